@@ -1,0 +1,61 @@
+package com.belberen.cashregister.peripheral;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class ManagerOverrideCache
+{
+	private static HashMap<String, ManagerCredential> managerMap = null;
+	private static final ReentrantLock lock = new ReentrantLock();
+	
+	public static void reloadManagerOverrides(Context context)
+	{
+		ArrayList<ManagerCredential> managers = RegisterDatabase.getInstance(context).getManagerOverrides();
+		
+		managerMap = new HashMap<String, ManagerCredential>();
+		
+		if (managers != null && managers.size() > 0)
+		{
+			for (ManagerCredential manager : managers)
+			{
+				managerMap.put(manager.getUsername(), manager);
+			}
+		}
+	}
+	
+	public static String[] getUserNames(Context context)
+	{
+		ArrayList<String> names = new ArrayList<String>();
+		
+		getManagerOverrideMap(context);
+		
+		for (String username : managerMap.keySet())
+		{
+			names.add(username);
+		}
+		
+		return names.toArray(new String[names.size()]);
+	}
+	
+	public static HashMap<String, ManagerCredential> getManagerOverrideMap(Context context)
+	{
+		lock.lock();
+		
+		try
+		{
+			if (managerMap == null)
+			{
+				reloadManagerOverrides(context);
+			}
+		}
+		finally
+		{
+			lock.unlock();
+		}
+		
+		return managerMap;
+	}
+}

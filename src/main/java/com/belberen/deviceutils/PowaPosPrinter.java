@@ -1,0 +1,439 @@
+package com.belberen.deviceutils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.belberen.cashregister.R;
+import com.belberen.utils.AppConfig;
+import com.belberen.utils.PosUtils;
+
+import java.util.List;
+
+/**
+ * Drives a printer or a scanner through one shared instance from getInstance. addMode 1 opens the
+ * printer and any other value the scanner. openCount counts the units that finished initializing.
+ */
+public class PowaPosPrinter extends PeripheralDevice {
+
+	private com.e.a.a.a.a_2 printerManager;
+	private com.e.a.a.a.c.b.a_2 printerDevice;
+	private int addMode;
+	private static PowaPosPrinter instance;
+	private String tag = this.getClass().getName();
+	private boolean printerInit;
+	private boolean scannerInit;
+	// number of initialized units (printer and scanner)
+	private int openCount = 0;
+	
+	/**
+	 * Protected; callers go through getInstance so both units share one manager.
+	 */
+	protected PowaPosPrinter(Context context, String address, PeripheralListener listener, boolean encrypt, int addMode) {
+		setup(context, address, listener, encrypt, addMode);
+	}
+	
+	/**
+	 * If a printer is already initialized, it reports connected at once. Otherwise a new printer
+	 * object is handed over, and printerInit is set later by the init callback.
+	 */
+	private void openPrinter () {
+		if (printerDevice != null && printerInit) {
+			printerInit = true;
+			connected = true;
+			listener.onConnectionChanged(this, true);
+		} else {
+			printerInit = false;
+			printerDevice = new com.e.a.a.a.c.b.a_2(context);
+			printerManager.a(printerDevice);
+		}
+	}
+	
+	/**
+	 * If the scanner is already initialized, it reports connected at once. Otherwise the first
+	 * connection in the list returned from f() is passed back, but only if that list is non-empty.
+	 */
+	private void openScanner() {
+		if (scannerInit) {
+			connected = true;
+			updateOpenCount();
+			listener.onConnectionChanged(this, true);
+		} else {
+			com.e.a.a.a.c.a.a_2 scanner = new com.e.a.a.a.c.a.a_2(context);
+			printerManager.a(scanner);
+			List<com.e.a.a.a.a.c.a_2> connections = printerManager.f();
+			if (connections != null && connections.size() > 0) {
+				printerManager.a(printerManager.f().get(0));
+			}
+		}
+	};
+	
+	private void updateOpenCount () {
+		openCount = 0;
+		if (printerInit) {
+			openCount++;
+		}
+		if (scannerInit) {
+			openCount++;
+		}
+	}
+	
+	/**
+	 * Later calls reuse the instance and replace its context, address, listener and addMode.
+	 */
+	public static PowaPosPrinter getInstance(Context context, String address, PeripheralListener listener, boolean encrypted, int addMode) {
+		if (instance == null) {
+			instance = new PowaPosPrinter(context, address, listener, encrypted, addMode);
+		} else {
+			instance.setup(context, address, listener, encrypted, addMode);
+		}
+		return instance;
+	}
+	
+	private void setup(Context context, String address, PeripheralListener listener, boolean encrypt, int addMode) {
+		this.address = address;
+		this.listener = listener;
+		this.encrypted = encrypt;
+		this.context = context;
+		// The manager is created only once per instance. After disconnect has cleared it, the next
+		// setup creates a new one.
+		if (this.printerManager == null) {
+			this.printerManager = new com.e.a.a.a.a_2(this.context, printerListener);
+		} 
+		this.addMode = addMode;
+	}
+	
+	/**
+	 * The two init callbacks below set connected to true if either unit is up. The scanner one
+	 * reports scannerInit alone, while the printer one reports the combined flag.
+	 */
+	private com.e.a.a.a.b.b.a_2 printerListener = new com.e.a.a.a.b.b.a_2() {
+
+		@Override
+		public void a() {
+			Log.d(tag, "printer out of paper");
+		}
+
+		@Override
+		public void a(int value) {
+			
+		}
+
+		@Override
+		public void a(com.e.a.a.a.a.a.e_2.a_2 state) {
+			
+		}
+
+		@Override
+		public void a(com.e.a.a.a.b.a_2.a_3 value) {
+			
+		}
+
+		@Override
+		public void a(com.e.a.a.a.b.a_2.b_2 value) {
+			
+		}
+		
+		@Override
+		public void a(com.e.a.a.a.b.a_2.c_2 result) {
+			Log.d(tag, "printer manager scanner init");
+			scannerInit = result.equals(com.e.a.a.a.b.a_2.c_2.SUCCESSFUL);
+			connected = printerInit || scannerInit;
+			updateOpenCount();
+			listener.onConnectionChanged(PowaPosPrinter.this, scannerInit);
+		}
+
+		@Override
+		public void a(com.e.a.a.a.b.a_2.k port) {
+			
+		}
+
+		@Override
+		public void a(com.e.a.a.a.b.a_2.k port, byte[] data) {
+			
+		}
+		
+		@Override
+		public void a(com.e.a.a.a.b.a_2.l result) {
+			Log.d(tag, "printer manager print complete" + result.toString());
+		}
+
+		@Override
+		public void a(com.e.a.a.a.b.a_2.m value) {
+			
+		}
+		
+		@Override
+		public void a(String data) {
+			Log.d(tag, "printer manager scanner data");
+			if (listener != null) {
+				listener.onAddressSelected(data, PowaPosPrinter.this);
+			}
+		}
+
+		@Override
+		public void a(boolean flag, com.e.a.a.a.b.c.c_2 value) {
+			
+		}
+		
+		@Override
+		public void b() {
+			Log.d(tag, "Cash drawer attached");
+		}
+
+		@Override
+		public void b(int value) {
+			
+		}
+		
+		@Override
+		public void b(com.e.a.a.a.a.a.e_2.a_2 connection) {
+			if (connection.equals(com.e.a.a.a.a.a.e_2.a_2.CONNECTED)) {
+				printerManager.e().a(com.e.a.a.a.b.a_2.j.SHORT_2_BEEP_HIGH);
+			}
+		}
+		
+		@Override
+		public void b(com.e.a.a.a.b.a_2.c_2 result) {
+			Log.d(tag, "printer manager printer init");
+			printerInit = result.equals(com.e.a.a.a.b.a_2.c_2.SUCCESSFUL);
+			connected = printerInit || scannerInit;
+			updateOpenCount();
+			listener.onConnectionChanged(PowaPosPrinter.this, connected);
+		}
+
+		@Override
+		public void b(com.e.a.a.a.b.a_2.k port) {
+			
+		}
+		
+		@Override
+		public void c() {
+			Log.d(tag, "Cash drawer deattached");
+		}
+		
+		@Override
+		public void d() {
+			
+		}
+		
+		@Override
+		public void e() {
+			
+		}
+		
+		@Override
+		public void f() {
+			
+		}
+		
+		@Override
+		public void g() {
+			
+		}
+	};
+
+	@Override
+	public int getModelCode() {
+		return 35;
+	}
+
+	@Override
+	public int getDeviceType() {
+		return 5;
+	}
+
+	@Override
+	public void openCashDrawer() {
+		try {
+			printerManager.d().c();
+		} catch (Exception e) {
+			Log.d(tag, "open cash drawer Exception:" + e.getMessage());
+		}
+	}
+
+	@Override
+	protected boolean canListen() {
+		return false;
+	}
+	
+	/**
+	 * These do not override the base class's private closers; they only return the init flags.
+	 */
+	public boolean closeInputStream() {
+		return printerInit;
+	}
+	
+	public boolean closeOutputStream() {
+		return scannerInit;
+	}
+
+	@Override
+	public void printImage(byte[] imageBytes, int width, int target) {
+		try{
+			Log.d(tag, "printer manager print grahic");
+			Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+			if (bitmap != null && printerManager != null) {
+				com.e.a.a.a.b.c.a_2 printerSettings = new com.e.a.a.a.b.c.a_2();
+				printerSettings.a(60);
+				printerSettings.a(com.e.a.a.a.b.a_2.i.AUTOMATIC);
+				printerManager.b().a(printerSettings);
+				printerManager.b().a(bitmap);
+			}
+			
+		}catch(Exception e){
+			Log.d(tag, "printer manager print grahic Exception:" + e.getMessage());
+			
+		}
+	}
+	
+	@Override
+	public void printLine(String data) {
+		Log.d(tag, "printer manager print");
+		// Two extra newlines follow a merchant or customer copy line, or a line with both the
+		// order-number label and the end word. Those last two are matched upper-cased, so the line
+		// must already be upper case to match.
+		boolean addBreak = (data.contains(context.getString(R.string.Merchant_Copy))
+				|| data.contains(context.getString(R.string.Customer_Copy))
+				|| (data.contains(context.getString(R.string.Order_Number_Colon).toUpperCase()) && data.contains(context.getString(R.string.End).toUpperCase())));
+		String output = data;
+		if (addBreak) {
+			output += "\n\n";
+		}
+		try {
+			printerManager.c();
+			printerManager.a(output);
+		} catch (Exception ex) {
+			Log.e(tag, ex.toString());
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Runs on the main handler. The scanner is opened 3 s later than the printer would be.
+	 * Exceptions are dropped silently.
+	 */
+	public void addDevice(final int addMode) {
+		AppConfig.mainHandler.post(new Runnable() {
+			
+			@Override
+			public void run() {
+				try {
+					if (addMode == 1) {
+						Log.d(tag, "printer manager add printer");
+						openPrinter();
+					} else {
+						AppConfig.mainHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								openScanner();
+								Log.d(tag, "printer manager add scanner");
+							}
+						}, 3000);
+						
+					}
+				} catch (Exception e) {
+				}
+			}
+		});
+		
+	}
+	
+	@Override
+	public void printBarcode(String barcodeNumber) {
+		try{
+			if(printerManager != null){
+				com.e.a.a.a.b.c.a_2 printerSettings = new com.e.a.a.a.b.c.a_2();
+				printerSettings.a(80);
+				printerSettings.g(2);
+				printerManager.b().a(printerSettings);
+				printerManager.b().a(com.e.a.a.a.b.a_2.h.JAN_EAN_13, barcodeNumber);
+				// Prints the number centred in 48 columns, after the barcode request.
+				printLine(PosUtils.centerText(barcodeNumber, getBufferSize())+ "\n\n");
+			}
+		}catch(Exception e){
+			Log.d(tag, "printer manager print barcode exception:" + e.getMessage());
+		}
+	}
+
+	@Override
+	public int getBufferSize() {
+		return 48;
+	}
+	
+	@Override
+	public boolean supportsLog() {
+		return false;
+	}
+	
+	@Override
+	public boolean supportsReconnect() {
+		return true;
+	}
+	
+	@Override
+	public void onStreamsReady() {
+		
+	}
+	
+	@Override
+	public String getDeviceInfo() {
+		return null;
+	}
+	
+	@Override
+	public String getDeviceId() {
+		return null;
+	}
+	
+	/**
+	 * Returns true at once. The real outcome reaches the listener later through
+	 * onConnectionChanged.
+	 */
+	@Override
+	public synchronized boolean connect() {
+		addDevice(addMode);
+		return true;
+	}
+	
+	/**
+	 * Each call counts down one opened unit. The manager is released only when the count lands
+	 * exactly on zero. The base disconnect is not called, so stopRequested is left unchanged.
+	 */
+	public void disconnect() {
+		openCount--;
+		if (openCount == 0) {
+			scannerInit = false;
+			printerInit = false;
+			try {
+				if (printerManager != null) {
+					printerManager.a();
+				}
+				// Until the next getInstance call, calls that go through printerManager throw;
+				// openCashDrawer and the print methods catch this.
+				printerManager = null;
+				printerDevice = null;
+			} catch (Exception e) {
+				Log.d(tag, "error removing powaPos printer");
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Waits 5 s between retries.
+	 */
+	public void waitBetweenRetries() {
+		try {
+			Thread.sleep(5000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	public String getDeviceName() {
+		return "Powa Pos T25";
+	}
+}

@@ -1,0 +1,8 @@
+package com.c.platform.peripheral;
+
+/**
+ * The only kind; both GenericChannel constants use it.
+ */
+public enum ChannelKind {
+  GENERIC;
+}

@@ -1,0 +1,271 @@
+package com.e.a.a.a.a.message;
+
+import com.e.a.a.a.a.core.Logger;
+import com.e.a.a.a.a.core.Transport;
+import com.cyrilin.sdk.lib.api.core.util.ByteUtils;
+import com.cyrilin.sdk.lib.api.core.util.DelayedCallback;
+
+import java.util.ArrayList;
+
+/**
+ * Sends data as chunks of up to 250 bytes, each behind a 5-byte header; the next chunk goes out
+ * only after onAck.
+ */
+public abstract class Command {
+	
+	private static String tag = "AcmeMsg";
+	protected Transport connection;
+	protected Listener listener;
+	protected Packet header;
+	protected byte[] data;
+	protected boolean enabled;
+	public int replyTimeout;
+	protected boolean keepAlive;
+	protected final int maxChunkSize = 250;
+	protected int chunkSize;
+	protected ArrayList<byte[]> chunks;
+	protected DelayedCallback timer = null;
+	//протокол синхронный: кусок данных отправляется через connection.send,
+	//следующий кусок - после подтверждения в onAck
+	//все куски отправлены
+	protected boolean done = false;
+	//ожидаем ли подтверждения
+	protected boolean waiting = false;
+	//индекс следующего куска для отправки
+	protected int chunkIndex = 0;
+	protected boolean sequenced = false;
+	//задержка перед отправкой следующего куска
+    private int timeout = 0;
+	//подтверждение
+	protected boolean ackReceived = false;
+	//время последней отправки
+	protected long lastSentTime = 0;	
+	
+	public Command(Transport connection) {
+		header = new Packet();
+		waiting = false;
+		chunkSize = maxChunkSize;
+		this.connection = connection;
+		keepAlive = true;
+		replyTimeout = 1000;
+		enabled = true;
+		header.setType(Packet.Type.DATA);
+	}
+
+	/**
+	 * Example: 8 bytes give the last 3; 5 or fewer give an empty array.
+	 */
+	public static byte[] stripHeader(byte[] data) {
+		// возвращаем все кроме первых 5 байтов
+		byte[] result;
+		if (data.length <= 5) {
+			// пустой массив
+			result = new byte[0];
+		} else {
+			result = new byte[data.length - 5];
+			for (int i = 5; i < data.length; i++)
+				result[i - 5] = data[i];
+		}
+		return result;
+	}
+
+	//повторное отправка данных
+	//вызываем фрагмент на отправку данных
+	public void resend() {
+		try {
+			fragment(data);
+		} catch (Exception e) {
+			reset();
+		}
+	}
+
+	//Set the timeout
+	public void setTimeout(int value) {
+		timeout = value;
+	}
+
+	public void setListener(Listener value) {
+		listener = value;
+	}
+
+	//Enable the command instance
+	public void setEnabled(boolean value) {
+		enabled = value;
+		if (enabled && !done) {
+			sendNext();
+		}
+	}
+
+	protected byte[] slice(byte[] source, int from, int to) {
+		// The first 5 bytes stay zero for the header that copyTo writes later; 0 to 250 gives 255
+		// bytes.
+		byte[] b = new byte[to - from + 5];
+		int j = 5;
+		while (from < to) {
+			b[j] = source[from];
+			from++;
+			j++;
+		}
+		return b;
+	}
+
+	//Free resources and set state
+	public void reset() {
+        // With done set, setEnabled(true) will not call sendNext on the now null chunks.
+        done = true;
+        waiting = false;
+        enabled = false;
+        chunkIndex = 0;
+        chunks = null;
+    }
+
+	//При получении данных
+	//оперирует сырыми данными и пытается их обработать
+	public abstract void onReceive(byte[] data);
+
+	protected void sendNext() {
+		done = false;
+		if (enabled) {
+			int chunkCount = chunks.size();
+			// An out-of-range index returns quietly and leaves done false.
+			if (chunkIndex < 0 || chunkIndex >= chunkCount) {
+				return;
+			}
+			byte[] chunk = chunks.get(chunkIndex);
+			long chunkSize = chunk.length;
+			// Length counts the header too, e.g. 255 for a full chunk.
+			header.setLength(chunkSize);
+			// Byte 4 carries the device's rx sequence as it was before the increment below.
+			header.setChecksum(Packet.getRxSequence(header.getDevice()));
+			//получаем заголовок и копируем к чанку
+			byte[] frame = header.copyTo(chunk);
+			if (sequenced) {
+				//Sequenced device will change to next value
+				Packet.incrementRxSequence(header.getDevice());
+			}
+			chunkIndex = chunkIndex + 1;
+			if (chunkIndex >= chunks.size()) {
+				done = true;
+			}
+			stopTimer();
+			//MCU - microcontroller unit
+			if ((!header.getDevice().equals(Packet.Device.MCU))
+					|| (frame.length < 6 || frame[5] != (byte) 4)) {
+				// onFrameSent is skipped only for MCU frames whose first payload byte is 4.
+				onFrameSent();
+			}
+			String value = ByteUtils.toHexString(frame);
+			Logger.getInstance().debug(tag, "Data to send: (" + value + ") ");
+			// Cleared for every frame; onAck sets it again.
+			ackReceived = false;
+			connection.send(frame);
+			//хранить время когда были отправлены данные
+			lastSentTime = System.currentTimeMillis();
+			// Without keepAlive a single chunk finishes at once; reset also disables, so a later
+			// onAck skips sendNext and onReceive.
+			if ((chunkCount == 1) && (keepAlive == false)) {
+				//сразу поднимаем флажок
+				done = true;
+				reset();
+			}
+
+		}
+	}
+
+	//обработчик
+	public void onAck(byte[] data) {
+        try{
+        // Zero marks that no frame is outstanding.
+        lastSentTime = 0;
+        stopTimer();
+        //проверить sequence
+        if (sequenced) {
+            // Tx advances on every ack, before the check below.
+            Packet.incrementTxSequence(header.getDevice());
+            //90 - 'Z'
+            // Sequence number reset detected
+            //ReturnCode == 5A
+            if ((data.length == 6) && (data[3] == (byte) 0) && (data[5] == (byte) 90)) {
+
+                // This tx decrement cancels the increment just above; such an ack goes no further.
+                Packet.decrementRxSequence(header.getDevice());
+                Packet.decrementTxSequence(header.getDevice());
+
+                Logger.getInstance().warn(tag, header.getDevice().name() + " Sequence number has been decreased");
+                return;
+            }
+        }
+        ackReceived = true;
+        if (enabled) {
+            if (!done){
+                try {
+                    // The configured delay runs on the acking thread before each further chunk.
+                    Thread.sleep(timeout);
+                }
+                catch (Exception e){
+                }
+                sendNext();
+            } else {
+                //отключаем все, что было
+                //чистим данные
+                reset();
+                // Receives the ack of the last chunk, header included.
+                onReceive(data);
+            }
+        }
+        }
+        catch(Exception e){
+        // Any failure, including one in onReceive, ends the command through reset.
+        reset();
+        }
+	}
+
+	protected void onFrameSent() {
+	}
+
+	protected void fragment(byte[] data) {
+		if (header.getType().equals(Packet.Type.DATA)) {
+			waiting = true;
+		}
+		chunkIndex = 0;
+		//дефолт 250
+		chunkSize = maxChunkSize;
+		//сколько байтов отправляется за раз
+		int chunkSize = this.chunkSize;
+		//Split data into fragments
+		int length = data.length;
+		chunks = new ArrayList<byte[]>();
+		// An empty payload still sends one header-only frame of length 5.
+		if (length == 0) {
+			byte[] b = new byte[5];
+			chunks.add(b);
+			sendNext();
+		} else {
+			// Example: 600 bytes give chunks 0-250 and 250-500; the 100-byte rest is added below.
+			for (int i = 0; i < length - chunkSize + 1; i += chunkSize) {
+				byte[] chunk = slice(data, i, i + chunkSize);
+				chunks.add(chunk);
+			}
+			if (length % chunkSize != 0) {
+				byte[] chunk = slice(data, length - length % chunkSize, length);
+				chunks.add(chunk);
+			}
+			sendNext();
+		}
+	}
+
+	protected void stopTimer() {
+		if (timer != null) {
+			Logger.getInstance().debug(tag, "Timer stopped");
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	/**
+	 * Empty; McuCommandBase declares its own Listener.
+	 */
+	public interface Listener {
+
+	}
+}

@@ -1,0 +1,57 @@
+package com.e.a.a.a.a.message;
+
+import com.e.a.a.a.a.core.Transport;
+
+/**
+ * Strips the header from the final reply and passes it on as text to listener4.
+ */
+public abstract class McuCommandBase extends Command {
+
+	private static String tag2 = "AcmeReqMsg";
+	protected Listener listener4;
+	public McuCommandBase(Transport connection, Listener listener) {
+		super(connection);
+		keepAlive = true;
+		listener4 = listener;
+	}
+
+	public interface Listener {
+		public void onResponse(McuCommandBase cmd, byte[] data, Object result4);
+	}
+	
+	protected String bytesToString(byte[] bytes, String separator) {
+		String result = "";
+		for (int i = 0; i < bytes.length; i++) {
+			// Each byte becomes one char by a direct cast.
+			result += Character.toString((char) bytes[i]);
+			// The separator goes between chars, never after the last.
+			if (i < bytes.length - 1) {
+				result += separator;
+			}
+		}
+		return result;
+	}
+
+	protected void notifyListener(byte[] data, Object result4) {
+		if (listener4 != null) {
+			listener4.onResponse(this, data, result4);
+		}
+	}
+
+	@Override
+	public void onReceive(byte[] data) {
+	    // Any exception, including one thrown by the listener, is swallowed here.
+	    try {
+			new Packet(data);
+			data = stripHeader(data);
+	        String value = bytesToString(data, "");
+			notifyListener(data, value);
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public void onAck(byte[] data) {
+		super.onAck(data);
+	}
+}

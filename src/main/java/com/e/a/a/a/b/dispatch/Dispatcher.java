@@ -1,0 +1,5 @@
+package com.e.a.a.a.b.dispatch;
+
+public abstract class Dispatcher extends BaseListener {
+
+}

@@ -1,0 +1,5 @@
+package com.e.a.a.a.b.listener;
+
+public interface Notifiable extends Message2 {
+
+}

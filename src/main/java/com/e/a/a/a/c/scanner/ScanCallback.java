@@ -1,0 +1,5 @@
+package com.e.a.a.a.c.scanner;
+
+class ScanCallback {
+
+}

@@ -1,0 +1,19 @@
+package com.e.a.a.a.c.scanner;
+
+import com.retail.peripheral.sdk.android.core.base.Transport;
+
+class StringMcuCommand extends McuCommand {
+
+    public StringMcuCommand(Transport transport, Listener listener, String name, byte messageId, String defaultValue) {
+        super(transport, listener, name, messageId, defaultValue);
+    }
+
+    @Override
+    public void onResponse(byte[] data) {
+        try {
+            byte[] resultData = unwrap(data);
+            deliver(resultData, (Object) parseValue(resultData, defaultValue));
+        } catch (Exception ignore) {
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.printer.escpos;
+
+import com.printer.sdk.protocol.core.base.transport.Transport;
+import com.printer.sdk.protocol.core.base.command.McuCommandBase;
+import com.printer.sdk.protocol.core.base.command.Packet;
+
+class McuCommandSender extends McuCommandBase {
+	
+	public McuCommandSender(Transport tr, Callback callback) {
+		super(tr, callback);
+		commandCode = new byte[1];
+		// Command 0xf4 goes to the MCU and waits up to 60000 ms for a response.
+		commandCode[0] = (byte)0xf4;
+		packet.setTarget(Packet.Target.MCU);
+		this.expectsResponse = true;
+		this.timeoutMs = 60000;
+	}
+
+	@Override
+	public void onResponse(byte[] xdata) {
+		try {
+			new Packet(xdata);
+			byte[] buf = extractPayload(xdata);
+			// This sender passes an empty separator to formatPayload, unlike the "." used by the
+			// other senders.
+			deliverResult(buf, (Object)formatPayload(buf, ""));
+		} catch (Exception ex) {}
+	}
+
+}

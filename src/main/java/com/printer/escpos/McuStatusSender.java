@@ -1,0 +1,29 @@
+package com.printer.escpos;
+
+import com.printer.sdk.protocol.core.base.transport.Transport;
+import com.printer.sdk.protocol.core.base.command.McuCommandBase;
+import com.printer.sdk.protocol.core.base.command.Packet;
+
+class McuStatusSender extends McuCommandBase {
+	
+	public McuStatusSender(Transport tr, Callback callback) {
+		super(tr, callback);
+		commandCode = new byte[1];
+		// Command 0xf0 goes to the MCU and waits up to 60000 ms for a response.
+		commandCode[0] = (byte)0xf0;
+		packet.setTarget(Packet.Target.MCU);
+		this.expectsResponse = true;
+		this.timeoutMs = 60000;
+	}
+
+	@Override
+	public void onResponse(byte[] xdata) {
+		try {
+			new Packet(xdata);
+			byte[] buf = extractPayload(xdata);
+			// A failure in either parsing step drops the response silently.
+			deliverResult(buf, (Object)formatPayload(buf, "."));
+		} catch (Exception ex) {}
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.printer.escpos;
+
+import com.printer.sdk.protocol.core.base.command.McuCommandBase;
+import com.printer.sdk.protocol.core.base.command.Packet;
+
+class ValidatedSender extends McuCommandBase {
+	protected ValidatedSender() {
+		super(null, null);
+	}
+	@Override
+	public void onResponse(byte[] xdata) {
+		// The Packet built here is discarded. If building it throws, delivery is skipped and the
+		// exception is silently swallowed.
+		try {
+			new Packet(xdata);
+			byte[] buf = extractPayload(xdata);
+			deliverResult(buf, (Object)formatPayload(buf, "."));
+		} catch (Exception ex) {}
+	}
+}

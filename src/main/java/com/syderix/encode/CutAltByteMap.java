@@ -1,0 +1,12 @@
+package com.syderix.encode;
+
+import java.util.HashMap;
+
+final class CutAltByteMap extends HashMap<Printer.CutType, Byte> {
+    CutAltByteMap() {
+        put(Printer.CutType.FullCut, (byte) (0x00 + 48));
+        put(Printer.CutType.PartialCut, (byte) (0x00 + 49));
+        put(Printer.CutType.FullCutWithFeed, (byte) (0x00 + 65));
+        put(Printer.CutType.PartialCutWithFeed, (byte) (0x00 + 66));
+    }
+}

@@ -1,0 +1,40 @@
+package com.syderix.encode;
+
+class CutAwarePrinter extends PrinterBase {
+    private boolean cutPending = false;
+
+    @Override
+    public void printCut(Printer.CutType cutType) {
+        CutCommands.appendGsCut(commands, cutType);
+    }
+
+    @Override
+    public void printLine(Printer.CashDrawerPin drawerPin, int pulse) {
+        PrinterCommands.writePulse(commands, drawerPin, pulse);
+    }
+
+    @Override
+    protected void printCode(Bitmap2 bits, int columns, boolean words) {
+        if (!cutPending) {
+            PrinterBitmapEncoder.encodeRasterV0(commands, bits, columns, words);
+        } else {
+            PrinterBitmapEncoder.encodeDoubleDensity(commands, bits, columns, words);
+        }
+    }
+
+    @Override
+    public void printRaw(byte[] data, Printer.BarcodeType barcodeType, Printer.BarcodeSize barcodeSize, int height, boolean showText) {
+        BarcodeWriter.writeGsBarcode(commands, data, barcodeType, barcodeSize, height, showText);
+    }
+
+    @Override
+    public void resetState() {
+        CutWriter.appendReset(commands);
+        cutPending = false;
+    }
+
+    @Override
+    public void flushBuffer() {
+        PaddingCommands.appendTrailingNothing(commands);
+    }
+}

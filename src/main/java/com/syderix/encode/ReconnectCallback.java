@@ -1,0 +1,25 @@
+package com.syderix.encode;
+
+class ReconnectCallback implements PrinterCallback {
+
+	final PrinterConnection owner;
+
+	ReconnectCallback(final PrinterConnection owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void onConnectResult(final ConnectResult result) {
+		// Nothing
+	}
+
+	@Override
+	public void onConnected() {
+		// Starts a retry thread only if none is running, so repeated calls never stack threads.
+		if (owner.retryThread == null || !owner.retryThread.isRunning()) {
+			owner.retryThread = owner.new RetryThread();
+			owner.retryThread.start();
+		}
+	}
+}
