@@ -1,5 +1,7 @@
 package app.printer.escape;
 
+import app.printer.escape.io.PrinterTransport;
+
 public class PrinterSession {
     private int opened;
     private PrinterTransport transport;
@@ -63,7 +65,7 @@ public class PrinterSession {
         return res;
     }
 
-    public int connect(int prntNo,int baudRate, String cncPara) {
+    public int open(int prntNo,int baudRate, String cncPara) {
         int cmd = 0x50;
         // Printer numbers 1 to 6 select open commands 0x50 to 0x55. Anything else returns -1
         // before a transport is created.
@@ -96,9 +98,9 @@ public class PrinterSession {
         int res = this.transport.open(cmd, baudRate, cncPara);
         if (res != 0) {
             this.resetState();
+        } else {
+            this.opened = 1;
         }
-
-        this.opened = 1;
         return res;
     }
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belberen.cashregister.CRActivity;
-import com.belberen.cashregister.ProgressDialog2;
+import com.belberen.cashregister.LoadingDialog;
 import com.belberen.cashregister.R;
 import com.belberen.cashregister.StyledAlertDialog;
 import com.belberen.utils.AppConfig;
@@ -95,9 +95,9 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 		// A pending order replaces the subject, recipient and body taken from the extras.
 		if (CRActivity.pendingEmailOrder != null) {
 			subject = Session.getSetting(context, "EmailReceiptSubject");
-			emailTo = CRActivity.pendingEmailOrder.getCustomer().hasEmail() ? CRActivity.pendingEmailOrder.getCustomer().getEmail() : "";
+			emailTo = CRActivity.pendingEmailOrder.getCustomer().isOkToEmail() ? CRActivity.pendingEmailOrder.getCustomer().getEmail() : "";
 			
-			ArrayList<Transaction> transactions = CRActivity.pendingEmailOrder.getPayments();
+			ArrayList<Transaction> transactions = CRActivity.pendingEmailOrder.getValidTransactions();
 			// With fewer than two payments, no split option is offered, but gateway references are
 			// still collected for linking after a successful send.
 			if (transactions.size() < 2) {
@@ -115,7 +115,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 				sendAllCheckBox.setChecked(true);
 			}
 			
-			char[] chars = PosUtils.encodeXmlEntities(CRActivity.pendingEmailOrder.buildOrderReceipt(isReprint)).toCharArray();
+			char[] chars = PosUtils.encodeXmlEntities(CRActivity.pendingEmailOrder.buildFullReceipt(isReprint)).toCharArray();
 			// Each char is narrowed to a byte before Base64. The result is then URL-encoded, so
 			// sendEmail appends receiptData without encoding it again.
 			byte[] arr = new byte[chars.length]; 
@@ -286,7 +286,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 						if (emailAddress.isEmpty())
 							continue;
 						
-						char[] chars = PosUtils.encodeXmlEntities(CRActivity.pendingEmailOrder.buildPaymentReceipt(transaction, isReprint)).toCharArray();
+						char[] chars = PosUtils.encodeXmlEntities(CRActivity.pendingEmailOrder.buildTransactionReceipt(transaction, isReprint)).toCharArray();
 						byte[] arr = new byte[chars.length]; 
 						for (int i = 0; i < arr.length; i++) {
 							arr[i] = (byte) chars[i];
@@ -335,7 +335,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 							} else {
 								// The stored request is marked by its gateway reference so the
 								// summary can label it as saved offline.
-								Session.saveOfflineEmail(context, emailRequest);
+								Session.saveAndStartRetry(context, emailRequest);
 								offlineRefs.add(transactionGatewayRef);
 							}
 						}
@@ -461,7 +461,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 		} else {
         	// On failure the last built request is saved for later, and the result is still
         	// RESULT_OK.
-        	Session.saveOfflineEmail(context, emailRequest);
+        	Session.saveAndStartRetry(context, emailRequest);
         	
 			new StyledAlertDialog.Builder(EmailReceiptActivity.this)
 				  .setTitle(null)
@@ -489,8 +489,8 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 		switch(dialogId) {
 		// Only id 0 is supported; any other id yields no dialog.
 		case 0:
-			dialog = new ProgressDialog2(this);
-			((ProgressDialog2)dialog).setMessage(getString(R.string.Sending_Email));
+			dialog = new LoadingDialog(this);
+			((LoadingDialog)dialog).setMessage(getString(R.string.Sending_Email));
 			break;
 		default:
 			dialog = null;	

@@ -814,6 +814,7 @@ public class SecurityManagerActivity extends AppCompatActivity implements View.O
 		try {
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			XMLReader reader = parser.getXMLReader();
+			reader.setFeature("http://xml.org/sax/features/namespaces", true);
 			// External entities are never loaded
 			reader.setEntityResolver(new EntityResolver() {
 				@Override

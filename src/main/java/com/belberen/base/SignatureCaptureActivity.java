@@ -94,8 +94,8 @@ public class SignatureCaptureActivity extends SignatureActivity implements Perip
 		
 		// Both values come from the static pending order, so it must be set before this activity
 		// starts or these calls throw.
-		referenceNumber = CRActivity.pendingSignatureOrder.getType();
-		paymentId = CRActivity.pendingSignatureOrder.printSummaryReceipt();
+		referenceNumber = CRActivity.pendingSignatureOrder.getReferenceNumber();
+		paymentId = CRActivity.pendingSignatureOrder.getTransactionId();
 				
 		// The customer-facing prompt goes to the swiper only when it reports ready; otherwise only
 		// the screen asks for a signature.
@@ -208,7 +208,7 @@ public class SignatureCaptureActivity extends SignatureActivity implements Perip
 	public void onCardData(String amount) { }
 	
 	@Override
-	public boolean onCardSelected(CardDataParser.PaymentCardData cardData, PeripheralDevice device) { return false; }
+	public boolean onDeviceSelected(CardDataParser.PaymentCardData cardData, PeripheralDevice device) { return false; }
 
 	@Override
 	public boolean onAddressSelected(String address, PeripheralDevice device) { return false; }

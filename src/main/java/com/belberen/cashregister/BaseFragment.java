@@ -11,20 +11,20 @@ import com.belberen.cashregister.peripheral.RegisterCallbacks;
 /**
  * The hosting context must implement RegisterCallbacks, or attaching throws.
  */
-public class BaseFragment extends android.support.v4.app.f_2 {
+public class BaseFragment extends android.support.v4.app.Fragment {
 	
 	protected RegisterCallbacks listener;
 	final protected String tag = getClass().getName();
 	protected Context context;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof RegisterCallbacks) {
 			listener = (RegisterCallbacks) context;
 		} else {
@@ -35,8 +35,8 @@ public class BaseFragment extends android.support.v4.app.f_2 {
 	}
 	
     @Override
-    public void u() {
-    	super.u();
+    public void onDetach() {
+    	super.onDetach();
     	// listener is null from here on, so callbacks through it must not run after this.
     	listener = null;
     }

@@ -50,15 +50,15 @@ import com.belberen.deviceutils.PeripheralDevice;
 import com.belberen.deviceutils.PeripheralListener;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.BrandedTextView;
-import com.belberen.utils.CardData;
+import com.belberen.utils.CardDataParser.PaymentCardData;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.CashDrawerDialog;
 import com.belberen.utils.CurrencyEditText;
-import com.belberen.utils.CustomerInfo;
-import com.belberen.utils.DeviceEvents;
+import com.belberen.utils.Customer;
+import com.belberen.utils.StringPair;
 import com.belberen.utils.DeviceModel;
 import com.belberen.utils.Order;
-import com.belberen.utils.PinpadData;
+import com.belberen.utils.PaymentResult;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 import com.belberen.utils.Transaction;
@@ -77,7 +77,7 @@ import java.util.Map;
  * payment, scanner and peripheral events to whichever fragment is open.
  */
 @SuppressWarnings("deprecation")
-public class CRActivity extends android.support.v7.app.c_2 implements View.OnClickListener, BluetoothStateListener, PeripheralConnector.ConnectionHost, RegisterCallbacks, PeripheralListener {
+public class CRActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, BluetoothStateListener, PeripheralConnector.ConnectionHost, RegisterCallbacks, PeripheralListener {
 
     /**
      * Static so the signature and email activities share it with this one. A non-null value also
@@ -106,7 +106,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     private Transaction pendingTransaction;
     private Order returnedOrder;
     private Context appContext;
-    private android.support.v4.app.k fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private View leftPaneShade, middlePaneShade, rightPaneShade, mainLayout, middleMenu;
     private Order currentOrder;
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -148,21 +148,21 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 }
             }
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getPrinter();
-                } else if (DeviceManager.getPinpad() != null && DeviceManager.getPinpad().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getPinpad();
-                } else if (DeviceManager.getScanner() != null && DeviceManager.getScanner().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getScanner();
-                } else if (DeviceManager.getCardReader() != null && DeviceManager.getCardReader().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getCardReader();
+                if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getPrimaryPeripheral();
+                } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getSwiperPeripheral();
+                } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getScannerPeripheral();
+                } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getKitchenPeripheral();
                 }
                 if (device != null) {
-                    device.close();
+                    device.onClose();
                     device.onDisconnected();
                 }
                 if (peripheralFragment != null) {
-                    peripheralFragment.refreshDevices();
+                    peripheralFragment.refreshStatus();
                 }
             }
         }
@@ -177,7 +177,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void showSettings() {
-        fragmentManager.a().a(middleFragmentHolder.getId(), new SettingsFragment()).b();
+        fragmentManager.beginTransaction().replace(middleFragmentHolder.getId(), new SettingsFragment()).commitAllowingStateLoss();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         if (currentOrder == null) {
             resetCurrentOrder();
         }
-        currentOrder.addItem(cartItem);
+        currentOrder.addOrUpdateItem(cartItem);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         // Opens product details for the item. A combo fragment that is still open is removed
         // first.
         if (emailFragment != null) {
-            fragmentManager.a().a(emailFragment).b();
+            fragmentManager.beginTransaction().remove(emailFragment).commitAllowingStateLoss();
             emailFragment = null;
         }
         selectedLine = cartItem;
@@ -202,7 +202,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentScreen = 108;
         productDetailsFragment = new ProductDetailsFragment();
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), productDetailsFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), productDetailsFragment).commitAllowingStateLoss();
     }
 
     /**
@@ -220,7 +220,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             currentScreen = 109;
             emailFragment = ComboFragment.newInstance(quiet);
             productListLayout.setVisibility(View.GONE);
-            fragmentManager.a().a(leftFragmentHolder.getId(), emailFragment).b();
+            fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), emailFragment).commitAllowingStateLoss();
             discountFragment = null;
         }
     }
@@ -228,7 +228,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     @Override
     public void closeProductDetails() {
         selectedLine = null;
-        fragmentManager.a().a(productDetailsFragment).b();
+        fragmentManager.beginTransaction().remove(productDetailsFragment).commitAllowingStateLoss();
         productDetailsFragment = null;
         currentScreen = -1;
         productListLayout.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     @Override
     public void closeComboFragment() {
         selectedLine = null;
-        fragmentManager.a().a(emailFragment).b();
+        fragmentManager.beginTransaction().remove(emailFragment).commitAllowingStateLoss();
         emailFragment = null;
         currentScreen = -1;
         productListLayout.setVisibility(View.VISIBLE);
@@ -254,14 +254,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void editLineItem(CartItem cartItem) {
         if (cartItem != null) {
             selectedLine = cartItem;
-            currentOrder.setSelectedItem(cartItem);
-            rightSideButtons.showEditMode();
+            currentOrder.setCurrentItem(cartItem);
+            rightSideButtons.showEditItemLayout();
             setPaneVisible(1, true);
             setPaneVisible(0, false);
             currentScreen = 106;
             discountFragment = new EditItemFragment();
             productListLayout.setVisibility(View.GONE);
-            fragmentManager.a().a(leftFragmentHolder.getId(), discountFragment).b();
+            fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), discountFragment).commitAllowingStateLoss();
             emailFragment = null;
         }
     }
@@ -274,7 +274,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentScreen = 107;
         splitFragment = new ItemSplitFragment();
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), splitFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), splitFragment).commitAllowingStateLoss();
     }
 
     /**
@@ -305,18 +305,18 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 // amount is expected minus counted. For example, expected 10000 and counted 10500
                 // give -500, which shows as over by the formatted 500. Only an exact 0 closes
                 // without the out-of-balance prompt.
-                final long amount = AppConfig.getDatabase(appContext).getExpectedCash() - amountEntered;
+                final long amount = AppConfig.getDataStore(appContext).getCashTotal() - amountEntered;
                 if (amount != 0) {
                     showOutOfBalanceDialog(amount, amountEntered);
                 } else {
                     // A balanced drawer still needs manager approval when approval is enabled and
                     // the user has the CashDrawerBalanceManagerApproval permission. A refused
                     // approval leaves the shift open.
-                    if (RegisterSettings.isManagerApprovalEnabled(appContext) && Session.getUserPermission(appContext, "CashDrawerBalanceManagerApproval")) {
-                        ManagerOverride.requestApproval(CRActivity.this, "1", new ManagerOverride.OverrideCallback() {
+                    if (RegisterSettings.isAccessLevelDefault(appContext) && Session.isSettingOne(appContext, "CashDrawerBalanceManagerApproval")) {
+                        ManagerOverride.showManagerList(CRActivity.this, "1", new ManagerOverride.OverrideCallback() {
 
                             @Override
-                            public void onResult(String managerOverrideId, boolean authorized) {
+                            public void onOverrideResult(String managerOverrideId, boolean authorized) {
                                 if (authorized) {
                                     closeShiftWithBalance(amountEntered);
                                 }
@@ -333,13 +333,13 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 CashDrawerDialog cddialog = new CashDrawerDialog();
-                cddialog.create(CRActivity.this, new CashDrawerDialog.CashDrawListener() {
+                cddialog.createDialog(CRActivity.this, new CashDrawerDialog.CashDrawListener() {
                     @Override
-                    public void onAmountCounted(String draw) {
+                    public void onAmountConfirmed(String draw) {
                         // A balanced count from the counter closes the shift without the manager
                         // approval step that Submit applies.
-                        long amountEntered = PosUtils.parseAmount(draw);
-                        long amount = AppConfig.getDatabase(appContext).getExpectedCash() - amountEntered;
+                        long amountEntered = PosUtils.parseAmountToCents(draw);
+                        long amount = AppConfig.getDataStore(appContext).getCashTotal() - amountEntered;
                         if (amount != 0) {
                             showOutOfBalanceDialog(amount, amountEntered);
                         } else {
@@ -374,11 +374,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 // Closing with a difference needs approval when either of the two close
                 // permissions applies. Back reopens the balance dialog instead of closing.
-                if (RegisterSettings.isManagerApprovalEnabled(appContext) && (Session.getUserPermission(appContext, "CloseShiftsManagerApproval") || Session.getUserPermission(appContext, "CashDrawerBalanceManagerApproval"))) {
-                    ManagerOverride.requestApproval(CRActivity.this, "2", new ManagerOverride.OverrideCallback() {
+                if (RegisterSettings.isAccessLevelDefault(appContext) && (Session.isSettingOne(appContext, "CloseShiftsManagerApproval") || Session.isSettingOne(appContext, "CashDrawerBalanceManagerApproval"))) {
+                    ManagerOverride.showManagerList(CRActivity.this, "2", new ManagerOverride.OverrideCallback() {
 
                         @Override
-                        public void onResult(String managerOverrideId, boolean authorized) {
+                        public void onOverrideResult(String managerOverrideId, boolean authorized) {
                             if (authorized) {
                                 closeShiftWithBalance(enteredAmount);
                             }
@@ -412,16 +412,16 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 final String dateAndTime = PosUtils.formatTimestamp(Calendar.getInstance().getTime());
                 final String shiftEndDate = PosUtils.formatDate(closeDate);
                 final String amount = PosUtils.formatAmount(balance);
-                final boolean result = postDrawerAmount(AppConfig.getUsername(appContext), amount, "0", dateAndTime);
+                final boolean result = postDrawerAmount(AppConfig.getCurrentUser(appContext), amount, "0", dateAndTime);
                 if (result) {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
                         public void run() {
                             progress.dismiss();
                             loadOrders(new ShiftCloseCallback(balance, shiftEndDate));
                         }
                     });
                 } else {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
                         public void run() {
                             progress.dismiss();
                             createDialogBuilder().setTitle(R.string.Error).setMessage(R.string.Close_Shift_Error).setPositiveButton(R.string.OK, null).show();
@@ -435,34 +435,41 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     @Override
     public void onCardInserted() {
         if (orderFragment != null) {
-            orderFragment.onCardInserted();
+            orderFragment.startPayment();
         }
     }
 
     @Override
     public void onCardRemoved() {
         if (orderFragment != null) {
-            orderFragment.onCardRemoved();
+            orderFragment.cancelEmvWait();
         }
     }
 
     @Override
-    public void onPinEntryStarted() {
+    public void onPinRequested() {
         if (orderFragment != null) {
-            orderFragment.onPinEntryStarted();
+            orderFragment.showPinPromptIfNeeded();
         }
     }
 
     @Override
-    public void onPinEntryFinished() {
+    public void onPinCompleted() {
         if (orderFragment != null) {
-            orderFragment.onPinEntryFinished();
+            orderFragment.cancelEmvWait();
+        }
+    }
+
+    @Override
+    public void onCardResult(StringPair pinData, PeripheralDevice.SwipeResult result) {
+        if (orderFragment != null) {
+            orderFragment.onPinResult(pinData, result);
         }
     }
 
     private void openCashDrawer() {
-        if (DeviceManager.getPrinter() != null) {
-            DeviceManager.getPrinter().openCashDrawer();
+        if (DeviceManager.getPrimaryPeripheral() != null) {
+            DeviceManager.getPrimaryPeripheral().openCashDrawer();
         }
     }
 
@@ -474,14 +481,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     private void abandonOrder() {
         long returnedCash = 0;
-        if (currentOrder.getPendingReturn() != null) {
-            returnedCash = currentOrder.getPendingReturn().getAmount();
+        if (currentOrder.getCurrentTransaction() != null) {
+            returnedCash = currentOrder.getCurrentTransaction().getAmount();
         }
-        currentOrder.setPendingReturn((Transaction) null);
-        if (currentOrder.hasNoPayments()) {
+        currentOrder.setCurrentTransaction((Transaction) null);
+        if (currentOrder.getValidTransactions().isEmpty()) {
             resetCurrentOrder();
             clearScreen();
-        } else if (!currentOrder.isReturn()) {
+        } else if (!currentOrder.isRefund()) {
             if (!currentOrder.hasCashlessPayments()) {
                 String message = "";
                 if (returnedCash != 0) {
@@ -529,14 +536,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     private void refundOrder() {
         if (currentOrder.isRecalled()) {
             currentOrder.prepareTransactions(true);
-        } else if (currentOrder.checkTransactions(true)) {
+        } else if (currentOrder.hasTransactionType(true)) {
             currentOrder.setCancelled(true);
         }
         if (currentOrder.getTotal() == 0) {//free order
             showFreeOrderDialog(true);
-        } else if (rightSideButtons.preparePayment(true)) {
-            currentOrder.setStatus(0);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        } else if (rightSideButtons.showPaymentButtons(true)) {
+            currentOrder.setType(0);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
             setPaneVisible(1, true);
             setPaneVisible(0, false);
         }
@@ -544,7 +551,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void updateProductList() {
-        productListLayout.updateList();
+        productListLayout.refreshFavorites();
     }
 
     /**
@@ -579,13 +586,13 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void clearScreen() {
         // The pinpad idle screen is set on a background thread, and any error from the device is
         // ignored.
-        if (DeviceManager.isPinpadConnected()) {
+        if (DeviceManager.isSwiperReady()) {
             AsyncTask.execute(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        DeviceManager.getPinpad().showIdleScreen();
+                        DeviceManager.getSwiperPeripheral().showIdleScreen();
                     } catch (Exception e) {
                     }
 
@@ -594,7 +601,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         }
         PosUtils.hideKeyboard(appContext, productListLayout);
         selectedLine = null;
-        rightSideButtons.reset();
+        rightSideButtons.refreshLayout();
         setPaneShades(false);
         // In refund mode the left pane stays shaded after the shades are cleared.
         if (currentOrder.isRefund()) {
@@ -609,11 +616,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         productListLayout.setVisibility(View.VISIBLE);
         switch (currentScreen) {
             case 2:
-                fragmentManager.a().a(tenderFragment).b();
+                fragmentManager.beginTransaction().remove(tenderFragment).commitAllowingStateLoss();
                 tenderFragment = null;
                 break;
             case 3:
-                fragmentManager.a().a(payFragment).b();
+                fragmentManager.beginTransaction().remove(payFragment).commitAllowingStateLoss();
                 payFragment = null;
                 break;
             case 4:
@@ -621,39 +628,39 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             case 6:
             case 7:
             case 8:
-                fragmentManager.a().a(orderFragment).b();
+                fragmentManager.beginTransaction().remove(orderFragment).commitAllowingStateLoss();
                 orderFragment = null;
                 break;
             case 101:
-                fragmentManager.a().a(promotionFragment).b();
+                fragmentManager.beginTransaction().remove(promotionFragment).commitAllowingStateLoss();
                 promotionFragment = null;
                 break;
             case 102:
-                fragmentManager.a().a(customerFragment).b();
+                fragmentManager.beginTransaction().remove(customerFragment).commitAllowingStateLoss();
                 customerFragment = null;
                 break;
             case 103:
-                fragmentManager.a().a(newCustomerFragment).b();
+                fragmentManager.beginTransaction().remove(newCustomerFragment).commitAllowingStateLoss();
                 newCustomerFragment = null;
                 break;
             case 104:
-                fragmentManager.a().a(refundFragment).b();
+                fragmentManager.beginTransaction().remove(refundFragment).commitAllowingStateLoss();
                 refundFragment = null;
                 break;
             case 105:
-                fragmentManager.a().a(confirmFragment).b();
+                fragmentManager.beginTransaction().remove(confirmFragment).commitAllowingStateLoss();
                 confirmFragment = null;
                 break;
             case 106:
-                fragmentManager.a().a(discountFragment).b();
+                fragmentManager.beginTransaction().remove(discountFragment).commitAllowingStateLoss();
                 discountFragment = null;
                 break;
             case 107:
-                fragmentManager.a().a(splitFragment).b();
+                fragmentManager.beginTransaction().remove(splitFragment).commitAllowingStateLoss();
                 splitFragment = null;
                 break;
             case 109:
-                fragmentManager.a().a(emailFragment).b();
+                fragmentManager.beginTransaction().remove(emailFragment).commitAllowingStateLoss();
                 emailFragment = null;
                 break;
             default:
@@ -670,16 +677,16 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentOrder.setStatus(0);
-                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                currentOrder.setType(0);
+                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(isRefund);
-                if (RegisterPermissions.isAllowed(appContext, transaction)) {
+                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {
-                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
 
                         @Override
-                        public void onResult(String managerOverrideId, boolean authorized) {
+                        public void onOverrideResult(String managerOverrideId, boolean authorized) {
                             if (authorized) {
                                 processTransaction(transaction);
                             }
@@ -700,8 +707,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentOrder.setStatus(4);
-                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                currentOrder.setType(4);
+                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                 resetCurrentOrder();
                 clearScreen();
             }
@@ -709,8 +716,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     }
 
     @Override
-    public BrandedAlertDialog.Builder createDialogBuilder() {
-        return new BrandedAlertDialog.Builder(this);
+    public StyledAlertDialog.StyledAlertDialogBuilder createDialogBuilder() {
+        return new StyledAlertDialog.StyledAlertDialogBuilder(this);
     }
 
     @Override
@@ -720,7 +727,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public boolean inDiscountMode() {
-        return rightSideButtons.isDiscountMode();
+        return rightSideButtons.isPaymentShown();
     }
 
     /**
@@ -732,12 +739,12 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void checkout() {
         if (currentOrder.getTotal() < 0) {
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
-        } else if (currentOrder.isEmpty()) {
+        } else if (currentOrder.hasNoItems()) {
             Toast.makeText(appContext, R.string.Please_add_items, Toast.LENGTH_SHORT).show();
         } else {
             if (currentOrder.isRecalled()) {
                 currentOrder.prepareTransactions(false);
-            } else if (currentOrder.checkTransactions(false)) {
+            } else if (currentOrder.hasTransactionType(false)) {
                 currentOrder.setCancelled(true);
             }
             if (currentOrder.getTotal() == 0) {//free order
@@ -745,10 +752,10 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             } else {
                 // The below-cost list is shown only while this session flag is true. When it is
                 // shown, the method returns, and payment is prepared only from the OK button.
-                if (Session.getBoolean(appContext, "belowCostWarningDisplayed")) {
+                if (Session.isSettingZero(appContext, "belowCostWarningDisplayed")) {
                     final ArrayList<CartItem> underCost = new ArrayList<>();
                     for (CartItem item : currentOrder.getItems()) {
-                        if (item.isBelowCost(false)) {
+                        if (item.isSoldBelowCost(false)) {
                             underCost.add(item);
                         }
                     }
@@ -758,7 +765,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         StringBuilder builder = new StringBuilder();
                         builder.append("The following products are being sold below cost. Do you want to continue?\n\n");
                         for (CartItem item : underCost) {
-                            builder.append(item.getName()).append("\n");
+                            builder.append(item.getTitle()).append("\n");
                         }
                         message.setText(builder.toString());
                         final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
@@ -766,14 +773,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (checkBox.isChecked()) {
-                                    Session.putLong(appContext, "belowCostWarningDisplayed", 1L);
+                                    Session.setSetting(appContext, "belowCostWarningDisplayed", 1L);
                                 }
                                 for (CartItem item : underCost) {
-                                    item.setBelowCostApproved(true);
+                                    item.setDiscountBlocked(true);
                                 }
-                                if (rightSideButtons.preparePayment(false)) {
-                                    currentOrder.setStatus(0);
-                                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                                if (rightSideButtons.showPaymentButtons(false)) {
+                                    currentOrder.setType(0);
+                                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                                     setPaneVisible(1, true);
                                 }
                             }
@@ -781,9 +788,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         return;
                     }
                 }
-                if (rightSideButtons.preparePayment(false)) {
-                    currentOrder.setStatus(0);
-                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                if (rightSideButtons.showPaymentButtons(false)) {
+                    currentOrder.setType(0);
+                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                     setPaneVisible(1, true);
                 }
             }
@@ -796,9 +803,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
         } else if (currentOrder.hasGiftCardReturn()) {
             Toast.makeText(appContext, R.string.GiftCardReturnMessage, Toast.LENGTH_LONG).show();
-        } else if (currentOrder.isEmpty()) {
+        } else if (currentOrder.hasNoItems()) {
             showOrderLogs(0);
-            AppConfig.handler.postDelayed(new Runnable() {
+            AppConfig.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -827,17 +834,17 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void processPaymentDirectly() {
         if (currentOrder.getTotal() < 0) {
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
-        } else if (currentOrder.isEmpty()) {
+        } else if (currentOrder.hasNoItems()) {
             Toast.makeText(appContext, R.string.Please_add_items, Toast.LENGTH_SHORT).show();
         } else {
             currentOrder.prepareTransactions(false);
             if (currentOrder.getTotal() == 0) {//free order
                 showFreeOrderDialog(false);
             } else {
-                if (Session.getBoolean(appContext, "belowCostWarningDisplayed")) {
+                if (Session.isSettingZero(appContext, "belowCostWarningDisplayed")) {
                     final ArrayList<CartItem> underCost = new ArrayList<>();
                     for (CartItem item : currentOrder.getItems()) {
-                        if (item.isBelowCost(false)) {
+                        if (item.isSoldBelowCost(false)) {
                             underCost.add(item);
                         }
                     }
@@ -847,7 +854,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         StringBuilder builder = new StringBuilder();
                         builder.append("The following products are being sold below cost. Do you want to continue?\n\n");
                         for (CartItem item : underCost) {
-                            builder.append(item.getName()).append("\n");
+                            builder.append(item.getTitle()).append("\n");
                         }
                         message.setText(builder.toString());
                         final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
@@ -855,20 +862,20 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (checkBox.isChecked()) {
-                                    Session.putLong(appContext, "belowCostWarningDisplayed", 1L);
+                                    Session.setSetting(appContext, "belowCostWarningDisplayed", 1L);
                                 }
                                 for (CartItem item : underCost) {
-                                    item.setBelowCostApproved(true);
+                                    item.setDiscountBlocked(true);
                                 }
-                                currentOrder.setStatus(0);
-                                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                                currentOrder.setType(0);
+                                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                                 final Transaction transaction = currentOrder.createTransaction(false);
-                                if (RegisterPermissions.isAllowed(appContext, transaction)) {
+                                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
                                     processTransaction(transaction);
                                 } else {
-                                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
                                         @Override
-                                        public void onResult(String managerOverrideId, boolean authorized) {
+                                        public void onOverrideResult(String managerOverrideId, boolean authorized) {
                                             if (authorized) {
                                                 processTransaction(transaction);
                                             }
@@ -880,16 +887,16 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         return;
                     }
                 }
-                currentOrder.setStatus(0);
-                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                currentOrder.setType(0);
+                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(false);
-                if (RegisterPermissions.isAllowed(appContext, transaction)) {
+                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {
-                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
 
                         @Override
-                        public void onResult(String managerOverrideId, boolean authorized) {
+                        public void onOverrideResult(String managerOverrideId, boolean authorized) {
                             if (authorized) {
                                 processTransaction(transaction);
                             }
@@ -906,7 +913,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         payFragment = CheckFragment.newInstance();
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), payFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), payFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -915,18 +922,18 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         orderFragment = CardPaymentFragment.newInstance(7, false);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), orderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), orderFragment).commitAllowingStateLoss();
     }
 
     @Override
     public void showTipDialog() {
         // Tip editing is blocked while a card or check screen still waits for its pay amount.
-        if ((orderFragment != null && orderFragment.awaitingAmount) || (payFragment != null && payFragment.awaitingAmount)) {
+        if ((orderFragment != null && orderFragment.pending) || (payFragment != null && payFragment.pending)) {
             Toast.makeText(appContext, "Set pay amount before editing pay", Toast.LENGTH_LONG).show();
         } else {
             // Percentages apply to the order total without cash back, tip, surcharge and service
             // fee. For a base of 5000, the presets are 250, 500, 750 and 1000.
-            final long total = currentOrder.getTotal() - currentOrder.getCashBack() - currentOrder.getTip() - currentOrder.getSurcharge() - currentOrder.getServiceFee();
+            final long total = currentOrder.getTotal() - currentOrder.getCashBack() - currentOrder.getTip() - currentOrder.getSurcharge() - currentOrder.getSwipeFee();
             View view = LayoutInflater.from(appContext).inflate(R.layout.tip_cashback_dialog, null);
             final CurrencyEditText tipText = (CurrencyEditText) view.findViewById(R.id.tipAmount);
             final View other = view.findViewById(R.id.other);
@@ -1072,23 +1079,23 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void showCashBackDialog() {
-        // Runs through AppConfig.handler, the same handler the worker threads in this class use
+        // Runs through AppConfig.mainHandler, the same handler the worker threads in this class use
         // for UI work, so callers need not be on it.
-        AppConfig.handler.post(new Runnable() {
+        AppConfig.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 View view = LayoutInflater.from(appContext).inflate(R.layout.tip_cashback_dialog, null);
                 ((ImageView) view.findViewById(R.id.imageView)).setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_cashback_16));
                 ((TextView) view.findViewById(R.id.title)).setText(R.string.Cash_Back);
-                boolean customAllowed = RegisterPermissions.allowsCustomCashBack(appContext);
-                int amount1 = Session.getInt(appContext, "CashBackAmount1");
-                int amount2 = Session.getInt(appContext, "CashBackAmount2");
-                int amount3 = Session.getInt(appContext, "CashBackAmount3");
-                int amount4 = Session.getInt(appContext, "CashBackAmount4");
-                final int maxAmount = Session.getInt(appContext, "CashBackMax");
-                final int minAmount = Session.getInt(appContext, "CashBackMin");
+                boolean customAllowed = RegisterPermissions.isCashBackOtherEnabled(appContext);
+                int amount1 = Session.getIntSetting(appContext, "CashBackAmount1");
+                int amount2 = Session.getIntSetting(appContext, "CashBackAmount2");
+                int amount3 = Session.getIntSetting(appContext, "CashBackAmount3");
+                int amount4 = Session.getIntSetting(appContext, "CashBackAmount4");
+                final int maxAmount = Session.getIntSetting(appContext, "CashBackMax");
+                final int minAmount = Session.getIntSetting(appContext, "CashBackMin");
                 final CurrencyEditText cashBackText = (CurrencyEditText) view.findViewById(R.id.tipAmount);
-                cashBackText.configureForCashBack();
+                cashBackText.disableDecimals();
                 final BrandedTextView other = (BrandedTextView) view.findViewById(R.id.other);
                 if (!customAllowed) {
                     other.setVisibility(View.INVISIBLE);
@@ -1146,7 +1153,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                                 }
                             }
                             // preset buttons show the currency symbol followed by the amount
-                            long value = PosUtils.parseWholeAmount(((BrandedTextView) v).getText().toString().substring(1));
+                            long value = PosUtils.parseLongOrZero(((BrandedTextView) v).getText().toString().substring(1));
                             cashBackText.setValue(value);
                         }
                     }
@@ -1190,7 +1197,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     public void onClick(DialogInterface dialogInterface, int which) {
                         PosUtils.hideKeyboard(appContext, (View) cashBackText);
                         if (orderFragment != null) {
-                            orderFragment.onCashBackCancelled();
+                            orderFragment.resetTransaction();
                         }
                     }
                 }).setNeutralButton(R.string.No_Cash_Back, new DialogInterface.OnClickListener() {
@@ -1237,7 +1244,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             setPaneVisible(0, true);
             setPaneVisible(1, false);
             setPaneVisible(2, false);
-            if (currentOrder.isEmpty()) {
+            if (currentOrder.hasNoItems()) {
                 resetCurrentOrder();
             }
         }
@@ -1250,7 +1257,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppConfig.getDatabase(appContext).closeShift(AppConfig.getUsername(appContext));
+                AppConfig.getDataStore(appContext).deleteOrdersForClerk(AppConfig.getCurrentUser(appContext));
                 logoutAndExit(false);
             }
         }).setCancelable(false).show();
@@ -1262,13 +1269,13 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void connectPeripheral(int port1, int port2, String macAddress, int baudRate) {
-        if (activeDialog == null || activeDialog.isDone()) {
+        if (activeDialog == null || activeDialog.isFinished()) {
             activeDialog = new PeripheralConnector(this, port1, port2, macAddress, baudRate);
         }
     }
 
     @Override
-    public void onReadyStateChanged(PeripheralDevice.ReadyState state) {
+    public void onStateChanged(PeripheralDevice.ReadyState state) {
     }
 
     @Override
@@ -1294,9 +1301,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     @Override
     public void onConnectionChanged(PeripheralDevice device, boolean removed) {
         if (activeDialog != null) {
-            activeDialog.refresh();
+            activeDialog.onDeviceReady();
         } else if (peripheralFragment != null) {
-            peripheralFragment.refreshDevices();
+            peripheralFragment.refreshStatus();
         }
     }
 
@@ -1322,7 +1329,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 // shows its amount as change due.
                 if (transaction.isGiftCard() || transaction.isCashAdvance()) {
                     boolean asked = false;
-                    if (Session.getBoolean(appContext, "EmailCustomerReceipt")) {
+                    if (Session.isSettingOne(appContext, "EmailCustomerReceipt")) {
                         asked = true;
                         pendingEmailReceipt = transaction;
                     }
@@ -1340,27 +1347,27 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     }
                 } else {
                     // The return state is read before the order is replaced below.
-                    boolean wasReturn = currentOrder.isReturn();
+                    boolean wasReturn = currentOrder.isRefund();
                     // A completed pending return is detached so the completeness check does not
                     // run it a second time.
-                    if (transaction == currentOrder.getPendingReturn()) {
-                        currentOrder.clearPendingReturn();
+                    if (transaction == currentOrder.getCurrentTransaction()) {
+                        currentOrder.archiveCurrentTransaction();
                     }
                     if (orderFragment != null) {
-                        orderFragment.setProcessing(false);
+                        orderFragment.resetInputLock();
                     }
                     currentOrder.recalculate();
-                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
-                    if (currentOrder.isComplete()) {
+                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                    if (currentOrder.isSettled()) {
                         // When an order with a pending return becomes complete, the return is sent
                         // next. Its result comes back through this method, and the order is
                         // finalised then.
-                        if (currentOrder.getPendingReturn() != null) {
-                            currentOrder.preparePendingReturn();
-                            processTransaction(currentOrder.getPendingReturn());
+                        if (currentOrder.getCurrentTransaction() != null) {
+                            currentOrder.updateCurrentTransaction();
+                            processTransaction(currentOrder.getCurrentTransaction());
                         } else {
                             boolean askEmail = false;
-                            if (Session.getBoolean(appContext, "EmailCustomerReceipt") && !currentOrder.isCancelled()) {
+                            if (Session.isSettingOne(appContext, "EmailCustomerReceipt") && !currentOrder.isCancelled()) {
                                 pendingEmailOrder = currentOrder;
                                 askEmail = true;
                             }
@@ -1370,14 +1377,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                             // Cancelled orders skip inventory and the receipt. Returns skip only
                             // the inventory update.
                             if (!currentOrder.isCancelled()) {
-                                if (!currentOrder.isReturn()) {
+                                if (!currentOrder.isRefund()) {
                                     currentOrder.updateInventory();
                                 }
-                                currentOrder.printReceipt();
+                                currentOrder.printApprovedCopies();
                             }
                             // Change and cash back due are read before resetCurrentOrder replaces
                             // the order they belong to.
-                            final long amountDue = currentOrder.getChangeDue() + currentOrder.getCashBackDue();
+                            final long amountDue = currentOrder.getChangeDue() + currentOrder.getCashBack();
                             resetCurrentOrder();
                             clearScreen();
                             if (!wasReturn) {
@@ -1396,7 +1403,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             }
         } else {//failed
             if (orderFragment != null) {
-                orderFragment.onTransactionFailed();
+                orderFragment.resetTransaction();
             }
             if (payFragment != null) {
                 payFragment.onTransactionFailed();
@@ -1417,21 +1424,21 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         pendingTransaction = transaction;
         confirmFragment = TransactionDetailsFragment.newInstance(true, position);
         currentScreen = 105;
-        fragmentManager.a().a(leftFragmentHolder.getId(), confirmFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), confirmFragment).commitAllowingStateLoss();
         refundFragment = null;
     }
 
     @Override
-    public void setCustomer(CustomerInfo customer) {
+    public void setCustomer(Customer customer) {
         currentOrder.setCustomer(customer);
-        currentOrder.setCustomerReference("");
+        currentOrder.setCustomerName("");
         clearScreen();
     }
 
     @Override
-    public void onEmvData(PinpadData data) {
+    public void onTransactionResult(PaymentResult data) {
         if (orderFragment != null) {
-            orderFragment.onEmvData(data);
+            orderFragment.onEmvResult(data);
         }
     }
 
@@ -1441,14 +1448,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void loadOrderForRefund(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
         setPaneVisible(0, true);
-        rightSideButtons.showRefundMode();
+        rightSideButtons.hideCustomerOptions();
         currentOrder.setListeners(orderListeners);
     }
 
@@ -1461,25 +1468,29 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         returnedOrder = order;
         confirmFragment = TransactionDetailsFragment.newInstance(false, position);
         currentScreen = 105;
-        fragmentManager.a().a(leftFragmentHolder.getId(), confirmFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), confirmFragment).commitAllowingStateLoss();
         refundFragment = null;
     }
 
     @Override
-    public void onCardData(CardData cardData, PeripheralDevice.EntryMode entryMode) {
+    public boolean onDeviceSelected(PaymentCardData cardData, PeripheralDevice device) {
         if (orderFragment != null) {
-            orderFragment.onCardData(cardData, entryMode);
+            return orderFragment.handleCardRead(cardData, device);
+        } else if (splitFragment != null) {
+            splitFragment.onGiftCardCaptured(cardData);
+            return true;
         }
+        return false;
     }
 
     @Override
-    public void onEvent(String event) {
+    public void onCardData(String event) {
         Toast.makeText(appContext, event, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void showProductAlert(String productName, String message) {
-        PosUtils.showMessage(this, getString(R.string.ProductAlert) + " - " + productName, message);
+        PosUtils.sendEmail(this, getString(R.string.ProductAlert) + " - " + productName, message);
     }
 
     /**
@@ -1495,7 +1506,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         orderFragment = CardPaymentFragment.newInstance(7, busy ? 2 : 1);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), orderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), orderFragment).commitAllowingStateLoss();
     }
 
     /**
@@ -1505,55 +1516,28 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void setBusyFlags(final boolean busy, final boolean searchBox) {
-        AppConfig.handler.post(new Runnable() {
+        AppConfig.mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (DeviceManager.getScanner() instanceof PayPointPrinter) {
+                if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter) {
                     if (busy) {
-                        if (!PayPointPrinter.scannerActive || !((PayPointPrinter) DeviceManager.getScanner()).isAutoScan()) {
+                        if (!PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScannerPeripheral()).isPayPoint1()) {
                             scannerButton.setActivated(true);
-                            ((PayPointPrinter) DeviceManager.getScanner()).startScan(searchBox);
+                            ((PayPointPrinter) DeviceManager.getScannerPeripheral()).activate(searchBox);
                             if (productListLayout.isShown()) {
                                 productListLayout.getSearchEditText().requestFocus();
                             }
                         }
                     } else {
-                        if (PayPointPrinter.scannerActive || !((PayPointPrinter) DeviceManager.getScanner()).isAutoScan()) {
+                        if (PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScannerPeripheral()).isPayPoint1()) {
                             scannerButton.setActivated(false);
-                            ((PayPointPrinter) DeviceManager.getScanner()).stopScan(searchBox);
+                            ((PayPointPrinter) DeviceManager.getScannerPeripheral()).deactivate(searchBox);
                         }
                     }
                 }
             }
         });
-    }
-
-    /**
-     * Scanner scanned a barcode
-     */
-    @Override
-    public boolean onScanResult2(final DeviceEvents.BarcodeHolder data, PeripheralDevice device) {
-        // While a payment screen is open but the window lacks focus, the scan is dropped. The
-        // pinpad resumes scanning after 400 ms. The method always reports the scan as handled.
-        if (orderFragment != null && hasWindowFocus()) {
-            orderFragment.onScanResult(data, device);
-        } else if (orderFragment != null) {
-            AppConfig.handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        DeviceManager.getPinpad().resumeScanning();
-                    } catch (Exception e) {
-                    }
-                }
-            }, 400);
-        } else if (productDetailsFragment != null) {
-            productDetailsFragment.onScanResult(data);
-        } else if (peripheralFragment != null) {
-            peripheralFragment.onScanResult(data);
-        }
-        return true;
     }
 
     /**
@@ -1564,23 +1548,23 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         // Scanned text goes to the first matching target: the main list, then the asset number
         // dialog, then promotions, then the peripheral list. Nothing is routed without a connected
         // scanner.
-        if (DeviceManager.isScannerConnected()) {
+        if (DeviceManager.isScannerReady()) {
             if (productListLayout.isShown() && productListLayout.hasWindowFocus()) {//main list is showing
-                AppConfig.handler.post(new Runnable() {
+                AppConfig.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        productListLayout.onBarcodeScanned(text);
+                        productListLayout.lookupBarcode(text);
                     }
                 });
                 return true;
             }
             if (refundFragment != null && refundFragment.getAssetDialog() != null && refundFragment.getAssetDialog().isShowing()) {//asset number dialog showing
-                AppConfig.handler.post(new Runnable() {
+                AppConfig.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         PosUtils.hideKeyboard(appContext, (View) refundFragment.getAssetDialog().findViewById(R.id.editText));
                         refundFragment.getAssetDialog().dismiss();
-                        if (DeviceManager.getScanner() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScanner()).keepsLastCharacter()) {
+                        if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScannerPeripheral()).keepsLastCharacter()) {
                             refundFragment.searchFor(text);
                         } else {
                             refundFragment.searchFor(text.substring(0, text.length() - 1));//drop the trailing character
@@ -1590,20 +1574,20 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 return true;
             }
             if (promotionFragment != null) {
-                AppConfig.handler.post(new Runnable() {
+                AppConfig.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (DeviceManager.getScanner() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScanner()).keepsLastCharacter()) {
-                            promotionFragment.onCodeScanned(text);
+                        if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScannerPeripheral()).keepsLastCharacter()) {
+                            promotionFragment.applyPromoCode(text);
                         } else {
-                            promotionFragment.onCodeScanned(text.substring(0, text.length() - 1));//drop the trailing character
+                            promotionFragment.applyPromoCode(text.substring(0, text.length() - 1));//drop the trailing character
                         }
                     }
                 });
                 return true;
             }
             if (peripheralFragment != null) {
-                peripheralFragment.onScanText(text);
+                peripheralFragment.onScanResult(text);
                 return true;
             }
         }
@@ -1611,11 +1595,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     }
 
     @Override
-    public void onDeviceStatus(int status) {
+    public void onStatusChanged(int status) {
     }
 
     @Override
-    public PeripheralListener getPeripheralListener() {
+    public PeripheralListener getDeviceSettings() {
         return this;
     }
 
@@ -1630,18 +1614,18 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     }
 
     @Override
-    public void updateDeviceButtons() {
+    public void onDevicesChanged() {
         if (peripheralFragment != null) {
-            peripheralFragment.refreshDevices();
+            peripheralFragment.refreshStatus();
         }
-        if (!DeviceManager.isPrinterConnected()) {
+        if (!DeviceManager.isPrimaryReady()) {
             cashDrawerButton.setVisibility(View.GONE);
         } else {
             cashDrawerButton.setVisibility(View.VISIBLE);
         }
-        if (!DeviceManager.isScannerConnected()) {
+        if (!DeviceManager.isScannerReady()) {
             scannerButton.setVisibility(View.GONE);
-        } else if (DeviceManager.getScanner() instanceof PayPointPrinter) {
+        } else if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter) {
             scannerButton.setVisibility(View.VISIBLE);
         } else {
             scannerButton.setVisibility(View.GONE);
@@ -1649,30 +1633,40 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     }
 
     @Override
-    public void onConnectorClosed() {
+    public void onConnectFinished() {
         activeDialog = null;
-        updateDeviceButtons();
+        onDevicesChanged();
         if (orderFragment != null) {
-            orderFragment.refreshDeviceStatus();
+            orderFragment.refreshPinpad();
         }
     }
 
     @Override
-    public BluetoothStateReceiver getBluetoothReceiver() {
+    public BluetoothStateReceiver getBluetoothListener() {
         return bluetoothReceiver;
     }
 
     @Override
-    public void onReaderReady() {
+    public void onPaperOut() {
         if (orderFragment != null && hasWindowFocus()) {
-            orderFragment.onReaderReady();
+            orderFragment.refreshPinpad();
         } else if (peripheralFragment != null) {
-            peripheralFragment.onReaderReady();
+            peripheralFragment.refreshStatus();
         }
     }
 
     @Override
-    public void onDeviceProgress(int progress) {
+    public void onDisconnected() {
+        onDevicesChanged();
+    }
+
+    @Override
+    public void onConnectFailed() {
+        onDevicesChanged();
+    }
+
+    @Override
+    public void onErrorCode(int progress) {
     }
 
     /**
@@ -1686,8 +1680,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         } else {
             heldTransactions = null;
         }
-        if (PosUtils.isNetworkAvailable(appContext)) {
-            AppConfig.handler.post(new Runnable() {
+        if (PosUtils.isNetworkConnected(appContext)) {
+            AppConfig.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     new ProcessTransactionTask(transaction).execute();
@@ -1697,9 +1691,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             transaction.setResponseMessage("Network Not Available");
             transaction.setResponseCode("EE0");
             if (transaction.needsRetry()) {
-                orderFragment.retryTransaction(transaction);
+                orderFragment.startEmvChip(transaction);
             } else {
-                AppConfig.getDatabase(appContext).saveTransaction(transaction);
+                AppConfig.getDataStore(appContext).saveTransaction(transaction);
                 createDialogBuilder().setMessage(getString(R.string.No_Response)).setPositiveButton(R.string.OK, null).setCancelable(false).show();
                 addPayment(transaction);
             }
@@ -1714,16 +1708,16 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void startOrderRefund(final Order order) {
-        if (!currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
             resetCurrentOrder();
         }
         final LinearLayout itemList = new LinearLayout(appContext);
         itemList.setOrientation(LinearLayout.VERTICAL);
         for (CartItem item : order.getItems()) {
-            item.setRefundQuantity(item.getQuantity());
-            RefundItemView itemView = new RefundItemView(this, item);
+            item.setOriginalQuantity(item.getQuantity());
+            RefundLineItemView itemView = new RefundLineItemView(this, item);
             itemList.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PosUtils.dpToPx(appContext, 64.0f)));
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemView.getLayoutParams();
             int horizontalMargin = PosUtils.dpToPx(appContext, 16.0f);
@@ -1737,7 +1731,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 // Items that are unchecked or have a quantity of 0 are removed from the refunded
                 // order. If none remain, the current order is left as it is.
                 for (int index = 0; index < itemList.getChildCount(); index++) {
-                    RefundItemView child = (RefundItemView) itemList.getChildAt(index);
+                    RefundLineItemView child = (RefundLineItemView) itemList.getChildAt(index);
                     if (child.isChecked() && child.getQty() > 0) {
                         child.getProduct().setQuantity(child.getQty());
                     } else {
@@ -1751,14 +1745,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     order.recalculate();
                     currentOrder = order;
                     setPaneVisible(0, true);
-                    rightSideButtons.showRefundMode();
+                    rightSideButtons.hideCustomerOptions();
                     currentOrder.setListeners(orderListeners);
                 }
             }
         }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppConfig.handler.postDelayed(new Runnable() {
+                AppConfig.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         PosUtils.hideKeyboard(appContext, (View) productListLayout.getSearchEditText());
@@ -1769,8 +1763,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     }
 
     public void sendToDevice(String text) {
-        if (DeviceManager.isPinpadConnected()) {
-            DeviceManager.getPinpad().displayText(text);
+        if (DeviceManager.isSwiperReady()) {
+            DeviceManager.getSwiperPeripheral().setAddress(text);
         }
     }
 
@@ -1779,25 +1773,25 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void setOnline(final boolean result) {
-        AppConfig.handler.post(new Runnable() {
+        AppConfig.mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (DeviceManager.isPinpadConnected()) {
-                    String text = getString(R.string.Remaining_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance());
-                    DeviceManager.getPinpad().displayText(text);
+                if (DeviceManager.isSwiperReady()) {
+                    String text = getString(R.string.Remaining_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue());
+                    DeviceManager.getSwiperPeripheral().setAddress(text);
                 }
                 String message;
                 if (result) {
-                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line_Refund);
+                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line_Refund);
                 } else {
-                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line);
+                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line);
                 }
                 createDialogBuilder().setMessage(message).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        rightSideButtons.showPaymentButtons();
+                        rightSideButtons.showPaymentButtons(currentOrder.isRefund());
                     }
                 }).setCancelable(false).show();
             }
@@ -1816,10 +1810,10 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             if (bluetoothDialog != null && bluetoothDialog.isShowing()) {
                 bluetoothDialog.dismiss();
             }
-            connectDevices(false);
+            reconnect(false);
         } else if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && PosUtils.usesBluetooth(appContext) && (bluetoothDialog == null || !bluetoothDialog.isShowing())) {
             if (peripheralFragment != null) {
-                peripheralFragment.refreshDevices();
+                peripheralFragment.refreshStatus();
             }
             bluetoothDialog = createDialogBuilder().setTitle("Bluetooth Off").setMessage("Bluetooth is currently turned off. At least one peripheral device uses Bluetooth. Would you like to turn Bluetooth back on.").setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 
@@ -1838,7 +1832,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         productListLayout.setVisibility(View.INVISIBLE);
         refundFragment = OrderLogsFragment.newInstance(0, type);
         currentScreen = 104;
-        fragmentManager.a().a(leftFragmentHolder.getId(), refundFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), refundFragment).commitAllowingStateLoss();
         if (confirmFragment != null) {
             confirmFragment = null;
         }
@@ -1850,7 +1844,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         setPaneVisible(2, true);
         refundFragment = OrderLogsFragment.newInstance(2, type);
         currentScreen = 104;
-        fragmentManager.a().a(leftFragmentHolder.getId(), refundFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), refundFragment).commitAllowingStateLoss();
         if (confirmFragment != null) {
             confirmFragment = null;
         }
@@ -1858,9 +1852,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void checkoutOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1870,9 +1864,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void checkoutSavedOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1885,9 +1879,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void refundHeldOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1897,9 +1891,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void refundSavedOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1913,7 +1907,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void processTransactionData(final String message) {
-        AppConfig.handler.post(new Runnable() {
+        AppConfig.mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1926,9 +1920,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void showCashPayment(boolean startSignatureCapture) {
         setCurrentScreen(2);
         currentOrder.setEditable(false);
-        tenderFragment = CashFragment.newInstance(startSignatureCapture);
+        tenderFragment = CashFragment.newInstanceWithRefund(startSignatureCapture);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), tenderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), tenderFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -1937,7 +1931,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         orderFragment = CardPaymentFragment.newInstance(4, startSignatureCapture);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), orderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), orderFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -1946,7 +1940,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         orderFragment = CardPaymentFragment.newInstance(6, startSignatureCapture);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), orderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), orderFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -1955,7 +1949,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         orderFragment = CardPaymentFragment.newInstance(5, startSignatureCapture);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), orderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), orderFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -1964,7 +1958,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         orderFragment = CardPaymentFragment.newInstance(8, startSignatureCapture);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), orderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), orderFragment).commitAllowingStateLoss();
     }
 
     /**
@@ -1977,8 +1971,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     }
 
     @Override
-    public void connectDevices(boolean firstConnect) {
-        if (activeDialog == null || activeDialog.isDone()) {
+    public void reconnect(boolean firstConnect) {
+        if (activeDialog == null || activeDialog.isFinished()) {
             activeDialog = new PeripheralConnector(this, firstConnect);
         }
     }
@@ -2007,7 +2001,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void applySelectedPromotion() {
         if (promotionFragment != null) {
             if (promotionFragment.getSelectedPromotion() != null) {
-                promotionFragment.getSelectedPromotion().apply(appContext);
+                promotionFragment.getSelectedPromotion().printReceipt(appContext);
             } else {
                 Toast.makeText(appContext, "No promotion selected", Toast.LENGTH_LONG).show();
             }
@@ -2016,12 +2010,12 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void showPromotions() {
-        rightSideButtons.showPromotionMode();
+        rightSideButtons.showPromotionLayout();
         setPaneVisible(1, true);
         currentScreen = 101;
         promotionFragment = PromotionFragment.newInstance();
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), promotionFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), promotionFragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -2038,19 +2032,19 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void applyAllPromotions() {
         if (promotionFragment != null) {
             Iterator<Promotion> iterator = promotionFragment.getPromotions().iterator();
-            while (iterator.hasNext() && iterator.next().apply(appContext)) {
+            while (iterator.hasNext() && iterator.next().printReceipt(appContext)) {
             }
         }
     }
 
     @Override
     public void showCustomers() {
-        rightSideButtons.showCustomerMode();
+        rightSideButtons.showCustomerLayout();
         setPaneVisible(1, true);
         currentScreen = 102;
         customerFragment = CustomerFragment.newInstance();
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), customerFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), customerFragment).commitAllowingStateLoss();
         newCustomerFragment = null;
     }
 
@@ -2058,7 +2052,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void showNewCustomer() {
         currentScreen = 103;
         newCustomerFragment = NewCustomerFragment.newInstance();
-        fragmentManager.a().a(leftFragmentHolder.getId(), newCustomerFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), newCustomerFragment).commitAllowingStateLoss();
         customerFragment = null;
     }
 
@@ -2066,15 +2060,15 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void holdOrRecallOrder() {
         // An empty order opens the held order list, and a non-empty one is saved under a name.
         // Recalling removes the held record and resets the recall id.
-        if (currentOrder.isEmpty()) {
-            final ArrayList<Order> savedOrders = AppConfig.getDatabase(appContext).getHeldOrders();
+        if (currentOrder.hasNoItems()) {
+            final ArrayList<Order> savedOrders = AppConfig.getDataStore(appContext).getStandardOrders();
             if (savedOrders.isEmpty()) {
                 Toast.makeText(appContext, R.string.No_held_orders, Toast.LENGTH_SHORT).show();
             } else {
                 String[] items = new String[savedOrders.size()];
                 for (int index = 0; index < savedOrders.size(); index++) {
                     Order heldOrder = savedOrders.get(index);
-                    items[index] = heldOrder.getNote() + "  -  " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(heldOrder.getTotal()) + "  -  " + heldOrder.getDate();
+                    items[index] = heldOrder.getNote() + "  -  " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(heldOrder.getTotal()) + "  -  " + heldOrder.getOrderDatetime();
                 }
                 createDialogBuilder().setTitle(R.string.Held_Orders).setSingleChoiceItems(items, 0, null).setCancelable(true).setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 
@@ -2083,7 +2077,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         currentOrder = savedOrders.get(position);
                         currentOrder.setListeners(orderListeners);
-                        AppConfig.getDatabase(appContext).removeHeldOrder(currentOrder.getId());
+                        AppConfig.getDataStore(appContext).deleteOrderWithItems(currentOrder.getTimestamp());
                         currentOrder.setRecallId(-1L);
                     }
                 }).show();
@@ -2101,7 +2095,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         peripheralFragment = null;
         setPaneVisible(0, true);
         setPaneVisible(2, true);
-        fragmentManager.a().a(middleFragmentHolder.getId(), OptionsFragment.newInstance()).b();
+        fragmentManager.beginTransaction().replace(middleFragmentHolder.getId(), OptionsFragment2.newInstance()).commitAllowingStateLoss();
         orderListLayout.setVisibility(View.INVISIBLE);
         middleMenu.setVisibility(View.INVISIBLE);
     }
@@ -2111,7 +2105,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void showCashRegister() {
-        updateDeviceButtons();
+        onDevicesChanged();
         orderListLayout.setVisibility(View.VISIBLE);
         middleMenu.setVisibility(View.VISIBLE);
         middleFragmentHolder.removeAllViews();
@@ -2126,7 +2120,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     @Override
     public void showPeripheralDevices() {
         peripheralFragment = PeripheralDevicesFragment.newInstance();
-        fragmentManager.a().a(middleFragmentHolder.getId(), peripheralFragment).b();
+        fragmentManager.beginTransaction().replace(middleFragmentHolder.getId(), peripheralFragment).commitAllowingStateLoss();
     }
 
     /**
@@ -2134,7 +2128,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     @Override
     public void sync() {
-        if (!currentOrder.isEmpty()) {
+        if (!currentOrder.hasNoItems()) {
             createDialogBuilder().setTitle(R.string.Sync).setMessage(R.string.Syncing_Will_Clear_Current_Order).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -2151,7 +2145,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
     @Override
     public void openGiftLoyalty() {
-        if (currentOrder.isEmpty()) {
+        if (currentOrder.hasNoItems()) {
             showGiftLoyalty();
         } else {
             createDialogBuilder().setTitle(R.string.Gift_Loyalty).setMessage(R.string.This_feature_will_clear_current_order).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -2169,8 +2163,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     public void openEbt() {
         // EBT needs a connected pinpad that supports it. Reconnect is offered only when a swiper
         // address is stored.
-        if (DeviceManager.getPinpad() != null && DeviceManager.getPinpad().supportsEbt() && DeviceManager.isPinpadConnected()) {
-            if (currentOrder.isEmpty()) {
+        if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().supportsEbt() && DeviceManager.isSwiperReady()) {
+            if (currentOrder.hasNoItems()) {
                 showEbt();
             } else {
                 createDialogBuilder().setTitle(R.string.EBT_Transactions).setMessage(R.string.This_feature_will_clear_current_order).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -2184,13 +2178,13 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             }
         } else {
             AlertDialog.Builder builder = createDialogBuilder().setMessage(R.string.EBT_requires_Pinpad_message).setCancelable(false).setPositiveButton(R.string.OK, null);
-            String value = Session.getString(appContext, "SwiperAddress");
+            String value = Session.getSetting(appContext, "SwiperAddress");
             if (!value.isEmpty()) {
                 builder.setNeutralButton(R.string.Reconnect, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        connectDevices(false);
+                        reconnect(false);
                     }
                 });
             }
@@ -2207,26 +2201,27 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         currentOrder.setEditable(false);
         orderFragment = CardPaymentFragment.newInstance(5, 1);
         productListLayout.setVisibility(View.GONE);
-        fragmentManager.a().a(leftFragmentHolder.getId(), orderFragment).b();
+        fragmentManager.beginTransaction().replace(leftFragmentHolder.getId(), orderFragment).commitAllowingStateLoss();
     }
 
     public void showEbt() {
-        fragmentManager.a().a(middleFragmentHolder.getId(), new EbtFragment()).b();
+        fragmentManager.beginTransaction().replace(middleFragmentHolder.getId(), new OptionsFragment()).commitAllowingStateLoss();
     }
 
     @Override
     public void showMaintenance() {
-        fragmentManager.a().a(middleFragmentHolder.getId(), new MaintenanceFragment()).b();
+        fragmentManager.beginTransaction().replace(middleFragmentHolder.getId(), new MaintenanceFragment()).commitAllowingStateLoss();
     }
 
     @Override
     public void chooseProductLayout() {
-        createDialogBuilder().setTitle(R.string.Product_Layout).setSingleChoiceItems(new String[]{getString(R.string.Grid), "2 columns", getString(R.string.List)}, Session.getInt(appContext, "productLayout"), null).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+        createDialogBuilder().setTitle(R.string.Product_Layout).setSingleChoiceItems(new String[]{getString(R.string.Grid), "2 columns", getString(R.string.List)}, Session.getIntSetting(appContext, "productLayout"), null).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Session.putLong(appContext, "productLayout", ((AlertDialog) dialog).getListView().getCheckedItemPosition());
-                productListLayout.reloadLayout();
+                Session.setSetting(appContext, "productLayout", ((AlertDialog) dialog).getListView().getCheckedItemPosition());
+                productListLayout.groupItemsByLetter();
+                productListLayout.clearSelection();
             }
         }).show();
     }
@@ -2237,7 +2232,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      */
     public void disconnectAll() {
         try {
-            DeviceManager.setAddresses("", "");
+            DeviceManager.sendToPrimaryPeripheral("", "");
             DeviceManager.stopAll();
         } catch (Exception e) {
         }
@@ -2245,7 +2240,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             DeviceManager.disconnectAll();
         } catch (Exception e) {
         }
-        Session.clear();
+        Session.setSetting(appContext, "CurrentUser", "");
+        AppConfig.clearCurrentUser(appContext);
     }
 
     @Override
@@ -2258,11 +2254,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         ReportsFragment fragment = new ReportsFragment();
         // The slide transition is set only on API 21 and above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            fragment.a(new Slide(Gravity.TOP));
+            fragment.setEnterTransition(new Slide(Gravity.TOP));
         }
-        fragmentManager.a().a(reportsHolder.getId(), fragment, "reports").b();
+        fragmentManager.beginTransaction().add(reportsHolder.getId(), fragment, "reports").commitAllowingStateLoss();
         // The main layout is hidden 1000 ms after the report is added, not at once.
-        AppConfig.handler.postDelayed(new Runnable() {
+        AppConfig.mainHandler.postDelayed(new Runnable() {
             public void run() {
                 mainLayout.setVisibility(View.INVISIBLE);
             }
@@ -2274,7 +2270,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      * the drawer. Otherwise the shift closes with a balance of 0 without asking.
      */
     private void closeShift() {
-        if (AppConfig.getDatabase(appContext).getOpeningBalance() > -1L) {
+        if (AppConfig.getDataStore(appContext).getOpeningBalance() > -1L) {
             showClosingBalanceDialog();
         } else {
             closeShiftWithBalance(0L);
@@ -2290,15 +2286,15 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      * @param deviceTimestamp      to be included with transaction
      */
     private boolean postDrawerAmount(String username, String amount, String entryAmountCheckFlag, String deviceTimestamp) {
-        String urlParameters = "MerchantId=" + Session.getString(appContext, "MerchantId") + "&TerminalId=" + Session.getString(appContext, "TerminalId") + "&Identification=" + Session.getString(appContext, "Identification") + "&Username=" + username + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
-        String url = "https://" + Session.getHost(appContext) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?" + urlParameters;
-        String hostResponse = PosUtils.httpGet(appContext, url);
+        String urlParameters = "MerchantId=" + Session.getSetting(appContext, "MerchantId") + "&TerminalId=" + Session.getSetting(appContext, "TerminalId") + "&Identification=" + Session.getSetting(appContext, "Identification") + "&Username=" + username + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
+        String url = "https://" + Session.getHostName(appContext) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?" + urlParameters;
+        String hostResponse = PosUtils.postFormDefaultTimeout(appContext, url);
         try {
             hostResponse = hostResponse.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("\r\n", "");
             int index1 = hostResponse.indexOf("<CRWSResponse>");
             int index2 = hostResponse.indexOf("</CRWSResponse>");
             hostResponse = hostResponse.substring(index1 + "<CRWSResponse>".length(), index2);
-            PosUtils.log((Object) this, "hostResponse=" + hostResponse);
+            PosUtils.logDebug((Object) this, "hostResponse=" + hostResponse);
             if (hostResponse.contains("ResponseCode=0")) {
                 return true;
             }
@@ -2321,7 +2317,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         }).setNegativeButton("Print Z-Report", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PosUtils.printZReport(appContext, zReportLines);
+                PosUtils.printKitchenLines(appContext, zReportLines);
                 showZReportDialog();
             }
         }).setCancelable(false).show();
@@ -2337,7 +2333,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, filter);
-        bluetoothReceiver.setListener(this);
+        bluetoothReceiver.setPrimaryListener(this);
         IntentFilter disconnectFilter = new IntentFilter();
         disconnectFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(disconnectReceiver, disconnectFilter);
@@ -2364,13 +2360,13 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     }
 
     private void holdCurrentOrder() {
-        currentOrder.setStatus(4);
-        AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        currentOrder.setType(4);
+        AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         resetCurrentOrder();
     }
 
     private void showGiftLoyalty() {
-        fragmentManager.a().a(middleFragmentHolder.getId(), new GiftLoyaltyFragment()).b();
+        fragmentManager.beginTransaction().replace(middleFragmentHolder.getId(), new EbtFragment()).commitAllowingStateLoss();
     }
 
     private void showSyncMenu() {
@@ -2440,11 +2436,12 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     syncErrors += getString(R.string.Syncing_User_Permissions_Failed) + "\n";
                 }
                 final String summary = getString(R.string.Sync_Completed) + " " + (syncErrors.isEmpty() ? "" : getString(R.string.With_Errors));
-                AppConfig.handler.post(new Runnable() {
+                AppConfig.mainHandler.post(new Runnable() {
 
                     public void run() {
-                        productListLayout.reloadLayout();
-                        currentOrder.refreshSettings();
+                        productListLayout.groupItemsByLetter();
+                        productListLayout.clearSelection();
+                        currentOrder.recalculateSwipeFee();
                         loading.dismiss();
                         if (!syncErrors.isEmpty()) {
                             createDialogBuilder().setTitle(summary).setMessage(syncErrors).setCancelable(false).setPositiveButton(R.string.OK, null).show();
@@ -2464,16 +2461,16 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             public void run() {
                 if (RegisterUtils.syncDeviceSettings(appContext, loading) == 0) {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
                             createDialogBuilder().setMessage(R.string.Sync_Completed).setPositiveButton(R.string.OK, null).setCancelable(false).show();
-                            currentOrder.refreshSettings();
+                            currentOrder.recalculateSwipeFee();
                         }
                     });
                 } else {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2492,16 +2489,17 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             public void run() {
                 if (RegisterUtils.syncProducts(appContext, loading)) {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
                             createDialogBuilder().setMessage(R.string.Sync_Completed).setPositiveButton(R.string.OK, null).setCancelable(false).show();
-                            productListLayout.reloadLayout();
+                            productListLayout.groupItemsByLetter();
+                            productListLayout.clearSelection();
                         }
                     });
                 } else {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2520,16 +2518,17 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             public void run() {
                 if (RegisterUtils.syncCategories(appContext, true, loading)) {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
                             createDialogBuilder().setMessage(R.string.Sync_Completed).setPositiveButton(R.string.OK, null).setCancelable(false).show();
-                            productListLayout.reloadLayout();
+                            productListLayout.groupItemsByLetter();
+                            productListLayout.clearSelection();
                         }
                     });
                 } else {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2548,7 +2547,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             public void run() {
                 if (RegisterUtils.syncCustomers(appContext, loading)) {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2556,7 +2555,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         }
                     });
                 } else {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2575,7 +2574,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             public void run() {
                 if (RegisterUtils.syncPromotions(appContext, loading)) {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2583,7 +2582,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         }
                     });
                 } else {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2602,7 +2601,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
 
             public void run() {
                 if (RegisterUtils.syncUserPermissions(appContext, loading) == 0) {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2610,7 +2609,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         }
                     });
                 } else {
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2628,7 +2627,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      * pendingHandled true, so it is sent only once.
      */
     private void startCloseShift(boolean pendingHandled) {
-        if (Session.getPendingTransaction(appContext) != null && !pendingHandled) {//send the pending transaction first
+        if (Session.loadPendingTransaction(appContext) != null && !pendingHandled) {//send the pending transaction first
             new ProcessTransactionTask(true).execute();
         } else {
             new LoadOrdersTask(new OrderLoadCallback() {
@@ -2639,7 +2638,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     // this loop. Closing from the prompt runs closeShift directly. Without
                     // abandoned orders, closeShift is posted to the handler.
                     for (int position = 0; position < orders.size(); position++) {
-                        if (orders.get(position).isAbandoned()) {
+                        if (orders.get(position).getType() == 4) {
                             final int abandonedPosition = position;
                             createDialogBuilder().setTitle(R.string.Close_Shift).setMessage(R.string.There_are_abandoned_orders).setPositiveButton(R.string.Review, new DialogInterface.OnClickListener() {
                                 @Override
@@ -2655,7 +2654,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                             return;
                         }
                     }
-                    AppConfig.handler.post(new Runnable() {
+                    AppConfig.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             closeShift();
@@ -2676,7 +2675,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
      * session is cleared and the login screen opens.
      */
     private void logoutAndExit(boolean pendingHandled) {
-        if (Session.getPendingTransaction(appContext) != null && !pendingHandled && PosUtils.isNetworkAvailable(appContext)) {
+        if (Session.loadPendingTransaction(appContext) != null && !pendingHandled && PosUtils.isNetworkConnected(appContext)) {
             new ProcessTransactionTask(false).execute();
         } else {
             disconnectAll();
@@ -2688,7 +2687,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     private void showHoldOrderDialog() {
         View layout = LayoutInflater.from(appContext).inflate(R.layout.input_dialog_view, null);
         final CurrencyEditText input = (CurrencyEditText) layout.findViewById(R.id.editText);
-        input.enableTextInput();
+        input.setTextInput();
         input.setText(currentOrder.getNote());
         TextView message = (TextView) layout.findViewById(R.id.message);
         message.setText(R.string.Save_order_as);
@@ -2716,13 +2715,13 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     showHoldOrderDialog();
                 } else {
                     PosUtils.hideKeyboard(appContext, (View) input);
-                    currentOrder.setStatus(2);
+                    currentOrder.setType(2);
                     currentOrder.setNote(input.getText().toString());
                     // A save returning -1 means the name is already used. Status and note are
                     // restored and the dialog reopens.
-                    if (AppConfig.getDatabase(appContext).saveOrder(currentOrder) == -1L) {//duplicate
+                    if (AppConfig.getDataStore(appContext).saveOrder(currentOrder) == -1L) {//duplicate
                         Toast.makeText(appContext, R.string.HeldOrderDuplicateNameError, Toast.LENGTH_LONG).show();
-                        currentOrder.setStatus(0);
+                        currentOrder.setType(0);
                         currentOrder.setNote("");
                         showHoldOrderDialog();
                     } else {
@@ -2744,18 +2743,18 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         // The orientation is set before super.onCreate for a PayPoint device with a built-in
         // scanner.
-        if (DeviceModel.hasBuiltInScanner() && AppConfig.deviceName.toLowerCase().contains("paypoint")) {
+        if (DeviceModel.isPayPointTerminal() && AppConfig.model.toLowerCase().contains("paypoint")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.activity_cr);
         appContext = getApplicationContext();
-        if (AppConfig.isDedicatedDevice(appContext)) {
+        if (DeviceModel.isSpecialDevice()) {
             getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(appContext, R.color.black));
         }
-        Session.testMode = Session.getInt(this, "pinKeyInjectionEnabled") == 0;
-        Session.forceOffline = Session.getInt(this, "sredKeyInjectionEnabled") == 0;
+        Session.testMode = Session.getIntSetting(this, "pinKeyInjectionEnabled") == 0;
+        Session.forceOffline = Session.getIntSetting(this, "sredKeyInjectionEnabled") == 0;
         leftFragmentHolder = (FrameLayout) findViewById(R.id.leftFragmentHolder);
         middleFragmentHolder = (FrameLayout) findViewById(R.id.middleFragmentHolder);
         leftPaneShade = findViewById(R.id.left_pane_shade);
@@ -2770,7 +2769,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         reconnectButton.setOnClickListener(this);
         scannerButton = findViewById(R.id.button_scanner);
         scannerButton.setOnClickListener(this);
-        if (!DeviceModel.hasBuiltInScanner()) {
+        if (!DeviceModel.isPayPointTerminal()) {
             scannerButton.setVisibility(View.GONE);
         }
         cashDrawerButton = findViewById(R.id.button_CashDrawer);
@@ -2790,7 +2789,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         rightSideButtons.setFragmentListener(this);
         orderListLayout = (OrderListLayout) findViewById(R.id.orderListLayout);
         orderListLayout.setFragmentListener(this);
-        fragmentManager = g_();
+        fragmentManager = getSupportFragmentManager();
         // The listeners must exist before resetCurrentOrder, because each new Order receives this
         // list.
         orderListeners = new ArrayList<>();
@@ -2798,11 +2797,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         orderListeners.add(productListLayout);
         orderListeners.add(rightSideButtons);
         resetCurrentOrder();
-        serverHost = Session.getHost(appContext);
+        serverHost = Session.getHostName(appContext);
         // The receivers are registered before the first connect, so Bluetooth changes during
         // connection are delivered.
         registerReceivers();
-        connectDevices(true);
+        reconnect(true);
     }
 
     @Override
@@ -2814,29 +2813,29 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         // not configured.
         if (requestCode == 701) {
             Session.demoMode = true;
-            PeripheralDevice device = DeviceManager.getPinpad();
+            PeripheralDevice device = DeviceManager.getSwiperPeripheral();
             if ((resultCode & 2) != 0) {
-                connectDevices(false);
+                reconnect(false);
             } else {
-                DeviceManager.setListener((PeripheralListener) this);
+                DeviceManager.setPeripheralListener((PeripheralListener) this);
             }
             if (resultCode == 1024 || resultCode == 4096) {
-                DeviceManager.reset();
-                DeviceManager.reconnect(appContext);
+                DeviceManager.disconnectAll();
+                DeviceManager.connectAllPeripherals(appContext, this, false);
             } else if (resultCode != 2048) {
-                if (Session.settingsUpdated && Session.keysUpdated && Session.firmwareUpdated && Session.configUpdated) {
+                if (Session.tipEnabled && Session.signatureEnabled && Session.nfcEnabled && Session.debugLog) {
                     if (device != null) {
-                        device.displayText(getResources().getString(R.string.Update_Successful));
+                        device.setAddress(getResources().getString(R.string.Update_Successful));
                     }
                 } else {
                     Session.demoMode = false;
                     if (device != null) {
-                        device.displayText(getString(R.string.Peripheral_Device_Not_Configured));
+                        device.setAddress(getString(R.string.Peripheral_Device_Not_Configured));
                         if (device.canReconfigure()) {
                             createDialogBuilder().setTitle(R.string.Error).setMessage(R.string.Peripheral_Device_Not_Configured).setCancelable(false).setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    DeviceManager.configure((Activity) CRActivity.this);
+                                    DeviceManager.checkPeripheralUpdates((Activity) CRActivity.this);
                                 }
                             }).setNegativeButton(R.string.Cancel, null).show();
                             return;
@@ -2865,9 +2864,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         if (view.equals(optionsButton)) {
             showOptions();
         } else if (view.equals(reconnectButton)) {
-            connectDevices(false);
+            reconnect(false);
         } else if (view.equals(scannerButton)) {
-            if (DeviceManager.getScanner() != null) {
+            if (DeviceManager.getScannerPeripheral() != null) {
                 if (!view.isActivated()) {
                     setBusyFlags(true, true);
                 } else {
@@ -2905,7 +2904,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
-        AppConfig.getDatabase(appContext).close();
+        AppConfig.getDataStore(appContext).close();
     }
 
     @Override
@@ -2924,7 +2923,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                 return;
             }
-            if (Session.getBoolean(appContext, "Gps") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
+            if (Session.isSettingOne(appContext, "Gps") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                 return;
             }
@@ -2952,7 +2951,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             }
         } else {
             permissionRequested = false;
-            if (Session.getBoolean(appContext, "Gps") && PosUtils.hasLocationPermission(this) && Session.deviceInfo == null) {
+            if (Session.isSettingOne(appContext, "Gps") && PosUtils.hasLocationPermission(this) && Session.deviceInfo == null) {
                 Session.deviceInfo = new GpsLocator(appContext);
             }
         }
@@ -2966,7 +2965,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasStoragePermission(this)) {
                 permissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
-            } else if (Session.getBoolean(appContext, "Gps")) {
+            } else if (Session.isSettingOne(appContext, "Gps")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
                     permissionRequested = true;
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
@@ -3026,7 +3025,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             } catch (UnsupportedEncodingException e) {
                 transactionData = transaction.getTransactionData();
             }
-            String urlParameters = "MerchantId=" + transaction.getMerchantId() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getString(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
+            String urlParameters = "MerchantId=" + transaction.getMerchantId() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getSetting(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
             String serviceUrl = transaction.isCashAdvance() ? "/cashregister/CRWS/CR.asmx/ProcessCashAdvance?" : "/cashregister/CRWS/CR.asmx/ProcessTransaction?";
             // serverHost is read once in onCreate. A host change in the session during this
             // activity's life does not reach transactions.
@@ -3045,7 +3044,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             String sendTransResponse = "";
             String url = "https://" + serverHost + "/comsgate.asp?" + transactionData;
             try {
-                sendTransResponse = PosUtils.httpGet(appContext, url);
+                sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, url);
                 // An empty reply is replaced by the FE4 placeholder, so handleResponse always has
                 // AC and AF tags to read.
                 if (sendTransResponse.equals("")) {
@@ -3070,7 +3069,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     sendTransResponse = sendTransResponse.substring(sendTransResponse.indexOf("XML=") + "XML=".length());
                 }
             } catch (Exception e) {
-                Session.logError(appContext, e.toString());
+                Session.logUser(appContext, e.toString());
                 e.printStackTrace();
             }
             handleResponse(sendTransResponse, true);
@@ -3086,11 +3085,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 if (!transResponse.equals("")) {
                     // Same sequence error handling as in retryPending, but the resend goes through
                     // sendComsgate.
-                    if (PosUtils.extractTag(transResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
-                        String sequenceNumber = PosUtils.extractTag(transResponse, "<AF>", "</AF>");
-                        Session.putString(appContext, "SequenceNumber", sequenceNumber);
+                    if (PosUtils.substringBetween(transResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
+                        String sequenceNumber = PosUtils.substringBetween(transResponse, "<AF>", "</AF>");
+                        Session.setSetting(appContext, "SequenceNumber", sequenceNumber);
                         String previousID = order.getUniqueId();
-                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
+                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
                         order.setUniqueId(uniqueID);
                         sendComsgate();
                         return;
@@ -3109,31 +3108,31 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 }
                 // The offline flag is cleared unless the device is dedicated and the transaction
                 // is not online-only. An EMV decline is never cleared.
-                if ((!AppConfig.isDedicatedDevice(appContext) || order.isOnlineOnly()) && !order.isEmvDeclined()) {
+                if ((!DeviceModel.isSpecialDevice() || order.isOnlineOnly()) && !order.isEmvDeclined()) {
                     order.setOffline(false);
                 }
-                Session.putString(appContext, "SequenceNumber", "" + (Session.getInt(appContext, "SequenceNumber") + 1));
+                Session.setSetting(appContext, "SequenceNumber", "" + (Session.getIntSetting(appContext, "SequenceNumber") + 1));
             } else {
                 if (transResponse != null && !transResponse.isEmpty()) {
-                    String AC = PosUtils.extractTag(transResponse, "<AC>", "</AC>");
-                    String invoiceNumber = PosUtils.extractTag(transResponse, "<InvoiceNumber>", "</InvoiceNumber>");
+                    String AC = PosUtils.substringBetween(transResponse, "<AC>", "</AC>");
+                    String invoiceNumber = PosUtils.substringBetween(transResponse, "<InvoiceNumber>", "</InvoiceNumber>");
                     // Only the first transaction that returns an invoice number sets it on the
                     // order, tested by the order's invoice number still being empty. Gift card and
                     // cash advance transactions never set it. The order is saved right away.
                     if (!order.isCashAdvance() && !order.isGiftCard() && currentOrder != null && currentOrder.getInvoiceNumber().isEmpty()) {//only for first transaction on order
                         currentOrder.setInvoiceNumber(invoiceNumber);
-                        AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                        AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                     }
                     if (AC.equals("FE2")) {//sequence number error
-                        String sequenceNumber = PosUtils.extractTag(transResponse, "<AF>", "</AF>");
-                        Session.putString(CRActivity.this, "SequenceNumber", sequenceNumber);
+                        String sequenceNumber = PosUtils.substringBetween(transResponse, "<AF>", "</AF>");
+                        Session.setSetting(CRActivity.this, "SequenceNumber", sequenceNumber);
                         String previousID = order.getUniqueId();
-                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
+                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
                         // The resend keeps the invoice number and order id. The pending copy is
                         // cleared because sendTransaction stores it again.
                         order.setInvoiceNumber(invoiceNumber);
                         order.setUniqueId(uniqueID);
-                        order.setOrderId(currentOrder.getOrderId());
+                        order.setOrderId(currentOrder.getTimestamp());
                         Session.clearPendingTransaction(appContext);
                         sendTransaction();
                         return;
@@ -3145,7 +3144,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     // the formatted approved amount.
                     message = message + ("010".equalsIgnoreCase(order.getResponseCode()) ? getString(R.string.space) + getString(R.string.For) + getString(R.string.space) + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(order.getApprovedAmount()) : "");
                     if (message.equals("")) {
-                        message = PosUtils.extractTag(transResponse, "<AY>", "</AY>");
+                        message = PosUtils.substringBetween(transResponse, "<AY>", "</AY>");
                     }
                     if (order.getResponseCode().equals("000") || order.getResponseCode().equals("094")) {//approved or duplicate
                         message += ": " + order.getApprovalCode();
@@ -3158,7 +3157,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     if (order.hasCvv() && order.getCvvCode() != '\0') {
                         message += "\n" + getString(R.string.CVV_Response_Colon) + " " + order.getCvvDescription(appContext);
                     }
-                    Session.putString(CRActivity.this, "SequenceNumber", "" + (Session.getInt(CRActivity.this, "SequenceNumber") + 1));
+                    Session.setSetting(CRActivity.this, "SequenceNumber", "" + (Session.getIntSetting(CRActivity.this, "SequenceNumber") + 1));
                 } else {
                     message = getString(R.string.No_Response);
                     order.setResponseCode("FE4");
@@ -3175,7 +3174,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 // newline. An empty field list keeps the earlier message.
                 if (order.isGiftCard() && order.isApproved()) {
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : PosUtils.parseFields(order.getExtraData()).entrySet()) {
+                    for (Map.Entry<String, String> entry : PosUtils.parseQueryString(order.getExtraData()).entrySet()) {
                         if (!entry.getValue().equals("")) {
                             builder.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
                             continue;
@@ -3195,7 +3194,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 if (!order.needsRetry()) {
                     order.markComplete();
                     if (!order.isEmvDeclined()) {
-                        AppConfig.getDatabase(appContext).saveTransaction(order);
+                        AppConfig.getDataStore(appContext).saveTransaction(order);
                     }
                     if (!order.isWalletTransfer()) {
                         Session.clearPendingTransaction(appContext);
@@ -3218,14 +3217,14 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
             boolean result = true;
             boolean alreadyLoaded;
             if (pendingOrder == null) {
-                pendingOrder = Session.getPendingTransaction(appContext);
+                pendingOrder = Session.loadPendingTransaction(appContext);
                 alreadyLoaded = false;
             } else {
                 alreadyLoaded = true;
             }
             if (pendingOrder != null) {
                 // storedForEmv covers an unsent chip EMV transaction on a dedicated device.
-                boolean storedForEmv = AppConfig.isDedicatedDevice(appContext) && !pendingOrder.isSent() && pendingOrder.isEmv() && pendingOrder.isChip();
+                boolean storedForEmv = DeviceModel.isSpecialDevice() && !pendingOrder.isSent() && pendingOrder.isEmv() && pendingOrder.isChip();
                 // With cachable false (the call from runTransaction), such a transaction is
                 // dropped without being sent. The storedForEmv branches further down are therefore
                 // reached only with cachable true, from handleResponse, where order is always set.
@@ -3249,9 +3248,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                             pendingOrder.setDirection(1);
                         } else {
                             if (TransactionMode.useReversal(appContext)) {
-                                pendingOrder.setRedeemToCash();
+                                pendingOrder.buildReversal();
                             } else {
-                                pendingOrder.setChargeFromCash();
+                                pendingOrder.buildVoid();
                             }
                             pendingOrder.setDirection(2);
                         }
@@ -3259,7 +3258,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     }
                     String sendTransResponse = "";
                     try {
-                        sendTransResponse = PosUtils.httpGet(appContext, buildRequestUrl(pendingOrder));
+                        sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, buildRequestUrl(pendingOrder));
                         try {
                             sendTransResponse = sendTransResponse.replaceAll("&lt;", "<");
                             sendTransResponse = sendTransResponse.replaceAll("&gt;", ">");
@@ -3272,7 +3271,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
-                        Session.logError(appContext, e.toString());
+                        Session.logUser(appContext, e.toString());
                         e.printStackTrace();
                     }
                     if (!sendTransResponse.equals("")) {
@@ -3280,11 +3279,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         // are replaced by the returned sequence number, left-padded with '0' to
                         // three characters. The send is then retried recursively with the same
                         // cachable flag.
-                        if (PosUtils.extractTag(sendTransResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
-                            String sequenceNumber = PosUtils.extractTag(sendTransResponse, "<AF>", "</AF>");
-                            Session.putString(appContext, "SequenceNumber", sequenceNumber);
+                        if (PosUtils.substringBetween(sendTransResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
+                            String sequenceNumber = PosUtils.substringBetween(sendTransResponse, "<AF>", "</AF>");
+                            Session.setSetting(appContext, "SequenceNumber", sequenceNumber);
                             String previousID = pendingOrder.getUniqueId();
-                            String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
+                            String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
                             pendingOrder.setUniqueId(uniqueID);
                             result = retryPending(cachable);
                         } else if (storedForEmv) {
@@ -3297,7 +3296,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                                 order.setResponseCode("FE4");
                                 order.setResponseMessage("No Response From Server");
                             }
-                            AppConfig.getDatabase(appContext).saveTransaction(order);
+                            AppConfig.getDataStore(appContext).saveTransaction(order);
                         } else {
                             pendingOrder.parseResponse(appContext, sendTransResponse);
                             if (pendingOrder.isWalletTransfer()) {
@@ -3335,9 +3334,9 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 if (order.shouldSavePending()) {
                     Session.savePendingTransaction(appContext, order);
                 }
-                AppConfig.getDatabase(appContext).saveTransaction(order);
+                AppConfig.getDataStore(appContext).saveTransaction(order);
                 try {
-                    sendTransResponse = PosUtils.httpGet(appContext, buildRequestUrl(order));
+                    sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, buildRequestUrl(order));
                     // A null or empty reply becomes the FE4 "No Response From Server" reply, and
                     // is parsed like a host answer.
                     if (sendTransResponse == null || sendTransResponse.isEmpty()) {
@@ -3383,7 +3382,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    Session.logError(appContext, e.toString());
+                    Session.logUser(appContext, e.toString());
                     e.printStackTrace();
                 }
                 if (!response99) {
@@ -3421,7 +3420,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                     message = getString(R.string.No_Response);
                     order.setResponseCode("FE4");
                     order.setResponseMessage("No Response From Server");
-                    AppConfig.getDatabase(appContext).saveTransaction(order);
+                    AppConfig.getDataStore(appContext).saveTransaction(order);
                 }
             }
             return null;
@@ -3457,7 +3456,7 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
                 sendToDevice(getString(R.string.EMV_Card_Declined));
                 createDialogBuilder().setMessage(R.string.EMV_Card_Declined).setPositiveButton(R.string.OK, null).show();
             } else if (order.needsRetry() && orderFragment != null) {
-                orderFragment.retryTransaction(order);
+                orderFragment.startEmvChip(order);
             } else if (order.isApproved() && !order.isGiftCard() && !order.isCashAdvance()) {
                 addPayment(order);
             } else {
@@ -3496,8 +3495,8 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         public void onTransactionsLoaded(ArrayList<Transaction> transactions) {
             // Reads the cached fields, which are the same lists passed to the two callbacks.
             ReportBuilder.ReportData reportData = new ReportBuilder.ReportData(appContext, heldOrders, heldTransactions);
-            zReportLines = reportData.buildZReport(amount, dateString);
-            AppConfig.getDatabase(appContext).closeShift(AppConfig.getUsername(appContext));
+            zReportLines = reportData.getZReport(amount, dateString);
+            AppConfig.getDataStore(appContext).deleteOrdersForClerk(AppConfig.getCurrentUser(appContext));
             showZReportDialog();
         }
     }
@@ -3531,11 +3530,11 @@ public class CRActivity extends android.support.v7.app.c_2 implements View.OnCli
         protected Void doInBackground(Void... params) {
             if (includeHeld) {
                 if (heldTransactions == null) {
-                    heldTransactions = AppConfig.getDatabase(appContext).getTransactions();
+                    heldTransactions = AppConfig.getDataStore(appContext).getUnlinkedTransactions();
                 }
             } else {
                 if (heldOrders == null) {
-                    heldOrders = AppConfig.getDatabase(appContext).getOrders(AppConfig.getUsername(appContext), 0);
+                    heldOrders = AppConfig.getDataStore(appContext).getOrdersByClerkAndType(AppConfig.getCurrentUser(appContext), -1);
                 }
             }
             return null;

@@ -31,7 +31,7 @@ import com.belberen.utils.CurrencyEditText;
 import com.belberen.utils.PaymentResult;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.ProcessorRecord;
-import com.belberen.utils.SettingsStore;
+import com.belberen.utils.Session;
 import com.belberen.utils.StringPair;
 import com.belberen.utils.TaxLine;
 import com.belberen.utils.TlvMessage;
@@ -227,7 +227,7 @@ public class CardPaymentFragment extends KeypadFragment
                 // The manager list uses code "12" for refunds and "10" otherwise. An approval
                 // switches to keyed entry.
                 String type = refund ? "12" : "10";
-                ManagerOverride.showManagerList(h(),
+                ManagerOverride.showManagerList(getActivity(),
                         type, new ManagerOverride.OverrideCallback() {
 
                             @Override
@@ -246,7 +246,7 @@ public class CardPaymentFragment extends KeypadFragment
             @Override
             public void onClick(View v) {
                 menuView.setVisibility(View.GONE);
-                listener.reconnectReader(false);
+                listener.reconnect(false);
             }
         });
 
@@ -255,11 +255,11 @@ public class CardPaymentFragment extends KeypadFragment
         if (debitTender || ebtTender) {
             onlineMode = false;
         } else if (giftTender) {
-            onlineMode = order.isReturn() ?
+            onlineMode = order.isRefund() ?
                     RegisterPermissions.isGiftRefundManualAllowed(context)
                     : RegisterPermissions.isGiftChargeManualAllowed(context);
         } else {
-            onlineMode = order.isReturn() ?
+            onlineMode = order.isRefund() ?
                     RegisterPermissions.isCreditReturnManualAllowed(context)
                     : RegisterPermissions.isCreditSaleManualAllowed(context);
         }
@@ -326,15 +326,15 @@ public class CardPaymentFragment extends KeypadFragment
         if (refund || giftTender || ebtTender || debitTender) {
             swipeFeeAmount = 0;
             swipeFeeLineItem.setVisibility(View.GONE);
-        } else if (SettingsStore.getInt(context, "SwipeFeePercent") > 0) {
+        } else if (Session.getIntSetting(context, "SwipeFeePercent") > 0) {
             swipeFeeIsPercent = true;
             swipeFeeAmount =
-                    SettingsStore.getInt(context, "SwipeFeePercent");
+                    Session.getIntSetting(context, "SwipeFeePercent");
             swipeFeeLabel.setText(order.getSwipeFeeLabel());
-        } else if (SettingsStore.getInt(context, "SwipeFeeAmount") > 0) {
+        } else if (Session.getIntSetting(context, "SwipeFeeAmount") > 0) {
             swipeFeeIsPercent = false;
             swipeFeeAmount =
-                    SettingsStore.getInt(context, "SwipeFeeAmount");
+                    Session.getIntSetting(context, "SwipeFeeAmount");
             swipeFeeLabel.setText(order.getSwipeFeeLabel());
         } else {
             swipeFeeAmount = 0;
@@ -347,7 +347,7 @@ public class CardPaymentFragment extends KeypadFragment
 
         // Without a stored swiper address the reconnect entry is hidden; with one, the menu button
         // shows.
-        if (SettingsStore.getString(context, "SwiperAddress").isEmpty()) {
+        if (Session.getSetting(context, "SwiperAddress").isEmpty()) {
             reconnectView.setVisibility(View.GONE);
         } else {
             titleBar.showMenuButton();
@@ -373,10 +373,10 @@ public class CardPaymentFragment extends KeypadFragment
             // A fixed fee is charged once per order. If the order already carries one, the fee
             // becomes zero and its line is hidden.
             if (!swipeFeeIsPercent) {
-                if (order.getChargedSwipeFee() == 0) {
-                    applied = order.setSwipeFee(swipeFeeAmount);
+                if (order.getSwipeFee() == 0) {
+                    applied = order.setSurcharge(swipeFeeAmount);
                 } else {
-                    order.setSwipeFee(0);
+                    order.setSurcharge(0);
                     swipeFeeLineItem.setVisibility(View.GONE);
                 }
             } else {
@@ -391,7 +391,7 @@ public class CardPaymentFragment extends KeypadFragment
                     feeAmount = swipeFeeCap;
                 }
 
-                applied = order.setSwipeFee(feeAmount);
+                applied = order.setSurcharge(feeAmount);
             }
         }
 
@@ -408,7 +408,7 @@ public class CardPaymentFragment extends KeypadFragment
         // CVV is asked only for keyed entry on non-gift tenders with CVVIndex 0.
         if (onlineMode
                 && !giftTender
-                && SettingsStore.getInt(context, "CVVIndex") == 0) {
+                && Session.getIntSetting(context, "CVVIndex") == 0) {
             cvvLineItem.setVisibility(View.VISIBLE);
         } else {
             cvvLineItem.setVisibility(View.GONE);
@@ -417,8 +417,8 @@ public class CardPaymentFragment extends KeypadFragment
         // ZIP is always asked with AVSIndex 0, asked only for keyed entry with AVSIndex 1, and
         // never for gift.
         if (!giftTender && (
-                SettingsStore.getInt(context, "AVSIndex") == 0
-                        || (onlineMode && SettingsStore.getInt(context, "AVSIndex") == 1))) {
+                Session.getIntSetting(context, "AVSIndex") == 0
+                        || (onlineMode && Session.getIntSetting(context, "AVSIndex") == 1))) {
             zipLineItem.setVisibility(View.VISIBLE);
         } else {
             zipLineItem.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class CardPaymentFragment extends KeypadFragment
                 }
             }
 
-            if (SettingsStore.isSettingZero(context, "PurchaseCardSupport")) {
+            if (Session.isSettingZero(context, "PurchaseCardSupport")) {
                 purchaseCodeLineItem.setVisibility(View.VISIBLE);
                 taxExemptLineItem.setVisibility(View.VISIBLE);
             } else {
@@ -460,7 +460,7 @@ public class CardPaymentFragment extends KeypadFragment
                 keypad.setPaymentLines(new KeypadLineItem[]{cardNumberLineItem, expDateLineItem,
                         cvvLineItem, zipLineItem});
 
-                keypad.setActions(getString(R.string.Submit), null, new View.OnClickListener() {
+                keypad.setActionButtons(getString(R.string.Submit), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (isInputValid()) {
@@ -471,7 +471,7 @@ public class CardPaymentFragment extends KeypadFragment
             } else {
                 keypad.setPaymentLines(new KeypadLineItem[]{cardNumberLineItem});
 
-                keypad.setActions(getString(R.string.Submit),
+                keypad.setActionButtons(getString(R.string.Submit),
                         balanceInquiry ? getString(R.string.Cancel) : null,
                         new View.OnClickListener() {
                             @Override
@@ -481,7 +481,7 @@ public class CardPaymentFragment extends KeypadFragment
                                         submitTransaction();
                                     }
                                 } else {
-                                    listener.closePayment();
+                                    listener.clearScreen();
                                 }
                             }
                         });
@@ -518,7 +518,7 @@ public class CardPaymentFragment extends KeypadFragment
             } else {
                 ebtFamiliaLineItem.setVisibility(View.GONE);
 
-                if (SettingsStore.isSettingZero(context, "PurchaseCardSupport")) {
+                if (Session.isSettingZero(context, "PurchaseCardSupport")) {
                     purchaseCodeLineItem.setVisibility(View.VISIBLE);
                     taxExemptLineItem.setVisibility(View.VISIBLE);
                 } else {
@@ -534,10 +534,10 @@ public class CardPaymentFragment extends KeypadFragment
             // Balance inquiry and cash advance without keyed entry offer only Cancel, so the
             // payment starts from a card read.
             if (balanceInquiry || cashAdvance) {
-                keypad.setActions(null, getString(R.string.Cancel), new View.OnClickListener() {
+                keypad.setActionButtons(null, getString(R.string.Cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.closePayment();
+                        listener.clearScreen();
                     }
                 });
 
@@ -646,21 +646,21 @@ public class CardPaymentFragment extends KeypadFragment
                     return handled;
                 }
 
-                card.setDeviceModel(swiper.getDeviceModel());
-                card.setSerialNumber(swiper.getSerialNumber());
-                card.setFirmwareVersion(swiper.getFirmwareVersion());
-                card.setKsn(swiper.getKsn());
-                card.setAppVersion(swiper.getAppVersion());
-                card.setConfigVersion(swiper.getConfigVersion());
+                card.setSerial(swiper.getDeviceInfo());
+                card.setModel(swiper.getDeviceId());
+                card.setFirmware(swiper.getVersion());
+                card.setMacAddress(swiper.getSerialNumber());
+                card.setHardwareId(swiper.getFirmwareVersion());
+                card.setSdkVersion(swiper.getProductName());
             }
 
             // Connection status updates arrive through the same callback and carry no card data,
             // so they are not applied. Without a current peripheral the entry codes are "1" and 2;
             // with one they are "0" and 1.
-            if (!card.getStatus().equals("CONNECTED")
-                    && !card.getStatus().equals("DISCONNECTED")
-                    && !card.getStatus().equals("CONNECTING")
-                    && !card.getStatus().equals("MSR_ENABLED")) {
+            if (!card.getReference().equals("CONNECTED")
+                    && !card.getReference().equals("DISCONNECTED")
+                    && !card.getReference().equals("CONNECTING")
+                    && !card.getReference().equals("MSR_ENABLED")) {
                 if (currentPeripheral == null) {
                     entryModeCode = Integer.toString(1);
                     entryMode = 2;
@@ -691,7 +691,7 @@ public class CardPaymentFragment extends KeypadFragment
                             // needs chip first. The swipe is refused, and OK resets the
                             // transaction.
                             showPinpadMessage(getString(R.string.Chip_Card_Use_Swiper));
-                            listener.createDialog().setMessage(R.string.Chip_Card_Use_Swiper)
+                            listener.createDialogBuilder().setMessage(R.string.Chip_Card_Use_Swiper)
                                     .setCancelable(false)
                                     .setPositiveButton(R.string.OK,
                                             new DialogInterface.OnClickListener() {
@@ -709,15 +709,15 @@ public class CardPaymentFragment extends KeypadFragment
                                 // refunds, and only on the order's first payment. With host
                                 // reporting on, the tip must also be zero. In every other case the
                                 // read goes straight to validation and submit.
-                                if (RegisterPermissions.isCashbackAllowed(context)
+                                if (RegisterPermissions.isCashBackEnabled(context)
                                         && (debitTender
                                         || (ebtFamiliaTender
                                         && !cashAdvance
                                         && !balanceInquiry))
                                         && !refund
-                                        && !order.hasPriorPayments()
+                                        && !order.isPartlyPaid()
                                         && (!AppConfig.isHostReportingEnabled(context)
-                                        || order.getTipAmount() == 0)) {
+                                        || order.getTip() == 0)) {
                                     requestCashback();
                                 } else {
                                     if (isInputValid()) {
@@ -751,7 +751,7 @@ public class CardPaymentFragment extends KeypadFragment
                 ? getString(R.string.Debit_requires_Pinpad_message)
                 : getString(R.string.EBT_requires_Pinpad_message);
 
-        listener.createDialog()
+        listener.createDialogBuilder()
                 .setTitle(R.string.No_PINpad_available)
                 .setMessage(message)
                 .setPositiveButton(R.string.OK, null)
@@ -774,9 +774,9 @@ public class CardPaymentFragment extends KeypadFragment
                 @Override
                 public void run() {
                     try {
-                        pinpad.resetReader();
-                        pinpad.startCardRead();
-                        pinpad.displayMessage(amountLabel
+                        pinpad.onDetach();
+                        pinpad.startListening();
+                        pinpad.setAddress(amountLabel
                                 + "\n" + getString(R.string.Waiting_For_Card));
                     } catch (Exception ex) {
                     }
@@ -796,8 +796,8 @@ public class CardPaymentFragment extends KeypadFragment
                 @Override
                 public void run() {
                     try {
-                        pinpad.resetReader();
-                        pinpad.displayMessage(getString(R.string.Please_Wait));
+                        pinpad.onDetach();
+                        pinpad.setAddress(getString(R.string.Please_Wait));
                     } catch (Exception ex) {
                     }
                 }
@@ -831,11 +831,11 @@ public class CardPaymentFragment extends KeypadFragment
         pinResult = null;
 
         // A cashback amount is cleared only while the order has no prior payments.
-        if (order.getCashbackAmount() > 0 && !order.hasPriorPayments()) {
-            order.setCashbackAmount(0);
+        if (order.getCashBack() > 0 && !order.isPartlyPaid()) {
+            order.setCashBack(0);
         }
 
-        order.resetPendingPayment();
+        order.setSurcharge(0);
         // refreshPinpad sets cardReadActive again before the EMV state below is cleared.
         refreshPinpad();
         emvInProgress = false;
@@ -852,7 +852,7 @@ public class CardPaymentFragment extends KeypadFragment
 
     @Override
     public void refreshLabels() {
-        if (!order.isClosed() && !inputLocked) {
+        if (!order.isSettled() && !inputLocked) {
             titleBar.setTransaction(order, tenderType, refund);
             // changed must be computed before orderId is overwritten on the next line, because it
             // compares the pay amount with the previous amount due. If they were equal, the field
@@ -862,7 +862,7 @@ public class CardPaymentFragment extends KeypadFragment
             // old total.
             boolean changed = payAmountField.getRawValue() != orderId;
             orderId = order.getAmountDue();
-            swipeFeeField.setValue(order.getSwipeFee());
+            swipeFeeField.setValue(order.getSurcharge());
 
             if (!changed) {
                 payAmountField.setValue(orderId);
@@ -884,23 +884,23 @@ public class CardPaymentFragment extends KeypadFragment
                             + AppConfig.getCurrencySymbol(context)
                             + PosUtils.formatAmount(payAmountField.getRawValue());
                     if (DeviceManager.isPrimaryReady()) {
-                        DeviceManager.getPrimaryPeripheral().displayLines(amountLabel,
+                        DeviceManager.getPrimaryPeripheral().onTextEvent(amountLabel,
                                 pending ? "" : scanMessage);
                     }
                     // The reader's display is left alone while a PIN or cashback prompt is
                     // pending.
                     if (DeviceManager.isSwiperReady() && !pinPending) {
-                        DeviceManager.getSwiperPeripheral().displayMessage(amountLabel
+                        DeviceManager.getSwiperPeripheral().setAddress(amountLabel
                                 + (pending ? "" : "\n" + scanMessage));
                     }
                 } else {
                     amountLabel = getString(R.string.Balance_Inquiry);
                     if (DeviceManager.isPrimaryReady()) {
-                        DeviceManager.getPrimaryPeripheral().displayLines(amountLabel,
+                        DeviceManager.getPrimaryPeripheral().onTextEvent(amountLabel,
                                 pending ? "" : scanMessage);
                     }
                     if (DeviceManager.isSwiperReady() && !pinPending) {
-                        DeviceManager.getSwiperPeripheral().displayMessage(amountLabel
+                        DeviceManager.getSwiperPeripheral().setAddress(amountLabel
                                 + (pending ? "" : "\n" + scanMessage));
                     }
                 }
@@ -914,7 +914,7 @@ public class CardPaymentFragment extends KeypadFragment
                     overageErrorView.setVisibility(View.GONE);
                 }
 
-                remainingAmountField.setValue(order.getRemainingAmount(amount));
+                remainingAmountField.setValue(order.amountRemaining(amount));
 
                 if (remainingAmountField.getRawValue() == 0) {
                     remainingAmountLineItem.setVisibility(View.GONE);
@@ -930,11 +930,11 @@ public class CardPaymentFragment extends KeypadFragment
 
                     if (DeviceManager.isPrimaryReady()) {
                         DeviceManager.getPrimaryPeripheral()
-                                .displayLines(amountLabel, pending ? "" : scanMessage);
+                                .onTextEvent(amountLabel, pending ? "" : scanMessage);
                     }
 
                     if (DeviceManager.isSwiperReady() && !pinPending) {
-                        DeviceManager.getSwiperPeripheral().displayMessage(
+                        DeviceManager.getSwiperPeripheral().setAddress(
                                 amountLabel + (pending ? "" : "\n" + scanMessage));
                     }
                 } else {
@@ -945,11 +945,11 @@ public class CardPaymentFragment extends KeypadFragment
 
                     if (DeviceManager.isPrimaryReady()) {
                         DeviceManager.getPrimaryPeripheral()
-                                .displayLines(amountLabel, pending ? "" : scanMessage);
+                                .onTextEvent(amountLabel, pending ? "" : scanMessage);
                     }
 
                     if (DeviceManager.isSwiperReady() && !pinPending) {
-                        DeviceManager.getSwiperPeripheral().displayMessage(
+                        DeviceManager.getSwiperPeripheral().setAddress(
                                 amountLabel + (pending ? "" : "\n" + scanMessage));
                     }
                 }
@@ -965,7 +965,7 @@ public class CardPaymentFragment extends KeypadFragment
         // only a positive amount, and a balance inquiry always passes.
         return (amount > 0
                 && amount <= orderId
-                && amount > order.getSwipeFee())
+                && amount > order.getSurcharge())
                 || (cashAdvance && amount > 0)
                 || balanceInquiry;
     }
@@ -992,9 +992,9 @@ public class CardPaymentFragment extends KeypadFragment
                         // Unlike the swipe path in handleCardRead, the chip path offers cashback
                         // only to debit, and only when the pay amount equals the full amount due.
                         if (debitTender
-                                && RegisterPermissions.isCashbackAllowed(context)
+                                && RegisterPermissions.isCashBackEnabled(context)
                                 && !refund
-                                && !order.hasPriorPayments()
+                                && !order.isPartlyPaid()
                                 && payAmountField.getRawValue() == orderId) {
                             requestCashback();
                         } else {
@@ -1043,7 +1043,7 @@ public class CardPaymentFragment extends KeypadFragment
     }
 
     public void onEmvResult(PaymentResult emvResult) {
-        SettingsStore.getInt(context, "Processor");
+        Session.getIntSetting(context, "Processor");
         hideEmvProcessing();
         hideOnlineProcessing();
         hidePinPrompt();
@@ -1065,11 +1065,11 @@ public class CardPaymentFragment extends KeypadFragment
             // when that AID supports EMV refunds. Otherwise the card number is used as read,
             // without EMV data.
             String aid =
-                    PosUtils.getTagValue((Hashtable) PosUtils.parseTlv(
-                            PosUtils.decodeHex(emvResult.getEmvData())), "9F06");
+                    PosUtils.parseTlvFields(
+                            PosUtils.hexToBytes(emvResult.getMessage())).get("9F06");
 
-            if (!refund || Transaction.supportsEmvRefund(context, aid)) {
-                emvData = emvResult.getEmvData();
+            if (!refund || Transaction.isSupportedAid(context, aid)) {
+                emvData = emvResult.getMessage();
 
                 try {
                     // A debit AID switches the tender to 6 and drops the swipe fee, matching the
@@ -1079,14 +1079,14 @@ public class CardPaymentFragment extends KeypadFragment
                             && tenderType != 6) {
                         tenderType = 6;
                         swipeFeeEnabled = false;
-                        order.setSwipeFee(0);
+                        order.setSurcharge(0);
                     }
                 } catch (Exception ex) {
                 }
 
-                pinless = emvResult.isPinless();
-                forceOnline = emvResult.isForceOnline();
-                pinResult = emvResult.getPinData();
+                pinless = emvResult.isApproved();
+                forceOnline = emvResult.isVoided();
+                pinResult = emvResult.getReceipt();
                 // The old outcome moves to previousAuthResult before the new one is stored. The
                 // branches below use this pair to tell the card's first answer apart from its
                 // answer after the host has replied.
@@ -1134,7 +1134,7 @@ public class CardPaymentFragment extends KeypadFragment
                                 handleHostApproval();
                             } else {
                                 showPinpadMessage(getString(R.string.EMV_Card_Declined));
-                                listener.createDialog().setCancelable(false)
+                                listener.createDialogBuilder().setCancelable(false)
                                         .setMessage(R.string.EMV_Card_Declined)
                                         .setPositiveButton(R.string.OK,
                                                 new DialogInterface.OnClickListener() {
@@ -1153,9 +1153,9 @@ public class CardPaymentFragment extends KeypadFragment
                             } else {
                                 // The counter is read with getInt but written back as a string,
                                 // one more per offline decline.
-                                int attempts = SettingsStore.getInt(
+                                int attempts = Session.getIntSetting(
                                         context, "EMVOfflineDeclines") + 1;
-                                SettingsStore.setString(context,
+                                Session.setSetting(context,
                                         "EMVOfflineDeclines", "" + attempts);
                                 processOfflineTransaction(cardNumberCopy);
                             }
@@ -1204,8 +1204,8 @@ public class CardPaymentFragment extends KeypadFragment
         Transaction transaction = buildTransaction();
         transaction.setCardType(cardNumber);
         order.addTransaction(transaction);
-        AppConfig.getTransactionLog(context).save(transaction);
-        SettingsStore.storeTransaction(context, transaction);
+        AppConfig.getDataStore(context).saveTransaction(transaction);
+        Session.saveDeclineTransaction(context, transaction);
         String responseMessage = transaction.getResponseText();
         showPinpadMessage(responseMessage);
         transaction.setStatusFlag(false);
@@ -1261,7 +1261,7 @@ public class CardPaymentFragment extends KeypadFragment
             message.setText(R.string.Enter_Last_Four_Colon);
         }
 
-        listener.createDialog()
+        listener.createDialogBuilder()
                 .setTitle(R.string.Enter_Last_4_Digits)
                 .setView(v)
                 .setPositiveButton(R.string.Submit,
@@ -1335,9 +1335,9 @@ public class CardPaymentFragment extends KeypadFragment
                     cancelListener, false);
 
             valid = false;
-        } else if (order.getTipAmount() > 0
-                && !order.hasPriorPayments()
-                && payAmountField.getRawValue() < order.getTipAmount()) {
+        } else if (order.getTip() > 0
+                && !order.isPartlyPaid()
+                && payAmountField.getRawValue() < order.getTip()) {
             showErrorDialog(getString(R.string.Pay_Amount_Must_Be_Greater_Than_Tip),
                     cancelListener, false);
 
@@ -1348,7 +1348,7 @@ public class CardPaymentFragment extends KeypadFragment
 
             valid = false;
         } else if (giftTender
-                && !PosUtils.isValidGiftCard(context,
+                && !PosUtils.isHouseCard(context,
                 cardNumberField.getCardNumber().trim())) {
             showErrorDialog(getString(R.string.Invalid_Card_Number),
                     cancelListener, false);
@@ -1361,14 +1361,14 @@ public class CardPaymentFragment extends KeypadFragment
                     ? cardReadResult.cardNumber
                     : cardNumberField.getCardNumber();
 
-            if (PosUtils.findCardRange(context, cardNumber, giftTender) == null) {
+            if (PosUtils.findBinRange(context, cardNumber, giftTender) == null) {
                 showUseDifferentCard();
                 valid = false;
             } else if (!emvInProgress
                     && !ebtTender
                     && !debitTender
                     && !giftTender
-                    && !PosUtils.isAcceptedCard(context, cardNumber)) {
+                    && !PosUtils.isSupportedCard(context, cardNumber)) {
                 if (!noCardRead) {
                     showUseDifferentCard();
                 } else {
@@ -1380,7 +1380,7 @@ public class CardPaymentFragment extends KeypadFragment
                     && !PosUtils.isEbtCard(context, cardNumber)) {
                 showUseDifferentCard();
                 valid = false;
-            } else if (PosUtils.containsInvalidChars(nameOnCardField.getText().toString())) {
+            } else if (PosUtils.containsSpecialChars(nameOnCardField.getText().toString())) {
                 showErrorDialog(getString(R.string.Invalid_Name_on_Card), null, false);
                 valid = false;
             } else if (expDateField.length() != 4 && !giftTender) {
@@ -1391,7 +1391,7 @@ public class CardPaymentFragment extends KeypadFragment
             } else if (!(cardReadResult != null
                     && cardReadResult.encrypted)
                     && !giftTender
-                    && !PosUtils.isValidExpDate(expDateField.getText().toString())) {
+                    && !PosUtils.isValidExpiry(expDateField.getText().toString())) {
                 showErrorDialog(getString(R.string.Invalid_Exp_Date),
                         cancelListener, false);
 
@@ -1415,7 +1415,7 @@ public class CardPaymentFragment extends KeypadFragment
 
                     valid = false;
                 } else if (!lastFourVerified
-                        && SettingsStore.isSettingZero(f(), "EnterLastFour")) {
+                        && Session.isSettingZero(getActivity(), "EnterLastFour")) {
                     // The dialog sets lastFourVerified and validates again. The last-four check
                     // therefore runs before PIN entry.
                     showLastFourDialog(cardNumber, false);
@@ -1445,7 +1445,7 @@ public class CardPaymentFragment extends KeypadFragment
             showPinPrompt();
             // cardReadResult must be non-null here, since its PIN account is passed to the reader.
             pinpad.handleCardData(payAmountField.getRawValue(),
-                    cardReadResult.pinAccount);
+                    cardReadResult.cardNumber);
         } else {
             showErrorDialog(getString(R.string.No_PINpad_available),
                     cancelListener, false);
@@ -1525,8 +1525,8 @@ public class CardPaymentFragment extends KeypadFragment
 
     private void requestFallback() {
         // The fallback counter grows on every request and is stored as a string.
-        int attempts = SettingsStore.getInt(context, "EMVFallbackCounter") + 1;
-        SettingsStore.setString(context, "EMVFallbackCounter", "" + attempts);
+        int attempts = Session.getIntSetting(context, "EMVFallbackCounter") + 1;
+        Session.setSetting(context, "EMVFallbackCounter", "" + attempts);
 
         showErrorDialog(getString(R.string.Use_Card_Reader),
                 new DialogInterface.OnClickListener() {
@@ -1557,9 +1557,9 @@ public class CardPaymentFragment extends KeypadFragment
             if (cardReadResult.isContactless()) {
                 entryModeCode = Integer.toString(1);
 
-                if (cardReadResult.getContactlessMode() == 1) {
+                if (cardReadResult.getErrorCode() == 1) {
                     entryMode = 4;
-                    cardReadResult.setEmv(true);
+                    cardReadResult.setEmvFlag(true);
                     emvInProgress = true;
                 } else {
                     entryMode = 2;
@@ -1568,8 +1568,8 @@ public class CardPaymentFragment extends KeypadFragment
                 Toast.makeText(context,
                         String.format("Contactless Definition: %s "
                                         + "Contactless Transaction Mode: %s",
-                                PaymentCardData.describeDefinition(cardReadResult.getContactlessDefinition()),
-                                PaymentCardData.describeMode(cardReadResult.getContactlessMode())),
+                                PaymentCardData.contactlessTypeName(cardReadResult.getStatus()),
+                                PaymentCardData.entryModeName(cardReadResult.getErrorCode())),
                         Toast.LENGTH_LONG).show();
             } else {
                 showPinpadMessage(getString(R.string.Please_Do_Not_Remove_Card));
@@ -1599,11 +1599,11 @@ public class CardPaymentFragment extends KeypadFragment
     private void handleHostApproval() {
         if (transaction.isApproved() || transaction.isPartiallyApproved()) {
             transaction.markEmvFinished();
-            AppConfig.getTransactionLog(context).save(transaction);
+            AppConfig.getDataStore(context).saveTransaction(transaction);
             DeviceManager.sendSwiperData(getString(R.string.Please_Remove_Card));
             // An approval is logged as finished, the card is released and the sequence number
             // advances.
-            SettingsStore.incrementSequenceNumber(context);
+            Session.setSetting(context, "SequenceNumber", "" + (Session.getIntSetting(context, "SequenceNumber") + 1));
 
             if (transaction.isPartiallyApproved()) {
                 String message = transaction.getResponseText();
@@ -1618,19 +1618,19 @@ public class CardPaymentFragment extends KeypadFragment
 
                 showPinpadMessage(message);
 
-                listener.createDialog()
+                listener.createDialogBuilder()
                         .setMessage(message)
                         .setPositiveButton(R.string.OK,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface d, int i) {
-                                        listener.completeTransaction(transaction);
+                                        listener.addPayment(transaction);
                                     }
                                 })
                         .setCancelable(false)
                         .show();
             } else {
-                listener.completeTransaction(transaction);
+                listener.addPayment(transaction);
             }
         } else {
             handleHostDecline();
@@ -1644,10 +1644,10 @@ public class CardPaymentFragment extends KeypadFragment
         // host unavailable, it resets at once.
         if (transaction.isNoResponse()) {
             transaction.markEmvFinished();
-            AppConfig.getTransactionLog(context).save(transaction);
+            AppConfig.getDataStore(context).saveTransaction(transaction);
             showPinpadMessage(getString(R.string.No_Response)
                     + ". " + getString(R.string.Please_Remove_Card));
-            listener.createDialog().setMessage(getString(R.string.No_Response))
+            listener.createDialogBuilder().setMessage(getString(R.string.No_Response))
                     .setPositiveButton(R.string.OK,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1658,10 +1658,10 @@ public class CardPaymentFragment extends KeypadFragment
             transaction.setStatusFlag(false);
         } else if (transaction.isHostUnavailable()) {
             transaction.markEmvFinished();
-            AppConfig.getTransactionLog(context).save(transaction);
+            AppConfig.getDataStore(context).saveTransaction(transaction);
             showPinpadMessage(getString(R.string.No_Response)
                     + ". " + getString(R.string.Please_Remove_Card));
-            listener.showMessage(getString(R.string.No_Response));
+            listener.processTransactionData(getString(R.string.No_Response));
             resetTransaction();
         } else {
             // Here the transaction still reads as approved even though the card side ended in a
@@ -1675,24 +1675,24 @@ public class CardPaymentFragment extends KeypadFragment
 
             if (lockCard) {
                 transaction.markEmvFinished();
-                AppConfig.getTransactionLog(context).save(transaction);
+                AppConfig.getDataStore(context).saveTransaction(transaction);
                 DeviceManager.sendSwiperData(getString(R.string.Please_Remove_Card));
-                listener.showMessage(getString(R.string.EMV_Card_Declined));
+                listener.processTransactionData(getString(R.string.EMV_Card_Declined));
                 resetTransaction();
             } else {
                 showPinpadMessage(transaction.getResponseText());
-                listener.createDialog().setMessage(transaction.getResponseText())
+                listener.createDialogBuilder().setMessage(transaction.getResponseText())
                         .setPositiveButton(R.string.OK, cancelListener).show();
                 // The sequence number advances only in this branch and on a host approval. The
                 // no-response and host-unavailable branches leave it unchanged.
-                SettingsStore.incrementSequenceNumber(context);
+                Session.setSetting(context, "SequenceNumber", "" + (Session.getIntSetting(context, "SequenceNumber") + 1));
             }
         }
     }
 
     private void requestCashback() {
         pinPending = true;
-        listener.showCashbackPrompt();
+        listener.showCashBackDialog();
     }
 
     private void displayCardData() {
@@ -1707,8 +1707,8 @@ public class CardPaymentFragment extends KeypadFragment
             // After a read the number field cannot take focus by touch, so the read number cannot
             // be edited.
             cardNumberField.setFocusableInTouchMode(false);
-            cardNumberField.applyCardMask();
-            expDateField.setText(cardReadResult.expDate);
+            cardNumberField.maskCardNumber();
+            expDateField.setText(cardReadResult.expirationDate);
         }
     }
 
@@ -1718,7 +1718,7 @@ public class CardPaymentFragment extends KeypadFragment
         // as the previous one.
         if (AppConfig.isReversalSupported(context)
                 && authResult == PaymentResult.Outcome.ONLINE_AUTH_REQUIRED) {
-            if (SettingsStore.getPendingReversal(context) != null) {
+            if (Session.loadPendingTransaction(context) != null) {
                 DeviceManager.sendSwiperData(getString(R.string.Transaction_Reversed));
             }
 
@@ -1755,10 +1755,10 @@ public class CardPaymentFragment extends KeypadFragment
         }
 
         long amount = payAmountField.getRawValue();
-        long cashback = order.getCashbackAmount();
+        long cashback = order.getCashBack();
         // EMV transaction type: 0x20 refund, 0x00 purchase.
         int transactionTypeCode = refund ? 32 : 0;
-        pinpad.startEmvTransaction(amount, (byte) transactionTypeCode, cashback);
+        pinpad.onKeyEventDetailed(amount, (byte) transactionTypeCode, cashback);
         emvInProgress = true;
     }
 
@@ -1867,24 +1867,24 @@ public class CardPaymentFragment extends KeypadFragment
                 transaction.setEncryptedTrack(cardReadResult.encryptedTrack);
             }
 
-            transaction.setCardSource(cardReadResult.getCardSource());
-            transaction.setCardDetail(cardReadResult.getCardDetail());
-            transaction.setTerminalFlag(cardReadResult.getTerminalFlag());
-            transaction.setCardHolder(cardReadResult.getCardHolder());
-            transaction.setCardIssuer(cardReadResult.getCardIssuer());
-            transaction.setClerkId(cardReadResult.getClerkId());
+            transaction.setCardSource(cardReadResult.getSerial());
+            transaction.setCardDetail(cardReadResult.getModel());
+            transaction.setTerminalFlag(cardReadResult.getFirmware());
+            transaction.setCardHolder(cardReadResult.getMacAddress());
+            transaction.setCardIssuer(cardReadResult.getHardwareId());
+            transaction.setClerkId(cardReadResult.getSdkVersion());
         } else {
             transaction.setHeaderText(addressField.getText().toString().trim());
             transaction.setZipCode(zipField.getText().toString().trim());
         }
 
-        ProcessorRecord pr = PosUtils.getProcessorRecord(context,
+        ProcessorRecord pr = PosUtils.findCardRangeStrict(context,
                 cardNumberField.getCardNumber());
 
         if (pr == null) {
             transaction.setEntryLabel("00");
         } else {
-            transaction.setEntryLabel(pr.entryCode);
+            transaction.setEntryLabel(pr.code);
         }
 
         // Only cvmCode "2" is adjusted: it becomes "0" for card type code "04" under a no-CVM
@@ -1936,8 +1936,8 @@ public class CardPaymentFragment extends KeypadFragment
         }
 
         // Cashback goes only on the first payment of an order, matching the prompt conditions.
-        if (!order.hasPriorPayments() && order.getCashbackAmount() > 0) {
-            transaction.setBaseAmount(order.getCashbackAmount());
+        if (!order.isPartlyPaid() && order.getCashBack() > 0) {
+            transaction.setBaseAmount(order.getCashBack());
         }
 
         // EMV data and the offline decline response are attached only while emvInProgress is set.
@@ -1953,8 +1953,8 @@ public class CardPaymentFragment extends KeypadFragment
 
         // The fee is copied into the transaction before the order's pending fee is cleared.
         // Reversing the two lines would send a zero fee.
-        transaction.setFeeAmount(order.getSwipeFee());
-        order.clearPendingSwipeFee();
+        transaction.setFeeAmount(order.getSurcharge());
+        order.mergeSurcharge();
 
         // Balance inquiry and cash advance do not use order totals, so their fields are filled
         // directly.
@@ -1979,27 +1979,27 @@ public class CardPaymentFragment extends KeypadFragment
         t.setReversalAmount(-2L);
         t.setReceiptReference("");
         t.setApplicationLabel(
-                SettingsStore.getString(context, "ShiftId"));
+                Session.getSetting(context, "ShiftId"));
         t.setMerchantKey("");
         t.setAccountKey("2.6");
-        t.setMerchantId(SettingsStore.getString(context, "MerchantId"));
+        t.setMerchantId(Session.getSetting(context, "MerchantId"));
         t.setTerminalId(
-                SettingsStore.getString(context, "TerminalId"));
+                Session.getSetting(context, "TerminalId"));
         t.setProcessorName(
-                SettingsStore.getString(context, "Identification"));
+                Session.getSetting(context, "Identification"));
         t.setDeviceName(AppConfig.getCurrentUser(context));
         t.setMerchantName("");
 
-        if (SettingsStore.isSettingZero(context, "Gps")
-                && SettingsStore.deviceInfo != null) {
-            t.setMerchantCode(SettingsStore.deviceInfo.getLatitude());
-            t.setLongitude(SettingsStore.deviceInfo.getLongitude());
+        if (Session.isSettingZero(context, "Gps")
+                && Session.deviceInfo != null) {
+            t.setMerchantCode(Session.deviceInfo.getLatitudeText());
+            t.setLongitude(Session.deviceInfo.getLongitudeText());
         }
 
         // The stored sequence number is left-padded with zeros to nine digits, for example "42"
         // becomes "000000042".
-        t.setSequenceNumber(PosUtils.padLeft(9, '0',
-                SettingsStore.getString(context, "SequenceNumber")));
+        t.setSequenceNumber(PosUtils.leftPad(9, '0',
+                Session.getSetting(context, "SequenceNumber")));
         t.setTransactionLabel(cashAdvance ? "CashAdvance" : "BalanceInquiry");
         t.setOfflineFlag(taxExemptCheckBox.isChecked());
         t.setLineItems(new ArrayList<TaxLine>());
@@ -2019,7 +2019,7 @@ public class CardPaymentFragment extends KeypadFragment
         } else {
             // Without permission, a manager must approve. A refused override resets the
             // transaction.
-            ManagerOverride.promptManagerOverride(h(), test,
+            ManagerOverride.promptManagerOverride(getActivity(), test,
                     new ManagerOverride.OverrideCallback() {
                         @Override
                         public void onOverrideResult(String username, boolean result) {
@@ -2036,7 +2036,7 @@ public class CardPaymentFragment extends KeypadFragment
 
     private void setSubmitAction() {
         if (onlineMode) {
-            keypad.setActions(getString(R.string.Submit), null, new View.OnClickListener() {
+            keypad.setActionButtons(getString(R.string.Submit), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isInputValid()) {
@@ -2046,7 +2046,7 @@ public class CardPaymentFragment extends KeypadFragment
             });
         } else {
             // Offline mode has no submit button, because payments start from the reader.
-            keypad.setActions(null, null, null);
+            keypad.setActionButtons(null, null, null);
         }
     }
 
@@ -2061,7 +2061,7 @@ public class CardPaymentFragment extends KeypadFragment
             public void run() {
                 // The parameter named listener hides the fragment's field, so the field is reached
                 // through CardPaymentFragment.this.
-                CardPaymentFragment.this.listener.createDialog().setTitle(R.string.Error)
+                CardPaymentFragment.this.listener.createDialogBuilder().setTitle(R.string.Error)
                         .setMessage(errorText)
                         .setCancelable(false)
                         .setPositiveButton(R.string.OK, listener).show();
@@ -2075,21 +2075,21 @@ public class CardPaymentFragment extends KeypadFragment
 
     private void showPinpadMessage(String message) {
         if (pinpad != null && pinpad.isConnected()) {
-            pinpad.displayMessage(message);
+            pinpad.setAddress(message);
         }
     }
 
     private void showSetPayAmountKeypad() {
-        keypad.setActions("Set Pay Amount", "Cancel",
+        keypad.setActionButtons("Set Pay Amount", "Cancel",
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Cancel restores the amount the field held before the split started.
                         if (v.equals(keypad.findViewById(R.id.keypad_negative))) {
                             payAmountField.setValue(lastAmount);
-                        } else if (order.getTipAmount() > 0
-                                && !order.hasPriorPayments()
-                                && payAmountField.getRawValue() < order.getTipAmount()) {
+                        } else if (order.getTip() > 0
+                                && !order.isPartlyPaid()
+                                && payAmountField.getRawValue() < order.getTip()) {
                             Toast.makeText(context,
                                     R.string.Pay_Amount_Must_Be_Greater_Than_Tip,
                                     Toast.LENGTH_SHORT).show();
@@ -2200,14 +2200,14 @@ public class CardPaymentFragment extends KeypadFragment
     }
 
     @Override
-    public void u() {
+    public void onDetach() {
         hideEmvProcessing();
         hideOnlineProcessing();
         hidePinPrompt();
-        super.u();
+        super.onDetach();
         // The order's swipe fee is zeroed after the superclass call. The three dialogs are
         // dismissed first.
-        order.setSwipeFee(0L);
+        order.setSurcharge(0L);
     }
 
     private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {

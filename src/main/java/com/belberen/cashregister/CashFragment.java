@@ -128,11 +128,11 @@ public class CashFragment extends KeypadFragment
         transaction.setTenderType(2);
         transaction.setAdjustedAmount(accepted);
         transaction.setSettlementAmount(changeAmountField.getRawValue());
-        this.order.applyToTransaction(transaction, refund);
+        this.order.fillTransaction(transaction, refund);
         // If the register denies the transaction, a manager override is requested. On a failed
         // override nothing is sent and the entered amount stays.
         if (RegisterPermissions.isTransactionAllowed(this.context2, transaction))
-            this.listener.onTransactionReady(transaction);
+            this.listener.processTransaction(transaction);
         else
         {
             ManagerOverride.promptManagerOverride(this.getActivity(), transaction, new ManagerOverride.OverrideCallback()
@@ -141,7 +141,7 @@ public class CashFragment extends KeypadFragment
                 public void onOverrideResult(String accessCode, boolean success)
                 {
                     if (success)
-                        CashFragment.this.listener.onTransactionReady(transaction);
+                        CashFragment.this.listener.processTransaction(transaction);
                 }
             });
         }
@@ -158,24 +158,12 @@ public class CashFragment extends KeypadFragment
         if (accepted == 0 || accepted > this.order.getAmountDue())
             accepted = this.order.getAmountDue();
 
-        if (this.order.getSplitPayment() == null)
-        {
-            // Refunds always go through payExact, even for less than the due amount. Only sales
-            // can be paid partially.
-            if (this.refund || accepted >= this.order.getAmountDue())
-                this.payExact(accepted);
-            else
-                this.payPartial(accepted);
-        }
+        // Refunds always go through payExact, even for less than the due amount. Only sales
+        // can be paid partially.
+        if (this.refund || accepted >= this.order.getAmountDue())
+            this.payExact(accepted);
         else
-        {
-            // With a split payment in progress, covering the due amount closes the split. Anything
-            // less adds one more tender to it.
-            if (accepted >= this.order.getAmountDue())
-                this.payFull(accepted);
-            else
-                this.payWithSplitTender(accepted);
-        }
+            this.payPartial(accepted);
     }
 
     /**
@@ -189,11 +177,11 @@ public class CashFragment extends KeypadFragment
         transaction1.setAdjustedAmount(accepted);
         // A partial payment never produces change.
         transaction1.setSettlementAmount(0);
-        this.order.applyToTransaction(transaction1, this.refund);
+        this.order.fillTransaction(transaction1, this.refund);
         if (RegisterPermissions.isTransactionAllowed(this.context2, transaction1))
         {
-            this.order.addPayment(transaction1);
-            this.listener.onPaymentAdded(this.refund);
+            this.order.addTransaction(transaction1);
+            this.listener.setOnline(this.refund);
             return;
         }
         
@@ -204,40 +192,8 @@ public class CashFragment extends KeypadFragment
             {
                 if (success)
                 {
-                    CashFragment.this.order.addPayment(transaction1);
-                    CashFragment.this.listener.onPaymentAdded(CashFragment.this.refund);
-                }
-            }
-        });
-    }
-
-    private void payWithSplitTender(long accepted)
-    {
-        final Transaction transaction = new Transaction(this.getContext());
-        transaction.setTenderType(2);
-        transaction.setAdjustedAmount(accepted);
-        // A tender below the amount due leaves no change.
-        transaction.setSettlementAmount(0);
-        this.order.applyToTransaction(transaction, this.refund);
-        if (RegisterPermissions.isTransactionAllowed(this.context2, transaction))
-        {
-            this.order.getSplitPayment().addTender(transaction);
-            // Split totals are recalculated after each added tender.
-            this.order.updateSplitPayment();
-            this.listener.onPaymentAdded(this.refund);
-            return;
-        }
-
-        ManagerOverride.promptManagerOverride(this.getActivity(), transaction, new ManagerOverride.OverrideCallback()
-        {
-            @Override
-            public void onOverrideResult(String accessCode, boolean success)
-            {
-                if (success)
-                {
-                    CashFragment.this.order.getSplitPayment().addTender(transaction);
-                    CashFragment.this.order.updateSplitPayment();
-                    CashFragment.this.listener.onPaymentAdded(CashFragment.this.refund);
+                    CashFragment.this.order.addTransaction(transaction1);
+                    CashFragment.this.listener.setOnline(CashFragment.this.refund);
                 }
             }
         });
@@ -285,42 +241,6 @@ public class CashFragment extends KeypadFragment
                 billsTabButton.setTextColor(ContextCompat.getColor(context2, R.color.white));
             }
         }
-    }
-
-    /**
-     * Last cash tender of a split payment. It is added, the split is completed, and then the
-     * listener gets the completed split.
-     */
-    private void payFull(long accepted)
-    {
-        final Transaction transaction = new Transaction(this.getContext());
-        transaction.setTenderType(2);
-        transaction.setAdjustedAmount(accepted);
-        transaction.setSettlementAmount(this.changeAmountField.getRawValue());
-        this.order.applyToTransaction(transaction, this.refund);
-        if (RegisterPermissions.isTransactionAllowed(this.context2, transaction))
-        {
-            this.order.getSplitPayment().addTender(transaction);
-            // Completion happens before the listener is called, so the listener sees the finished
-            // split.
-            this.order.completeSplitPayment();
-            this.listener.onSplitPaymentComplete(this.order.getSplitPayment());
-            return;
-        }
-
-        ManagerOverride.promptManagerOverride(this.getActivity(), transaction, new ManagerOverride.OverrideCallback()
-        {
-            @Override
-            public void onOverrideResult(String accessCode, boolean success)
-            {
-                if (success)
-                {
-                    CashFragment.this.order.getSplitPayment().addTender(transaction);
-                    CashFragment.this.order.completeSplitPayment();
-                    CashFragment.this.listener.onSplitPaymentComplete(CashFragment.this.order.getSplitPayment());
-                }
-            }
-        });
     }
 
     public static CashFragment newInstanceWithRefund(boolean isRefund)
@@ -422,8 +342,8 @@ public class CashFragment extends KeypadFragment
             return;
         }
 
-        this.remainingAmountField.setValue(this.order.getRemainingAmount(accepted));
-        this.changeAmountField.setValue(this.order.getChangeAmount(accepted));
+        this.remainingAmountField.setValue(this.order.amountRemaining(accepted));
+        this.changeAmountField.setValue(this.order.getOverpayment(accepted));
 
         String top = "";
         if (this.refund)
@@ -431,14 +351,14 @@ public class CashFragment extends KeypadFragment
         else
             top = this.getString(R.string.Pay_Colon) + " " + AppConfig.getCurrencySymbol(this.context2) + PosUtils.formatAmount(accepted);
 
-        String bottom = this.getString(R.string.Due_Colon) + " " + AppConfig.getCurrencySymbol(this.context2) + PosUtils.formatAmount(this.order.getRemainingAmount(accepted));
+        String bottom = this.getString(R.string.Due_Colon) + " " + AppConfig.getCurrencySymbol(this.context2) + PosUtils.formatAmount(this.order.amountRemaining(accepted));
 
         // Peripherals are updated only when reported ready. A missing display is skipped.
         if (DeviceManager.isPrimaryReady())
-            DeviceManager.getPrimaryPeripheral().displayLines(top, bottom);
+            DeviceManager.getPrimaryPeripheral().onTextEvent(top, bottom);
 
         if (DeviceManager.isSwiperReady())
-            DeviceManager.getSwiperPeripheral().displayText(top + "\n" + bottom);
+            DeviceManager.getSwiperPeripheral().setAddress(top + "\n" + bottom);
 
     }
 }

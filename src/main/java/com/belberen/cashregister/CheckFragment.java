@@ -52,7 +52,7 @@ public class CheckFragment extends KeypadFragment
             this.overageErrorView.setVisibility(View.GONE);
         }
 
-        long remainingAmount = this.order.getRemainingAmount(payAmount);
+        long remainingAmount = this.order.amountRemaining(payAmount);
 
         String secondLine = "";
 
@@ -64,17 +64,17 @@ public class CheckFragment extends KeypadFragment
         else
         {
             this.remainingAmountLineItem.setVisibility(View.VISIBLE);
-            secondLine = this.getString(R.string.Due_Colon) + " " + AppConfig.getCurrencySymbol(this.context) + PosUtils.formatAmount(this.order.getRemainingAmount(payAmount));
+            secondLine = this.getString(R.string.Due_Colon) + " " + AppConfig.getCurrencySymbol(this.context) + PosUtils.formatAmount(this.order.amountRemaining(payAmount));
         }
 
 
         String firstLine = this.getString(R.string.Pay_Colon) + " " + AppConfig.getCurrencySymbol(this.context) + PosUtils.formatAmount(payAmount);
 
         if (DeviceManager.isPrimaryReady())
-            DeviceManager.getPrimaryPeripheral().displayLines(firstLine, secondLine);
+            DeviceManager.getPrimaryPeripheral().onTextEvent(firstLine, secondLine);
 
         if (DeviceManager.isSwiperReady())
-            DeviceManager.getSwiperPeripheral().displayText(firstLine + "\n" + secondLine);
+            DeviceManager.getSwiperPeripheral().setAddress(firstLine + "\n" + secondLine);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class CheckFragment extends KeypadFragment
                 else
                 {
                     // An unpaid tip must be covered by this payment alone.
-                    if (CheckFragment.this.order.getTipAmount() > 0 && !CheckFragment.this.order.isTipPaid() && CheckFragment.this.payAmountField.getRawValue() < CheckFragment.this.order.getTipAmount())
+                    if (CheckFragment.this.order.getTip() > 0 && !CheckFragment.this.order.isPartlyPaid() && CheckFragment.this.payAmountField.getRawValue() < CheckFragment.this.order.getTip())
                     {
                         Toast.makeText(CheckFragment.this.context, R.string.Pay_Amount_Must_Be_Greater_Than_Tip, Toast.LENGTH_SHORT).show();
                         return;
@@ -251,9 +251,9 @@ public class CheckFragment extends KeypadFragment
         transaction.setCheckNumber(this.checkNumberField.getText().toString().trim());
         transaction.setAdjustedAmount(this.payAmountField.getRawValue());
         // Check payments are always applied as sales, never refunds.
-        this.order.applyToTransaction(transaction, false);
+        this.order.fillTransaction(transaction, false);
         if (RegisterPermissions.isTransactionAllowed(this.context, transaction))
-            this.listener.onTransactionReady(transaction);
+            this.listener.processTransaction(transaction);
         else
         {
             ManagerOverride.promptManagerOverride(this.getActivity(), transaction, new ManagerOverride.OverrideCallback()
@@ -263,7 +263,7 @@ public class CheckFragment extends KeypadFragment
                 {
                     if (success)
                     {
-                        CheckFragment.this.listener.onTransactionReady(transaction);
+                        CheckFragment.this.listener.processTransaction(transaction);
                     }
                 }
             });
@@ -279,7 +279,7 @@ public class CheckFragment extends KeypadFragment
 
         if (this.checkNumberField.getText().toString().trim().isEmpty())
             Toast.makeText(this.context, R.string.Invalid_Check_Number, Toast.LENGTH_SHORT).show();
-        else if (this.order.getTipAmount() > 0 && !this.order.isTipPaid() && this.payAmountField.getRawValue() < this.order.getTipAmount())
+        else if (this.order.getTip() > 0 && !this.order.isPartlyPaid() && this.payAmountField.getRawValue() < this.order.getTip())
             Toast.makeText(this.context, R.string.Pay_Amount_Must_Be_Greater_Than_Tip, Toast.LENGTH_SHORT).show();
         else if (this.payAmountField.getRawValue() > this.orderId || this.payAmountField.getRawValue() == 0)
             Toast.makeText(this.context, R.string.Invalid_Amount, Toast.LENGTH_SHORT).show();

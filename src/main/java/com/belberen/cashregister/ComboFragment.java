@@ -185,22 +185,22 @@ public class ComboFragment extends BaseFragment {
             for (CartItem comboItem : combo.getComboItems()) {
                 originalCombo.getComboItems().add(comboItem);
             }
-            listener.getOrder().refresh();
-            listener.returnToCart();
+            listener.getCurrentOrder().refresh();
+            listener.clearScreen();
         } else {
             // Tax-exempt combos go through continueWithItem, matching the "Continue" label,
             // instead of being added directly.
             if (combo.isTaxExempt()) {
-                listener.continueWithItem(combo);
+                listener.splitLineItem(combo);
             } else {
-                listener.addToOrder(combo);
-                listener.closeProductScreen();
+                listener.addLineItem(combo);
+                listener.closeComboFragment();
             }
         }
     }
 
     /**
-     * The flag travels in the extras bundle, which the f(Bundle) override reads back into
+     * The flag travels in the extras bundle, which the onCreate(Bundle) override reads back into
      * isEditing.
      */
     public static ComboFragment newInstance(boolean isEditing) {
@@ -208,7 +208,7 @@ public class ComboFragment extends BaseFragment {
         extras.putBoolean("isEditing", isEditing);
 
         ComboFragment frag = new ComboFragment();
-        frag.b(extras);
+        frag.setArguments(extras);
         return frag;
     }
 
@@ -223,7 +223,7 @@ public class ComboFragment extends BaseFragment {
         BrandedTextView txtIcon = (BrandedTextView) root.findViewById(R.id.defaultIcon);
         ImageView imgIcon = (ImageView) root.findViewById(R.id.productIcon);
 
-        BitmapDrawable icon = RegisterUtils.loadProductIcon(f(), combo.getReference());
+        BitmapDrawable icon = RegisterUtils.loadProductIcon(getActivity(), combo.getReference());
         // With no icon loaded, the title text stands in for it.
         if (icon == null) {
             txtIcon.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class ComboFragment extends BaseFragment {
             root.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.closeProductScreen();
+                    listener.closeComboFragment();
                 }
             });
         }
@@ -275,10 +275,10 @@ public class ComboFragment extends BaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (d() != null) {
-            isEditing = d().getBoolean("isEditing", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isEditing = getArguments().getBoolean("isEditing", false);
         }
     }
 }

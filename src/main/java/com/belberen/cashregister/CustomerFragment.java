@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.BrandedTextView;
-import com.belberen.utils.CustomerInfo;
+import com.belberen.utils.Customer;
 import com.belberen.utils.PosUtils;
 
 import java.util.ArrayList;
@@ -26,8 +26,8 @@ import java.util.ArrayList;
 public class CustomerFragment extends BaseFragment {
     private EditText searchField;
     private ListView customerList;
-    private ArrayList<CustomerInfo> customers;
-    private CustomerInfo selectedCustomer;
+    private ArrayList<Customer> customers;
+    private Customer selectedCustomer;
     private View assignButton;
 
     public static CustomerFragment newInstance() {
@@ -38,11 +38,11 @@ public class CustomerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_customer, container, false);
         // Preselects the order's current customer so that its row starts highlighted.
-        selectedCustomer = listener.getOrder().getCustomer();
+        selectedCustomer = listener.getCurrentOrder().getCustomer();
 
         // The adapter is backed by this list, which is cleared and refilled on every search, so it
         // is kept as a separate list.
-        customers = new ArrayList<CustomerInfo>(AppConfig.getMerchants(context));
+        customers = new ArrayList<Customer>(AppConfig.getMerchants(context));
 
         customerList = (ListView) root.findViewById(R.id.listView);
         final CustomerAdapter adapter = new CustomerAdapter();
@@ -51,7 +51,7 @@ public class CustomerFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The selection is held apart from the list, so it survives filtering.
-                // Highlighting relies on CustomerInfo.equals.
+                // Highlighting relies on Customer.equals.
                 selectedCustomer = customers.get(position);
                 adapter.notifyDataSetChanged();
                 PosUtils.hideKeyboard(context, view);
@@ -79,7 +79,7 @@ public class CustomerFragment extends BaseFragment {
                     customers.addAll(AppConfig.getMerchants(context));
                 } else {
                     customers.clear();
-                    for (CustomerInfo info : AppConfig.getMerchants(context)) {
+                    for (Customer info : AppConfig.getMerchants(context)) {
                         if (info.matchesQuery(editable.toString())) {
                             customers.add(info);
                         }
@@ -97,13 +97,13 @@ public class CustomerFragment extends BaseFragment {
             public void onClick(View v) {
                 // Assigns the highlighted customer, or the order's existing one if no row was
                 // tapped. That is null if the order had none.
-                listener.assignCustomer(selectedCustomer);
+                listener.setCustomer(selectedCustomer);
             }
         });
         return root;
     }
 
-    private class CustomerAdapter extends ArrayAdapter<CustomerInfo> {
+    private class CustomerAdapter extends ArrayAdapter<Customer> {
         public CustomerAdapter() {
             // Resource 0 works because getView inflates its own layout.
             super(context, 0, customers);
@@ -111,7 +111,7 @@ public class CustomerFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CustomerInfo customer = customers.get(position);
+            Customer customer = customers.get(position);
 
             CustomerViewHolder holder;
             if (convertView == null) {
@@ -138,15 +138,15 @@ public class CustomerFragment extends BaseFragment {
 
             // A first name of "Walk-In" shows placeholders instead of customer details.
             if (customer.getFirstName().equals("Walk-In")) {
-                holder.numberText.setText(a(R.string.Customer_Number_Colon) + " --");
+                holder.numberText.setText(getString(R.string.Customer_Number_Colon) + " --");
                 holder.nameText.setText("Walk-In");
-                holder.emailText.setText(a(R.string.Email_Colon) + " --");
-                holder.phoneText.setText(a(R.string.Phone_Colon) + " --");
+                holder.emailText.setText(getString(R.string.Email_Colon) + " --");
+                holder.phoneText.setText(getString(R.string.Phone_Colon) + " --");
             } else {
-                holder.numberText.setText(a(R.string.Customer_Number_Colon) + " " + customer.getCustomerNumber());
+                holder.numberText.setText(getString(R.string.Customer_Number_Colon) + " " + customer.getCustomerNumber());
                 holder.nameText.setText(customer.getFirstName() + " " + customer.getDisplayLastName());
-                holder.emailText.setText(a(R.string.Email_Colon) + " " + customer.getEmail());
-                holder.phoneText.setText(a(R.string.Phone_Colon) + " " + customer.getPhone());
+                holder.emailText.setText(getString(R.string.Email_Colon) + " " + customer.getEmail());
+                holder.phoneText.setText(getString(R.string.Phone_Colon) + " " + customer.getPhone());
             }
 
             return convertView;

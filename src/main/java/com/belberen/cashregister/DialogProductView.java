@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.belberen.cashregister.peripheral.RegisterUtils;
 import com.belberen.utils.BrandedTextView;
-import com.belberen.utils.Product;
+import com.belberen.utils.CartItem;
 
 /**
  * Displays an icon (or simple text label) and product title. 
@@ -65,7 +65,7 @@ public class DialogProductView extends RelativeLayout {
 	 * The product must be non-null. With no icon, the title fills the text placeholder. INVISIBLE
 	 * instead of GONE keeps the icon slot's size, so the title does not shift.
 	 */
-	public void setProduct(Product product) {
+	public void setProduct(CartItem product) {
 		String title = product.getTitle();
 		
 		BitmapDrawable icon = RegisterUtils.loadProductIcon(getContext(), product.getReference());

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Uses the same layout as OptionsFragment but offers only Balance Inquiry.
+ * Gift/loyalty menu: uses the same layout as OptionsFragment but offers only Balance Inquiry.
  */
 public class EbtFragment extends BaseFragment {
 
@@ -29,12 +29,12 @@ public class EbtFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_options, container, false);
 
         TextView tView = (TextView) root.findViewById(R.id.title);
-        tView.setText(R.string.EBT_Transactions);
+        tView.setText(R.string.Gift_Loyalty);
 
-        final Context activity = f();
+        final Context activity = getActivity();
         listView = (ListView) root.findViewById(R.id.listView);
         List<String> _options = new ArrayList<String>();
-        _options.add(a(R.string.Balance_Inquiry));
+        _options.add(getString(R.string.Balance_Inquiry));
         options = new IconItem[_options.size()];
         for(int i = 0; i < options.length ; i++){
             options[i] = new IconItem(_options.get(i), null);
@@ -45,7 +45,7 @@ public class EbtFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Position is ignored; any row starts a balance inquiry.
-                listener.startEbtBalanceInquiry();
+                listener.showGiftCardActivation();
             }
         });
 
@@ -53,7 +53,7 @@ public class EbtFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.goBack();
+                listener.showOptions();
             }
         });
         return root;

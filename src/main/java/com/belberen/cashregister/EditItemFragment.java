@@ -28,7 +28,7 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_edit_item, container, false);
-        this.order = listener.getOrder();
+        this.order = listener.getCurrentOrder();
         this.product = listener.getSelectedItem();
 
         DialogProductView productView = (DialogProductView) root.findViewById(R.id.dialogProductView);
@@ -100,12 +100,12 @@ public class EditItemFragment extends BaseFragment implements View.OnClickListen
                     if (order.hasParent() && quantity > product.getOriginalQuantity()) {
                         Toast.makeText(context, "Quantity cannot exceed " + product.getOriginalQuantity(), Toast.LENGTH_LONG).show();
                     } else if (product.getDiscountValue() > 0 && product.getDiscountType() == 2 && priceField.getRawValue() < product.getDiscountValue()) {
-                        Toast.makeText(context, a(R.string.Invalid_Amount) + ". " + "Due to product discount, amount must be greater than " + AppConfig.getCurrencySymbol(context) + PosUtils.formatAmount(product.getDiscountValue()), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.Invalid_Amount) + ". " + "Due to product discount, amount must be greater than " + AppConfig.getCurrencySymbol(context) + PosUtils.formatAmount(product.getDiscountValue()), Toast.LENGTH_LONG).show();
                     } else {
                         product.setQuantity(PosUtils.parseIntOrZero(qtyField.getText().toString()));
                         product.setUnitCost(priceField.getRawValue());
                         order.refresh();
-                        listener.returnToCart();
+                        listener.clearScreen();
                     }
                 }
             }

@@ -12,7 +12,7 @@ import com.belberen.utils.Order;
 public class KeypadFragment extends BaseFragment
 		implements View.OnClickListener, Order.OrderListener {
 	/**
-	 * Argument key read in f(); a missing key leaves refund false.
+	 * Argument key read in onCreate(); a missing key leaves refund false.
 	 */
 	protected static String REFUND_ARG = "isRefund";
 
@@ -52,9 +52,9 @@ public class KeypadFragment extends BaseFragment
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
-		return super.a(inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	protected void onInputChanged() {
@@ -72,15 +72,15 @@ public class KeypadFragment extends BaseFragment
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (listener != null) {
-			order = listener.getOrder();
+			order = listener.getCurrentOrder();
 	
 			if (order == null)
 				dataUnavailable = true;
 			else {
-				// Registered here and removed in u(), so the fragment stops receiving order
+				// Registered here and removed in onDetach(), so the fragment stops receiving order
 				// updates once torn down.
 				order.addListener(this);
 				orderId = order.getAmountDue();
@@ -90,8 +90,8 @@ public class KeypadFragment extends BaseFragment
 			dataUnavailable = true;
 		}
 
-		if (d() != null)
-			refund = d().getBoolean(REFUND_ARG);
+		if (getArguments() != null)
+			refund = getArguments().getBoolean(REFUND_ARG);
 	}
 
 	@Override
@@ -103,14 +103,21 @@ public class KeypadFragment extends BaseFragment
 	}
 
 	@Override
-	public void u() {
+	public void onDetach() {
 		if (order != null)
 			order.removeListener(this);
-		super.u();
+		super.onDetach();
 	}
 
 	protected void resetInputLock() {
 		inputLocked = false;
+	}
+
+	public void onTransactionFailed() {
+		resetInputLock();
+	}
+
+	protected void cancelPayment() {
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.belberen.utils.BrandedTextView;
-import com.belberen.utils.CommonUtils;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.CurrencyEditText;
 
 /**
@@ -155,9 +155,9 @@ public class KeypadLineItem extends LinearLayout {
 				field.setFocusableInTouchMode(true);
 				field.setFocusable(true);
 				field.requestFocus();
-				CommonUtils.showKeyboard(getContext(), field);
+				PosUtils.showKeyboard(getContext(), field);
 			} else {
-				CommonUtils.hideKeyboard(getContext(), field);
+				PosUtils.hideKeyboard(getContext(), field);
 			}
 		} else {
 			pointerView.setVisibility(View.INVISIBLE);
@@ -205,6 +205,16 @@ public class KeypadLineItem extends LinearLayout {
 				label.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
 			}
 		}
+	}
+	
+	/**
+	 * A locked row keeps its value but takes no typing and shows the disabled style.
+	 */
+	public void setLocked(boolean locked) {
+		if (field != null) {
+			field.setFocusableInTouchMode(!locked);
+		}
+		styleField(locked);
 	}
 	
 	public CheckBox getCheckBox() {

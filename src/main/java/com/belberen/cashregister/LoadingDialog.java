@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.support.v4.content.ContextCompat;
 import android.view.Window;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
@@ -37,7 +38,7 @@ public class LoadingDialog extends Dialog {
         if(icons != null && icons.length > 1){
             frames = new Drawable[icons.length];
             for (int i = 0; i < icons.length; i++) {
-                frames[i] = android.support.v4.a.a_2.a(getContext(), icons[i]);
+                frames[i] = ContextCompat.getDrawable(getContext(), icons[i]);
             }
             setOnShowListener(new OnShowListener() {
                 @Override
@@ -53,7 +54,7 @@ public class LoadingDialog extends Dialog {
                 }
             });
         } else{
-            spinner.setImageDrawable(android.support.v4.a.a_2.a(getContext(), icons[0]));
+            spinner.setImageDrawable(ContextCompat.getDrawable(getContext(), icons[0]));
             setOnShowListener(new OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {

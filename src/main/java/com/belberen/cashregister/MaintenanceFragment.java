@@ -62,42 +62,42 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
         final View layout = inflater.inflate(R.layout.fragment_options, container, false);
         
         // get some references to some common UI elements
-        final Context hostContext = f();
+        final Context hostContext = getActivity();
                 
         BrandedTextView uiTitle = (BrandedTextView)layout.findViewById(R.id.title);
-        uiTitle.setText(a(R.string.Maintenance));
+        uiTitle.setText(getString(R.string.Maintenance));
         
         optionsList = (ListView)layout.findViewById(R.id.listView);
         
         ArrayList<String> itemList = new ArrayList<String>();
-        itemList.add(a(R.string.Unregister));
-        itemList.add(a(R.string.Rotate_KEK));
-        itemList.add(a(R.string.Rotate_Keys));
+        itemList.add(getString(R.string.Unregister));
+        itemList.add(getString(R.string.Rotate_KEK));
+        itemList.add(getString(R.string.Rotate_Keys));
         if(DeviceManager.isSwiperModeActive())
-        	itemList.add(a(R.string.Set_Pre_PAN_Clear_Data));
+        	itemList.add(getString(R.string.Set_Pre_PAN_Clear_Data));
         // hasSwiper is tested first so the swiper peripheral's methods are only called when a
         // swiper is reported.
         if(DeviceManager.hasSwiper() && DeviceManager.getSwiperPeripheral().canSend())
-        	itemList.add(a(R.string.Update_Config_Files));
+        	itemList.add(getString(R.string.Update_Config_Files));
         // The RKI update is offered only for a swiper that requires a PIN, and only in test mode
         // or forced-offline mode.
         if(DeviceManager.hasSwiper() && DeviceManager.getSwiperPeripheral().requiresPin() &&
         		(Session.testMode || Session.forceOffline))
-        	itemList.add(a(R.string.Update_RKI));
+        	itemList.add(getString(R.string.Update_RKI));
         if(DeviceManager.hasSwiper() && DeviceManager.getSwiperPeripheral().isPrinting() && Session.cardReadEnabled)
-        	itemList.add(a(R.string.Update_MPI));
+        	itemList.add(getString(R.string.Update_MPI));
         if(Session.loadPendingTransaction(context) != null)
-            itemList.add(a(R.string.Clear_Pending_Reversal));
+            itemList.add(getString(R.string.Clear_Pending_Reversal));
         
         if(AppConfig.isProcessor6(context)||AppConfig.isProcessor16(context) ) {
-            itemList.add(a(R.string.EMV_Reports));
+            itemList.add(getString(R.string.EMV_Reports));
         }
         
         // The instanceof test comes before the cast. A scanner of any other type, or none at all,
         // simply skips the option.
         if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter &&
              ((PayPointPrinter)DeviceManager.getScannerPeripheral()).isPayPoint1()){
-            itemList.add(a(R.string.Toggle_Scanner_Laser));
+            itemList.add(getString(R.string.Toggle_Scanner_Laser));
         }
         
         // optionItems is sized from the final list, and the click handler indexes it by position.
@@ -114,7 +114,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
         backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				listener.goBack();
+				listener.showOptions();
 			}});
         
         return layout;
@@ -143,11 +143,11 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
         // equal the string tested for in its branch.
         String text = optionItems[position].getText();
         
-        if(text.equals(a(R.string.Unregister))) {
+        if(text.equals(getString(R.string.Unregister))) {
 
             // users other than the current one must close their shift
             // before the device can be unregistered
-            ArrayList<String> l = AppConfig.getDataStore(context).getOpenShiftUsers();
+            ArrayList<String> l = AppConfig.getDataStore(context).getShiftUserNames();
             // One open shift is tolerated. With two or more, every open-shift user other than the
             // current one is listed and unregistering is blocked. An empty list also passes.
             if(l.size() > 1) {
@@ -156,7 +156,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
                     if(!u.equals(AppConfig.getCurrentUser(context)))
                         m = m + u + "\n";
                 }
-                listener.newDialogBuilder()
+                listener.createDialogBuilder()
                     .setTitle(R.string.Unregister)
                     .setMessage(m)
                     .setPositiveButton(R.string.OK, null)
@@ -168,10 +168,10 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
             // The 2 passed here is the request code that onActivityResult checks for.
             final Intent intent = new Intent(context, RegistrationActivity.class);
             intent.putExtra("isRegistration", false);
-            a(intent, 2);
-        }else if(text.equals(a(R.string.Rotate_KEK))){
-            final LoadingDialog loading = listener.newLoadingDialog();
-            loading.setMessage(a(R.string.Please_Wait));
+            startActivityForResult(intent, 2);
+        }else if(text.equals(getString(R.string.Rotate_KEK))){
+            final LoadingDialog loading = listener.createLoadingDialog();
+            loading.setMessage(getString(R.string.Please_Wait));
             loading.show();
             // The check runs off the UI thread. Both outcomes are posted back to mainHandler
             // because the dialogs must be shown on the main thread. The finally block guarantees
@@ -186,7 +186,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
                         }
                     }catch (Exception e) {
                         e.printStackTrace();
-                        Session.logUser(context, a(R.string.Issue_Rotating_KEK));
+                        Session.logUser(context, getString(R.string.Issue_Rotating_KEK));
                     }finally {
                         // The flag is copied into a final local because the anonymous Runnable can
                         // only capture final values.
@@ -194,7 +194,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
                         AppConfig.mainHandler.post(new Runnable() {
                             public void run() {
                                 loading.dismiss();
-                                listener.newDialogBuilder()
+                                listener.createDialogBuilder()
                                 .setCancelable(false)
                                 .setMessage(   result ? R.string.Rotating_KEK_Success    :   R.string.Problem_Rotating_KEK)
                                 .setPositiveButton(R.string.OK, null)
@@ -205,9 +205,9 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
                 };
             };
             t.start();
-        }else if(text.equals(a(R.string.Rotate_Keys))){
-            final LoadingDialog loading = listener.newLoadingDialog();
-            loading.setMessage(a(R.string.Please_Wait));
+        }else if(text.equals(getString(R.string.Rotate_Keys))){
+            final LoadingDialog loading = listener.createLoadingDialog();
+            loading.setMessage(getString(R.string.Please_Wait));
             loading.show();
             // This follows the same pattern as the KEK rotation: background work, then a
             // main-thread dialog that is always shown.
@@ -229,7 +229,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
                         AppConfig.mainHandler.post(new Runnable() {
                             public void run() {
                                 loading.dismiss();
-                                listener.newDialogBuilder()
+                                listener.createDialogBuilder()
                                 .setCancelable(false)
                                 .setMessage(   result ? R.string.Key_Rotation_Successful    :   R.string.Key_Rotation_Failed)
                                 .setPositiveButton(R.string.OK, null)
@@ -240,31 +240,31 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
                 };
             };
             t.start();
-        }else if(text.equals(a(R.string.Set_Pre_PAN_Clear_Data))){
+        }else if(text.equals(getString(R.string.Set_Pre_PAN_Clear_Data))){
         	// this option currently does nothing
-        }else if(text.equals(a(R.string.Update_Config_Files))) {
+        }else if(text.equals(getString(R.string.Update_Config_Files))) {
         	DeviceManager.startPeripheralUpdate((Activity)listener, 2, true);
-        }else if(text.equals(a(R.string.Update_RKI))) {
+        }else if(text.equals(getString(R.string.Update_RKI))) {
         	DeviceManager.startPeripheralUpdate((Activity)listener, 1, true);
-        }else if(text.equals(a(R.string.Update_MPI))) {
+        }else if(text.equals(getString(R.string.Update_MPI))) {
         	DeviceManager.startPeripheralUpdate((Activity)listener, 4, true);
-        }else if(text.equals(a(R.string.Clear_Pending_Reversal))) {
+        }else if(text.equals(getString(R.string.Clear_Pending_Reversal))) {
         	((IconListAdapter)(optionsList.getAdapter())).removeItem(position);
             Session.clearPendingTransaction(context);
-            Toast.makeText(context, a(R.string.Pending_Reversal_Clearead_Successsfully), Toast.LENGTH_SHORT).show();
-        }else if (text.equals(a(R.string.Toggle_Scanner_Laser))){
+            Toast.makeText(context, getString(R.string.Pending_Reversal_Clearead_Successsfully), Toast.LENGTH_SHORT).show();
+        }else if (text.equals(getString(R.string.Toggle_Scanner_Laser))){
             ((PayPointPrinter)DeviceManager.getScannerPeripheral()).stopScanner();
-        }else if(text.equals(a(R.string.EMV_Reports))){
+        }else if(text.equals(getString(R.string.EMV_Reports))){
             // The order of this array must match the case numbers in the click handler below: 0 is
             // public keys, 1 is parameters, 2 is statistics and 3 is offline declines.
             String[] reports = new String[]{ 
-                a(R.string.EMV_Public_Key_Report),
-                a(R.string.EMV_Parameters_Report),
-                a(R.string.EMV_Statistics_Report),
-                a(R.string.Offline_Declined_Transaction_Report)
+                getString(R.string.EMV_Public_Key_Report),
+                getString(R.string.EMV_Parameters_Report),
+                getString(R.string.EMV_Statistics_Report),
+                getString(R.string.Offline_Declined_Transaction_Report)
             };
             
-            listener.newDialogBuilder()
+            listener.createDialogBuilder()
             .setTitle(R.string.EMV_Reports)
             .setItems(reports, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
@@ -303,13 +303,13 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 	          MiuraDevice md = (MiuraDevice)pd;
 	          byte[] pubKeys = md.readCaConfigAsset(context, "capkeys.cfg.report");
 	          // The title is centred in 100 columns.
-	          String header = PosUtils.centerText(a(R.string.EMV_Public_Key_Report),100);
+	          String header = PosUtils.centerText(getString(R.string.EMV_Public_Key_Report),100);
 	    		    
 	          Transaction tran = new Transaction(context); 
 	          Vector<String> keysVector = new Vector<String>();
 	          // The receipt header here uses the reader's own line width, while the other reports
 	          // use 100.
-	          tran.addReceiptHeader(keysVector, pd.getLineWidth());
+	          tran.addReceiptHeader(keysVector, pd.getBufferSize());
 		      StringBuilder emailBody = new StringBuilder();
 		      emailBody.append(header).append("\r\n");
 		      for(int n=0;n<keysVector.size();n++)
@@ -327,7 +327,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 		      byte[] bytes = new byte[finalKeys.toCharArray().length];
 		      for(int j=0;j<bytes.length;j++)
 		    		  bytes[j] = (byte)finalKeys.toCharArray()[j];
-		      String b64Encoded = Base64.encodeBytes(bytes, bytes.length);						
+		      String b64Encoded = String.valueOf(Base64.encodeBytes(bytes, bytes.length));						
 		      String receiptData = URLEncoder.encode(String.valueOf(b64Encoded));
 		    	        		    	    	
 		      final Intent intent = new Intent((Activity)listener, EmailReceiptActivity.class);
@@ -335,7 +335,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 			  intent.putExtra("html", false);
 			  intent.putExtra("base64", true);
 			  intent.putExtra("receiptData",receiptData);
-			  a(intent);
+			  startActivity(intent);
 		  }else{
 			  Toast.makeText(context, R.string.No_EMV_reader_connected, Toast.LENGTH_SHORT).show();
 		  }							
@@ -350,7 +350,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 	    if(pd != null && pd instanceof MiuraDevice) {
 	    	MiuraDevice md = (MiuraDevice)pd;
 	    	byte[] parameters = md.readCaConfigAsset(context, "capkeys.cfg.report");
-	    	String header = PosUtils.centerText(a(R.string.EMV_Parameters_Report),100);
+	    	String header = PosUtils.centerText(getString(R.string.EMV_Parameters_Report),100);
 	    		    
 	    	Transaction tran = new Transaction(context); 
 		    Vector<String> keysVector = new Vector<String>();
@@ -371,7 +371,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 		    byte[] bytes = new byte[finalKeys.toCharArray().length];
 		    for(int k=0;k<bytes.length;k++)
 	    		bytes[k] = (byte)finalKeys.toCharArray()[k];
-	    	String b64Encoded = Base64.encodeBytes(bytes, bytes.length);						
+	    	String b64Encoded = String.valueOf(Base64.encodeBytes(bytes, bytes.length));						
 	    	String receiptData = URLEncoder.encode(String.valueOf(b64Encoded));
 		    	        		    	    	
 	    	final Intent intent = new Intent(context, EmailReceiptActivity.class);
@@ -379,7 +379,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 			intent.putExtra("html", false);
 			intent.putExtra("base64", true);
 			intent.putExtra("receiptData",receiptData);
-			a(intent);
+			startActivity(intent);
 		}else{
 			Toast.makeText(context, R.string.No_EMV_reader_connected, Toast.LENGTH_SHORT).show();
 		}							
@@ -389,7 +389,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
      * No reader is needed, because this report is built only from counters stored in settings.
      */
     private void sendEmvStatisticsReport() {
-	    String header = PosUtils.centerText(a(R.string.EMV_Statistics_Report),100);
+	    String header = PosUtils.centerText(getString(R.string.EMV_Statistics_Report),100);
 	    	
 		Transaction tran = new Transaction(context); 
 		Vector<String> statsVector = new Vector<String>();
@@ -402,19 +402,19 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 		    	  
 		// Read saved stats counters and add them to the email
 		emailBody.append("\r\n")
-					 .append(a(R.string.Chip_Card_Read_Fail_Colon))
+					 .append(getString(R.string.Chip_Card_Read_Fail_Colon))
 					 .append(" ")
 					 .append(Session.getIntSetting(context, "EMVChipReadFailureCounter"))
 					 .append("\r\n")
-					 .append(a(R.string.PIN_Entry_Error_Colon))
+					 .append(getString(R.string.PIN_Entry_Error_Colon))
 					 .append(" ")
 					 .append(Session.getIntSetting(context, "EMVPINEntryErrosCounter"))
 					 .append("\r\n")
-					 .append(a(R.string.Offline_Funds_Decline_Colon))
+					 .append(getString(R.string.Offline_Funds_Decline_Colon))
 					 .append(" ")
 					 .append(Session.getIntSetting(context, "EMVOfflineDeclines"))
 					 .append("\r\n")
-					 .append(a(R.string.Technical_Fallback_Colon))
+					 .append(getString(R.string.Technical_Fallback_Colon))
 					 .append(" ")
 					 .append(Session.getIntSetting(context, "EMVFallbackCounter"));
 		    	  		    	 	    	
@@ -424,7 +424,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 		byte[] bytes = new byte[finalKeys.toCharArray().length];
 		for(int j=0;j<bytes.length;j++)
 		    	bytes[j] = (byte)finalKeys.toCharArray()[j];
-		String b64Encoded = Base64.encodeBytes(bytes, bytes.length);						
+		String b64Encoded = String.valueOf(Base64.encodeBytes(bytes, bytes.length));						
 		String receiptData = URLEncoder.encode(String.valueOf(b64Encoded));
 		    	        		    	    	
 		final Intent intent = new Intent(context, EmailReceiptActivity.class);
@@ -434,7 +434,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 			intent.putExtra("html", false);
 			intent.putExtra("base64", true);
 			intent.putExtra("receiptData",receiptData);
-			a(intent);
+			startActivity(intent);
 	}
     
     /**
@@ -442,7 +442,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
      * a long toast is shown and no email screen opens.
      */
     private void sendOfflineDeclinedReport() {	
-	      String header = PosUtils.centerText(a(R.string.Offline_Declined_Transaction_Report),100);
+	      String header = PosUtils.centerText(getString(R.string.Offline_Declined_Transaction_Report),100);
 	    		    
     	  Transaction lastTran = Session.loadDeclineTransaction(context);
 	    if(lastTran == null){
@@ -451,7 +451,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 	    	Vector<String> emailVector = new Vector<String>();
 	    	// The header and summary are written at 100 columns to match the centred title.
 	    	lastTran.addReceiptHeader(emailVector, 100);
-	    	lastTran.addSummaryReceipt(emailVector, 100);
+	    	lastTran.addResponseSlip(emailVector, 100);
 	    	StringBuilder emailBody = new StringBuilder();	    	  
 	    	emailBody.append(header).append("\r\n");
 	    	for(int n=0;n<emailVector.size();n++)
@@ -462,7 +462,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 			byte[] bytes = new byte[finalReceipt.toCharArray().length];
 			for(int j=0;j<bytes.length;j++)
 			    bytes[j] = (byte)finalReceipt.toCharArray()[j];
-			String b64Encoded = Base64.encodeBytes(bytes, bytes.length);						 
+			String b64Encoded = String.valueOf(Base64.encodeBytes(bytes, bytes.length));						 
 			String receiptData = URLEncoder.encode(String.valueOf(b64Encoded));
 			    	        		    	    	
 			final Intent intent = new Intent(context, EmailReceiptActivity.class);

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.belberen.cashregister.peripheral.RegisterUtils;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.BrandedTextView;
-import com.belberen.utils.CustomerInfo;
+import com.belberen.utils.Customer;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
@@ -30,7 +30,7 @@ public class NewCustomerFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
         View rootView = inflater.inflate(R.layout.fragment_new_customer, container, false);
         
@@ -53,8 +53,8 @@ public class NewCustomerFragment extends BaseFragment {
     }
     
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-    	super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    	super.onViewCreated(view, savedInstanceState);
     	// Posting defers focus and the keyboard until the current main-thread work has finished.
     	AppConfig.mainHandler.post(new Runnable() {
 			
@@ -74,17 +74,17 @@ public class NewCustomerFragment extends BaseFragment {
      * given.
      */
     public void submitForm() {
-    	CustomerInfo customer;
+    	Customer customer;
     	
     	String firstName = firstNameField.getText().toString().trim();    	
     	if (firstName.isEmpty()){
-    		errorText.setText(a(R.string.First_Name_Required));
+    		errorText.setText(getString(R.string.First_Name_Required));
     		return ;    		
     	}
     	
     	String lastName = lastNameField.getText().toString().trim();
     	if (lastName.isEmpty()){
-    		errorText.setText(a(R.string.Last_Name_Required));
+    		errorText.setText(getString(R.string.Last_Name_Required));
     		return ;    		
     	}
     	
@@ -92,19 +92,19 @@ public class NewCustomerFragment extends BaseFragment {
     	// Only the length is checked, so "5551234567" passes and "555-123-4567" (12 characters)
     	// fails.
     	if (phone.length() != 10){
-    		errorText.setText(a(R.string.Invalid_Phone_Number));
+    		errorText.setText(getString(R.string.Invalid_Phone_Number));
     		return ;    		
     	}
     	
     	String email = emailField.getText().toString().trim();
     	if (!(email.isEmpty()) && !(PosUtils.isValidEmail(email))){
-    		errorText.setText(a(R.string.Invalid_Email_Address));
+    		errorText.setText(getString(R.string.Invalid_Email_Address));
     		return ;
     	}
     	
     	PosUtils.hideKeyboard(context, emailField);
     	
-    	customer = new CustomerInfo(context);
+    	customer = new Customer(context);
     	customer.setFirstName(firstName);
     	customer.setLastName(lastName);
     	customer.setEmail(email);
@@ -117,9 +117,9 @@ public class NewCustomerFragment extends BaseFragment {
 	}
     
     @Override
-    public void f(Bundle savedInstanceState) { 
+    public void onCreate(Bundle savedInstanceState) { 
     	
-    	super.f(savedInstanceState);
+    	super.onCreate(savedInstanceState);
     	
     }
     
@@ -130,15 +130,15 @@ public class NewCustomerFragment extends BaseFragment {
     private class AddCustomerTask extends AsyncTask<java.lang.Void, java.lang.Void, java.lang.Void> {
 		
 		private LoadingDialog progressDialog;
-		private CustomerInfo customer;
+		private Customer customer;
 		String result = "";
 		
-		private AddCustomerTask(CustomerInfo customer) {
+		private AddCustomerTask(Customer customer) {
 			
 			this.customer = customer;
-			// listener is set in BaseFragment and cleared in u(), so the task must be built while
+			// listener is set in BaseFragment and cleared in onDetach(), so the task must be built while
 			// it is set.
-			this.progressDialog = listener.getProgressDialog();
+			this.progressDialog = listener.createLoadingDialog();
 			progressDialog.setMessage("Adding Customer");
 						
 		}
@@ -175,9 +175,9 @@ public class NewCustomerFragment extends BaseFragment {
 				customer = null;
 				
 				if (response.trim().length() > 0) {
-					result = a(R.string.Invalid_Response)+": "+response;
+					result = getString(R.string.Invalid_Response)+": "+response;
 				} else {
-					result = a(R.string.No_Response);
+					result = getString(R.string.No_Response);
 				}
 				
 			}
@@ -190,12 +190,12 @@ public class NewCustomerFragment extends BaseFragment {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			if (customer != null) {
-				listener.addDiscount(this.customer);
+				listener.setCustomer(this.customer);
 			} else {
 				// Any exception from showing the alert is ignored, so no alert appears in that
 				// case.
 				try {
-					listener.getAlertBuilder().setTitle(R.string.Error).setMessage(this.result)
+					listener.createDialogBuilder().setTitle(R.string.Error).setMessage(this.result)
 						.setCancelable(false)
 						.setPositiveButton(R.string.OK, null)
 						.show();

@@ -33,12 +33,12 @@ public class OptionsFragment extends BaseFragment {
         TextView tView = (TextView) root.findViewById(R.id.title);
         tView.setText(R.string.EBT_Transactions);
 
-        final Context activity = f();
+        final Context activity = getActivity();
         listView = (ListView) root.findViewById(R.id.listView);
         List<String> _options = new ArrayList<String>();
-        _options.add(a(R.string.Balance_Inquiry));
+        _options.add(getString(R.string.Balance_Inquiry));
         if(RegisterPermissions.isEbtCashEnabled(context)){
-            _options.add(a(R.string.Cash_Advance));
+            _options.add(getString(R.string.Cash_Advance));
         }
         // One row per label, so one or two rows.
         options = new IconItem[_options.size()];
@@ -52,7 +52,7 @@ public class OptionsFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Relies on Balance Inquiry being first: position 1 can only be Cash Advance and
                 // passes true, and position 0 passes false.
-                listener.startEbtTransaction(position == 1);
+                listener.setBusy(position == 1);
             }
         });
 
@@ -60,7 +60,7 @@ public class OptionsFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.goBack();
+                listener.showOptions();
             }
         });
         return root;

@@ -42,34 +42,34 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_options, container,
 				false);
 
 		BrandedTextView titleTV = (BrandedTextView) view.findViewById(R.id.title);
-		titleTV.setText(a(R.string.Options));
+		titleTV.setText(getString(R.string.Options));
 		listView = (ListView) view.findViewById(R.id.listView);
 
 		// The Gift and EBT entries appear only when their permissions allow, so positions are not
 		// stable; onItemClick matches on label text instead of index.
 		ArrayList<String> optionsList = new ArrayList<String>();
-		optionsList.add(a(R.string.Peripheral_Devices));
-		optionsList.add(a(R.string.Sync));
-		optionsList.add(a(R.string.Cash_Drop));
-		optionsList.add(a(R.string.Cash_Buy));
-		optionsList.add(a(R.string.Media_Counter));
+		optionsList.add(getString(R.string.Peripheral_Devices));
+		optionsList.add(getString(R.string.Sync));
+		optionsList.add(getString(R.string.Cash_Drop));
+		optionsList.add(getString(R.string.Cash_Buy));
+		optionsList.add(getString(R.string.Media_Counter));
 
 		if (RegisterPermissions.isGiftEnabled(context))
-			optionsList.add(a(R.string.Gift_Loyalty));
+			optionsList.add(getString(R.string.Gift_Loyalty));
 
 		if (RegisterPermissions.isEbtCashEnabled(context) || RegisterPermissions.isEbtFoodStampEnabled(context))
-			optionsList.add(a(R.string.EBT_Transactions));
+			optionsList.add(getString(R.string.EBT_Transactions));
 
-		optionsList.add(a(R.string.User_Preferences));
+		optionsList.add(getString(R.string.User_Preferences));
 
-		optionsList.add(a(R.string.Show_All_Settings));
-		optionsList.add(a(R.string.Maintenance));
+		optionsList.add(getString(R.string.Show_All_Settings));
+		optionsList.add(getString(R.string.Maintenance));
 
 		int len = optionsList.size();
 		options = new IconItem[len];
@@ -104,7 +104,7 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 					if (editText.getRawValue() == 0
 							|| editText.getRawValue() > Integer.MAX_VALUE) {
 						showCashDialog(isDeposit);
-						Toast.makeText(context, a(R.string.Invalid_Amount), Toast.LENGTH_LONG)
+						Toast.makeText(context, getString(R.string.Invalid_Amount), Toast.LENGTH_LONG)
 								.show();
 					}
 					else {
@@ -131,11 +131,11 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 	 * failure dialog.
 	 */
 	public void submitDrawerAmount(final String amount, final int flag) {
-		final ProgressDialog2 dialog = listener.createProgressDialog();
-		dialog.setMessage(a(R.string.Processing));
+		final LoadingDialog dialog = listener.createLoadingDialog();
+		dialog.setMessage(getString(R.string.Processing));
 		dialog.show();
 		// Any flag other than 2 is titled as a cash buy.
-		final String title = flag == 2 ? a(R.string.Cash_Drop) : a(R.string.Cash_Buy);
+		final String title = flag == 2 ? getString(R.string.Cash_Drop) : getString(R.string.Cash_Buy);
 		
 		new Thread() {
 			// Captured when the thread object is built on the calling thread. The same timestamp
@@ -176,8 +176,8 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 							timestamp,
 							PosUtils.parseAmountToCents(amount) * (flag == 3 ? 1 : -1)
 						);
-						result = (flag == 2 ? a(R.string.Cash_Drop) : a(R.string.Cash_Buy))
-								+ " " + a(R.string.successful);
+						result = (flag == 2 ? getString(R.string.Cash_Drop) : getString(R.string.Cash_Buy))
+								+ " " + getString(R.string.successful);
 					}
 					else if (resultStr.contains("ResponseCode=99")) {
 						// An expired session dismisses the progress dialog and returns early, so
@@ -186,7 +186,7 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 							@Override
 							public void run() {
 								dialog.dismiss();
-								listener.onSessionExpired();
+								listener.showSessionExpired();
 							}
 						});
 						return;
@@ -206,7 +206,7 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					final String errorMessage = flag == 2 ? a(R.string.Cash_Drop_Failed) : a(R.string.Cash_Buy_Failed);
+					final String errorMessage = flag == 2 ? getString(R.string.Cash_Drop_Failed) : getString(R.string.Cash_Buy_Failed);
 					AppConfig.mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -226,7 +226,7 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (listener != null)
-			listener.closeOptions();
+			listener.showCashRegister();
 	}
 
 	@Override
@@ -235,34 +235,34 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 		// Compared against the same labels used to build the list; two options with identical text
 		// would route to the first matching branch.
 		final String option = options[position].getText();
-		if (option.equals(a(R.string.Peripheral_Devices))) {
+		if (option.equals(getString(R.string.Peripheral_Devices))) {
 			listener.showPeripheralDevices();
 		}
-		else if (option.equals(a(R.string.Sync))) {
-			listener.showSync();
+		else if (option.equals(getString(R.string.Sync))) {
+			listener.sync();
 		}
-		else if (option.equals(a(R.string.Cash_Buy))) {
+		else if (option.equals(getString(R.string.Cash_Buy))) {
 			showCashDialog(true);
 		}
-		else if (option.equals(a(R.string.Cash_Drop))) {
+		else if (option.equals(getString(R.string.Cash_Drop))) {
 			showCashDialog(false);
 		}
-		else if (option.equals(a(R.string.Media_Counter))) {
+		else if (option.equals(getString(R.string.Media_Counter))) {
 			new CashDrawerDialog().createDialog((Activity) this.context).show();
 		}
-		else if (option.equals(a(R.string.Gift_Loyalty))) {
-			listener.showGiftLoyalty();
+		else if (option.equals(getString(R.string.Gift_Loyalty))) {
+			listener.openGiftLoyalty();
 		}
-		else if (option.equals(a(R.string.EBT_Transactions))) {
-			listener.showEbtTransactions();
+		else if (option.equals(getString(R.string.EBT_Transactions))) {
+			listener.openEbt();
 		}
-		else if (option.equals(a(R.string.Maintenance))) {
+		else if (option.equals(getString(R.string.Maintenance))) {
 			if (RegisterPermissions.isMaintenanceAllowed(context)) {
 				listener.showMaintenance();
 			} else {
 				// Without maintenance permission, a manager override is required, and maintenance
 				// opens only when it succeeds.
-				ManagerOverride.showManagerList(h(), "3", new ManagerOverride.OverrideCallback() {
+				ManagerOverride.showManagerList(getActivity(), "3", new ManagerOverride.OverrideCallback() {
 					@Override
 					public void onOverrideResult(String mgrId, boolean success) {
 						if (success)
@@ -271,17 +271,17 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 				});
 			}
 		}
-		else if (option.equals(a(R.string.User_Preferences))) {
-			listener.createDialogBuilder().setTitle(R.string.User_Preferences).setItems(new String[] {a(R.string.Product_Layout)}, new DialogInterface.OnClickListener() {
+		else if (option.equals(getString(R.string.User_Preferences))) {
+			listener.createDialogBuilder().setTitle(R.string.User_Preferences).setItems(new String[] {getString(R.string.Product_Layout)}, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					listener.showProductLayout();
+					listener.chooseProductLayout();
 				}
 			})
 			.show();
 		}
-		else if (option.equals(a(R.string.Show_All_Settings))) {
-			listener.showAllSettings();
+		else if (option.equals(getString(R.string.Show_All_Settings))) {
+			listener.showSettings();
 		}
 	}
 }

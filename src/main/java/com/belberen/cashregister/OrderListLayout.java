@@ -20,7 +20,7 @@ import com.belberen.deviceutils.DeviceManager;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.BrandedTextView;
 import com.belberen.utils.CartItem;
-import com.belberen.utils.CommonUtils;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.CurrencyEditText;
 import com.belberen.utils.Order;
 import com.belberen.utils.Session;
@@ -92,13 +92,13 @@ public class OrderListLayout extends LinearLayout implements Order.OrderListener
 	 */
 	private void logMessage(String message, String logString) {
 		if (DeviceManager.isPrimaryReady())
-			DeviceManager.getPrimaryPeripheral().displayLines(message, logString);
-		if (!fragmentListener.isReady() && DeviceManager.isSwiperReady())
-			DeviceManager.getSwiperPeripheral().displayText(message + "\n" + logString);
+			DeviceManager.getPrimaryPeripheral().onTextEvent(message, logString);
+		if (!fragmentListener.inDiscountMode() && DeviceManager.isSwiperReady())
+			DeviceManager.getSwiperPeripheral().setAddress(message + "\n" + logString);
 	}
 
 	@Override
-	public void setOrder(Order order, boolean isNewOrder) {
+	public void onOrderChanged(Order order, boolean isNewOrder) {
 		// The adapter wraps the order's own item list. Later item changes need only
 		// notifyDataSetChanged, but a different order needs a new adapter.
 		this.order = order;
@@ -168,7 +168,7 @@ public class OrderListLayout extends LinearLayout implements Order.OrderListener
 		} else {
 			promotionLine.setVisibility(View.VISIBLE);
 			promotionTitle.setText(promotion.getName());
-			promotionTotal.setValue(-(promotion.getRowId()));
+			promotionTotal.setValue(-(promotion.getDiscount()));
 		}
 		// Requires the order to have a customer. The discount is shown as a negative amount.
 		if (order.getCustomer().getDiscount() > 0) {
@@ -178,7 +178,7 @@ public class OrderListLayout extends LinearLayout implements Order.OrderListener
 			customerDiscountLine.setVisibility(View.GONE);
 		}
 		updateTaxLines();
-		logMessage(resources.getString(R.string.Total_Colon) + " " + AppConfig.getCurrencySymbol(context) + CommonUtils.formatAmount(order.getTotal()), "");
+		logMessage(resources.getString(R.string.Total_Colon) + " " + AppConfig.getCurrencySymbol(context) + PosUtils.formatAmount(order.getTotal()), "");
 		// Scrolls the list to the current item.
 		if (order.getCurrentItem() != null) {
 			orderList.setSelection(order.getItems().indexOf(order.getCurrentItem()));
@@ -200,7 +200,7 @@ public class OrderListLayout extends LinearLayout implements Order.OrderListener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 			// List positions match order.getItems() because the adapter wraps that same list.
-			fragmentListener.updateLineItem(order.getItems().get(pos));
+			fragmentListener.editLineItem(order.getItems().get(pos));
 		}
 	  });
 	  numberOfItems = (BrandedTextView) findViewById(R.id.numberOfItems);
@@ -245,14 +245,14 @@ public class OrderListLayout extends LinearLayout implements Order.OrderListener
 		AppConfig.mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				String label = resources.getString(R.string.Change_due) + "  " + AppConfig.getCurrencySymbol(context) + CommonUtils.formatAmount(amount);
+				String label = resources.getString(R.string.Change_due) + "  " + AppConfig.getCurrencySymbol(context) + PosUtils.formatAmount(amount);
 				changeDue.setText(label);
 				orderTotal.setVisibility(View.GONE);
 				orderTotalLabel.setVisibility(View.GONE);
 				numberOfItems.setVisibility(View.GONE);
 				numberOfItemsLabel.setVisibility(View.GONE);
 				changeDue.setVisibility(View.VISIBLE);
-				logMessage(resources.getString(R.string.Change_Colon) + " " + AppConfig.getCurrencySymbol(context) + CommonUtils.formatAmount(amount), "");
+				logMessage(resources.getString(R.string.Change_Colon) + " " + AppConfig.getCurrencySymbol(context) + PosUtils.formatAmount(amount), "");
 			}
 		});
 	}

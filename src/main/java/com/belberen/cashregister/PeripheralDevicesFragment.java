@@ -182,11 +182,11 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
         String deviceName = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress).getName();
         boolean isAccepted;
 
-        // Scanning starts at index 1, so DEVICE_NAME_PATTERNS[0] is never tested. The first
+        // Scanning starts at index 1, so deviceNames[0] is never tested. The first
         // pattern found in the lower-cased name decides the result, and later patterns are not
         // consulted. Because the name is lower-cased first, only lower-case patterns can match.
-        for (int i = 1; i < PeripheralDevice.DEVICE_NAME_PATTERNS.length; i++) {
-            if (deviceName.toLowerCase().contains(PeripheralDevice.DEVICE_NAME_PATTERNS[i])) {
+        for (int i = 1; i < PeripheralDevice.deviceNames.length; i++) {
+            if (deviceName.toLowerCase().contains(PeripheralDevice.deviceNames[i])) {
                 // "POSzle" is checked case-sensitively, while "miura" is checked on the
                 // lower-cased name. A name containing POSzle is refused as a swiper (type 2). A
                 // miura name without POSzle is refused as a printer or kitchen printer (types 1
@@ -265,12 +265,12 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void testPrinter()
     {
-        if (DeviceManager.isPrinterConnected()) {
+        if (DeviceManager.isPrimaryReady()) {
             // This relies on isPrinterConnected implying getPrinter() is non-null, since the text
             // is wrapped to that printer's width. The send is followed by flushPrinter.
-            String text = PosUtils.splitString("Test Print", DeviceManager.getPrinter().getPrintWidth()) + "\n\n\n\n";
-            PosUtils.sendToPrinter(context, text);
-            PosUtils.flushPrinter(context, "");
+            String text = PosUtils.centerText("Test Print", DeviceManager.getPrimaryPeripheral().getBufferSize()) + "\n\n\n\n";
+            PosUtils.printLine(context, text);
+            PosUtils.printLineWithBreak(context, "");
         } else {
             listener.createDialogBuilder()
                     .setTitle(getString(R.string.Printer))
@@ -280,7 +280,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            listener.reconnectDevices(false);
+                            listener.reconnect(false);
                         }
                     })
                     .setNegativeButton(R.string.Cancel, null)
@@ -293,10 +293,10 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void testKitchenPrinter()
     {
-        if (DeviceManager.isKitchenPrinterConnected()) {
-            String text = PosUtils.splitString("Test Print", DeviceManager.getKitchenPrinter().getPrintWidth()) + "\n\n\n\n";
-            PosUtils.sendToKitchenPrinter(context, text);
-            PosUtils.flushKitchenPrinter(context, "");
+        if (DeviceManager.isKitchenReady()) {
+            String text = PosUtils.centerText("Test Print", DeviceManager.getKitchenPeripheral().getBufferSize()) + "\n\n\n\n";
+            PosUtils.printKitchenLine(context, text);
+            PosUtils.printKitchenLines(context, "");
         } else {
             listener.createDialogBuilder()
                     .setTitle(getString(R.string.Kitchen_Printer))
@@ -306,7 +306,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            listener.reconnectDevices(false);
+                            listener.reconnect(false);
                         }
                     })
                     .setNegativeButton(R.string.Cancel, null)
@@ -321,11 +321,11 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
     {
         // The read is started before the dialog is built. The dialog is not cancelable, so Close
         // is the only way out, and it always stops the read.
-        if (DeviceManager.isSwiperConnected()) {
+        if (DeviceManager.isSwiperReady()) {
             startCardRead();
             View dialogView = LayoutInflater.from(context).inflate(R.layout.input_dialog_view, null);
             final CurrencyEditText editText = (CurrencyEditText) dialogView.findViewById(R.id.editText);
-            editText.setCardInputMode();
+            editText.setCardNumberInput();
             TextView textView = (TextView) dialogView.findViewById(R.id.message);
             textView.setText(R.string.Please_Insert_Swipe_Card);
 
@@ -352,7 +352,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            listener.reconnectDevices(false);
+                            listener.reconnect(false);
                         }
                     })
                     .setNegativeButton(R.string.Cancel, null)
@@ -365,7 +365,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void stopCardRead()
     {
-        final PeripheralDevice device = DeviceManager.getSwiper();
+        final PeripheralDevice device = DeviceManager.getSwiperPeripheral();
         if (device != null) {
             // Cancel and reset run on the AsyncTask executor, off the main thread. Any failure is
             // ignored, so closing the test dialog is never interrupted by a device error.
@@ -374,8 +374,8 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                 public void run()
                 {
                     try {
-                        device.cancelRead();
-                        device.resetState();
+                        device.onDetach();
+                        device.onPause();
                     } catch (Exception e) {
                     }
                 }
@@ -388,13 +388,13 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void testScanner()
     {
-        if (DeviceManager.isScannerConnected()) {
+        if (DeviceManager.isScannerReady()) {
             // Scan mode is turned off only by the Close button below. The dialog is not
             // cancelable, so it cannot be dismissed any other way.
-            listener.setScanMode(true, true);
+            listener.setBusyFlags(true, true);
             View dialogView = LayoutInflater.from(context).inflate(R.layout.input_dialog_view, null);
             final CurrencyEditText editText = (CurrencyEditText) dialogView.findViewById(R.id.editText);
-            editText.setScanInputMode();
+            editText.setTextInput();
             editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             editText.setMaxLines(1);
             TextView textView = (TextView) dialogView.findViewById(R.id.message);
@@ -411,7 +411,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         public void onClick(DialogInterface dialog, int which)
                         {
                             PosUtils.hideKeyboard(context, editText);
-                            listener.setScanMode(false, false);
+                            listener.setBusyFlags(false, false);
                         }
                     })
                     .setCancelable(false)
@@ -434,7 +434,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            listener.reconnectDevices(false);
+                            listener.reconnect(false);
                         }
                     })
                     .setNegativeButton(R.string.Cancel, null)
@@ -447,10 +447,10 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void updateIndicators()
     {
-        applyStatusColor(printerIndicator, DeviceManager.getPrinter(), !Session.getSetting(context, "PrinterAddress").isEmpty());
-        applyStatusColor(swiperIndicator, DeviceManager.getSwiper(), !Session.getSetting(context, "SwiperAddress").isEmpty());
-        applyStatusColor(scannerIndicator, DeviceManager.getScanner(), !Session.getSetting(context, "ScannerAddress").isEmpty());
-        applyStatusColor(kitchenPrinterIndicator, DeviceManager.getKitchenPrinter(), !Session.getSetting(context, "KitchenPrinterAddress").isEmpty());
+        applyStatusColor(printerIndicator, DeviceManager.getPrimaryPeripheral(), !Session.getSetting(context, "PrinterAddress").isEmpty());
+        applyStatusColor(swiperIndicator, DeviceManager.getSwiperPeripheral(), !Session.getSetting(context, "SwiperAddress").isEmpty());
+        applyStatusColor(scannerIndicator, DeviceManager.getScannerPeripheral(), !Session.getSetting(context, "ScannerAddress").isEmpty());
+        applyStatusColor(kitchenPrinterIndicator, DeviceManager.getKitchenPeripheral(), !Session.getSetting(context, "KitchenPrinterAddress").isEmpty());
     }
 
     /**
@@ -463,7 +463,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
         View dialogView = LayoutInflater.from(context).inflate(R.layout.input_dialog_view, null);
 
         final CurrencyEditText editText = (CurrencyEditText) dialogView.findViewById(R.id.editText);
-        editText.setIpInputMode();
+        editText.setNumericInput();
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
         TextView textView = (TextView) dialogView.findViewById(R.id.message);
@@ -493,17 +493,17 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                             // shares the other role's device. Otherwise the connection is made as
                             // type 4 (network) with the chosen printer model.
                             if (deviceType == 4 &&
-                                    DeviceManager.getPrinter() != null && Session.getSetting(context, "PrinterAddress").replace("TCP:", "").equals(inputIP)) {
-                                DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                                DeviceManager.saveDevices(context);
+                                    DeviceManager.getPrimaryPeripheral() != null && Session.getSetting(context, "PrinterAddress").replace("TCP:", "").equals(inputIP)) {
+                                DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                                DeviceManager.saveAllPeripherals(context);
                                 refreshStatus();
                             } else if (deviceType == 1 &&
-                                    DeviceManager.getKitchenPrinter() != null && Session.getSetting(context, "KitchenPrinterAddress").replace("TCP:", "").equals(inputIP)) {
-                                DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                                DeviceManager.saveDevices(context);
+                                    DeviceManager.getKitchenPeripheral() != null && Session.getSetting(context, "KitchenPrinterAddress").replace("TCP:", "").equals(inputIP)) {
+                                DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                                DeviceManager.saveAllPeripherals(context);
                                 refreshStatus();
                             } else {
-                                listener.connectDevice(deviceType, 4, inputIP, printerModel);
+                                listener.connectPeripheral(deviceType, 4, inputIP, printerModel);
                             }
                         }
                     }
@@ -527,16 +527,16 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private boolean isTypeSupported(int peripheralIndex, int deviceType)
     {
-        // DEVICE_CAPABILITIES[peripheralIndex] is a bit mask. Bit 1 allows printer and kitchen
+        // deviceTypeCodes[peripheralIndex] is a bit mask. Bit 1 allows printer and kitchen
         // printer (types 1 and 4), bit 2 allows swiper (type 2), and bit 4 allows scanner (type
         // 3). For example, a mask of 5 accepts types 1, 3 and 4 and refuses 2. Any other
         // deviceType is refused.
         return ((deviceType == 1 || deviceType == 4) &&
-                (PeripheralDevice.DEVICE_CAPABILITIES[peripheralIndex] & 1) > 0) ||
+                (PeripheralDevice.deviceTypeCodes[peripheralIndex] & 1) > 0) ||
                 (deviceType == 2 &&
-                (PeripheralDevice.DEVICE_CAPABILITIES[peripheralIndex] & 2) > 0) ||
+                (PeripheralDevice.deviceTypeCodes[peripheralIndex] & 2) > 0) ||
                 (deviceType == 3 &&
-                (PeripheralDevice.DEVICE_CAPABILITIES[peripheralIndex] & 4) > 0);
+                (PeripheralDevice.deviceTypeCodes[peripheralIndex] & 4) > 0);
     }
 
     private ArrayList<String> findDevices(int deviceType)
@@ -607,12 +607,12 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
             public void run()
             {
                 if (cardDialog != null && cardDialog.isShowing() && cardData != null) {
-                    if (cardData.name.isEmpty()) {
+                    if (cardData.cardNumber.isEmpty()) {
                         TextView message = (TextView) cardDialog.findViewById(R.id.message);
                         message.setText("Bad Card Read. Try again");
                     } else {
                         EditText editText = (EditText) cardDialog.findViewById(R.id.editText);
-                        editText.setText(cardData.name);
+                        editText.setText(cardData.cardNumber);
                         TextView message = (TextView) cardDialog.findViewById(R.id.message);
                         message.setText("Card read successful");
                     }
@@ -628,7 +628,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
 
     public void startCardRead()
     {
-        final PeripheralDevice device = DeviceManager.getSwiper();
+        final PeripheralDevice device = DeviceManager.getSwiperPeripheral();
         if (device != null) {
             AsyncTask.execute(new Runnable() {
 
@@ -639,9 +639,9 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                     // fragment is no longer attached it throws, and that exception is swallowed
                     // with the rest.
                     try {
-                        device.cancelRead();
-                        device.resetState();
-                        device.showMessage(getString(R.string.Waiting_For_Card));
+                        device.onDetach();
+                        device.onPause();
+                        device.setAddress(getString(R.string.Waiting_For_Card));
                     } catch (Exception e) {
                     }
                 }
@@ -687,79 +687,79 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                 // refreshed. Type 2 has no case because Local is never offered to swipers.
                 switch (deviceType) {
                     case 1:
-                        if (DeviceManager.getScanner() != null && DeviceManager.getScanner().getConnectionType() == 1) {
-                            DeviceManager.setPrinter(DeviceManager.getScanner());
-                            DeviceManager.getPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getModelCode() == 1) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getScannerPeripheral());
+                            DeviceManager.getPrimaryPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiper() != null && DeviceManager.getSwiper().getConnectionType() == 1) {
-                            DeviceManager.setPrinter(DeviceManager.getSwiper());
-                            DeviceManager.getPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getModelCode() == 1) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getSwiperPeripheral());
+                            DeviceManager.getPrimaryPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getKitchenPrinter() != null && DeviceManager.getKitchenPrinter().getConnectionType() == 1) {
-                            DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                            DeviceManager.getPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getModelCode() == 1) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                            DeviceManager.getPrimaryPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            DeviceManager.setPrinter(DeviceManager.createDevice(context, "localhost", listener.getDeviceCallback(), false));
-                            if (DeviceManager.getPrinter() != null) {
-                                DeviceManager.getPrinter().connect();
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.createUsbPeripheral(context, "localhost", listener.getDeviceSettings(), false));
+                            if (DeviceManager.getPrimaryPeripheral() != null) {
+                                DeviceManager.getPrimaryPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         }
                         break;
 
                     case 3:
-                        if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getConnectionType() == 1) {
-                            DeviceManager.setScanner(DeviceManager.getPrinter());
-                            DeviceManager.getScanner().connect();
-                            DeviceManager.saveDevices(context);
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getModelCode() == 1) {
+                            DeviceManager.setScannerPeripheral(DeviceManager.getPrimaryPeripheral());
+                            DeviceManager.getScannerPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiper() != null && DeviceManager.getSwiper().getConnectionType() == 1) {
-                            DeviceManager.setScanner(DeviceManager.getSwiper());
-                            DeviceManager.getScanner().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getModelCode() == 1) {
+                            DeviceManager.setScannerPeripheral(DeviceManager.getSwiperPeripheral());
+                            DeviceManager.getScannerPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getKitchenPrinter() != null && DeviceManager.getKitchenPrinter().getConnectionType() == 1) {
-                            DeviceManager.setScanner(DeviceManager.getKitchenPrinter());
-                            DeviceManager.getScanner().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getModelCode() == 1) {
+                            DeviceManager.setScannerPeripheral(DeviceManager.getKitchenPeripheral());
+                            DeviceManager.getScannerPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            DeviceManager.setScanner(DeviceManager.createDevice(context, "localhost", listener.getDeviceCallback(), false));
-                            if (DeviceManager.getScanner() != null) {
-                                DeviceManager.getScanner().connect();
+                            DeviceManager.setScannerPeripheral(DeviceManager.createUsbPeripheral(context, "localhost", listener.getDeviceSettings(), false));
+                            if (DeviceManager.getScannerPeripheral() != null) {
+                                DeviceManager.getScannerPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         }
                         break;
 
                     case 4:
-                        if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getConnectionType() == 1) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                            DeviceManager.getKitchenPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getModelCode() == 1) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                            DeviceManager.getKitchenPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiper() != null && DeviceManager.getSwiper().getConnectionType() == 1) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getSwiper());
-                            DeviceManager.getKitchenPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getModelCode() == 1) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getSwiperPeripheral());
+                            DeviceManager.getKitchenPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getScanner() != null && DeviceManager.getScanner().getConnectionType() == 1) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getScanner());
-                            DeviceManager.getKitchenPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getModelCode() == 1) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getScannerPeripheral());
+                            DeviceManager.getKitchenPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            DeviceManager.setKitchenPrinter(DeviceManager.createDevice(context, "localhost", listener.getDeviceCallback(), false));
-                            if (DeviceManager.getKitchenPrinter() != null) {
-                                DeviceManager.getKitchenPrinter().connect();
+                            DeviceManager.setKitchenPeripheral(DeviceManager.createUsbPeripheral(context, "localhost", listener.getDeviceSettings(), false));
+                            if (DeviceManager.getKitchenPeripheral() != null) {
+                                DeviceManager.getKitchenPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         }
                         break;
@@ -816,27 +816,27 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                                 // the pairs listed here share. Anything else goes to connectDevice
                                 // with no printer model (-1).
                                 if (deviceType == 1 && deviceAddress.equals(swiperAddress)) {
-                                    DeviceManager.setPrinter(DeviceManager.getSwiper());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setPrimaryPeripheral(DeviceManager.getSwiperPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 2 && deviceAddress.equals(printerAddress)) {
-                                    DeviceManager.setSwiper(DeviceManager.getPrinter());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setSwiperPeripheral(DeviceManager.getPrimaryPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 4 && deviceAddress.equals(printerAddress)) {
-                                    DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 1 && deviceAddress.equals(kitchenPrinterAddress)) {
-                                    DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 4 && deviceAddress.equals(swiperAddress)) {
-                                    DeviceManager.setKitchenPrinter(DeviceManager.getSwiper());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setKitchenPeripheral(DeviceManager.getSwiperPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else {
-                                    listener.connectDevice(deviceType, connectionType, (String) devices.get(which), -1);
+                                    listener.connectPeripheral(deviceType, connectionType, (String) devices.get(which), -1);
                                 }
                             }
                         })
@@ -854,32 +854,32 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         // connected only if it is not already connected, since both roles now hold
                         // the same object. Swipers never reach this switch because USB is not
                         // offered for type 2.
-                        if (DeviceManager.getKitchenPrinter() != null && DeviceManager.getKitchenPrinter().getConnectionType() == 5) {
-                            DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                            if (!DeviceManager.isKitchenPrinterConnected()) {
-                                DeviceManager.getPrinter().connect();
+                        if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getModelCode() == 5) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                            if (!DeviceManager.isKitchenReady()) {
+                                DeviceManager.getPrimaryPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            listener.connectDevice(deviceType, connectionType, "", -1);
+                            listener.connectPeripheral(deviceType, connectionType, "", -1);
                         }
                         break;
 
                     case 3:
-                        listener.connectDevice(deviceType, connectionType, "", -1);
+                        listener.connectPeripheral(deviceType, connectionType, "", -1);
                         break;
 
                     case 4:
-                        if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getConnectionType() == 5) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                            if (!DeviceManager.isPrinterConnected()) {
-                                DeviceManager.getKitchenPrinter().connect();
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getModelCode() == 5) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                            if (!DeviceManager.isPrimaryReady()) {
+                                DeviceManager.getKitchenPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            listener.connectDevice(deviceType, connectionType, "", -1);
+                            listener.connectPeripheral(deviceType, connectionType, "", -1);
                         }
                         break;
                 }
@@ -930,7 +930,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
         }
 
         if ((deviceType == 1 || deviceType == 4) &&
-                DeviceModel.hasLocalPrinter() || deviceType == 3 && DeviceModel.hasLocalScanner()) {
+                DeviceModel.isSpecialDevice() || deviceType == 3 && DeviceModel.isSpecialDevice()) {
             deviceOptions.add(getString(R.string.Local));
         }
 
@@ -953,16 +953,16 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                                 final LoadingDialog loadingDialog = listener.createLoadingDialog();
                                 loadingDialog.setMessage(getString(R.string.Enabling_Bluetooth));
                                 loadingDialog.show();
-                                listener.getBluetoothReceiver().setStateListener(new BluetoothStateListener() {
+                                listener.getBluetoothListener().setSecondaryListener(new BluetoothStateListener() {
 
                                     @Override
-                                    public void onStateChanged()
+                                    public void onBluetoothStateChanged()
                                     {
                                         // The listener removes itself on the first STATE_ON, so
                                         // selectDevice runs once. Other state changes are ignored,
                                         // and the loading dialog stays up until STATE_ON arrives.
                                         if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_ON) {
-                                            listener.getBluetoothReceiver().setStateListener(null);
+                                            listener.getBluetoothListener().setSecondaryListener(null);
                                             AppConfig.mainHandler.post(new Runnable() {
 
                                                 public void run()
@@ -984,7 +984,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         } else if (names[which].equals(getString(R.string.USB))) {
                             selectDevice(deviceType, 5);
                         } else if (names[which].equals(getString(R.string.Audio_Jack))) {
-                            listener.connectDevice(deviceType, 2, "AudioJack", -1);
+                            listener.connectPeripheral(deviceType, 2, "AudioJack", -1);
                         } else if (names[which].equals(getString(R.string.Network))) {
                             selectDevice(deviceType, 4);
                         } else if (names[which].equals(getString(R.string.Serial_port))) {
@@ -1038,28 +1038,28 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         // Each description is logged before removal, from the device still held in
                         // that role. saveDevices and refreshStatus run whatever the type.
                         if (deviceType == 1) {
-                            if (DeviceManager.getPrinter() != null) {
-                                Session.logUser(context, "Removing Printer: " + DeviceManager.getPrinter().getDescription());
+                            if (DeviceManager.getPrimaryPeripheral() != null) {
+                                Session.logUser(context, "Removing Printer: " + DeviceManager.getPrimaryPeripheral().getDeviceName());
                             }
-                            DeviceManager.removePrinter();
+                            DeviceManager.releasePrimaryPeripheral();
                         } else if (deviceType == 2) {
-                            if (DeviceManager.getSwiper() != null) {
-                                Session.logUser(context, "Removing Swiper: " + DeviceManager.getSwiper().getDescription());
+                            if (DeviceManager.getSwiperPeripheral() != null) {
+                                Session.logUser(context, "Removing Swiper: " + DeviceManager.getSwiperPeripheral().getDeviceName());
                             }
-                            DeviceManager.removeSwiper();
+                            DeviceManager.releaseSwiperPeripheral();
                         } else if (deviceType == 3) {
-                            if (DeviceManager.getScanner() != null) {
-                                Session.logUser(context, "Removing Scanner: " + DeviceManager.getScanner().getDescription());
+                            if (DeviceManager.getScannerPeripheral() != null) {
+                                Session.logUser(context, "Removing Scanner: " + DeviceManager.getScannerPeripheral().getDeviceName());
                             }
-                            DeviceManager.removeScanner();
+                            DeviceManager.releaseScannerPeripheral();
                         } else if (deviceType == 4) {
-                            if (DeviceManager.getKitchenPrinter() != null) {
-                                Session.logUser(context, "Removing Kitchen Printer: " + DeviceManager.getKitchenPrinter().getDescription());
+                            if (DeviceManager.getKitchenPeripheral() != null) {
+                                Session.logUser(context, "Removing Kitchen Printer: " + DeviceManager.getKitchenPeripheral().getDeviceName());
                             }
-                            DeviceManager.removeKitchenPrinter();
+                            DeviceManager.releaseKitchenPeripheral();
                         }
 
-                        DeviceManager.saveDevices(context);
+                        DeviceManager.saveAllPeripherals(context);
                         refreshStatus();
                     }
                 })
@@ -1075,7 +1075,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
         if (listener == null) return;
 
         if (view.equals(backButton)) {
-            listener.goBack();
+            listener.showOptions();
         }
 
         if (view.equals(printerLayout)) {

@@ -12,16 +12,16 @@ import android.widget.Toast;
 import com.belberen.cashregister.peripheral.RegisterUtils;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.PosUtils;
-import com.belberen.utils.Product;
+import com.belberen.utils.CartItem;
 import com.belberen.utils.Session;
-import com.belberen.utils.TaxRates;
+import com.belberen.utils.Taxes;
 
 /**
  * Shows one product's details, with favorite toggling and an optional product alert email.
  */
 public class ProductDetailsFragment extends BaseFragment implements View.OnClickListener {
 
-	private Product product;
+	private CartItem product;
 	private TextView inventoryText;
 	private TextView favoritesText;
 	private View alertButton;
@@ -29,13 +29,13 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 	private boolean isFavorite;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_product_details, container, false);
 		
 		// The product comes from the listener at view creation; every later handler uses this same
 		// instance.
-		product = listener.getSelectedProduct();
+		product = listener.getSelectedItem();
 		DialogProductView productView = (DialogProductView) view.findViewById(R.id.dialogProductView);
 		productView.setProduct(product);
 		
@@ -57,7 +57,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 		backButton = view.findViewById(R.id.button_back);
 		backButton.setOnClickListener(this);
 		
-		if (product.isVariablePriced()) {
+		if (product.isTaxExempt()) {
 			priceTV.setText(R.string.Variable_Priced_Item);
 		} else {
 			priceTV.setText(new StringBuilder(AppConfig.getCurrencySymbol(context)).append(PosUtils.formatAmount(product.getUnitCost())).toString());
@@ -69,7 +69,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 			// Discount type 1 is prefixed with the percent sign; any other type uses the currency
 			// symbol.
 			discountTV.setText(new StringBuilder(product.getDiscountType() == 1
-				? a(R.string.percentSign) // The percent sign
+				? getString(R.string.percentSign) // The percent sign
 				: AppConfig.getCurrencySymbol(context) // The money symbol
 			).append(PosUtils.formatAmount(product.getDiscountValue())).toString());
 		}
@@ -84,7 +84,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 			taxableTV.setText("Nontaxable");
 		} else {
 			if (showTaxableRow == 2) {
-				TaxRates deviceRates = new TaxRates(Session.getSetting(context, "DeviceTaxes"));
+				Taxes deviceRates = new Taxes(Session.getSetting(context, "DeviceTaxes"));
 				taxableTV.setText(deviceRates.getTitle());
 			} else {
 				taxableTV.setText(product.getTaxes().getTitle());
@@ -101,15 +101,15 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 			view.findViewById(R.id.comboRow).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.autoCreateRow).setVisibility(View.VISIBLE);
 			comboTV.setText(product.describeCombo());
-			autoCreateTV.setText(product.isAutoCreate() ? a(R.string.ON) : a(R.string.OFF));
+			autoCreateTV.setText(product.isAutoCreate() ? getString(R.string.ON) : getString(R.string.OFF));
 		}
 		
 		// Read once here. Afterwards the label and activated state follow the in-memory flag
 		// toggled in onClick, not the data store.
 		isFavorite = AppConfig.getDataStore(context).isFavorite(product.getInternalCode());
 		String favoritesString = isFavorite
-			? a(R.string.Remove_from_favorites)
-			: a(R.string.Add_to_favorites);
+			? getString(R.string.Remove_from_favorites)
+			: getString(R.string.Add_to_favorites);
 		favoritesText.setText(favoritesString);
 		favoritesText.setActivated(isFavorite);
 		favoritesText.setOnClickListener(this);
@@ -164,7 +164,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 							showProductAlertDialog();
 						} else {
 							PosUtils.hideKeyboard(context, messageET);
-							listener.sendProductAlert(product.getTitle(), messageET.getText().toString().trim());
+							listener.showProductAlert(product.getTitle(), messageET.getText().toString().trim());
 						}
 					}
 			}).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -193,11 +193,11 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 			// favorites callback all reflect the new state.
 			isFavorite = !isFavorite;
 			String favoritesString = isFavorite
-				? a(R.string.Remove_from_favorites)
-				: a(R.string.Add_to_favorites);
+				? getString(R.string.Remove_from_favorites)
+				: getString(R.string.Add_to_favorites);
 			favoritesText.setText(favoritesString);
 			favoritesText.setActivated(isFavorite);
-			listener.onFavoritesChanged();
+			listener.updateProductList();
 		}
 		else if (view.equals(alertButton)) {
 			showProductAlertDialog();

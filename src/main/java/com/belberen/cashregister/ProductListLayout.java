@@ -33,7 +33,7 @@ import com.belberen.utils.BrandedTextView;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.Order;
 import com.belberen.utils.PosUtils;
-import com.belberen.utils.ReportGroup;
+import com.belberen.utils.Category;
 import com.belberen.utils.Session;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
 
     private Order lookupState;
 
-    private ReportGroup currentCategory;
+    private Category currentCategory;
     private CartItem currentProduct;
 
     private int columnCount;
@@ -157,11 +157,11 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
         lookupText.requestFocus();
 
         if(item.hasCombo()) {
-            if(item.hasNestedChoices()) {
+            if(item.hasSelectableParts()) {
                 listener.addLineItemQuietly(new CartItem(context, item, getQty(), barcodeScanned), false);
             }
             else if(item.isTaxExempt()) {
-                listener.removeLineItem(new CartItem(context, item, getQty(), barcodeScanned));
+                listener.splitLineItem(new CartItem(context, item, getQty(), barcodeScanned));
             }
             else {
                 listener.addLineItem(new CartItem(context, item, getQty(), barcodeScanned));
@@ -173,7 +173,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
         else if(item.getParents() != null && !item.getParents().isEmpty()) {}
         else {
             if(item.isTaxExempt()) {
-                listener.removeLineItem(new CartItem(context, item, getQty(), barcodeScanned));
+                listener.splitLineItem(new CartItem(context, item, getQty(), barcodeScanned));
             }
             else {
                 if(listener != null) {
@@ -189,7 +189,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
      * duplicates merge. The result follows HashMap order, not entry order. Entries that are
      * neither variations nor parents are not shown here.
      */
-    public void showCategory(ReportGroup selectedCategory) {
+    public void showCategory(Category selectedCategory) {
         variantMode = false;
 
         currentCategory = selectedCategory;
@@ -300,10 +300,10 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
     }
 
     @Override
-    public void onOrderUpdated() {}
+    public void refreshLabels() {}
 
     @Override
-    public void onOrderClosed() {}
+    public void onClosed() {}
 
     /**
      * Only the fields found in the inflated layout are set. Variant views fill the attribute
@@ -314,12 +314,12 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
         private ImageView productIcon;
     }
 
-    private class CategoryAdapter extends ArrayAdapter<ReportGroup> {
+    private class CategoryAdapter extends ArrayAdapter<Category> {
 
         /**
          * A category list is never shown as empty, so the empty label is hidden.
          */
-        public CategoryAdapter(ArrayList<ReportGroup> items) {
+        public CategoryAdapter(ArrayList<Category> items) {
             super(context, 0, items);
             emptyLabel.setVisibility(GONE);
         }
@@ -342,7 +342,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
                 viewHolder = (ItemViewHolder) convertView.getTag();
             }
 
-            ReportGroup item = getItem(position);
+            Category item = getItem(position);
 
             String title = item.getTitle();
 
@@ -675,11 +675,11 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
             else if(selectedTab.equals(tabFavorites)) {
 
                 if(query.isEmpty()) {
-                    subItems = AppConfig.getDataStore(context).getFavoriteItems();
+                    subItems = AppConfig.getDataStore(context).getFavoriteProducts();
                 }
                 else {
 
-                    for(CartItem product : AppConfig.getDataStore(context).getFavoriteItems()) {
+                    for(CartItem product : AppConfig.getDataStore(context).getFavoriteProducts()) {
                         if(product.getTitle().toUpperCase().contains(query) || product.getProductCode().contains(query)) {
                             filteredItems.add(product);
                         }
@@ -749,13 +749,13 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
         }
         else if(adapter instanceof CategoryAdapter) {
             // Categories are matched by title only.
-            final ArrayList<ReportGroup> subCategories, filteredItems = new ArrayList<ReportGroup>();
+            final ArrayList<Category> subCategories, filteredItems = new ArrayList<Category>();
 
             if(query.isEmpty()) {
                 subCategories = AppConfig.getPlans(context);
             }
             else {
-                for(ReportGroup category : AppConfig.getPlans(context)) {
+                for(Category category : AppConfig.getPlans(context)) {
                     if(category.getTitle().toUpperCase().contains(query)) {
                         filteredItems.add(category);
                     }
@@ -777,7 +777,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
      */
     public void refreshFavorites() {
         if(selectedTab.equals(tabFavorites)) {
-            itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteItems()));
+            itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteProducts()));
         }
     }
 
@@ -914,7 +914,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
             addItem(item, false);
         }
         else if(parent.getAdapter() instanceof CategoryAdapter) {
-            showCategory((ReportGroup) parent.getItemAtPosition(position));
+            showCategory((Category) parent.getItemAtPosition(position));
         }
     }
 
@@ -928,13 +928,13 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
                 addItem(item, false);
             }
             else {
-                listener.deleteLineItem(item);
+                listener.removeLineItem(item);
             }
 
             return true;
         }
         else if(parent.getAdapter() instanceof CategoryAdapter) {
-            showCategory((ReportGroup) parent.getItemAtPosition(position));
+            showCategory((Category) parent.getItemAtPosition(position));
             return true;
         }
 
@@ -996,9 +996,9 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
 
             if(view.equals(tabFavorites)) {
                 top20Label.setVisibility(VISIBLE);
-                itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteItems()));
+                itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteProducts()));
                 top20Grid.setVisibility(VISIBLE);
-                top20Grid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getTopItems()));
+                top20Grid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getTop20()));
 
                 if(!query.isEmpty()) {
                     filterItems(query);

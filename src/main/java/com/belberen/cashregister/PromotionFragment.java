@@ -59,7 +59,7 @@ public class PromotionFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_promotion, container, false);
 
 		//when this is called, the selected promotion should be default (if it exists)
-		selectedPromotion = deviceActivity.getDefaultTender().getPromotion();
+		selectedPromotion = listener.getCurrentOrder().getPromotion();
 
 		listView = (ListView) view.findViewById(R.id.listView);     
 		searchInput = (EditText) view.findViewById(R.id.promoSearch);
@@ -134,7 +134,7 @@ public class PromotionFragment extends BaseFragment {
 					return;
 				}
 
-				deviceActivity.addDiscount(selectedPromotion); 
+				listener.addTender(selectedPromotion); 
 			}			
 		});
 
@@ -146,7 +146,7 @@ public class PromotionFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		// Focus goes to the search field so typed or scanned input lands there.
 		searchInput.requestFocus();
-		deviceActivity.setBusyFlags(true, true);
+		listener.setBusyFlags(true, true);
 	}
 
 	/**
@@ -273,14 +273,14 @@ public class PromotionFragment extends BaseFragment {
 		// in the delayed call is ignored.
 		if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter) {
 			if (!((PayPointPrinter) DeviceManager.getScannerPeripheral()).isPayPoint2())
-				PosUtils.playScanBeep((CRActivity) deviceActivity);
-			deviceActivity.setBusyFlags(false, false);
+				PosUtils.playScanBeep((CRActivity) listener);
+			listener.setBusyFlags(false, false);
 			AppConfig.mainHandler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						deviceActivity.setBusyFlags(true, false);
+						listener.setBusyFlags(true, false);
 					}
 					catch (Exception e) {
 
@@ -300,7 +300,7 @@ public class PromotionFragment extends BaseFragment {
 			String code = promo.getCode();
 			while (code.startsWith("0")) code = code.substring(1);
 			if (code.equals(promoCode)) {
-				deviceActivity.addDiscount(promo); 
+				listener.addTender(promo); 
 				return;
 			}
 		}

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.belberen.cashregister.StyledAlertDialogBuilder;
+import com.belberen.cashregister.StyledAlertDialog.StyledAlertDialogBuilder;
 import com.belberen.cashregister.peripheral.ManagerOverride;
 import com.belberen.cashregister.peripheral.RegisterSettings;
 import com.belberen.deviceutils.DeviceManager;
@@ -226,7 +226,7 @@ public class RegistrationActivity extends AppCompatActivity {
 		this.licenseKey = licenseKey;
 		this.phoneNumber = phoneNumber;
 		// close shift
-		if (AppConfig.getDataStore(context).getCurrentShiftId() > -1) {
+		if (AppConfig.getDataStore(context).getOpeningBalance() > -1) {
 			showClosingBalanceDialog();
 		} else {
 			closeShift(-1);
@@ -257,7 +257,7 @@ public class RegistrationActivity extends AppCompatActivity {
 					PosUtils.hideKeyboard(context, amountInput);
 
 					final long rawValue = amountInput.getRawValue();
-					final long difference = AppConfig.getDataStore(context).getCashDrawerBalance() - rawValue;
+					final long difference = AppConfig.getDataStore(context).getCashTotal() - rawValue;
 					if (difference != 0) {
 						showOutOfBalanceDialog(difference, rawValue);
 					} else {
@@ -291,7 +291,7 @@ public class RegistrationActivity extends AppCompatActivity {
 						@Override
 						public void onAmountConfirmed(String value) {
 							final long rawValue = PosUtils.parseAmountToCents(value);
-							final long difference = AppConfig.getDataStore(context).getCashDrawerBalance() - rawValue;
+							final long difference = AppConfig.getDataStore(context).getCashTotal() - rawValue;
 							if (difference != 0) {
 								showOutOfBalanceDialog(difference, rawValue);
 							} else {
@@ -509,11 +509,11 @@ public class RegistrationActivity extends AppCompatActivity {
 								statusMessage += "\n" + responseText;
 							} else {
 								statusMessage = responseText.equals("") ? getString(R.string.No_Response) : responseText;
-								showResultDialog();
+								showErrorMessage();
 							}
 						} else {
 							statusMessage = getString(R.string.HTTP_Error);
-							showResultDialog();
+							showErrorMessage();
 						}
 					}
 				});

@@ -37,7 +37,7 @@ public class ReportsFragment extends BaseFragment implements View.OnClickListene
 	 * True while a report is being built. onClick ignores every button until populateList clears
 	 * it.
 	 */
-	private boolean loading = false;
+	private boolean loading = true;
 	private ArrayList<String[]> reportRows;
 	private ReportBuilder.ReportData reportSource;
 	private ArrayList<Order> taxItems;
@@ -71,15 +71,15 @@ public class ReportsFragment extends BaseFragment implements View.OnClickListene
 		reportList = (ListView) view.findViewById(R.id.listView);
 		preparingView = view.findViewById(R.id.preparing);
 
-		// onItemsReady unregisters this listener. onRecordsReady builds reportSource from whatever
+		// onOrdersLoaded asks for the transactions. onTransactionsLoaded builds reportSource from whatever
 		// taxItems holds at that moment.
-		deviceActivity.setListener(this);
+		listener.loadOrders(this);
 		return view;
 	}
 
 	private void showReport(final int reportType) {
 		// The type is saved before building, so a later load reopens this report.
-		Session.setLongSetting(context, "selectedReport", reportType);
+		Session.setSetting(context, "selectedReport", reportType);
 		AppConfig.mainHandler.post(new Runnable() {
 			
 			@Override
@@ -98,15 +98,15 @@ public class ReportsFragment extends BaseFragment implements View.OnClickListene
 						// 0: X report, 2: payment report, 3: product report
 						switch (reportType) {
 							case 0: {
-								reportRows = reportSource.buildShiftReport(true);
+								reportRows = reportSource.getXReport(true);
 								break;
 							}
 							case 2: {
-								reportRows = reportSource.buildTenderReport(true);
+								reportRows = reportSource.getPaymentReport(true);
 								break;
 							}
 							case 3: {
-								reportRows = reportSource.buildProductReport(true);
+								reportRows = reportSource.getProductReport(true);
 								break;
 							}
 						}
@@ -279,7 +279,7 @@ public class ReportsFragment extends BaseFragment implements View.OnClickListene
 	public void onClick(View v) {
 		if (loading) return;
 		if (v.equals(backToOrderButton))
-			deviceActivity.showReceipt();
+			listener.closeReports();
 		else if (v.equals(printButton)) {
 			reportSource.print();
 		}
@@ -298,13 +298,13 @@ public class ReportsFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemsReady(ArrayList<Order> itemArray) {
+	public void onOrdersLoaded(ArrayList<Order> itemArray) {
 		taxItems = itemArray;
-		deviceActivity.removeListener(this);
+		listener.loadTransactions(this);
 	}
 
 	@Override
-	public void onRecordsReady(ArrayList<Transaction> txnArray) {
+	public void onTransactionsLoaded(ArrayList<Transaction> txnArray) {
 		records = txnArray;
 		reportSource = new ReportBuilder.ReportData(context, taxItems, records);
 		// The saved report is shown 500 ms after the records arrive.

@@ -162,7 +162,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
         // The guard keeps a second tap from reopening the combo editor.
         if(!editComboItemsButton.equals(selectedButton)) {
             selectedButton = editComboItemsButton;
-            callbacks.showComboEdit(callbacks.getSelectedItem(), true);
+            callbacks.addLineItemQuietly(callbacks.getSelectedItem(), true);
             updateButtonStates();
         }
     }
@@ -170,7 +170,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
     private void selectEditQty() {
         if(!editQtyPriceButton.equals(selectedButton)) {
             selectedButton = editQtyPriceButton;
-            callbacks.showQtyPriceEdit(callbacks.getSelectedItem());
+            callbacks.editLineItem(callbacks.getSelectedItem());
         }
     }
 
@@ -194,7 +194,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
                         // what gets stored.
                         if(!input.getText().toString().trim().isEmpty()) {
                             order.setCustomerName(input.getText().toString().trim());
-                            callbacks.returnToOrder();
+                            callbacks.clearScreen();
                         }
                         else {
                             showGuestNameDialog();
@@ -220,7 +220,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
                 public void onClick(DialogInterface dialog, int which) {
                     PosUtils.toggleKeyboard(context, input);
                     order.setCustomerName("");
-                    callbacks.returnToOrder();
+                    callbacks.clearScreen();
                 }
             });
         }
@@ -234,13 +234,13 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
         // Once part of the payment is taken, the order cannot just go back; it is abandoned
         // instead.
         if(order != null && order.isPartlyPaid()) {
-            callbacks.abandonOrder();
+            callbacks.confirmAbandonOrder();
         } else {
             if (order != null && order.getTip() > 0L) {
                 order.setTip(0L);
                 Toast.makeText(context, "Tip has been removed.", Toast.LENGTH_LONG).show();
             }
-            callbacks.returnToOrder();
+            callbacks.clearScreen();
         }
     }
 
@@ -429,13 +429,13 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
     public void updateCustomerName() {
         // A typed guest name takes priority over the attached customer's name. This needs a
         // non-null order and customer.
-        customerNameText.setText(order.getCustomerName().isEmpty() ? order.getCustomer().getName() : order.getCustomerName());
+        customerNameText.setText(order.getCustomerName().isEmpty() ? order.getCustomer().getReferenceName() : order.getCustomerName());
     }
 
     public void showPromotionLayout() {
         // Printing options appear only on devices with a printer. The remove option appears only
         // when a promotion is applied.
-        if(DeviceManager.hasPrinter()) {
+        if(DeviceManager.isPrimaryReady()) {
             printPromoButton.setVisibility(View.VISIBLE);
             printAllPromosButton.setVisibility(View.VISIBLE);
         } else {
@@ -460,12 +460,12 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
             editItemLayout.setVisibility(View.VISIBLE);
             // Combo editing is offered only for a combo that has items, on an order without a
             // parent.
-            if (callbacks.getSelectedItem().isCombo() && callbacks.getSelectedItem().hasComboItems() && !order.hasParent()) {
+            if (callbacks.getSelectedItem().hasCombo() && !callbacks.getSelectedItem().getComboItems().isEmpty() && !order.hasParent()) {
                 editComboItemsButton.setVisibility(View.VISIBLE);
             } else {
                 editComboItemsButton.setVisibility(View.GONE);
             }
-            if (callbacks.getSelectedItem().isPriceEditable()) {
+            if (callbacks.getSelectedItem().isTaxExempt()) {
                 editQtyPriceButton.setText("Edit Qty/\nPrice");
             } else {
                 editQtyPriceButton.setText("Edit Qty");
@@ -500,7 +500,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
         // Expects a payment button to be selected, which is the case while the payment layout is
         // shown. EBT selections are refused a tip.
         if(!selectedButton.equals(ebtFoodStampButton) && !selectedButton.equals(ebtCashButton)) {
-            callbacks.showTipEntry();
+            callbacks.showTipDialog();
         } else {
             callbacks.createDialogBuilder().setTitle(R.string.EBT)
                     .setMessage(R.string.EBT_does_not_allow_tips)
@@ -513,7 +513,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
         // The guard keeps a second tap on the same button from firing the callback again.
         if(!cashButton.equals(selectedButton)) {
             selectedButton = cashButton;
-            callbacks.onCashSelected(isRefund);
+            callbacks.showCashPayment(isRefund);
             updateButtonStates();
         }
     }
@@ -521,21 +521,21 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
     public void selectCheck() {
         if(!checkButton.equals(selectedButton)) {
             selectedButton = checkButton;
-            callbacks.onCheckSelected();
+            callbacks.showCheckPayment();
             updateButtonStates();
         }
     }
     public void selectCredit() {
         if(!creditButton.equals(selectedButton)) {
             selectedButton = creditButton;
-            callbacks.onCreditSelected(isRefund);
+            callbacks.showCreditPayment(isRefund);
             updateButtonStates();
         }
     }
     public void selectDebit() {
         if(!debitButton.equals(selectedButton)) {
             selectedButton = debitButton;
-            callbacks.onDebitSelected(isRefund);
+            callbacks.showDebitPayment(isRefund);
             updateButtonStates();
         }
     }
@@ -544,13 +544,13 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
     @Override
     public void onClick(View v) {
         if(v.equals(tenderButton)) {
-            callbacks.onTender();
+            callbacks.checkout();
         } else if(v.equals(refundButton)) {
-            callbacks.onRefund();
+            callbacks.startRefund();
         } else if (v.equals(quickCashButton)) {
-            callbacks.onQuickCash();
+            callbacks.processPaymentDirectly();
         } else if(v.equals(customerButton)) {
-            callbacks.onCustomer();
+            callbacks.showCustomers();
         }
 
         else if(v.equals(cashButton)) {
@@ -574,15 +574,15 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
         } else if(v.equals(ebtFoodStampButton)) {
             selectEbtFoodStamp();
         } else if(v.equals(newOrderButton)) {
-            callbacks.onNewOrder();
+            callbacks.confirmStartNewOrder();
         } else if(v.equals(promoButton)) {
-            callbacks.onPromo();
+            callbacks.showPromotions();
         } else if(v.equals(removePromoButton)) {
-            callbacks.onRemovePromo();
+            callbacks.removePromotion();
         } else if(v.equals(printPromoButton)) {
-            callbacks.onPrintPromo();
+            callbacks.applySelectedPromotion();
         } else if(v.equals(printAllPromosButton)) {
-            callbacks.onPrintAllPromos();
+            callbacks.applyAllPromotions();
         } else if(v.equals(addTipButton)) {
             onTipClicked();
         } else if (v.equals(enterGuestButton)) {
@@ -590,17 +590,17 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
         } else if (v.equals(addNewCustomerButton)) {
             // Moves the highlight to "add new customer" before updateButtonStates redraws it.
             newCustomerSelected = false;
-            callbacks.onAddNewCustomer();
+            callbacks.showNewCustomer();
             updateButtonStates();
 
         } else if(v.equals(heldOrderButton)) {
-            callbacks.onHeldOrder();
+            callbacks.holdOrRecallOrder();
         } else if(v.equals(selectCustomerButton)) {
             // Toggles the keyboard before the customer lookup opens.
             PosUtils.toggleKeyboard(context, this);
-            callbacks.onCustomer();
+            callbacks.showCustomers();
         } else if (v.equals(removeItemButton)) {
-            callbacks.onRemoveItem();
+            callbacks.removeSelectedItem();
         } else if(v.equals(editQtyPriceButton)) {
             selectEditQty();
         } else if(v.equals(editComboItemsButton)) {
@@ -746,7 +746,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
     public void selectGift() {
         if(!giftButton.equals(selectedButton)) {
             selectedButton = giftButton;
-            callbacks.onGiftSelected(isRefund);
+            callbacks.showGiftCardPayment(isRefund);
             updateButtonStates();
         }
     }
@@ -778,7 +778,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
             } else {
                 selectedButton = ebtCashButton;
                 if (callbacks != null) {
-                    callbacks.onEbtCashSelected();
+                    callbacks.showManualEntryPayment();
                 }
                 updateButtonStates();
             }
@@ -813,7 +813,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
                 if (callbacks != null) {
                     // Unlike EBT cash, food stamp passes the refund flag, which matches it staying
                     // visible on refunds in showPaymentButtons.
-                    callbacks.onEbtFoodStampSelected(isRefund);
+                    callbacks.showLoyaltyPayment(isRefund);
                 }
                 updateButtonStates();
             }

@@ -45,16 +45,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Rows are built here, before onCreateView, because the adapter created there is backed
         // directly by this list. Printing reuses the same list, so the printout matches the
         // screen.
-        rows = PosUtils.buildSettingsList(context);
+        rows = PosUtils.getRegisterSettingsReport(context);
     }
 
     @Override
     public void onClick(View view) {
         // Only the two buttons use this listener, so any view other than back is treated as print.
         if (view.equals(backButton)) {
-            listener.hideMenu();
+            listener.showOptions();
         } else {
-            PosUtils.printLines(context, rows);
+            PosUtils.printKitchenLines(context, rows);
         }
     }
 

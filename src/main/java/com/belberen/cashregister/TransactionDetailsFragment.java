@@ -40,7 +40,7 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
         for (int i = 0; i < menuItems.size(); i++) {
             menuItemsChars[i] = menuItems.get(i);
         }
-        listener.getAlertBuilder().setTitle(getString(R.string.Options)).setItems(menuItemsChars,
+        listener.createDialogBuilder().setTitle(getString(R.string.Options)).setItems(menuItemsChars,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -81,16 +81,16 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
                         } else if (selected.equals(getString(R.string.Refund_All))) {
                             // With an empty current order the action runs at once. Otherwise the
                             // user confirms first, since the action discards that order.
-                            if (listener.getDefaultTender().hasNoItems()) {
+                            if (listener.getCurrentOrder().hasNoItems()) {
                                 // Refunds act on a new Order built from the transaction, while
                                 // completing, voiding and offsetting pass the transaction itself.
-                                listener.addTender(new Order(transaction));
+                                listener.loadOrderForRefund(new Order(transaction));
                             } else {
                                 showConfirmDialog(getString(R.string.Refund_All));
                             }
                         } else if (selected.equals(getString(R.string.Refund_Some))) {
-                            if (listener.getDefaultTender().hasNoItems()) {
-                                listener.removeTender(new Order(transaction));
+                            if (listener.getCurrentOrder().hasNoItems()) {
+                                listener.startOrderRefund(new Order(transaction));
                             } else {
                                 showConfirmDialog(getString(R.string.Refund_Some));
                             }
@@ -116,26 +116,26 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
                                 Toast.makeText(context, R.string.Unable_to_open_Google_Maps, Toast.LENGTH_LONG).show();
                             }
                         } else if (selected.equals(getString(R.string.Complete_sale))) {
-                            if (listener.getDefaultTender().hasNoItems()) {
-                                listener.updateTender(transaction);
+                            if (listener.getCurrentOrder().hasNoItems()) {
+                                listener.checkoutOrder(transaction);
                             } else {
                                 showConfirmDialog(getString(R.string.Complete_sale));
                             }
                         } else if (selected.equals(getString(R.string.Complete_refund))) {
-                            if (listener.getDefaultTender().hasNoItems()) {
-                                listener.deleteTender(transaction);
+                            if (listener.getCurrentOrder().hasNoItems()) {
+                                listener.refundHeldOrder(transaction);
                             } else {
                                 showConfirmDialog(getString(R.string.Complete_refund));
                             }
                         } else if (selected.equals(getString(R.string.Refund_Payments))) {
-                            if (listener.getDefaultTender().hasNoItems()) {
-                                listener.voidTender(transaction);
+                            if (listener.getCurrentOrder().hasNoItems()) {
+                                listener.refundSavedOrder(transaction);
                             } else {
                                 showConfirmDialog(getString(R.string.Refund_Payments));
                             }
                         } else if (selected.equals(getString(R.string.Offset_with_sale))) {
-                            if (listener.getDefaultTender().hasNoItems()) {
-                                listener.refundTender(transaction);
+                            if (listener.getCurrentOrder().hasNoItems()) {
+                                listener.checkoutSavedOrder(transaction);
                             } else {
                                 showConfirmDialog(getString(R.string.Offset_with_sale));
                             }
@@ -208,7 +208,7 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
                         && !transaction.getValidTransactions().get(0).getCvvResponse().isEmpty()) {
                     menuItems.add(getString(R.string.Map_It));
                 }
-            } else if (transaction.isOpen()) {
+            } else if (transaction.isIncomplete()) {
                 // A cancelled open order offers completion in the opposite direction: a refund
                 // order gets Complete_sale and a sale gets Complete_refund. An uncancelled one
                 // gets its own completion plus the opposite action.
@@ -254,22 +254,22 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
     public void showConfirmDialog(final String title) {
         // Not cancelable, so the user must pick OK or No. The title also selects the action, so it
         // must be one of the six labels handled below. No closes without acting.
-        listener.getAlertBuilder().setTitle(title).setMessage("This operation will discard the current order. " +
+        listener.createDialogBuilder().setTitle(title).setMessage("This operation will discard the current order. " +
                 "Would you like to continue?").setCancelable(false).setPositiveButton(R.string.OK,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (title.equals(getString(R.string.Refund_All))) {
-                            listener.addTender(new Order(transaction));
+                            listener.loadOrderForRefund(new Order(transaction));
                         } else if (title.equals(getString(R.string.Complete_sale))) {
-                            listener.updateTender(transaction);
+                            listener.checkoutOrder(transaction);
                         } else if (title.equals(getString(R.string.Refund_Payments))) {
-                            listener.voidTender(transaction);
+                            listener.refundSavedOrder(transaction);
                         } else if (title.equals(getString(R.string.Complete_refund))) {
-                            listener.deleteTender(transaction);
+                            listener.refundHeldOrder(transaction);
                         } else if (title.equals(getString(R.string.Offset_with_sale))) {
-                            listener.refundTender(transaction);
+                            listener.checkoutSavedOrder(transaction);
                         } else if (title.equals(getString(R.string.Refund_Some))) {
-                            listener.removeTender(new Order(transaction));
+                            listener.startOrderRefund(new Order(transaction));
                         }
                     }
                 }).setNegativeButton(R.string.No, null).show();
@@ -288,9 +288,9 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
         }
 
         if (isTransOnly) {
-            receipt = listener.getCurrentPayment();
+            receipt = listener.getSelectedTransaction();
         } else {
-            transaction = listener.getCurrentTender();
+            transaction = listener.getSelectedOrder();
         }
     }
 
@@ -299,9 +299,9 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
             if (!isTransOnly) {
                 // Back returns to the screen recorded in logPosition: a mode for an order, a tab
                 // for a single payment.
-                listener.setMode(logPosition);
+                listener.showOrderLogs(logPosition);
             } else {
-                listener.setTabIndex(logPosition);
+                listener.showTransactionLogs(logPosition);
             }
         } else if (view.equals(optionsButton)) {
             showOptionsDialog();

@@ -41,7 +41,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class UserLoginActivity extends android.support.v7.app.c_2 {
+public class UserLoginActivity extends android.support.v7.app.AppCompatActivity {
     private final String logTag = "UserLoginActivity";
     private final int flagEnabled = 1;
     private final String flagValue = "1";
@@ -52,7 +52,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
     private EditText passwordField;
     private TextView forgotPasswordView;
     private Context appContext;
-    private ProgressDialog2 progressDialog;
+    private LoadingDialog progressDialog;
     private final OnClickListener submitClickListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
@@ -70,7 +70,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
                             .show();
                 } else {
                     PosUtils.hideSoftInput(appContext, usernameField.getWindowToken());
-                    progressDialog = new ProgressDialog2(UserLoginActivity.this);
+                    progressDialog = new LoadingDialog(UserLoginActivity.this);
                     progressDialog.setMessage(getString(R.string.Logging_in));
                     progressDialog.show();
                     new Thread() {
@@ -127,7 +127,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
                                                 AppConfig.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        progressDialog = new ProgressDialog2(UserLoginActivity.this);
+                                                        progressDialog = new LoadingDialog(UserLoginActivity.this);
                                                         progressDialog.setMessage(getString(R.string.Logging_in));
                                                         progressDialog.show();
                                                     }
@@ -155,7 +155,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
                                     });
                                 }
                                 else {
-                                    progressDialog = new ProgressDialog2(UserLoginActivity.this);
+                                    progressDialog = new LoadingDialog(UserLoginActivity.this);
                                     progressDialog.setMessage(getString(R.string.Logging_in));
                                     progressDialog.show();
                                     new Thread() {
@@ -183,7 +183,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
                                 CashDrawerDialog.CashDrawListener cashDrawListener = new CashDrawerDialog.CashDrawListener() {
                                     @Override
                                     public void onAmountConfirmed(final String amount) {
-                                        progressDialog = new ProgressDialog2(UserLoginActivity.this);
+                                        progressDialog = new LoadingDialog(UserLoginActivity.this);
                                         progressDialog.setMessage(getString(R.string.Logging_in));
                                         progressDialog.show();
                                         new Thread() {
@@ -229,7 +229,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
     }
 
     private void syncAndOpenShift(final String authXML, final String username, final String password, LoginResponseParser loginResponseParser) {
-        String shiftID = AppConfig.getDataStore(appContext).getOpenShiftId(username);
+        String shiftID = AppConfig.getDataStore(appContext).getShiftId(username);
         RegisterDatabase.getInstance(this).saveUserProfile(username, password, authXML);
 
         final String portalShiftId = loginResponseParser.serverShiftId;
@@ -471,7 +471,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
 
     private void openMainScreen() {
         initLicense();
-        Session.setLogin(appContext, usernameField.getText().toString().trim(), false);
+        Session.logLogin(appContext, usernameField.getText().toString().trim(), false);
         AppConfig.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -583,25 +583,25 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
             if (Session.getSetting(appContext, "PrinterAddress").isEmpty()) {
                 Session.setSetting(appContext, "PrinterName", "Elotouch");
                 Session.setSetting(appContext, "PrinterAddress", "localhost");
-                Session.setLongSetting(appContext, "PrinterConnectionType", 1L);
+                Session.setSetting(appContext, "PrinterConnectionType", 1L);
             }
 
             if (Session.getSetting(appContext, "ScannerAddress").isEmpty()) {
                 Session.setSetting(appContext, "ScannerName", "Elotouch");
                 Session.setSetting(appContext, "ScannerAddress", "localhost");
-                Session.setLongSetting(appContext, "ScannerConnectionType", 1L);
+                Session.setSetting(appContext, "ScannerConnectionType", 1L);
             }
         } else if (DeviceModel.isRk3288Device()) {
             if (Session.getSetting(appContext, "PrinterAddress").isEmpty()) {
                 Session.setSetting(appContext, "PrinterName", "AZT POS");
                 Session.setSetting(appContext, "PrinterAddress", "localhost");
-                Session.setLongSetting(appContext, "PrinterConnectionType", 1L);
+                Session.setSetting(appContext, "PrinterConnectionType", 1L);
             }
         } else if (DeviceModel.isT1Mini()) {
             if (Session.getSetting(appContext, "PrinterAddress").isEmpty()) {
                 Session.setSetting(appContext, "PrinterName", "Sunmi");
                 Session.setSetting(appContext, "PrinterAddress", "localhost");
-                Session.setLongSetting(appContext, "PrinterConnectionType", 1L);
+                Session.setSetting(appContext, "PrinterConnectionType", 1L);
             }
         }
 
@@ -652,6 +652,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
         if (!responseString.equals("")) {
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 LoginResponseParser loginResponseParser = new LoginResponseParser(this);
@@ -698,7 +699,7 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String username = usernameField.getText().toString().trim();
-                                AppConfig.getDataStore(appContext).closeShift(username);
+                                AppConfig.getDataStore(appContext).deleteOrdersForClerk(username);
                             }
                         })
                         .setCancelable(false)
@@ -711,7 +712,9 @@ public class UserLoginActivity extends android.support.v7.app.c_2 {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1) {
+        if (requestCode == 1 && resultCode != RESULT_OK) {
+            dismissProgress();
+        } else if (requestCode == 1) {
             if (data != null && data.getExtras() != null && data.getExtras().getBoolean("openingBalance", false)) {
                 showOpeningBalanceDialog(usernameField.getText().toString().trim().toLowerCase());
             } else {

@@ -414,7 +414,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
                 resumeListening();
             } else {
                 iccInserted = true;
-                onEmvStarted();
+                startPinEntry();
                 // For processors without PIN support the state returns to IDLE with a one-shot
                 // timeout as soon as EMV starts.
                 if (!this.needsPinEntry()) {
@@ -545,7 +545,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
      * changed.
      */
     @Override
-    public void onOnlineResponse(TlvMessage tlv) {
+    public void handleEvent(TlvMessage tlv) {
         Log.d(logTag, "continue EMV Transaction");
         String confirmMessage = PosUtils.bytesToHex(tlv.encode());
         if (reader != null) {
@@ -791,7 +791,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
             String pan = panHex.replace('F', '*');
             String ccSeq = PosUtils.getHexValue(unpackedTags, "C8");
             // Tag 5F20 is converted from hex to ASCII and trimmed of surrounding whitespace.
-            String cardHolderName = PosUtils.hexToAscii(PosUtils.getHexValue(unpackedTags, "5F20")).trim();
+            String cardHolderName = PosUtils.hexToString(PosUtils.getHexValue(unpackedTags, "5F20")).trim();
             String ucMessage = PosUtils.getHexValue(unpackedTags, "C7");
             String last4 = pan.length() >= 4 ? pan.substring(pan.length() - 4) : "";
 

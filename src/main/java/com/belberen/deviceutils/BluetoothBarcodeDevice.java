@@ -3,14 +3,14 @@ package com.belberen.deviceutils;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
-import com.obmeren.core.a_2;
-import com.obmeren.core.c_2;
-import com.obmeren.core.d_2;
-import com.obmeren.core.e_2;
-import com.obmeren.core.g;
-import com.obmeren.core.j;
-import com.obmeren.core.m;
-import com.belberen.utils.CommonUtils;
+import com.obmeren.core.Decoder;
+import com.obmeren.core.CharSource;
+import com.obmeren.core.Metrics;
+import com.obmeren.core.SymbolInfo;
+import com.obmeren.core.ScanSession;
+import com.obmeren.core.ScannerFactory;
+import com.obmeren.core.LongChecks;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
 import java.util.Timer;
@@ -23,14 +23,14 @@ import java.util.TimerTask;
 public class BluetoothBarcodeDevice extends ScannerDevice {
 
 	private long sessionHandle;
-	private a_2 scanSession = null;
+	private Decoder scanSession = null;
 
 	private Timer scanTimer = null;
 	private TimerTask scanTask = null;
 
 	private boolean connecting3 = false;
 
-	private g[] scanObjects;
+	private ScanSession[] scanObjects;
 
 	public BluetoothBarcodeDevice(Context context, String addr,
 			PeripheralListener listener, boolean encryption,
@@ -45,17 +45,17 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 			public void run() {
 				// This task has no catch. An exception here ends the Timer thread, so no further
 				// polls run.
-				sessionHandle = scanSession.a(scanObjects, 1L);
-				if (m.a(sessionHandle)) {
+				sessionHandle = scanSession.decodeFrames(scanObjects, 1L);
+				if (LongChecks.isNonNegative(sessionHandle)) {
 					if (sessionHandle != 1) {
 						handleScanObject(scanObjects[0]);
-						scanSession.a(scanObjects[0]);
+						scanSession.decodeFrame(scanObjects[0]);
 					}
 				} else {
 
 					if (scanObjects != null && scanObjects[0] != null) {
 						// Enables scan.
-						scanSession.a(scanObjects[0]);
+						scanSession.decodeFrame(scanObjects[0]);
 					}
 				}
 			}
@@ -68,14 +68,14 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 	// -------------
 
 	// open
-	private void handleOpen(g session) {
+	private void handleOpen(ScanSession session) {
 
-		d_2 api = j.a(scanSession);
-		String nck = session.a().c();
-		api.a(nck);
+		Metrics api = ScannerFactory.wrapDecoder(scanSession);
+		String nck = session.getResult().getRawText();
+		api.getCountOf(nck);
 
-		session.b().a(4456451);
-		session.b().b(4);
+		session.getDevice().setRotation(4456451);
+		session.getDevice().setZoom(4);
 
 		char[] sumbology = new char[4];
 		sumbology[0] = 65;
@@ -84,21 +84,21 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		sumbology[3] = 0;
 
 		// The array ends in 0, and the 4 passed along counts that terminator.
-		session.b().b().a(sumbology, 4);
+		session.getDevice().getTextSink().write(sumbology, 4);
 
-		long lSize = api.b(session);
+		long lSize = api.getSizeOf(session);
 
 		// Overwritten by the configuration result; the next timer poll replaces it again.
 		sessionHandle = lSize;
 
-		bluetoothName = session.a().b();
+		bluetoothName = session.getResult().getText();
 		
 		connected = true;
 	}
 
 	// close
-	private void handleClose(g session) {
-		session.a().d().a();
+	private void handleClose(ScanSession session) {
+		session.getResult().getMetrics().getTotal();
 
 		bluetoothName = "";
 
@@ -107,20 +107,20 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 	}
 
 	// status
-	private void handleStatus(g session) {
+	private void handleStatus(ScanSession session) {
 	}
 
 	// scan error
-	private void handleError(g session) {
+	private void handleError(ScanSession session) {
 	}
 
 	// client data ready
-	private void handleDataReceived(g session) {
-		e_2 symbolInfo = session.a().e();
-		switch (symbolInfo.a()) {
+	private void handleDataReceived(ScanSession session) {
+		SymbolInfo symbolInfo = session.getResult().getSymbol();
+		switch (symbolInfo.getType()) {
 		case 1: {
-			c_2 charSymbol = symbolInfo.b();
-			String str = new String(charSymbol.a());
+			CharSource charSymbol = symbolInfo.getCharData();
+			String str = new String(charSymbol.getChars());
 			// Remove trailing \r.
 			if (str.indexOf("\r") > 0) {
 				str = str.substring(0, str.indexOf("\r"));
@@ -137,17 +137,17 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		bluetoothName = btDevice.getName();
 
-		scanSession = j.a();
-		sessionHandle = scanSession.a("{11D47F36-BE62-4d28-9177-89F1BF3DDD4B}");
+		scanSession = ScannerFactory.createDecoder();
+		sessionHandle = scanSession.getCountOf("{11D47F36-BE62-4d28-9177-89F1BF3DDD4B}");
 
-		g scan = j.b();
-		scan.b().a((int) 0x80550003);
-		scan.b().b(5);
-		scan.b().a().a("SerialPorts=client:" + bluetoothName);
-		scanSession.b(scan);
+		ScanSession scan = ScannerFactory.createSession();
+		scan.getDevice().setRotation((int) 0x80550003);
+		scan.getDevice().setZoom(5);
+		scan.getDevice().getMessageSink().print("SerialPorts=client:" + bluetoothName);
+		scanSession.getSizeOf(scan);
 
 		
-		return scanSession.a();
+		return scanSession.getTotal();
 	}
 
 	public long getPortStatus(){
@@ -157,11 +157,11 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		{
 			return result;
 		} else {
-			g scan = j.b();
-			scan.b().a((int) 0x80550003);
-			scan.b().b(5);
-			scan.b().a().a("SerialPorts");
-			result = scanSession.c(scan);
+			ScanSession scan = ScannerFactory.createSession();
+			scan.getDevice().setRotation((int) 0x80550003);
+			scan.getDevice().setZoom(5);
+			scan.getDevice().getMessageSink().print("SerialPorts");
+			result = scanSession.getWeightOf(scan);
 		}
 
 		return result;
@@ -176,11 +176,11 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		} else {
 			String fullBluetoothSerialName = 
 					"SerialPorts=client:" + bluetoothName;
-			g scan = j.b();
-			scan.b().a((int) 0x80550003);
-			scan.b().b(5);
-			scan.b().a().a(fullBluetoothSerialName);
-			result = scanSession.b(scan);
+			ScanSession scan = ScannerFactory.createSession();
+			scan.getDevice().setRotation((int) 0x80550003);
+			scan.getDevice().setZoom(5);
+			scan.getDevice().getMessageSink().print(fullBluetoothSerialName);
+			result = scanSession.getSizeOf(scan);
 		}
 
 		return result;
@@ -191,19 +191,19 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		
 		if ( scanSession != null )
 		{
-			g scan = j.b();
-			scan.b().a((int) 0x80100000);
-			scan.b().b(0);
+			ScanSession scan = ScannerFactory.createSession();
+			scan.getDevice().setRotation((int) 0x80100000);
+			scan.getDevice().setZoom(0);
 			
-			scanSession.b(scan);
+			scanSession.getSizeOf(scan);
 		}
 	}
 
 	/**
 	 * Exceptions are not caught here; they reach the timer task.
 	 */
-	protected boolean handleScanObject(g scan) {
-		int type = scan.a().a();
+	protected boolean handleScanObject(ScanSession scan) {
+		int type = scan.getResult().getCode();
 		switch (type) {
 		case 1: {
 			handleOpen(scan);
@@ -231,9 +231,9 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		}
 
 		case 3: {
-			scanSession.a();
+			scanSession.getTotal();
 			scanTask.cancel();
-			CommonUtils.sleepMillis(1500);
+			PosUtils.sleepMillis(1500);
 			connecting3 = false;
 			connected = false;
 			scanTimer = null;
@@ -265,9 +265,9 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		if (!connected && !connecting3) {
 			try {
 				closeOutputStream();
-				scanObjects = new g[1];
-				long returnValue = scanSession.a((String) null);
-				if (m.a(returnValue)) {
+				scanObjects = new ScanSession[1];
+				long returnValue = scanSession.getCountOf((String) null);
+				if (LongChecks.isNonNegative(returnValue)) {
 					connecting3 = true;
 					if (scanTimer == null) {
 						scanTimer = new Timer();
@@ -281,14 +281,14 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 				    	attempts++;
 						if (attempts == 20) {
 							long result = getPortStatus();
-							CommonUtils.logDebug(this, "Post Get Current result = "	+ result);
+							PosUtils.logDebug(this, "Post Get Current result = "	+ result);
 				    	}
 				    	if (attempts == 40) {
 				    		long result = setPortStatus();
-							CommonUtils.logDebug(this, "Post Set Current result = "	+ result);
+							PosUtils.logDebug(this, "Post Set Current result = "	+ result);
 				    	}
 
-				    	CommonUtils.sleepMillis(500);
+				    	PosUtils.sleepMillis(500);
 
 				    }
 					if( !isConnected() ) {
@@ -324,7 +324,7 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 	public void disconnect() {
 		// Unlike the serial device, exceptions from the port request reach the caller.
 		disconnectPort();
-		CommonUtils.sleepMillis(1500);
+		PosUtils.sleepMillis(1500);
 	}
 
 	public void closeInputStream() {

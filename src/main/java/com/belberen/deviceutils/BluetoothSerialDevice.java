@@ -4,14 +4,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.util.Log;
 
-import com.obmeren.core.a_2;
-import com.obmeren.core.c_2;
-import com.obmeren.core.d_2;
-import com.obmeren.core.e_2;
-import com.obmeren.core.g;
-import com.obmeren.core.j;
-import com.obmeren.core.m;
-import com.belberen.utils.CommonUtils;
+import com.obmeren.core.Decoder;
+import com.obmeren.core.CharSource;
+import com.obmeren.core.Metrics;
+import com.obmeren.core.SymbolInfo;
+import com.obmeren.core.ScanSession;
+import com.obmeren.core.ScannerFactory;
+import com.obmeren.core.LongChecks;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
 import java.util.Timer;
@@ -23,14 +23,14 @@ import java.util.TimerTask;
  */
 public class BluetoothSerialDevice extends ScannerDevice {
 	private long sessionHandle;
-	private a_2 scanSession = null;
+	private Decoder scanSession = null;
 
 	private Timer scanTimer = null;
 	private TimerTask scanTask = null;
 	
 	private boolean connecting2 = false;
 
-	private g[] scanObjects;
+	private ScanSession[] scanObjects;
 
 	public BluetoothSerialDevice(Context context, String addr,
 			PeripheralListener listener, boolean encryption,
@@ -46,20 +46,20 @@ public class BluetoothSerialDevice extends ScannerDevice {
 		scanTask = new TimerTask() {
 			public void run() {
 				try {
-					sessionHandle = scanSession.a(scanObjects, 1L);
-					if (m.a(sessionHandle)) {
+					sessionHandle = scanSession.decodeFrames(scanObjects, 1L);
+					if (LongChecks.isNonNegative(sessionHandle)) {
 						// A result of 1 passes m.a but is not dispatched. Every other passing
 						// result goes to handleScanObject before the object is handed back to the
 						// session.
 						if (sessionHandle != 1) {
 							handleScanObject(scanObjects[0]);
-							scanSession.a(scanObjects[0]);
+							scanSession.decodeFrame(scanObjects[0]);
 						}
 					} else {
 						// scanObjects stays null until connect() allocates it, and slot 0 stays
 						// null until a poll fills it.
 						if (scanObjects != null && scanObjects[0] != null)
-							scanSession.a(scanObjects[0]);
+							scanSession.decodeFrame(scanObjects[0]);
 
 					}
 				} catch (Exception e) {
@@ -82,39 +82,39 @@ public class BluetoothSerialDevice extends ScannerDevice {
 	// -------------
 
 	// open
-	private void handleOpen(g session) {
-		String nck = session.a().c();
-		d_2 api = j.a(scanSession);
-		api.a(nck);
+	private void handleOpen(ScanSession session) {
+		String nck = session.getResult().getRawText();
+		Metrics api = ScannerFactory.wrapDecoder(scanSession);
+		api.getCountOf(nck);
 
-		bluetoothName = session.a().b();
+		bluetoothName = session.getResult().getText();
 		
 		connected = true;
 	}
 
 	// close
-	private void handleClose(g session) {
-		session.a().d().a();
+	private void handleClose(ScanSession session) {
+		session.getResult().getMetrics().getTotal();
 		bluetoothName = "";
 
 		connected = false;
 	}
 
 	// status
-	private void handleStatus(g session) {
+	private void handleStatus(ScanSession session) {
 	}
 
 	// scan error
-	private void handleError(g session) {
+	private void handleError(ScanSession session) {
 	}
 
 	// client data ready
-	private void handleDataReceived(g session) {
-		e_2 symbolInfo = session.a().e();
-		switch (symbolInfo.a()) {
+	private void handleDataReceived(ScanSession session) {
+		SymbolInfo symbolInfo = session.getResult().getSymbol();
+		switch (symbolInfo.getType()) {
 		case 1: {
-			c_2 charSymbol = symbolInfo.b();
-			String str = new String(charSymbol.a());
+			CharSource charSymbol = symbolInfo.getCharData();
+			String str = new String(charSymbol.getChars());
 
 			if (str != null && listener != null) {
 				listener.onAddressSelected(str, this);
@@ -128,18 +128,18 @@ public class BluetoothSerialDevice extends ScannerDevice {
 		btDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		bluetoothName = btDevice.getName();
 
-		scanSession = j.a();
-		sessionHandle = scanSession.a("{11D47F36-BE62-4d28-9177-89F1BF3DDD4B}");
+		scanSession = ScannerFactory.createDecoder();
+		sessionHandle = scanSession.getCountOf("{11D47F36-BE62-4d28-9177-89F1BF3DDD4B}");
 
-		g scan = j.b();
-		scan.b().a((int) 0x80550003);
-		scan.b().b(5);
+		ScanSession scan = ScannerFactory.createSession();
+		scan.getDevice().setRotation((int) 0x80550003);
+		scan.getDevice().setZoom(5);
 		// If the device has no name, string concatenation inserts "null" here.
-		scan.b().a().a("SerialPorts=client:"
+		scan.getDevice().getMessageSink().print("SerialPorts=client:"
 				+ bluetoothName);
-		scanSession.b(scan);
+		scanSession.getSizeOf(scan);
 		
-		return scanSession.a();
+		return scanSession.getTotal();
 	}
 
 	public long getPortStatus(){
@@ -149,13 +149,13 @@ public class BluetoothSerialDevice extends ScannerDevice {
 		{
 			return result;
 		} else {
-			g scan = j.b();
-			scan.b().a((int) 0x80550003);
-			scan.b().b(5);
-			scan.b().a().a("SerialPorts");
+			ScanSession scan = ScannerFactory.createSession();
+			scan.getDevice().setRotation((int) 0x80550003);
+			scan.getDevice().setZoom(5);
+			scan.getDevice().getMessageSink().print("SerialPorts");
 			// This query sends "SerialPorts" with no client name. The method returns -1 when no
 			// session exists yet.
-			result = scanSession.c(scan);
+			result = scanSession.getWeightOf(scan);
 		}
 
 		return result;
@@ -170,11 +170,11 @@ public class BluetoothSerialDevice extends ScannerDevice {
 		} else {
 			String fullBluetoothSerialName = 
 					"SerialPorts=client:" + bluetoothName;
-			g scan = j.b();
-			scan.b().a((int) 0x80550003);
-			scan.b().b(5);
-			scan.b().a().a(fullBluetoothSerialName);
-			result = scanSession.b(scan);
+			ScanSession scan = ScannerFactory.createSession();
+			scan.getDevice().setRotation((int) 0x80550003);
+			scan.getDevice().setZoom(5);
+			scan.getDevice().getMessageSink().print(fullBluetoothSerialName);
+			result = scanSession.getSizeOf(scan);
 		}
 
 		return result;
@@ -187,17 +187,17 @@ public class BluetoothSerialDevice extends ScannerDevice {
 		
 		if ( scanSession != null )
 		{
-			g scan = j.b();
-			scan.b().a((int) 0x80100000);
-			scan.b().b(0);
+			ScanSession scan = ScannerFactory.createSession();
+			scan.getDevice().setRotation((int) 0x80100000);
+			scan.getDevice().setZoom(0);
 			
-			scanSession.b(scan);
+			scanSession.getSizeOf(scan);
 		}
 	}
 	
-	protected boolean handleScanObject(g scan) {
+	protected boolean handleScanObject(ScanSession scan) {
 		try {
-			int type = scan.a().a();
+			int type = scan.getResult().getCode();
 			switch (type) {
 			case 1: {
 				handleOpen(scan);
@@ -225,9 +225,9 @@ public class BluetoothSerialDevice extends ScannerDevice {
 			}
 	
 			case 3: {
-				scanSession.a();
+				scanSession.getTotal();
 				scanTask.cancel();
-				CommonUtils.sleepMillis(1500);
+				PosUtils.sleepMillis(1500);
 				connecting2 = false;
 				connected = false;
 				// Dropping the reference lets the next connect() create and schedule a fresh
@@ -267,9 +267,9 @@ public class BluetoothSerialDevice extends ScannerDevice {
 		if (!connected && !connecting2) {
 			try {
 				closeOutputStream();
-				scanObjects=new g[1];
-				long returnValue = scanSession.a((String) null);
-				if (m.a(returnValue)) {
+				scanObjects=new ScanSession[1];
+				long returnValue = scanSession.getCountOf((String) null);
+				if (LongChecks.isNonNegative(returnValue)) {
 					connecting2 = true;
 					if ( scanTimer == null )
 					{
@@ -285,14 +285,14 @@ public class BluetoothSerialDevice extends ScannerDevice {
 						if (attempts == 20) {
 							long result = getPortStatus();
 					    	
-							CommonUtils.logDebug(this, "Post Get Current result = "	+ result);
+							PosUtils.logDebug(this, "Post Get Current result = "	+ result);
 				    	}
 				    	if (attempts == 40) {
 				    		long result = setPortStatus();
-							CommonUtils.logDebug(this, "Post Set Current result = "	+ result);
+							PosUtils.logDebug(this, "Post Set Current result = "	+ result);
 				    	}
 
-				    	CommonUtils.sleepMillis(500);
+				    	PosUtils.sleepMillis(500);
 
 				    }
 					if( !isConnected() ) {
@@ -332,7 +332,7 @@ public class BluetoothSerialDevice extends ScannerDevice {
 	public void disconnect() {
 		try {
 			disconnectPort();
-			CommonUtils.sleepMillis(1500);
+			PosUtils.sleepMillis(1500);
 		} catch (Exception e) {
 			Log.e("PeripheralDevice", "Disconnect exception");
 			if (e != null) {

@@ -259,7 +259,7 @@ public class CasioVr100Device extends PeripheralDevice {
                         CardDataParser parser = new CardDataParser();
                         CardDataParser.PaymentCardData payCard = parser.parseCardData(context, filteredResult);
 
-                        if (payCard.name.equals("") || payCard.expiration.equals("")) {
+                        if (payCard.cardNumber.equals("") || payCard.expirationDate.equals("")) {
                             Session.logUser(context, "Bad Track Data");
                             return false;
                         }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -148,7 +149,9 @@ public class DeviceManager
                                 // Reset before returning, so the next request has to wait for a
                                 // fresh grant.
                                 usbPermissionGranted = false;
-                                return new MagtekHidSwiper(c, usbManager, device);
+                                PeripheralDevice swiper = new MagtekHidSwiper(c, usbManager, device);
+                                swiper.setListener(l);
+                                return swiper;
                             }
 
                             try{Thread.sleep(1000);} catch(Exception e) {}
@@ -453,9 +456,15 @@ public class DeviceManager
         }
     }
 
-    /** Does nothing; the USB manager and permission intent are not set up here */
+    /** Sets up the USB manager and the permission intent, and registers usbReceiver once */
 	public static void initUsb(Context c)
 	{
+		usbManager = (UsbManager) c.getSystemService(Context.USB_SERVICE);
+		permissionIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		if (!initialized) {
+			c.getApplicationContext().registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+			initialized = true;
+		}
 	}
 
     /** Establishes all external peripherals */
@@ -1054,6 +1063,22 @@ public class DeviceManager
 	public static void setScannerPeripheral(PeripheralDevice scanner)
 	{
 		scannerPeripheral = scanner;
+	}
+
+	/** Stops the listener threads of all roles; the links stay open. */
+	public static void stopAll()
+	{
+		PeripheralDevice[] roles = { primaryPeripheral, kitchenPeripheral, swiperPeripheral, scannerPeripheral };
+		for (PeripheralDevice device : roles) {
+			if (device != null)
+				device.stopListening();
+		}
+	}
+
+	/** An audio-jack reader cannot be detected before it is connected, so the jack is always offered. */
+	public static boolean isAudioJackAvailable()
+	{
+		return true;
 	}
 
 	public static boolean isAnyPeripheralReady()

@@ -45,10 +45,10 @@ public class EscPosPrinter extends PeripheralDevice {
 	protected boolean canListen() {
 		try {				
 			// flush existing stream
-			while(_inputStream.available() > 0) {
-				_inputStream.read();
+			while(inputStream.available() > 0) {
+				inputStream.read();
 			}
-			while(_listenPaused == false) {
+			while(listenPaused == false) {
 				// read response
 				byte[] resp = readResponse(100);
 				if (resp != null) {
@@ -63,14 +63,14 @@ public class EscPosPrinter extends PeripheralDevice {
 						}
 						CardDataParser parser = new CardDataParser();
 						CardDataParser.PaymentCardData data = parser.parseCardData(context, cleanData);
-						if(data.name.equals("") || data.expiration.equals("")) {
+						if(data.cardNumber.equals("") || data.expirationDate.equals("")) {
 							if (listener != null)
 								listener.onDisconnected();
 							Session.logUser(context, "Bad Track Data");
 							return false;
 						} else {
 							if(listener != null) {
-								return listener.onCardResult(data, this);
+								return listener.onDeviceSelected(data, this);
 							} else {
 								return false;
 							}
@@ -98,8 +98,8 @@ public class EscPosPrinter extends PeripheralDevice {
 			byte tempin;
 			int i = 0, timeout = iTimeout; int idleCount=0;
 			while (true) {
-				if(_inputStream.available() > 0 ) {
-					if((tempin = (byte) _inputStream.read()) != -1) {
+				if(inputStream.available() > 0 ) {
+					if((tempin = (byte) inputStream.read()) != -1) {
 						if(i >= tempb.length) {
 							return null;
 						}

@@ -28,12 +28,12 @@ public class GenericPeripheral extends PeripheralDevice {
 
 	@Override
 	public int getModelCode() {
-		return 2;
+		return 3;
 	}
 
 	@Override
 	public int getDeviceType() {
-		return 3;
+		return 2;
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.belberen.deviceutils;
 import android.content.Context;
 
 import com.belberen.utils.CardDataParser;
-import com.belberen.utils.CommonUtils;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
 import app.printer.escape.PrinterSession;
@@ -38,10 +38,10 @@ public class IdTechSerialSwiper extends PeripheralDevice {
         byte[] test = new byte[]{};
         
         
-        int result = codec.write(CommonUtils.appendLrc(test), test.length+1);
+        int result = codec.write(PosUtils.appendLrc(test), test.length+1);
         String resultString = "" +result;
-        resultString +=  " write data = " + CommonUtils.bytesToHexString(CommonUtils.appendLrc(test)); 
-        CommonUtils.logDebug("", resultString);
+        resultString +=  " write data = " + PosUtils.bytesToHexString(PosUtils.appendLrc(test)); 
+        PosUtils.logDebug("", resultString);
         
         return true;
     }
@@ -56,10 +56,10 @@ public class IdTechSerialSwiper extends PeripheralDevice {
         byte[] test = new byte[]{};
         
         
-        int result = codec.write(CommonUtils.appendLrc(test), test.length+1);
+        int result = codec.write(PosUtils.appendLrc(test), test.length+1);
         String resultString = "" +result;
-        resultString +=  " write data = " + CommonUtils.bytesToHexString(CommonUtils.appendLrc(test)); 
-        CommonUtils.logDebug("", resultString);
+        resultString +=  " write data = " + PosUtils.bytesToHexString(PosUtils.appendLrc(test)); 
+        PosUtils.logDebug("", resultString);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class IdTechSerialSwiper extends PeripheralDevice {
         
         try {
                         
-                CommonUtils.sleepMillis(1000);
+                PosUtils.sleepMillis(1000);
             
                 int responseLength = 0;
                 
@@ -140,13 +140,13 @@ public class IdTechSerialSwiper extends PeripheralDevice {
                         
                         byte[] trimmedResponse = Arrays.copyOfRange(encodedResponse, 3, encodedResponse.length-3);
                         
-                        if(CommonUtils.computeLrc(trimmedResponse) != encodedResponse[responseLength-3] && listener != null) {
+                        if(PosUtils.computeLrc(trimmedResponse) != encodedResponse[responseLength-3] && listener != null) {
                             listener.onDisconnected();
                             return false;
                         }
                         
                                                
-                        CardDataParser.CardData card = null;
+                        CardDataParser.PaymentCardData card = null;
                         CardDataParser parser = new CardDataParser();
                         
                         boolean encryptCard = Session.getSetting(context, "E2EMode").equals("1");
@@ -172,7 +172,7 @@ public class IdTechSerialSwiper extends PeripheralDevice {
 					if(e != null)
 						e.getMessage();
                 
-                CommonUtils.logDebug("SerialPortKeyboardEmulationManager", "Exception");
+                PosUtils.logDebug("SerialPortKeyboardEmulationManager", "Exception");
                 
                 try {
                     if (listener != null)
@@ -230,9 +230,9 @@ public class IdTechSerialSwiper extends PeripheralDevice {
 	        		
 		        		byte[] test = new byte[]{};
 
-		                codec.write(CommonUtils.appendLrc(test), test.length+1);
+		                codec.write(PosUtils.appendLrc(test), test.length+1);
 		                
-						CommonUtils.sleepMillis(1250);
+						PosUtils.sleepMillis(1250);
 
 						byte[] buffer = new byte[4096];
 								
@@ -269,7 +269,7 @@ public class IdTechSerialSwiper extends PeripheralDevice {
         if (connected) {
             try {
                 stopListening();
-                CommonUtils.sleepMillis(1500);
+                PosUtils.sleepMillis(1500);
                
                 codec.disconnect();
                 

@@ -42,10 +42,10 @@ public class LegacyPrinter extends PeripheralDevice {
 	protected boolean canListen() {
 		try {				
 			// flush existing stream
-			while(_inputStream.available() > 0) {
-				_inputStream.read();
+			while(inputStream.available() > 0) {
+				inputStream.read();
 			}
-			while(_listenPaused == false) {
+			while(listenPaused == false) {
 				// read response
 				byte[] resp = readPacket(10);
 				if (resp != null) {
@@ -72,7 +72,7 @@ public class LegacyPrinter extends PeripheralDevice {
 						}
 						CardDataParser parser = new CardDataParser();
 						CardDataParser.PaymentCardData data = parser.parseCardData(context, cleanData);
-						if( data.name.equals("") || data.expiration.equals(""))
+						if( data.cardNumber.equals("") || data.expirationDate.equals(""))
 						{
 							Session.logUser(context, "Bad Track Data");
 							if (listener != null)
@@ -82,7 +82,7 @@ public class LegacyPrinter extends PeripheralDevice {
 						else
 						{
 							if(listener != null) {
-								return listener.onCardResult(data, this);
+								return listener.onDeviceSelected(data, this);
 							} else {
 								return false;
 							}
@@ -156,15 +156,15 @@ public class LegacyPrinter extends PeripheralDevice {
 			int i = 0, packetTimeout=0;
 			int idleCount=0;
 			while (true) {
-				if(_inputStream.available() > 0 )
+				if(inputStream.available() > 0 )
 				{
-	    			if ((tempin = (byte) _inputStream.read()) == startByte)
+	    			if ((tempin = (byte) inputStream.read()) == startByte)
 	    			{
 	    				tempb[i++] = startByte;
 	    				while (true) {
-	    					if(_inputStream.available() > 0 )
+	    					if(inputStream.available() > 0 )
 	    					{	    							    				
-	    						if((tempin = (byte) _inputStream.read()) != -1)
+	    						if((tempin = (byte) inputStream.read()) != -1)
 	    						{
 		    						if(i >= tempb.length)
 		    						{

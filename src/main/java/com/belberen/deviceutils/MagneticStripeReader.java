@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.belberen.utils.CardDataParser;
-import com.belberen.utils.CommonUtils;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.HexDump;
 import com.belberen.utils.Session;
 
@@ -51,7 +51,7 @@ public class MagneticStripeReader extends PeripheralDevice {
 					inputStream.read(firstbuffer);
 					System.out.println(HexDump.dump("text print", firstbuffer));
 					System.out.println(new String(firstbuffer));
-					data = CommonUtils.concatBytes(data, firstbuffer);
+					data = PosUtils.concatBytes(data, firstbuffer);
 					boolean valid;
 					if (data != null && data.length > 3) {
 						
@@ -77,7 +77,7 @@ public class MagneticStripeReader extends PeripheralDevice {
 
 							bytes[0] = data[2];
 							bytes[1] = data[1];
-							int packetLength = Integer.parseInt(CommonUtils
+							int packetLength = Integer.parseInt(PosUtils
 									.bytesToHex(bytes), 16);
 							valid = packetLength == data.length - 6;
 						}
@@ -89,7 +89,7 @@ public class MagneticStripeReader extends PeripheralDevice {
 						continue;
 					}
 				} else if (++emptyPolls <= timeoutFactor) {
-					CommonUtils.sleepMillis(10);
+					PosUtils.sleepMillis(10);
 					continue;
 				}
 				break;
@@ -439,11 +439,11 @@ public class MagneticStripeReader extends PeripheralDevice {
 	 * Print the bar code that containing the device information (Name).
 	 */
 	public void printBarcode(String deviceName) {
-        CommonUtils.logDebug(this, "Barcode = " + deviceName);
+        PosUtils.logDebug(this, "Barcode = " + deviceName);
 
         String tempBarcode = deviceName.substring(0, 12);
-        CommonUtils.logDebug(this, "Barcode = " + tempBarcode);
-        CommonUtils.logDebug(this, "Barcode length = " + tempBarcode.length());
+        PosUtils.logDebug(this, "Barcode = " + tempBarcode);
+        PosUtils.logDebug(this, "Barcode length = " + tempBarcode.length());
         
         try {
         	writeBytes(gsBarcodeHeight);
@@ -477,7 +477,7 @@ public class MagneticStripeReader extends PeripheralDevice {
 		for (int i=0; i<fixedAddress.length(); i++)
 			formattedPrintableAddress += fixedAddress.charAt(i) + " ";
 		formattedPrintableAddress += "\n";
-		printText("\n\n");
+		printLine("\n\n");
 	}
 
 	@Override
@@ -507,9 +507,9 @@ public class MagneticStripeReader extends PeripheralDevice {
 				String tracks = new String(data, 0, data.length, "ASCII");
 
 				CardDataParser.PaymentCardData card = cardParser.parseCardData(context, tracks);
-				if (!card.name.equals("") && !card.expiration.equals("")) {
+				if (!card.cardNumber.equals("") && !card.expirationDate.equals("")) {
 					if (listener != null)
-						return listener.onCardResult(card, this);
+						return listener.onDeviceSelected(card, this);
 				}
 
 				else {
@@ -522,7 +522,7 @@ public class MagneticStripeReader extends PeripheralDevice {
 				CardDataParser.PaymentCardData card = cardParser.parseBinaryData( data, false );
 
 				if (listener != null)
-					return listener.onCardResult(card, this);
+					return listener.onDeviceSelected(card, this);
 			}
 
 			if (!wasValidData) {

@@ -86,7 +86,7 @@ public class MagtekHidSwiper extends PeripheralDevice {
         Log.d("MagtekHIDSwiper", "dataString: " + dataString);
         
         String result = this.extractTrack1(dataString) + this.extractTrack2(dataString);
-        CardDataParser.CardData card = new CardDataParser.CardData();
+        CardDataParser.PaymentCardData card = new CardDataParser.PaymentCardData();
         card.loadTrack(result);
         
         Log.d("MagtekHIDSwiper", "result: " + result);

@@ -249,14 +249,14 @@ public class NetworkPrinter extends PeripheralDevice {
 	
 							CardDataParser.PaymentCardData cdpcd = new CardDataParser().parseCardData(context,cardData);
 	
-							if (cdpcd.name.equals("")||cdpcd.expiration.equals(""))
+							if (cdpcd.cardNumber.equals("")||cdpcd.expirationDate.equals(""))
 							{
 								Session.logUser(context, "Bad Track Data");
 								return false;
 							}
 	
 							if (listener != null)
-								return listener.onCardResult(cdpcd, this);
+								return listener.onDeviceSelected(cdpcd, this);
 	
 							endfound=true;
 							break;

@@ -26,11 +26,11 @@ public class PayPointPrinter extends PeripheralDevice {
 	private boolean barcodeFlag;
 	private BarcodeReader barcodeReader;
 	private PrinterType printerType;
-	private com.c.a.h.a_2.a_3 dataListener;
+	private com.c.a.api.BarcodeReaderApi.BarcodeListener dataListener;
 	private com.belberen.deviceutils.apiadapter.PlatformAdapter platformAdapter;
-	private com.c.a.a.b_2 platformType;
-	private com.c.a.c.j platform;
-	private com.c.a.c_2 platformInfo;
+	private com.c.a.status.Platform platformType;
+	private com.c.platform.peripheral.PeripheralInventory platform;
+	private com.c.platform.ProductInfo platformInfo;
 
 	private boolean paperOut;
 
@@ -39,9 +39,9 @@ public class PayPointPrinter extends PeripheralDevice {
 	public PayPointPrinter(final Context context, final String address, final PeripheralListener listener, final boolean encrypted, final int variation) {
 		paperOut = false;
 		retryCount = 0;
-		dataListener = new com.c.a.h.a_2.a_3() {
+		dataListener = new com.c.a.api.BarcodeReaderApi.BarcodeListener() {
 			@Override
-			public void a(byte[] data) {
+			public void onBarcodeRead(byte[] data) {
 				// Scanned bytes are read as ASCII, carriage returns are removed, and the result
 				// goes to the listener as an address.
 				String decodedData = "";
@@ -60,15 +60,15 @@ public class PayPointPrinter extends PeripheralDevice {
 		this.encrypted = encrypted;
 		this.context = context;
 		bluetoothName = "Elotouch";
-		platform = com.c.a.a_2.a(context);
+		platform = com.c.platform.PlatformManager.createInventory(context);
 		// On an unrecognized platform the constructor returns here, leaving platformInfo,
 		// platformType and platformAdapter null.
-		if (!platform.a()) {
+		if (!platform.isSupportedPlatform()) {
 			Toast.makeText(context, "Platform not recognized or supported, sorry", Toast.LENGTH_LONG).show();
 			return;
 		}
-		platformInfo = com.c.a.a_2.f();
-		platformType = platformInfo.c;
+		platformInfo = com.c.platform.PlatformManager.getProductInfo();
+		platformType = platformInfo.platform;
 		// The adapter, printerType and barcodeReader are set only once this runnable runs on the
 		// main handler. Until then platformAdapter is null, which flushTask checks for.
 		AppConfig.mainHandler.post(new Runnable() {
@@ -178,8 +178,8 @@ public class PayPointPrinter extends PeripheralDevice {
 			AsyncTask.execute(new Runnable() {
 				@Override
 				public void run() {
-					if (platform.h() == com.c.a.a.a_2.FULL) {
-						if (platform.g()) {
+					if (platform.getControlMode() == com.c.a.status.ControlMode.FULL) {
+						if (platform.hasFullPrinterControl()) {
 							// With a native barcode reader, no data listener is attached and the
 							// adapter is not activated here.
 							if (!barcodeFlag) {
@@ -394,12 +394,19 @@ public class PayPointPrinter extends PeripheralDevice {
 		barcodeReader.a();
 	}
 
+	/**
+	 * Scans arrive with the carriage return already removed, so the last character is data.
+	 */
+	public boolean keepsLastCharacter() {
+		return true;
+	}
+
 	public boolean isPayPoint1() {
-		return platformType.equals(com.c.a.a.b_2.PAYPOINT_1);
+		return platformType.equals(com.c.a.status.Platform.PAYPOINT_1);
 	}
 
 	public boolean isPayPoint2() {
-		return platformType.equals(com.c.a.a.b_2.PAYPOINT_2);
+		return platformType.equals(com.c.a.status.Platform.PAYPOINT_2);
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public abstract class PeripheralDevice {
 	private OperationCallback handler;
 
 	/**
-	 * The position in this array is the model code, as labelled in deviceTypeCodes. Index 35 is
-	 * what PowaPosPrinter returns from getModelCode. Keep this array and deviceTypeCodes the same
+	 * The position in this array is the device type, as labelled in deviceTypeCodes. Index 35 is
+	 * what PowaPosPrinter returns from getDeviceType. Keep this array and deviceTypeCodes the same
 	 * length and order when adding a model.
 	 */
 	public static String[] deviceNames = new String[] {
@@ -45,8 +45,8 @@ public abstract class PeripheralDevice {
 			"BBPos Chipper" };
 
 	/**
-	 * Device type for each model code, using the same index as deviceNames. For example, entry 35
-	 * is 5, which is also what PowaPosPrinter returns from getDeviceType.
+	 * Capabilities of each device type (bit 1 printer, 2 swiper, 4 scanner), using the same index
+	 * as deviceNames. For example, entry 35 (PowaPosPrinter's getDeviceType) is 5: printer and scanner.
 	 */
 	public static final byte[] deviceTypeCodes = { 
 			0, // NONE(0), 
@@ -533,6 +533,80 @@ public abstract class PeripheralDevice {
 
 	public void onClose() {
 
+	}
+
+	public boolean supportsEmv() {
+		return false;
+	}
+
+	public boolean hasPinPad() {
+		return false;
+	}
+
+	public boolean hasChipReader() {
+		return false;
+	}
+
+	public boolean requiresChipFirst() {
+		return false;
+	}
+
+	public boolean supportsEbt() {
+		return false;
+	}
+
+	public boolean canReconfigure() {
+		return false;
+	}
+
+	public void showIdleScreen() {
+
+	}
+
+	public void resumeScanning() {
+
+	}
+
+	public String getKsn() {
+		return "";
+	}
+
+	public String getDeviceModel() {
+		return "";
+	}
+
+	public String getAppVersion() {
+		return "";
+	}
+
+	public String getConfigVersion() {
+		return "";
+	}
+
+	/** The link dropped: reconnect in the background. */
+	public void onDisconnected() {
+		connected = false;
+		startReconnect();
+	}
+
+	public void loadImage(String fileName) {
+
+	}
+
+	public boolean needsRkiUpdate() {
+		return false;
+	}
+
+	public boolean needsConfigUpdate() {
+		return false;
+	}
+
+	public boolean needsMpiUpdate() {
+		return false;
+	}
+
+	public boolean needsOsUpdate() {
+		return false;
 	}
 
 	/**

@@ -22,7 +22,7 @@ public interface PeripheralListener {
 
 	public void onCardData(String cardData);
 
-	public boolean onDeviceSelected(CardDataParser.CardData data, PeripheralDevice chosen);
+	public boolean onDeviceSelected(CardDataParser.PaymentCardData data, PeripheralDevice chosen);
 
 	public boolean onAddressSelected(String address, PeripheralDevice chosen);
 

@@ -236,12 +236,12 @@ public class PowaPosPrinter extends PeripheralDevice {
 
 	@Override
 	public int getModelCode() {
-		return 35;
+		return 5;
 	}
 
 	@Override
 	public int getDeviceType() {
-		return 5;
+		return 35;
 	}
 
 	@Override

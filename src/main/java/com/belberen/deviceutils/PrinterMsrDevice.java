@@ -253,7 +253,7 @@ public class PrinterMsrDevice extends PeripheralDevice {
                             if (payCard == null) {
                                 payCard = parser.parseRawTrack(trackData);
                             }
-                            if (!((payCard.name.equals("") && payCard.last4.equals("")) || payCard.expiration.equals(""))) {
+                            if (!((payCard.cardNumber.equals("") && payCard.last4.equals("")) || payCard.expirationDate.equals(""))) {
                                 if (listener != null)
                                     return listener.onDeviceSelected(payCard, this);
                                 break;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.belberen.cashregister.R;
 import com.belberen.utils.BitmapConverter;
-import com.belberen.utils.CommonUtils;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.ImageFile;
 
 import java.io.BufferedOutputStream;
@@ -58,17 +58,17 @@ public class PrinterPeripheral extends PeripheralDevice {
 			if(checkResponse) {
 				readWithTimeout(50, 1000);
 				sendBytes(infoPacket, false);
-				int checkVal = CommonUtils.readCheckValue(readWithTimeout(50, 
+				int checkVal = PosUtils.readCheckValue(readWithTimeout(50, 
 						5000));
 	
 				if (checkVal != 0x9000)
 					return success;
 			}
 			byte[] combo = buildPacket(buffer.length, signatureIdx);
-			Log.d("PeripheralDevice", "comboPacket Length: "+ CommonUtils.concatBytes(combo, buffer).length);
+			Log.d("PeripheralDevice", "comboPacket Length: "+ PosUtils.concatBytes(combo, buffer).length);
 			readWithTimeout(50, 1000);//clear anything in buffer
-			sendBytes(combo);
-			sendBytes(buffer);
+			sendBytes(combo, false);
+			sendBytes(buffer, false);
 			
 			success = true;
 		}
@@ -78,20 +78,20 @@ public class PrinterPeripheral extends PeripheralDevice {
 
 	private boolean sendAndWait(String filename, byte[] buffer, boolean mono) {
 		boolean result = sendCommand(filename, buffer, 0, true, mono);
-		CommonUtils.sleepMillis(1000);//wait for printer processing
+		PosUtils.sleepMillis(1000);//wait for printer processing
 		return result;
 	}
 	
 	private byte[] buildPacket(int length, int index) {
 		byte[] empty = {};
-		byte[] indexTlv = CommonUtils.appendTlv(new byte[]{}, 0x03, encodeLength(index));
-		byte[] lengthTlv = CommonUtils.appendTlv(new byte[]{}, 0x03, encodeLength(length));
-		byte[] dateTlv = CommonUtils.appendTlv(new byte[]{}, 0x01, new byte[]{});
+		byte[] indexTlv = PosUtils.appendTlv(new byte[]{}, 0x03, encodeLength(index));
+		byte[] lengthTlv = PosUtils.appendTlv(new byte[]{}, 0x03, encodeLength(length));
+		byte[] dateTlv = PosUtils.appendTlv(new byte[]{}, 0x01, new byte[]{});
 		
-		byte[] subContent = CommonUtils.concatBytes(indexTlv, lengthTlv);
-		subContent = CommonUtils.concatBytes(subContent, dateTlv);
+		byte[] subContent = PosUtils.concatBytes(indexTlv, lengthTlv);
+		subContent = PosUtils.concatBytes(subContent, dateTlv);
 		
-		subContent = CommonUtils.appendTlv(new byte[]{}, (byte)(subContent.length), subContent);
+		subContent = PosUtils.appendTlv(new byte[]{}, (byte)(subContent.length), subContent);
 		
 		byte[] packet = new byte[empty.length + subContent.length + 1];
 		empty[empty.length - 1] = (byte)subContent.length;
@@ -144,7 +144,7 @@ public class PrinterPeripheral extends PeripheralDevice {
 				int count = timeout/interval;
 				
 				while(inputStream.available() < 3 && count >= 0) {
-					CommonUtils.sleepMillis(interval);
+					PosUtils.sleepMillis(interval);
 					count--;
 				}
 				
@@ -317,7 +317,7 @@ public class PrinterPeripheral extends PeripheralDevice {
 			int checkVal;
 			
 			readWithTimeout(50, 1000);
-			checkVal = CommonUtils.readCheckValue(readWithTimeout( 50, 5000));
+			checkVal = PosUtils.readCheckValue(readWithTimeout( 50, 5000));
 			
 			if(checkVal != 0x9000) {
 			}
@@ -336,7 +336,7 @@ public class PrinterPeripheral extends PeripheralDevice {
 			
 			byte[] response = readWithTimeout(50, 5000);
 			
-			checkVal = CommonUtils.readCheckValue(response);
+			checkVal = PosUtils.readCheckValue(response);
 			if(checkVal != 0x9000) {
 				
 				if(response != null && listener != null) {
@@ -424,7 +424,7 @@ public class PrinterPeripheral extends PeripheralDevice {
 			
 			byte[] response = readWithTimeout(50, 5000);
 			
-			int checkVal = CommonUtils.readCheckValue(response);
+			int checkVal = PosUtils.readCheckValue(response);
 			if(checkVal != 0x9000) {
 				if(response != null && listener != null) {
 					byte[] error = extractPayload(response);
@@ -487,32 +487,32 @@ public class PrinterPeripheral extends PeripheralDevice {
 				sendBytes(packet, true);
 				
 				byte[] response = readWithTimeout(50, 5000);			
-				int checkVal = CommonUtils.readCheckValue(response);
+				int checkVal = PosUtils.readCheckValue(response);
 				if(checkVal == 0x9000) {
 					
-					byte[] values = CommonUtils.parseTlvDictionary(extractPayload(response))
+					byte[] values = PosUtils.parseTlvDictionary(extractPayload(response))
 							.get("");
-					byte[][] parsed = CommonUtils.parseTlvValues(values);
+					byte[][] parsed = PosUtils.parseTlvValues(values).toArray(new byte[0][]);
 					for(byte[] subValue : parsed) {
 						ImageFile image = new ImageFile();
-						CommonUtils.parseTlv(subValue, 0, image);
+						PosUtils.parseTlv(subValue, 0, image);
 						String currentTag = new String(image.imageBytes);
 						if(currentTag.matches("(?i)serial")) {
-							Dictionary<String, byte[]> sub = CommonUtils.parseTlvDictionary(subValue);
-							productName = CommonUtils.bytesToHex(sub.get(""));
-							productName = CommonUtils.hexToString(CommonUtils.getHexValue(sub, ""));
+							Dictionary<String, byte[]> sub = PosUtils.parseTlvDictionary(subValue);
+							productName = PosUtils.bytesToHex(sub.get(""));
+							productName = PosUtils.hexToString(PosUtils.getHexValue(sub, ""));
 						}
 						else if(currentTag.matches("(?i)hardware")) {
-							Dictionary<String, byte[]> sub = CommonUtils.parseTlvDictionary(subValue);
-							this.hardwareId = CommonUtils.hexToString(CommonUtils.getHexValue(sub, ""));
+							Dictionary<String, byte[]> sub = PosUtils.parseTlvDictionary(subValue);
+							this.hardwareId = PosUtils.hexToString(PosUtils.getHexValue(sub, ""));
 						}
 					}
 					
-					CommonUtils.sleepMillis(1000);
+					PosUtils.sleepMillis(1000);
 					attached = true;
 				}
 				else if (checkVal == 0x9F0F) {
-					CommonUtils.sleepMillis(1000);
+					PosUtils.sleepMillis(1000);
 					attached = true;
 				} else {
 					attached = false;

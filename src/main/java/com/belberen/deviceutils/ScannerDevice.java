@@ -56,7 +56,7 @@ public abstract class ScannerDevice extends PeripheralDevice {
 			
 			byte[] tempb = new byte[256];
 			
-    		DataInputStream dIn = new DataInputStream(_inputStream);
+    		DataInputStream dIn = new DataInputStream(inputStream);
     		
     		byte bite;
     		int i = 0, timeout = iTimeout; int idleCount=0;
@@ -103,7 +103,7 @@ public abstract class ScannerDevice extends PeripheralDevice {
 		
 		PosUtils.logDebug(this, "listenForData");
 		try {	
-			while(_listenPaused == false) {
+			while(listenPaused == false) {
 					String data = readScanLine(200);
 					if(data != null) {
 						if (listener != null)
@@ -144,16 +144,16 @@ public abstract class ScannerDevice extends PeripheralDevice {
 	@Override
 	public void stopListening() {
     	Log.i(this.getClass().getName(), "stopListeningForData: _deviceAddress=" + address);
-    	if (_dataListenerThread != null) {
-			_listenPaused = true;
+    	if (dataListenerThread != null) {
+			listenPaused = true;
 			
 			try {
-				_dataListenerThread.join(5000);
+				dataListenerThread.join(5000);
 			} catch(Exception e) {
 				Session.logUser(context, "Error stopping Scanner Thread");
 			}		
 	    	
-			_dataListenerThread = null;
+			dataListenerThread = null;
     	}
     }
 	

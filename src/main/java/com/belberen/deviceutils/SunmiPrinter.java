@@ -14,7 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.belberen.utils.AppConfig;
-import com.belberen.utils.CommonUtils;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.TlvMessage;
 import com.velraria.printer.helper.PrinterManager;
 
@@ -32,9 +32,9 @@ public class SunmiPrinter extends PeripheralDevice
 
     public SunmiPrinter(final Context context, final String address, final PeripheralListener listener)
     {
-        bluetoothAddress = address;
-        _peripheralDeviceListener = listener;
-        _context = context;
+        this.address = address;
+        this.listener = listener;
+        this.context = context;
         serialNumber = Build.MANUFACTURER;
         firmwareVersion = Build.MODEL;
         bluetoothName = "Sunmi";
@@ -55,7 +55,6 @@ public class SunmiPrinter extends PeripheralDevice
 
     }
 
-    @Override
     public void onConnected()
     {
 
@@ -205,7 +204,7 @@ public class SunmiPrinter extends PeripheralDevice
                     stringToPrint = "";
                     String barcodeContent = DeviceManager.formatBluetoothAddress(content);
                     PrinterManager.getInstance().printBarCode(barcodeContent, 2, 96, 6, 0);
-                    printLine(CommonUtils.centerText(content, lineWidth));
+                    printLine(PosUtils.centerText(content, lineWidth));
                 }
                 catch (Exception e)
                 {
@@ -214,7 +213,7 @@ public class SunmiPrinter extends PeripheralDevice
             }
             else
             {
-                Toast.makeText(_context, "Printer not Connected", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Printer not Connected", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -226,8 +225,8 @@ public class SunmiPrinter extends PeripheralDevice
 
 
         connected = true;
-        PrinterManager.getInstance().connect(_context);
-        _peripheralDeviceListener.onConnectionChanged(this, connected);
+        PrinterManager.getInstance().connect(context);
+        listener.onConnectionChanged(this, connected);
         return connected;
     }
 
@@ -235,7 +234,7 @@ public class SunmiPrinter extends PeripheralDevice
     public void disconnect()
     {
         connected = false;
-        PrinterManager.getInstance().disconnect(_context);
+        PrinterManager.getInstance().disconnect(context);
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.belberen.deviceutils;
 import android.content.Context;
 import android.util.Log;
 
-import com.belberen.utils.CommonUtils;
+import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
-import com.belberen.utils.TrackDataParser;
+import com.belberen.utils.CardDataParser;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,10 +29,10 @@ public class TcpPeripheral extends PeripheralDevice
 
     public TcpPeripheral(final Context context, final String address, final PeripheralListener listener, final boolean isEncryptionSupported, final int printerWidth)
     {
-        _context = context;
-        _peripheralDeviceListener = listener;
-        bluetoothAddress = address;
-        supportsEncryption = isEncryptionSupported;
+        this.context = context;
+        this.listener = listener;
+        this.address = address;
+        encrypted = isEncryptionSupported;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class TcpPeripheral extends PeripheralDevice
                 len = inputStream.available();
                 if (len == 0)
                 {
-                    CommonUtils.sleepMillis(10);
+                    PosUtils.sleepMillis(10);
                     if (listenPaused)
                     {
                         return true;
@@ -121,16 +121,16 @@ public class TcpPeripheral extends PeripheralDevice
                                 resultData += trackString.charAt(j);
                             }
                         }
-                        TrackDataParser trackDataParser = new TrackDataParser();
-                        TrackDataParser.PaymentCardData cardData = trackDataParser.parseCardData(_context, resultData);
-                        if (cardData.name.equals("") || cardData.expiration.equals(""))
+                        CardDataParser trackDataParser = new CardDataParser();
+                        CardDataParser.PaymentCardData cardData = trackDataParser.parseCardData(context, resultData);
+                        if (cardData.cardNumber.equals("") || cardData.expirationDate.equals(""))
                         {
-                            Session.logUser(_context, "Bad Track Data");
+                            Session.logUser(context, "Bad Track Data");
                             return false;
                         }
-                        if (_peripheralDeviceListener != null)
+                        if (listener != null)
                         {
-                            return _peripheralDeviceListener.onDeviceSelected(cardData, this);
+                            return listener.onDeviceSelected(cardData, this);
                         }
                         break;
                     }
@@ -187,7 +187,7 @@ public class TcpPeripheral extends PeripheralDevice
         }
         catch (Exception exception)
         {
-            Session.logUser(_context, exception.getMessage());
+            Session.logUser(context, exception.getMessage());
         }
     }
 
@@ -200,7 +200,7 @@ public class TcpPeripheral extends PeripheralDevice
     @Override
     public String getDeviceName()
     {
-        return "";
+        return deviceNames[getDeviceType()];
     }
 
     @Override
@@ -298,7 +298,7 @@ public class TcpPeripheral extends PeripheralDevice
                     {
                         e.printStackTrace();
                     }
-                    Session.logUser(_context, "writeData Exception(" + e.toString() + "): " + e.getMessage());
+                    Session.logUser(context, "writeData Exception(" + e.toString() + "): " + e.getMessage());
                 }
             }
         }
@@ -319,7 +319,7 @@ public class TcpPeripheral extends PeripheralDevice
         }
         catch (Exception exception)
         {
-            Session.logUser(_context, exception.getMessage());
+            Session.logUser(context, exception.getMessage());
         }
     }
 
@@ -334,7 +334,7 @@ public class TcpPeripheral extends PeripheralDevice
         }
         catch (Exception exception)
         {
-            Session.logUser(_context, exception.getMessage());
+            Session.logUser(context, exception.getMessage());
         }
     }
 
@@ -349,13 +349,13 @@ public class TcpPeripheral extends PeripheralDevice
     {
         String ip = "";
         String port = "";
-        if (bluetoothAddress.startsWith("TCP:"))
+        if (address.startsWith("TCP:"))
         {
-            ip = bluetoothAddress.substring("TCP:".length());
+            ip = address.substring("TCP:".length());
         }
         else
         {
-            ip = bluetoothAddress;
+            ip = address;
         }
         port = "9100";
         boolean connected = true;
@@ -377,17 +377,17 @@ public class TcpPeripheral extends PeripheralDevice
         {
             connected = false;
             Log.d(TcpPeripheral.class.getName(), ex.getMessage());
-            _peripheralDeviceListener.onConnectionChanged(this, connected);
+            listener.onConnectionChanged(this, connected);
             return false;
         }
         catch (IOException ex)
         {
             connected = false;
             Log.d(TcpPeripheral.class.getName(), ex.getMessage());
-            _peripheralDeviceListener.onConnectionChanged(this, connected);
+            listener.onConnectionChanged(this, connected);
             return false;
         }
-        _peripheralDeviceListener.onConnectionChanged(this, connected);
+        listener.onConnectionChanged(this, connected);
         return connected;
     }
 
@@ -398,6 +398,7 @@ public class TcpPeripheral extends PeripheralDevice
         {
             if (connected)
             {
+                stopListening();
                 inputStream.close();
                 outputStream.close();
                 _socket.close();
@@ -433,7 +434,7 @@ public class TcpPeripheral extends PeripheralDevice
         }
         catch (Exception exception)
         {
-            Session.logUser(_context, exception.getMessage());
+            Session.logUser(context, exception.getMessage());
         }
     }
 
@@ -446,10 +447,10 @@ public class TcpPeripheral extends PeripheralDevice
     @Override
     public String getAddress()
     {
-        if (bluetoothAddress == null || !bluetoothAddress.startsWith("TCP:"))
+        if (address == null || !address.startsWith("TCP:"))
         {
-            return "TCP:" + bluetoothAddress;
+            return "TCP:" + address;
         }
-        return bluetoothAddress;
+        return address;
     }
 }

@@ -627,7 +627,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 		// 0xffff to initWithCode instead of statusCode.
 		if (statusCode == 0 && !forceUpdate) {
 			resultCode |= 4;
-			Session.configUpdated = true;
+			Session.tipEnabled = true;
 			manager.onAttach();
 			setResult(resultCode);
 			finish();
@@ -661,7 +661,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 								.setPositiveButton(R.string.OK, new OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										resultCode |= 2;
-										Session.configUpdated = true;
+										Session.tipEnabled = true;
 										updateInProgress = true;
 										manager.onPause();
 										showDialog(4);
@@ -833,7 +833,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 				Session.signatureEnabled = true;
 			}
 			if (!Session.emvEnabled) {
-				Session.configUpdated = true;
+				Session.tipEnabled = true;
 			}
 			// A missing action means the complete update. An action not in this list leaves
 			// requestedActions at 0, and runRequestedUpdates then starts no step.

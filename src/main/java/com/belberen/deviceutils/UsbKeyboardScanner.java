@@ -11,9 +11,9 @@ public class UsbKeyboardScanner extends PeripheralDevice
     public UsbKeyboardScanner(final Context context, final PeripheralListener listener, final int printerWidth)
     {
         bluetoothName = context.getResources().getString(R.string.Generic_USB_Scanner);
-        bluetoothAddress = context.getResources().getString(R.string.Generic_USB_Scanner);
-        _peripheralDeviceListener = listener;
-        _context = context;
+        address = context.getResources().getString(R.string.Generic_USB_Scanner);
+        this.listener = listener;
+        this.context = context;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class UsbKeyboardScanner extends PeripheralDevice
     public boolean connect()
     {
         connected = true;
-        _peripheralDeviceListener.onConnectionChanged(this, connected);
+        listener.onConnectionChanged(this, connected);
         return connected;
     }
 

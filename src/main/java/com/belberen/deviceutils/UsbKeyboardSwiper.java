@@ -9,9 +9,9 @@ public class UsbKeyboardSwiper extends PeripheralDevice
     public UsbKeyboardSwiper(final Context context, final PeripheralListener listener, final int printerWidth)
     {
         bluetoothName = "Generic USB Swiper";
-        bluetoothAddress = "Generic USB Swiper";
-        _peripheralDeviceListener = listener;
-        _context = context;
+        address = "Generic USB Swiper";
+        this.listener = listener;
+        this.context = context;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class UsbKeyboardSwiper extends PeripheralDevice
     public boolean connect()
     {
         connected = true;
-        _peripheralDeviceListener.onConnectionChanged(this, connected);
+        listener.onConnectionChanged(this, connected);
         return connected;
     }
 

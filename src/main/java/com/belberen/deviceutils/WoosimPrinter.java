@@ -524,7 +524,7 @@ public class WoosimPrinter extends PeripheralDevice {
 								.parseSeparatedFields(new String(swipe, 0,
 								swipe.length, "ASCII"));
 
-						if(swipedData.name.equals("")||swipedData.expiration.equals(""))
+						if(swipedData.cardNumber.equals("")||swipedData.expirationDate.equals(""))
 						{
 							Session.logUser(context,"Bad Track Data");
 							if(listener!=null)
@@ -535,12 +535,12 @@ public class WoosimPrinter extends PeripheralDevice {
 						}
 						
 						if (listener != null)
-							return listener.onCardResult(swipedData, this);
+							return listener.onDeviceSelected(swipedData, this);
 					}
 					else {
 						CardDataParser.PaymentCardData swipedData = parser.parseBinaryData(swipe, false);
 						if (listener != null)
-							return listener.onCardResult(swipedData, this);
+							return listener.onDeviceSelected(swipedData, this);
 					}
 
 					return false;

@@ -197,7 +197,7 @@ public class AppConfig {
     }
 
 	public static void initLibrary(Context mc) {
-        d.a.a.a.c_2.a(mc, new com.b.a.a_2());
+        com.crash.reporting.ErrorReporter.start(mc);
     }
 
     public static DatabaseAdapter getDataStore(Context context) {
@@ -294,6 +294,13 @@ public class AppConfig {
     	} else {
     		return "";
     	}
+    }
+
+    /**
+     * The private-label (house) card type code, "08" in both card tables.
+     */
+    public static String getHouseCardType(Context context) {
+    	return "08";
     }
 
     public static void setMerchants(Context context, ArrayList<Customer> merchants) {
@@ -624,6 +631,11 @@ public class AppConfig {
         return (getBrand(context).equals("Evertec"));
     }
 
+    /** The batch number line is printed whenever the gateway returned one. */
+    public static boolean showBatchNumber(Context context) {
+        return true;
+    }
+
     /**
      * True only for the Evertec brand when the stored country code is neither Bolivia's nor Costa
      * Rica's.
@@ -632,6 +644,14 @@ public class AppConfig {
         return (isEvertec(context) && !isBolivia(context) && !isCostaRica(context));
     }
     
+    /**
+     * Receipts follow the processor's rules (only when a transaction asks for one): the Evertec
+     * brand.
+     */
+    public static boolean isProcessorReceiptMode(Context context) {
+        return isEvertec(context);
+    }
+
     public static boolean isTripoint(Context context) {
         return (getBrand(context).equals("Tripoint"));
     }

@@ -104,7 +104,7 @@ public class BitmapConverter {
     public static byte[] toBmp(Bitmap bitmap){
     	// The left margin comes from the primary peripheral, or is 0 when there is none.
     	return BitmapConverter.encodeBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(),
-    	        DeviceManager.getPrimaryPeripheral() != null ? DeviceManager.getPrimaryPeripheral().getLeftMargin(bitmap.getWidth()) : 0, false);
+    	        DeviceManager.getPrimaryPeripheral() != null ? DeviceManager.getPrimaryPeripheral().getPrinterStatus(bitmap.getWidth()) : 0, false);
     }
 
     public static byte[] encodeBitmap(Bitmap bitmap, int left_margin, boolean reverse) {
@@ -195,7 +195,7 @@ public class BitmapConverter {
   		Bitmap bitmap = BitmapFactory.decodeByteArray(inputImage, 0, inputImage.length);
   		return bitmap == null ? null
   		        : encodeBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(),
-  		        DeviceManager.getPrimaryPeripheral() != null ? DeviceManager.getPrimaryPeripheral().getLeftMargin(bitmap.getWidth()) : 0, reverse);
+  		        DeviceManager.getPrimaryPeripheral() != null ? DeviceManager.getPrimaryPeripheral().getPrinterStatus(bitmap.getWidth()) : 0, reverse);
     }
 
 	/*

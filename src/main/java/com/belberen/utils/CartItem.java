@@ -46,7 +46,7 @@ public class CartItem
     private long discountTotal, productDiscount, customDiscountRate, customDiscountAmount;
     private long grandTotal;
     private String rawXml ="";
-    private GiftInfo giftCardInfo;
+    private GiftCardInfo giftCardInfo;
     private long amountOfSale;
     private String extraInfo;
     private int  quantity;
@@ -106,7 +106,7 @@ public class CartItem
         amountOfSale = source.amountOfSale;
         if (source.giftCardInfo != null)
         {
-            this.giftCardInfo = new GiftInfo();
+            this.giftCardInfo = new GiftCardInfo();
             // The gift card info is rebuilt from its delimited text instead of being shared with
             // the source.
             this.giftCardInfo.parseDelimited(source.getGiftCardInfo().toString());
@@ -206,7 +206,7 @@ public class CartItem
         amountOfSale = source.amountOfSale;
         if (source.giftCardInfo != null)
         {
-            this.giftCardInfo = new GiftInfo();
+            this.giftCardInfo = new GiftCardInfo();
             this.giftCardInfo.parseDelimited(source.getGiftCardInfo().toString());
         }
         extraInfo = source.extraInfo;
@@ -336,7 +336,7 @@ public class CartItem
     }
 
     /** Gets the data from the encoded gift card. */
-    public GiftInfo getGiftCardInfo()
+    public GiftCardInfo getGiftCardInfo()
     {
         return giftCardInfo;
     }
@@ -937,7 +937,7 @@ public class CartItem
     }
 
     /** Sets the gift card info for this item. */
-    public void setGiftCardInfo(GiftInfo value)
+    public void setGiftCardInfo(GiftCardInfo value)
     {
         giftCardInfo = value;
     }
@@ -1360,7 +1360,7 @@ public class CartItem
             category = otxt;
         otxt = PosUtils.substringBetween(xml, "<GiftCardData>", "</GiftCardData>").trim();
         // Assigned unconditionally, so any earlier gift card info is replaced.
-        giftCardInfo = GiftInfo.fromXml(otxt);
+        giftCardInfo = GiftCardInfo.fromXml(otxt);
         otxt = PosUtils.substringBetween(xml, "<Quantity>", "</Quantity>").trim();
         if (otxt.length() > 0)
             quantity = PosUtils.parseIntOrZero(otxt);

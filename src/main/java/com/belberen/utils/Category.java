@@ -9,7 +9,7 @@ public class Category
     public Category()
     {
         // entries always exists. subItems stays null until setSubItems is called.
-        entries = new ArrayList<CategoryItem>();
+        entries = new ArrayList<CartItem>();
     }
 
     public String getName()
@@ -22,7 +22,7 @@ public class Category
         this.name = name;
     }
 
-    public void setSubItems(ArrayList<CategoryItem> subItems)
+    public void setSubItems(ArrayList<CartItem> subItems)
     {
         this.subItems = subItems;
     }
@@ -81,12 +81,12 @@ public class Category
         return name.equals(category.name);
     }
 
-    public ArrayList<CategoryItem> getEntries()
+    public ArrayList<CartItem> getEntries()
     {
         return entries;
     }
 
-    public ArrayList<CategoryItem> getSubItems()
+    public ArrayList<CartItem> getSubItems()
     {
         return subItems;
     }
@@ -125,6 +125,6 @@ public class Category
     private String code;
     private String description;
     private String path;
-    private ArrayList<CategoryItem> entries;
-    private ArrayList<CategoryItem> subItems;
+    private ArrayList<CartItem> entries;
+    private ArrayList<CartItem> subItems;
 }

@@ -22,7 +22,7 @@ public class CryptoStore {
 	public final int bufferSize = (int) 4096;
 	public final int magicValue = 270532608;
 	
-	org.a.a.a.b_2 digest = null;
+	org.bouncycastle.crypto.digests.SHA1Digest digest = null;
 	private byte[] key;
 	
 	public CryptoStore(byte[] a_key) {
@@ -145,14 +145,14 @@ public class CryptoStore {
 		byte[] a_result = null;
 
 		if (digest == null)
-			digest = new org.a.a.a.b_2(); 
+			digest = new org.bouncycastle.crypto.digests.SHA1Digest(); 
 
-		digest.a(a_data,0,a_data.length);
+		digest.update(a_data,0,a_data.length);
 
 		if ((a_operation == 0)||(a_operation == 2))
 		{
-			a_result = new byte[digest.d()];
-			digest.b(a_result,0);
+			a_result = new byte[digest.getDigestSize()];
+			digest.doFinal(a_result,0);
 			digest = null;
 		}
 
@@ -163,11 +163,11 @@ public class CryptoStore {
 private byte[] mixBytes(byte[] m_bytes, byte[] a_data) {
 		
 		byte[] a_result = new byte[32];
-		org.a.a.a.b_2 a_digest = new org.a.a.a.b_2();
+		org.bouncycastle.crypto.digests.SHA1Digest a_digest = new org.bouncycastle.crypto.digests.SHA1Digest();
 		
 		// digest for first 20 bytes
-		a_digest.a(a_data,0,a_data.length);
-		a_digest.b(a_result,0);
+		a_digest.update(a_data,0,a_data.length);
+		a_digest.doFinal(a_result,0);
 		
 		// XOR 1st 20 bytes
 		for (int i = 0; i < 20; i+=m_bytes.length)
@@ -180,8 +180,8 @@ private byte[] mixBytes(byte[] m_bytes, byte[] a_data) {
 		
 		// digest for last 12 bytes
 		byte[] dig_out = new byte[20];
-		a_digest.a(a_result,0,20);
-		a_digest.b(dig_out,0);
+		a_digest.update(a_result,0,20);
+		a_digest.doFinal(dig_out,0);
 
 		// XOR last 12 bytes
 		for (int i = 0; i < 20; i+=m_bytes.length)
@@ -454,14 +454,14 @@ private byte[] mixBytes(byte[] m_bytes, byte[] a_data) {
 	
 	void cipher(boolean m_forEncryption, byte[] a_key,byte[] in, byte[] out)
 	{			
-		org.a.a.b.a_2 a_cipher = new org.a.a.b.a_2();
-		a_cipher.a(m_forEncryption, new org.a.a.c.a_2(a_key));
+		org.bouncycastle.crypto.engines.AESEngine a_cipher = new org.bouncycastle.crypto.engines.AESEngine();
+		a_cipher.init(m_forEncryption, new org.bouncycastle.crypto.params.KeyParameter(a_key));
 		int inOff = 0;
 		int outOff = 0;
 		
 		while (inOff != in.length) 
 		{
-		    a_cipher.a(in, inOff, out, outOff);
+		    a_cipher.processBlock(in, inOff, out, outOff);
 		    inOff += 16;
 		    outOff += 16;
 		}		

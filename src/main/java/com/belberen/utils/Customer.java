@@ -15,6 +15,7 @@ public class Customer {
 	private boolean okToEmail = false;
 	private long discount = 0;
 	private long balance = 0;
+	private long discountTotal = 0;
 	private Context context;
 	
 	public Customer(Context context) {
@@ -140,6 +141,17 @@ public class Customer {
 	public long getDiscount()
 	{
 		return discount;
+	}
+
+	/** The discount this customer's rate gave the current order (Order). */
+	public long getDiscountTotal()
+	{
+		return discountTotal;
+	}
+
+	public void setDiscountTotal(long discountTotal)
+	{
+		this.discountTotal = discountTotal;
 	}
 
 	public boolean isOkToEmail()

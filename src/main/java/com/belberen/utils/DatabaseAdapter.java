@@ -267,7 +267,7 @@ public class DatabaseAdapter
 	 * Mirrors putCategory: _categoryId maps to name, _categoryName to title, _description to code,
 	 * _iconUrl to description, and _iconResName to path.
 	 */
-	private void readCategory(ReportGroup cat, Cursor cursor)
+	private void readCategory(Category cat, Cursor cursor)
 	{
 		cat.setName(cursor.getString(cursor.getColumnIndex("_categoryId")));
 		cat.setTitle(cursor.getString(cursor.getColumnIndex("_categoryName")));
@@ -303,11 +303,11 @@ public class DatabaseAdapter
 		values.put("_attributesXML", item.getAttributesXml());
 		values.put("_unitCost", item.getRealUnitCost());
 
-		values.put("_comboXML", item.toComboXml());
-		values.put("_choiceXML", item.describeChoices());
+		values.put("_comboXML", item.getComboXml());
+		values.put("_choiceXML", item.getChoicesXml());
 	}
 
-	public synchronized void putCategory(ContentValues values, ReportGroup cat)
+	public synchronized void putCategory(ContentValues values, Category cat)
 	{
 		values.put("_categoryId", cat.getName());
 		values.put("_categoryName", cat.getTitle());
@@ -326,13 +326,13 @@ public class DatabaseAdapter
 		order.setOrderDatetime(cursor.getString(cursor.getColumnIndex("_timestamp")));
 		order.setInvoiceNumber(cursor.getString(cursor.getColumnIndex("_invoiceNum")));
 		order.setClerkNumber(cursor.getString(cursor.getColumnIndex("_clerkNum")));
-		// When no customer row matches the stored id, a fresh CustomerInfo is used, so the order
+		// When no customer row matches the stored id, a fresh Customer is used, so the order
 		// always gets a non-null customer. Either way, the discount saved with the order replaces
 		// the one from the customer record.
-		CustomerInfo customer = getCustomerByUniqueId(cursor.getString(cursor.getColumnIndex("_customerNum")));
+		Customer customer = getCustomerByUniqueId(cursor.getString(cursor.getColumnIndex("_customerNum")));
 		if (customer == null) 
 		{
-			customer = CustomerInfo.obtain(context);
+			customer = Customer.obtain(context);
 		}
 		customer.setDiscount(cursor.getLong(cursor.getColumnIndex("_CustomerDiscount")));
 		order.setCustomer(customer);
@@ -445,7 +445,7 @@ public class DatabaseAdapter
 		// A gift card item must carry gift card info, since toString is called on it.
 		values.put("_giftNum", item.isGiftCard() ? item.getGiftCardInfo().toString() : "");
 		values.put("_ordersRowId", rowId);
-		values.put("_comboXML", item.toComboListXml());
+		values.put("_comboXML", item.getSelectedComboXml());
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class DatabaseAdapter
 		trx.setMerchantCode(cursor.getString(cursor.getColumnIndex("_longitude")));
 		trx.setBCode(cursor.getString(cursor.getColumnIndex("_merchantId")));
 		trx.setTerminalIdentifier(cursor.getString(cursor.getColumnIndex("_origApprovalCode")));
-		trx.setBaseAmount2(cursor.getLong(cursor.getColumnIndex("_origGrandTotal")));
+		trx.setTaxAmount(cursor.getLong(cursor.getColumnIndex("_origGrandTotal")));
 		trx.setTerminalNumber(cursor.getString(cursor.getColumnIndex("_origTransactionId")));
 		trx.setDeviceTerminalId(cursor.getString(cursor.getColumnIndex("_origTransactionType")));
 		trx.setDeviceTerminalNumber(cursor.getString(cursor.getColumnIndex("_pinBlock")));
@@ -509,7 +509,7 @@ public class DatabaseAdapter
 		trx.setApprovedAmount(cursor.getLong(cursor.getColumnIndex("_taxPercent")));
 		trx.setTenderType(cursor.getInt(cursor.getColumnIndex("_tenderType")));
 		trx.setFieldI(cursor.getString(cursor.getColumnIndex("_terminalId")));
-		trx.setOriginalAmount(cursor.getLong(cursor.getColumnIndex("_tipAmount")));
+		trx.setTip(cursor.getLong(cursor.getColumnIndex("_tipAmount")));
 		trx.setFieldJ(cursor.getString(cursor.getColumnIndex("_track1Data")));
 		trx.setFieldK(cursor.getString(cursor.getColumnIndex("_track2Data")));
 		trx.setFieldM(cursor.getString(cursor.getColumnIndex("_transactionId")));
@@ -524,7 +524,7 @@ public class DatabaseAdapter
 		trx.setFeeAmount(cursor.getLong(cursor.getColumnIndex("_taxedAmount")));
 		trx.setAmount(cursor.getLong(cursor.getColumnIndex("_authorizedAmount")));
 		trx.setCashbackAmount(cursor.getLong(cursor.getColumnIndex("_settlementAmount")));
-		trx.setSurcharge(cursor.getLong(cursor.getColumnIndex("_swipeFee")));
+		trx.setBaseAmount2(cursor.getLong(cursor.getColumnIndex("_swipeFee")));
 
 		trx.setTipAmount(cursor.getLong(cursor.getColumnIndex("_extendedDiscountAmount")));
 		trx.setReceiptSequence(cursor.getLong(cursor.getColumnIndex("_extendedDiscountRate")));
@@ -590,7 +590,7 @@ public class DatabaseAdapter
 		values.put("_cvvResponse", String.valueOf(trx.getCardEntryType()));
 		values.put("_dataSource", trx.getAccountName());
 
-		values.put("_dataAndTime", trx.getCustomerId());
+		values.put("_dataAndTime", trx.getTerminalId());
 
 		values.put("_expDate", trx.getCardType());
 		values.put("_fullName", trx.getCardholderName());
@@ -606,7 +606,7 @@ public class DatabaseAdapter
 		values.put("_origGrandTotal", trx.getTaxAmount());
 		values.put("_origTransactionId", trx.getSignatureData());
 		values.put("_origTransactionType", trx.getAccountKey());
-		values.put("_pinBlock", trx.getAccountNumber());
+		values.put("_pinBlock", trx.getTableNumber());
 		values.put("_pinEntered", trx.isFlagged() ? 1 : 0);
 		values.put("_posDevId", trx.getPosDevId());
 		values.put("_purchaseCode", trx.getSecondaryValue());
@@ -651,8 +651,8 @@ public class DatabaseAdapter
 		values.put("_cardInputMethod", trx.getEntryMode());
 		values.put("_inquiryFlag", trx.getInquiryType());
 		values.put("_emvRequestData", trx.getProcessorName());
-		values.put("_emvFallbackIndicator", trx.getEntryModeCode());
-		values.put("_emvResponseData", trx.getMerchantId());
+		values.put("_emvFallbackIndicator", trx.getInvoiceNumber());
+		values.put("_emvResponseData", trx.getPurchaseOrderNumber());
 
 		values.put("_e2eAlogorithm", trx.getReferenceId2());
 		values.put("_e2eFormat", trx.getClerkId());
@@ -735,7 +735,7 @@ public class DatabaseAdapter
 		result.failed = cursor.getInt(5) == 1;
 	}
 
-	private void readCustomer(Cursor cursor, CustomerInfo customer)
+	private void readCustomer(Cursor cursor, Customer customer)
 	{
 		customer.setRecordId(cursor.getLong(cursor.getColumnIndex("_id")));
 		customer.setFirstName(cursor.getString(cursor.getColumnIndex("_CustomerFirstName")));
@@ -759,7 +759,7 @@ public class DatabaseAdapter
 		promotion.setPromoId(cursor.getString(cursor.getColumnIndex("_promoId")));
 	}
 
-	private void putCustomer(CustomerInfo customer, ContentValues values)
+	private void putCustomer(Customer customer, ContentValues values)
 	{
 		values.put("_CustomerFirstName", customer.getFirstName());
 		values.put("_CustomerLastName", customer.getDisplayLastName());
@@ -806,7 +806,7 @@ public class DatabaseAdapter
 			try
 			{
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
-				AppConfig.getConfigLoader(context).prepareForStorage(clone);
+				AppConfig.getConfigLoader(context).encryptFields(clone);
 
 				ContentValues values = new ContentValues();
 				// The row time is the text of Date.toString, not a sortable timestamp.
@@ -856,7 +856,7 @@ public class DatabaseAdapter
 		return -1;
 	}
 
-	public long saveCustomer(CustomerInfo customer)
+	public long saveCustomer(Customer customer)
 	{
 		long customerId = -1;
 
@@ -977,7 +977,7 @@ public class DatabaseAdapter
 			{
 				Transaction trx = new Transaction(context);
 				readTransaction(cursor, trx);
-				AppConfig.getConfigLoader(context).restoreFromStorage(trx);
+				AppConfig.getConfigLoader(context).decryptFields(trx);
 				list.add(trx);
 			} while (cursor.moveToNext());
 		}
@@ -1051,7 +1051,7 @@ public class DatabaseAdapter
 						do {
 							Transaction trx = new Transaction(context);
 							readTransaction(cursor2, trx);
-							AppConfig.getConfigLoader(context).restoreFromStorage(trx);
+							AppConfig.getConfigLoader(context).decryptFields(trx);
 							// Only approved sales add to the order's tip and cash back, but every
 							// transaction is kept in the list. For example, an order tip of 200
 							// plus a transaction tip of 150 becomes 350.
@@ -1206,7 +1206,7 @@ public class DatabaseAdapter
 		}
 	}
 
-	public synchronized boolean saveCategory(ReportGroup category)
+	public synchronized boolean saveCategory(Category category)
 	{
 		boolean saved = false;
 
@@ -1784,24 +1784,24 @@ public class DatabaseAdapter
 	/**
 	 * Categories are sorted by title.
 	 */
-	public synchronized ArrayList<ReportGroup> getCategories()
+	public synchronized ArrayList<Category> getCategories()
 	{
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("categories");
 
-		ArrayList<ReportGroup> list = new ArrayList<ReportGroup>();
+		ArrayList<Category> list = new ArrayList<Category>();
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			cursor = builder.query(db, null, null, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					ReportGroup category = new ReportGroup();
+					Category category = new Category();
 					readCategory(category, cursor);
 					list.add(category);
 				} while (cursor.moveToNext());
 
-				Collections.sort(list, new ReportGroup.TitleComparator());
+				Collections.sort(list, new Category.TitleComparator());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1905,7 +1905,7 @@ public class DatabaseAdapter
 				CartItem item;
 				final ArrayList<CartItem> variationIds = AppConfig.getFavoriteCategories( context );
 				final ArrayList<CartItem> comboIds = AppConfig.getCategories( context );
-				final HashMap<String, ReportGroup> catMap = RegisterUtils.buildCategoryMap( context );
+				final HashMap<String, Category> catMap = RegisterUtils.buildCategoryMap( context );
 				final HashMap<String, ArrayList<CartItem>> subgroupMap = new HashMap<String, ArrayList<CartItem>>();
 				ArrayList<CartItem> subgroup;
 
@@ -1964,13 +1964,13 @@ public class DatabaseAdapter
 						for (CartItem combo : parent.getComboItems())
 						{
 							children = subgroupMap.get(combo.getInternalCode());
-							combo.setSelectedChoice( children );
+							combo.setChoices( children );
 						}
 					}
 					else
 					{
 						children = subgroupMap.get( parent.getInternalCode() );
-						parent.setSelectedChoice(children);
+						parent.setChoices(children);
 					}
 				}
 
@@ -2023,13 +2023,13 @@ public class DatabaseAdapter
 		return result;
 	}
 
-	public synchronized CustomerInfo getCustomerByUniqueId(String id)
+	public synchronized Customer getCustomerByUniqueId(String id)
 	{
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("customers");
 
 		Cursor cursor = null;
-		CustomerInfo customer = null;
+		Customer customer = null;
 
 		try
 		{
@@ -2040,7 +2040,7 @@ public class DatabaseAdapter
 
 			if (cursor != null && cursor.moveToFirst())
 			{
-				customer = new CustomerInfo(context);
+				customer = new Customer(context);
 				readCustomer(cursor, customer);
 			}
 
@@ -2093,13 +2093,13 @@ public class DatabaseAdapter
 		return list;
 	}
 
-	public synchronized CustomerInfo getCustomerByNumber(String number)
+	public synchronized Customer getCustomerByNumber(String number)
 	{
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("customers");
 
 		Cursor cursor = null;
-		CustomerInfo customer = null;
+		Customer customer = null;
 
 		try
 		{
@@ -2110,7 +2110,7 @@ public class DatabaseAdapter
 
 			if (cursor != null && cursor.moveToFirst())
 			{
-				customer = new CustomerInfo(context);
+				customer = new Customer(context);
 				readCustomer(cursor, customer);
 			}
 
@@ -2228,11 +2228,11 @@ public class DatabaseAdapter
 	/**
 	 * Sorted by _CustomerNumber as text.
 	 */
-	public ArrayList<CustomerInfo> getCustomers() 
+	public ArrayList<Customer> getCustomers() 
 	{
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("customers");
-		ArrayList<CustomerInfo> list = new ArrayList<CustomerInfo>();
+		ArrayList<Customer> list = new ArrayList<Customer>();
 
 		Cursor cursor = null;
 		try 
@@ -2244,7 +2244,7 @@ public class DatabaseAdapter
 			{
 				do
 				{
-					CustomerInfo customer = new CustomerInfo(context);
+					Customer customer = new Customer(context);
 					readCustomer(cursor, customer);
 					list.add(customer);
 				} while (cursor.moveToNext());

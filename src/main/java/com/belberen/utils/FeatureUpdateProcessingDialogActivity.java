@@ -8,13 +8,13 @@ import android.os.Message;
 
 import com.belberen.cashregister.LoadingDialog;
 import com.belberen.cashregister.R;
-import com.belberen.cashregister.StyledAlertDialogBuilder;
+import com.belberen.cashregister.StyledAlertDialog.StyledAlertDialogBuilder;
 
 /**
  * Requests a feature update from the license registration host, stores the returned settings
  * and shows the result in a dialog.
  */
-public class FeatureUpdateProcessingDialogActivity extends android.support.v7.app.c_2 {
+public class FeatureUpdateProcessingDialogActivity extends android.support.v7.app.AppCompatActivity {
 	/**
 	 * Result text, set on the worker thread and read when dialog 0 is created.
 	 */

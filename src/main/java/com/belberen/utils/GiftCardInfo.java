@@ -38,11 +38,11 @@ public class GiftCardInfo {
         clearE2e();
     }
 
-    public GiftCardInfo(CardData.PaymentCardData card) {
+    public GiftCardInfo(CardDataParser.PaymentCardData card) {
         this(card, null);
     }
 
-    public GiftCardInfo(CardData.PaymentCardData card, PeripheralDevice device) {
+    public GiftCardInfo(CardDataParser.PaymentCardData card, PeripheralDevice device) {
         copyFromCard(card);
         copyFromDevice(device);
     }
@@ -69,13 +69,13 @@ public class GiftCardInfo {
         }
     }
 
-    public void copyFromCard(CardData.PaymentCardData card) {
+    public void copyFromCard(CardDataParser.PaymentCardData card) {
         if (card == null) {
             clear();
         } else {
-            cardNumber = card.name;
+            cardNumber = card.cardNumber;
             track2 = card.track2;
-            e2eMode = card.emvFlag;
+            e2eMode = card.encrypted;
             ksn = card.encryptedTrack;
         }
     }

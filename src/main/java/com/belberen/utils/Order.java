@@ -45,7 +45,7 @@ public class Order
 	private boolean refund = false;
 	private boolean cancelled;
 	
-	private CustomerInfo customer;
+	private Customer customer;
 	private ArrayList<CartItem> items = new ArrayList<CartItem>();
 	private CartItem currentItem;
 	private Promotion promotion = null;
@@ -109,7 +109,7 @@ public class Order
 		this.context = context;
 		shiftId = Session.getSetting( this.context, "ShiftId" );
 		clerkNumber = AppConfig.getCurrentUser( this.context );
-		customer = CustomerInfo.obtain( this.context );
+		customer = Customer.obtain( this.context );
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Order
 		this.context = context;
 		shiftId = Session.getSetting( this.context, "ShiftId" );
 		clerkNumber = AppConfig.getCurrentUser( this.context );
-		customer = CustomerInfo.obtain( this.context );
+		customer = Customer.obtain( this.context );
 		swipeFeeLabel = Session.getSetting( this.context, "SwipeFeeLabel" );
 		this.listeners = listeners;
 		for ( OrderListener l : listeners )
@@ -328,7 +328,7 @@ public class Order
 		}
 
 		buf.append( "<CustomerNumber>" );
-		buf.append( customer.getNumber() );
+		buf.append( customer.getCustomerNumber() );
 		buf.append( "</CustomerNumber>" );
 		if ( customer != null )
 		{
@@ -367,7 +367,7 @@ public class Order
 		if ( promotion != null )
 		{
 			buf.append( "<PromoId>" );
-			buf.append( promotion.getId() );
+			buf.append( promotion.getPromoId() );
 			buf.append( "</PromoId>" );
 
 			buf.append( "<OPromoName>" );
@@ -377,13 +377,13 @@ public class Order
 			if ( promotion.isPercent() )
 			{
 				buf.append( "<ODiscountRate>" );
-				buf.append( PosUtils.formatAmount( promotion.getValue() ) );
+				buf.append( PosUtils.formatAmount( promotion.getAmount() ) );
 				buf.append( "</ODiscountRate>" );
 			}
 			else
 			{
 				buf.append( "<ODiscountAmount>" );
-				buf.append( PosUtils.formatAmount( promotion.getValue() ) );
+				buf.append( PosUtils.formatAmount( promotion.getAmount() ) );
 				buf.append( "</ODiscountAmount>" );
 			}
 
@@ -536,7 +536,7 @@ public class Order
 		row = new String[] { res.getString( R.string.Clerk_Number_Colon ), clerkNumber };
 		rows.add( row );
 
-		row = new String[] { res.getString( R.string.Customer_Colon ), customerName.isEmpty() ? customer.getName() : customerName };
+		row = new String[] { res.getString( R.string.Customer_Colon ), customerName.isEmpty() ? customer.getReferenceName() : customerName };
 		rows.add( row );
 
 		row = new String[] { res.getString( R.string.Order_Type_Colon ), getOrderTypeLabel() };
@@ -600,14 +600,14 @@ public class Order
 		for ( CartItem item : items )
 		{
 			// The quantity is shown only when above 1.
-			row = new String[] { item.getDisplayName() + ( item.getQuantity() > 1 ? " (x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ) };
+			row = new String[] { item.getDisplayName() + ( item.getQuantity() > 1 ? " (x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ) };
 			rows.add( row );
 			
-			if ( item.hasComponents() )
+			if ( item.hasCombo() )
 			{
-				for ( CartItem subItem : item.getComponents() )
+				for ( CartItem subItem : item.getComboItems() )
 				{
-					row = new String[] { "    " + subItem.getComponentLabel(), "" };
+					row = new String[] { "    " + subItem.getDisplayLine(), "" };
 					rows.add( row );
 				}
 			}
@@ -615,7 +615,7 @@ public class Order
 			
 			if ( item.getDiscountValue() > 0 )
 			{
-				row = new String[] { "  " + res.getString( R.string.Discounted ), "-" + AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getDiscountAmount() ) };
+				row = new String[] { "  " + res.getString( R.string.Discounted ), "-" + AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getDiscountTotal() ) };
 				rows.add( row );
 			}
 		}
@@ -631,7 +631,7 @@ public class Order
 			rows.add( row );
 			for ( Transaction transaction : valid_transactions )
 			{
-				rows.addAll( transaction.getDetailRows() );
+				rows.addAll( transaction.getDisplayRows() );
 				row = new String[] { "", "" }; // empty row
 				rows.add( row );
 			}
@@ -651,7 +651,7 @@ public class Order
 	{
 		if ( DeviceManager.isKitchenReady() )
 		{
-			int lineWidth = DeviceManager.getKitchenPeripheral().getLineWidth();
+			int lineWidth = DeviceManager.getKitchenPeripheral().getBufferSize();
 			Resources res = context.getResources();
 			Vector<String> data = new Vector<String>();
 
@@ -667,7 +667,7 @@ public class Order
 			}
 			else if ( customer != null )
 			{
-				data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getName(), lineWidth ) );
+				data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getReferenceName(), lineWidth ) );
 			}
 			String buf = "";
 			// The rule line is exactly lineWidth dashes long.
@@ -680,19 +680,19 @@ public class Order
 
 			for ( CartItem item : items )
 			{
-				data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ), lineWidth ) );
+				data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ), lineWidth ) );
 				
-				if ( item.hasComponents() )
+				if ( item.hasCombo() )
 				{
-					for ( CartItem subItem : item.getComponents() )
+					for ( CartItem subItem : item.getComboItems() )
 					{
-						data.add( PosUtils.formatColumns( "    " + subItem.getComponentLabel(), "", lineWidth ) );
+						data.add( PosUtils.formatColumns( "    " + subItem.getDisplayLine(), "", lineWidth ) );
 					}
 				}
 				
 				if ( item.getDiscountValue() > 0 )
 				{
-					data.add( PosUtils.formatColumns( "   " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ), lineWidth ) );
+					data.add( PosUtils.formatColumns( "   " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ), lineWidth ) );
 				}
 			}
 
@@ -724,6 +724,15 @@ public class Order
 	}
 
 	/**
+	 * The largest percentage fee (in basis points) for this order: the rate applied to the amount
+	 * due without the pending fee.
+	 */
+	public long calculateSwipeFeeCap( long basisPoints )
+	{
+		return Math.round( ( getAmountDue() - surcharge ) * basisPoints * .0001f );
+	}
+
+	/**
 	 * Clamped at zero; an overpayment is reported by getOverpayment instead.
 	 */
 	public long amountRemaining( long payment )
@@ -751,14 +760,14 @@ public class Order
 		for ( CartItem item : items )
 		{
 			itemCount += item.getQuantity();
-			itemDiscount += item.getProductDiscount();
+			itemDiscount += item.calculateDiscount();
 			subtotal += item.getGrossAmount();
 			// Each item's earlier promotion share is cleared first, so recalculating again does
 			// not stack discounts.
-			item.setPromotionDiscount( 0 );
+			item.calculateExtended();
 			if ( item.isGiftCard() )
 			{
-				giftCardTotal += item.getAmount();
+				giftCardTotal += item.getAmountOfSale();
 			}
 		}
 
@@ -773,7 +782,7 @@ public class Order
 				// take a share.
 				long remainingAmountForPromotion = subtotal - itemDiscount - giftCardTotal;
 
-				long promotionTotal = promotion.getValue();
+				long promotionTotal = promotion.getAmount();
 				// The order-level discount is the whole promotion value, not the sum of the shares
 				// assigned below.
 				promotionDiscount = promotionTotal;
@@ -789,7 +798,7 @@ public class Order
 						// A fixed-amount promotion is split across the non-gift-card items in
 						// proportion to each item's discounted amount. Example: a promotion of 100
 						// over items at 600 and 400, with no other discounts, gives 60 and 40.
-						long thisDiscount = Math.round( (float) item.getDiscountedAmount() / ( remainingAmountForPromotion * 1.0f ) * promotionTotal );
+						long thisDiscount = Math.round( (float) item.getAmountOfSale() / ( remainingAmountForPromotion * 1.0f ) * promotionTotal );
 						// The share is capped at what is left, so rounding never hands out more
 						// than the promotion. Once nothing is left the loop stops, and later items
 						// get no promotion share.
@@ -797,7 +806,7 @@ public class Order
 						{
 							thisDiscount = remainingPromotion;
 						}
-						item.applyPromotion( thisDiscount, false );
+						item.applyDiscount( thisDiscount, false );
 
 						remainingPromotion -= thisDiscount;
 					}
@@ -816,7 +825,7 @@ public class Order
 					{
 						// A percentage promotion is applied item by item, and the order discount
 						// is the sum of what each item reports back.
-						promotionDiscount += item.applyPromotion( promotion.getValue(), true );
+						promotionDiscount += item.applyDiscount( promotion.getAmount(), true );
 					}
 				}
 			}
@@ -835,7 +844,7 @@ public class Order
 			{
 				if ( !item.isGiftCard() )
 				{
-					customerDiscount += item.applyCustomerDiscount( customer.getDiscountRate() );
+					customerDiscount += item.applyCustomDiscount( customer.getDiscount() );
 				}
 			}
 			// The customer's discount total is overwritten on every pass.
@@ -851,31 +860,31 @@ public class Order
 				// item's tax is read.
 				item.setTaxExempt( taxExempt );
 
-				tax += item.getTax();
+				tax += item.calculateTax();
 
-				if ( item.getTaxGroup() != null )
+				if ( item.getTaxes() != null )
 				{
-					for ( TaxLine adjust : item.getTaxGroup().getTaxLines() )
+					for ( TaxLine adjust : item.getTaxes().getDetails() )
 					{
 						if ( adjust.isEnabled() )
 						{
 							// Enabled tax lines with the same formatted title are summed into one
 							// adjustment across all items. Gift cards and disabled lines add
 							// nothing.
-							TaxLine skeleton = adjustments.get( TaxLine.formatTitle( item.getTaxGroup(), adjust ) );
+							TaxLine skeleton = adjustments.get( TaxLine.formatTitle( item.getTaxes(), adjust ) );
 							if ( skeleton != null )
 							{
-								skeleton.add( adjust );
+								skeleton.accumulate( adjust );
 							}
 							else
 							{
-								adjustments.put( TaxLine.formatTitle( item.getTaxGroup(), adjust ), new TaxLine( adjust ) );
+								adjustments.put( TaxLine.formatTitle( item.getTaxes(), adjust ), new TaxLine( adjust ) );
 							}
 						}
 					}
 				}
 			}
-			item.updateTotals();
+			item.calculateGrandTotal();
 		}
 
 		// Example: subtotal 1000, tax 80 and tip 150, with no cash back or fees, gives a total of
@@ -961,7 +970,7 @@ public class Order
 		boolean found = false;
 		for ( CartItem other : items )
 		{
-			if ( other.mergeWith( item ) )
+			if ( other.mergeQuantity( item ) )
 			{
 				currentItem = other;
 				found = true;
@@ -1000,13 +1009,13 @@ public class Order
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getNumber() );
+		transaction.setCustomerNumber( customer.getCustomerNumber() );
 		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
 		{
-			transaction.setLongitude( Session.deviceInfo.getLongitude() );
-			transaction.setLatitude( Session.deviceInfo.getLatitude() );
+			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
+			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.padLeft( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTaxExempt( taxExempt );
 		
@@ -1027,8 +1036,8 @@ public class Order
 				}
 				// Each line is rounded on its own, so taxTotal is the sum of the rounded lines and
 				// can differ from tax times pct by a few cents.
-				addition.setAmount( Math.round( addition.getBaseAmount() * pct ) );
-				taxTotal += addition.getAmount();
+				addition.setAmountToTax( Math.round( addition.getAmountToTax() * pct ) );
+				taxTotal += addition.getTaxAmount();
 				taxLines.add( addition );
 			}
 		}
@@ -1047,7 +1056,7 @@ public class Order
 				taxLines.add( addition );
 			}
 		}
-		transaction.setTaxLines( taxLines );
+		transaction.setLineItems( taxLines );
 		// The tip is attached only when the order is not partly paid. Otherwise the transaction
 		// keeps whatever tip it already had.
 		if ( !isPartlyPaid() )
@@ -1065,14 +1074,14 @@ public class Order
 		if ( promotion != null )
 		{
 			transaction.setPromotionDiscount( promotion.getDiscount() );
-			transaction.setPromotionValue( promotion.getValue() );
+			transaction.setPromotionValue( promotion.getAmount() );
 		}
 	}
 
 	/**
 	 * The customers are compared with equals, and an equal customer skips the refresh.
 	 */
-	public void setCustomer(CustomerInfo customer)
+	public void setCustomer(Customer customer)
 	{
 		if ( !this.customer.equals(customer) )
 		{
@@ -1176,10 +1185,10 @@ public class Order
 		data.addElement( PosUtils.htmlCenteredRow( orderDatetime ) );
 		data.addElement( PosUtils.htmlSpacer() );
 		data.addElement( PosUtils.htmlSpacer() );
-		transaction.addReceiptHeader( data, 0, true );
+		transaction.addReceiptHeader( data, 0 );
 		data.addElement( PosUtils.htmlRow( Session.getSetting( context, "DeviceName" ), clerkNumber ) );
 		data.addElement( PosUtils.htmlRow( res.getString( R.string.Order_Number ), invoiceNumber ) );
-		data.add( PosUtils.htmlRow( res.getString( R.string.Customer_Colon ), customer.getName() ) );
+		data.add( PosUtils.htmlRow( res.getString( R.string.Customer_Colon ), customer.getReferenceName() ) );
 	}
 
 	/**
@@ -1189,7 +1198,7 @@ public class Order
 	{
 		if ( DeviceManager.isPrimaryReady() )
 		{
-			int lineWidth = DeviceManager.getPrimaryPeripheral().getLineWidth();
+			int lineWidth = DeviceManager.getPrimaryPeripheral().getBufferSize();
 			Resources res = context.getResources();
 			ArrayList<Transaction> valid_transactions = getValidTransactions();
 			boolean multiple = valid_transactions.size() > 1;
@@ -1209,7 +1218,7 @@ public class Order
 					data.add( "\n\n" );
 				}
 				addHeaderInfo( data, lineWidth );
-				transaction.addReceiptHeader( data, lineWidth, false );
+				transaction.addReceiptHeader( data, lineWidth );
 				addHeaderLines( data, lineWidth );
 				// With a single payment, the totals, trailer, ad and invoice number go on the
 				// per-payment customer copy. With several payments they are on the combined
@@ -1222,12 +1231,12 @@ public class Order
 				// A transaction that is not printable still gets its header lines and copy label.
 				if ( isPrintable( transaction ) )
 				{
-					transaction.addDetailLines( data, lineWidth, !merchantCopy && !multiple );
+					transaction.addTransactionLines( data, lineWidth, !merchantCopy && !multiple );
 					if ( multiple )
 					{
-						transaction.addBalanceLines( data, lineWidth, false );
+						transaction.addReceiptLines( data, lineWidth, false );
 					}
-					transaction.addFooterLines( data, lineWidth, false, false );
+					transaction.addReceiptLines( data, lineWidth, false, false );
 					data.add( "\n" );
 					PosUtils.printVector( context, data );
 					data = new Vector<String>();
@@ -1237,7 +1246,7 @@ public class Order
 					}
 					else if ( transaction.hasDisclaimer() )
 					{
-						data.add( transaction.getDisclaimer( lineWidth ) );
+						data.add( transaction.getAgreementText( lineWidth ) );
 						if ( transaction.isSignatureWaived() )
 						{
 							data.add( "\n" );
@@ -1356,7 +1365,7 @@ public class Order
 		ArrayList<CartItem> products = AppConfig.getCategories( context );
 		for ( CartItem product : products )
 		{
-			if ( product.isCombo() )
+			if ( product.hasCombo() )
 			{
 				// Matching works on copies, so a combo that fails partway leaves the order's items
 				// untouched.
@@ -1364,8 +1373,8 @@ public class Order
 				boolean itemsChecked = false;
 				CartItem product_copy = new CartItem( product );
 				// product_copy gathers the order items this combo consumes as its components.
-				product_copy.getComponents().clear();
-				for ( CartItem component : product.getComponents() )
+				product_copy.getComboItems().clear();
+				for ( CartItem component : product.getComboItems() )
 				{
 					// For each unit of its quantity, a component with choices must be covered in
 					// full by one choice at that choice's own quantity. The first choice that fits
@@ -1390,12 +1399,12 @@ public class Order
 								for ( int u = 0; u < choiceTempItems.size(); u++ )
 								{
 									CartItem choiceItem = choiceTempItems.get( u );
-									if ( choiceItem.getId().equals( component_choice.getId() ) )
+									if ( choiceItem.getInternalCode().equals( component_choice.getInternalCode() ) )
 									{
 										if ( choiceItem.getQuantity() == choiceQty - coveredCount )
 										{
 											choiceTempItems.remove( choiceItem );
-											mergeItem( choiceItem, choice_copy.getComponents() );
+											mergeItem( choiceItem, choice_copy.getComboItems() );
 											choiceIsValid = true;
 											break;
 										}
@@ -1405,14 +1414,14 @@ public class Order
 											copy_choiceItem.setQuantity( choiceQty - coveredCount );
 
 											choiceItem.setQuantity( choiceItem.getQuantity() - copy_choiceItem.getQuantity() );
-											mergeItem( copy_choiceItem, choice_copy.getComponents() );
+											mergeItem( copy_choiceItem, choice_copy.getComboItems() );
 											choiceIsValid = true;
 											break;
 										}
 										else if ( choiceItem.getQuantity() < choiceQty - coveredCount )
 										{
 											choiceTempItems.remove( choiceItem );
-											mergeItem( choiceItem, choice_copy.getComponents() );
+											mergeItem( choiceItem, choice_copy.getComboItems() );
 											coveredCount += choiceItem.getQuantity();
 										}
 									}
@@ -1463,12 +1472,12 @@ public class Order
 								for ( int u = 0; u < optionTempItems.size(); u++ )
 								{
 									CartItem optionItem = optionTempItems.get( u );
-									if ( optionItem.getId().equals( component_option.getId() ) )
+									if ( optionItem.getInternalCode().equals( component_option.getInternalCode() ) )
 									{
 										if ( optionItem.getQuantity() == optionQty - coveredCount )
 										{
 											optionTempItems.remove( optionItem );
-											mergeItem( optionItem, option_copy.getComponents() );
+											mergeItem( optionItem, option_copy.getComboItems() );
 											optionIsValid = true;
 											break;
 										}
@@ -1478,14 +1487,14 @@ public class Order
 											copy_optionItem.setQuantity( optionQty - coveredCount );
 
 											optionItem.setQuantity( optionItem.getQuantity() - copy_optionItem.getQuantity() );
-											mergeItem( copy_optionItem, option_copy.getComponents() );
+											mergeItem( copy_optionItem, option_copy.getComboItems() );
 											optionIsValid = true;
 											break;
 										}
 										else if ( optionItem.getQuantity() < optionQty - coveredCount )
 										{
 											optionTempItems.remove( optionItem );
-											mergeItem( optionItem, option_copy.getComponents() );
+											mergeItem( optionItem, option_copy.getComboItems() );
 											coveredCount += optionItem.getQuantity();
 										}
 									}
@@ -1525,12 +1534,12 @@ public class Order
 						for ( int i = 0; i < tempItems.size(); i++ )
 						{
 							CartItem item = tempItems.get( i );
-							if ( item.getId().equals( component.getId() ) )
+							if ( item.getInternalCode().equals( component.getInternalCode() ) )
 							{
 								if ( item.getQuantity() == neededQty - coveredCount )
 								{
 									tempItems.remove( item );
-									mergeItem( item, product_copy.getComponents() );
+									mergeItem( item, product_copy.getComboItems() );
 									componentIsValid = true;
 									break;
 								}
@@ -1541,14 +1550,14 @@ public class Order
 
 									item.setQuantity( item.getQuantity() - copy_item.getQuantity() );
 
-									mergeItem( copy_item, product_copy.getComponents() );
+									mergeItem( copy_item, product_copy.getComboItems() );
 									componentIsValid = true;
 									break;
 								}
 								else if ( item.getQuantity() < neededQty - coveredCount )
 								{
 									tempItems.remove( item );
-									mergeItem( item, product_copy.getComponents() );
+									mergeItem( item, product_copy.getComboItems() );
 									coveredCount += item.getQuantity();
 								}
 
@@ -1575,7 +1584,7 @@ public class Order
 					}
 					product_copy.setQuantity( 1 );
 					addOrUpdateItem( product_copy );
-					Toast.makeText( context, product_copy.getName() + " was automatically created from products in order", Toast.LENGTH_LONG ).show();
+					Toast.makeText( context, product_copy.getTitle() + " was automatically created from products in order", Toast.LENGTH_LONG ).show();
 					return true;
 				}
 			}
@@ -1591,7 +1600,7 @@ public class Order
 	{
 		for ( CartItem _item : items )
 		{
-			if ( _item.getId().equals( item.getId() ) )
+			if ( _item.getInternalCode().equals( item.getInternalCode() ) )
 			{
 				_item.setQuantity( _item.getQuantity() + item.getQuantity() );
 				return;
@@ -1640,7 +1649,7 @@ public class Order
 		{
 			if ( !headerAdded )
 			{
-				transaction.addReceiptHeader( data, lineWidth, false );
+				transaction.addReceiptHeader( data, lineWidth );
 				headerAdded = true;
 			}
 			// Only the first transaction with a disclaimer supplies it. The loop stops there,
@@ -1665,7 +1674,7 @@ public class Order
 			if ( isPrintable( transaction ) )
 			{
 				index++;
-				transaction.addSummaryLines( data, lineWidth, index );
+				transaction.addPaymentDetailsIndented( data, lineWidth, index );
 				data.add( "\n" );
 			}
 			 
@@ -1675,7 +1684,7 @@ public class Order
 			// The disclaimer is printed only in processor receipt mode.
 			if ( AppConfig.isProcessorReceiptMode( context ) )
 			{
-				data.add( schemeApplicable.getDisclaimer( lineWidth ) );
+				data.add( schemeApplicable.getAgreementText( lineWidth ) );
 				data.add( "\n" );
 			}
 		}
@@ -1710,7 +1719,7 @@ public class Order
 		if ( DeviceManager.isPrimaryReady() )
 		{
 			boolean hasData = false;
-			int lineWidth = DeviceManager.getPrimaryPeripheral().getLineWidth();
+			int lineWidth = DeviceManager.getPrimaryPeripheral().getBufferSize();
 			if ( Session.getSetting( context, "TrailerLine1" ).length() > 0 )
 			{
 				data.add( PosUtils.centerText( Session.getSetting( context, "TrailerLine1" ), lineWidth ) );
@@ -1887,14 +1896,14 @@ public class Order
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getNumber() );
+		transaction.setCustomerNumber( customer.getCustomerNumber() );
 
 		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
 		{
-			transaction.setLongitude( Session.deviceInfo.getLongitude() );
-			transaction.setLatitude( Session.deviceInfo.getLatitude() );
+			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
+			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.padLeft( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTip( tip );
 		// Example: total 1230, tax 80 and tip 150 give a base of 1000. Swipe fee and surcharge
@@ -1912,14 +1921,14 @@ public class Order
 			}
 			taxLines.add( new TaxLine( addition ) );
 		}
-		transaction.setTaxLines( taxLines );
+		transaction.setLineItems( taxLines );
 		transaction.setCashBack( 0 );
 		transaction.setAmount( total );
 		transaction.setItemCount( itemCount );
 		if ( promotion != null )
 		{
 			transaction.setPromotionDiscount( promotion.getDiscount() );
-			transaction.setPromotionValue( promotion.getValue() );
+			transaction.setPromotionValue( promotion.getAmount() );
 		}
 		return transaction;
 	}
@@ -1975,17 +1984,17 @@ public class Order
 			}
 			if ( isPrintable( transaction ) )
 			{
-				data.addAll( transaction.getReceiptLines( hasMultipleTransactions ) );
+				data.addAll( transaction.buildReceiptLines( hasMultipleTransactions ) );
 				if ( hasMultipleTransactions )
 				{
 					data.add( PosUtils.htmlSpacers( 2 ) );
-					transaction.addPaymentLines( data, 0, true, true );
+					transaction.addTotals( data, 0, true, true );
 				}
-				transaction.addFooterLines( data, 0, true, false );
+				transaction.addReceiptLines( data, 0, true, false );
 				if ( transaction.hasDisclaimer() )
 				{
 					data.add( PosUtils.htmlSpacers( 2 ) );
-					for ( String _line : transaction.getDisclaimerLines() )
+					for ( String _line : transaction.getIssuerAgreementLines() )
 					{
 						if ( _line != null && !_line.isEmpty() )
 						{
@@ -2046,14 +2055,14 @@ public class Order
 		data.add( PosUtils.htmlSpacers( 3 ) );
 		if ( isPrintable( transaction ) )
 		{
-			data.addAll( transaction.getReceiptLines( true ) );
+			data.addAll( transaction.buildReceiptLines( true ) );
 			data.add( PosUtils.htmlSpacers( 2 ) );
-			transaction.addPaymentLines( data, 0, true, true );
-			transaction.addFooterLines( data, 0, true, false );
+			transaction.addTotals( data, 0, true, true );
+			transaction.addReceiptLines( data, 0, true, false );
 			if ( transaction.hasDisclaimer() )
 			{
 				data.add( PosUtils.htmlSpacers( 2 ) );
-				for ( String _line : transaction.getDisclaimerLines() )
+				for ( String _line : transaction.getIssuerAgreementLines() )
 				{
 					if ( _line != null && !_line.isEmpty() )
 					{
@@ -2128,7 +2137,7 @@ public class Order
 			if ( isPrintable( transaction ) )
 			{
 				index++;
-				transaction.addHtmlSummaryLines( data, index );
+				transaction.addPaymentDetails( data, index );
 				data.add( PosUtils.htmlSpacers( 2 ) );
 			}
 			 
@@ -2136,7 +2145,7 @@ public class Order
 		if ( schemeApplicable != null )
 		{
 			data.add( PosUtils.htmlSpacers( 2 ) );
-			for ( String _line : schemeApplicable.getDisclaimerLines() )
+			for ( String _line : schemeApplicable.getIssuerAgreementLines() )
 			{
 				if ( _line != null && !_line.isEmpty() )
 				{
@@ -2168,19 +2177,19 @@ public class Order
 		Resources res = context.getResources();
 		for ( CartItem item : items )
 		{
-			data.add( PosUtils.htmlRow( item.getQuantity() + " " + item.getDisplayName(), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ) ) );
+			data.add( PosUtils.htmlRow( item.getQuantity() + " " + item.getDisplayName(), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ) ) );
 			
-			if ( item.hasComponents() )
+			if ( item.hasCombo() )
 			{
-				for ( CartItem subItem : item.getComponents() )
+				for ( CartItem subItem : item.getComboItems() )
 				{
-					data.add( PosUtils.htmlRow( "    " + subItem.getComponentLabel(), "" ) );
+					data.add( PosUtils.htmlRow( "    " + subItem.getDisplayLine(), "" ) );
 				}
 			}
 			
-			if ( item.getDiscountAmount() > 0 )
+			if ( item.getDiscountTotal() > 0 )
 			{
-				data.add( PosUtils.htmlRow( "  " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ) ) );
+				data.add( PosUtils.htmlRow( "  " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ) ) );
 			}
 		}
 		if ( customer.getDiscountTotal() > 0 )
@@ -2194,7 +2203,7 @@ public class Order
 		data.add( PosUtils.htmlRow( res.getString( R.string.Subtotal_Colon ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( subtotal ) ) );
 		for ( Map.Entry<String, TaxLine> entry : adjustments.entrySet() )
 		{
-			data.add( PosUtils.htmlRow( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getAmount() ) ) );
+			data.add( PosUtils.htmlRow( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getTaxAmount() ) ) );
 		}
 		if ( tip > 0 )
 		{
@@ -2223,19 +2232,19 @@ public class Order
 		Resources res = context.getResources();
 		for ( CartItem item : items )
 		{
-			data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ), lineWidth ) );
+			data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ), lineWidth ) );
 			
-			if ( item.hasComponents() )
+			if ( item.hasCombo() )
 			{
-				for ( CartItem subItem : item.getComponents() )
+				for ( CartItem subItem : item.getComboItems() )
 				{
-					data.add( PosUtils.formatColumns( "    " + subItem.getComponentLabel(), "", lineWidth ) );
+					data.add( PosUtils.formatColumns( "    " + subItem.getDisplayLine(), "", lineWidth ) );
 				}
 			}
 			
-			if ( item.getDiscountAmount() > 0 )
+			if ( item.getDiscountTotal() > 0 )
 			{
-				data.add( PosUtils.formatColumns( "  " + res.getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ), lineWidth ) );
+				data.add( PosUtils.formatColumns( "  " + res.getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ), lineWidth ) );
 			}
 		}
 		if ( customer.getDiscountTotal() > 0 )
@@ -2249,7 +2258,7 @@ public class Order
 		data.add( PosUtils.formatColumns( res.getString( R.string.Subtotal_Colon ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( subtotal ), lineWidth ) );
 		for ( Map.Entry<String, TaxLine> entry : adjustments.entrySet() )
 		{
-			data.add( PosUtils.formatColumns( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getAmount() ), lineWidth ) );
+			data.add( PosUtils.formatColumns( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getTaxAmount() ), lineWidth ) );
 		}
 		if ( tip > 0 )
 		{
@@ -2287,7 +2296,7 @@ public class Order
 		data.add( PosUtils.formatColumns( res.getString( R.string.Order_Number_Colon ), invoiceNumber, lineWidth ) );
 		if ( customer != null )
 		{
-			data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getName(), lineWidth ) );
+			data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getReferenceName(), lineWidth ) );
 		}
 		data.add( "\n" );
 	}
@@ -2372,6 +2381,11 @@ public class Order
 		return note;
 	}
 
+	public boolean isOnHold()
+	{
+		return note != null && !note.isEmpty();
+	}
+
 	/**
 	 * Empty or missing tags keep the current values. Totals and tax are not read; the refresh at
 	 * the end recomputes them from the parsed items.
@@ -2411,14 +2425,14 @@ public class Order
 			customer = Session.findRecordByKey( context, thisVal );
 			if ( customer == null )
 			{
-				customer = CustomerInfo.obtain( context );
+				customer = Customer.obtain( context );
 			}
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<CustDiscountRate>", "</CustDiscountRate>" ).trim();
 		if ( thisVal.length() > 0 )
 		{
-			customer.setDiscountRate( PosUtils.parseFloatToCents( thisVal ) );
+			customer.setDiscount( PosUtils.parseFloatToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<CustDiscountTotal>", "</CustDiscountTotal>" ).trim();
@@ -2437,7 +2451,7 @@ public class Order
 		if ( thisVal.length() > 0 )
 		{
 			promotion = new Promotion();
-			promotion.setId( thisVal );
+			promotion.setPromoId( thisVal );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<OPromoName>", "</OPromoName>" ).trim();
@@ -2452,14 +2466,14 @@ public class Order
 		if ( thisVal.length() > 0 && promotion != null && PosUtils.parseFloatToCents( thisVal ) > 0 )
 		{
 			promotion.setType( 2 );
-			promotion.setValue( (long) PosUtils.parseFloatToCents( thisVal ) );
+			promotion.setAmount( (long) PosUtils.parseFloatToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<ODiscountAmount>", "</ODiscountAmount>" ).trim();
 		if ( thisVal.length() > 0 && promotion != null && PosUtils.parseAmountToCents( thisVal ) > 0 )
 		{
 			promotion.setType( 1 );
-			promotion.setValue( PosUtils.parseAmountToCents( thisVal ) );
+			promotion.setAmount( PosUtils.parseAmountToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<ODiscount>", "</ODiscount>" ).trim();
@@ -2500,7 +2514,7 @@ public class Order
 				thisVal = thisVal.substring( item_data.length() );
 
 				CartItem item = new CartItem();
-				item.parseFromXml( item_data );
+				item.fromXml( item_data );
 				// Parsed items are appended to any items already present.
 				items.add( item );
 			}
@@ -2567,7 +2581,7 @@ public class Order
 		return clerkNumber;
 	}
 
-	public CustomerInfo getCustomer()
+	public Customer getCustomer()
 	{
 		return customer;
 	}
@@ -2630,5 +2644,83 @@ public class Order
 	public boolean isTaxExempt()
 	{
 		return taxExempt;
+	}
+
+	private boolean editable = true;
+	private long recallId = -1;
+
+	public void setEditable(boolean editable)
+	{
+		this.editable = editable;
+	}
+
+	public boolean isRecalled()
+	{
+		return recallId != -1;
+	}
+
+	public void setRecallId(long recallId)
+	{
+		this.recallId = recallId;
+	}
+
+	public void prepareTransactions(boolean r)
+	{
+		setRefund( r );
+		recalculate();
+	}
+
+	public boolean hasCashPayment()
+	{
+		for ( Transaction transaction : getValidTransactions() )
+		{
+			if ( transaction.isCash() )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean hasCashlessPayments()
+	{
+		for ( Transaction transaction : getValidTransactions() )
+		{
+			if ( !transaction.isCash() )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean hasGiftCardReturn()
+	{
+		for ( CartItem item : items )
+		{
+			if ( item.isGiftCard() )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Resumes a payment that waited on the cash back prompt: listeners see the new total, then
+	 * onClosed.
+	 */
+	public void applyCashBack()
+	{
+		refresh();
+		notifyListenersClosed();
+	}
+
+	/**
+	 * Stock counts are kept by the host from the order sent with each transaction; products hold
+	 * no local count to update.
+	 */
+	public void updateInventory()
+	{
 	}
 }

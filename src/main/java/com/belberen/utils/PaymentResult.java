@@ -8,7 +8,7 @@ public class PaymentResult {
 	}
 
 	private String message;
-	private GiftCardSource cardData;
+	private CardDataParser.PaymentCardData cardData;
 	private StringPair receipt;
 	private Outcome outcome;
 	private boolean approved;
@@ -20,7 +20,7 @@ public class PaymentResult {
 		this.cardData = null;
 		this.receipt = null;
 	}
-	public PaymentResult(String message, GiftCardSource cardData, StringPair receipt, Outcome outcome, boolean approved, boolean voided) {
+	public PaymentResult(String message, CardDataParser.PaymentCardData cardData, StringPair receipt, Outcome outcome, boolean approved, boolean voided) {
 		this.message = message;
 		this.cardData = cardData;
 		this.receipt = receipt;
@@ -33,7 +33,7 @@ public class PaymentResult {
 		return this.message;
 	}
 
-	public GiftCardSource getCardData() {
+	public CardDataParser.PaymentCardData getCardData() {
 		return this.cardData;
 	}
 

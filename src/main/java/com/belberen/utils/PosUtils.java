@@ -28,9 +28,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.belberen.cashregister.R;
-import com.belberen.cashregister.StyledAlertDialogBuilder;
+import com.belberen.cashregister.StyledAlertDialog.StyledAlertDialogBuilder;
 import com.belberen.cashregister.settings.ReportRows;
-import com.belberen.cashregister.settings.TenderSettings;
+import com.belberen.cashregister.peripheral.RegisterPermissions;
 import com.belberen.deviceutils.AztPrinter;
 import com.belberen.deviceutils.DeviceManager;
 import com.belberen.deviceutils.PrintJobQueue;
@@ -333,9 +333,34 @@ public class PosUtils
 		return sdf.format(new Date());
 	}
 	
+	/**
+	 * Both dates as currentDate writes them ("MM/dd/yy"): true when month and year match.
+	 */
+	public static boolean sameMonthYear(String date1, String date2) {
+		String[] first = date1.split("/");
+		String[] second = date2.split("/");
+		return first.length == 3 && second.length == 3 && first[0].equals(second[0]) && first[2].equals(second[2]);
+	}
+
 	public static String currentTimestamp() {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 		return sdf.format(new Date());
+	}
+
+	public static long getTimestamp() {
+		return System.currentTimeMillis();
+	}
+
+	/**
+	 * True when any stored peripheral address is a Bluetooth MAC.
+	 */
+	public static boolean usesBluetooth(Context context) {
+		for (String role : new String[] {"Printer", "Swiper", "Scanner", "KitchenPrinter"}) {
+			if (android.bluetooth.BluetoothAdapter.checkBluetoothAddress(Session.getSetting(context, role + "Address"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static boolean fileExists(String filePath) {
@@ -350,7 +375,7 @@ public class PosUtils
 	public static boolean isSupportedCard(Context context, String cardNumber) {
 		boolean supported = false;
 		if (cardNumber.length() >= 12 && AppConfig.getCardRules(context) != null) {
-			LabeledItem type = PosUtils.lookupCardType(context, cardNumber);
+			CardTypeInfo type = PosUtils.lookupCardType(context, cardNumber);
 			if (type != Constants.undefinedCardType00 && !type.key.equals("07") && !type.key.equals("08") && !type.key.equals("09")) {
 					supported = true;
 			}
@@ -428,6 +453,14 @@ public class PosUtils
 		return null;
 	}
 
+	/** Status word of a reader response: the two bytes before its check byte; 0 for a response too short to hold one. */
+	public static int readCheckValue(byte[] response) {
+		if (response == null || response.length < 6) {
+			return 0;
+		}
+		return ((response[response.length - 3] & 0xff) << 8) | (response[response.length - 2] & 0xff);
+	}
+
 	public static byte computeLrc(byte[] data) {
 		byte lrc = 0x00;
 		for (int i=0; i< data.length; i++) {
@@ -443,12 +476,12 @@ public class PosUtils
 		return stream.toByteArray();
 	}
 	
-	public static LabeledItem lookupCardType(Context context, String cardNumber) {
+	public static CardTypeInfo lookupCardType(Context context, String cardNumber) {
 		if (AppConfig.getCardRules(context) == null) {
 			return Constants.undefinedCardType00;
 		} else {
 			ProcessorRecord type = PosUtils.findCardRangeStrict(context, cardNumber);
-			return type == null? Constants.undefinedCardType00: (LabeledItem) AppConfig.getCardRangeMap(context).get(type.transactionType);
+			return type == null? Constants.undefinedCardType00: (CardTypeInfo) AppConfig.getCardRangeMap(context).get(type.transactionType);
 		}
 	}
 	
@@ -464,7 +497,7 @@ public class PosUtils
 	}
 
 	public static String getDebitFlag(Context context) {
-		return AppConfig.isDebitSupported(context) ? "1" : "0";
+		return RegisterPermissions.isDebitEnabled(context) ? "1" : "0";
 	}
 	
 	public static long parseAmountToCents(String amount) {
@@ -511,12 +544,12 @@ public class PosUtils
 			name = context.getString(R.string.EBT_Food_Stamp);
 		} else if (entryMode == 5) {
 			name = context.getString(R.string.Private);
-		} else if (AppConfig.isDebitSupported(context) && entryMode == 6) {
+		} else if (RegisterPermissions.isDebitEnabled(context) && entryMode == 6) {
 			name = context.getString(R.string.Debit);
 		} else if (cardType.equals("00")) {
 			name = "Undefined";
 		} else {
-			LabeledItem item = (LabeledItem) AppConfig.getCardRangeMap(context).get(cardType);
+			CardTypeInfo item = (CardTypeInfo) AppConfig.getCardRangeMap(context).get(cardType);
 			name = item != null ? item.label : "Undefined";
 		}
 		return name;
@@ -1208,16 +1241,16 @@ public class PosUtils
 			BasicHttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
 			HttpConnectionParams.setSoTimeout(params, soTimeout);	
-			SSLContext sslContext = org.apache.http.conn.ssl.g.a().a("TLSv1.2").a();
-			org.apache.http.conn.ssl.e_2 sf = new org.apache.http.conn.ssl.e_2(
+			SSLContext sslContext = org.apache.http.ssl.SSLContexts.custom().setProtocol("TLSv1.2").build();
+			org.apache.http.conn.ssl.SSLConnectionSocketFactory sf = new org.apache.http.conn.ssl.SSLConnectionSocketFactory(
 					sslContext, 
 					new String[] { "TLSv1.2"},
 					null,			    
-					org.apache.http.conn.ssl.e_2.b);
-			return org.apache.http.impl.client.k.a().a(org.apache.http.client.a.a_2.q().c(soTimeout).b(connectionTimeout).a())
-					.a(sf)
-					.a(new org.apache.http.impl.client.g(0, false))
-					.b();
+					org.apache.http.conn.ssl.SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			return org.apache.http.impl.client.HttpClients.custom().setDefaultRequestConfig(org.apache.http.client.config.RequestConfig.custom().setSocketTimeout(soTimeout).setConnectTimeout(connectionTimeout).build())
+					.setSSLSocketFactory(sf)
+					.setRetryHandler(new org.apache.http.impl.client.DefaultHttpRequestRetryHandler(0, false))
+					.build();
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		} catch (KeyManagementException e) {
@@ -1687,15 +1720,15 @@ public class PosUtils
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.Receipt_Options), "b"});
 		list.add(new String[] {context.getString(R.string.Signature_Capture_Colon),
-				Session.getBooleanSetting(context, "SignatureCapture") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "SignatureCapture") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Email_Cust_Receipt_Colon),
-				Session.getBooleanSetting(context, "EmailCustomerReceipt") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "EmailCustomerReceipt") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Email_Subject_Colon), Session.getSetting(context, "EmailReceiptSubject"), ""});
 		list.add(new String[] {context.getString(R.string.Email_From_Default_Colon), Session.getSetting(context, "EmailFromDefault"), ""});
 		list.add(new String[] {context.getString(R.string.Approved_Copies),
-				context.getString(Constants.copiesLabels[parseIntOrZero(Session.getSetting(context, "ApprovedCopiesIndex"))]), ""});
+				context.getString(Constants.receiptCopyLabels[parseIntOrZero(Session.getSetting(context, "ApprovedCopiesIndex"))]), ""});
 		list.add(new String[] {context.getString(R.string.Declined_Copies),
-				context.getString(Constants.copiesLabels[parseIntOrZero(Session.getSetting(context, "DeclinedCopiesIndex"))]), ""});
+				context.getString(Constants.receiptCopyLabels[parseIntOrZero(Session.getSetting(context, "DeclinedCopiesIndex"))]), ""});
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.Receipt_Header), ""});
 		list.add(new String[] {context.getString(R.string.Line_1), Session.getSetting(context, "HeaderLine1"), ""});
@@ -1723,11 +1756,11 @@ public class PosUtils
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.CASH_DRAWER_SETTINGS), "b"});
 		list.add(new String[] {"Collect cash drawer balance:",
-				Session.getBooleanSetting(context, "CashDrawerBalance") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "CashDrawerBalance") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Require manager approval:",
-				Session.getBooleanPreference(context, "CloseShiftsManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "CloseShiftsManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Manager approval for discrepancies:",
-				Session.getBooleanPreference(context, "CashDrawerBalanceManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "CashDrawerBalanceManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.ADVANCED_SETTINGS), "b"});
 		String layout = "";
@@ -1741,17 +1774,17 @@ public class PosUtils
 		}
 		list.add(new String[] {context.getString(R.string.Product_Layout), layout, ""});
 		int taxPrompt = Session.getIntSetting(context, "TaxPrompt");
-		String tax = taxPrompt == 0 ? "No Tax" : taxPrompt == 2 ? new TaxSettings(Session.getSetting(context, "DeviceTaxes")).getSummary() : "Tax By Product";
+		String tax = taxPrompt == 0 ? "No Tax" : taxPrompt == 2 ? new Taxes(Session.getSetting(context, "DeviceTaxes")).getTitle() : "Tax By Product";
 		list.add(new String[] {context.getString(R.string.Tax_Colon), tax, ""});
 		list.add(new String[] {context.getString(R.string.Purchase_Cards_Enabled),
-				Session.getBooleanSetting(context, "PurchaseCardSupport") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "PurchaseCardSupport") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Gps_Enabled_Colon),
-				Session.getBooleanSetting(context, "Gps") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "Gps") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Tips Enabled:",
-				Session.getBooleanSetting(context, "EnableTip") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "EnableTip") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Cash Back Enabled:",
-				Session.getBooleanSetting(context, "EnableCashBack") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
-		if (Session.getBooleanSetting(context, "EnableCashBack")) {
+				Session.isSettingOne(context, "EnableCashBack") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+		if (Session.isSettingOne(context, "EnableCashBack")) {
 			list.add(new String[] {"Cash Back Min:", AppConfig.getCurrencySymbol(context) + Session.getIntSetting(context, "CashBackMin"), ""});
 			list.add(new String[] {"Cash Back Max:", AppConfig.getCurrencySymbol(context) + Session.getIntSetting(context, "CashBackMax"), ""});
 			String presets = "";
@@ -1791,19 +1824,19 @@ public class PosUtils
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.Tender_Types), "b"});
 		list.add(new String[] {context.getString(R.string.Cash),
-				TenderSettings.isCashEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				RegisterPermissions.isCashEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Check),
-				TenderSettings.isCheckEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				RegisterPermissions.isCheckEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Credit),
-				TenderSettings.isCreditEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				RegisterPermissions.isCreditCardEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Debit),
-				TenderSettings.isDebitEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				RegisterPermissions.isDebitEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Gift),
-				TenderSettings.isGiftEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				RegisterPermissions.isGiftEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.EBT_Cash),
-				TenderSettings.isEbtCashEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				RegisterPermissions.isEbtCashEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.EBT_Food_Stamp),
-				TenderSettings.isEbtFoodStampEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				RegisterPermissions.isEbtFoodStampEnabled(context) ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		return list;
 	}
 	

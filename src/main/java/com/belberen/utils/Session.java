@@ -9,7 +9,7 @@ import android.nfc.NfcAdapter;
 
 import com.belberen.cashregister.peripheral.RegisterDatabase;
 import com.belberen.deviceutils.GpsLocator;
-import com.belberen.reader.ReaderConfig;
+import com.belberen.nfc.ReaderConfig;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -52,6 +52,19 @@ public class Session {
 		return true;
 	}
 
+	/**
+	 * The start-up database check: runs initialize (monthly maintenance, NFC adapter) and returns
+	 * false when maintenance finds the database corrupt.
+	 */
+	public static boolean verifyDatabase(Context context) {
+		try {
+			return initialize(context);
+		} catch (SQLiteDatabaseCorruptException e) {
+			logUser(context, e.toString());
+			return false;
+		}
+	}
+
 	public static void runMaintenance(Context context) {
 		// An empty LastMaintenance means first run: today is recorded, so maintenance cannot run
 		// until the month or year changes.
@@ -75,7 +88,7 @@ public class Session {
 	}
 
 	public static void clearAll(Context context) {
-		StorageDAO dataStore = AppConfig.getDataStore(context);
+		DatabaseAdapter dataStore = AppConfig.getDataStore(context);
 		dataStore.clearAllTables();
 
 		RegisterDatabase registerDB = RegisterDatabase.getInstance(context);
@@ -114,7 +127,7 @@ public class Session {
 		SharedPreferences.Editor editor = prefs.edit();
 
 		Transaction tmp = new Transaction(context, transaction);
-		AppConfig.getConfigLoader(context).saveTransaction(tmp);
+		AppConfig.getConfigLoader(context).encryptFields(tmp);
 
 		String cardLog = tmp.toString();
 		editor.putString("pending_transaction_key",cardLog);
@@ -127,7 +140,7 @@ public class Session {
 		SharedPreferences.Editor editor = prefs.edit();
 
 		Transaction tmp = new Transaction(context, transaction);
-		AppConfig.getConfigLoader(context).saveTransaction(tmp);
+		AppConfig.getConfigLoader(context).encryptFields(tmp);
 
 		String cardLog = tmp.toString();
 		editor.putString("offline_decline_transaction_key",cardLog);
@@ -155,7 +168,7 @@ public class Session {
 		if (log != null) {
 			transaction = new Transaction(context);
 			transaction.parseRecord(log);
-			AppConfig.getConfigLoader(context).removeTransaction(transaction);
+			AppConfig.getConfigLoader(context).decryptFields(transaction);
 		}
 
 		return transaction;
@@ -175,7 +188,7 @@ public class Session {
 		if (log != null) {
 			transaction = new Transaction(context);
 			transaction.parseRecord(log);
-			AppConfig.getConfigLoader(context).removeTransaction(transaction);
+			AppConfig.getConfigLoader(context).decryptFields(transaction);
 		}
 
 		return transaction;
@@ -246,7 +259,7 @@ public class Session {
 	}
 
 	private static AuditMessage nextLogEntry(Context context) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		AuditMessage message = store.getUnuploadedTrace();
 		return message;
 	}
@@ -255,7 +268,7 @@ public class Session {
 	 * Writes the entry back through updateTraceEntry and returns the store's status.
 	 */
 	private static boolean deleteLogEntry(Context context, AuditMessage message) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		boolean status = store.updateTraceEntry(message);
 		return status;
 	}
@@ -298,7 +311,7 @@ public class Session {
 					ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 					if (!Session.isSettingZero(context, "Offline") && networkInfo != null && networkInfo.isConnected()) {
-						StorageDAO store = AppConfig.getDataStore(context);
+						DatabaseAdapter store = AppConfig.getDataStore(context);
 						ArrayList<RetryRecord> allReTry = store.getRetryRecords();
 						if ((allReTry != null) && (allReTry.size() > 0)) {
 							// retryStopped is checked before each send so a stop request ends the
@@ -406,7 +419,7 @@ public class Session {
 	}
 
 	public static boolean hasPendingTransactions(Context context){
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		ArrayList<RetryRecord> listRecord = store.getRetryRecords();
 		return ((listRecord != null) && (listRecord.size() > 0));
 	}
@@ -417,7 +430,7 @@ public class Session {
 	}
 
 	public static long storeRecord(Context context, Customer customer) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		long recordId = store.saveCustomer(customer);
 		// The id is set on the customer even when the save fails; only positive ids are added to
 		// the cached merchant list.
@@ -429,35 +442,35 @@ public class Session {
 	}
 
 	public static void resetStore(Context context) {
-        AppConfig.getSessionManager(context).reset();
+        AppConfig.getSessionManager(context).clear();
 	}
 
 	public static Customer findRecordByKey(Context context, String key) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		Customer cust = store.getCustomerByNumber(key);
 		return cust;
 	}
 
 	public static Customer findRecord(Context context, String id) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		Customer cust = store.getCustomerByUniqueId(id);
 		return cust;
 	}
 
 	public static boolean removeRecord(Context context, RetryRecord record) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		boolean status = store.updateRetryRecord(record);
 		return status;
 	}
 
 	public static boolean deleteRecord(Context context, long recordId) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		boolean status = store.deleteRetryRecord(recordId);
 		return status;
 	}
 
 	public static boolean saveAndStartRetry(final Context context, RetryRecord record) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		boolean status = store.saveRetryRecord(record);
 		// The timer starts only after a successful save, so its first run can see the record.
 		if (status) {
@@ -467,7 +480,7 @@ public class Session {
 	}
 
 	public static boolean flushSentRecords(Context context) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		boolean status = store.clearCustomers();
 		// The cached list is cleared only if the store clear succeeds, keeping the two in step.
 		if (status) {
@@ -477,7 +490,7 @@ public class Session {
 	}
 
 	public static void flushStore(Context context) {
-		StorageDAO store = AppConfig.getDataStore(context);
+		DatabaseAdapter store = AppConfig.getDataStore(context);
 		store.close();
 	}
 }

@@ -34,7 +34,7 @@ public class StoreInitializer {
 	}
 
 	public static boolean verifyStore(Context context) {
-		return (StorageCheck.isStoreReady(context));
+		return (AppConfig.getConfigLoader(context).verifyStoredKey(context));
 	}
 
 	public static boolean verifyBackup(Context context) {

@@ -8,109 +8,160 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import android.text.Html;
+import com.belberen.deviceutils.DeviceManager;
+import com.belberen.deviceutils.MiuraDevice;
+import com.belberen.deviceutils.PeripheralDevice;
+import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import android.graphics.Point;
+import android.os.Environment;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.Collections;
+import java.util.Dictionary;
 
+/**
+ * Encapsulates a payment request and response. Serializes the request to the
+ * gateway's XML format and populates itself from the gateway's response.
+ */
+/**
+ * Holds one payment and builds its receipt lines, detail rows and XML fragments. Most methods call
+ * equals or isEmpty on responseCode, transactionType, authCode and similar strings, so those
+ * fields must not be null.
+ */
 public class Transaction implements Comparable {
+
     public static String transactionClassName = "TransactionClass";
-    private String accountNumber;
-    private String cardHolderName;
+
+    static final int CREDIT = 4;
+    static final int DEBIT = 6;
+    static final int GIFT = 7;
+    static final int OTHER = 8;
+    private static final int CASH = 2;
+    private static final int CHECK = 3;
+
+    public static String TAG = "TransactionClass";
+    private String cardHolder;
+    private String cardIssuer;
     private String entryModeCode;
-    private String expirationDate;
-    private String invoiceNumber;
-    private long transactionTime;
-    private String customerId;
-    private String clerkId;
-    private String orderNumber;
-    private String purchaseOrderNumber;
-    private String notes;
-    private int status;
-    private String authorizationId;
+    private String accountNumber;
+    private String entryModeCode2;
     private long amount;
-    private String referenceNumber;
-    private String serverId;
-    private String tableNumber;
-    private boolean voided;
-    private String customerName;
-    private String customerEmail;
-    private String processorReferenceNumber;
-    private String authorizationCode;
-    private String billingAddress;
-    private int retryCount;
-    private String billingZip;
-    private String responseMessage;
-    private int signatureType;
-    private long taxAmount;
-    private long discountAmount;
-    private int languageCode;
-    private String customerPhone;
-    private String receiptEmail;
-    private long surchargeAmount;
-    private long feeAmount;
-    private String applicationId;
-    private String applicationLabel;
-    private String cryptogram;
-    private String verificationResults;
-    private String statusInformation;
-    private String issuerData;
-    private String batchNumber;
-    private String operatorId;
-    private String stationId;
-    private int itemCount;
-    private long balanceAmount;
-    private ArrayList<LineItem> items;
-    private String extraInfo;
-    private String cardToken;
-    private long subtotal;
-    private long adjustedAmount;
-    private boolean offline;
+    private String invoiceNumber;
+    private String approvalOutput;
+    private String avsAddressResponse;
+    private String bankUnit;
+    private String customerCodeValue;
+    private int offlineMode;
+    private String agencyCode;
+    private long agencyAmount;
     private String signatureData;
+    private String accountNumber2;
+    private String accountName;
+    private boolean responseFlag;
+    private String applicationLabel;
+    private String gatewayReference;
+    private String processorReferenceNumber;
+    private String cardBrand;
+    private String acquirerName;
+    private int cardEntryCode;
+    private String bankInfo;
+    private String responseMessage;
+    private int cardEntryIndex;
+    private long maxTip;
+    private long lastIndex;
+    private int errorPosition;
+    private String entryIndicator;
+    private String descriptor;
+    private long authorizedAmount;
     private long approvedAmount;
-    private long requestedAmount;
-    private long convenienceFee;
-    private long shippingAmount;
-    private long dutyAmount;
-    private boolean settled;
-    private long freightAmount;
+    private String customerName;
+    private String customerAddress;
+    private String customerZip;
+    private String ticketNumber;
+    private String referenceId2;
+    private String clerkId;
+    private String batchNumber;
+    private String checkRef;
+    private String authId;
+    private int acquirerType;
+    private long grossAmount;
+    private ArrayList<TaxLine> items;
+    private String receiptReference;
+    private String responseCode;
+    private long sequence;
+    private long totalAmount;
+    private boolean swipedFlag;
+    private String additionalData;
+    private long subtotal;
+    private long surcharge;
+    private long balanceAmount;
+    private long discount;
+    private long fee;
+    private boolean swiped;
+    private long balance;
     private int tenderType;
-    private String checkNumber;
-    private long tipAmount;
-    private long gratuityAmount;
-    private String routingNumber;
+    private String receiptNumber;
+    private long tip;
+    private long availableCredit;
+    private String authMethod;
     private String avsZipCode;
-    private String checkAccountNumber;
+    private String avsAddress;
     private String transactionId;
     private String transactionType;
-    private String originalTransactionId;
-    private String authorizationSource;
-    private String posEntryMode;
-    private String terminalId;
-    private long batchTime;
-    private String currencyCode;
+    private String authSource;
+    private String authResponse;
+    private String accountType;
+    private String authResponseText;
+    private long discountAmount;
+    private String avsAddress2;
     private String approvalCode;
-    private long settlementTime;
-    private char avsCode;
-    private String customerCode;
-    private int receiptCount;
-    private boolean taxExempt;
-    private String employeeId;
+    private long amount2;
+    private char avsResponse;
+    private String accountNumber3;
+    private int keyType;
+    private boolean approvalFlag;
+    private String authMethod2;
     private String cardLabel;
     private long cashBack;
-    private String maskedPan;
-    private String trackData;
+    private String checkNumber;
+    private String authorizationCode;
     private String deviceName;
-    private String keySerialNumber;
-    private byte cardFlags;
-    private String rawResponse;
-    private char cvvCode;
-    private String locationText;
-    private String bCode;
+    private String customerId;
+    private byte attributeType;
+    private String attributeValue;
+    private char cardEntryType;
+    private String accountName2;
+    private String gatewayName;
     private final String label = "";
     private int modeNone = 0;
     private int modeBasic = 1;
-    private int modeStandard = 2;
-    private int modeFull = 3;
+    private int index = 2;
+    private int count = 3;
     private int entryMode = 0;
-    private boolean receiptPrinted = false;
+    private boolean selected = false;
     private Context appContext;
+    private String identification = "";
+    private String shiftId = "";
+    private String version = "";
+    private String posDevId = "";
+    private String longitude = "";
+    private String cardToken = "";
+    private String originalApprovalCode = "";
+    private String inquiryType = "";
+    private String transactionRef = "";
+    private String purchaseCode = "";
+    private String encryptedTrack = "";
+    private boolean partialApproval;
+    private boolean statusFlag;
+    private long settlementAmount;
+    private boolean emvFinished;
+    private boolean complete;
+    private int direction;
 
     /**
      * reset() sets the field defaults that the receipt methods rely on.
@@ -211,7 +262,7 @@ public class Transaction implements Comparable {
      * described according to the card brand.
      */
     public static String formatField(Context context, String cardName, char code) {
-        return Transaction.getIndexedCharLabel(context, PosUtils.getCardIndex(cardName), code);
+        return Transaction.getIndexedCharLabel(context, PosUtils.getCardBrandIndex(cardName), code);
     }
 
     /**
@@ -242,7 +293,7 @@ public class Transaction implements Comparable {
             vector.addElement(PosUtils.htmlCenteredRow(Session.getSetting(this.appContext, "HeaderLine5")));
         }
         vector.addElement(PosUtils.htmlSpacer());
-        vector.addElement(PosUtils.htmlCenteredRow(this.bCode));
+        vector.addElement(PosUtils.htmlCenteredRow(this.gatewayName));
         vector.addElement(PosUtils.htmlSpacer());
         vector.addElement(PosUtils.htmlSpacer());
         // printSection runs after the header block and the spacers, so its rows sit between the
@@ -380,8 +431,8 @@ public class Transaction implements Comparable {
 
     private String getSwipeFeeLabel() {
         String label = "";
-        if (this.extraInfo != null) {
-            label = PosUtils.substringBetween(this.extraInfo, "<SwipeFeeLabel>", "</SwipeFeeLabel>");
+        if (this.receiptReference != null) {
+            label = PosUtils.substringBetween(this.receiptReference, "<SwipeFeeLabel>", "</SwipeFeeLabel>");
         }
         if (label.isEmpty()) {
             return Session.getSetting(this.appContext, label);
@@ -476,7 +527,7 @@ public class Transaction implements Comparable {
      * Appends receipt rows for one transaction in a fixed order: status banner, references, entry
      * mode, card, approval, response, type, AVS, CVV, then the amounts or the extended fields.
      */
-    private void addTransactionLines(Vector<String> vector, int width, boolean extended) {
+    public void addTransactionLines(Vector<String> vector, int width, boolean extended) {
         Resources resources = this.appContext.getResources();
         if (!AppConfig.isEvertec(this.appContext) && this.responseMessage != null) {
             // DUPLICATE is tested before DECLINE, so a message containing both gets only the
@@ -550,13 +601,13 @@ public class Transaction implements Comparable {
         }
         // The CVV row needs both a valid response flag and a non-zero card entry type.
         if (hasValidResponseFlag() && getCardEntryType() != 0) {
-            vector.add(PosUtils.formatColumns(resources.getString(R.string.CVV_Response_Colon), "" + getCvvResponseDescription(this.appContext), width));
+            vector.add(PosUtils.formatColumns(resources.getString(R.string.CVV_Response_Colon), "" + getCvvResponseText(this.appContext), width));
         }
         // The non-extended layout prints tip, cash back and total. The extended layout skips them
         // and appends addExtraFields instead.
         if (!extended) {
-            if (this.tipAmount > 0) {
-                vector.addElement(PosUtils.formatColumns(resources.getString(R.string.Tip_Amount_Colon), AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.tipAmount), width));
+            if (this.tip > 0) {
+                vector.addElement(PosUtils.formatColumns(resources.getString(R.string.Tip_Amount_Colon), AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.tip), width));
             }
             if (this.cashBack > 0) {
                 vector.addElement(PosUtils.formatColumns(resources.getString(R.string.CashBack_Amount_Colon), AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.cashBack), width));
@@ -570,7 +621,7 @@ public class Transaction implements Comparable {
             } else if (!this.transactionType.equals("BalanceInquiry")) {
                 // transactionTypeName is reused here to hold the total text. The type name has
                 // already been added above, so overwriting it affects nothing else.
-                transactionTypeName = !this.transactionType.equals("Sale") && !this.transactionType.equals("Charge") && !this.isCashAdvance() ? new StringBuilder().append("(").append(AppConfig.getCurrencySymbol(this.appContext)).append(!this.transactionType.equals("Return") && !this.transactionType.equals("Refund") ? PosUtils.formatAmount(this.amount) : PosUtils.formatAmount(this.adjustedAmount)).append(")").toString() : AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.adjustedAmount);
+                transactionTypeName = !this.transactionType.equals("Sale") && !this.transactionType.equals("Charge") && !this.isCashAdvance() ? new StringBuilder().append("(").append(AppConfig.getCurrencySymbol(this.appContext)).append(!this.transactionType.equals("Return") && !this.transactionType.equals("Refund") ? PosUtils.formatAmount(this.agencyAmount) : PosUtils.formatAmount(this.totalAmount)).append(")").toString() : AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.totalAmount);
                 vector.addElement(PosUtils.formatColumns(resources.getString(R.string.Total_Colon), transactionTypeName, width));
             }
             vector.addElement("\n");
@@ -610,7 +661,7 @@ public class Transaction implements Comparable {
     }
 
     public String getAccountNumber() {
-        return accountNumber;
+        return cardHolder;
     }
 
     /**
@@ -620,7 +671,7 @@ public class Transaction implements Comparable {
     public void addRetailerLines(Context context, Vector<String> vector, int width, boolean extended) {
         String retailerId = findRetailerId(Session.getSetting(context, "MerchantProcessorInfo"));
         if (retailerId != null) {
-            addReceiptField(vector, context.getString(R.string.MERCHANT_Number_Colon), retailerId, width, extended);
+            addLabelValue(vector, context.getString(R.string.MERCHANT_Number_Colon), retailerId, width, extended);
         }
         // Looked up with the upper-case key because parseKeyValues upper-cases all keys. A missing
         // or empty terminal id adds no row.
@@ -628,17 +679,17 @@ public class Transaction implements Comparable {
         if (deviceInfo.containsKey("TerminalId".toUpperCase())) {
             String deviceTerminalId = deviceInfo.get("TerminalId".toUpperCase());
             if (deviceTerminalId != null && !deviceTerminalId.equals("")) {
-                addReceiptField(vector, context.getString(R.string.Terminal_Id_Colon), deviceTerminalId, width, extended);
+                addLabelValue(vector, context.getString(R.string.Terminal_Id_Colon), deviceTerminalId, width, extended);
             }
         }
     }
 
     public void setCustomerName(String customerName) {
-        this.customerName = customerName;
+        this.applicationLabel = customerName;
     }
 
     public String getCardHolderName() {
-        return cardHolderName;
+        return cardIssuer;
     }
 
     public void addMerchantLines(Context context, Vector<String> vector, int width, boolean extended) {
@@ -651,19 +702,19 @@ public class Transaction implements Comparable {
         if (merchantValues.containsKey("MerchantId".toUpperCase())) {
             String value = merchantValues.get("MerchantId".toUpperCase());
             if (value != null && !value.equals("")) {
-                addReceiptField(vector, context.getString(R.string.Merchant_Id_Colon), value, width, extended);
+                addLabelValue(vector, context.getString(R.string.Merchant_Id_Colon), value, width, extended);
             }
         }
         if (deviceValues.containsKey("TerminalId".toUpperCase())) {
             String value = deviceValues.get("TerminalId".toUpperCase());
             if (value != null && !value.equals("")) {
-                addReceiptField(vector, context.getString(R.string.Terminal_Id_Colon), value, width, extended);
+                addLabelValue(vector, context.getString(R.string.Terminal_Id_Colon), value, width, extended);
             }
         }
     }
 
     public void setCustomerEmail(String customerEmail) {
-        this.customerEmail = customerEmail;
+        this.gatewayReference = customerEmail;
     }
 
     public String getEntryModeCode() {
@@ -675,63 +726,63 @@ public class Transaction implements Comparable {
     }
 
     public String getExpirationDate() {
-        return expirationDate;
+        return accountNumber;
     }
 
     public void setAuthorizationCode(String authorizationCode) {
-        this.authorizationCode = authorizationCode;
+        this.cardBrand = authorizationCode;
     }
 
     public String getInvoiceNumber() {
-        return invoiceNumber;
+        return entryModeCode2;
     }
 
     public void setBillingAddress(String billingAddress) {
-        this.billingAddress = billingAddress;
+        this.acquirerName = billingAddress;
     }
 
     public long getTransactionTime() {
-        return transactionTime;
+        return amount;
     }
 
     public void setBillingZip(String billingZip) {
-        this.billingZip = billingZip;
+        this.bankInfo = billingZip;
     }
 
     public String getCustomerId() {
-        return customerId;
+        return invoiceNumber;
     }
 
     public void setResponseMessage(String responseMessage) {
         this.responseMessage = responseMessage;
     }
 
-    public String getClerkId() {
-        return clerkId;
+    public String getClerkId3() {
+        return approvalOutput;
     }
 
     public void setCardToken(String cardToken) {
-        this.cardToken = cardToken;
+        this.responseCode = cardToken;
     }
 
     public String getOrderNumber() {
-        return orderNumber;
+        return avsAddressResponse;
     }
 
-    public void setCheckNumber(String checkNumber) {
-        this.checkNumber = checkNumber;
+    public void setCheckNumber2(String checkNumber) {
+        this.receiptNumber = checkNumber;
     }
 
     public String getPurchaseOrderNumber() {
-        return purchaseOrderNumber;
+        return bankUnit;
     }
 
     public void setRoutingNumber(String routingNumber) {
-        this.routingNumber = routingNumber;
+        this.authMethod = routingNumber;
     }
 
     public String getNotes() {
-        return notes;
+        return customerCodeValue;
     }
 
     public void setAvsZipCode(String avsZipCode) {
@@ -739,15 +790,15 @@ public class Transaction implements Comparable {
     }
 
     public String getAuthorizationId() {
-        return authorizationId;
+        return agencyCode;
     }
 
     public void setCheckAccountNumber(String checkAccountNumber) {
-        this.checkAccountNumber = checkAccountNumber;
+        this.avsAddress = checkAccountNumber;
     }
 
     public long getAmount() {
-        return amount;
+        return agencyAmount;
     }
 
     public void setTransactionId(String transactionId) {
@@ -755,7 +806,7 @@ public class Transaction implements Comparable {
     }
 
     public String getReferenceNumber() {
-        return referenceNumber;
+        return signatureData;
     }
 
     public void setTransactionType(String transactionType) {
@@ -763,43 +814,43 @@ public class Transaction implements Comparable {
     }
 
     public String getServerId() {
-        return serverId;
+        return accountNumber2;
     }
 
     public void setOriginalTransactionId(String originalTransactionId) {
-        this.originalTransactionId = originalTransactionId;
+        this.authSource = originalTransactionId;
     }
 
     public String getTableNumber() {
-        return tableNumber;
+        return accountName;
     }
 
     public void setAuthorizationSource(String authorizationSource) {
-        this.authorizationSource = authorizationSource;
+        this.authResponse = authorizationSource;
     }
 
     public void setTerminalId(String terminalId) {
-        this.terminalId = terminalId;
+        this.authResponseText = terminalId;
     }
 
     public boolean isVoided() {
-        return voided;
+        return responseFlag;
     }
 
     public String getCustomerName() {
-        return customerName;
+        return applicationLabel;
     }
 
     public void setCustomerPhone(String customerPhone) {
-        this.customerPhone = customerPhone;
+        this.entryIndicator = customerPhone;
     }
 
     public String getCustomerEmail() {
-        return customerEmail;
+        return gatewayReference;
     }
 
     public void setReceiptEmail(String receiptEmail) {
-        this.receiptEmail = receiptEmail;
+        this.descriptor = receiptEmail;
     }
 
     public String getProcessorReferenceNumber() {
@@ -807,14 +858,5141 @@ public class Transaction implements Comparable {
     }
 
     public void setApplicationId(String applicationId) {
-        this.applicationId = applicationId;
+        this.customerName = applicationId;
     }
 
     public String getAuthorizationCode() {
-        return authorizationCode;
+        return cardBrand;
     }
 
     public void setApplicationLabel(String applicationLabel) {
-        this.applicationLabel = applicationLabel;
+        this.customerAddress = applicationLabel;
+    }
+
+	public String getSecondaryValue() {
+		return acquirerName;
+	}
+
+	public void setTerminalFlag(String authMethod) {
+		this.customerZip = authMethod;
+	}
+
+	public int getStatusCode() {
+		return this.cardEntryCode;
+	}
+
+	public void setCardHolder(String cardHolder) {
+		this.ticketNumber = cardHolder;
+	}
+
+	public String getBankInfo() {
+		return bankInfo;
+	}
+
+	public void setCardIssuer(String cardIssuer) {
+		this.referenceId2 = cardIssuer;
+	}
+
+	public String getResponseMessage() {
+		return responseMessage;
+	}
+
+	public void setDateTime(String dateTime) {
+		this.batchNumber = dateTime;
+	}
+
+	public String getResponseCode() {
+		return responseCode;
+	}
+
+	public void setDateString(String checkRef2) {
+		this.checkRef = checkRef2;
+	}
+
+	public String getAgreementText(int width) {
+
+		String text;
+		Resources res = appContext.getResources();
+		text = res.getString(R.string.Issuer_Agreement);
+		if (this.responseFlag) {
+			text = res.getString(R.string.Issuer_Agreement_Pin);
+		}
+		return PosUtils.wrapText(text, width, true);
+	}
+
+	public String getFormattedTipNumber(Context context) {
+		return formatField(context, cardLabel, this.getAvsResponse());
+	}
+
+	public void reset() {
+		avsAddress2 = "";
+		approvalCode = "";
+		accountType = "1.5.0.27";
+		amount2 = 0L;
+		avsResponse = '\0';
+		accountNumber3 = "";
+		keyType = index;
+		approvalFlag = true;
+		authMethod2 = "0";
+		cardLabel = "";
+		cashBack = 0L;
+		checkNumber = "";
+		authorizationCode = "";
+		deviceName = "";
+		customerId = "";
+		attributeType = 51;
+		attributeValue = "";
+		cardEntryType = '\0';
+		accountName2 = "02";
+		gatewayName = "";
+		cardHolder = "";
+		cardIssuer = "";
+		entryModeCode = "";
+		accountNumber = "";
+		discountAmount = 0L;
+		cardEntryIndex = 0;
+		maxTip = 0L;
+		offlineMode = 0;
+		entryModeCode2 = "";
+		amount = 0L;
+		authResponseText = "";
+		invoiceNumber = "";
+		approvalOutput = "";
+		avsAddressResponse = "";
+		bankUnit = "";
+		customerCodeValue = "";
+		agencyCode = "";
+		agencyAmount = 0L;
+		signatureData = "";
+		accountNumber2 = "";
+		accountName = "";
+		responseFlag = false;
+		applicationLabel = "";
+		acquirerName = "";
+		cardEntryCode = 1;
+		bankInfo = "";
+		responseMessage = "No Response From Server";
+		responseCode = "FE4";
+		sequence = 0L;
+		totalAmount = 0L;
+		additionalData = "";
+		subtotal = 0L;
+		surcharge = 0L;
+		balanceAmount = 0L;
+		discount = 0L;
+		fee = 0L;
+		swiped = false;
+		balance = 0L;
+		tenderType = 0;
+		receiptNumber = "";
+		tip = 0L;
+		availableCredit = 0L;
+		authMethod = "";
+		avsZipCode = "";
+		avsAddress = "";
+		transactionId = "";
+		transactionType = "";
+		authSource = "2.6";
+		authResponse = "";
+		errorPosition = 0;
+		entryIndicator = "";
+		referenceId2 = "";
+		clerkId = "";
+		ticketNumber = "";
+		customerName = "";
+		customerAddress = "";
+		customerZip = "";
+		batchNumber = "";
+		checkRef = "";
+		authId = "";
+		items = new ArrayList<TaxLine>();
+		receiptReference = "";
+		grossAmount = 0L;
+		authorizedAmount = -1L;
+		lastIndex = -1L;
+		approvedAmount = -1L;
+		descriptor = "UNKNOWN";
+		gatewayReference = "";
+		processorReferenceNumber = "";
+		cardBrand = "";
+	}
+
+	public void setAttributeType(byte attributeType2) {
+		this.attributeType = attributeType2;
+	}
+
+	public void setEntryCode(char entryCode) {
+
+		this.avsResponse = entryCode;
+	}
+
+	public void setAmount2(long amount) {
+		this.amount2 = amount;
+	}
+
+	/**
+	 * Populates the response fields from the gateway's XML response.
+	 */
+	public void parseFromXml(Context context, String s) {
+		invoiceNumber = PosUtils.substringBetween(s, "<InvoiceNumber>", "</InvoiceNumber>").trim();
+		if (invoiceNumber.length() == 0) {
+			invoiceNumber = PosUtils.substringBetween(s, "<M>", "</M>").trim();
+		}
+
+		approvalCode = PosUtils.substringBetween(s, "<AF>", "</AF>").trim();
+
+		responseMessage = PosUtils.substringBetween(s, "<AD>", "</AD>").trim();
+		responseCode = PosUtils.substringBetween(s, "<AC>", "</AC>").trim();
+		String avsText = PosUtils.substringBetween(s, "<AE>", "</AE>").trim();
+		cardIssuer = PosUtils.substringBetween(s, "<DE>", "</DE>").trim();
+		gatewayReference = PosUtils.substringBetween(s, "<DX>", "</DX>").trim();
+		processorReferenceNumber = PosUtils.substringBetween(s, "<DQ>", "</DQ>").trim();
+		cardBrand = PosUtils.substringBetween(s, "<AY>", "</AY>").trim();
+		if (cardBrand.equals("107") && responseMessage.equals("REFERRAL")) {
+			responseMessage = "CALL ISSUER";
+		}
+
+		if (avsText.length() > 0) {
+			setEntryCode(avsText.charAt(0));
+		}
+		String entryText = PosUtils.substringBetween(s, "<AV>", "</AV>").trim();
+		if (entryText.length() > 0) {
+			cardEntryType = entryText.charAt(0);
+		}
+		bankInfo = PosUtils.substringBetween(s, "<BI>", "</BI>").trim();
+		if (getRetryCount() == 1 && (!authMethod.equals("") || !avsZipCode.equals(""))
+				&& (responseCode.equals("000") || responseCode.equals("094")
+						|| responseCode.equals("010") || responseCode.equals("FFE"))
+				&& PosUtils.parseIntOrZero(PosUtils.substringBetween(s, "<BX>", "</BX>").trim()) > 0) {
+			try {
+				cardLabel = PosUtils.substringBetween(s, "<BX>", "</BX>").trim();
+				cardLabel = PosUtils.padString(cardLabel, '0', 2, false);
+			} catch (Exception e) {
+				cardLabel = "00";
+				ErrorReporter.report(e);
+			}
+		}
+		if (cardLabel == null || cardLabel.isEmpty()) {
+			cardLabel = "00";
+		}
+
+		amount2 = PosUtils.parseAmountToCents(PosUtils.substringBetween(s, "<BZ>", "</BZ>").trim());
+
+		batchNumber = PosUtils.substringBetween(s, "<DH>", "</DH>").trim();
+		if (AppConfig.isEvertec(appContext)) {
+			batchNumber = PosUtils.substringBetween(s, "<DV>", "</DV>").trim();
+		}
+		checkRef = PosUtils.substringBetween(s, "<DI>", "</DI>").trim();
+		authId = PosUtils.substringBetween(s, "<DJ>", "</DJ>").trim();
+		authId = String.valueOf(Html.fromHtml(authId));
+
+		if (!isCardPayment() && responseCode.equals("000")) {
+			amount2 = amount;
+		}
+
+		totalAmount = amount2;
+	}
+
+	public void addMerchantAndTerminalIds2(Context context, Vector<String> lines, int bold,
+			boolean receipt) {
+		String mpi = Session.getSetting(context, "MerchantProcessorInfo");
+		String dpi = Session.getSetting(context, "DeviceProcessorInfo");
+
+		String mKey = "MerchantId".toUpperCase();
+		String tKey = "TerminalId".toUpperCase();
+		Hashtable<String, String> mpiDict = parseKeyValues(mpi);
+		Hashtable<String, String> dpiDict = parseKeyValues(dpi);
+		if (mpiDict.containsKey(mKey)) {
+			String mid = mpiDict.get(mKey);
+			if (mid != null && !mid.equals("")) {
+				addLabelValue(lines, context.getString(R.string.Merchant_Id_Colon), mid, bold,
+						receipt);
+			}
+
+		}
+		if (dpiDict.containsKey(tKey)) {
+			String tid = dpiDict.get(tKey);
+			if (tid != null && !tid.equals("")) {
+				addLabelValue(lines, context.getString(R.string.TERMINAL_Colon), tid, bold, receipt);
+			}
+		}
+	}
+
+	public void copyFrom(Transaction txn) {
+		avsAddress2 = txn.avsAddress2;
+		approvalCode = txn.approvalCode;
+		amount2 = txn.amount2;
+		avsResponse = txn.avsResponse;
+		accountNumber3 = txn.accountNumber3;
+		approvalFlag = txn.approvalFlag;
+		authMethod2 = txn.authMethod2;
+		cardLabel = txn.cardLabel;
+		cashBack = txn.cashBack;
+		checkNumber = txn.checkNumber;
+		authorizationCode = txn.authorizationCode;
+		deviceName = txn.deviceName;
+		customerId = txn.customerId;
+		attributeType = txn.attributeType;
+		attributeValue = txn.attributeValue;
+		cardEntryType = txn.cardEntryType;
+		accountName2 = txn.accountName2;
+		gatewayName = txn.gatewayName;
+		accountNumber = txn.accountNumber;
+		entryModeCode2 = txn.entryModeCode2;
+		amount = txn.amount;
+		invoiceNumber = txn.invoiceNumber;
+		approvalOutput = txn.approvalOutput;
+		avsAddressResponse = txn.avsAddressResponse;
+		bankUnit = txn.bankUnit;
+		customerCodeValue = txn.customerCodeValue;
+		agencyCode = txn.agencyCode;
+		agencyAmount = txn.agencyAmount;
+		signatureData = txn.signatureData;
+		accountNumber2 = txn.accountNumber2;
+		accountName = txn.accountName;
+		applicationLabel = txn.applicationLabel;
+		acquirerName = txn.acquirerName;
+		cardEntryCode = txn.cardEntryCode;
+		bankInfo = txn.bankInfo;
+		responseMessage = txn.responseMessage;
+		responseCode = txn.responseCode;
+		sequence = txn.sequence;
+		totalAmount = txn.totalAmount;
+		additionalData = txn.additionalData;
+		subtotal = txn.subtotal;
+		surcharge = txn.surcharge;
+		balanceAmount = txn.balanceAmount;
+		discount = txn.discount;
+		fee = txn.fee;
+		swiped = txn.swiped;
+		balance = txn.balance;
+		tenderType = txn.tenderType;
+		receiptNumber = txn.receiptNumber;
+		tip = txn.tip;
+		availableCredit = txn.availableCredit;
+		authMethod = txn.authMethod;
+		avsZipCode = txn.avsZipCode;
+		avsAddress = txn.avsAddress;
+		transactionId = txn.transactionId;
+		transactionType = txn.transactionType;
+		authSource = txn.authSource;
+		authResponse = txn.authResponse;
+		errorPosition = txn.errorPosition;
+		entryIndicator = txn.entryIndicator;
+		authResponseText = txn.authResponseText;
+		cardHolder = txn.cardHolder;
+		cardIssuer = txn.cardIssuer;
+		entryModeCode = txn.entryModeCode;
+		keyType = txn.keyType;
+		entryMode = txn.entryMode;
+		discountAmount = txn.discountAmount;
+		cardEntryIndex = txn.cardEntryIndex;
+		maxTip = txn.maxTip;
+		grossAmount = txn.grossAmount;
+		receiptReference = txn.receiptReference;
+		authorizedAmount = txn.authorizedAmount;
+		approvedAmount = txn.approvedAmount;
+		lastIndex = txn.lastIndex;
+		descriptor = txn.descriptor;
+		offlineMode = txn.offlineMode;
+		responseFlag = txn.responseFlag;
+		referenceId2 = txn.referenceId2;
+		clerkId = txn.clerkId;
+		ticketNumber = txn.ticketNumber;
+		customerName = txn.customerName;
+		customerAddress = txn.customerAddress;
+		customerZip = txn.customerZip;
+		batchNumber = txn.batchNumber;
+		checkRef = txn.checkRef;
+		authId = txn.authId;
+		items = txn.items;
+		gatewayReference = txn.gatewayReference;
+		processorReferenceNumber = txn.processorReferenceNumber;
+		cardBrand = txn.cardBrand;
+		selected = txn.selected;
+	}
+
+	public void setItems(String rawItems) {
+		String[] itemList = rawItems.split("\u0002");
+		items = new ArrayList<TaxLine>();
+
+		if (!rawItems.isEmpty()) {
+			for (String item : itemList) {
+				TaxLine tl = new TaxLine(item);
+				items.add(tl);
+			}
+		}
+	}
+
+	/**
+	 * Append the transaction data in XML format to the supplied buffer.
+	 * 
+	 * @param buffer
+	 *            The StringBuffer to which the XML will be appended.
+	 */
+	public void appendXml(StringBuffer buffer) {
+		buffer.append("<AB>");
+
+		buffer.append("<CA>").append(accountType).append("</CA>");
+
+		buffer.append("<Offline>").append(offlineMode).append("</Offline>");
+
+		if (isOtherTender() || (!AppConfig.isEvertec(appContext) && tenderType != 4)) {
+			buffer.append("<0>").append(CardCodes.getPeriodCode(tenderType)).append("</0>");
+			buffer.append("<1>").append(CardCodes.getShortPeriodCode(tenderType)).append("</1>");
+			buffer.append("<2>").append(CardCodes.getFullPeriodCode(tenderType)).append("</2>");
+		}
+
+		PeripheralDevice swiper = DeviceManager.getSwiperPeripheral();
+		if (swiper != null) {
+			buffer.append("<DO>").append(swiper.getChannelCount()).append("</DO>");
+		}
+
+		if (applicationLabel.length() > 0) {
+			buffer.append("<AP>").append(applicationLabel).append("</AP>");
+		}
+
+		if (receiptNumber.length() > 0) {
+			buffer.append("<BC>").append(receiptNumber).append("</BC>");
+		}
+
+		if (customerCodeValue.length() > 0) {
+			buffer.append("<BB>").append(customerCodeValue).append("</BB>");
+		}
+
+		String licenseKey = Session.getSetting(appContext, "LicenseKey");
+
+		buffer.append("<EH>").append(licenseKey).append("</EH>");
+		buffer.append("<EI>").append(AppConfig.manufacturer).append("</EI>");
+		buffer.append("<EJ>").append(AppConfig.model).append("</EJ>");
+		buffer.append("<EK>").append(AppConfig.getDeviceId(appContext)).append("</EK>");
+
+		if (transactionId.length() > 0) {
+			buffer.append("<A>").append(transactionId).append("</A>");
+		}
+		if (gatewayName.length() > 0) {
+			buffer.append("<B>").append(gatewayName).append("</B>");
+		}
+		buffer.append("<BY>").append(Constants.mapStatusCode(this.tenderType)).append("</BY>");
+
+		if (transactionType.length() > 0) {
+			buffer.append("<C>").append(transactionType).append("</C>");
+		}
+		if (authResponseText.length() > 0) {
+			buffer.append("<IF>").append(authResponseText).append("</IF>");
+		}
+		if (accountNumber3.length() > 0) {
+			buffer.append("<F>").append(accountNumber3).append("</F>");
+		}
+		if (authMethod.length() > 0) {
+			buffer.append("<D>").append(authMethod).append("</D>");
+		}
+		if (avsZipCode.length() > 0) {
+			buffer.append("<AJ>").append(avsZipCode).append("</AJ>");
+		}
+		if (swiper != null) {
+			buffer.append("<EL>").append(swiper.getSerialNumber()).append("</EL>");
+			buffer.append("<EM>").append(swiper.getFirmwareVersion()).append("</EM>");
+			buffer.append("<CF>").append(swiper.getProductName()).append("</CF>");
+		} else {
+			buffer.append("<EL>").append(customerName).append("</EL>");
+			buffer.append("<EM>").append(customerAddress).append("</EM>");
+			buffer.append("<CF>").append(customerZip).append("</CF>");
+		}
+
+		if (errorPosition != 0) {
+			buffer.append("<CD>").append(errorPosition).append("</CD>");
+			buffer.append("<CE>").append(entryIndicator).append("</CE>");
+			if (!ticketNumber.equals("") && !ticketNumber.equals(" ") && !referenceId2.equals("")
+					&& !referenceId2.equals(" ")) {
+				buffer.append("<CG>").append("0").append("</CG>");
+				buffer.append("<CH>").append(ticketNumber).append("</CH>");
+				buffer.append("<CI>").append(referenceId2).append("</CI>");
+				buffer.append("<EG>").append(clerkId).append("</EG>");
+			} else if (swiper != null) {
+				buffer.append("<CG>").append("0").append("</CG>");
+				buffer.append("<CH>").append(swiper.getDeviceInfo()).append("</CH>");
+				buffer.append("<CI>").append(swiper.getDeviceId()).append("</CI>");
+				buffer.append("<EG>").append(swiper.getVersion()).append("</EG>");
+			}
+		}
+
+		if (!"Void".equals(transactionType) && !"Reversal".equals(transactionType))
+			buffer.append("<AI>").append(approvalFlag ? "1" : "0").append("</AI>");
+
+		if (accountNumber.length() > 0) {
+			buffer.append("<G>").append(accountNumber).append("</G>");
+		}
+
+		if (entryModeCode2.length() > 0) {
+			buffer.append("<E>").append(entryModeCode2).append("</E>");
+		}
+		if (avsAddress2.length() > 0) {
+			buffer.append("<H>").append(avsAddress2).append("</H>");
+		}
+		if (authResponse.length() > 0) {
+			buffer.append("<I>").append(authResponse).append("</I>");
+		}
+		buffer.append("<NR>");
+		{
+			buffer.append("<NM>").append(PosUtils.formatAmount(discountAmount)).append("</NM>");
+			buffer.append("<NN>").append(String.valueOf(cardEntryIndex)).append("</NN>");
+			buffer.append("<NS>").append(PosUtils.formatAmount(maxTip)).append("</NS>");
+
+			if (authorizationCode.length() > 0 || additionalData.length() > 0) {
+				String vEmpty = "";
+				String first = vEmpty;
+				String second = first;
+
+				if (entryModeCode2.length() > 0) {
+					// at most two space-separated parts are sent
+					String[] authResponseParts = entryModeCode2.split(" ");
+					int length = authResponseParts.length;
+
+					switch (length) {
+					case 1:
+						first = authResponseParts[0];
+						break;
+					case 2:
+						first = authResponseParts[0];
+						second = authResponseParts[1];
+						break;
+					default:
+						break;
+					}
+					if (first.length() > 0) {
+						buffer.append("<MA>").append(first).append("</MA>");
+					}
+					if (second.length() > 0) {
+						buffer.append("<MB>").append(second).append("</MB>");
+					}
+				}
+
+				if (avsAddress2.length() > 0) {
+					buffer.append("<MD>").append(avsAddress2).append("</MD>");
+				}
+				if (authResponse.length() > 0) {
+					buffer.append("<MH>").append(authResponse).append("</MH>");
+				}
+
+				if (authorizationCode.length() > 0) {
+					buffer.append("<ME>").append(authorizationCode).append("</ME>");
+				}
+				if (additionalData.length() > 0) {
+					buffer.append("<MF>").append(additionalData).append("</MF>");
+				}
+			}
+		}
+		buffer.append("</NR>");
+
+		if (attributeValue.length() > 0) {
+			buffer.append("<AT>").append(attributeType).append("</AT>");
+			buffer.append("<AU>").append(attributeValue).append("</AU>");
+		}
+		else if(attributeType != 51){
+			buffer.append("<AT>").append(attributeType).append("</AT>");
+		}
+
+		if (sequence > 0) {
+			buffer.append("<T>").append(PosUtils.formatAmount(sequence)).append("</T>");
+		}
+		if (cashBack > 0) {
+			buffer.append("<AQ>").append(PosUtils.formatAmount(cashBack)).append("</AQ>");
+		}
+
+		if (swiped == false) {
+			buffer.append("<U>").append(PosUtils.formatAmount(discount)).append("</U>");
+			if (AppConfig.isRbm(appContext)) {
+				buffer.append("<CJ>").append(PosUtils.formatAmount(fee))
+						.append("</CJ>");
+			}
+
+			if (items != null && !items.isEmpty()) {
+				buffer.append(getItemsXml());
+			}
+
+		} else {
+			buffer.append("<U>").append(PosUtils.formatAmount2(0)).append("</U>");
+			if (AppConfig.isRbm(appContext)) {
+				buffer.append("<CJ>").append(PosUtils.formatAmount2(0)).append("</CJ>");
+			}
+			if (items != null && !items.isEmpty()) {
+				buffer.append(getItemsXml());
+			}
+		}
+		buffer.append("<V>").append(PosUtils.formatAmount(subtotal)).append("</V>");
+		if (tip > 0) {
+			buffer.append("<W>").append(PosUtils.formatAmount(tip)).append("</W>");
+		}
+
+		if (amount > 0) {
+			buffer.append("<Z>").append(PosUtils.formatAmount(amount)).append("</Z>");
+		}
+		if (surcharge > 0) {
+			buffer.append("<CK>").append(PosUtils.formatAmount(surcharge)).append("</CK>");
+		}
+
+		if (accountName2.length() > 0) {
+			buffer.append("<AR>").append(accountName2).append("</AR>");
+		}
+
+		if (cardHolder.length() > 0) {
+			if (!transactionType.equals("Return") || !AppConfig.isRbm(appContext))
+				buffer.append("<DE>").append(cardHolder).append("</DE>");
+		}
+
+		if (entryModeCode.length() > 0) {
+			buffer.append("<DF>").append(entryModeCode).append("</DF>");
+		}
+
+		if (authSource.length() > 0) {
+			buffer.append("<AS>").append(authSource).append("</AS>");
+		}
+
+		if (signatureData.length() > 0) {
+			buffer.append("<AK>").append(signatureData).append("</AK>");
+		}
+
+		if (agencyCode.length() > 0) {
+			buffer.append("<AG>").append(agencyCode).append("</AG>");
+		}
+		if (agencyAmount > 0) {
+			buffer.append("<AH>").append(PosUtils.formatAmount(agencyAmount)).append("</AH>");
+		}
+
+		if (accountNumber2.length() > 0) {
+			buffer.append("<AL>").append(accountNumber2).append("</AL>");
+		}
+
+		if (bankInfo.length() > 0) {
+			buffer.append("<CB>").append(bankInfo).append("</CB>");
+		}
+
+		if (accountName.length() > 0) {
+			buffer.append("<AN>").append(accountName).append("</AN>");
+		}
+
+		if (approvalOutput.length() > 0) {
+			buffer.append("<AO>").append(approvalOutput).append("</AO>");
+		}
+
+		buffer.append("<BA>").append(authMethod2).append("</BA>");
+		buffer.append("<DD>").append(entryMode).append("</DD>");
+		buffer.append("<AW>").append(cardEntryCode).append("</AW>");
+
+		if (cardEntryCode == 2) {
+			buffer.append("<AX>").append(acquirerName).append("</AX>");
+			buffer.append("<BJ>").append(swiped ? "1" : "0").append("</BJ>");
+		}
+
+		if (customerId.length() > 0) {
+			buffer.append("<J>").append(customerId).append("</J>");
+		}
+
+		if (deviceName.length() > 0) {
+			buffer.append("<K>").append(deviceName).append("</K>");
+		}
+
+		if (AppConfig.isRbm(appContext) && (invoiceNumber == null || invoiceNumber.length() == 0)) {
+			// fall back to an invoice number built from the current time (HHmmss)
+			Calendar cal = Calendar.getInstance();
+			invoiceNumber = String.format("%02d%02d%02d", cal.get(Calendar.HOUR_OF_DAY),
+					cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+		}
+		buffer.append("<M>").append(invoiceNumber).append("</M>");
+
+		if (bankUnit.length() > 0) {
+			buffer.append("<BU>").append(bankUnit).append("</BU>");
+		}
+		if (avsAddressResponse.length() > 0) {
+			buffer.append("<BV>").append(avsAddressResponse).append("</BV>");
+		}
+		if (avsAddress.length() > 0) {
+			buffer.append("<CC>").append(avsAddress).append("</CC>");
+		}
+		if (checkNumber.length() > 0) {
+			buffer.append("<BS>").append(checkNumber).append("</BS>");
+		}
+
+		if (acquirerType > 0 && (isInquiry() || needsErrorPosition())) {
+			buffer.append("<EP>").append(Integer.toString(acquirerType)).append("</EP>");
+		}
+
+		buffer.append("<EN>").append(3).append("</EN>");
+
+		if (DeviceManager.getSwiperPeripheral() instanceof MiuraDevice) {
+			buffer.append("<EO>")
+					.append(((MiuraDevice) DeviceManager.getSwiperPeripheral()).getRkiProfile())
+					.append("</EO>");
+		}
+	}
+
+    public void setLineItems( ArrayList<TaxLine> lineItems ) {
+        items = lineItems;
+    }
+
+    // HtmlRow
+    public void addPaymentDetails(Vector<String> tokens, int i) {
+        Resources r = appContext.getResources();
+        tokens.addElement(PosUtils.htmlRow(r.getString(R.string.Payment) + " "
+                        + i + ":",
+                AppConfig.getCurrencySymbol(appContext)
+                        + PosUtils.formatAmount(amount)));
+        if ( isCardPayment() ) {
+            tokens.addElement(PosUtils.htmlRow(
+                    r.getString(R.string.Entry_Mode_Colon),
+                    PosUtils.getEntryModeName(appContext, entryMode,
+                            entryModeCode.equals("1"))));
+
+            // card type and masked card number
+            tokens.addElement(PosUtils.htmlRow(
+                    PosUtils.getCardTypeName(appContext, cardLabel, tenderType),
+                    getMaskedAccountNumber()));
+        } else if ( isCheck() ) {
+            tokens.addElement(PosUtils.htmlRow(
+                    r.getString(R.string.Check_Number_Colon), checkNumber));
+        } else if ( isCash() ) {
+            tokens.addElement(PosUtils.htmlRow(
+                    r.getString(R.string.Tender_Type_Colon),
+                    r.getString(Constants.tenderTypeLabels[tenderType])));
+        }
+        if ( approvalCode != null && !approvalCode.isEmpty() ) {
+            tokens.add(PosUtils.htmlRow(
+                    r.getString(R.string.Aprv_Code_Colon), approvalCode));
+        }
+    }
+
+    // FormatColumns
+    public void addPaymentDetailsIndented(Vector<String> tokens, int width, int paymentCount) {
+        Resources r = appContext.getResources();
+        tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Payment) + " " + paymentCount + ":",
+                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount), width));
+        if ( isCardPayment() ) {
+            tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Entry_Mode_Colon),
+                    PosUtils.getEntryModeName(appContext, entryMode, entryModeCode.equals("1")), width));
+
+            // card type and masked card number
+            tokens.addElement(PosUtils.formatColumns(PosUtils.getCardTypeName(appContext, cardLabel, tenderType), getMaskedAccountNumber(), width));
+        } else if ( isCheck() ) {
+            tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Check_Number_Colon), checkNumber, width));
+        } else if ( isCash() ) {
+            tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Tender_Type_Colon),
+                    r.getString(Constants.tenderTypeLabels[tenderType]), width));
+        }
+        if ( approvalCode != null && !approvalCode.isEmpty() ) {
+            tokens.add(PosUtils.formatColumns(r.getString(R.string.Aprv_Code_Colon),
+                    getAprvCode(), width));
+        }
+    }
+
+    public void addReceiptLines(Vector<String> receiptLines, int lineLength, boolean html) {
+
+        Resources r = appContext.getResources();
+
+        if ( responseMessage != null ) {
+            if ( responseMessage.contains("DUPLICATE") ) {
+                receiptLines.add(PosUtils.centerText(r.getString(R.string.DECLINED_DUP_APP_STARS),
+                        lineLength) + "\n");
+            } else if ( responseMessage.contains("DECLINE") ) {
+                receiptLines.add(PosUtils.centerText(r.getString(R.string.DECLINED_STARS), lineLength)
+                        + "\n");
+            } else if ( responseMessage.contains("PARTIAL") ) {
+                receiptLines
+                        .add(PosUtils.centerText(r.getString(R.string.PARTIAL_APPROVAL_STARS),
+                                lineLength) + "\n");
+            }
+        }
+
+        // Processor Reference Number
+        if ( !processorReferenceNumber.equals("") ) {
+            receiptLines
+                    .addElement(PosUtils.formatColumns(
+                            r.getString(R.string.Processor_Reference_Number_Colon),
+                            processorReferenceNumber, lineLength));
+        }
+
+        // gateway transaction ID
+        receiptLines.addElement(PosUtils.formatColumns(
+                r.getString(R.string.Trans_Id_Colon), transactionId, lineLength));
+
+        // Batch Number
+        if (AppConfig.showBatchNumber(appContext)) {
+            if (batchNumber.length() != 0) {
+                receiptLines
+                        .addElement(PosUtils.formatColumns(
+                                r.getString(R.string.Batch_Number_Colon),
+                                batchNumber, lineLength));
+            }
+        }
+
+        // Check or Card
+        if ( isCardPayment() ) {
+            receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Entry_Mode_Colon),
+                    PosUtils.getEntryModeName(appContext, entryMode,
+                            entryModeCode.equals("1")), lineLength));
+            // card type and masked card number
+            receiptLines.addElement(PosUtils.formatColumns(
+                    PosUtils.getCardTypeName(appContext, cardLabel, tenderType),
+                    getMaskedAccountNumber(), lineLength));
+        } else if ( isCheck() ) {
+            receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Check_Number_Colon),
+                    checkNumber, lineLength));
+        } else if ( isCash() ) {
+            receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Tender_Type_Colon),
+                    r.getString(Constants.tenderTypeLabels[tenderType]), lineLength));
+        }
+        if ( approvalCode != null && !approvalCode.isEmpty() ) {
+            receiptLines.add(PosUtils.formatColumns(r.getString(R.string.Aprv_Code_Colon),
+                    getAprvCode(), lineLength));
+        }
+
+        if ( responseMessage != null && responseMessage.length() > 0 ) {
+            receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Response_Colon),
+                    responseMessage, lineLength));
+        }
+
+        if ( hasBillingInfo() ) {
+            if ( getAvsResponse() != 0 ) {
+                receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Response_Colon),
+                        "" + getFormattedTipNumber(appContext), lineLength));
+                if ( hasAddress() ) {
+                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Addr_Colon),
+                            getAvsAddress(), lineLength));
+                }
+                if ( hasZip() ) {
+                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Zip_Colon),
+                            getAvsZipCode2(), lineLength));
+                }
+            }
+        }
+
+        if ( hasValidResponseFlag() ) {
+            if ( getCardEntryType() != 0 ) {
+                receiptLines.add(PosUtils.formatColumns(r.getString(R.string.CVV_Response_Colon),
+                        "" + getCvvResponseText(appContext), lineLength));
+            }
+        }
+
+        String trxnTypeStr = r.getString(Constants.tenderTypeLabels[tenderType]) + " " + getTransactionTypeName();
+        receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Transaction_Type_Colon), trxnTypeStr, lineLength));
+
+        receiptLines.addElement("\n");
+
+        if ( responseMessage != null
+                && (responseMessage.contains("DUPLICATE") || responseMessage.contains("DECLINED")) ) {
+            receiptLines.add("\n\n");
+        }
+
+        if ( !html ) {
+            addTotals(receiptLines, lineLength, html, false);
+        } else {
+            addExtraFields(receiptLines, lineLength, false);
+        }
+    }
+
+
+    public void addTotals(Vector<String> receiptLines, int lineLength, boolean html, boolean doPrintExtra) {
+        Resources r = appContext.getResources();
+
+        String lineItem = null;
+        if ( html ) {
+            receiptLines.addElement(PosUtils.htmlRow(r.getString(R.string.Subtotal_Colon),
+                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(subtotal)));
+        } else {
+            receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Subtotal_Colon),
+                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(subtotal),
+                    lineLength));
+        }
+
+        if ( items != null && !items.isEmpty() ) {
+            for ( TaxLine tax : items ) {
+                if ( html ) {
+                    receiptLines.addElement(PosUtils.htmlRow(TaxLine.formatTaxLabel(tax.getTitle()),
+                            AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tax.getTaxAmount())));
+                } else {
+                    receiptLines.addElement(PosUtils.formatColumns(TaxLine.formatTaxLabel(tax.getTitle()),
+                            AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tax.getTaxAmount()),
+                            lineLength));
+                }
+            }
+        }
+
+        if ( tip > 0 ) {
+            if ( html ) {
+                receiptLines.addElement(PosUtils.htmlRow(r.getString(R.string.Tip_Colon),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tip)));
+            } else {
+                receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Tip_Colon),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tip),
+                        lineLength));
+            }
+        }
+
+        if ( cashBack > 0 ) {
+            if ( html ) {
+                receiptLines.addElement(PosUtils.htmlRow(r.getString(R.string.Cash_Back_Colon),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(cashBack)));
+            } else {
+                receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Cash_Back_Colon),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(cashBack),
+                        lineLength));
+            }
+        }
+
+        if ( surcharge > 0 ) {
+            if ( html ) {
+                receiptLines.addElement(PosUtils.htmlRow(
+                        getSwipeFeeLabel(),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(surcharge)));
+            } else {
+                lineItem = PosUtils.formatColumns(getSwipeFeeLabel(),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(surcharge),
+                        lineLength);
+                receiptLines.add(lineItem);
+            }
+        }
+
+        if ( isSale() && hasResponse() ) {
+            receiptLines
+                    .addElement(PosUtils.formatColumns(
+                            r.getString(R.string.Total_Colon),
+                            AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount),
+                            lineLength));
+        } else if ( transactionType.equals("Reversal")
+                || transactionType.equals("Void") ) {
+            if ( html ) {
+                receiptLines.addElement(PosUtils.htmlRow(r
+                                .getString(R.string.Total_Colon), "("
+                        + AppConfig.getCurrencySymbol(appContext)
+                        + PosUtils.formatAmount(getTaxAmount()) + ")"));
+            } else {
+                receiptLines
+                        .addElement(PosUtils.formatColumns(
+                                r.getString(R.string.Total_Colon),
+                                "("
+                                        + AppConfig.getCurrencySymbol(appContext)
+                                        + PosUtils.formatAmount(getTaxAmount())
+                                        + ")", lineLength));
+            }
+        } else if ( !transactionType.equals("BalanceInquiry") ) {
+            String totalString;
+
+            if ( transactionType.equals("Sale") || transactionType.equals("Charge") ) {
+                totalString = AppConfig.getCurrencySymbol(appContext)
+                        + PosUtils.formatAmount(totalAmount);
+            } else {
+                totalString = "("
+                        + AppConfig.getCurrencySymbol(appContext)
+                        + (transactionType.equals("Return") || transactionType.equals("Refund") ? PosUtils
+                        .formatAmount(totalAmount) : PosUtils
+                        .formatAmount(agencyAmount)) + ")";
+            }
+            if ( html ) {
+                receiptLines.addElement(PosUtils.htmlRow(
+                        r.getString(R.string.Total_Colon), totalString));
+            } else {
+                receiptLines.addElement(PosUtils.formatColumns(
+                        r.getString(R.string.Total_Colon), totalString,
+                        lineLength));
+            }
+        }
+
+        if ( html ) {
+            receiptLines.addElement(PosUtils.htmlSpacer());
+        } else {
+            receiptLines.addElement("\n");
+        }
+        if ( doPrintExtra ) {
+            addExtraFields(receiptLines, lineLength, html);
+        }
+    }
+
+
+    public void addLabelValue(Vector<String> receiptLines, String label, String value, int lineLength, boolean html) {
+        if ( html ) {
+            receiptLines.addElement(("<tr>"
+                    + ("<td>" + label + "</td><td align=right>" + value + "</td>")
+                    + "</tr>"));
+        } else {
+            receiptLines.addElement(PosUtils.formatColumns(label, value, lineLength));
+        }
+    }
+
+    public void printDeclinedCopies(boolean validPayment) {
+        if ( !DeviceManager.isPrimaryReady() || isCancelled() || !hasResponse() || (isGiftCard() || isBalanceInquiry()) && !cardBrand.contains("51") || Session.getIntSetting(appContext, "DeclinedCopiesIndex") == 0 ) {
+            return;
+        }
+
+        Resources r = appContext.getResources();
+        int copies = Session.getIntSetting(appContext, "DeclinedCopiesIndex") == 3 ? 2 : 1;
+        int lineLength = DeviceManager.getPrimaryPeripheral().getBufferSize();
+
+        for (; copies > 0; --copies) {
+
+            Vector<String> receiptLines = new Vector();
+
+            // Print Header Lines
+            PosUtils.printMerchantLogo(appContext, 0);
+            if ( Session.getSetting(appContext, "HeaderLine1").length() > 0 ) {
+                receiptLines.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine1"),
+                        lineLength) + "\n");
+            }
+            if ( Session.getSetting(appContext, "HeaderLine2").length() > 0 ) {
+                receiptLines.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine2"),
+                        lineLength) + "\n");
+            }
+            if ( Session.getSetting(appContext, "HeaderLine3").length() > 0 ) {
+                receiptLines.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine3"),
+                        lineLength) + "\n");
+            }
+            if ( Session.getSetting(appContext, "HeaderLine4").length() > 0 ) {
+                receiptLines.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine4"),
+                        lineLength) + "\n");
+            }
+            if ( Session.getSetting(appContext, "HeaderLine5").length() > 0 ) {
+                receiptLines.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine5"),
+                        lineLength) + "\n");
+            }
+
+            // Print gateway name
+            receiptLines.addElement(PosUtils.centerText(gatewayName, lineLength));
+            receiptLines.addElement("\n\n");
+            if ( !isOtherTender() ) {
+                printSection(receiptLines, lineLength, false);
+            }
+
+            // Device name
+            receiptLines.add(PosUtils.formatColumns(Session.getSetting(appContext, "DeviceName"),
+                    deviceName, lineLength));
+
+            // Invoice number
+            if ( invoiceNumber != null && !invoiceNumber.isEmpty() ) {
+                receiptLines.add(PosUtils.formatColumns(r.getString(R.string.Order_Number_Colon),
+                        invoiceNumber, lineLength));
+            }
+
+            // Customer Name
+            if ( customerId != null && customerId.length() > 0 ) {
+                Customer customer = Session.findRecord(appContext, customerId);
+                if ( customer != null ) {
+                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.Customer_Colon),
+                            customer.getReferenceName(), lineLength));
+                } else {
+                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.Customer_Colon),
+                            customerId, lineLength));
+                }
+            }
+
+            receiptLines.addElement("\n");
+            receiptLines.add(PosUtils.centerText(
+                    r.getString(R.string.DECLINED_STARS), lineLength) + "\n");
+
+            // Processor Reference Number
+            if ( !processorReferenceNumber.equals("") ) {
+                receiptLines
+                        .addElement(PosUtils.formatColumns(
+                                r.getString(R.string.Processor_Reference_Number_Colon),
+                                processorReferenceNumber, lineLength));
+            }
+
+            // gateway transaction ID
+            receiptLines.addElement(PosUtils.formatColumns(
+                    r.getString(R.string.Trans_Id_Colon), transactionId,
+                    lineLength));
+
+            // Batch Number
+            if (AppConfig.showBatchNumber(appContext)) {
+                if (batchNumber.length() != 0) {
+                    receiptLines
+                            .addElement(PosUtils.formatColumns(
+                                    r.getString(R.string.Batch_Number_Colon),
+                                    batchNumber, lineLength));
+                }
+            }
+
+            // Check or Card
+            if ( isCardPayment() ) {
+                receiptLines
+                        .addElement(PosUtils.formatColumns(
+                                r.getString(R.string.Entry_Mode_Colon),
+                                PosUtils.getEntryModeName(appContext, entryMode,
+                                        entryModeCode.equals("1")), lineLength));
+                // card type and masked card number
+                receiptLines.addElement(PosUtils.formatColumns(
+                        PosUtils.getCardTypeName(appContext, cardLabel, tenderType),
+                        getMaskedAccountNumber(), lineLength));
+            } else if ( isCheck() ) {
+                receiptLines.addElement(PosUtils.formatColumns(
+                        r.getString(R.string.Check_Number_Colon), checkNumber,
+                        lineLength));
+            } else if ( isCash() ) {
+                receiptLines.addElement(PosUtils.formatColumns(
+                        r.getString(R.string.Tender_Type_Colon),
+                        r.getString(Constants.tenderTypeLabels[tenderType]),
+                        lineLength));
+            }
+
+            if ( responseMessage != null && responseMessage.length() > 0 ) {
+                receiptLines.addElement(PosUtils.formatColumns(
+                        r.getString(R.string.Response_Colon), responseMessage,
+                        lineLength));
+            }
+
+            // This is the actual function of the transaction - receipt line
+            String trxnTypeStr = r.getString(Constants.tenderTypeLabels[tenderType]) + " " + getTransactionTypeName();
+            receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Transaction_Type_Colon), trxnTypeStr, lineLength));
+
+            if ( hasBillingInfo() ) {
+                if ( getAvsResponse() != 0 ) {
+                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Response_Colon), "" + getFormattedTipNumber(appContext), lineLength));
+                    if ( hasAddress() ) {
+                        receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Addr_Colon), getAvsAddress(), lineLength));
+                    }
+                    if ( hasZip() ) {
+                        receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Zip_Colon), getAvsZipCode2(), lineLength));
+                    }
+                }
+            }
+
+            if ( hasValidResponseFlag() ) {
+                if ( getCardEntryType() != 0 ) {
+                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.CVV_Response_Colon), "" + getCvvResponseText(appContext), lineLength));
+                }
+            }
+
+            // Add totals
+            receiptLines.add("\n\n");
+            addTotals(receiptLines, lineLength, false, copies == 1);
+            addReceiptLines(receiptLines, lineLength, false, validPayment);
+            receiptLines.add("\n\n\n");
+
+            StringBuilder sb = new StringBuilder();
+            for ( int i = 0; i < receiptLines.size(); i++ ) {
+                sb.append(receiptLines.elementAt(i));
+            }
+
+            PosUtils.printLine(appContext, sb.toString());
+
+            // Add for formatting
+            PosUtils.printLineWithBreak(appContext, "");
+        }
+
+    }
+
+    public String getCustomerAddress() {
+        return customerAddress;
+    }
+
+    public String getCustomerZip() {
+        return customerZip;
+    }
+
+    public String getTicketNumber() {
+        return ticketNumber;
+    }
+
+    public String getReferenceId2() {
+        return referenceId2;
+    }
+
+    public String getBatchNumber() {
+        return batchNumber;
+    }
+
+    public String getCheckRef() {
+        return checkRef;
+    }
+
+    public String getAuthId() {
+        return authId;
+    }
+
+    public ArrayList<TaxLine> getLineItems() {
+        return items;
+    }
+
+    public long getAuthorizedAmount() {
+        return authorizedAmount;
+    }
+
+    public long getApprovedAmount() {
+        return approvedAmount;
+    }
+
+    public long getGrossAmount() {
+        return grossAmount;
+    }
+
+    public int getEntryMode() {
+        return entryMode;
+    }
+
+    public String getClerkId() {
+        return clerkId;
+    }
+
+    public String getReceiptReference() {
+        return receiptReference;
+    }
+
+    public boolean isCardPayment() {
+        return isCredit() || isDebit() || isGiftCard() || isOtherTender();
+    }
+
+    public boolean isCash() {
+        return tenderType == Transaction.CASH;
+    }
+
+    public boolean isCheck() {
+        return tenderType == Transaction.CHECK;
+    }
+
+    public boolean isCredit() {
+        return tenderType == Transaction.CREDIT;
+    }
+
+    public boolean isDebit() {
+        return tenderType == Transaction.DEBIT;
+    }
+
+    public boolean isGiftCard() {
+        return tenderType == Transaction.GIFT
+                || tenderType == Transaction.OTHER;
+    }
+
+    public boolean isOtherTender() {
+        return tenderType == 5;
+    }
+
+    public boolean hasErrorCode() {
+        return transactionType.equals("Reversal");
+    }
+
+    public boolean isVoid() {
+        return transactionType.equals("Void");
+    }
+
+    public boolean isCancelled() {
+        return isReturn() || hasErrorCode() || isVoid();
+    }
+
+    public boolean isReturn() {
+        return transactionType.equals("Return") || transactionType.equals("Refund");
+    }
+
+    public boolean isBalanceInquiry() {
+        return transactionType != null ? transactionType.equalsIgnoreCase(CardCodes.getTransactionName(2)) : false;
+    }
+
+    public long getSequence() {
+        return sequence;
+    }
+
+    public void setAuthId(String s) {
+        authId = s;
+    }
+
+    public long getTotalAmount() {
+        return totalAmount;
+    }
+
+    public void setClerkId(String s) {
+        clerkId = s;
+    }
+
+    public long getSubtotal() {
+        return subtotal;
+    }
+
+    public void setReceiptReference(String s) {
+        receiptReference = s;
+    }
+
+    public long getSurcharge() {
+        return surcharge;
+    }
+
+    // Restores the fields from a record whose values are separated by \u0003
+    public void parseRecord(String s) {
+
+        String vals[] = PosUtils.splitString(s, "\u0003");
+        if ( vals.length >= 89 ) {
+            avsAddress2 = vals[0].trim();
+            approvalCode = vals[1].trim();
+            amount2 = PosUtils.parseLongOrZero(vals[2]);
+            avsResponse = vals[3].charAt(0);
+            accountNumber3 = vals[4].trim();
+            approvalFlag = vals[5].equals(String.valueOf(true));
+            authMethod2 = vals[6].trim();
+            cardLabel = vals[7].trim();
+            cashBack = PosUtils.parseLongOrZero(vals[8]);
+            checkNumber = vals[9].trim();
+            authorizationCode = vals[10].trim();
+            deviceName = vals[11].trim();
+            customerId = vals[12].trim();
+            attributeType = Byte.parseByte(vals[13]);
+            attributeValue = vals[14].trim();
+            cardEntryType = vals[15].charAt(0);
+            accountName2 = vals[16].trim();
+            gatewayName = vals[17].trim();
+            accountNumber = vals[18].trim();
+            entryModeCode2 = vals[19].trim();
+            amount = PosUtils.parseLongOrZero(vals[20]);
+            invoiceNumber = vals[21].trim();
+            approvalOutput = vals[22].trim();
+            avsAddressResponse = vals[23].trim();
+            bankUnit = vals[24].trim();
+            customerCodeValue = vals[25].trim();
+            agencyCode = vals[26].trim();
+            agencyAmount = PosUtils.parseLongOrZero(vals[27]);
+            signatureData = vals[28].trim();
+            accountNumber2 = vals[29].trim();
+            accountName = vals[30].trim();
+            applicationLabel = vals[31].trim();
+            acquirerName= vals[32].trim();
+            cardEntryCode = PosUtils.parseIntOrZero(vals[33]);
+            bankInfo = vals[34].trim();
+            responseMessage = vals[35].trim();
+            responseCode = vals[36].trim();
+            sequence = PosUtils.parseLongOrZero(vals[37]);
+            totalAmount = PosUtils.parseLongOrZero(vals[38]);
+            additionalData = vals[39].trim();
+            subtotal = PosUtils.parseLongOrZero(vals[40]);
+            surcharge = PosUtils.parseLongOrZero(vals[41]);
+            balanceAmount = PosUtils.parseLongOrZero(vals[42]);
+            discount = PosUtils.parseLongOrZero(vals[43]);
+            fee = PosUtils.parseLongOrZero(vals[44]);
+            swiped = vals[45].equals(String.valueOf(true));
+            balance = PosUtils.parseLongOrZero(vals[46]);
+            tenderType = PosUtils.parseIntOrZero(vals[47]);
+            receiptNumber = vals[48].trim();
+            tip = PosUtils.parseLongOrZero(vals[49]);
+            availableCredit = PosUtils.parseLongOrZero(vals[50]);
+            authMethod = vals[51].trim();
+            avsZipCode = vals[52].trim();
+            avsAddress = vals[53].trim();
+            transactionId = vals[54].trim();
+            transactionType = vals[55].trim();
+            authSource = vals[56].trim();
+            authResponse = vals[57].trim();
+            errorPosition = PosUtils.parseIntOrZero(vals[58]);
+            entryIndicator = vals[59].trim();
+            authResponseText = vals[60].trim();
+            cardHolder = vals[61].trim();
+            cardIssuer = vals[62].trim();
+            entryModeCode = vals[63].trim();
+            keyType = PosUtils.parseIntOrZero(vals[64]);
+            entryMode = PosUtils.parseIntOrZero(vals[65]);
+            discountAmount = PosUtils.parseLongOrZero(vals[66]);
+            cardEntryIndex = PosUtils.parseIntOrZero(vals[67]);
+            maxTip = PosUtils.parseLongOrZero(vals[68]);
+            grossAmount = PosUtils.parseLongOrZero(vals[69]);
+            authorizedAmount = PosUtils.parseLongOrZero(vals[70]);
+            approvedAmount = PosUtils.parseLongOrZero(vals[71]);
+            lastIndex = PosUtils.parseLongOrZero(vals[72]);
+
+            descriptor = vals[73].trim();
+            offlineMode = PosUtils.parseIntOrZero(vals[74]);
+            responseFlag = vals[75].equals(String.valueOf(true));
+            referenceId2 = vals[76].trim();
+            clerkId = vals[77].trim();
+            ticketNumber = vals[78].trim();
+            customerName = vals[79].trim();
+            customerAddress = vals[80].trim();
+            customerZip = vals[81].trim();
+            batchNumber = vals[82].trim();
+            checkRef = vals[83].trim();
+            authId = vals[84].trim();
+            setItems(vals[85].trim());
+            gatewayReference = vals[86].trim();
+            processorReferenceNumber = vals[87].trim();
+            cardBrand = vals[88].trim();
+            // older records may lack the last fields
+            if ( vals.length > 89 ) {
+                acquirerType = PosUtils.parseIntOrZero(vals[89]);
+            }
+            if ( vals.length > 90 ) {
+                receiptReference = vals[90].trim();
+            }
+        }
+    }
+
+    public long getDiscount() {
+        return discount;
+    }
+
+    public void parseLineItems( String lineItemsData ) {
+        String pattern = "(<TB>.*?</TB>)";
+        Pattern p = Pattern.compile( pattern );
+        Matcher m = p.matcher( lineItemsData );
+
+        items = new ArrayList();
+
+        while( m.find() ) {
+            String data = m.group( 0 );
+            TaxLine line = new TaxLine( data );
+            items.add( line );
+        }
+    }
+
+    public long getFee() {
+        return fee;
+    }
+
+    public boolean isSwiped() {
+        return swiped;
+    }
+
+    public long getBalance() {
+        return balance;
+    }
+
+    public int getTenderType() {
+        return tenderType;
+    }
+
+    public String getReceiptNumber() {
+        return receiptNumber;
+    }
+
+    public long getTip() {
+        return tip;
+    }
+
+    public String getAuthMethod() {
+        return authMethod;
+    }
+
+    public String getAvsZipCode() {
+        return avsZipCode;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public String getTransactionType() {
+        return transactionType;
+    }
+
+    /**
+     * Maps the stored type string to a localized label. Any unmatched type gives "", and
+     * transactionType must be non-null. "L-Void" returns fixed English text rather than a
+     * resource.
+     */
+    public String getTransactionTypeName() {
+        Resources res = appContext.getResources();
+
+        String tName = "";
+
+        if (transactionType.equals("Sale"))
+            tName = res.getString(R.string.Sale);
+        else if (transactionType.equals("Return"))
+            tName = res.getString(R.string.Return);
+        else if (transactionType.equals("CashAdvance"))
+            tName = res.getString(R.string.Cash_Advance);
+        else if (transactionType.equals("Auth Only"))
+            tName = res.getString(R.string.Auth_Only);
+        else if (transactionType.equals("Force"))
+            tName = res.getString(R.string.Force);
+        else if (transactionType.equals("Void"))
+            tName = res.getString(R.string.Void);
+        else if (transactionType.equals("Reversal"))
+            tName = res.getString(R.string.Reversal);
+        else if (transactionType.equals("Retry"))
+            tName = res.getString(R.string.Retry);
+        else if (transactionType.equals("L-Void"))
+            tName = "Local Void";
+        else if (transactionType.equals("Inquiry")) {
+            // For "Inquiry", a null or empty descriptor gives the inquiry label, "R" gives
+            // reversal and "V" gives void. Any other descriptor leaves the label empty.
+            if (authResponseText == null || authResponseText.equals(""))
+                tName = res.getString(R.string.Inquiry);
+            else if (authResponseText.equals("R"))
+                tName = res.getString(R.string.Reversal);
+            else if (authResponseText.equals("V"))
+                tName = res.getString(R.string.Void);
+        } else if (transactionType.equals("Charge"))
+            tName = res.getString(R.string.Charge);
+        else if (transactionType.equals("Refund"))
+            tName = res.getString(R.string.Refund);
+        else if (transactionType.equals("BalanceInquiry"))
+            tName = res.getString(R.string.Balance_Inquiry);
+        else if (transactionType.equals("Activate"))
+            tName = res.getString(R.string.Activate);
+        else if (transactionType.equals("AddValue"))
+            tName = res.getString(R.string.Add_Value);
+        else if (transactionType.equals("Deactivate"))
+            tName = res.getString(R.string.Deactivate);
+
+        return tName;
+    }
+
+    public String getAuthSource() {
+        return authSource;
+    }
+
+    public String getAuthResponse() {
+        return authResponse;
+    }
+
+    public String getDescriptor2() {
+        return authResponseText;
+    }
+
+    public long getNetworkMessageCode() {
+        return discountAmount;
+    }
+
+    public int getNetworkStatus() {
+        return cardEntryIndex;
+    }
+
+    public long getSequenceNumber3() {
+        return maxTip;
+    }
+
+    public long getSettlementAmount() {
+        return lastIndex;
+    }
+
+    public int getRetryCount() {
+        return errorPosition;
+    }
+
+    public String getReceiptLabel() {
+        return ticketNumber;
+    }
+
+    public String getOrderNote() {
+        return referenceId2;
+    }
+
+    /**
+     * Sections are appended in this order: transaction XML, order info, then payment info. 1024 is
+     * only the starting capacity.
+     */
+    public String buildXml() {
+        StringBuffer buffer = new StringBuffer(1024);
+        appendXml(buffer);
+        appendOrderInfo(buffer);
+        appendPaymentInfoXml(buffer);
+        return buffer.toString();
+    }
+
+    public String getCvvResponseText(Context context) {
+        return getCvvMatchText(context, getCvvCode());
+    }
+
+    public void setCvvResponseCode(char code) {
+        cardEntryType = code;
+    }
+
+    /**
+     * Print signature line, if needed, based on the transaction information
+     *
+     * @param columns number of columns to print
+     */
+    public void printSignature(int columns) {
+        // The signature line is only printed for credit, debit and gift card
+        // transactions
+        if (isCredit() || isDebit() || isGiftCard()) {
+            Resources res = appContext.getResources();
+
+            final Vector<String> outputRcptStrings = new Vector<String>();
+
+            outputRcptStrings.add("\n"); // Output a line feed above the
+            // agreement text.
+
+            outputRcptStrings.add(getAgreementText(columns));
+
+            outputRcptStrings.add("\n"); // Output a line feed after the
+            // agreement text.
+
+            PosUtils.printVector(appContext, outputRcptStrings);
+
+            // When no primary peripheral is ready, the model is "none" and the type is 0, which
+            // matches neither image branch, so only text is printed.
+            String modelName = DeviceManager.isPrimaryReady() ? PeripheralDevice.deviceNames[DeviceManager.getPrimaryPeripheral().getDeviceType()]: "none";
+            int deviceType = DeviceManager.isPrimaryReady() ? DeviceManager.getPrimaryPeripheral().getDeviceType() : 0;
+
+            boolean signatureUrnPrinted = false;
+
+            // Any exception while printing the image is swallowed, so printing still goes on to
+            // the spacing and signature line below.
+            try {
+
+                // Print the stored signature image on devices that support it
+                if (("320m".equalsIgnoreCase(modelName) ||
+                        3==deviceType ||
+                        7==deviceType ||
+                        11==deviceType ||
+                        12==deviceType ||
+                        32 == deviceType ||
+                        deviceType == 36)) {
+                    // A null file name skips the image, and the blank lines below are printed
+                    // instead.
+                    String signatureFileName = SignatureUtils.readSignatureFile(avsAddress);
+
+                    if (signatureFileName != null) {
+                        // renderSignatureForDevice fills this Point with the raster width and
+                        // height that printRaster needs.
+                        Point signatureImgSizePoint = new Point();
+                        byte[] imageData = SignatureUtils.renderSignatureForDevice(signatureFileName, modelName, signatureImgSizePoint);
+                        PosUtils.printRaster(appContext, imageData, signatureImgSizePoint.x, signatureImgSizePoint.y);
+                        signatureUrnPrinted = true;
+                    }
+                }
+
+
+                if (deviceType==29) {
+                    // The bitmap is read from the "CA" folder on external storage, named after
+                    // signatureId, and printed with 0 as both dimensions.
+                    String fileNameBMP = avsAddress + ".bmp";
+                    byte[] imageData = null;
+                    String _path = Environment.getExternalStorageDirectory().getPath();
+                    final  File fileBmp = new File(_path + File.separator + "CA", fileNameBMP);
+                    try {
+
+                        InputStream ims = new FileInputStream(fileBmp);
+                        // available() is used as the file length, and the file is read with one
+                        // read call.
+                        imageData = new byte[ims.available()];
+                        ims.read(imageData);
+                        ims.close();
+                        // An empty bitmap file returns from printSignature altogether, so no
+                        // spacing, signature line or "no signature" text is printed.
+                        if(imageData.length == 0) {
+                            return;
+                        }
+                    }  catch(Exception firstExp) {
+
+
+                    }
+                    if(imageData!=null) {
+                        PosUtils.printRaster(appContext, imageData, 0, 0);
+                        signatureUrnPrinted = true;
+                    }
+
+                }
+
+            } catch (Exception e) {
+            }
+
+            // The blank lines are printed only when no image was printed, so the image stands in
+            // for that space.
+            if (!signatureUrnPrinted) {
+                PosUtils.printLine(appContext, "\n" + "\n"); // two linefeeds
+                // before print
+                // the
+                // Signature
+                // line or
+                // name
+            }
+
+            // If neither flag holds, no signature line and no "no signature" text is printed.
+            // cardHolderName must be non-null on this path.
+            if (responseFlag == false && swipedFlag == true) {
+                // Signature line is only present if signature flag is
+                // set.
+                PosUtils.printLine(appContext, PosUtils.centerText(
+                        "X_______________________", columns) + "\n");
+                if (entryModeCode2.length() > 0) {
+                    PosUtils.printLine(appContext, PosUtils.centerText(
+                            entryModeCode2, columns)
+                            + "\n" + "\n"); // the card
+                    // holder
+                    // name is
+                    // printed
+                    // below the
+                    // signature
+                    // line
+                } else {
+                    // print the label to show where the cardholder name
+                    // should go
+                    PosUtils.printLine(appContext, PosUtils
+                            .centerText(
+                                    res
+                                            .getString(R.string.Card_Holder_Name),
+                                    columns)
+                            + "\n" + "\n"); // two
+                    // linefeeds
+                }
+            } else if (responseFlag) {
+                PosUtils.printLine(appContext, PosUtils
+                        .centerText(
+                                res
+                                        .getString(R.string.No_signature_required),
+                                columns)
+                        + "\n" + "\n"); // two linefeeds
+            }
+        }
+
+    }
+
+    public void setBaseAmount(long base) {
+        cashBack = base;
+    }
+
+
+    /**
+     * Each tag's text overwrites its field only when non-empty after trimming, so a tag that is
+     * absent or blank leaves the earlier value in place. <BS>, <BY>, <BI>, <DD>, <BX>, <BZ> and
+     * <TA> are tested before any trim, so for them a whitespace-only value counts as present.
+     */
+    public void parseResponse(Context context, String result) {
+        String tmp;
+        // parse the response string and store the transaction info
+        tmp = PosUtils.substringBetween(result, "<C>", "</C>").trim(); // Transaction
+        // Type
+        if (tmp.length() > 0)
+            transactionType = tmp;
+
+        tmp = PosUtils.substringBetween(result, "<BS>", "</BS>"); // Check
+        // Number
+        if (tmp.length() > 0) {
+            checkNumber = tmp.trim();
+            // A check number of "0" is stored as empty.
+            if (checkNumber.equals("0"))
+                checkNumber = "";
+        }
+        // This must stay after the <BS> block, because the tender type is mapped using the check
+        // number just parsed.
+        tmp = PosUtils.substringBetween(result, "<BY>", "</BY>");
+        if (tmp.length() > 0) {
+            tenderType = Constants.mapStatusCodeForValue(PosUtils
+                    .parseIntOrZero(tmp), checkNumber);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<BI>", "</BI>");
+        if (tmp.length() > 0) {
+            bankInfo = tmp;
+        }
+        tmp = PosUtils.substringBetween(result, "<AP>", "</AP>").trim();
+
+        if (tmp.length() > 0) {
+            applicationLabel = tmp;
+        }
+        tmp = PosUtils.substringBetween(result, "<BC>", "</BC>").trim();
+        if (tmp.length() > 0)
+            receiptNumber = tmp;
+
+        tmp = PosUtils.substringBetween(result, "<BB>", "</BB>").trim();
+
+        if (tmp.length() > 0) {
+            customerCodeValue = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<A>", "</A>").trim();
+        if (tmp.length() > 0) {
+            transactionId = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<B>", "</B>").trim();
+        if (tmp.length() > 0) {
+            gatewayName = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<F>", "</F>").trim();
+        if (tmp.length() > 0) {
+            accountNumber3 = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<D>", "</D>").trim();
+        if (tmp.length() > 0) {
+            authMethod = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AJ>", "</AJ>").trim();
+        if (tmp.length() > 0) {
+            avsZipCode = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AI>", "</AI>").trim();
+        if (tmp.length() > 0)
+            if (tmp.equals("1")) {
+                approvalFlag = true;
+            } else {
+                approvalFlag = false;
+            }
+
+        tmp = PosUtils.substringBetween(result, "<G>", "</G>").trim();
+        if (tmp.length() > 0) {
+            accountNumber = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<E>", "</E>").trim();
+        if (tmp.length() > 0) {
+            entryModeCode2 = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<H>", "</H>").trim();
+        if (tmp.length() > 0) {
+            avsAddress2 = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<I>", "</I>").trim();
+        if (tmp.length() > 0) {
+            authResponse = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<T>", "</T>").trim();
+
+        if (tmp.length() > 0) {
+            sequence = PosUtils.parseAmountToCents(tmp);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AQ>", "</AQ>").trim();
+
+        if (tmp.length() > 0) {
+            cashBack = PosUtils.parseAmountToCents(tmp);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<U>", "</U>").trim();
+
+        if (tmp.length() > 0) {
+            balanceAmount = PosUtils.parseAmountToCents(tmp);
+        }
+
+        // parse subtotal
+        tmp = PosUtils.substringBetween(result, "<V>", "</V>").trim();
+
+        if (tmp.length() > 0) {
+            subtotal = PosUtils.parseAmountToCents(tmp);
+        }
+
+        // parse balance due
+        tmp = PosUtils.substringBetween(result, "<W>", "</W>").trim();
+
+        if (tmp.length() > 0) {
+            tip = PosUtils.parseAmountToCents(tmp);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<Z>", "</Z>").trim();
+
+        if (tmp.length() > 0) {
+            amount = PosUtils.parseAmountToCents(tmp);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AR>", "</AR>").trim();
+
+        if (tmp.length() > 0) {
+            accountName2 = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AS>", "</AS>").trim();
+
+        if (tmp.length() > 0) {
+            authSource = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AK>", "</AK>").trim();
+
+        if (tmp.length() > 0) {
+            signatureData = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AG>", "</AG>").trim();
+
+        if (tmp.length() > 0) {
+            agencyCode = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AH>", "</AH>").trim();
+
+        if (tmp.length() > 0) {
+            agencyAmount = PosUtils.parseAmountToCents(tmp);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AL>", "</AL>").trim();
+
+        if (tmp.length() > 0) {
+            accountNumber2 = tmp;
+        }
+
+        // <CB> is read after <BI> and overwrites bankInfo whenever both tags are present.
+        tmp = PosUtils.substringBetween(result, "<CB>", "</CB>").trim();
+        if (tmp.length() > 0)
+            bankInfo = tmp;
+
+        tmp = PosUtils.substringBetween(result, "<AN>", "</AN>").trim();
+        if (tmp.length() > 0)
+            accountName = tmp;
+
+        tmp = PosUtils.substringBetween(result, "<AO>", "</AO>").trim();
+        if (tmp.length() > 0)
+            approvalOutput = tmp;
+
+        tmp = PosUtils.substringBetween(result, "<BA>", "</BA>").trim();
+        if (tmp.length() > 0)
+            authMethod2 = tmp;
+
+        tmp = PosUtils.substringBetween(result, "<AW>", "</AW>").trim();
+        // Integer.parseInt is not guarded here, so non-numeric text throws out of parseResponse
+        // and leaves every later field unparsed.
+        if (tmp.length() > 0)
+            cardEntryCode = Integer.parseInt(tmp);
+
+        tmp = PosUtils.substringBetween(result, "<AX>", "</AX>").trim();
+        if (tmp.length() > 0)
+            acquirerName = tmp;
+
+        tmp = PosUtils.substringBetween(result, "<BJ>", "</BJ>").trim();
+        if (tmp.length() > 0) {
+            if (tmp.equals("1")) {
+                swiped = true;
+            } else {
+                swiped = false;
+            }
+        }
+
+        // The long tag name wins and the one-letter tag is only a fallback, so a response carrying
+        // both keeps the long-tag value.
+        tmp = PosUtils.substringBetween(result, "<CustomerNumber>",
+                "</CustomerNumber>").trim();
+        if (tmp.length() == 0) {
+            tmp = PosUtils.substringBetween(result, "<J>", "</J>").trim();
+        }
+        if (tmp.length() > 0) {
+            customerId = tmp;
+        }
+
+        tmp = PosUtils
+                .substringBetween(result, "<ClerkNumber>", "</ClerkNumber>")
+                .trim();
+        if (tmp.length() == 0) {
+            tmp = PosUtils.substringBetween(result, "<K>", "</K>").trim();
+        }
+        if (tmp.length() > 0) {
+            deviceName = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<InvoiceNumber>",
+                "</InvoiceNumber>").trim();
+        if (tmp.length() == 0) {
+            tmp = PosUtils.substringBetween(result, "<M>", "</M>").trim();
+        }
+        if (tmp.length() > 0) {
+            invoiceNumber = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<BU>", "</BU>").trim();
+        if (tmp.length() > 0) {
+            bankUnit = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<BV>", "</BV>").trim();
+        if (tmp.length() > 0) {
+            avsAddressResponse = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<CC>", "</CC>")
+                .trim();
+
+        if (tmp.length() > 0) {
+            avsAddress = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AF>", "</AF>").trim();
+
+        if (tmp.length() > 0) {
+            approvalCode = tmp;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<AC>", "</AC>").trim();
+
+        if (tmp.length() > 0) {
+            responseCode = tmp;
+        }
+
+        // responseCode must already be non-null here, from this response or an earlier one. A code
+        // of "000" always uses the localized approval text and ignores <AD>.
+        if (responseCode.equals("000")) {
+            responseMessage = context.getString(R.string.Approved);
+        } else {
+            tmp = PosUtils.substringBetween(result, "<AD>", "</AD>").trim();
+            if (tmp.length() > 0) {
+                responseMessage = tmp;
+            }
+        }
+
+        tmp = PosUtils.substringBetween(result, "<CK>", "</CK>").trim();
+
+        if (tmp.length() > 0) {
+            surcharge = PosUtils.parseAmountToCents(tmp);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<DD>", "</DD>");
+        if (tmp.length() > 0) {
+            entryMode = PosUtils
+                    .parseIntOrZero(tmp);
+        }
+
+        tmp = PosUtils.substringBetween(result, "<BX>", "</BX>");
+        // A card label is taken only when it parses to a number above 0, then padded with '0' to
+        // two characters, so "5" becomes "05". A padding failure and a never-set label both end as
+        // "00".
+        if (tmp.length() > 0 && PosUtils.parseIntOrZero(tmp) > 0) {
+            try {
+                cardLabel = tmp;
+                cardLabel = PosUtils.padString(cardLabel,
+                        '0', 2, false);
+            } catch (Exception e) {
+                cardLabel = "00";
+                ErrorReporter.report(e);
+            }
+        }
+        if (cardLabel == null || cardLabel.isEmpty()) {
+            cardLabel = "00";
+        }
+
+        tmp = PosUtils.substringBetween(result, "<BZ>", "</BZ>");
+        if (tmp.length() > 0) {
+            amount2 = PosUtils
+                    .parseAmountToCents(tmp);
+        }
+        // adjustedAmount is always copied from amount2, even when <BZ> is absent; in that case it
+        // takes the previous amount2.
+        totalAmount = amount2;
+
+        tmp = PosUtils
+                .substringBetween(result, "<NM>", "</NM>").trim();
+        // These four numeric tags reset to 0 when absent or unparsable, unlike the other fields,
+        // which keep their prior value. Integer.valueOf also rejects values outside the int range,
+        // so those become 0 as well.
+        if (tmp.length() > 0) {
+            try {
+                discountAmount = Integer.valueOf(tmp).intValue();
+            } catch (Exception e) {
+                discountAmount = 0L;
+            }
+        } else {
+            discountAmount = 0L;
+        }
+
+        tmp = PosUtils
+                .substringBetween(result, "<NS>", "</NS>").trim();
+        if (tmp.length() > 0) {
+            try {
+                maxTip = new Integer(tmp).intValue();
+            } catch (Exception e) {
+                maxTip = 0L;
+            }
+        } else {
+            maxTip = 0L;
+        }
+
+        tmp = PosUtils
+                .substringBetween(result, "<NN>", "</NN>").trim();
+        if (tmp.length() > 0) {
+            try {
+                cardEntryIndex = Integer.valueOf(tmp);
+            } catch (Exception e) {
+                cardEntryIndex = 0;
+            }
+        } else {
+            cardEntryIndex = 0;
+        }
+
+        tmp = PosUtils.substringBetween(result, "<Offline>", "</Offline>")
+                .trim();
+        if (tmp.length() > 0) {
+            try {
+                offlineMode = Integer.valueOf(tmp);
+            } catch (Exception e) {
+                offlineMode = 0;
+            }
+        } else {
+            offlineMode = 0;
+        }
+
+        // line item list
+        tmp = PosUtils.substringBetween(result, "<TA>", "</TA>");
+        // The <TA> content is passed even when empty or untrimmed.
+        parseLineItems(tmp);
+
+
+    }
+
+    /**
+     * The merchant id is read from the merchant setting and the terminal id from the device
+     * setting. Both are looked up by their upper-case key, and an empty value adds no line.
+     */
+    public void addProcessorInfo2(Context context, Vector<String> lines, int width, boolean forPrinting) {
+        String raw1 = Session.getSetting(context, "MerchantProcessorInfo");
+        String raw2 = Session.getSetting(context, "DeviceProcessorInfo");
+
+        Hashtable<String, String> info1 = parseKeyValues(raw1);
+        Hashtable<String, String> info2 = parseKeyValues(raw2);
+
+        final String merchantIdLabel = "MerchantId".toUpperCase();
+        if (info1.containsKey(merchantIdLabel)) {
+            String value = info1.get(merchantIdLabel);
+            if (value != null && !value.equals("")) {
+                String label = context.getString(R.string.C_UNICO_Colon);
+                addLabelValue(lines, label, value, width, forPrinting);
+            }
+        }
+
+        final String terminalIdLabel = "TerminalId".toUpperCase();
+        if (info2.containsKey(terminalIdLabel)) {
+            String value = info2.get(terminalIdLabel);
+            if (value != null && !value.equals("")) {
+                String label = context.getString(R.string.TERMINAL_Colon);
+                addLabelValue(lines, label, value, width, forPrinting);
+            }
+        }
+    }
+
+    public void setHeaderText(String headerText) {
+        this.avsAddress2 = headerText;
+    }
+
+    /**
+     * A force transaction appends nothing. Otherwise extraInfo is appended unchanged, and a cash
+     * advance adds the current ShiftId setting.
+     */
+    public void appendOrderInfo(StringBuffer buffer) {
+        if (!isForce()) {
+            if (receiptReference != null && !receiptReference.isEmpty()) {
+                buffer.append(receiptReference);
+            }
+            if (isCashAdvance()) {
+                buffer.append("<OrderInfo>");
+                buffer.append("<ShiftId>");
+                buffer.append(Session.getSetting(appContext, "ShiftId"));
+                buffer.append("</ShiftId>");
+                buffer.append("</OrderInfo>");
+            }
+        }
+    }
+
+
+    /**
+     * Each of the five configured header lines is skipped when empty. bCode, applicationLabel, the
+     * device name and the version line then always follow, each on its own line.
+     */
+    public void addReceiptHeader(Vector<String> lines, int width) {
+        Resources res = appContext.getResources();
+
+        // Add common lines to all receipts
+        String line;
+
+        line = Session.getSetting(appContext, "HeaderLine1");
+        if (line.length() > 0) {
+
+            lines.addElement(PosUtils.centerText(Session.getSetting(appContext,
+                    "HeaderLine1"), width)
+                    + "\n");
+        }
+        line = Session.getSetting(appContext, "HeaderLine2");
+        if (line.length() > 0) {
+            lines.addElement(PosUtils.centerText(Session.getSetting(appContext,
+                    "HeaderLine2"), width)
+                    + "\n");
+        }
+        line = Session.getSetting(appContext, "HeaderLine3");
+        if (line.length() > 0) {
+            lines.addElement(PosUtils.centerText(Session.getSetting(appContext,
+                    "HeaderLine3"), width)
+                    + "\n");
+        }
+        line = Session.getSetting(appContext, "HeaderLine4");
+        if (line.length() > 0) {
+            lines.addElement(PosUtils.centerText(Session.getSetting(appContext,
+                    "HeaderLine4"), width)
+                    + "\n");
+        }
+        line = Session.getSetting(appContext, "HeaderLine5");
+        if (line.length() > 0) {
+            lines.addElement(PosUtils.centerText(Session.getSetting(appContext,
+                    "HeaderLine5"), width)
+                    + "\n");
+        }
+
+        lines.addElement("\n");
+
+        lines.addElement(PosUtils.centerText(gatewayName, width));
+        lines.addElement("\n");
+        lines.addElement(PosUtils.centerText(applicationLabel, width));
+        lines.addElement("\n");
+        lines.addElement(PosUtils.centerText(Session.getSetting(appContext,
+                "DeviceName"), width));
+        lines.addElement("\n");
+        lines.addElement(PosUtils.centerText(res
+                .getString(R.string.App_Version_Colon)+ " " + "1.5.0.27", width));
+
+        lines.addElement("\n\n");
+    }
+
+    public void addExtraFields(Vector<String> lines, int width,
+                               boolean asHtml) {
+        // Extra fields appear for approved or offline-declined transactions, and for gift cards
+        // whose brand contains "51". cardBrand must be non-null when that test is reached.
+        if (isApproved() || isOfflineDeclined() || (isGiftCard() && cardBrand.contains("51"))) {
+            // authId is split as a query string. A key with an empty value is shown alone, wrapped
+            // to the given width, instead of as a label and value pair.
+            Map<String, String> vals = PosUtils.parseQueryString(authId);
+
+            for (Map.Entry<String, String> item : vals.entrySet()) {
+                if (!item.getValue().equals("")) {
+                    if (asHtml) {
+                        lines.addElement(PosUtils.htmlRow(
+                                item.getKey() + ":", item.getValue()));
+                    } else {
+                        lines.addElement(PosUtils.formatColumns(
+                                item.getKey() + ":", item.getValue(), width));
+                    }
+                } else {
+                    if (asHtml) {
+                        lines.addElement(PosUtils.htmlCenteredRow(PosUtils
+                                .wrapText(item.getKey(), width, false)));
+                    } else {
+                        lines.addElement(PosUtils.wrapText(item.getKey(), width,
+                                false));
+                    }
+                }
+            }
+        }
+    }
+    
+    // appends the EMV tag lines to a receipt
+    public void addReceiptLines(Vector<String> receiptData, int length, boolean useHtml, boolean skipTrailingEmv)
+    {
+        // The chip data in authCode is parsed once here for the summary lines. The full tag dump
+        // further down parses it again, because it needs every tag and not just these few.
+        Dictionary amounts = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolder));        
+        String app = PosUtils.getHexValue(amounts, "50");
+        String aid = PosUtils.getHexValue(amounts, "9F06");
+        
+        String arqc = PosUtils.getHexValue(amounts, "9F26");
+        String tvr = PosUtils.getHexValue(amounts, "95");
+        
+        String iad = PosUtils.getHexValue(amounts, "9F10");
+        
+        String tsi = PosUtils.getHexValue(amounts, "9B");
+        
+        Dictionary hostAmounts = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardIssuer));    
+        // The arc value is taken from the host's data first.
+        String arc  = PosUtils.hexToString(PosUtils.getHexValue(hostAmounts, "8A")); 
+        
+        // When the host sent no 8A tag, fall back to the 8A tag in the card-side data, so the ARC
+        // line can still print.
+        if (arc.length() == 0)
+        {
+            arc  = PosUtils.hexToString(PosUtils.getHexValue(PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolder)), "8A")); 
+        }
+        
+        // The Issuer/Card mode line is skipped for cash (2), check (3), tender type 1 and every
+        // Evertec receipt. Only card tenders on other processors get it.
+        if ( ((tenderType == 2)
+                || (tenderType == 3) 
+                || (tenderType == 1)
+                || AppConfig.isEvertec(appContext)) == false)
+        {
+            // A non-empty cardBrand picks the Issuer label, and an empty one picks the Card label.
+            // Both rows leave the value column empty. cardBrand must not be null.
+            if (cardBrand.length() > 0)
+            {
+                if (useHtml)
+                {
+	                receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.Mode_Colon_Issuer), ""));
+                } else
+                {
+	                receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.Mode_Colon_Issuer), "", length));
+                }
+            } else
+            {
+                if (useHtml)
+                {
+                    receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.Mode_Colon_Card), ""));
+                } else
+                {
+                    receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.Mode_Colon_Card), "", length));
+                }
+            }
+            
+            if (useHtml)
+            {
+                receiptData.addElement(PosUtils.htmlSpacer());
+            } else
+            {	
+                receiptData.addElement("\n");
+            }
+        }
+        
+        // Tag 50 arrives as hex and is turned into text before printing. An empty result prints no
+        // AP line.
+        String appStr = PosUtils.hexToString(app);
+        
+        if (appStr.length() > 0)
+        {
+            if (useHtml)
+            {
+        		receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.AP_Label_Colon) + " " + appStr, ""));
+            } else
+            {
+                receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.AP_Label_Colon) + " " + appStr, "", length));
+            }
+        }
+        
+        if (aid.length() > 0)
+        {
+            if (useHtml)
+            {
+                receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.AID_Colon) + " " + aid, ""));
+            } else
+            {
+                receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.AID_Colon) + " " + aid, "", length));
+            }
+        }
+        
+        // Processor 6 never shows the ARQC line.
+        if (AppConfig.isProcessor6(appContext) == false)
+        {
+            if (arqc.length() > 0)
+            {
+                if (useHtml)
+                {
+                    receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.ARQC_Colon) + " " + arqc, ""));
+                } else
+                {
+                    receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.ARQC_Colon) + " " + arqc, "", length));
+                }
+            }
+        }
+
+        if (tvr.length() > 0)
+        {
+            if (useHtml)
+            {
+                receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TVR_Colon) + " " + tvr, ""));
+            } else
+            {
+            receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TVR_Colon) + " " + tvr, "", length));
+            }
+        }
+        
+        // The IAD line shows only on processors 24 and 6.
+        if (AppConfig.isProcessor24(appContext) || AppConfig.isProcessor6(appContext))
+        {
+            if (iad.length() > 0)
+            {
+                if (useHtml)
+                {
+                    receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.IAD_Colon) + " " + iad, ""));
+                } else
+                {
+                    receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.IAD_Colon) + " " + iad, "", length));
+                }
+            }
+        }
+        
+        if (tsi.length() > 0)
+        {
+            if (useHtml)
+            {
+                receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TSI_Colon) + " " + tsi, ""));
+            } else
+            {
+	            receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TSI_Colon) + " " + tsi, "", length));
+	        }
+        }
+        
+        // The ARC line shows only on processor 24, and only when either data set supplied an 8A
+        // tag.
+        if ((AppConfig.isProcessor24(appContext)) && (arc.length() > 0)) 
+        {
+            if (useHtml)
+            {
+	            receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.ARC_Colon) + " " + arc, ""));
+            } else
+            {
+                receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.ARC_Colon) + " " + arc, "", length));
+            }
+        }
+        
+        // The full tag dump prints only for responses other than approved ("000") and
+        // offline-declined ("010"). It is also skipped for an "APRVD-OFFLNE" message, on processor
+        // 24, and when the caller asks to skip it. responseCode and responseMessage must not be
+        // null here.
+        if (skipTrailingEmv || responseCode.equals("000") || responseCode.equals("010") || responseMessage.equals("APRVD-OFFLNE") || AppConfig.isProcessor24(appContext))
+        {
+            return;
+        } 
+
+	    if (useHtml)
+        {
+	        receiptData.addElement(PosUtils.htmlSpacer());
+	    } else
+        {
+	        receiptData.addElement("\n");
+	    }
+        
+        // An empty authCode skips the card-side dump. The host-side dump below still runs on its
+        // own.
+        if (cardHolder.equals("") == false)
+        {
+            if (useHtml)
+            {
+                receiptData.addElement(PosUtils.htmlCenteredRow(appContext.getString(R.string.EMV_Offline_Data)));
+            } else
+            {
+                receiptData.addElement(PosUtils.centerText(PosUtils.padString(appContext.getString(R.string.EMV_Offline_Data), ' ', length, true), length));
+            }
+            
+            Dictionary things = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolder));
+            ArrayList<String> keyVector = Collections.list(things.keys());
+            // Keys are sorted as plain strings, so the order is by character, not by tag value.
+            // For example, "50" comes before "8A", which comes before "9F06", which comes before
+            // "FF0D".
+            Collections.sort(keyVector);
+            
+            for (String key : keyVector)
+            {
+                // Each value is stored as a byte[] by the TLV parse and shown again as hex.
+                String value = PosUtils.bytesToHexString((byte[]) things.get(key));
+                
+                // Tags 8A and 50 hold text, so they print decoded rather than as hex.
+                if (key.equals("8A") || key.equals("50"))
+                {
+                    value = PosUtils.hexToString(value);
+                } 
+                
+                // FF0D, FF0E and FF0F print under their TAC labels instead of as "Tag key: value".
+                // Any other key prints generically.
+                if (key.equals("FF0E") == false && key.equals("FF0F") == false && key.equals("FF0D") == false)
+                {
+                    if (useHtml)
+                    {
+                        receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.Tag) + " " + key + ": " + value, ""));
+                    } else
+                    {
+	                    receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.Tag) + " " + key + ": " + value, "", length));
+	                }
+                } else
+                {
+                    if (key.equals("FF0D"))
+                    {
+                        if (useHtml)
+                        {
+                            receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TAC_Default_Colon) + " " + value, ""));
+                        } else
+                        {
+	                        receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TAC_Default_Colon) + " " + value, "", length));
+	                    }
+                        
+                    } else if (key.equals("FF0E"))
+                    {
+                        if (useHtml)
+                        {
+	                        receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TAC_Denial_Colon) + " " + value, ""));
+                        } else
+                        {
+	                        receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TAC_Denial_Colon) + " " + value, "", length));
+	                    }
+                    } else
+                    {
+                        if (useHtml)
+                        {
+	                        receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TAC_Online_Colon) + " " + value, ""));
+                        } else
+                        {
+	                        receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TAC_Online_Colon) + " " + value, "", length));
+	                    }
+                    }
+                }
+            }
+        }
+        
+        // This block repeats the card-side dump for the host's data. A tag present in both sets
+        // prints twice, once from each.
+        if (cardIssuer.equals("") == false)
+        {
+            Dictionary things = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardIssuer));
+	        ArrayList<String> keyVector = Collections.list(things.keys());
+	        Collections.sort(keyVector);
+	        
+	        for (String key : keyVector)
+	        {
+	            String value = PosUtils.bytesToHexString((byte[]) things.get(key));
+                
+                if (key.equals("8A") || key.equals("50"))
+                {
+                    value = PosUtils.hexToString(value);
+                } 
+                
+                if (key.equals("FF0E") == false && key.equals("FF0F") == false && key.equals("FF0D") == false)
+                {
+                    if (useHtml)
+                    {
+                        receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.Tag) + " " + key + ": " + value, ""));
+                    } else
+                    {
+	                    receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.Tag) + " " + key + ": " + value, "", length));
+	                }
+                } else
+                {
+                    if (key.equals("FF0D"))
+                    {
+                        if (useHtml)
+                        {
+	                        receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TAC_Default_Colon) + " " + value, ""));
+                        } else
+                        {
+	                        receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TAC_Default_Colon) + " " + value, "", length));
+	                    }
+                        
+                    } else if (key.equals("FF0E"))
+                    {
+                        if (useHtml)
+                        {
+	                        receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TAC_Denial_Colon) + " " + value, ""));
+                        } else
+                        {
+                            receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TAC_Denial_Colon) + " " + value, "", length));
+                        }
+                        
+                    } else
+                    {
+                        if (useHtml)
+                        {
+	                        receiptData.addElement(PosUtils.htmlRow(appContext.getString(R.string.TAC_Online_Colon) + " " + value, ""));
+                        } else
+                        {
+                            receiptData.addElement(PosUtils.formatColumns(appContext.getString(R.string.TAC_Online_Colon) + " " + value, "", length));
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+	public boolean mergeFrom(Transaction other)
+    {
+        // both transactions must qualify and still be pending online
+        if ((this.isCash() == false) || this.isOnlinePending() == false
+                || (other.isCash() == false) || other.isOnlinePending() == false)
+        {
+            return false;
+        }
+        
+        // make this transaction represent both of them..
+        this.amount += other.amount;
+        this.subtotal += other.subtotal;
+        this.sequence += other.sequence;
+        this.discountAmount += other.discountAmount;
+        this.fee += other.fee;
+        
+        // When this has no items, it takes other's list object itself. Both transactions then hold
+        // the same list, so later changes to one show in the other.
+        if (other.items != null && this.items == null)
+        {
+            this.items = other.items;
+        } else if (other.items != null)
+        {
+            for (TaxLine item1 : other.items)
+            {
+                boolean found = false;
+                
+                for (TaxLine item2 : this.items)
+                {
+                    // Items are matched by item id. A match is folded into this transaction's item
+                    // by merge. An item with no match is appended as the same object other holds.
+                    if (item1.getTitle().equals(item2.getTitle()))
+                    {
+                        item2.accumulate(item1);
+                        found = true;
+                        break;
+                    }
+                }
+                
+                if (found == false)
+                {
+                    this.items.add(item1);
+                }
+            }
+        }
+        
+        // The merged transaction takes the later one's time, so merge order matters.
+        this.grossAmount = other.grossAmount;
+        return true;
+    }
+    
+    public boolean isMastercard()
+    {
+        return PosUtils.getCardTypeName(appContext, cardLabel, tenderType).equalsIgnoreCase("MASTERCARD");
+    }
+    
+    public boolean isAmex()
+    {
+	    // Both spellings of the brand name count as Amex.
+	    return PosUtils.getCardTypeName(appContext, cardLabel, tenderType).equalsIgnoreCase("AMEX") 
+	             || PosUtils.getCardTypeName(appContext, cardLabel, tenderType).equalsIgnoreCase("AMERICAN EXPRESS");
+    }
+    
+    public boolean isDiscover()
+    {
+	    return PosUtils.getCardTypeName(appContext, cardLabel, tenderType).equalsIgnoreCase("DISCOVER");
+    }
+    
+    public boolean isOfflineDeclined()
+    {
+        // This comparison is written constant-first, so a null responseCode gives false instead of
+        // throwing.
+        return "010".equalsIgnoreCase(responseCode);
+    }
+    
+    public String getTenderTypeName()
+    {
+        // Tender codes not listed below, including 1, show the Unknown label.
+        String ret = appContext.getString(R.string.Unknown);
+        
+        switch (tenderType)
+        {
+            case 2 :
+            {
+                ret = appContext.getString(R.string.Cash);
+                break;
+            }
+            
+            case 3 :
+            {
+                ret = appContext.getString(R.string.Check);
+                break;
+            }
+            
+            case 4 :
+            {
+                ret = appContext.getString(R.string.Credit);
+                break;
+            }
+            
+            case 5 :
+            {
+                ret = appContext.getString(R.string.Gift);
+                break;
+            }
+            
+            case 6 :
+            {
+                ret = appContext.getString(R.string.Debit);
+                break;
+            }
+            
+            case 7 :
+            {
+                ret = appContext.getString(R.string.EBT_Cash);
+                break;
+            }
+            
+            case 8 :
+            {
+                ret = appContext.getString(R.string.EBT_Food_Stamp);
+                break;
+            }
+        }
+        
+        return ret;
+    }
+    
+	public boolean isSale()
+	{
+		// For gift tender (5), "Charge" also counts as a sale. Every other tender accepts only
+		// "Sale".
+		return this.tenderType != 5 ? transactionType.equals("Sale") :
+        transactionType.equals("Charge") || transactionType.equals("Sale");
+	}
+    
+	public boolean isForce()
+	{
+		return transactionType.equals("Force");
+	}
+    
+    public boolean isCashAdvance()
+    {
+        return transactionType.equals("CashAdvance");
+    }
+    
+	public boolean isInquiry()
+	{
+		return transactionType.equals("Inquiry");
+	}
+    
+    public boolean hasTip()
+    {
+        return tip > 0;
+    }
+    
+    public boolean hasCashBack()
+    {
+        return cashBack > 0;
+    }
+    
+    public void convertToForce()
+    {
+        // The original type and amount are recorded before transactionType is overwritten.
+        // Reversing this order would store "Force" as the original type.
+        setOriginalTransactionType(transactionType);
+        setOriginalAmount(amount);
+        transactionType = "Force";
+    }
+    
+    /** @return true if the response code equals "EE0". */
+    public boolean isEE0Response()
+    {
+	    return responseCode.equals("EE0");
+    }
+    
+    public boolean isApproved()
+    {
+        return responseCode.equals("000");
+    }
+    
+    public boolean isTimeoutResponse()
+    {
+    	return responseCode.equals("094");
+    }
+        
+	public boolean hasResponse()
+    {
+        // The null and empty checks come first because every later check calls
+        // responseCode.equals. The result is true only for codes other than pending (FE3/FE4),
+        // approved (000), offline-declined (010) and timeout (094).
+        return this.responseCode != null && this.responseCode.isEmpty() == false
+            && isOnlinePending() == false && isApproved() == false && isOfflineDeclined() == false && isTimeoutResponse() == false;
+    }
+    
+	public boolean isOnlinePending()
+	{
+		return responseCode.equals("FE3") || responseCode.equals("FE4");
+	}
+    
+	public boolean hasBillingInfo()
+	{
+		return hasAddress() || hasZip();
+	}
+
+	public boolean hasAddress()
+	{
+		return avsAddress2 != null && avsAddress2.length() > 0;
+	}
+    
+	public boolean hasZip()
+	{
+		return this.authResponseText != null && this.authResponseText.length() > 0;
+	}
+    
+	public boolean hasValidResponseFlag()
+	{
+		// All three values (0x33, -1 and 0) are treated as having no valid flag.
+		return attributeType != 0x33 && attributeType != -1 && attributeType != 0;
+	}
+
+	public boolean needsSignature()
+    {
+        // authCode must not be null. An empty authCode alone rules out a signature.
+        // signatureRequired must also be set for any of the other tests to matter.
+        return cardHolder.isEmpty() == false
+            && isVoid() == false
+            && hasErrorCode() == false
+            && (isReturn() == false
+               // returns on these processors need no signature, on Evertec only when flagged
+                || (AppConfig.isRbm(appContext) == false
+                    && AppConfig.isProcessor22(appContext) == false
+                    && AppConfig.isProcessor24(appContext) == false
+                    && AppConfig.isProcessor7(appContext) == false
+                    && AppConfig.isProcessor20(appContext) == false
+                    && (AppConfig.isEvertec(appContext) == false || isFlagged())))
+            && selected;
+    }
+
+	/** Returns true if the transaction can be reversed.
+     *
+     * @return true if the transaction can be reversed
+     */
+	public boolean isReversible()
+	{
+	    // Voids, reversals and both kinds of inquiry cannot be reversed again.
+	    return transactionType.equals("Void") == false
+	        && transactionType.equals("Reversal") == false
+	        && isInquiry() == false
+	        && isBalanceInquiry() == false;
+	}
+
+	public void buildReversal()
+	{
+        // The original fields are copied first, since the type and amounts are overwritten further
+        // down.
+        setOriginalTransactionType(transactionType);
+        setOriginalTransactionId(transactionId);
+
+        // An offline-declined sale records adjustedAmount as its original amount, instead of the
+        // grand total.
+        if (isOfflineDeclined())
+        {
+            setOriginalAmount(totalAmount);
+        } else
+        {
+            setOriginalAmount(amount);
+        }
+
+        // When no auth method is recorded, the approval index is reset to 0. This is always the
+        // case after clearSensitiveData, which blanks authMethod.
+        if (avsAddress == null || avsAddress.isEmpty())
+        {
+            setApprovalIndex(0);
+        }
+
+        // A reversal carries zero amounts of its own. The value being reversed lives only in the
+        // original amount.
+        setSubtotal(0L);
+        setTipAmount(0L);
+        setSurchargeAmount(0L);
+        setAmount(0L);
+        setOriginalApprovalCode(approvalCode);
+
+        setTransactionType("Reversal");
+	}
+
+    public void buildVoid()
+    {
+        // This follows the same order as buildReversal: originals first, type last.
+        setOriginalTransactionType(transactionType);
+        setOriginalTransactionId(transactionId);
+
+        if (isOfflineDeclined())
+        {
+            setOriginalAmount(totalAmount);
+            // The subtotal is rebuilt from adjustedAmount minus tax. For example, 1080 adjusted
+            // with 80 tax gives a subtotal of 1000 and an amount of 1080.
+            setSubtotal(totalAmount - fee);
+            setAmount(totalAmount);
+        } else
+        {
+            // Other voids keep their amounts unchanged. Only the original amount is recorded.
+            setOriginalAmount(amount);
+        }
+
+        if (avsAddress == null || avsAddress.isEmpty())
+        {
+            setApprovalIndex(0);
+        }
+
+        setTransactionType("Void");
+        setOriginalApprovalCode(approvalCode);
+    }
+    
+    public void clearSensitiveData()
+    {
+        avsZipCode = "";
+        avsAddress = "";
+        attributeValue = "";
+        accountName = "";
+        agencyCode = "";
+        // The card number is masked, not cleared, so receipts and the detail view can still show
+        // the masked form.
+        accountNumber3 = PosUtils.maskCardNumber(accountNumber3);
+    }
+
+    // label and value pairs for the transaction detail view
+    public ArrayList<String[]> getDisplayRows()
+    {
+        ArrayList<String[]> rows = new ArrayList<>();
+        Resources resources = appContext.getResources();
+        rows.add(new String[] {resources.getString(R.string.Reference_Number_Colon), bankInfo});
+        rows.add(new String[] {resources.getString(R.string.Tender_Type_Colon), getTenderTypeName()});
+        rows.add(new String[] {resources.getString(R.string.Date_Time_Colon), gatewayName});
+        rows.add(new String[] {resources.getString(R.string.Transaction_Id_Colon), transactionId});
+        rows.add(new String[] {resources.getString(R.string.Transaction_Type_Colon), getTransactionTypeName()});
+        
+        // checkNumber, avsAddress, avsZip and entryModeCode must be non-null. Empty values just
+        // drop their rows.
+        if (checkNumber.isEmpty() == false)
+        {
+            rows.add(new String[] {resources.getString(R.string.Check_Number_Colon), checkNumber});
+        }
+        
+        if (isCardPayment())
+        {
+            rows.add(new String[] {resources.getString(R.string.Card_Present_Colon),
+                    approvalFlag ? resources.getString(R.string.Yes) : resources.getString(R.string.No)});
+            rows.add(new String[] {resources.getString(R.string.Card_Number_Colon), PosUtils.maskCardNumber(accountNumber3)});
+            
+            // The card type row needs more than four digits in accountNumber. A number already
+            // reduced to four or fewer digits shows no type.
+            if (accountNumber3.length() > 4)
+            {
+                rows.add(new String[] {resources.getString(R.string.Card_Type_Colon),
+                        PosUtils.getCardTypeName(appContext, cardLabel, tenderType)});
+            }
+            
+            rows.add(new String[] {resources.getString(R.string.Entry_Mode_Colon),
+                    PosUtils.getEntryModeName(appContext, entryMode, entryModeCode.equals("1"))});
+            
+            if (avsAddress2.isEmpty() == false)
+            {
+                rows.add(new String[] {resources.getString(R.string.Address_Colon), avsAddress2});
+            }
+            
+            if (authResponseText.isEmpty() == false)
+            {
+                rows.add(new String[] {resources.getString(R.string.Zipcode_Colon), authResponseText});
+            }
+            
+            // The purchase code shows only at purchase level 2.
+            if (cardEntryCode == 2)
+            {
+                rows.add(new String[] {resources.getString(R.string.Purchase_Code_Colon), acquirerName});
+            }
+        }
+        
+        // A cash advance shows no subtotal, tax, tip, cash back, surcharge, AVS or CVV rows. It
+        // shows only the grand total and response rows.
+        if (isCashAdvance() == false)
+        {
+            rows.add(new String[] {resources.getString(R.string.Subtotal_Colon),
+                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(subtotal)});
+            
+            // A tax-exempt sale shows the Exempt label in place of any tax figure.
+            if (swiped)
+            {
+                rows.add(new String[] {resources.getString(R.string.Tax_Colon), resources.getString(R.string.Exempt)});
+            } else
+            {
+                rows.add(new String[] {resources.getString(R.string.Tax_Colon),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(fee)});
+            }
+            
+            if (tip > 0L)
+            {
+                rows.add(new String[] {resources.getString(R.string.Tip_Amount_Colon),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tip)});
+            }
+            
+            if (cashBack > 0L)
+            {
+                rows.add(new String[] {resources.getString(R.string.Cash_Back_Colon),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(cashBack)});
+            }
+            
+            if (surcharge > 0L)
+            {
+                rows.add(new String[] {getSwipeFeeLabel(),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(surcharge)});
+            }
+        }
+        
+        rows.add(new String[] {resources.getString(R.string.Grand_Total_Colon),
+                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount)});
+        
+        if (isCardPayment())
+        {
+            if (isCashAdvance() == false)
+            {
+                rows.add(new String[] {resources.getString(R.string.AVS_Response_Colon), getAvsResponseText(appContext, getAvsResponse())});
+                rows.add(new String[] {resources.getString(R.string.CVV_Response_Colon),
+                        getCvvResponseText(appContext, cardEntryType)});
+            }
+            
+            rows.add(new String[] {resources.getString(R.string.Response_Code_Colon), responseCode});
+            rows.add(new String[] {resources.getString(R.string.Response_Text_Colon), responseMessage});
+            rows.add(new String[] {resources.getString(R.string.Approval_Code_Colon), approvalCode});
+        }
+        
+        return rows;
+    }
+
+    public String[] getIssuerAgreementLines()
+    {
+        Resources resources = appContext.getResources();
+        String agreement = resources.getString(R.string.Issuer_Agreement);
+        String[] words = (responseFlag ? resources.getString(R.string.Issuer_Agreement_Pin) : agreement).split(" ");
+        // There are four output lines of eight words each, so the agreement text may hold at most
+        // 32 words. Word 33 would index lines[4] and throw.
+        String[] lines = {"", "", "", ""};
+        
+        for (int i = 0; i < words.length; i++)
+        {
+            if (words[i] != null)
+            {
+                // eight words per line
+                int line = i / 8;
+                lines[line] = lines[line] + words[i] + " ";
+            }
+        }
+        
+        return lines;
+    }
+
+    public boolean isVisa()
+    {
+        return PosUtils.getCardTypeName(appContext, cardLabel, tenderType).equalsIgnoreCase("VISA");
+    }
+
+    public int compareStartTime(Transaction other)
+    {
+        // This compares rather than subtracts, so large long differences cannot overflow or be cut
+        // when cast to an int.
+        return approvedAmount < other.approvedAmount ? -1 : approvedAmount > other.approvedAmount ? 1 : 0;
+    }
+
+    public String getItemsXml()
+    {
+        String xml = "<TA>";
+        
+        // items must not be null here. An empty list gives "<TA></TA>".
+        for (TaxLine item : items)
+        {
+            xml = xml + item.toXml();
+        }
+        
+        return xml + "</TA>";
+    }
+
+    public void setPurchaseLevel(int purchaseLevel)
+    {
+        this.cardEntryCode = purchaseLevel;
+    }
+
+    public void setAmount(long amount)
+    {
+        this.amount = amount;
+    }
+
+    public void addProcessorInfoLines(Context context, Vector<String> receiptData, int length, boolean useHtml)
+    {
+        String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+        String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+        Hashtable<String, String> merchantValues = parseKeyValues(merchantInfo);
+        Hashtable<String, String> deviceValues = parseKeyValues(deviceInfo);
+        
+        // Keys are looked up in upper case ("MERCHANTID", "TERMINALID"), so the parsed tables must
+        // store upper-case keys. Otherwise nothing prints.
+        if (merchantValues.containsKey("MerchantId".toUpperCase()))
+        {
+            String merchantId = merchantValues.get("MerchantId".toUpperCase());
+            
+            // A missing or empty ID prints no line, rather than a label with a blank value.
+            if (merchantId != null && merchantId.equals("") == false)
+            {
+                addLabelValue(receiptData, context.getString(R.string.C_UNICO_Colon), merchantId, length, useHtml);
+            }
+        }
+        
+        if (deviceValues.containsKey("TerminalId".toUpperCase()))
+        {
+            String terminalId = deviceValues.get("TerminalId".toUpperCase());
+            
+            if (terminalId != null && terminalId.equals("") == false)
+            {
+                addLabelValue(receiptData, context.getString(R.string.TERMINAL_Colon), terminalId, length, useHtml);
+            }
+        }
+    }
+
+    public void setApprovalCode(String approvalCode)
+    {
+        this.approvalCode = approvalCode;
+    }
+
+    // also closes the <AB> element opened by the caller
+    public void appendPaymentInfoXml(StringBuffer buffer)
+    {
+        buffer.append("<PaymentInfo>");
+        
+        // Each amount element appears only when the value is above zero. A zero tax leaves no
+        // TaxAmount element at all.
+        if (sequence > 0L)
+        {
+            buffer.append("<AmountOfSale>");
+            buffer.append(PosUtils.formatAmount(sequence));
+            buffer.append("</AmountOfSale>");
+        }
+        
+        if (fee > 0L)
+        {
+            buffer.append("<TaxAmount>");
+            buffer.append(PosUtils.formatAmount(fee));
+            buffer.append("</TaxAmount>");
+        }
+        
+        if (amount > 0L)
+        {
+            buffer.append("<GrandTotal>");
+            buffer.append(PosUtils.formatAmount(amount));
+            buffer.append("</GrandTotal>");
+        }
+        
+        buffer.append("</PaymentInfo>");
+        buffer.append("</AB>");
+    }
+
+    public void addResponseSlip(Vector<String> receiptData, int length)
+    {
+        // The response message is printed both above and below the amount and card lines.
+        receiptData.add(PosUtils.centerText("** " + responseMessage + " **", length) + "\n");
+        receiptData.add(PosUtils.formatColumns(getTransactionTypeName() + ":",
+                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount), length));
+        receiptData.add(PosUtils.formatColumns(appContext.getString(R.string.Card_Number_Colon),
+                PosUtils.maskCardNumber(accountNumber3), length));
+        receiptData.add(PosUtils.centerText("** " + responseMessage + " **", length) + "\n");
+        // This passes true to skip the full EMV tag dump. Only the summary tag lines go on this
+        // slip.
+        addReceiptLines(receiptData, length, false, true);
+        // Blank lines are added after the slip's last line.
+        receiptData.add("\n\n\n\n\n");
+    }
+
+    // Adds the processor-specific merchant and terminal lines
+    public void printSection(Vector<String> lines, int width, boolean isReprint)
+    {
+    	switch (AppConfig.getProcessor(appContext))
+    	{
+    		case 1:
+    			addRetailerLines(appContext, lines, width, isReprint);
+    			break;
+    		case 2:
+    			addMerchantLines(appContext, lines, width, isReprint);
+    			break;
+    		case 3:
+    			addMerchantAndTerminalIds2(appContext, lines, width, isReprint);
+    			break;
+    		case 4:
+    			printMerchantAndTerminalNumbers(appContext, lines, width, isReprint);
+    			break;
+    		case 5:
+    			printUnicoAndTerminalIds(appContext, lines, width, isReprint);
+    			break;
+    		case 6:
+    			printClientAndTerminalNumbers(appContext, lines, width, isReprint);
+    			break;
+    		case 7:
+    			printMerchantAndTerminalNumbersSecond(appContext, lines, width, isReprint);
+    			break;
+    		case 8:
+    			printMerchantAndTerminalNumbersThird(appContext, lines, width, isReprint);
+    			break;
+    		case 9:
+    			printMerchantIdAndTerminalNumber(appContext, lines, width, isReprint);
+    			break;
+    		case 10:
+    			printMerchantIdAndTerminalNumberSecond(appContext, lines, width, isReprint);
+    			break;
+    		case 11:
+    			printMerchantIdAndTerminalNumberThird(appContext, lines, width, isReprint);
+    			break;
+    		case 12:
+    			printMerchantAndTerminalNumbersFourth(appContext, lines, width, isReprint);
+    			break;
+    		case 13:
+    			printStoreIdAndTerminalNumber(appContext, lines, width, isReprint);
+    			break;
+    		case 14:
+    			addProcessorInfo2(appContext, lines, width, isReprint);
+    			break;
+    		case 15:
+    			addProcessorInfoLines(appContext, lines, width, isReprint);
+    			break;
+    		case 16:
+    			appendStoreIdLine(appContext, lines, width, isReprint);
+    			break;
+    		case 17:
+    			appendStoreNumberLine(appContext, lines, width, isReprint);
+    			break;
+    		case 18:
+    			appendMerchantIdLine(appContext, lines, width, isReprint);
+    			break;
+    		case 19:
+    			appendMerchantIdAndTerminalLine(appContext, lines, width, isReprint);
+    			break;
+    		case 20:
+    			appendMerchantAndTerminalLine(appContext, lines, width, isReprint);
+    			break;
+    		case 21:
+    			appendMerchantNumberLine(appContext, lines, width, isReprint);
+    			break;
+    		case 22:
+    			appendMerchantIdTerminalNumberLine(appContext, lines, width, isReprint);
+    			break;
+    		case 23:
+    			appendMerchantIdAndTerminalNumberLine(appContext, lines, width, isReprint);
+    			break;
+    		case 24:
+    			appendUnicoTerminalLine(appContext, lines, width, isReprint);
+    			break;
+    		case 25:
+    			appendMerchantIdTerminalIdLine(appContext, lines, width, isReprint);
+    			break;
+    		case 26:
+    			appendMerchantIdTerminalLine(appContext, lines, width, isReprint);
+    			break;
+    		case 27:
+    			appendTerminalIdLine(appContext, lines, width, isReprint);
+    			break;
+    		case 28:
+    			appendTerminalIdOnlyLine(appContext, lines, width, isReprint);
+    			break;
+    		default:
+    			break;
+    	}
+    }
+
+    public void setVoided(boolean flag)
+    {
+		this.approvalFlag = flag;
+	}
+
+    @Override
+    public int compareTo(Object another)
+    {
+    	return this.compareStartTime((Transaction)another);
+    }
+
+    // Item entries are separated by \u0002
+    public String serializeItems()
+    {
+    	String result = "";
+    	for (TaxLine item : items)
+    	{
+    		result = result + item.toString() + "\u0002";
+    	}
+    	return result;
+    }
+
+    public void setTenderType(int value)
+    {
+    	this.tenderType = value;
+    }
+
+    public void setSurchargeAmount(long value)
+    {
+    	this.subtotal = value;
+    }
+
+    public void printMerchantAndTerminalNumbers(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	String lTemp;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+    	//Parse K,V pairs to a hash table
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String merchant = null;
+    	String terminal = null;
+
+    	//Merchant number should be in the merchant
+    	if(mMerInfo.containsKey("MerchantNumber".toUpperCase()))
+    		merchant = mMerInfo.get("MerchantNumber".toUpperCase());
+
+    	//Terminal number should be found in the device.
+    	if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+    	// Print Merchant number
+    	if(merchant != null && !merchant.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Merchant_Number_Colon);
+    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    	}
+
+    	// Print Terminal number
+    	if(terminal != null && !terminal.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+    public void setClerkId2(String clerkId)
+    {
+    	this.accountNumber3 = clerkId;
+    }
+
+    public void setPinVerified(boolean value)
+    {
+    	this.responseFlag = value;
+    }
+
+    public void setEntryIndex(int value)
+    {
+    	this.cardEntryIndex = value;
+    }
+
+    public void setFeeAmount(long value)
+    {
+    	this.fee = value;
+    }
+
+    public void printUnicoAndTerminalIds(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	String lTemp;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+    	//Parse K,V pairs to a hash table
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String merchant = null;
+    	String terminal = null;
+
+    	//Merchant ID should be in the merchant
+    	if(mMerInfo.containsKey("MerchantId".toUpperCase()))
+    		merchant = mMerInfo.get("MerchantId".toUpperCase());
+
+    	//Terminal ID should be found in the device.
+    	if(mDevInfo.containsKey("TerminalId".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalId".toUpperCase());
+
+    	// Print Merchant ID
+    	if(merchant != null && !merchant.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.C_UNICO_Colon);
+    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    	}
+
+    	// Print Terminal ID
+    	if(terminal != null && !terminal.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.TERMINAL_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+    public void setCustomerName2(String name)
+    {
+    	this.authMethod2 = name;
+	}
+
+    public void setPrintable(boolean value)
+    {
+    	this.swipedFlag = value;
+    }
+
+    // Splits the issuer agreement into lines of eight words
+    public String[] getIssuerAgreementLines2()
+    {
+        Resources resx = appContext.getResources();
+
+        String agreement = resx.getString(R.string.Issuer_Agreement);
+        if(responseFlag)
+            agreement = resx.getString(R.string.Issuer_Agreement_Pin);
+
+        String[] words = agreement.split(" ");
+
+        String[] lines = {"","","",""};
+        for (int i = 0; i<words.length; i++)
+        {
+            String word = words[i];
+            if (word != null)
+            {
+                int wNum = i / 8;
+                lines[wNum] = lines[wNum] + word + " ";
+            }
+        }
+        return lines;
+    }
+
+	public String getHash()
+    {
+    	return avsAddress;
+    }
+
+    public void setApprovalIndex(int index)
+    {
+    	this.errorPosition = index;
+    }
+
+    public void setTaxAmount(long value)
+    {
+    	this.sequence = value;
+    }
+
+    public void printClientAndTerminalNumbers(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	String lTemp;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+    	//Parse K,V pairs to a hash table
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String client = null;
+    	String terminal = null;
+
+    	//Client number should be in the merchant
+    	if(mMerInfo.containsKey("ClientNumber".toUpperCase()))
+    		client = mMerInfo.get("ClientNumber".toUpperCase());
+
+    	//Terminal number should be found in the device.
+    	if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+    	// Print Client number
+    	if(client != null && !client.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Client_Number_Colon);
+    		addLabelValue(v, lTemp, client, width, isReprint);
+    	}
+
+    	// Print Terminal number
+    	if(terminal != null && !terminal.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+    public void setCardLabel(String value)
+    {
+    	this.cardLabel = value;
+    }
+
+    public void setOfflineFlag(boolean value)
+    {
+    	this.swiped = value;
+    }
+
+    // Fills the hash once from the transaction id, B code, amount, device id and transaction type
+    public void computeHash()
+    {
+    	if (this.avsAddress == null || this.avsAddress.length() <= 0)
+    	{
+    		String tmp  = "";
+    		tmp += transactionId;
+    		tmp += gatewayName;
+    		tmp += amount;
+    		tmp += AppConfig.getDeviceId(appContext);
+    		tmp += transactionType;
+
+    		byte[] d = new byte[20];
+    		org.bouncycastle.crypto.digests.SHA1Digest lda = new org.bouncycastle.crypto.digests.SHA1Digest();
+    		lda.reset();
+    		lda.update(tmp.getBytes(), 0, tmp.length());
+    		lda.doFinal(d, 0);
+    		this.avsAddress = PosUtils.bytesToHex(d);
+    	}
+    }
+
+    public void setEntryModeIndex(int index)
+    {
+    	this.entryMode = index;
+    }
+
+    public void setBaseAmount2(long value)
+    {
+    	this.surcharge = value;
+    }
+
+    public void printMerchantAndTerminalNumbersSecond(Context appContext, Vector<String> lines, int width, boolean isReprint)
+    {
+        String dProcessor = null, mProcessor = null;
+        mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+        dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+        Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+        Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+        String merchant = null;
+        String terminal = null;
+        String lTemp = "";
+
+        //Merchant number should be in the merchant
+        if(mMerInfo.containsKey("MerchantNumber".toUpperCase()))
+            merchant = mMerInfo.get("MerchantNumber".toUpperCase());
+
+        //Terminal number should be found in the device.
+        if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+            terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+        // Print Merchant number
+        if(merchant != null && !merchant.equals(""))
+        {
+            lTemp = appContext.getString(R.string.Merchant_Number_Colon);
+            addLabelValue(lines, lTemp, merchant, width, isReprint);
+        }
+
+        // Print Terminal number
+        if(terminal != null && !terminal.equals(""))
+        {
+            lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+            addLabelValue(lines, lTemp, terminal, width, isReprint);
+        }
+    }
+
+    public void setCheckNumber(String value)
+    {
+    	this.checkNumber = value;
+    }
+
+    public void setDeclined(boolean value)
+    {
+    	this.selected = value;
+    }
+
+    public String buildReceiptText(boolean isReprint)
+    {
+    	Resources res = appContext.getResources();
+    	Vector<String> receipt = new Vector<>();
+        receipt.add(PosUtils.htmlHeader());
+        receipt.add(PosUtils.htmlTableOpen());
+
+        if(isReprint)
+        {
+        	receipt.add(PosUtils.htmlCenteredRow(res.getString(R.string.Reprint)));
+        	receipt.add(PosUtils.htmlSpacers(2));
+        }
+
+        addHeaderLines(receipt);
+        receipt.add(PosUtils.htmlSpacers(3));
+
+        receipt.addAll(buildReceiptLines(false));
+        receipt.add(PosUtils.htmlSpacers(2));
+
+        for(String one : getIssuerAgreementLines())
+        {
+        	if (one != null && !one.isEmpty())
+        	{
+        		receipt.addElement(PosUtils.htmlCenteredRow(one));
+        	}
+        }
+        if(responseFlag)
+        {
+            receipt.add(PosUtils.htmlSpacers(2));
+            receipt.add(PosUtils.htmlCenteredRow(res.getString(R.string.No_signature_required)));
+            receipt.add(PosUtils.htmlSpacers(2));
+        }
+
+        PosUtils.addTrailerLines(appContext, receipt);
+
+        receipt.add(PosUtils.htmlSpacers(2));
+        receipt.add(PosUtils.htmlCenteredRow(res.getString(R.string.Customer_Copy)));
+        receipt.add(PosUtils.htmlSpacers(3));
+
+        receipt.add(PosUtils.htmlTableClose());
+        receipt.add(PosUtils.htmlFooter());
+
+        StringBuilder sb = new StringBuilder();
+        for(int i = 0; i<receipt.size(); i++)
+        {
+        	sb.append(receipt.elementAt(i));
+        }
+
+        return sb.toString();
+    }
+
+    public void setSignatureStatus(int status)
+    {
+    	this.acquirerType = status;
+    }
+
+    public void setCashbackAmount(long value)
+    {
+    	this.totalAmount = value;
+    }
+
+    public void printMerchantAndTerminalNumbersThird(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String merchant = null;
+    	String terminal = null;
+    	String lTemp = "";
+
+    	//Merchant number should be in the merchant
+    	if(mMerInfo.containsKey("MerchantNumber".toUpperCase()))
+    		merchant = mMerInfo.get("MerchantNumber".toUpperCase());
+
+    	//Terminal number should be found in the device.
+    	if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+    	// Print Merchant number
+    	if(merchant != null && !merchant.equals("")) {
+    		lTemp = appContext.getString(R.string.Merchant_Number_Colon);
+    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    	}
+
+    	// Print Terminal number
+    	if(terminal != null && !terminal.equals("")) {
+    		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+    public void setDeviceName(String name)
+    {
+   		this.deviceName = name;
+    }
+
+    public boolean canCaptureSignature()
+    {
+    	return  (isCredit() && !(responseFlag) &&
+    		     (Session.isSettingOne(appContext, "SignatureCapture")));
+    }
+
+    public String getAvsAddress()
+    {
+    	return avsAddress2;
+    }
+
+    public Vector<String> buildReceiptLines(boolean omitExtraFields)
+    {
+    	Vector<String> v = new Vector<>(46);
+
+    	Resources res = appContext.getResources();
+
+    	if ((processorReferenceNumber != null) && (!processorReferenceNumber.isEmpty())) {
+    		v.add(PosUtils.htmlRow(res.getString(R.string.Processor_Reference_Number_Colon), processorReferenceNumber));
+    	}
+    	if ((transactionId != null) && (!transactionId.isEmpty())) {
+    		v.add(PosUtils.htmlRow(res.getString(R.string.Transaction_Id_Colon), transactionId));
+    	}
+    	if ((batchNumber != null) && (!batchNumber.isEmpty())) {
+    		v.add(PosUtils.htmlRow(res.getString(R.string.Batch_Number_Colon), batchNumber));
+    	}
+    	if (isCardPayment())
+    	{
+    		v.add(PosUtils.htmlRow(res.getString(R.string.Entry_Mode_Colon), PosUtils.getEntryModeName(appContext, entryMode, entryModeCode.equals("1"))));
+            v.addElement(PosUtils.htmlRow(PosUtils.getCardTypeName(appContext, cardLabel, tenderType), getMaskedAccountNumber()));
+    	}
+    	else if (isCheck())
+    	{
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Check_Number_Colon), checkNumber));
+    	}
+		else if (isCash())
+    	{
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Tender_Type_Colon),
+   		    	res.getString(Constants.tenderTypeLabels[tenderType])));
+    	}
+    	if (getAprvCode().length() > 0)
+    	{
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Aprv_Code_Colon), getAprvCode()));
+    	}
+    	if (responseMessage != null && responseMessage.length() > 0)
+    	{
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Response_Colon), responseMessage));
+    	}
+    	if (hasBillingInfo() && getAvsResponse() != '\0')
+    	{
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.AVS_Response_Colon), "" + getAvsResponseText(appContext, getAvsResponse())));
+    		if (hasAddress())
+    			v.addElement(PosUtils.htmlRow(res.getString(R.string.AVS_Addr_Colon), getAvsAddress()));
+    		if (hasZip())
+    			v.addElement(PosUtils.htmlRow(res.getString(R.string.AVS_Zip_Colon), getAvsZipCode()));
+    	}
+
+    	if (hasValidResponseFlag() && this.getCvvCode() != '\0')
+    	{
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.CVV_Response_Colon), "" + getCvvResponseText(appContext)));
+    	}
+    	String type = getTransactionTypeName();
+        if (type.equals(appContext.getString(R.string.Cash_Advance)))
+        {
+            int index = type.indexOf("/");
+            if (index > 0)
+                type = type.substring(0,index);
+        }
+    	String sTransactionType = isCashAdvance() || isBalanceInquiry() ? type : (res.getString(Constants.tenderTypeLabels[tenderType]) + " " + type);
+    	v.addElement(PosUtils.htmlRow(res.getString(R.string.Transaction_Type_Colon), sTransactionType));
+    	if (isCashAdvance())
+    	{
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Total_Colon), AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount)));
+    	}
+    	v.addElement(PosUtils.htmlSpacers(2));
+    	if(!omitExtraFields)
+    	{
+    		this.addExtraFields(v, 0, true);
+    	}
+    	return v;
+    }
+
+    // A copies setting of 0 means the configured "ApprovedCopiesIndex" decides
+    public void printReceipt(int copiesSetting)
+    {
+    	if( !this.isApproved() ||
+            false == DeviceManager.isPrimaryReady() )
+            return;
+
+    	int copies = 1;
+    	int iPrinterWidth = 0;
+
+    	if(copiesSetting==0)
+    	{
+    		copiesSetting = Session.getIntSetting(appContext, "ApprovedCopiesIndex");
+
+    		if(copiesSetting==0 &&
+    		   !this.isBalanceInquiry() )
+    		{
+    			// No printing requested
+    			return;
+    		}
+    		else if(copiesSetting==3)
+    		{
+    			// Print two
+    			copies = 2;
+    		}
+
+    		if(this.isBalanceInquiry())
+    		{
+    			copies = 1;
+    		}
+    	}
+
+        iPrinterWidth = DeviceManager.getPrimaryPeripheral().getBufferSize();
+
+        for(; copies > 0; --copies)
+        {
+        	Vector<String> toPrint = new Vector<>();
+
+        	if( Session.getSetting(appContext, "HeaderLine1").length()>0 )
+        	{
+        		toPrint.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine1"), iPrinterWidth) + "\n");
+        	}
+
+        	if( Session.getSetting(appContext, "HeaderLine2").length()>0 )
+        	{
+        		toPrint.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine2"), iPrinterWidth) + "\n");
+        	}
+
+        	if( Session.getSetting(appContext, "HeaderLine3").length()>0 )
+        	{
+        		toPrint.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine3"), iPrinterWidth) + "\n");
+        	}
+
+        	if( Session.getSetting(appContext, "HeaderLine4").length()>0 )
+        	{
+        		toPrint.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine4"), iPrinterWidth) + "\n");
+        	}
+
+        	if( Session.getSetting(appContext, "HeaderLine5").length()>0 )
+        	{
+        		toPrint.add(PosUtils.centerText(Session.getSetting(appContext, "HeaderLine5"), iPrinterWidth) + "\n");
+        	}
+
+        	// Print blank line between header and body of B code and txn type
+        	toPrint.addElement("\n");
+
+            String sCenterProperty_BCode = PosUtils.centerText(gatewayName,iPrinterWidth);
+            toPrint.addElement(sCenterProperty_BCode);
+            toPrint.addElement("\n\n");
+
+        	printSection(toPrint, iPrinterWidth, false);
+
+        	String sFormatColumnsProperty_DeviceName = PosUtils.formatColumns(Session.getSetting(appContext, "DeviceName"), deviceName, iPrinterWidth);
+        	toPrint.add(sFormatColumnsProperty_DeviceName);
+        	toPrint.addElement("\n");
+
+        	if(copiesSetting == 3)
+        	{
+        		this.addTransactionLines(toPrint, iPrinterWidth, copies==1 );
+        	}
+        	else if(!this.isBalanceInquiry() && copiesSetting == 1 )
+        	{
+        		this.addTransactionLines(toPrint, iPrinterWidth, false);
+        	}
+        	else
+        	{
+        		this.addTransactionLines(toPrint,iPrinterWidth, true);
+        	}
+
+        	// Print blank line between transaction section and footer
+        	toPrint.addElement("\n\n");
+
+            StringBuffer printText = new StringBuffer();
+
+            int size = toPrint.size();
+            for(int i = 0; i < size; ++i)
+            {
+            	printText.append(toPrint.elementAt(i));
+            }
+
+            PosUtils.printLine(appContext, printText.toString());
+
+            if(isCashAdvance())
+            {
+            	this.printSignature(iPrinterWidth);
+
+            	if(copies == 2 || copiesSetting == 1)
+            		this.printCopy(iPrinterWidth, true);
+
+            	else
+            		this.printCopy(iPrinterWidth, false);
+            }
+            else
+            {
+            	this.printCopy(iPrinterWidth, false);
+            }
+
+            PosUtils.printLineWithBreak(appContext, "");
+        }
+    }
+
+    public void setApprovedAmount(long value)
+    {
+    	this.balance = value;
+    }
+
+    public void printMerchantIdAndTerminalNumber(Context appContext, Vector<String> lines, int width, boolean isReprint)
+    {
+        String dProcessor = null, mProcessor = null;
+        mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+        dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+        Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+        Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+        String merchant = null;
+        String terminal = null;
+        String lTemp = "";
+
+        //Merchant ID should be in the merchant
+        if(mMerInfo.containsKey("MerchantId".toUpperCase()))
+            merchant = mMerInfo.get("MerchantId".toUpperCase());
+
+        //Terminal number should be found in the device.
+        if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+            terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+        // Print Merchant ID
+        if(merchant != null && !merchant.equals(""))
+        {
+            lTemp = appContext.getString(R.string.Merchant_Id_Colon);
+            addLabelValue(lines, lTemp, merchant, width, isReprint);
+        }
+
+        // Print Terminal number
+        if(terminal != null && !terminal.equals(""))
+        {
+            lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+            addLabelValue(lines, lTemp, terminal, width, isReprint);
+        }
+    }
+
+    public void setAvsAddressCode(String code)
+    {
+    	this.customerId = code;
+    }
+
+    public String getAprvCode()
+    {
+    	return approvalCode;
+    }
+
+    public void setAuthorizedAmount(long value)
+    {
+    	this.balanceAmount = value;
+    }
+
+    public void printMerchantIdAndTerminalNumberSecond(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	String lTemp;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String merchant = null;
+    	String terminal = null;
+
+    	//Merchant ID should be in the merchant
+    	if(mMerInfo.containsKey("MerchantId".toUpperCase()))
+    		merchant = mMerInfo.get("MerchantId".toUpperCase());
+    	//Terminal number should be found in the device.
+    	if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+    	// Print Merchant ID
+    	if(merchant != null && !merchant.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Merchant_Id_Colon);
+    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    	}
+
+    	// Print Terminal number
+    	if(terminal != null && !terminal.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+    public void setMerchantName(String value)
+    {
+    	this.attributeValue = value;
+    }
+
+    public long getSequenceNumber()
+    {
+    	return this.amount2;
+    }
+
+    public void setBalanceAmount(long value)
+    {
+    	this.discount = value;
+    }
+
+    public void printMerchantIdAndTerminalNumberThird(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	String lTemp;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+    	//Parse K,V pairs to a hash table
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String merchant = null;
+    	String terminal = null;
+
+    	//Merchant ID should be in the merchant
+    	if(mMerInfo.containsKey("MerchantId".toUpperCase()))
+    		merchant = mMerInfo.get("MerchantId".toUpperCase());
+
+    	//Terminal number should be found in the device.
+    	if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+    	// Print Merchant ID
+    	if(merchant != null && !merchant.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Merchant_Id_Colon);
+    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    	}
+
+    	// Print Terminal number
+    	if(terminal != null && !terminal.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+    public void setLaneNumber(String num)
+    {
+    	this.accountName2 = num;
+    }
+
+    public char getAvsResponse()
+    {
+    	return avsResponse;
+    }
+
+    public void setOriginalAmount(long value)
+    {
+    	this.availableCredit = value;
+    }
+
+    public void printMerchantAndTerminalNumbersFourth(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	String lTemp;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+    	//Parse K,V pairs to a hash table
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String merchant = null;
+    	String terminal = null;
+
+    	//Merchant number should be in the merchant
+    	if(mMerInfo.containsKey("MerchantNumber".toUpperCase()))
+    		merchant = mMerInfo.get("MerchantNumber".toUpperCase());
+
+    	//Terminal number should be found in the device.
+    	if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+    	// Print Merchant number
+    	if(merchant != null && !merchant.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Merchant_Number_Colon);
+    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    	}
+
+    	// Print Terminal number
+    	if(terminal != null && !terminal.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+    public void setBCode(String value)
+    {
+    	this.gatewayName = value;
+    }
+
+    public String getClerkId2()
+    {
+    	return accountNumber3;
+    }
+
+    public void setDueAmount(long value)
+    {
+    	this.discountAmount = value;
+    }
+
+    public void printStoreIdAndTerminalNumber(Context appContext, Vector<String> v, int width, boolean isReprint)
+    {
+    	String dProcessor = null, mProcessor = null;
+    	String lTemp;
+    	mProcessor = Session.getSetting(appContext,"MerchantProcessorInfo");
+    	dProcessor = Session.getSetting(appContext,"DeviceProcessorInfo");
+
+    	//Parse K,V pairs to a hash table
+    	Hashtable<String, String> mMerInfo  = parseKeyValues(mProcessor);
+    	Hashtable<String, String> mDevInfo  = parseKeyValues(dProcessor);
+
+    	String store = null;
+    	String terminal = null;
+
+    	//Store ID should be in the merchant
+    	if(mMerInfo.containsKey("StoreId".toUpperCase()))
+    		store = mMerInfo.get("StoreId".toUpperCase());
+
+    	//Terminal number should be found in the device.
+    	if(mDevInfo.containsKey("TerminalNumber".toUpperCase()))
+    		terminal = mDevInfo.get("TerminalNumber".toUpperCase());
+
+    	// Print Store ID
+    	if(store != null && !store.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Store_Id_Colon);
+    		addLabelValue(v, lTemp, store, width, isReprint);
+    	}
+
+    	// Print Terminal number
+    	if(terminal != null && !terminal.equals(""))
+    	{
+    		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
+    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    	}
+    }
+
+	public void setCashback(String v) {
+		cardHolder = v;
+	}
+
+	// Masks every character of the account number except the last four.
+	public String getMaskedAccountNumber() {
+		String masked;
+		if (accountNumber3 == null) {
+			masked = "";
+		} else if (accountNumber3.length() > 4) {
+			int hiddenCount = accountNumber3.length() - 4;
+			int remainder = hiddenCount % 4;
+			int groups = hiddenCount / 4;
+			String prefix = "";
+			if (remainder > 0) {
+				for (int i = 0; i < remainder; i++) {
+					prefix = prefix + "x";
+				}
+			}
+			for (int i = 0; i < groups; i++) {
+				prefix = prefix + "xxxx";
+			}
+			masked = prefix + accountNumber3.substring(accountNumber3.length() - 4);
+		} else {
+			masked = accountNumber3.length() == 4 ? "x" + accountNumber3 : accountNumber3;
+		}
+		return masked;
+	}
+
+	public void setTaxAmount2(long v) {
+		maxTip = v;
+	}
+
+	public void appendStoreIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String storeId = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("StoreId".toUpperCase())) {
+			storeId = merchantData.get("StoreId".toUpperCase());
+			if (storeId != null) {
+				if (!storeId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Store_Id_Colon), storeId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setCC(String v) {
+		cardIssuer = v;
+	}
+
+	public void setCTLS(long v) {
+		lastIndex = v;
+	}
+
+	public void appendStoreNumberLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String storeNumber = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("StoreNumber".toUpperCase())) {
+			storeNumber = merchantData.get("StoreNumber".toUpperCase());
+			if (storeNumber != null) {
+				if (!storeNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Store_Number_Colon), storeNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setSurcharge(String v) {
+		entryModeCode = v;
+	}
+
+	public boolean isOptedIn() {
+		return approvalFlag;
+	}
+
+	public String getAttributeValue() {
+		return authMethod2;
+	}
+
+	public void setSubtotal(long v) {
+		subtotal = v;
+	}
+
+	public void appendMerchantIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setCheckRef(String v) {
+		accountNumber = v;
+	}
+
+	public String getMerchantIdentifier() {
+		return cardLabel;
+	}
+
+	public void setDiscountAmount(long v) {
+		authorizedAmount = v;
+	}
+
+	public void appendMerchantIdAndTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setStoreNumber(String v) {
+		entryModeCode2 = v;
+	}
+
+	public long getAmount2() {
+		return cashBack;
+	}
+
+	public void setPOSD(long v) {
+		grossAmount = v;
+	}
+
+	public void appendMerchantAndTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setLC(String v) {
+		invoiceNumber = v;
+	}
+
+	public String getTerminalIdentifier() {
+		return checkNumber;
+	}
+
+	public void appendMerchantNumberLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantNumber = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantNumber".toUpperCase())) {
+			merchantNumber = merchantData.get("MerchantNumber".toUpperCase());
+			if (merchantNumber != null) {
+				if (!merchantNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Number_Colon), merchantNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setMerchantNumber(String v) {
+		approvalOutput = v;
+	}
+
+	public String getDescriptor() {
+		return deviceName;
+	}
+
+	public void appendMerchantIdTerminalNumberLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setKValue(String v) {
+		avsAddressResponse = v;
+	}
+
+	// Serializes the record as fields separated by the ETX (0x03) character.
+	@Override
+	public String toString() {
+		StringBuilder builder = new StringBuilder(4096);
+		builder.append(avsAddress2.length() > 0 ? avsAddress2 : " ").append("\u0003").append(approvalCode.length() > 0 ? approvalCode : " ").append("\u0003")
+				.append(amount2).append("\u0003").append(avsResponse).append("\u0003").append(accountNumber3.length() > 0 ? accountNumber3 : " ")
+				.append("\u0003").append(approvalFlag).append("\u0003").append(authMethod2.length() > 0 ? authMethod2 : " ").append("\u0003")
+				.append(cardLabel.length() > 0 ? cardLabel : " ").append("\u0003").append(cashBack).append("\u0003")
+				.append(checkNumber.length() > 0 ? checkNumber : " ").append("\u0003").append(authorizationCode.length() > 0 ? authorizationCode : " ")
+				.append("\u0003").append(deviceName.length() > 0 ? deviceName : " ").append("\u0003").append(customerId.length() > 0 ? customerId : " ")
+				.append("\u0003").append(attributeType).append("\u0003").append(attributeValue.length() > 0 ? attributeValue : " ").append("\u0003").append(cardEntryType)
+				.append("\u0003").append(accountName2.length() > 0 ? accountName2 : " ").append("\u0003").append(gatewayName.length() > 0 ? gatewayName : " ")
+				.append("\u0003").append(accountNumber.length() > 0 ? accountNumber : " ").append("\u0003").append(entryModeCode2.length() > 0 ? entryModeCode2 : " ")
+				.append("\u0003").append(amount).append("\u0003").append(invoiceNumber.length() > 0 ? invoiceNumber : " ").append("\u0003")
+				.append(approvalOutput.length() > 0 ? approvalOutput : " ").append("\u0003").append(avsAddressResponse.length() > 0 ? avsAddressResponse : " ").append("\u0003")
+				.append(bankUnit.length() > 0 ? bankUnit : " ").append("\u0003").append(customerCodeValue.length() > 0 ? customerCodeValue : " ").append("\u0003")
+				.append(agencyCode.length() > 0 ? agencyCode : " ").append("\u0003").append(agencyAmount).append("\u0003")
+				.append(signatureData.length() > 0 ? signatureData : " ").append("\u0003").append(accountNumber2.length() > 0 ? accountNumber2 : " ").append("\u0003")
+				.append(accountName.length() > 0 ? accountName : " ").append("\u0003").append(applicationLabel.length() > 0 ? applicationLabel : " ").append("\u0003")
+				.append(acquirerName.length() > 0 ? acquirerName : " ").append("\u0003").append(cardEntryCode).append("\u0003")
+				.append(bankInfo.length() > 0 ? bankInfo : " ").append("\u0003").append(responseMessage.length() > 0 ? responseMessage : " ").append("\u0003")
+				.append(responseCode.length() > 0 ? responseCode : " ").append("\u0003").append(sequence).append("\u0003").append(totalAmount)
+				.append("\u0003").append(additionalData.length() > 0 ? additionalData : " ").append("\u0003").append(subtotal).append("\u0003")
+				.append(surcharge).append("\u0003").append(balanceAmount).append("\u0003").append(discount).append("\u0003").append(fee)
+				.append("\u0003").append(swiped).append("\u0003").append(balance).append("\u0003").append(tenderType).append("\u0003")
+				.append(receiptNumber.length() > 0 ? receiptNumber : " ").append("\u0003").append(tip).append("\u0003").append(availableCredit)
+				.append("\u0003").append(authMethod.length() > 0 ? authMethod : " ").append("\u0003").append(avsZipCode.length() > 0 ? avsZipCode : " ")
+				.append("\u0003").append(avsAddress.length() > 0 ? avsAddress : " ").append("\u0003").append(transactionId.length() > 0 ? transactionId : " ")
+				.append("\u0003").append(transactionType.length() > 0 ? transactionType : " ").append("\u0003").append(authSource.length() > 0 ? authSource : " ")
+				.append("\u0003").append(authResponse.length() > 0 ? authResponse : " ").append("\u0003").append(errorPosition).append("\u0003")
+				.append(entryIndicator.length() > 0 ? entryIndicator : " ").append("\u0003").append(authResponseText.length() > 0 ? authResponseText : " ").append("\u0003")
+				.append(cardHolder.length() > 0 ? cardHolder : " ").append("\u0003").append(cardIssuer.length() > 0 ? cardIssuer : " ").append("\u0003")
+				.append(entryModeCode.length() > 0 ? entryModeCode : " ").append("\u0003").append(keyType).append("\u0003").append(entryMode).append("\u0003")
+				.append(discountAmount).append("\u0003").append(cardEntryIndex).append("\u0003").append(maxTip).append("\u0003").append(grossAmount)
+				.append("\u0003").append(authorizedAmount).append("\u0003").append(approvedAmount).append("\u0003").append(lastIndex).append("\u0003")
+				.append(descriptor.length() > 0 ? descriptor : " ").append("\u0003").append(offlineMode).append("\u0003").append(responseFlag)
+				.append("\u0003").append(referenceId2).append("\u0003").append(clerkId).append("\u0003").append(ticketNumber).append("\u0003")
+				.append(customerName).append("\u0003").append(customerAddress).append("\u0003").append(customerZip).append("\u0003").append(batchNumber)
+				.append("\u0003").append(checkRef).append("\u0003").append(authId).append("\u0003")
+				.append(getNotes().length() > 0 ? getNotes() : " ").append("\u0003").append(gatewayReference).append("\u0003").append(processorReferenceNumber)
+				.append("\u0003").append(cardBrand).append("\u0003").append(acquirerType).append("\u0003").append(receiptReference).append("\u0003");
+		return builder.toString();
+	}
+
+	public String getExtraInfo() {
+		return customerId;
+	}
+
+	public void appendMerchantIdAndTerminalNumberLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalNumber = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalNumber".toUpperCase())) {
+			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
+			if (terminalNumber != null) {
+				if (!terminalNumber.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setStoreId(String v) {
+		bankUnit = v;
+	}
+
+	public byte getAttributeType() {
+		return attributeType;
+	}
+
+	public void appendUnicoTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalId = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.C_UNICO_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalId".toUpperCase())) {
+			terminalId = deviceData.get("TerminalId".toUpperCase());
+			if (terminalId != null) {
+				if (!terminalId.equals("")) {
+					addLabelValue(v, context.getString(R.string.TERMINAL_Colon), terminalId, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setBCode2(String v) {
+		customerCodeValue = v;
+	}
+
+	public String getCustomerCode() {
+		return attributeValue;
+	}
+
+	public void appendMerchantIdTerminalIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalId = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalId".toUpperCase())) {
+			terminalId = deviceData.get("TerminalId".toUpperCase());
+			if (terminalId != null) {
+				if (!terminalId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setStoreName(String v) {
+		agencyCode = v;
+	}
+
+	public char getCardEntryType() {
+		return cardEntryType;
+	}
+
+	public void appendMerchantIdTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		String merchantInfo = Session.getSetting(context, "MerchantProcessorInfo");
+		String deviceInfo = Session.getSetting(context, "DeviceProcessorInfo");
+		String merchantId = null;
+		String terminalId = null;
+		Hashtable<String, String> merchantData = parseKeyValues(merchantInfo);
+		Hashtable<String, String> deviceData = parseKeyValues(deviceInfo);
+		if (merchantData.containsKey("MerchantId".toUpperCase())) {
+			merchantId = merchantData.get("MerchantId".toUpperCase());
+			if (merchantId != null) {
+				if (!merchantId.equals("")) {
+					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+				}
+			}
+		}
+		if (deviceData.containsKey("TerminalId".toUpperCase())) {
+			terminalId = deviceData.get("TerminalId".toUpperCase());
+			if (terminalId != null) {
+				if (!terminalId.equals("")) {
+					addLabelValue(v, context.getString(R.string.TERMINAL_Colon), terminalId, leftPadding, peerLayout);
+				}
+			}
+		}
+	}
+
+	public void setAuthMessage(String v) {
+		signatureData = v;
+	}
+
+	public String getCardLabel() {
+		return accountName2;
+	}
+
+	public void appendTerminalIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		Hashtable<String, String> deviceData = parseKeyValues(Session.getSetting(context, "DeviceProcessorInfo"));
+		if (deviceData.containsKey("TerminalId".toUpperCase())) {
+			String terminalId = deviceData.get("TerminalId".toUpperCase());
+			if (terminalId != null && !terminalId.equals("")) {
+				addLabelValue(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
+			}
+		}
+	}
+
+	public void setDeviceTerminalId(String v) {
+		accountNumber2 = v;
+	}
+
+	public String getApplicationLabel() {
+		return gatewayName;
+	}
+
+	public void appendTerminalIdOnlyLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
+		Hashtable<String, String> deviceData = parseKeyValues(Session.getSetting(context, "DeviceProcessorInfo"));
+		if (deviceData.containsKey("TerminalId".toUpperCase())) {
+			String terminalId = deviceData.get("TerminalId".toUpperCase());
+			if (terminalId != null && !terminalId.equals("")) {
+				addLabelValue(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
+			}
+		}
+	}
+
+	public void setDeviceTerminalNumber(String v) {
+		accountName = v;
+	}
+
+    public boolean needsErrorPosition() {
+        return errorPosition != 0;
+    }
+
+    public boolean isFlagged() {
+        return responseFlag;
+    }
+
+    public String getCvvResponse() {
+        return longitude;
+    }
+
+    public void setMerchantCode(String value) {
+        longitude = value;
+    }
+
+    public void setLongitude(String value) {
+        longitude = value;
+    }
+
+    public void setLatitude(String value) {
+        avsAddressResponse = value;
+    }
+
+    public long getSequenceNumber2() {
+        return amount;
+    }
+
+    public String getAvsZipCode2() {
+        return authResponseText;
+    }
+
+    public void setFieldP(String value) {
+        authResponseText = value;
+    }
+
+    public void setZipCode(String value) {
+        authResponseText = value;
+    }
+
+    public void setTipAmount(long value) {
+        discountAmount = value;
+    }
+
+    public void setOriginalTransactionType(String value) {
+        accountNumber2 = value;
+    }
+
+    public String getAccountKey() {
+        return accountNumber2;
+    }
+
+    public void setOriginalApprovalCode(String value) {
+        originalApprovalCode = value;
+    }
+
+    public String getBatchLabel() {
+        return originalApprovalCode;
+    }
+
+    public void setTerminalIdentifier(String value) {
+        originalApprovalCode = value;
+    }
+
+    public long getTaxAmount() {
+        return sequence;
+    }
+
+    public String getMerchantName() {
+        return attributeValue;
+    }
+
+    public void setEntryLabel(String value) {
+        attributeValue = value;
+    }
+
+    public String getResponseCode2() {
+        return attributeValue;
+    }
+
+    public String getTransactionDate() {
+        return checkNumber;
+    }
+
+    public void setCardType(String value) {
+        accountNumber3 = value;
+    }
+
+    public String getCardType2() {
+        return accountNumber3;
+    }
+
+    public void setAdjustedAmount(long value) {
+        agencyAmount = value;
+    }
+
+    public void setMerchantIdentifier(String value) {
+        cardIssuer = value;
+    }
+
+    public String getCardholderName() {
+        return cardIssuer;
+    }
+
+    public void setMerchantId2(String value) {
+        accountNumber = value;
+    }
+
+    public String getCardType() {
+        return accountNumber;
+    }
+
+    public void setAttributeValue(String value) {
+        cardToken = value;
+    }
+
+    public String getCardToken() {
+        return cardToken;
+    }
+
+    public void setDefaultMode(int value) {
+        cardEntryCode = value;
+    }
+
+    public void setAuthCode(String value) {
+        cardHolder = value;
+    }
+
+    public String getProcessorName() {
+        return cardHolder;
+    }
+
+    public String getEmvRequestData() {
+        return cardHolder;
+    }
+
+    public void setReversalAmount(long value) {
+        lastIndex = value;
+    }
+
+    public void setMerchantKey(String value) {
+        invoiceNumber = value;
+    }
+
+    public String getAuthCode() {
+        return invoiceNumber;
+    }
+
+    public void setAccountKey(String value) {
+        version = value;
+    }
+
+    public String getProcessorName2() {
+        return version;
+    }
+
+    public void setVersion(String value) {
+        version = value;
+    }
+
+    public String getAvsAddressResponse() {
+        return avsAddressResponse;
+    }
+
+    public long getTimestamp() {
+        return cashBack;
+    }
+
+    public void setTimestamp(long value) {
+        grossAmount = value;
+    }
+
+    public void setSignatureData(String value) {
+        signatureData = value;
+    }
+
+    public void setTerminalNumber(String value) {
+        authSource = value;
+    }
+
+    public String getSignatureData() {
+        return authSource;
+    }
+
+    public void setProcessorName(String value) {
+        posDevId = value;
+    }
+
+    public String getPosDevId() {
+        return posDevId;
+    }
+
+    public void setFieldE(String value) {
+        acquirerName = value;
+    }
+
+    public void setFieldF(String value) {
+        bankInfo = value;
+    }
+
+    public void setFieldG(String value) {
+        responseMessage = value;
+    }
+
+    public void setFieldH(String value) {
+        responseCode = value;
+    }
+
+    public void setFieldI(String value) {
+        receiptNumber = value;
+    }
+
+    public void setFieldJ(String value) {
+        authMethod = value;
+    }
+
+    public void setTrack1Data(String value) {
+        authMethod = value;
+    }
+
+    public void setAuthMethod(String value) {
+        authMethod = value;
+    }
+
+    public void setFieldK(String value) {
+        avsZipCode = value;
+    }
+
+    public void setTrack2Data(String value) {
+        avsZipCode = value;
+    }
+
+    public void setFieldM(String value) {
+        transactionId = value;
+    }
+
+    public void setFieldN(String value) {
+        transactionType = value;
+    }
+
+    public void setTransactionLabel(String value) {
+        transactionType = value;
+    }
+
+    public void setTransactionName(String value) {
+        transactionType = value;
+    }
+
+    public void setE2eKsn(String value) {
+        ticketNumber = value;
+    }
+
+    public void setFieldL(String value) {
+        avsAddress = value;
+    }
+
+    public void setReceiptSequence(long value) {
+        amount2 = value;
+    }
+
+    public void setFieldQ(String value) {
+        inquiryType = value;
+    }
+
+    public String getInquiryType() {
+        return inquiryType;
+    }
+
+    public void setFieldT(String value) {
+        referenceId2 = value;
+    }
+
+    public void setFieldU(String value) {
+        customerAddress = value;
+    }
+
+    public void setCardSource(String value) {
+        customerName = value;
+    }
+
+    public void setCardDetail(String value) {
+        customerZip = value;
+    }
+
+    public void setMerchantId(String value) {
+        gatewayName = value;
+    }
+
+    public String getMerchantId() {
+        return gatewayName;
+    }
+
+    public String getTerminalId() {
+        return authResponseText;
+    }
+
+    public void setProcessorReference(String value) {
+        processorReferenceNumber = value;
+    }
+
+    public void setFieldD(String value) {
+        transactionRef = value;
+    }
+
+    public String getTransactionRef() {
+        return transactionRef;
+    }
+
+    public void setCashbackAmount2(long value) {
+        approvedAmount = value;
+    }
+
+    public boolean isDebit2() {
+        return approvalFlag;
+    }
+
+    public String getCardholderName2() {
+        return applicationLabel;
+    }
+
+    public String getAuthMessage() {
+        return deviceName;
+    }
+
+    public String getAccountName() {
+        return customerId;
+    }
+
+    public String getReferenceId() {
+        return approvalOutput;
+    }
+
+    public String getRetailerKey() {
+        return gatewayName;
+    }
+
+    public void setIdentification(String value) {
+        identification = value;
+    }
+
+    public void setClerkNumber(String value) {
+        clerkId = value;
+    }
+
+    public void setTaxExempt(boolean value) {
+        approvalFlag = value;
+    }
+
+    public void setTip(long value) {
+        tip = value;
+    }
+
+    public long getCashBack() {
+        return cashBack;
+    }
+
+    public void setCashBack(int value) {
+        cashBack = value;
+    }
+
+    public long getSwipeFee() {
+        return fee;
+    }
+
+    public void setItemCount(int value) {
+        acquirerType = value;
+    }
+
+    public void setOrderXml(String value) {
+        receiptReference = value;
+    }
+
+    public void setShiftId(String value) {
+        shiftId = value;
+    }
+
+    public void setState(int value) {
+        offlineMode = value;
+    }
+
+    public void setOffline(boolean value) {
+        offlineMode = value ? 1 : 0;
+    }
+
+    public boolean isOnlineOnly() {
+        return offlineMode == 0;
+    }
+
+    public void setSettlementAmount(long value) {
+        settlementAmount = value;
+    }
+
+    public long getChangeAmount() {
+        return settlementAmount;
+    }
+
+    public void setOrderId(long value) {
+        lastIndex = value;
+    }
+
+    public void setCustomerNumber(String value) {
+        customerId = value;
+    }
+
+    public void setPromotionDiscount(long value) {
+        discountAmount = value;
+    }
+
+    public void setPromotionValue(long value) {
+        maxTip = value;
+    }
+
+    public void setSequenceNumber(String value) {
+        transactionId = value;
+    }
+
+    public String getUniqueId() {
+        return transactionId;
+    }
+
+    public void setUniqueId(String value) {
+        transactionId = value;
+    }
+
+    public void incrementSequenceNumber() {
+        errorPosition++;
+    }
+
+    public String getExtraData() {
+        return gatewayReference;
+    }
+
+    public long getAmountDue() {
+        return discountAmount;
+    }
+
+    public boolean isWalletTransfer() {
+        return tenderType == 9;
+    }
+
+    public boolean isIssuerGiftCard() {
+        return cardBrand.contains("51");
+    }
+
+    public boolean shouldSavePending() {
+        return isReversible();
+    }
+
+    public boolean isReceiptForced() {
+        return isFlagged();
+    }
+
+    public void setInvoiceNumber(String value) {
+        invoiceNumber = value;
+    }
+
+    public String getApprovalCode() {
+        return approvalCode;
+    }
+
+    public void setResponseCode(String value) {
+        responseCode = value;
+    }
+
+    public void setResponseText(String value) {
+        responseMessage = value;
+    }
+
+    public String getResponseText() {
+        return responseMessage;
+    }
+
+    public String getTransactionData() {
+        return buildXml();
+    }
+
+    public char getAvsCode() {
+        return avsResponse;
+    }
+
+    public boolean hasAvs() {
+        return hasValidResponseFlag();
+    }
+
+    public char getCvvCode() {
+        return cardEntryType;
+    }
+
+    public boolean hasCvv() {
+        return hasValidResponseFlag();
+    }
+
+    public String getAvsDescription(Context context) {
+        return getAvsResponseText(context, getAvsResponse());
+    }
+
+    public String getCvvDescription(Context context) {
+        return getCvvResponseText(context);
+    }
+
+    public long getOriginalAmount() {
+        return availableCredit;
+    }
+
+    public void setRequestedAmount(long value) {
+        amount = value;
+    }
+
+    public void setVoidType(String value) {
+        authResponseText = value;
+    }
+
+    public void setDirection(int value) {
+        direction = value;
+    }
+
+    public void setStatusFlag(boolean value) {
+        statusFlag = value;
+    }
+
+    public void setPartialApproval(boolean value) {
+        partialApproval = value;
+    }
+
+    public void setEncryptedTrack(String value) {
+        encryptedTrack = value;
+    }
+
+    public void setPurchaseCode(String value) {
+        purchaseCode = value;
+    }
+
+    public String getCardTypeCode() {
+        return cardBrand;
+    }
+
+    public boolean isOfflineApproved() {
+        return responseMessage.equals("APRVD-OFFLNE");
+    }
+
+    public boolean isPartiallyApproved() {
+        return "010".equalsIgnoreCase(responseCode) || responseMessage.contains("PARTIAL");
+    }
+
+    public boolean isEmvDeclined() {
+        return responseCode.equals("FFF");
+    }
+
+    public boolean isNoResponse() {
+        return responseCode.equals("FE4");
+    }
+
+    public boolean isHostUnavailable() {
+        return responseCode.equals("FE3");
+    }
+
+    public boolean needsRetry() {
+        return isTimeoutResponse() || isOnlinePending();
+    }
+
+    public void markOfflineDeclined() {
+        responseCode = "010";
+    }
+
+    public void markEmvFinished() {
+        emvFinished = true;
+    }
+
+    public boolean isSent() {
+        return emvFinished;
+    }
+
+    public boolean isEmv() {
+        return cardHolder.length() > 0;
+    }
+
+    public boolean isChip() {
+        return !swiped;
+    }
+
+    public void markComplete() {
+        complete = true;
+    }
+
+    public boolean isRefund() {
+        return isReturn();
+    }
+
+    public boolean isReversed() {
+        return hasErrorCode();
+    }
+
+    public boolean isDeleted() {
+        return transactionType.equals("L-Void");
+    }
+
+    public boolean isTemporary() {
+        return !complete;
+    }
+
+    public boolean requiresSignature() {
+        return needsSignature() && canCaptureSignature();
+    }
+
+    public boolean isSignatureWaived() {
+        return !needsSignature();
+    }
+
+    public boolean requiresReceipt() {
+        return needsSignature();
+    }
+
+    public boolean hasDisclaimer() {
+        return isCardPayment() && (isApproved() || isPartiallyApproved());
+    }
+
+    public void printMerchantSection(int width) {
+        Vector<String> lines = new Vector<String>();
+        printSection(lines, width, false);
+        PosUtils.printVector(appContext, lines);
     }
 }

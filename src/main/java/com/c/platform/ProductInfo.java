@@ -1,5 +1,6 @@
 package com.c.platform;
 
+import android.os.SystemProperties;
 import android.util.Log;
 
 import com.c.a.status.Platform;

@@ -537,7 +537,7 @@ class BluetoothPrinter extends PrinterBase {
                 long start = System.currentTimeMillis();
 
                 status = new PrinterStatus();
-                byte[] tempbuffer = new byte[status.buffer.length];
+                byte[] tempbuffer = new byte[status.rawStatus.length];
 
                 int index_temp = 0;
                 int dataLength = 0;
@@ -581,8 +581,8 @@ class BluetoothPrinter extends PrinterBase {
                     preFB = currFB;
 
                     if ((0 != preSbIndex) && (preSbIndex <= index)) {
-                        System.arraycopy(tempbuffer, 0, status.buffer, 0, preSbIndex);
-                        status.dataLength = preSbIndex;
+                        System.arraycopy(tempbuffer, 0, status.rawStatus, 0, preSbIndex);
+                        status.rawLength = preSbIndex;
                         break;
                     }
                     index_temp = index;
@@ -593,7 +593,7 @@ class BluetoothPrinter extends PrinterBase {
 
                 } while (true);
 
-                if (status.dataLength >= 7) {
+                if (status.rawLength >= 7) {
                     StatusParser.decodeDetailedStatus(status);
                 }
             } else if ("ESCPOS".equals(this.protocol)) {
@@ -602,7 +602,7 @@ class BluetoothPrinter extends PrinterBase {
                 status = this.readStatusReply();
                 boolean coverOpen = false;
                 boolean paperEmpty = false;
-                if (status.dataLength >= 1) {
+                if (status.rawLength >= 1) {
                     StatusParser.applyErrorState(status, "CoverOpen");
                     coverOpen = status.coverOpen;
                 }
@@ -616,7 +616,7 @@ class BluetoothPrinter extends PrinterBase {
                 data = new byte[] {};
                 write(data, 0, data.length); // PaperEmpty
                 status = this.readStatusReply();
-                if (status.dataLength >= 1) {
+                if (status.rawLength >= 1) {
                     StatusParser.applyErrorState(status, "PaperEmpty");
                     paperEmpty = status.paperEmpty;
                     if (coverOpen) {
@@ -634,7 +634,7 @@ class BluetoothPrinter extends PrinterBase {
                 data = new byte[] {};
                 write(data, 0, data.length); // Online/CashDrawer
                 status = this.readStatusReply();
-                if (status.dataLength >= 1) {
+                if (status.rawLength >= 1) {
                     StatusParser.applyErrorState(status, "Online/CashDrawer");
                     if (coverOpen && paperEmpty) {
                         status.coverOpen = true;
@@ -666,22 +666,22 @@ class BluetoothPrinter extends PrinterBase {
         } catch (InterruptedException ex) {
 
         }
-        status.dataLength = read(status.buffer, 0, status.buffer.length);
-        if (status.dataLength >= 8) {
-            for (int i = 0; i < status.dataLength; i++) {
-                if (27 == status.buffer[i]) {
-                    cachedResponse = status.buffer;
+        status.rawLength = read(status.rawStatus, 0, status.rawStatus.length);
+        if (status.rawLength >= 8) {
+            for (int i = 0; i < status.rawLength; i++) {
+                if (27 == status.rawStatus[i]) {
+                    cachedResponse = status.rawStatus;
                     break;
                 }
             }
-            if (status.dataLength > 8) {
-                for (int i = 0; i < status.dataLength; i++) {
-                    if (27 == status.buffer[i]) {
+            if (status.rawLength > 8) {
+                for (int i = 0; i < status.rawLength; i++) {
+                    if (27 == status.rawStatus[i]) {
                         // skip the rest of the escape reply
                         i += 7;
-                    } else if (18 == (status.buffer[i] & 0x12)) {
-                        status.buffer = new byte[] { (status.buffer[i]) };
-                        status.dataLength = status.buffer.length;
+                    } else if (18 == (status.rawStatus[i] & 0x12)) {
+                        status.rawStatus = new byte[] { (status.rawStatus[i]) };
+                        status.rawLength = status.rawStatus.length;
                         break;
                     }
                 }
@@ -691,7 +691,7 @@ class BluetoothPrinter extends PrinterBase {
     }
 
     @Override
-    public void setTimeout(int timeout) {
+    public void setReadTimeout(int timeout) {
         this.readTimeout = timeout;
     }
 
@@ -792,7 +792,7 @@ class BluetoothPrinter extends PrinterBase {
     }
 
     @Override
-    public PrinterStatus printAndWait() throws PrinterException {
+    public PrinterStatus waitForPrint() throws PrinterException {
         PrinterStatus status = null;
         try {
             status = this.getStatus();
@@ -800,7 +800,7 @@ class BluetoothPrinter extends PrinterBase {
                 throw new PrinterException("Printer is offline");
             }
             if ("StarLine".equals(this.protocol)) {
-                if (!status.hasCheckedBlock) {
+                if (!status.statusVersionAtLeast9) {
                     throw new PrinterException("Checked block is not available for this printer");
                 }
             }
@@ -843,7 +843,7 @@ class BluetoothPrinter extends PrinterBase {
                         if (status.offline) {
                             throw new PrinterException("Printer is offline");
                         }
-                        if (1 == status.state) {
+                        if (1 == status.byte7Value) {
                             byte[] finalByte = new byte[] {};
                             write(finalByte, 0, finalByte.length);
                             break;
@@ -911,7 +911,7 @@ class BluetoothPrinter extends PrinterBase {
     }
 
     @Override
-    public PrinterStatus waitReady() throws PrinterException {
+    public PrinterStatus waitForIdle() throws PrinterException {
         byte[] data;
         try {
             if ("StarLine".equals(this.protocol)) {
@@ -946,7 +946,7 @@ class BluetoothPrinter extends PrinterBase {
                         if (status.offline) {
                             break;
                         }
-                        if (2 == status.state) {
+                        if (2 == status.byte7Value) {
                             break;
                         }
                         try {

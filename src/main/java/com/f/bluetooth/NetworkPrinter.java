@@ -148,7 +148,7 @@ class NetworkPrinter extends PrinterConnection {
 				while (len >= 23) {
 					System.arraycopy(receiveBytes, index, receiveHead, 0, 7);
 					if (Arrays.equals(receiveHead, responseHeader)) {
-						System.arraycopy(receiveBytes, index + 7 + 7, status.raw, 0, 9);
+						System.arraycopy(receiveBytes, index + 7 + 7, status.rawStatus, 0, 9);
 						status.rawLength = 9;
 						StatusParser.decodeDetailedStatus(status);
 						lastStatus = (PrinterStatus)status.clone();
@@ -177,7 +177,7 @@ class NetworkPrinter extends PrinterConnection {
 	}
 
 	@Override
-	public PrinterStatus waitForPrintEnd() throws PrinterException {
+	public PrinterStatus waitForPrint() throws PrinterException {
 		// Holds the monitor for the whole sequence: status check, ESC # , 1 request, Print End,
 		// then polling until the end frame.
 		synchronized (this) {
@@ -353,7 +353,7 @@ class NetworkPrinter extends PrinterConnection {
 	}
 
 	@Override
-	public PrinterStatus waitForCounter() throws PrinterException{
+	public PrinterStatus waitForIdle() throws PrinterException{
 		PrinterStatus status = null;
 
 		byte[] RequestCommand ={
@@ -370,7 +370,7 @@ class NetworkPrinter extends PrinterConnection {
 				(byte)0x1B, (byte)0x1D, (byte)0x03, (byte)0x00, (byte)0x00, (byte)0x00,
 		};
 
-		// At least 10 s, taken from waitTimeout as last set by waitForPrintEnd.
+		// At least 10 s, taken from waitTimeout as last set by waitForPrint.
 		int localTimeout = this.waitTimeout;
 		if (localTimeout < 10 * 1000) {localTimeout = 10 * 1000;}
 		long start = System.currentTimeMillis();

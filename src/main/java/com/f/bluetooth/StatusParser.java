@@ -399,11 +399,12 @@ class StatusParser {
     }
 
     /**
-     * Reads rawStatus[2] through rawStatus[8], so rawStatus needs at least nine bytes.
-     * statusVersion is read but not set here, so set it before calling. Every flag is assigned
-     * directly, so no reset is needed.
+     * Reads rawStatus[1] through rawStatus[8], so rawStatus needs at least nine bytes.
+     * statusVersion is taken from the second header byte. Every flag is assigned directly, so no
+     * reset is needed.
      */
     static void decodeDetailedStatus(PrinterStatus status) {
+        status.statusVersion = ((status.rawStatus[1] & 0x20) >> 2) + ((status.rawStatus[1] & 0x0E) >> 1);
         status.coverOpen = (status.rawStatus[2] & 0x20) != 0x0;
         status.offline = (status.rawStatus[2] & 0x08) != 0x0;
         status.cashDrawer = (status.rawStatus[2] & 0x04) != 0x0;

@@ -973,7 +973,7 @@ class UsbPrinter extends PrinterBase {
             buff = new byte[100];
             // The first read discards anything already waiting, so the kept status comes after it.
             this.read(buff, 0, buff.length);
-            result.rawLength = this.read(result.raw, 0, result.raw.length);
+            result.rawLength = this.read(result.rawStatus, 0, result.rawStatus.length);
 
             if (result.rawLength < 7) {
                 readBuff = new byte[]{0x1b, 0x1e, 0x61, 0x02};
@@ -984,7 +984,7 @@ class UsbPrinter extends PrinterBase {
                 // After the status request, the first reply of at least 7 bytes is dropped and the
                 // second is kept. The 3 s limit is checked only after a short reply.
                 while (true) {
-                    result.rawLength = this.read(result.raw, 0, result.raw.length);
+                    result.rawLength = this.read(result.rawStatus, 0, result.rawStatus.length);
 
                     if (7 <= result.rawLength) {
                         if (reConnect) {
@@ -1011,24 +1011,24 @@ class UsbPrinter extends PrinterBase {
             byte[] bufferCashDrawer = {0x10, 0x04, 0x01};
             write(bufferCashDrawer, 0, bufferCashDrawer.length);
             while (true) {
-                result.rawLength = readFiltered(result.raw, 0, result.raw.length);
-                if (result.rawLength >= 1 && (result.raw[0] & 0x93) == 0x12) {
+                result.rawLength = readFiltered(result.rawStatus, 0, result.rawStatus.length);
+                if (result.rawLength >= 1 && (result.rawStatus[0] & 0x93) == 0x12) {
                     StatusParser.applyErrorState(result, "Online/CashDrawer");
                     boolean sts1 = result.cashDrawer;
                     boolean sts2 = result.offline;
                     byte[] bufferCoverOpen = {0x10, 0x04, 0x02};
                     write(bufferCoverOpen, 0, bufferCoverOpen.length);
                     while (true) {
-                        result.rawLength = readFiltered(result.raw, 0, result.raw.length);
-                        if (result.rawLength >= 1 && (result.raw[0] & 0x93) == 0x12) {
+                        result.rawLength = readFiltered(result.rawStatus, 0, result.rawStatus.length);
+                        if (result.rawLength >= 1 && (result.rawStatus[0] & 0x93) == 0x12) {
                             StatusParser.applyErrorState(result, "CoverOpen");
                             boolean sts3 = result.coverOpen;
                             boolean sts4 = result.offline;
                             byte[] bufferPaperEmpty = {0x10, 0x04, 0x04};
                             write(bufferPaperEmpty, 0, bufferPaperEmpty.length);
                             while (true) {
-                                result.rawLength = readFiltered(result.raw, 0, result.raw.length);
-                                if (result.rawLength >= 1 && (result.raw[0] & 0x93) == 0x12) {
+                                result.rawLength = readFiltered(result.rawStatus, 0, result.rawStatus.length);
+                                if (result.rawLength >= 1 && (result.rawStatus[0] & 0x93) == 0x12) {
                                     StatusParser.applyErrorState(result, "PaperEmpty");
                                     boolean sts5 = result.offline;
                                     result.cashDrawer = sts1;
@@ -1087,7 +1087,7 @@ class UsbPrinter extends PrinterBase {
                 throw new PrinterException("Printer is offline");
             }
             if ("StarLine".equals(this.protocol)) {
-                if (!result.etbAvailable) {
+                if (!result.statusVersionAtLeast9) {
                     throw new PrinterException("Checked block is not available for this printer");
                 }
                 byte[] buffer = {0x1b, 0x2a, 0x72, 0x42, 0x1b, 0x1d, 0x03, 0x04, 0, 0};
@@ -1124,7 +1124,7 @@ class UsbPrinter extends PrinterBase {
                         throw new PrinterException("Printer is offline");
                     }
                     // The ETB sent before this loop is what makes the counter reach 1.
-                    if (result.etbCounter == 1) {
+                    if (result.byte7Value == 1) {
                         byte[] rtStatus = {0x1b, 0x1d, 0x03, 0x03, 0, 0};
                         write(rtStatus, 0, rtStatus.length);
                         break;
@@ -1249,7 +1249,7 @@ class UsbPrinter extends PrinterBase {
                 while (true) {
                     result = getStatus();
                     // Offline breaks out and returns the status rather than throwing.
-                    if (result.offline || result.etbCounter == 2) {
+                    if (result.offline || result.byte7Value == 2) {
                         break;
                     }
 

@@ -10,13 +10,13 @@ class BufferedPrinterEventHandler extends PrinterBase {
 	}
 
 	@Override
-	public void printLine(final Printer.CashDrawerPin pin,
+	public void pulseDrawer(final Printer.CashDrawerPin pin,
 						  final int size) {
 		PrinterCommands.writeBarcodeSize(commands, pin, size);
 	}
 
 	@Override
-	protected void printCode(final Bitmap2 source,
+	protected void printImage(final Bitmap2 source,
 							 final int alignment,
 							 final boolean compress) {
 		// When enabled is set, images use row bands. Otherwise they use raster strips, which is
@@ -30,7 +30,7 @@ class BufferedPrinterEventHandler extends PrinterBase {
 	}
 
 	@Override
-	public void printRaw(final byte[] data,
+	public void printBarcode(final byte[] data,
 						 final Printer.BarcodeType type,
 						 final Printer.BarcodeSize size,
 						 final int barHeight,

@@ -4,17 +4,17 @@ class CutAwarePrinter extends PrinterBase {
     private boolean cutPending = false;
 
     @Override
-    public void printCut(Printer.CutType cutType) {
+    public void cut(Printer.CutType cutType) {
         CutCommands.appendGsCut(commands, cutType);
     }
 
     @Override
-    public void printLine(Printer.CashDrawerPin drawerPin, int pulse) {
+    public void pulseDrawer(Printer.CashDrawerPin drawerPin, int pulse) {
         PrinterCommands.writePulse(commands, drawerPin, pulse);
     }
 
     @Override
-    protected void printCode(Bitmap2 bits, int columns, boolean words) {
+    protected void printImage(Bitmap2 bits, int columns, boolean words) {
         if (!cutPending) {
             PrinterBitmapEncoder.encodeRasterV0(commands, bits, columns, words);
         } else {
@@ -23,18 +23,18 @@ class CutAwarePrinter extends PrinterBase {
     }
 
     @Override
-    public void printRaw(byte[] data, Printer.BarcodeType barcodeType, Printer.BarcodeSize barcodeSize, int height, boolean showText) {
+    public void printBarcode(byte[] data, Printer.BarcodeType barcodeType, Printer.BarcodeSize barcodeSize, int height, boolean showText) {
         BarcodeWriter.writeGsBarcode(commands, data, barcodeType, barcodeSize, height, showText);
     }
 
     @Override
-    public void resetState() {
+    public void finish() {
         CutWriter.appendReset(commands);
         cutPending = false;
     }
 
     @Override
-    public void flushBuffer() {
+    public void reset() {
         PaddingCommands.appendTrailingNothing(commands);
     }
 }

@@ -1,7 +1,7 @@
 package com.syderix.encode;
 
 import com.f.bluetooth.PrinterException;
-import com.syderix.port.PrinterPort;
+import com.f.bluetooth.PrinterBase;
 
 /**
  * Tears down a connection by stopping the worker threads, closing the port and posting state
@@ -44,15 +44,15 @@ class DisconnectTask extends Thread {
 		// All stops are requested before any join, so the threads wind down together rather than
 		// one after another.
 		if (retry) {
-			owner.retryThread.requestStop(false);
+			owner.retryThread.setRunning(false);
 		}
 
 		if (barcode) {
-			owner.barcodeThread.requestStop(false);
+			owner.barcodeThread.setRunning(false);
 		}
 
 		if (status) {
-			owner.statusThread.requestStop(false);
+			owner.statusThread.setRunning(false);
 		}
 
 		if (retry) {
@@ -79,7 +79,7 @@ class DisconnectTask extends Thread {
 		}
 
 		if (status) {
-			owner.statusThread.requestStop(false);
+			owner.statusThread.setRunning(false);
 
 			try {
 				owner.statusThread.join();
@@ -96,7 +96,7 @@ class DisconnectTask extends Thread {
 		synchronized (owner) {
 			if (owner.connection != null) {
 				try {
-					PrinterPort.close(owner.connection);
+					PrinterBase.releasePort(owner.connection);
 				}
 				catch (final PrinterException e) {
 					// nothing

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
-import com.syderix.bluetooth.PrinterBase;
+import com.f.bluetooth.PrinterBase;
 import com.f.bluetooth.PrinterException;
 import com.f.bluetooth.PrinterStatus;
 
@@ -75,7 +75,7 @@ public class PrinterConnection {
     private Context context;
     StatusPollingThread statusThread;
     private int portParam;
-    private CardTypeInfo eventListener;
+    private PrinterEventListener eventListener;
     BarcodeReaderThread barcodeThread;
     String address;
     private BroadcastReceiver aclReceiver;
@@ -143,11 +143,11 @@ public class PrinterConnection {
                             // poll.
                             if (PrinterConnection.this.connection.getPortName().toLowerCase(Locale.ENGLISH).startsWith("usb:")) {
                                 byte[] buf = new byte[]{(byte) 27, (byte) 30, (byte) 97, (byte) 0};
-                                PrinterConnection.this.connection.writePort(buf, 0, buf.length);
+                                PrinterConnection.this.connection.write(buf, 0, buf.length);
                                 long clockTicks = System.currentTimeMillis();
                                 // Drain pending input until nothing arrives for 100 ms; give up after 5 s
                                 for (; ; ) {
-                                    if (PrinterConnection.this.connection.readPort(recvBuf, 0, recvBuf.length) != 0) {
+                                    if (PrinterConnection.this.connection.read(recvBuf, 0, recvBuf.length) != 0) {
                                         try {
                                             Thread.sleep(10);
                                         } catch (InterruptedException e) {
@@ -164,17 +164,17 @@ public class PrinterConnection {
                             }
                             // Discards leftover input so a stale reply cannot be matched against
                             // the request below.
-                            PrinterConnection.this.connection.readPort(recvBuf, 0, recvBuf.length);
+                            PrinterConnection.this.connection.read(recvBuf, 0, recvBuf.length);
                             // Ask for the barcode reader state; the reply echoes the request followed by a state byte
                             byte[] stateRequest = new byte[]{(byte) 27, (byte) 29, (byte) 66, (byte) 49};
-                            PrinterConnection.this.connection.writePort(stateRequest, 0, stateRequest.length);
+                            PrinterConnection.this.connection.write(stateRequest, 0, stateRequest.length);
                             byte bData = (byte) 0;
                             long nowTicks = System.currentTimeMillis();
                             boolean status = false;
                             int posBuf = 0;
                             // Waits up to 500 ms for the echo, with each read appending at posBuf.
                             while (getRunning()) {
-                                posBuf += PrinterConnection.this.connection.readPort(recvBuf, posBuf, recvBuf.length - posBuf);
+                                posBuf += PrinterConnection.this.connection.read(recvBuf, posBuf, recvBuf.length - posBuf);
                                 // A match needs the four echoed bytes plus the state byte, so
                                 // index stops at posBuf - 5. With posBuf 7, index tries 0, 1 and
                                 // 2.
@@ -214,17 +214,17 @@ public class PrinterConnection {
                                 if ((bData & 1) != 0) {
                                     // Clears input again before the data request, so an old reply
                                     // is not taken for the new one.
-                                    PrinterConnection.this.connection.readPort(recvBuf, 0, recvBuf.length);
+                                    PrinterConnection.this.connection.read(recvBuf, 0, recvBuf.length);
                                     // Request the data; the reply header carries a little-endian 16-bit length
                                     byte[] dataRequest = new byte[]{(byte) 27, (byte) 29, (byte) 66, (byte) 50};
-                                    PrinterConnection.this.connection.writePort(dataRequest, 0, dataRequest.length);
+                                    PrinterConnection.this.connection.write(dataRequest, 0, dataRequest.length);
                                     int recvLen = 0;
                                     boolean result = false;
                                     posBuf = 0;
                                     // This wait has no time limit. It ends only when the header
                                     // arrives or running is cleared.
                                     while (getRunning()) {
-                                        posBuf += PrinterConnection.this.connection.readPort(recvBuf, posBuf, recvBuf.length - posBuf);
+                                        posBuf += PrinterConnection.this.connection.read(recvBuf, posBuf, recvBuf.length - posBuf);
                                         // The header is six bytes: the four echoed bytes plus the
                                         // two length bytes.
                                         if (6 <= posBuf) {
@@ -263,7 +263,7 @@ public class PrinterConnection {
                                             if (recvLen <= posBuf) {
                                                 break;
                                             }
-                                            posBuf += PrinterConnection.this.connection.readPort(recvBuf, posBuf, recvBuf.length - posBuf);
+                                            posBuf += PrinterConnection.this.connection.read(recvBuf, posBuf, recvBuf.length - posBuf);
                                             if (500 < System.currentTimeMillis() - nowTicks2) {
                                                 break;
                                             }
@@ -344,7 +344,7 @@ public class PrinterConnection {
                             status = PrinterConnection.this.connection.getStatus();
                             // A zero-length status counts as a failure and lands in the Impossible
                             // branch below.
-                            if (status.statusLength == 0) {
+                            if (status.rawLength == 0) {
                                 throw new PrinterException("Status Length is 0.");
                             }
                             if (status.offline) {
@@ -358,7 +358,7 @@ public class PrinterConnection {
                                 PrinterConnection.this.handler.post(new EventTask(EventType.PrinterOnline));
                                 statusModified = true;
                             }
-                            if (status.statusLength != 0) {
+                            if (status.rawLength != 0) {
                                 // Empty paper takes precedence over near-empty or low paper.
                                 if (status.paperEmpty) {
                                     if (PrinterConnection.this.paperState != PaperState.Empty) {
@@ -366,7 +366,7 @@ public class PrinterConnection {
                                         PrinterConnection.this.handler.post(new EventTask(EventType.PrinterPaperEmpty));
                                         statusModified = true;
                                     }
-                                } else if (status.paperNearEmpty || status.paperLow) {
+                                } else if (status.byte5Bit2 || status.byte5Bit1) {
                                     if (PrinterConnection.this.paperState != PaperState.NearEmpty) {
                                         PrinterConnection.this.paperState = PaperState.NearEmpty;
                                         PrinterConnection.this.handler.post(new EventTask(EventType.PrinterPaperNearEmpty));
@@ -388,7 +388,7 @@ public class PrinterConnection {
                                     PrinterConnection.this.handler.post(new EventTask(EventType.PrinterCoverClose));
                                     statusModified = true;
                                 }
-                                if (status.drawerSwitch == PrinterConnection.this.cashDrawerOpenLevel) {
+                                if (status.cashDrawer == PrinterConnection.this.cashDrawerOpenLevel) {
                                     if (PrinterConnection.this.cashDrawerState != CashDrawerState.Open) {
                                         PrinterConnection.this.cashDrawerState = CashDrawerState.Open;
                                         PrinterConnection.this.handler.post(new EventTask(EventType.CashDrawerOpen));
@@ -782,7 +782,7 @@ public class PrinterConnection {
      * Returns true at once, without starting threads, if a port is already open. A failed open
      * releases the port and clears connection so the next call starts from scratch.
      */
-    private boolean openConnection(boolean requestPermission) {
+    boolean openConnection(boolean requestPermission) {
         boolean opened = true;
         synchronized (this) {
             if (this.connection != null) {
@@ -791,14 +791,14 @@ public class PrinterConnection {
             try {
                 this.connection = PrinterBase.openPort(this.address, this.settings, this.portParam, this.context);
                 // A zero status length counts as a failed open.
-                if (this.connection.getStatus().statusLength == 0) {
+                if (this.connection.getStatus().rawLength == 0) {
                     throw new PrinterException("Status Length is 0.");
                 }
                 if (this.mode == ConnectionMode.WithBarcodeReader || this.mode == ConnectionMode.OnlyBarcodeReader) {
                     // Barcode modes write this command right after the status check, before any
                     // poll thread starts.
                     byte[] buf = new byte[]{(byte) 27, (byte) 29, (byte) 66, (byte) 51};
-                    this.connection.writePort(buf, 0, buf.length);
+                    this.connection.write(buf, 0, buf.length);
                 }
             } catch (PrinterException e) {
                 if (this.connection != null) {

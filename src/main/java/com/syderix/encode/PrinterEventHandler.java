@@ -14,20 +14,20 @@ class PrinterEventHandler extends PrinterBase {
 	}
 
 	@Override
-	public void printLine(final Printer.CashDrawerPin pin,
+	public void pulseDrawer(final Printer.CashDrawerPin pin,
 						  final int size) {
 		PrinterCommands.writeBarcodeSize(commands, pin, size);
 	}
 
 	@Override
-	protected void printCode(final Bitmap2 source,
+	protected void printImage(final Bitmap2 source,
 							 final int alignment,
 							 final boolean compress) {
 		PrinterBitmapEncoder.encodeRowBands(commands, source, alignment, compress);
 	}
 
 	@Override
-	public void printRaw(final byte[] data,
+	public void printBarcode(final byte[] data,
 						 final Printer.BarcodeType type,
 						 final Printer.BarcodeSize size,
 						 final int barHeight,

@@ -17,8 +17,8 @@ class ReconnectCallback implements PrinterCallback {
 	@Override
 	public void onConnected() {
 		// Starts a retry thread only if none is running, so repeated calls never stack threads.
-		if (owner.retryThread == null || !owner.retryThread.isRunning()) {
-			owner.retryThread = owner.new RetryThread();
+		if (owner.retryThread == null || !owner.retryThread.getRunning()) {
+			owner.retryThread = owner.new ConnectRetryThread();
 			owner.retryThread.start();
 		}
 	}

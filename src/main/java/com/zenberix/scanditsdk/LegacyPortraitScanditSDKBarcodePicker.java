@@ -22,14 +22,14 @@ import com.zenberix.scanditsdk.analytics.LocationHub;
 import com.zenberix.scanditsdk.analytics.LocationHubListener;
 import com.zenberix.scanditsdk.deprecated.gui.standard.ScanditSDKOverlayView;
 import com.zenberix.scanditsdk.interfaces.ScanditSDK;
-import com.zenberix.scanditsdk.twod.BinaryBitmap;
-import com.zenberix.scanditsdk.twod.PlanarYUVLuminanceSource;
-import com.zenberix.scanditsdk.twod.ReaderException;
-import com.zenberix.scanditsdk.twod.Result;
-import com.zenberix.scanditsdk.twod.ResultPoint;
-import com.zenberix.scanditsdk.twod.common.HybridBinarizer;
-import com.zenberix.scanditsdk.twod.datamatrix.DataMatrixReader;
-import com.zenberix.scanditsdk.twod.qrcode.QRCodeReader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.datamatrix.DataMatrixReader;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -393,7 +393,7 @@ implements Camera.AutoFocusCallback, Camera.PreviewCallback, SurfaceHolder.Callb
       return;
     }
 
-    System.loadLibrary(SCANDIT_SDK_SHARED_LIBRARY_NAME);
+    RecognitionEngine.loadLibrary(SCANDIT_SDK_SHARED_LIBRARY_NAME);
 
     // Copy the required files to the files directory, if rawResourceIds was given.
     if (rawResourceIds != null) {

@@ -5,9 +5,13 @@ import android.location.Location;
 import java.io.File;
 
 /**
- * Java side of the native barcode recognition engine.
+ * Java side of the native barcode recognition engine: every engine call goes to the native
+ * library through RecognitionEngine.
  */
 public class ScanditSDKBarcodeReader {
+    /** The native recognition library the engine calls go to. */
+    private final RecognitionEngine engine = new RecognitionEngine();
+
     /**
      * Initializes the native engine with the given directory.
      *
@@ -21,142 +25,204 @@ public class ScanditSDKBarcodeReader {
     /**
      * Tells whether the engine can be deallocated now
      */
-    protected native boolean canDealloc();
+    protected boolean canDealloc() {
+        return engine.canDealloc();
+    }
 
-    protected native boolean contains2dCode();
+    protected boolean contains2dCode() {
+        return engine.contains2dCode();
+    }
 
     /**
      * Announces an upcoming deallocation to the engine
      */
-    protected native void tryingToDealloc(int maxWaitInMinutes);
+    protected void tryingToDealloc(int maxWaitInMinutes) {
+        engine.tryingToDealloc(maxWaitInMinutes);
+    }
 
     /**
      * Method to deallocate the engine
      */
-    protected native void deallocRecognitionEngine();
+    protected void deallocRecognitionEngine() {
+        engine.deallocRecognitionEngine();
+    }
 
     /**
      * Method to enable/disable code 39
      *
      */
-    protected native void enableCode39(boolean enable);
+    protected void enableCode39(boolean enable) {
+        engine.enableCode39(enable);
+    }
 
     /**
      * Method to enable/disable data matrix
      *
      */
-    protected native void enableDataMatrix(boolean enable);
+    protected void enableDataMatrix(boolean enable) {
+        engine.enableDataMatrix(enable);
+    }
 
     /**
      * Method to enable/disable EAN128
      *
      */
-    protected native void enableEan128(boolean enable);
+    protected void enableEan128(boolean enable) {
+        engine.enableEan128(enable);
+    }
 
     /**
      * Method to enable/disable EAN13/UPC12
      *
      */
-    protected native void enableEan13Upc12(boolean enable);
+    protected void enableEan13Upc12(boolean enable) {
+        engine.enableEan13Upc12(enable);
+    }
 
     /**
      * Method to enable/disable EAN8
      *
      */
-    protected native void enableEan8(boolean enable);
+    protected void enableEan8(boolean enable) {
+        engine.enableEan8(enable);
+    }
 
     /**
      * Method to enable/disable inverse detection
      *
      */
-    protected native void enableInverseDetection(boolean enable);
+    protected void enableInverseDetection(boolean enable) {
+        engine.enableInverseDetection(enable);
+    }
 
     /**
      * Method to enable/disable ITF (Interleaved 2 of 5)
      *
      */
-    protected native void enableItf(boolean enable);
+    protected void enableItf(boolean enable) {
+        engine.enableItf(enable);
+    }
 
     /**
      * Method to enable/disable Micro Data Matrix
      *
      */
-    protected native void enableMicroDataMatrix(boolean enable);
+    protected void enableMicroDataMatrix(boolean enable) {
+        engine.enableMicroDataMatrix(enable);
+    }
 
     /**
      * Method to enable/disable QR
      *
      */
-    protected native void enableQR(boolean enable);
+    protected void enableQR(boolean enable) {
+        engine.enableQR(enable);
+    }
 
     /**
      * Method to enable/disable UPCE
      *
      */
-    protected native void enableUpce(boolean enable);
+    protected void enableUpce(boolean enable) {
+        engine.enableUpce(enable);
+    }
 
     /**
      * Method to enable/disable forced 1D code recognition
      *
      */
-    protected native void force1dRecognition(boolean enable);
+    protected void force1dRecognition(boolean enable) {
+        engine.force1dRecognition(enable);
+    }
 
     /**
      * Method to enable/disable forced 2D code recognition
      *
      */
-    protected native void force2dRecognition(boolean enable);
+    protected void force2dRecognition(boolean enable) {
+        engine.force2dRecognition(enable);
+    }
 
-    protected native String fetchLuckShotResult();
+    protected String fetchLuckShotResult() {
+        return engine.fetchLuckShotResult();
+    }
 
     /**
      * Returns the recognition result, or null if none was found.
      */
-    protected native String fetchResult();
+    protected String fetchResult() {
+        return engine.fetchResult();
+    }
 
-    protected native String getAnalyticsErrorMessage();
+    protected String getAnalyticsErrorMessage() {
+        return engine.getAnalyticsErrorMessage();
+    }
 
-    protected native int[] getExactPositionOfFinalBarcode();
+    protected int[] getExactPositionOfFinalBarcode() {
+        return engine.getExactPositionOfFinalBarcode();
+    }
 
     /**
      * @return the amount of scanlines used in the pre run.
      */
-    protected native int getPreRunScanlineAmount();
+    protected int getPreRunScanlineAmount() {
+        return engine.getPreRunScanlineAmount();
+    }
 
-    protected native int[] getRoughCodePosition();
+    protected int[] getRoughCodePosition() {
+        return engine.getRoughCodePosition();
+    }
 
     /**
      * @return the amount of scanlines used in the sharp run.
      */
-    protected native int getSharpScanlineAmount();
+    protected int getSharpScanlineAmount() {
+        return engine.getSharpScanlineAmount();
+    }
 
-    protected native int getTimeRequiredForEngineInitialization();
+    protected int getTimeRequiredForEngineInitialization() {
+        return engine.getTimeRequiredForEngineInitialization();
+    }
 
-    protected native int getTimeRequiredForRecognitionOfLastImage();
+    protected int getTimeRequiredForRecognitionOfLastImage() {
+        return engine.getTimeRequiredForRecognitionOfLastImage();
+    }
 
-    protected native boolean hasAnalyticsErrorOccured();
+    protected boolean hasAnalyticsErrorOccured() {
+        return engine.hasAnalyticsErrorOccured();
+    }
 
-    protected native int imageBlur();
+    protected int imageBlur() {
+        return engine.imageBlur();
+    }
 
     /**
      * Tests if a barcode was decoded
      *
      */
-    protected native boolean isBarcodeDecoded();
+    protected boolean isBarcodeDecoded() {
+        return engine.isBarcodeDecoded();
+    }
 
     /**
      * Tests if a barcode is possibly close
      *
      */
-    protected native boolean isBarcodePossiblyClose();
+    protected boolean isBarcodePossiblyClose() {
+        return engine.isBarcodePossiblyClose();
+    }
 
     /**
      * Tests if a barcode is present
      *
      */
-    protected native boolean isBarcodePresent();
+    protected boolean isBarcodePresent() {
+        return engine.isBarcodePresent();
+    }
 
-    protected native boolean isRecognitionEngineReady();
+    protected boolean isRecognitionEngineReady() {
+        return engine.isRecognitionEngineReady();
+    }
 
     /**
      * Processes one image.
@@ -164,23 +230,39 @@ public class ScanditSDKBarcodeReader {
      * @param image
      *            the image data to analyze.
      */
-    protected native void processImage(byte[] image, int w, int h, int flip);
+    protected void processImage(byte[] image, int w, int h, int flip) {
+        engine.processImage(image, w, h, flip);
+    }
 
-    protected native void resetEngine();
+    protected void resetEngine() {
+        engine.resetEngine();
+    }
 
-    protected native void setDeviceInformation(String manufacturer,
+    protected void setDeviceInformation(String manufacturer,
             String brand, String board, String product, String device,
-            String deviceId, String osVersion);
+            String deviceId, String osVersion) {
+        engine.setDeviceInformation(manufacturer, brand, board, product, device, deviceId, osVersion);
+    }
 
-    protected native void setEan128Certainty(int percentage);
+    protected void setEan128Certainty(int percentage) {
+        engine.setEan128Certainty(percentage);
+    }
 
-    protected native void setEan128OversizeOfBlackBars(int factor);
+    protected void setEan128OversizeOfBlackBars(int factor) {
+        engine.setEan128OversizeOfBlackBars(factor);
+    }
 
-    protected native void setHotSpot(float x, float y);
+    protected void setHotSpot(float x, float y) {
+        engine.setHotSpot(x, y);
+    }
 
-    protected native void setPreRunScanlineAmount(int amountOfLines);
+    protected void setPreRunScanlineAmount(int amountOfLines) {
+        engine.setPreRunScanlineAmount(amountOfLines);
+    }
 
-    protected native int setPreRunScanlineOffset(int stepSize);
+    protected int setPreRunScanlineOffset(int stepSize) {
+        return engine.setPreRunScanlineOffset(stepSize);
+    }
 
     /**
      * Sets the location information used for scanning.
@@ -193,17 +275,25 @@ public class ScanditSDKBarcodeReader {
                 + location.getLongitude()));
     }
 
-    private native void setScanLocation(String details);
+    private void setScanLocation(String details) {
+        engine.setScanLocation(details);
+    }
 
-    protected native void setSharpScanlineAmount(int amountOfLines);
+    protected void setSharpScanlineAmount(int amountOfLines) {
+        engine.setSharpScanlineAmount(amountOfLines);
+    }
 
-    protected native void setSharpScanlineOffset(int stepSize);
+    protected void setSharpScanlineOffset(int stepSize) {
+        engine.setSharpScanlineOffset(stepSize);
+    }
    
     /**
      * Method to initialize recognition engine
      */
-    private native void initializeRecognitionEngine(String cacheName,
-            String additionalData);
+    private void initializeRecognitionEngine(String cacheName,
+            String additionalData) {
+        engine.initializeRecognitionEngine(cacheName, additionalData);
+    }
 
     // Removes control characters below 32 after handling quotes
     private String escapeJson(String details) {
@@ -215,5 +305,7 @@ public class ScanditSDKBarcodeReader {
         return details;
     }
 
-    private native boolean needsFocusedImage();
+    private boolean needsFocusedImage() {
+        return engine.needsFocusedImage();
+    }
 }

@@ -5,18 +5,18 @@ import java.util.ArrayList;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.belberen.utils.ReportGroup;
+import com.belberen.utils.Category;
 
 /**
- * SAX handler that turns Category elements into ReportGroup objects. Elements are matched on
+ * SAX handler that turns Category elements into Category objects. Elements are matched on
  * localName, not qName.
  */
 public class CategoryParser extends DefaultHandler {
 	// =========================================================== 
 	// Define variables
 	// =========================================================== 
-	private ArrayList<ReportGroup> categories;
-	private ReportGroup currentCategory;
+	private ArrayList<Category> categories;
+	private Category currentCategory;
 	
 	private final String categoryTag = "Category";
 	private final String idTag = "Id"; 
@@ -37,7 +37,7 @@ public class CategoryParser extends DefaultHandler {
 	// =================================================== 
 	// Getters
 	// =================================================== 
-	public ArrayList<ReportGroup> getCategories(){ 
+	public ArrayList<Category> getCategories(){ 
 		// Returns the handler's own list. startDocument replaces it with a new one on each parse.
 		return this.categories; 
 	}
@@ -47,8 +47,8 @@ public class CategoryParser extends DefaultHandler {
 	// =========================================================== 
 	public CategoryParser(){
 		// Initialised here as well, so getCategories is not null before any parse.
-		currentCategory = new ReportGroup();
-		categories = new ArrayList<ReportGroup>();
+		currentCategory = new Category();
+		categories = new ArrayList<Category>();
 	}
 	
 	// =========================================================== 
@@ -60,11 +60,11 @@ public class CategoryParser extends DefaultHandler {
 	 * <tag attribute="attributeValue">*/ 
 	@Override 
 	public void startElement(String namespaceURI, String localName, String qName,  Attributes atts) { 
-		// Only a Category start creates a new ReportGroup. Child elements fill whichever group was
+		// Only a Category start creates a new Category. Child elements fill whichever group was
 		// created last.
 		if (localName.equals(categoryTag)){ 
 			// Create a new Category object when the current element is a Category 
-			currentCategory = new ReportGroup();
+			currentCategory = new Category();
 		} else if (localName.equals(idTag)){ 
 			// Each field's text is cleared at its start tag, so text from an earlier element does
 			// not carry over.
@@ -131,8 +131,8 @@ public class CategoryParser extends DefaultHandler {
 		inDescription = false; 
 		inDefaultIcon = false; 
 
-		currentCategory = new ReportGroup();
-		categories = new ArrayList<ReportGroup>(); 
+		currentCategory = new Category();
+		categories = new ArrayList<Category>(); 
 
 		idText = ""; 
 		nameText = ""; 

@@ -42,10 +42,10 @@ public class ManagerCredential {
 	public void computeHash(String code ) {
 		
 		byte[] temp = new byte[20];
-		org.a.a.a.b_2 sha1 = new org.a.a.a.b_2();
-		sha1.b();
-		sha1.a(code.getBytes(), 0, code.length());
-		sha1.b(temp, 0);		
+		org.bouncycastle.crypto.digests.SHA1Digest sha1 = new org.bouncycastle.crypto.digests.SHA1Digest();
+		sha1.reset();
+		sha1.update(code.getBytes(), 0, code.length());
+		sha1.doFinal(temp, 0);		
 		this.codeHash = PosUtils.bytesToHex(temp);
 		placeholder = "random data";
 		

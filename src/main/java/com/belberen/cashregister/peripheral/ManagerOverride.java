@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.belberen.cashregister.LoadingDialog;
 import com.belberen.cashregister.R;
-import com.belberen.cashregister.StyledAlertDialogBuilder;
+import com.belberen.cashregister.StyledAlertDialog.StyledAlertDialogBuilder;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.CurrencyEditText;
 import com.belberen.utils.PosUtils;

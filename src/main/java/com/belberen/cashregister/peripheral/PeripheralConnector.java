@@ -206,13 +206,13 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
             final LoadingDialog dialog = new LoadingDialog(host.getActivity());
             dialog.setMessage(getString2(R.string.Enabling_Bluetooth));
             dialog.show();
-            host.getBluetoothListener().setListener(new BluetoothStateListener() {
+            host.getBluetoothListener().setSecondaryListener(new BluetoothStateListener() {
               @Override
               public void onBluetoothStateChanged() {
                 if (BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_ON) {
                   // Cleared on the first STATE_ON so later state changes do not start a second
                   // connection.
-                  host.getBluetoothListener().setListener(null);
+                  host.getBluetoothListener().setSecondaryListener(null);
                   // Posted to the main handler because startConnecting builds a dialog, and
                   // AsyncTask.execute must be called on the UI thread.
                   AppConfig.mainHandler.post(new Runnable() {
@@ -263,9 +263,9 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
             device.connect();
         } else if (deviceType == 4) {
           if (variant == 0)
-            device = new TcpPeripheral(host.getActivity().getApplicationContext(), address);
+            device = new TcpPeripheral(host.getActivity().getApplicationContext(), address, host.getDeviceSettings(), false, 0);
           else if (variant == 1)
-            device = new NetworkPrinter(host.getActivity().getApplicationContext(), address);
+            device = new NetworkPrinter(host.getActivity().getApplicationContext(), address, host.getDeviceSettings(), false, 0);
           if (device != null)
             device.connect();
         } else if (deviceType == 5) {

@@ -21,6 +21,7 @@ public class Promotion {
 	private Date endDate;
 	private long amount;
 	private long rowId;
+	private long discount;
 
 	/**
 	 * Unset dates default to the moment of construction, and the type defaults to 1, the dollar
@@ -63,7 +64,7 @@ public class Promotion {
 		int printWidth = 24;
 		
 		if (DeviceManager.isPrimaryReady()) {
-			printWidth = DeviceManager.getPrimaryPeripheral().getCharsPerLine();
+			printWidth = DeviceManager.getPrimaryPeripheral().getBufferSize();
 		}
 		
 		String receiptText = "\n";
@@ -199,6 +200,14 @@ public class Promotion {
 
 	public void setRowId(long rowId) {
 		this.rowId = rowId;
+	}
+
+	public long getDiscount() {
+		return discount;
+	}
+
+	public void setDiscount(long discount) {
+		this.discount = discount;
 	}
 
 }

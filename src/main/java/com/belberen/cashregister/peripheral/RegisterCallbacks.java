@@ -6,7 +6,7 @@ import com.belberen.cashregister.LoadingDialog;
 import com.belberen.cashregister.StyledAlertDialog;
 import com.belberen.deviceutils.PeripheralListener;
 import com.belberen.utils.CartItem;
-import com.belberen.utils.CustomerInfo;
+import com.belberen.utils.Customer;
 import com.belberen.utils.Order;
 import com.belberen.utils.Transaction;
 
@@ -16,23 +16,41 @@ import com.belberen.utils.Transaction;
  */
 public interface RegisterCallbacks {
 
-  public void addDiscount(Promotion promo);
-
   public void addLineItem(CartItem item);
 
-  public void addLineItemQuietly(CartItem item, boolean updateScreen);
+  public void addLineItemQuietly(CartItem item, boolean quiet);
 
   public void addPayment(Transaction paytran);
   
   public void addPaymentAt(Transaction paytran, int index);
 
-  public void addTender(Order tender);
+  public void addTender(Promotion promotion);
 
   public void addTenderAt(Order tender, int index);
 
-  public void clearCart();
+  public void applyAllPromotions();
+
+  public void applySelectedPromotion();
+
+  public void checkout();
+
+  public void checkoutOrder(Order order);
+
+  public void checkoutSavedOrder(Order order);
+
+  public void chooseProductLayout();
 
   public void clearScreen();
+
+  public void closeComboFragment();
+
+  public void closeProductDetails();
+
+  public void closeReports();
+
+  public void confirmAbandonOrder();
+
+  public void confirmStartNewOrder();
 
   /**
    * Same parameter order as PeripheralConnector's single-device constructor. There, mode picks the
@@ -41,141 +59,129 @@ public interface RegisterCallbacks {
    */
   public void connectPeripheral(int mode, int type, String address, int variant);
 
-  public void finishSale();
+  public StyledAlertDialog.StyledAlertDialogBuilder createDialogBuilder();
 
-  public StyledAlertDialog.StyledAlertDialogBuilder getAlertBuilder();
+  public LoadingDialog createLoadingDialog();
+
+  public void editLineItem(CartItem item);
 
   public BluetoothStateReceiver getBluetoothListener();
+
+  public Order getCurrentOrder();
 
   /**
    * Returns the same listener type that ConnectionHost.getDeviceSettings hands to connected
    * devices.
    */
-  public PeripheralListener getDeviceHost();
+  public PeripheralListener getDeviceSettings();
 
-  public CartItem getCurrentLineItem();
+  public PeripheralListener getScannerListener();
 
-  public Order getCurrentTender();
+  public CartItem getSelectedItem();
 
-  public Transaction getCurrentPayment();
-  
-  public Order getDefaultTender();
+  public Order getSelectedOrder();
 
-  public LoadingDialog getProgressDialog();
+  public Transaction getSelectedTransaction();
 
-  public void hideHistory();
+  public void holdOrRecallOrder();
 
-  public void hideKeypad();
+  public boolean inDiscountMode();
 
-  public void hideMenu();
+  public void loadOrderForRefund(Order order);
 
-  public boolean isReady();
+  public void loadOrders(CRActivity.OrderLoadCallback callback);
 
-  public void lockRegister();
+  public void loadTransactions(CRActivity.OrderLoadCallback callback);
 
-  public void openDrawer();
+  public void onCardInserted();
+
+  public void onCardRemoved();
+
+  public void openEbt();
+
+  public void openGiftLoyalty();
+
+  public void processPaymentDirectly();
+
+  public void processTransaction(Transaction transaction);
+
+  public void processTransactionData(String message);
 
   /**
    * Matches ConnectionHost.reconnect, which the Retry button after an incomplete connect calls
    * with false.
    */
-  public void reconnect(boolean promptOnFail);
+  public void reconnect(boolean firstConnect);
 
-  public void refreshTotals();
+  public void refundHeldOrder(Order order);
 
-  public void refreshView();
-
-  public void removeListener(CRActivity.OrderLoadCallback callback);
+  public void refundSavedOrder(Order order);
 
   public void removeLineItem(CartItem item);
 
-  public void removePayment(Transaction paytran);
+  public void removePromotion();
 
-  public void removeTender(Order tender);
-
-  public void reloadData();
-
-  public void resetSale();
-
-  public void saveSale();
+  public void removeSelectedItem();
 
   public void setBusy(boolean b);
 
   public void setBusyFlags(boolean b, boolean c);
 
-  public void setCustomer(CustomerInfo customer);
-
-  public void setEnabledFlag(boolean enabled);
-
-  public void setHighlight(boolean hl);
-
-  public void setListener(CRActivity.OrderLoadCallback callback);
-
-  public void setLocked(boolean locked);
-
-  public void setMode(int mode);
+  public void setCustomer(Customer customer);
 
   public void setOnline(boolean b);
 
-  public void setScanning(boolean scan);
+  public void showCashBackDialog();
 
-  public void setStatusText(String string);
+  public void showCashPayment(boolean startSignatureCapture);
 
-  public void setTabIndex(int index);
+  public void showCashRegister();
 
-  public void setVisibleFlag(boolean b);
+  public void showCheckPayment();
 
-  public void showLogin();
+  public void showCreditPayment(boolean startSignatureCapture);
 
-  public void showLogout();
-  
-  public void showLogout2();
+  public void showCustomers();
 
-  public void showHistory();
+  public void showDebitPayment(boolean startSignatureCapture);
 
-  public void showInventory();
+  public void showGiftCardActivation();
 
-  public void showMenu();
+  public void showGiftCardPayment(boolean startSignatureCapture);
 
-  public void showMessage(String title, String body);
+  public void showLoyaltyPayment(boolean startSignatureCapture);
 
-  public void showPayment();
+  public void showMaintenance();
 
-  public void showPrinterStatus();
+  public void showManualEntryPayment();
+
+  public void showNewCustomer();
+
+  public void showOptions();
+
+  public void showOrderLogs(int type);
+
+  public void showPeripheralDevices();
+
+  public void showProductAlert(String productName, String message);
 
   public void showPromotions();
 
-  public void showReceipt();
-
-  public void showReports();
-
-  public void showSignature();
-
-  public void showTip();
-
-  public void startSale();
-
-  public void unlockRegister();
-
-  public void updateCustomer();
-
-  public void updateLineItem(CartItem item);
-
-  public void showHelp();
+  public void showSessionExpired();
 
   public void showSettings();
 
-  public void updateStatus();
+  public void showTipDialog();
 
-  public void updateTender(Order tender);
+  public void showTransactionLogs(int type);
 
-  public void deleteLineItem(CartItem item);
+  public void splitLineItem(CartItem item);
 
-  public void deleteTender(Order tender);
+  public void startOrderRefund(Order order);
 
-  public void voidTender(Order tender);
+  public void startRefund();
 
-  public void refundTender(Order tender);
+  public void sync();
 
-  public void showTaxes();
+  public void updateProductList();
 }

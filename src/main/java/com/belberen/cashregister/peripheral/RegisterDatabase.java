@@ -127,11 +127,11 @@ public class RegisterDatabase
 		}
 		byte[] unencodedBytes = Base64.decodeString(password);
 
-		org.a.a.a.b_2 digest = new org.a.a.a.b_2();
-		digest.a(unencodedBytes, 0, unencodedBytes.length);
+		org.bouncycastle.crypto.digests.SHA1Digest digest = new org.bouncycastle.crypto.digests.SHA1Digest();
+		digest.update(unencodedBytes, 0, unencodedBytes.length);
 		
-		byte[] encodedBytes = new byte[digest.d()];
-		digest.b(encodedBytes, 0);
+		byte[] encodedBytes = new byte[digest.getDigestSize()];
+		digest.doFinal(encodedBytes, 0);
 		return new String(Base64.encode(encodedBytes));
 	}
 	

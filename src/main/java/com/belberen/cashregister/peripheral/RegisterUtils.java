@@ -11,10 +11,10 @@ import com.belberen.cashregister.R;
 import com.belberen.deviceutils.DeviceManager;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.CartItem;
-import com.belberen.utils.CustomerInfo;
+import com.belberen.utils.Customer;
 import com.belberen.utils.CustomerXmlHandler;
 import com.belberen.utils.PosUtils;
-import com.belberen.utils.ReportGroup;
+import com.belberen.utils.Category;
 import com.belberen.utils.Session;
 
 import java.io.BufferedInputStream;
@@ -90,6 +90,7 @@ public class RegisterUtils {
         // that throws too, ret keeps 1.
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // External general and parameter entities are off, so a DOCTYPE in the response cannot
@@ -147,7 +148,7 @@ public class RegisterUtils {
      */
     public static String processCustomer(Context context,
                                          String strAction,
-                                         CustomerInfo customer) {
+                                         Customer customer) {
         // getFirstName, getDisplayLastName, getPhone and getEmail must not return null.
         // toUpperCase runs outside the try, so a null would throw to the caller.
         String strRequest =
@@ -237,7 +238,7 @@ public class RegisterUtils {
             Log.e("downloadCategoryIcon", "downloadCategoryIcon failed " + ex.getMessage());
             Log.e("downloadCategoryIcon", "downloadCategoryIcon failed " + imageUrl);
             ex.printStackTrace();
-            Session.logError(context, "Download failed for icon " + imageUrl);
+            Session.logUser(context, "Download failed for icon " + imageUrl);
             return iconName;
         }
         return iconName;
@@ -273,6 +274,7 @@ public class RegisterUtils {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -295,6 +297,7 @@ public class RegisterUtils {
         for (ManagerCredential mc : list) {
             rd.insertManagerOverride(mc);
         }
+        ManagerOverrideCache.reloadManagerOverrides(context);
     }
 
     /**
@@ -310,7 +313,7 @@ public class RegisterUtils {
      * download fails the path is just "categoryIcon_". loadCategoryIcon treats that as non-empty,
      * fails to open it and returns null.
      */
-    public static void assignCategoryIcon(Context context, ReportGroup group) {
+    public static void assignCategoryIcon(Context context, Category group) {
         group.setPath("categoryIcon_" + downloadIcon(context, group.getDescription(), "categoryIcon_"));
     }
 
@@ -321,7 +324,7 @@ public class RegisterUtils {
      */
     public static boolean syncCategories(final Context context, boolean attachProducts, final LoadingDialog loadingDialog) {
         boolean b = false;
-        ArrayList<ReportGroup> plans = null;
+        ArrayList<Category> plans = null;
 
         Session.setSetting(context, "categorySyncNeeded", "0");
         AppConfig.mainHandler.post(new Runnable() {
@@ -335,7 +338,7 @@ public class RegisterUtils {
         if (count != 0) {
             // Stored categories are cleared only now, after a non-empty fetch.
             AppConfig.getDataStore(context).clearCategories();
-            final ReportGroup.TitleComparator dc = new ReportGroup.TitleComparator();
+            final Category.TitleComparator dc = new Category.TitleComparator();
             Collections.sort(plans, dc);
 
             // Categories sharing a description share one icon path, so each distinct icon is
@@ -352,7 +355,7 @@ public class RegisterUtils {
                     }
                 });
 
-                ReportGroup current = plans.get(i);
+                Category current = plans.get(i);
                 String cachedPath = cachedPathsList.get(current.getDescription());
                 if (cachedPath == null) {
                     assignCategoryIcon(context, current);
@@ -360,7 +363,7 @@ public class RegisterUtils {
                 } else {
                     current.setPath(cachedPath);
                 }
-                AppConfig.getDataStore(context).insertCategory(current);
+                AppConfig.getDataStore(context).saveCategory(current);
             }
 
             AppConfig.mainHandler.post(new Runnable() {
@@ -372,7 +375,7 @@ public class RegisterUtils {
             // Adds recently used products to the entries of the category whose name equals their
             // category id. Products with no such category are skipped.
             if (attachProducts) {
-                HashMap<String, ReportGroup> categoryTable = buildCategoryMap(context);
+                HashMap<String, Category> categoryTable = buildCategoryMap(context);
                 ArrayList<CartItem> top20 = AppConfig.getRecentCategories(context);
                 for (CartItem current : top20) {
                     if (categoryTable.get(current.getCategoryId()) != null) {
@@ -464,6 +467,7 @@ public class RegisterUtils {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -554,10 +558,10 @@ public class RegisterUtils {
      * them. This mutates the stored plans. A later plan with the same name replaces the earlier
      * one in the map.
      */
-    public static HashMap<String, ReportGroup> buildCategoryMap(Context context) {
-        ArrayList<ReportGroup> plans = AppConfig.getPlans(context);
-        HashMap<String, ReportGroup> categoryTable = new HashMap<String, ReportGroup>();
-        for (ReportGroup rg : plans) {
+    public static HashMap<String, Category> buildCategoryMap(Context context) {
+        ArrayList<Category> plans = AppConfig.getPlans(context);
+        HashMap<String, Category> categoryTable = new HashMap<String, Category>();
+        for (Category rg : plans) {
             rg.getEntries().clear();
             categoryTable.put(rg.getName(), rg);
         }
@@ -599,6 +603,7 @@ public class RegisterUtils {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -640,7 +645,7 @@ public class RegisterUtils {
                 } else {
                     current.setReference(cachedPath);
                 }
-                AppConfig.getDataStore(context).insertTop20(current);
+                AppConfig.getDataStore(context).saveTop20Product(current);
             }
 
             b = true;
@@ -673,7 +678,7 @@ public class RegisterUtils {
             ArrayList<CartItem> favorites = new ArrayList<CartItem>();
             ArrayList<CartItem> categories = new ArrayList<CartItem>();
             // Clears every category's entries before this sync refills them below.
-            HashMap<String, ReportGroup> categoryTable = buildCategoryMap(context);
+            HashMap<String, Category> categoryTable = buildCategoryMap(context);
             HashMap<String, ArrayList<CartItem>> variationMap = new HashMap<String, ArrayList<CartItem>>();
 
             for (int i = 0; i < count; i++) {
@@ -718,7 +723,7 @@ public class RegisterUtils {
                 if (categoryTable.get(current.getCategoryId()) != null) {
                     categoryTable.get(current.getCategoryId()).getEntries().add(current);
                 }
-                AppConfig.getDataStore(context).insertProduct(current);
+                AppConfig.getDataStore(context).saveProduct(current);
             }
 
             AppConfig.mainHandler.post(new Runnable() {
@@ -755,7 +760,7 @@ public class RegisterUtils {
      * Returns null when the response cannot be decoded, for instance when it is null, or when
      * parsing fails. Otherwise returns the parsed list.
      */
-    public static ArrayList<CustomerInfo> fetchCustomers(Context context) {
+    public static ArrayList<Customer> fetchCustomers(Context context) {
         String strRequest =
                 "MerchantId=" + Session.getSetting(context, "MerchantId") +
                         "&TerminalId=" + Session.getSetting(context, "TerminalId") +
@@ -786,9 +791,10 @@ public class RegisterUtils {
             return null;
         }
 
-        ArrayList<CustomerInfo> customers = null;
+        ArrayList<Customer> customers = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -835,6 +841,7 @@ public class RegisterUtils {
             strXML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + strXML;
             strResponse = strXML;
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -848,7 +855,7 @@ public class RegisterUtils {
             // already cleared and the method returns false.
             AppConfig.clearItems(context);
             AppConfig.getDataStore(context).clearPromotions();
-            AppConfig.getDataStore(context).insertPromotions(aph.getPromotions());
+            AppConfig.getDataStore(context).savePromotions(aph.getPromotions());
 
             Session.setSetting(context, "promotionSyncNeeded", "1");
             b = true;
@@ -862,8 +869,8 @@ public class RegisterUtils {
      * Returns null when the element cannot be cut out or parsing fails, and syncCategories then
      * treats that as an empty result.
      */
-    private static ArrayList<ReportGroup> fetchCategories(Context context) {
-        ArrayList<ReportGroup> list = null;
+    private static ArrayList<Category> fetchCategories(Context context) {
+        ArrayList<Category> list = null;
         String strRequest = "MerchantId=" + Session.getSetting(context, "MerchantId") +
                 "&TerminalId=" + Session.getSetting(context, "TerminalId") +
                 "&Identification=" + Session.getSetting(context, "Identification");
@@ -890,6 +897,7 @@ public class RegisterUtils {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -918,7 +926,7 @@ public class RegisterUtils {
             }
         });
 
-        ArrayList<CustomerInfo> customers = fetchCustomers(context);
+        ArrayList<Customer> customers = fetchCustomers(context);
         if (customers != null) {
             // Sent records are flushed as soon as a list arrives, before any customer is inserted.
             Session.flushSentRecords(context);
@@ -932,7 +940,7 @@ public class RegisterUtils {
                 });
 
                 int index = 1;
-                for (CustomerInfo current : customers) {
+                for (Customer current : customers) {
                     // Built outside the Runnable so each posted message keeps its own index.
                     final String progressMessage = context.getString(R.string.Syncing_Customer_formatted, index, size);
                     AppConfig.mainHandler.post(new Runnable() {
@@ -940,7 +948,7 @@ public class RegisterUtils {
                             loadingDialog.setMessage(progressMessage);
                         }
                     });
-                    AppConfig.getDataStore(context).insertCustomer(current);
+                    AppConfig.getDataStore(context).saveCustomer(current);
                     index++;
                 }
             }
@@ -990,6 +998,7 @@ public class RegisterUtils {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1037,6 +1046,7 @@ public class RegisterUtils {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);

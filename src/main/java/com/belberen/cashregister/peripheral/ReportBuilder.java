@@ -3,7 +3,7 @@ package com.belberen.cashregister.peripheral;
 import android.content.Context;
 
 import com.belberen.cashregister.R;
-import com.belberen.deviceutils.PrinterManager;
+import com.belberen.deviceutils.DeviceManager;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.DatabaseAdapter;
@@ -15,6 +15,7 @@ import com.belberen.utils.Order;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -929,7 +930,7 @@ public class ReportBuilder {
 
 			for (Order sale : sales) {
 				// Voided and declined orders add nothing to any total, product stat or batch list.
-				if (!sale.isVoided() && !sale.isDeclined()) {
+				if (!sale.isFullyCancelled() && !sale.isDeclined()) {
 					this.transactionCount++;
 					// Refund orders still run through the same tender loop. Whether a transaction
 					// is a sale or a return is decided per transaction by isSale, not by the
@@ -939,30 +940,30 @@ public class ReportBuilder {
 						returnCount++;
 						// Assumes every order has a customer object; only a positive discount
 						// counts.
-						if (sale.getCustomer().getDiscountAmount() > 0) {
+						if (sale.getCustomer().getDiscount() > 0) {
 							customerDiscountCount++;
-							customerDiscountAmount -= sale.getCustomer().getDiscountAmount();
+							customerDiscountAmount -= sale.getCustomer().getDiscount();
 						}
 						if (sale.getPromotion() != null) {
 							promotionCount++;
-							promotionAmount -= sale.getPromotion().getDiscountAmount();
+							promotionAmount -= sale.getPromotion().getDiscount();
 						}
 					} else {
 						salesCount++;
-						if (sale.getCustomer().getDiscountAmount() > 0) {
+						if (sale.getCustomer().getDiscount() > 0) {
 							customerDiscountCount++;
-							customerDiscountAmount += sale.getCustomer().getDiscountAmount();
+							customerDiscountAmount += sale.getCustomer().getDiscount();
 						}
 						if (sale.getPromotion() != null) {
 							promotionCount++;
-							promotionAmount += sale.getPromotion().getDiscountAmount();
+							promotionAmount += sale.getPromotion().getDiscount();
 						}
 					}
 
 					for (CartItem item : sale.getItems()) {
 
 						// productStats arrays are laid out as {sold qty, sold amount, returned
-						// qty, returned amount}, and amounts come from getTaxTotal. A title seen
+						// qty, returned amount}, and amounts come from getGrandTotal. A title seen
 						// for the first time starts from a fresh zero array. Both branches below
 						// store a new array with put, so the entry exists only once the item is
 						// counted.
@@ -982,7 +983,7 @@ public class ReportBuilder {
 
 							productStats.put(item.getTitle(), new long[] { productStat[0],
 											productStat[1], productStat[2] + item.getQuantity(),
-											productStat[3] + item.getTaxTotal() });
+											productStat[3] + item.getGrandTotal() });
 
 						} else {
 
@@ -993,15 +994,15 @@ public class ReportBuilder {
 								if (giftCardCounts.get(item.getGiftCardInfo()
 										.getCardNumber()) == null) {
 									giftCardCounts.put(item.getGiftCardInfo().getCardNumber(),
-											item.getTaxTotal());
+											item.getGrandTotal());
 								} else {
 									long oldValue = giftCardCounts.get(item
 											.getGiftCardInfo().getCardNumber());
 									giftCardCounts.put(item.getGiftCardInfo().getCardNumber(),
-											oldValue + item.getTaxTotal());
+											oldValue + item.getGrandTotal());
 								}
 
-								giftCardOutAmount += item.getTaxTotal();
+								giftCardOutAmount += item.getGrandTotal();
 							} else {
 								if (item.getDiscountTotal() > 0) {
 									productDiscountCount++;
@@ -1011,7 +1012,7 @@ public class ReportBuilder {
 
 								productStats.put(item.getTitle(), new long[] { productStat[0]
 										+ item.getQuantity(),
-										productStat[1] + item.getTaxTotal(),
+										productStat[1] + item.getGrandTotal(),
 										productStat[2], productStat[3] });
 							}
 						}
@@ -1658,7 +1659,7 @@ public class ReportBuilder {
 			}
 			list.add(emptyRow);
 			list.add(new String[]{getReportTitle(context, reportType), "b"});
-			list.add(new String[]{PosUtils.getCurrentDateTime(), ""});
+			list.add(new String[]{PosUtils.formatDateTime(new Date()), ""});
 			return list;
 		}
 
@@ -1953,8 +1954,8 @@ public class ReportBuilder {
 			}
 			if (!details.isEmpty()) {
 				int lineWidth;
-				if (PrinterManager.isPrinterConnected()) {
-					lineWidth = PrinterManager.getPrinter().getLineWidth();
+				if (DeviceManager.isPrimaryReady()) {
+					lineWidth = DeviceManager.getPrimaryPeripheral().getBufferSize();
 				} else {
 					// Without a connected printer the layout falls back to a 24-character width,
 					// which drives both the tax pairing and the separator.
@@ -2050,7 +2051,7 @@ public class ReportBuilder {
 				break;
 			}
 			if (list != null) {
-				PosUtils.printReport(context, list);
+				PosUtils.printKitchenLines(context, list);
 			}
 		}
 

@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import com.syderix.encode.a_2;
+import com.syderix.encode.Printer;
 import com.syderix.encode.c_2;
 
 public class TextBitmapPrinter
@@ -52,8 +52,8 @@ public class TextBitmapPrinter
   // Renders the text as a bitmap and returns the printer command bytes for it
   public static byte[] textToRaster(String text)
   {
-    a_2 printer = c_2.a(printerType);
-    printer.b();
+    Printer printer = c_2.a(printerType);
+    printer.reset();
 
     final int FONT_SIZE = 25;
     // The same width sizes the text layout and the raster call, so the bitmap matches that raster
@@ -61,10 +61,10 @@ public class TextBitmapPrinter
     final int PRINT_WIDTH = 576;
 
     Bitmap image = renderText(text, FONT_SIZE, PRINT_WIDTH, Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
-    printer.a(image, false, PRINT_WIDTH, true);
+    printer.printBitmap(image, false, PRINT_WIDTH, true);
 
-    printer.c();
-    return printer.a();
+    printer.finish();
+    return printer.readBytes();
   }
 
 }

@@ -1,6 +1,6 @@
 package com.cyrilin.sdk.lib.api.core.connection;
 
-import com.cyrilin.sdk.lib.api.core.state.ConnectionStates;
+import com.e.a.a.a.a.core.ConnectionStates;
 
 import java.io.Serializable;
 

@@ -1,7 +1,7 @@
 package com.e.a.a.a.b.dispatch;
 
-import com.retail.peripheral.sdk.android.core.base.BaseCommandQueue;
-import com.retail.peripheral.sdk.android.core.base.ConnectionStates;
+import com.e.a.a.a.a.core.BaseCommandQueue;
+import com.e.a.a.a.a.core.ConnectionStates;
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
 import com.e.a.a.a.b.model.Size;
 

@@ -1,6 +1,6 @@
 package com.e.a.a.a.b.dispatch;
 
-import com.retail.peripheral.sdk.android.core.base.Named;
+import com.e.a.a.a.a.core.Named;
 
 public abstract class TaggedListener extends BaseListener implements Named {
 
@@ -15,6 +15,10 @@ public abstract class TaggedListener extends BaseListener implements Named {
     }
 
     @Override
+    public String key() {
+        return this.name;
+    }
+
     public String getName() {
         return this.name;
     }

@@ -1,6 +1,6 @@
 package com.e.a.a.a.b.model;
 
-import com.retail.peripheral.sdk.android.core.base.ScannerException;
+import com.e.a.a.a.a.core.ScannerException;
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
 
 public class PrinterSettings {

@@ -1,8 +1,8 @@
 package com.e.a.a.a.c.scanner;
 
-import com.retail.peripheral.sdk.android.core.base.Transport;
-import com.retail.peripheral.sdk.android.core.comm.Command;
-import com.retail.peripheral.sdk.android.core.comm.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.Packet;
 import com.cyrilin.sdk.lib.api.core.util.ByteArrays;
 import com.cyrilin.sdk.lib.api.core.util.ByteUtils;
 
@@ -20,12 +20,12 @@ class AutoSleepCommand extends Command {
         this.data[0] = (byte)this.data.length;
         int checksum = ByteUtils.twosComplementChecksum(this.data);
 
-        this.data = ByteArrays.concat(this.data, new byte[][]{});
+        this.data = ByteArrays.concat(this.data, new byte[]{(byte) (checksum >> 8), (byte) checksum});
 
-        this.packet.setType(Packet.Type.SCANNER_SSI);
+        this.header.setDevice(Packet.Device.SCANNER_SSI);
     }
 
     @Override
-    public void onResponse(byte[] data) {
+    public void onReceive(byte[] data) {
     }
 }

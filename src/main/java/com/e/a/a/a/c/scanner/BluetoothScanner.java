@@ -4,15 +4,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.retail.peripheral.sdk.android.core.base.ConnectionStates;
-import com.retail.peripheral.sdk.android.core.base.Listener;
-import com.retail.peripheral.sdk.android.core.base.Logger;
-import com.retail.peripheral.sdk.android.core.base.ScannerException;
-import com.retail.peripheral.sdk.android.core.base.Transport;
-import com.retail.peripheral.sdk.android.core.comm.Command;
-import com.retail.peripheral.sdk.android.core.comm.Connection;
-import com.retail.peripheral.sdk.android.core.comm.McuCommandBase;
-import com.retail.peripheral.sdk.android.core.comm.Packet;
+import com.e.a.a.a.a.core.ConnectionStates;
+import com.e.a.a.a.a.core.Listener;
+import com.e.a.a.a.a.core.Logger;
+import com.e.a.a.a.a.core.ScannerException;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.Connection;
+import com.e.a.a.a.a.message.McuCommandBase;
+import com.e.a.a.a.a.message.Packet;
 import com.cyrilin.sdk.lib.api.core.connection.DeviceConnection;
 import com.cyrilin.sdk.lib.api.core.util.ByteUtils;
 import com.cyrilin.sdk.lib.api.core.util.DelayedCallback;
@@ -46,10 +46,10 @@ public class BluetoothScanner implements Listener, DataListener {
     private Transport.Listener connectionListener = new Transport.Listener() {
 
         @Override
-        public void onConnected() {
+        public void onOpened() {
             setState(ConnectionStates.State.CONNECTING);
 
-            new ScannerSsiCommand(connection).send();
+            new ScannerSsiCommand(connection).resend();
 
             try {
                 Thread.sleep(1000);
@@ -61,7 +61,7 @@ public class BluetoothScanner implements Listener, DataListener {
         }
 
         @Override
-        public void onFailure(Transport.Failure failure) {
+        public void onError(Transport.ErrorCode failure) {
             resetConnection();
             ListenerBroadcaster.getInstance().onCommandResult(PrinterConstants.CommandResult.ERROR);
         }
@@ -77,16 +77,16 @@ public class BluetoothScanner implements Listener, DataListener {
                         buffer = new byte[0];
                     } else if (buffer.length < packet.getLength()) {
                         buffer = new byte[0];
-                        Logger.getInstance().log(TAG, "Uncompleted data.");
+                        Logger.getInstance().info(TAG, "Uncompleted data.");
                     } else {
                         if (buffer.length > packet.getLength())
                             buffer = Arrays.copyOf(buffer, packet.getLength());
-                        if (!packet.getType().equals(Packet.Type.SCANNER_BARCODE)) {
-                            Logger.getInstance().log(TAG, "Wrong package.");
+                        if (!packet.getDevice().equals(Packet.Device.SCANNER_BARCODE)) {
+                            Logger.getInstance().info(TAG, "Wrong package.");
                             buffer = new byte[0];
                         } else {
 
-                            byte[] payload = Command.unwrap(buffer);
+                            byte[] payload = Command.stripHeader(buffer);
 
                             boolean is2Byte = false;
 
@@ -115,20 +115,20 @@ public class BluetoothScanner implements Listener, DataListener {
                         }
                     }
                 } else if (selectedDevice.getState().equals(ConnectionStates.State.CONNECTING)) {
-                    currentCommand.receive(bytes);
+                    currentCommand.onAck(bytes);
                 }
             }
         }
 
         @Override
-        public void onDisconnected() {
+        public void onClosed() {
             resetConnection();
         }
     };
     private McuCommandBase.Listener commandListener = new McuCommandBase.Listener() {
 
         @Override
-        public void onResult(McuCommandBase command, byte[] data, Object result) {
+        public void onResponse(McuCommandBase command, byte[] data, Object result) {
             McuCommand cmd = (McuCommand) command;
             deviceInfo.setFieldValue(cmd.getName(), result);
             sendNextCommand();
@@ -156,17 +156,17 @@ public class BluetoothScanner implements Listener, DataListener {
         BluetoothDevice bdevice = (BluetoothDevice) device.getTag();
         try {
             if (connection != null)
-                connection.disconnect();
+                connection.close();
             deviceInfo = new PrinterInfo();
             deviceInfo.deviceName = bdevice.getName();
 
             connection = new Connection(context, bdevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(serviceUuid)), connectionListener);
-            connection.connect();
+            connection.open();
         } catch (Exception e) {
             resetConnection();
             if (connection != null)
-                connection.disconnect();
-            Logger.getInstance().log(TAG, e.getMessage());
+                connection.close();
+            Logger.getInstance().info(TAG, e.getMessage());
             ListenerBroadcaster.getInstance().onCommandResult(PrinterConstants.CommandResult.ERROR);
         }
     }
@@ -179,7 +179,7 @@ public class BluetoothScanner implements Listener, DataListener {
     }
 
     @Override
-    public void reset() {
+    public void start() {
 
     }
 
@@ -209,7 +209,7 @@ public class BluetoothScanner implements Listener, DataListener {
             sendTimer.schedule();
             currentCommand = commandQueue.get(commandIndex);
             commandIndex++;
-            currentCommand.send();
+            currentCommand.resend();
         }
     }
 
@@ -225,18 +225,18 @@ public class BluetoothScanner implements Listener, DataListener {
 
     @Override
     public void beep(PrinterConstants.BeepPattern pattern) {
-        new SsiCommand(connection, pattern).send();
+        new SsiCommand(connection, pattern).resend();
     }
 
     public void setAutoSleep(boolean isOn) {
-        new AutoSleepCommand(connection, isOn).send();
+        new AutoSleepCommand(connection, isOn).resend();
     }
 
     @Override
-    public void close() {
+    public void stop() {
         resetConnection();
         if (connection != null)
-            connection.disconnect();
+            connection.close();
         if (devices != null)
             devices.clear();
         selectedDevice = null;

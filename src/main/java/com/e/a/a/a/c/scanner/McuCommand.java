@@ -1,8 +1,8 @@
 package com.e.a.a.a.c.scanner;
 
-import com.retail.peripheral.sdk.android.core.base.Transport;
-import com.retail.peripheral.sdk.android.core.comm.McuCommandBase;
-import com.retail.peripheral.sdk.android.core.comm.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.McuCommandBase;
+import com.e.a.a.a.a.message.Packet;
 
 abstract class McuCommand extends McuCommandBase {
     protected String name;
@@ -15,7 +15,7 @@ abstract class McuCommand extends McuCommandBase {
         this.data = new byte[1];
         this.data[0] = messageId;
 
-        this.packet.setType(Packet.Type.SCANNER_MCU);
+        this.header.setDevice(Packet.Device.SCANNER_MCU);
     }
 
     public String getName() {

@@ -1,8 +1,8 @@
 package com.e.a.a.a.c.scanner;
 
-import com.pos.device.sdk.driver.core.io.Transport;
-import com.pos.device.sdk.driver.core.protocol.Command;
-import com.pos.device.sdk.driver.core.protocol.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.Packet;
 
 /**
  * Sends a one-byte zero payload on the SCANNER_SSI API. Received data is ignored.
@@ -10,9 +10,9 @@ import com.pos.device.sdk.driver.core.protocol.Packet;
 class ScannerSsiCommand extends Command {
     public ScannerSsiCommand(Transport serialIo) {
         super(serialIo);
-        payload = new byte[1];
-        payload[0] = 0;
-        packet.setApiType(Packet.ApiTypes.SCANNER_SSI);
+        data = new byte[1];
+        data[0] = 0;
+        header.setDevice(Packet.Device.SCANNER_SSI);
     }
 
     @Override

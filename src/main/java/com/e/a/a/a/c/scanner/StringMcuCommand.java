@@ -1,6 +1,6 @@
 package com.e.a.a.a.c.scanner;
 
-import com.retail.peripheral.sdk.android.core.base.Transport;
+import com.e.a.a.a.a.core.Transport;
 
 class StringMcuCommand extends McuCommand {
 
@@ -9,10 +9,10 @@ class StringMcuCommand extends McuCommand {
     }
 
     @Override
-    public void onResponse(byte[] data) {
+    public void onReceive(byte[] data) {
         try {
-            byte[] resultData = unwrap(data);
-            deliver(resultData, (Object) parseValue(resultData, defaultValue));
+            byte[] resultData = stripHeader(data);
+            notifyListener(resultData, (Object) bytesToString(resultData, defaultValue));
         } catch (Exception ignore) {
         }
     }
