@@ -1,7 +1,7 @@
 // Stand-in for the EMV card reader SDK's controller (com.bbpos.convert.a_2) with its listener
 // interface b_2 and the enums BbposEmvController uses; the SDK is not in the repo. No hardware is
-// driven: each request is recorded in "calls" (name and arguments) and the reader answers nothing
-// by itself; a test plays the reader by calling the b_2 callbacks of the listener it was built with.
+// driven: each request is recorded in "calls" (name and arguments); the device-info request is
+// answered at once, and swipe() sends what the reader reports for a swiped card.
 package com.bbpos.convert;
 
 import android.bluetooth.BluetoothDevice;
@@ -139,7 +139,28 @@ public class a_2 {
     }
 
     public void T() { call("T"); }
-    public void U() { call("U"); }
+    /** Device info request: answered with the reader's serial number. */
+    public void U() {
+        call("U");
+        Hashtable<String, String> info = new Hashtable<String, String>();
+        info.put("serialNumber", "STANDIN000001");
+        listener.a(info);
+    }
+
+    /** A card swiped on the reader: the decoded (masked) data the reader reports. */
+    public void swipe(String maskedPan, String expiryYYMM, String cardholderName) {
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        data.put("formatID", "38");
+        data.put("maskedPAN", maskedPan);
+        data.put("PAN", "");
+        data.put("expiryDate", expiryYYMM);
+        data.put("cardholderName", cardholderName);
+        data.put("ksn", "");
+        data.put("serviceCode", "101");
+        data.put("encTrack1", "");
+        data.put("encTrack2", "");
+        listener.a(f_2.MSR, data);
+    }
     public void W() { call("W"); }
     public void X() { call("X"); }
     public void Y() { call("Y"); }

@@ -1,169 +1,217 @@
-// Stand-in for the camera SDK's native recognition library (an outside binary, not in the repo).
-// It recognises nothing; its licence check refuses every app key, as there is no valid licence.
+// Stand-in for the camera SDK's native recognition library (an outside binary, not in the repo):
+// it takes the place of the native methods of ScanditSDKBarcodeReader. It recognises nothing; its
+// licence check refuses every app key, as there is no valid licence.
 package com.zenberix.scanditsdk;
 
-class RecognitionEngine {
+import android.location.Location;
+
+import java.io.File;
+
+class RecognitionEngine extends ScanditSDKBarcodeReader {
     private boolean qrEnabled;
     private boolean dataMatrixEnabled;
     private String licenceError;
+
+    RecognitionEngine(File targetDir) {
+        super(targetDir);
+    }
 
     /** The library is built in; nothing to load. */
     static void loadLibrary(String name) {
     }
 
-    boolean canDealloc() {
+    @Override
+    protected void setScanLocation(Location location) {
+    }
+
+    @Override
+    protected boolean canDealloc() {
         return true;
     }
 
-    boolean contains2dCode() {
+    @Override
+    protected boolean contains2dCode() {
         return qrEnabled || dataMatrixEnabled;
     }
 
-    void tryingToDealloc(int maxWaitInMinutes) {
+    @Override
+    protected void tryingToDealloc(int maxWaitInMinutes) {
     }
 
-    void deallocRecognitionEngine() {
+    @Override
+    protected void deallocRecognitionEngine() {
     }
 
-    void enableCode39(boolean enable) {
+    @Override
+    protected void enableCode39(boolean enable) {
     }
 
-    void enableDataMatrix(boolean enable) {
+    @Override
+    protected void enableDataMatrix(boolean enable) {
         dataMatrixEnabled = enable;
     }
 
-    void enableEan128(boolean enable) {
+    @Override
+    protected void enableEan128(boolean enable) {
     }
 
-    void enableEan13Upc12(boolean enable) {
+    @Override
+    protected void enableEan13Upc12(boolean enable) {
     }
 
-    void enableEan8(boolean enable) {
+    @Override
+    protected void enableEan8(boolean enable) {
     }
 
-    void enableInverseDetection(boolean enable) {
+    @Override
+    protected void enableInverseDetection(boolean enable) {
     }
 
-    void enableItf(boolean enable) {
+    @Override
+    protected void enableItf(boolean enable) {
     }
 
-    void enableMicroDataMatrix(boolean enable) {
+    @Override
+    protected void enableMicroDataMatrix(boolean enable) {
     }
 
-    void enableQR(boolean enable) {
+    @Override
+    protected void enableQR(boolean enable) {
         qrEnabled = enable;
     }
 
-    void enableUpce(boolean enable) {
+    @Override
+    protected void enableUpce(boolean enable) {
     }
 
-    void force1dRecognition(boolean enable) {
+    @Override
+    protected void force1dRecognition(boolean enable) {
     }
 
-    void force2dRecognition(boolean enable) {
+    @Override
+    protected void force2dRecognition(boolean enable) {
     }
 
-    String fetchLuckShotResult() {
+    @Override
+    protected String fetchLuckShotResult() {
         return "";
     }
 
-    String fetchResult() {
+    @Override
+    protected String fetchResult() {
         return "";
     }
 
-    String getAnalyticsErrorMessage() {
+    @Override
+    protected String getAnalyticsErrorMessage() {
         return licenceError;
     }
 
-    int[] getExactPositionOfFinalBarcode() {
+    @Override
+    protected int[] getExactPositionOfFinalBarcode() {
         return new int[8];
     }
 
-    int getPreRunScanlineAmount() {
+    @Override
+    protected int getPreRunScanlineAmount() {
         return 0;
     }
 
-    int[] getRoughCodePosition() {
+    @Override
+    protected int[] getRoughCodePosition() {
         return new int[8];
     }
 
-    int getSharpScanlineAmount() {
+    @Override
+    protected int getSharpScanlineAmount() {
         return 0;
     }
 
-    int getTimeRequiredForEngineInitialization() {
+    @Override
+    protected int getTimeRequiredForEngineInitialization() {
         return 0;
     }
 
-    int getTimeRequiredForRecognitionOfLastImage() {
+    @Override
+    protected int getTimeRequiredForRecognitionOfLastImage() {
         return 0;
     }
 
-    boolean hasAnalyticsErrorOccured() {
+    @Override
+    protected boolean hasAnalyticsErrorOccured() {
         return licenceError != null;
     }
 
-    int imageBlur() {
+    @Override
+    protected int imageBlur() {
         return 0;
     }
 
-    boolean isBarcodeDecoded() {
+    @Override
+    protected boolean isBarcodeDecoded() {
         return false;
     }
 
-    boolean isBarcodePossiblyClose() {
+    @Override
+    protected boolean isBarcodePossiblyClose() {
         return false;
     }
 
-    boolean isBarcodePresent() {
+    @Override
+    protected boolean isBarcodePresent() {
         return false;
     }
 
-    boolean isRecognitionEngineReady() {
+    @Override
+    protected boolean isRecognitionEngineReady() {
         return true;
     }
 
-    void processImage(byte[] image, int w, int h, int flip) {
+    @Override
+    protected void processImage(byte[] image, int w, int h, int flip) {
     }
 
-    void resetEngine() {
+    @Override
+    protected void resetEngine() {
     }
 
-    void setDeviceInformation(String manufacturer, String brand, String board, String product, String device, String deviceId, String osVersion) {
+    @Override
+    protected void setDeviceInformation(String manufacturer, String brand, String board, String product, String device, String deviceId, String osVersion) {
         // The app key in brand is checked against a licence file in the files directory
         // (manufacturer). No licence can be verified here, so the check always fails.
         licenceError = "The app key is not valid for this app: no licence.";
     }
 
-    void setEan128Certainty(int percentage) {
+    @Override
+    protected void setEan128Certainty(int percentage) {
     }
 
-    void setEan128OversizeOfBlackBars(int factor) {
+    @Override
+    protected void setEan128OversizeOfBlackBars(int factor) {
     }
 
-    void setHotSpot(float x, float y) {
+    @Override
+    protected void setHotSpot(float x, float y) {
     }
 
-    void setPreRunScanlineAmount(int amountOfLines) {
+    @Override
+    protected void setPreRunScanlineAmount(int amountOfLines) {
     }
 
-    int setPreRunScanlineOffset(int stepSize) {
+    @Override
+    protected int setPreRunScanlineOffset(int stepSize) {
         return 0;
     }
 
-    void setScanLocation(String details) {
+    @Override
+    protected void setSharpScanlineAmount(int amountOfLines) {
     }
 
-    void setSharpScanlineAmount(int amountOfLines) {
+    @Override
+    protected void setSharpScanlineOffset(int stepSize) {
     }
 
-    void setSharpScanlineOffset(int stepSize) {
-    }
-
-    void initializeRecognitionEngine(String cacheName, String additionalData) {
-    }
-
-    boolean needsFocusedImage() {
-        return false;
+    @Override
+    protected void initializeRecognitionEngine(String cacheName, String additionalData) {
     }
 }

@@ -148,21 +148,21 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 }
             }
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getPrimaryPeripheral();
-                } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getSwiperPeripheral();
-                } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getScannerPeripheral();
-                } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getKitchenPeripheral();
+                if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getPrinter();
+                } else if (DeviceManager.getPinpad() != null && DeviceManager.getPinpad().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getPinpad();
+                } else if (DeviceManager.getScanner() != null && DeviceManager.getScanner().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getScanner();
+                } else if (DeviceManager.getCardReader() != null && DeviceManager.getCardReader().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getCardReader();
                 }
                 if (device != null) {
                     device.onClose();
                     device.onDisconnected();
                 }
                 if (peripheralFragment != null) {
-                    peripheralFragment.refreshStatus();
+                    peripheralFragment.refreshDevices();
                 }
             }
         }
@@ -185,7 +185,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         if (currentOrder == null) {
             resetCurrentOrder();
         }
-        currentOrder.addOrUpdateItem(cartItem);
+        currentOrder.addItem(cartItem);
     }
 
     @Override
@@ -254,8 +254,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void editLineItem(CartItem cartItem) {
         if (cartItem != null) {
             selectedLine = cartItem;
-            currentOrder.setCurrentItem(cartItem);
-            rightSideButtons.showEditItemLayout();
+            currentOrder.setSelectedItem(cartItem);
+            rightSideButtons.showEditMode();
             setPaneVisible(1, true);
             setPaneVisible(0, false);
             currentScreen = 106;
@@ -305,15 +305,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 // amount is expected minus counted. For example, expected 10000 and counted 10500
                 // give -500, which shows as over by the formatted 500. Only an exact 0 closes
                 // without the out-of-balance prompt.
-                final long amount = AppConfig.getDataStore(appContext).getCashTotal() - amountEntered;
+                final long amount = AppConfig.getDatabase(appContext).getExpectedCash() - amountEntered;
                 if (amount != 0) {
                     showOutOfBalanceDialog(amount, amountEntered);
                 } else {
                     // A balanced drawer still needs manager approval when approval is enabled and
                     // the user has the CashDrawerBalanceManagerApproval permission. A refused
                     // approval leaves the shift open.
-                    if (RegisterSettings.isAccessLevelDefault(appContext) && Session.isSettingOne(appContext, "CashDrawerBalanceManagerApproval")) {
-                        ManagerOverride.showManagerList(CRActivity.this, "1", new ManagerOverride.OverrideCallback() {
+                    if (RegisterSettings.isManagerApprovalEnabled(appContext) && Session.getUserPermission(appContext, "CashDrawerBalanceManagerApproval")) {
+                        ManagerOverride.requestApproval(CRActivity.this, "1", new ManagerOverride.OverrideCallback() {
 
                             @Override
                             public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -339,7 +339,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         // A balanced count from the counter closes the shift without the manager
                         // approval step that Submit applies.
                         long amountEntered = PosUtils.parseAmountToCents(draw);
-                        long amount = AppConfig.getDataStore(appContext).getCashTotal() - amountEntered;
+                        long amount = AppConfig.getDatabase(appContext).getExpectedCash() - amountEntered;
                         if (amount != 0) {
                             showOutOfBalanceDialog(amount, amountEntered);
                         } else {
@@ -374,8 +374,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             public void onClick(DialogInterface dialog, int which) {
                 // Closing with a difference needs approval when either of the two close
                 // permissions applies. Back reopens the balance dialog instead of closing.
-                if (RegisterSettings.isAccessLevelDefault(appContext) && (Session.isSettingOne(appContext, "CloseShiftsManagerApproval") || Session.isSettingOne(appContext, "CashDrawerBalanceManagerApproval"))) {
-                    ManagerOverride.showManagerList(CRActivity.this, "2", new ManagerOverride.OverrideCallback() {
+                if (RegisterSettings.isManagerApprovalEnabled(appContext) && (Session.getUserPermission(appContext, "CloseShiftsManagerApproval") || Session.getUserPermission(appContext, "CashDrawerBalanceManagerApproval"))) {
+                    ManagerOverride.requestApproval(CRActivity.this, "2", new ManagerOverride.OverrideCallback() {
 
                         @Override
                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -412,16 +412,16 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 final String dateAndTime = PosUtils.formatTimestamp(Calendar.getInstance().getTime());
                 final String shiftEndDate = PosUtils.formatDate(closeDate);
                 final String amount = PosUtils.formatAmount(balance);
-                final boolean result = postDrawerAmount(AppConfig.getCurrentUser(appContext), amount, "0", dateAndTime);
+                final boolean result = postDrawerAmount(AppConfig.getUsername(appContext), amount, "0", dateAndTime);
                 if (result) {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
                         public void run() {
                             progress.dismiss();
                             loadOrders(new ShiftCloseCallback(balance, shiftEndDate));
                         }
                     });
                 } else {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
                         public void run() {
                             progress.dismiss();
                             createDialogBuilder().setTitle(R.string.Error).setMessage(R.string.Close_Shift_Error).setPositiveButton(R.string.OK, null).show();
@@ -447,29 +447,22 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onPinRequested() {
+    public void onPinEntryStarted() {
         if (orderFragment != null) {
             orderFragment.showPinPromptIfNeeded();
         }
     }
 
     @Override
-    public void onPinCompleted() {
+    public void onPinEntryFinished() {
         if (orderFragment != null) {
             orderFragment.cancelEmvWait();
         }
     }
 
-    @Override
-    public void onCardResult(StringPair pinData, PeripheralDevice.SwipeResult result) {
-        if (orderFragment != null) {
-            orderFragment.onPinResult(pinData, result);
-        }
-    }
-
     private void openCashDrawer() {
-        if (DeviceManager.getPrimaryPeripheral() != null) {
-            DeviceManager.getPrimaryPeripheral().openCashDrawer();
+        if (DeviceManager.getPrinter() != null) {
+            DeviceManager.getPrinter().openCashDrawer();
         }
     }
 
@@ -481,14 +474,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     private void abandonOrder() {
         long returnedCash = 0;
-        if (currentOrder.getCurrentTransaction() != null) {
-            returnedCash = currentOrder.getCurrentTransaction().getAmount();
+        if (currentOrder.getPendingReturn() != null) {
+            returnedCash = currentOrder.getPendingReturn().getAmount();
         }
-        currentOrder.setCurrentTransaction((Transaction) null);
-        if (currentOrder.getValidTransactions().isEmpty()) {
+        currentOrder.setPendingReturn((Transaction) null);
+        if (currentOrder.hasNoPayments()) {
             resetCurrentOrder();
             clearScreen();
-        } else if (!currentOrder.isRefund()) {
+        } else if (!currentOrder.isReturn()) {
             if (!currentOrder.hasCashlessPayments()) {
                 String message = "";
                 if (returnedCash != 0) {
@@ -536,14 +529,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     private void refundOrder() {
         if (currentOrder.isRecalled()) {
             currentOrder.prepareTransactions(true);
-        } else if (currentOrder.hasTransactionType(true)) {
+        } else if (currentOrder.checkTransactions(true)) {
             currentOrder.setCancelled(true);
         }
         if (currentOrder.getTotal() == 0) {//free order
             showFreeOrderDialog(true);
-        } else if (rightSideButtons.showPaymentButtons(true)) {
-            currentOrder.setType(0);
-            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        } else if (rightSideButtons.preparePayment(true)) {
+            currentOrder.setStatus(0);
+            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
             setPaneVisible(1, true);
             setPaneVisible(0, false);
         }
@@ -551,7 +544,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void updateProductList() {
-        productListLayout.refreshFavorites();
+        productListLayout.updateList();
     }
 
     /**
@@ -586,13 +579,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void clearScreen() {
         // The pinpad idle screen is set on a background thread, and any error from the device is
         // ignored.
-        if (DeviceManager.isSwiperReady()) {
+        if (DeviceManager.isPinpadConnected()) {
             AsyncTask.execute(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        DeviceManager.getSwiperPeripheral().showIdleScreen();
+                        DeviceManager.getPinpad().showIdleScreen();
                     } catch (Exception e) {
                     }
 
@@ -601,7 +594,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         }
         PosUtils.hideKeyboard(appContext, productListLayout);
         selectedLine = null;
-        rightSideButtons.refreshLayout();
+        rightSideButtons.reset();
         setPaneShades(false);
         // In refund mode the left pane stays shaded after the shades are cleared.
         if (currentOrder.isRefund()) {
@@ -677,13 +670,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentOrder.setType(0);
-                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                currentOrder.setStatus(0);
+                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(isRefund);
-                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
+                if (RegisterPermissions.isAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {
-                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
 
                         @Override
                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -707,8 +700,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentOrder.setType(4);
-                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                currentOrder.setStatus(4);
+                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                 resetCurrentOrder();
                 clearScreen();
             }
@@ -727,7 +720,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public boolean inDiscountMode() {
-        return rightSideButtons.isPaymentShown();
+        return rightSideButtons.isDiscountMode();
     }
 
     /**
@@ -739,12 +732,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void checkout() {
         if (currentOrder.getTotal() < 0) {
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
-        } else if (currentOrder.hasNoItems()) {
+        } else if (currentOrder.isEmpty()) {
             Toast.makeText(appContext, R.string.Please_add_items, Toast.LENGTH_SHORT).show();
         } else {
             if (currentOrder.isRecalled()) {
                 currentOrder.prepareTransactions(false);
-            } else if (currentOrder.hasTransactionType(false)) {
+            } else if (currentOrder.checkTransactions(false)) {
                 currentOrder.setCancelled(true);
             }
             if (currentOrder.getTotal() == 0) {//free order
@@ -755,7 +748,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (Session.isSettingZero(appContext, "belowCostWarningDisplayed")) {
                     final ArrayList<CartItem> underCost = new ArrayList<>();
                     for (CartItem item : currentOrder.getItems()) {
-                        if (item.isSoldBelowCost(false)) {
+                        if (item.isBelowCost(false)) {
                             underCost.add(item);
                         }
                     }
@@ -765,7 +758,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         StringBuilder builder = new StringBuilder();
                         builder.append("The following products are being sold below cost. Do you want to continue?\n\n");
                         for (CartItem item : underCost) {
-                            builder.append(item.getTitle()).append("\n");
+                            builder.append(item.getName()).append("\n");
                         }
                         message.setText(builder.toString());
                         final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
@@ -773,14 +766,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (checkBox.isChecked()) {
-                                    Session.setSetting(appContext, "belowCostWarningDisplayed", 1L);
+                                    Session.putLong(appContext, "belowCostWarningDisplayed", 1L);
                                 }
                                 for (CartItem item : underCost) {
-                                    item.setDiscountBlocked(true);
+                                    item.setBelowCostApproved(true);
                                 }
-                                if (rightSideButtons.showPaymentButtons(false)) {
-                                    currentOrder.setType(0);
-                                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                                if (rightSideButtons.preparePayment(false)) {
+                                    currentOrder.setStatus(0);
+                                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                                     setPaneVisible(1, true);
                                 }
                             }
@@ -788,9 +781,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         return;
                     }
                 }
-                if (rightSideButtons.showPaymentButtons(false)) {
-                    currentOrder.setType(0);
-                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                if (rightSideButtons.preparePayment(false)) {
+                    currentOrder.setStatus(0);
+                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                     setPaneVisible(1, true);
                 }
             }
@@ -803,9 +796,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
         } else if (currentOrder.hasGiftCardReturn()) {
             Toast.makeText(appContext, R.string.GiftCardReturnMessage, Toast.LENGTH_LONG).show();
-        } else if (currentOrder.hasNoItems()) {
+        } else if (currentOrder.isEmpty()) {
             showOrderLogs(0);
-            AppConfig.mainHandler.postDelayed(new Runnable() {
+            AppConfig.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -834,7 +827,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void processPaymentDirectly() {
         if (currentOrder.getTotal() < 0) {
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
-        } else if (currentOrder.hasNoItems()) {
+        } else if (currentOrder.isEmpty()) {
             Toast.makeText(appContext, R.string.Please_add_items, Toast.LENGTH_SHORT).show();
         } else {
             currentOrder.prepareTransactions(false);
@@ -844,7 +837,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (Session.isSettingZero(appContext, "belowCostWarningDisplayed")) {
                     final ArrayList<CartItem> underCost = new ArrayList<>();
                     for (CartItem item : currentOrder.getItems()) {
-                        if (item.isSoldBelowCost(false)) {
+                        if (item.isBelowCost(false)) {
                             underCost.add(item);
                         }
                     }
@@ -854,7 +847,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         StringBuilder builder = new StringBuilder();
                         builder.append("The following products are being sold below cost. Do you want to continue?\n\n");
                         for (CartItem item : underCost) {
-                            builder.append(item.getTitle()).append("\n");
+                            builder.append(item.getName()).append("\n");
                         }
                         message.setText(builder.toString());
                         final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
@@ -862,18 +855,18 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (checkBox.isChecked()) {
-                                    Session.setSetting(appContext, "belowCostWarningDisplayed", 1L);
+                                    Session.putLong(appContext, "belowCostWarningDisplayed", 1L);
                                 }
                                 for (CartItem item : underCost) {
-                                    item.setDiscountBlocked(true);
+                                    item.setBelowCostApproved(true);
                                 }
-                                currentOrder.setType(0);
-                                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                                currentOrder.setStatus(0);
+                                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                                 final Transaction transaction = currentOrder.createTransaction(false);
-                                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
+                                if (RegisterPermissions.isAllowed(appContext, transaction)) {
                                     processTransaction(transaction);
                                 } else {
-                                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
                                         @Override
                                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
                                             if (authorized) {
@@ -887,13 +880,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         return;
                     }
                 }
-                currentOrder.setType(0);
-                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                currentOrder.setStatus(0);
+                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(false);
-                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
+                if (RegisterPermissions.isAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {
-                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
 
                         @Override
                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -933,7 +926,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         } else {
             // Percentages apply to the order total without cash back, tip, surcharge and service
             // fee. For a base of 5000, the presets are 250, 500, 750 and 1000.
-            final long total = currentOrder.getTotal() - currentOrder.getCashBack() - currentOrder.getTip() - currentOrder.getSurcharge() - currentOrder.getSwipeFee();
+            final long total = currentOrder.getTotal() - currentOrder.getCashBack() - currentOrder.getTip() - currentOrder.getSurcharge() - currentOrder.getServiceFee();
             View view = LayoutInflater.from(appContext).inflate(R.layout.tip_cashback_dialog, null);
             final CurrencyEditText tipText = (CurrencyEditText) view.findViewById(R.id.tipAmount);
             final View other = view.findViewById(R.id.other);
@@ -1079,21 +1072,21 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void showCashBackDialog() {
-        // Runs through AppConfig.mainHandler, the same handler the worker threads in this class use
+        // Runs through AppConfig.handler, the same handler the worker threads in this class use
         // for UI work, so callers need not be on it.
-        AppConfig.mainHandler.post(new Runnable() {
+        AppConfig.handler.post(new Runnable() {
             @Override
             public void run() {
                 View view = LayoutInflater.from(appContext).inflate(R.layout.tip_cashback_dialog, null);
                 ((ImageView) view.findViewById(R.id.imageView)).setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_cashback_16));
                 ((TextView) view.findViewById(R.id.title)).setText(R.string.Cash_Back);
                 boolean customAllowed = RegisterPermissions.isCashBackOtherEnabled(appContext);
-                int amount1 = Session.getIntSetting(appContext, "CashBackAmount1");
-                int amount2 = Session.getIntSetting(appContext, "CashBackAmount2");
-                int amount3 = Session.getIntSetting(appContext, "CashBackAmount3");
-                int amount4 = Session.getIntSetting(appContext, "CashBackAmount4");
-                final int maxAmount = Session.getIntSetting(appContext, "CashBackMax");
-                final int minAmount = Session.getIntSetting(appContext, "CashBackMin");
+                int amount1 = Session.getInt(appContext, "CashBackAmount1");
+                int amount2 = Session.getInt(appContext, "CashBackAmount2");
+                int amount3 = Session.getInt(appContext, "CashBackAmount3");
+                int amount4 = Session.getInt(appContext, "CashBackAmount4");
+                final int maxAmount = Session.getInt(appContext, "CashBackMax");
+                final int minAmount = Session.getInt(appContext, "CashBackMin");
                 final CurrencyEditText cashBackText = (CurrencyEditText) view.findViewById(R.id.tipAmount);
                 cashBackText.disableDecimals();
                 final BrandedTextView other = (BrandedTextView) view.findViewById(R.id.other);
@@ -1244,7 +1237,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             setPaneVisible(0, true);
             setPaneVisible(1, false);
             setPaneVisible(2, false);
-            if (currentOrder.hasNoItems()) {
+            if (currentOrder.isEmpty()) {
                 resetCurrentOrder();
             }
         }
@@ -1257,7 +1250,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppConfig.getDataStore(appContext).deleteOrdersForClerk(AppConfig.getCurrentUser(appContext));
+                AppConfig.getDatabase(appContext).closeShift(AppConfig.getUsername(appContext));
                 logoutAndExit(false);
             }
         }).setCancelable(false).show();
@@ -1269,13 +1262,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void connectPeripheral(int port1, int port2, String macAddress, int baudRate) {
-        if (activeDialog == null || activeDialog.isFinished()) {
+        if (activeDialog == null || activeDialog.isDone()) {
             activeDialog = new PeripheralConnector(this, port1, port2, macAddress, baudRate);
         }
     }
 
     @Override
-    public void onStateChanged(PeripheralDevice.ReadyState state) {
+    public void onReadyStateChanged(PeripheralDevice.ReadyState state) {
     }
 
     @Override
@@ -1303,7 +1296,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         if (activeDialog != null) {
             activeDialog.onDeviceReady();
         } else if (peripheralFragment != null) {
-            peripheralFragment.refreshStatus();
+            peripheralFragment.refreshDevices();
         }
     }
 
@@ -1329,7 +1322,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 // shows its amount as change due.
                 if (transaction.isGiftCard() || transaction.isCashAdvance()) {
                     boolean asked = false;
-                    if (Session.isSettingOne(appContext, "EmailCustomerReceipt")) {
+                    if (Session.getBoolean(appContext, "EmailCustomerReceipt")) {
                         asked = true;
                         pendingEmailReceipt = transaction;
                     }
@@ -1347,27 +1340,27 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     }
                 } else {
                     // The return state is read before the order is replaced below.
-                    boolean wasReturn = currentOrder.isRefund();
+                    boolean wasReturn = currentOrder.isReturn();
                     // A completed pending return is detached so the completeness check does not
                     // run it a second time.
-                    if (transaction == currentOrder.getCurrentTransaction()) {
-                        currentOrder.archiveCurrentTransaction();
+                    if (transaction == currentOrder.getPendingReturn()) {
+                        currentOrder.clearPendingReturn();
                     }
                     if (orderFragment != null) {
                         orderFragment.resetInputLock();
                     }
                     currentOrder.recalculate();
-                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
-                    if (currentOrder.isSettled()) {
+                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                    if (currentOrder.isComplete()) {
                         // When an order with a pending return becomes complete, the return is sent
                         // next. Its result comes back through this method, and the order is
                         // finalised then.
-                        if (currentOrder.getCurrentTransaction() != null) {
-                            currentOrder.updateCurrentTransaction();
-                            processTransaction(currentOrder.getCurrentTransaction());
+                        if (currentOrder.getPendingReturn() != null) {
+                            currentOrder.preparePendingReturn();
+                            processTransaction(currentOrder.getPendingReturn());
                         } else {
                             boolean askEmail = false;
-                            if (Session.isSettingOne(appContext, "EmailCustomerReceipt") && !currentOrder.isCancelled()) {
+                            if (Session.getBoolean(appContext, "EmailCustomerReceipt") && !currentOrder.isCancelled()) {
                                 pendingEmailOrder = currentOrder;
                                 askEmail = true;
                             }
@@ -1377,14 +1370,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             // Cancelled orders skip inventory and the receipt. Returns skip only
                             // the inventory update.
                             if (!currentOrder.isCancelled()) {
-                                if (!currentOrder.isRefund()) {
+                                if (!currentOrder.isReturn()) {
                                     currentOrder.updateInventory();
                                 }
-                                currentOrder.printApprovedCopies();
+                                currentOrder.printReceipt();
                             }
                             // Change and cash back due are read before resetCurrentOrder replaces
                             // the order they belong to.
-                            final long amountDue = currentOrder.getChangeDue() + currentOrder.getCashBack();
+                            final long amountDue = currentOrder.getChangeDue() + currentOrder.getCashBackDue();
                             resetCurrentOrder();
                             clearScreen();
                             if (!wasReturn) {
@@ -1403,7 +1396,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             }
         } else {//failed
             if (orderFragment != null) {
-                orderFragment.resetTransaction();
+                orderFragment.onTransactionFailed();
             }
             if (payFragment != null) {
                 payFragment.onTransactionFailed();
@@ -1431,12 +1424,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     @Override
     public void setCustomer(Customer customer) {
         currentOrder.setCustomer(customer);
-        currentOrder.setCustomerName("");
+        currentOrder.setCustomerReference("");
         clearScreen();
     }
 
     @Override
-    public void onTransactionResult(PaymentResult data) {
+    public void onEmvData(PaymentResult data) {
         if (orderFragment != null) {
             orderFragment.onEmvResult(data);
         }
@@ -1448,14 +1441,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void loadOrderForRefund(Order order) {
-        if (!this.currentOrder.hasNoItems()) {
-            currentOrder.setType(4);
-            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.isEmpty()) {
+            currentOrder.setStatus(4);
+            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
         setPaneVisible(0, true);
-        rightSideButtons.hideCustomerOptions();
+        rightSideButtons.showRefundMode();
         currentOrder.setListeners(orderListeners);
     }
 
@@ -1473,18 +1466,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public boolean onDeviceSelected(PaymentCardData cardData, PeripheralDevice device) {
+    public void onCardData(PaymentCardData cardData, PeripheralDevice entryMode) {
         if (orderFragment != null) {
-            return orderFragment.handleCardRead(cardData, device);
-        } else if (splitFragment != null) {
-            splitFragment.onGiftCardCaptured(cardData);
-            return true;
+            orderFragment.handleCardRead(cardData, entryMode);
         }
-        return false;
     }
 
     @Override
-    public void onCardData(String event) {
+    public void onEvent(String event) {
         Toast.makeText(appContext, event, Toast.LENGTH_LONG).show();
     }
 
@@ -1516,28 +1505,55 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void setBusyFlags(final boolean busy, final boolean searchBox) {
-        AppConfig.mainHandler.post(new Runnable() {
+        AppConfig.handler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter) {
+                if (DeviceManager.getScanner() instanceof PayPointPrinter) {
                     if (busy) {
-                        if (!PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScannerPeripheral()).isPayPoint1()) {
+                        if (!PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScanner()).isAutoScan()) {
                             scannerButton.setActivated(true);
-                            ((PayPointPrinter) DeviceManager.getScannerPeripheral()).activate(searchBox);
+                            ((PayPointPrinter) DeviceManager.getScanner()).activate(searchBox);
                             if (productListLayout.isShown()) {
                                 productListLayout.getSearchEditText().requestFocus();
                             }
                         }
                     } else {
-                        if (PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScannerPeripheral()).isPayPoint1()) {
+                        if (PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScanner()).isAutoScan()) {
                             scannerButton.setActivated(false);
-                            ((PayPointPrinter) DeviceManager.getScannerPeripheral()).deactivate(searchBox);
+                            ((PayPointPrinter) DeviceManager.getScanner()).deactivate(searchBox);
                         }
                     }
                 }
             }
         });
+    }
+
+    /**
+     * Scanner scanned a barcode
+     */
+    @Override
+    public boolean onScanResult2(final String data, PeripheralDevice device) {
+        // While a payment screen is open but the window lacks focus, the scan is dropped. The
+        // pinpad resumes scanning after 400 ms. The method always reports the scan as handled.
+        if (orderFragment != null && hasWindowFocus()) {
+            onAddressSelected(data, device);
+        } else if (orderFragment != null) {
+            AppConfig.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        DeviceManager.getPinpad().resumeScanning();
+                    } catch (Exception e) {
+                    }
+                }
+            }, 400);
+        } else if (productDetailsFragment != null) {
+            onAddressSelected(data, device);
+        } else if (peripheralFragment != null) {
+            peripheralFragment.onScanResult(data);
+        }
+        return true;
     }
 
     /**
@@ -1548,23 +1564,23 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         // Scanned text goes to the first matching target: the main list, then the asset number
         // dialog, then promotions, then the peripheral list. Nothing is routed without a connected
         // scanner.
-        if (DeviceManager.isScannerReady()) {
+        if (DeviceManager.isScannerConnected()) {
             if (productListLayout.isShown() && productListLayout.hasWindowFocus()) {//main list is showing
-                AppConfig.mainHandler.post(new Runnable() {
+                AppConfig.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        productListLayout.lookupBarcode(text);
+                        productListLayout.onBarcodeScanned(text);
                     }
                 });
                 return true;
             }
             if (refundFragment != null && refundFragment.getAssetDialog() != null && refundFragment.getAssetDialog().isShowing()) {//asset number dialog showing
-                AppConfig.mainHandler.post(new Runnable() {
+                AppConfig.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         PosUtils.hideKeyboard(appContext, (View) refundFragment.getAssetDialog().findViewById(R.id.editText));
                         refundFragment.getAssetDialog().dismiss();
-                        if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScannerPeripheral()).keepsLastCharacter()) {
+                        if (DeviceManager.getScanner() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScanner()).keepsLastCharacter()) {
                             refundFragment.searchFor(text);
                         } else {
                             refundFragment.searchFor(text.substring(0, text.length() - 1));//drop the trailing character
@@ -1574,13 +1590,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 return true;
             }
             if (promotionFragment != null) {
-                AppConfig.mainHandler.post(new Runnable() {
+                AppConfig.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScannerPeripheral()).keepsLastCharacter()) {
-                            promotionFragment.applyPromoCode(text);
+                        if (DeviceManager.getScanner() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScanner()).keepsLastCharacter()) {
+                            promotionFragment.onCodeScanned(text);
                         } else {
-                            promotionFragment.applyPromoCode(text.substring(0, text.length() - 1));//drop the trailing character
+                            promotionFragment.onCodeScanned(text.substring(0, text.length() - 1));//drop the trailing character
                         }
                     }
                 });
@@ -1595,11 +1611,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onDeviceStatus(int status) {
     }
 
     @Override
-    public PeripheralListener getDeviceSettings() {
+    public PeripheralListener getPeripheralListener() {
         return this;
     }
 
@@ -1614,18 +1630,18 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onDevicesChanged() {
+    public void updateDeviceButtons() {
         if (peripheralFragment != null) {
-            peripheralFragment.refreshStatus();
+            peripheralFragment.refreshDevices();
         }
         if (!DeviceManager.isPrimaryReady()) {
             cashDrawerButton.setVisibility(View.GONE);
         } else {
             cashDrawerButton.setVisibility(View.VISIBLE);
         }
-        if (!DeviceManager.isScannerReady()) {
+        if (!DeviceManager.isScannerConnected()) {
             scannerButton.setVisibility(View.GONE);
-        } else if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter) {
+        } else if (DeviceManager.getScanner() instanceof PayPointPrinter) {
             scannerButton.setVisibility(View.VISIBLE);
         } else {
             scannerButton.setVisibility(View.GONE);
@@ -1633,21 +1649,21 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onConnectFinished() {
+    public void onConnectorClosed() {
         activeDialog = null;
-        onDevicesChanged();
+        updateDeviceButtons();
         if (orderFragment != null) {
             orderFragment.refreshPinpad();
         }
     }
 
     @Override
-    public BluetoothStateReceiver getBluetoothListener() {
+    public BluetoothStateReceiver getBluetoothReceiver() {
         return bluetoothReceiver;
     }
 
     @Override
-    public void onPaperOut() {
+    public void onReaderReady() {
         if (orderFragment != null && hasWindowFocus()) {
             orderFragment.refreshPinpad();
         } else if (peripheralFragment != null) {
@@ -1656,17 +1672,107 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
+    public void onDeviceProgress(int progress) {
+    }
+
+    // PeripheralListener (the callbacks of every connected device) under the names above.
+    @Override
+    public void onStateChanged(PeripheralDevice.ReadyState state) {
+        onReadyStateChanged(state);
+    }
+
+    @Override
+    public void onStatusChanged(int status) {
+        onDeviceStatus(status);
+    }
+
+    @Override
+    public void onPinRequested() {
+        onPinEntryStarted();
+    }
+
+    @Override
+    public void onPinCompleted() {
+        onPinEntryFinished();
+    }
+
+    @Override
+    public void onCardResult(StringPair pinData, PeripheralDevice.SwipeResult result) {
+        if (orderFragment != null) {
+            orderFragment.onPinResult(pinData, result);
+        }
+    }
+
+    /**
+     * A card read goes to the open card payment screen, or to the gift card entry of the price
+     * screen. False when neither is open.
+     */
+    @Override
+    public boolean onDeviceSelected(PaymentCardData data, PeripheralDevice chosen) {
+        if (orderFragment != null) {
+            onCardData(data, chosen);
+            return true;
+        } else if (splitFragment != null) {
+            splitFragment.onGiftCardCaptured(data);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onCardData(String cardData) {
+        onEvent(cardData);
+    }
+
+    @Override
+    public void onTransactionResult(PaymentResult result) {
+        onEmvData(result);
+    }
+
+    @Override
+    public void onErrorCode(int code) {
+        onDeviceProgress(code);
+    }
+
+    @Override
+    public void onPaperOut() {
+        onReaderReady();
+    }
+
+    @Override
     public void onDisconnected() {
-        onDevicesChanged();
+        updateDeviceButtons();
     }
 
     @Override
     public void onConnectFailed() {
-        onDevicesChanged();
+        updateDeviceButtons();
+    }
+
+    // PeripheralConnector.ConnectionHost under the names above.
+    @Override
+    public BluetoothStateReceiver getBluetoothListener() {
+        return getBluetoothReceiver();
     }
 
     @Override
-    public void onErrorCode(int progress) {
+    public PeripheralListener getDeviceSettings() {
+        return getPeripheralListener();
+    }
+
+    @Override
+    public void onConnectFinished() {
+        onConnectorClosed();
+    }
+
+    @Override
+    public void onDevicesChanged() {
+        updateDeviceButtons();
+    }
+
+    @Override
+    public void reconnect(boolean firstConnect) {
+        connectDevices(firstConnect);
     }
 
     /**
@@ -1680,8 +1786,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         } else {
             heldTransactions = null;
         }
-        if (PosUtils.isNetworkConnected(appContext)) {
-            AppConfig.mainHandler.post(new Runnable() {
+        if (PosUtils.isNetworkAvailable(appContext)) {
+            AppConfig.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     new ProcessTransactionTask(transaction).execute();
@@ -1693,7 +1799,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             if (transaction.needsRetry()) {
                 orderFragment.startEmvChip(transaction);
             } else {
-                AppConfig.getDataStore(appContext).saveTransaction(transaction);
+                AppConfig.getDatabase(appContext).saveTransaction(transaction);
                 createDialogBuilder().setMessage(getString(R.string.No_Response)).setPositiveButton(R.string.OK, null).setCancelable(false).show();
                 addPayment(transaction);
             }
@@ -1708,15 +1814,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void startOrderRefund(final Order order) {
-        if (!currentOrder.hasNoItems()) {
-            currentOrder.setType(4);
-            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        if (!currentOrder.isEmpty()) {
+            currentOrder.setStatus(4);
+            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
             resetCurrentOrder();
         }
         final LinearLayout itemList = new LinearLayout(appContext);
         itemList.setOrientation(LinearLayout.VERTICAL);
         for (CartItem item : order.getItems()) {
-            item.setOriginalQuantity(item.getQuantity());
+            item.setRefundQuantity(item.getQuantity());
             RefundLineItemView itemView = new RefundLineItemView(this, item);
             itemList.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PosUtils.dpToPx(appContext, 64.0f)));
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemView.getLayoutParams();
@@ -1745,14 +1851,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     order.recalculate();
                     currentOrder = order;
                     setPaneVisible(0, true);
-                    rightSideButtons.hideCustomerOptions();
+                    rightSideButtons.showRefundMode();
                     currentOrder.setListeners(orderListeners);
                 }
             }
         }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppConfig.mainHandler.postDelayed(new Runnable() {
+                AppConfig.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         PosUtils.hideKeyboard(appContext, (View) productListLayout.getSearchEditText());
@@ -1763,8 +1869,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     public void sendToDevice(String text) {
-        if (DeviceManager.isSwiperReady()) {
-            DeviceManager.getSwiperPeripheral().setAddress(text);
+        if (DeviceManager.isPinpadConnected()) {
+            DeviceManager.getPinpad().displayText(text);
         }
     }
 
@@ -1773,25 +1879,25 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void setOnline(final boolean result) {
-        AppConfig.mainHandler.post(new Runnable() {
+        AppConfig.handler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (DeviceManager.isSwiperReady()) {
-                    String text = getString(R.string.Remaining_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue());
-                    DeviceManager.getSwiperPeripheral().setAddress(text);
+                if (DeviceManager.isPinpadConnected()) {
+                    String text = getString(R.string.Remaining_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance());
+                    DeviceManager.getPinpad().displayText(text);
                 }
                 String message;
                 if (result) {
-                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line_Refund);
+                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line_Refund);
                 } else {
-                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line);
+                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line);
                 }
                 createDialogBuilder().setMessage(message).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        rightSideButtons.showPaymentButtons(currentOrder.isRefund());
+                        rightSideButtons.showPaymentButtons();
                     }
                 }).setCancelable(false).show();
             }
@@ -1810,10 +1916,10 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             if (bluetoothDialog != null && bluetoothDialog.isShowing()) {
                 bluetoothDialog.dismiss();
             }
-            reconnect(false);
+            connectDevices(false);
         } else if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && PosUtils.usesBluetooth(appContext) && (bluetoothDialog == null || !bluetoothDialog.isShowing())) {
             if (peripheralFragment != null) {
-                peripheralFragment.refreshStatus();
+                peripheralFragment.refreshDevices();
             }
             bluetoothDialog = createDialogBuilder().setTitle("Bluetooth Off").setMessage("Bluetooth is currently turned off. At least one peripheral device uses Bluetooth. Would you like to turn Bluetooth back on.").setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 
@@ -1852,9 +1958,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void checkoutOrder(Order order) {
-        if (!this.currentOrder.hasNoItems()) {
-            currentOrder.setType(4);
-            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.isEmpty()) {
+            currentOrder.setStatus(4);
+            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1864,9 +1970,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void checkoutSavedOrder(Order order) {
-        if (!this.currentOrder.hasNoItems()) {
-            currentOrder.setType(4);
-            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.isEmpty()) {
+            currentOrder.setStatus(4);
+            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1879,9 +1985,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void refundHeldOrder(Order order) {
-        if (!this.currentOrder.hasNoItems()) {
-            currentOrder.setType(4);
-            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.isEmpty()) {
+            currentOrder.setStatus(4);
+            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1891,9 +1997,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void refundSavedOrder(Order order) {
-        if (!this.currentOrder.hasNoItems()) {
-            currentOrder.setType(4);
-            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.isEmpty()) {
+            currentOrder.setStatus(4);
+            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1907,7 +2013,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void processTransactionData(final String message) {
-        AppConfig.mainHandler.post(new Runnable() {
+        AppConfig.handler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1971,8 +2077,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void reconnect(boolean firstConnect) {
-        if (activeDialog == null || activeDialog.isFinished()) {
+    public void connectDevices(boolean firstConnect) {
+        if (activeDialog == null || activeDialog.isDone()) {
             activeDialog = new PeripheralConnector(this, firstConnect);
         }
     }
@@ -2001,7 +2107,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void applySelectedPromotion() {
         if (promotionFragment != null) {
             if (promotionFragment.getSelectedPromotion() != null) {
-                promotionFragment.getSelectedPromotion().printReceipt(appContext);
+                promotionFragment.getSelectedPromotion().apply(appContext);
             } else {
                 Toast.makeText(appContext, "No promotion selected", Toast.LENGTH_LONG).show();
             }
@@ -2010,7 +2116,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void showPromotions() {
-        rightSideButtons.showPromotionLayout();
+        rightSideButtons.showPromotionMode();
         setPaneVisible(1, true);
         currentScreen = 101;
         promotionFragment = PromotionFragment.newInstance();
@@ -2032,14 +2138,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void applyAllPromotions() {
         if (promotionFragment != null) {
             Iterator<Promotion> iterator = promotionFragment.getPromotions().iterator();
-            while (iterator.hasNext() && iterator.next().printReceipt(appContext)) {
+            while (iterator.hasNext() && iterator.next().apply(appContext)) {
             }
         }
     }
 
     @Override
     public void showCustomers() {
-        rightSideButtons.showCustomerLayout();
+        rightSideButtons.showCustomerMode();
         setPaneVisible(1, true);
         currentScreen = 102;
         customerFragment = CustomerFragment.newInstance();
@@ -2060,15 +2166,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void holdOrRecallOrder() {
         // An empty order opens the held order list, and a non-empty one is saved under a name.
         // Recalling removes the held record and resets the recall id.
-        if (currentOrder.hasNoItems()) {
-            final ArrayList<Order> savedOrders = AppConfig.getDataStore(appContext).getStandardOrders();
+        if (currentOrder.isEmpty()) {
+            final ArrayList<Order> savedOrders = AppConfig.getDatabase(appContext).getHeldOrders();
             if (savedOrders.isEmpty()) {
                 Toast.makeText(appContext, R.string.No_held_orders, Toast.LENGTH_SHORT).show();
             } else {
                 String[] items = new String[savedOrders.size()];
                 for (int index = 0; index < savedOrders.size(); index++) {
                     Order heldOrder = savedOrders.get(index);
-                    items[index] = heldOrder.getNote() + "  -  " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(heldOrder.getTotal()) + "  -  " + heldOrder.getOrderDatetime();
+                    items[index] = heldOrder.getNote() + "  -  " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(heldOrder.getTotal()) + "  -  " + heldOrder.getDate();
                 }
                 createDialogBuilder().setTitle(R.string.Held_Orders).setSingleChoiceItems(items, 0, null).setCancelable(true).setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 
@@ -2077,7 +2183,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         currentOrder = savedOrders.get(position);
                         currentOrder.setListeners(orderListeners);
-                        AppConfig.getDataStore(appContext).deleteOrderWithItems(currentOrder.getTimestamp());
+                        AppConfig.getDatabase(appContext).removeHeldOrder(currentOrder.getId());
                         currentOrder.setRecallId(-1L);
                     }
                 }).show();
@@ -2105,7 +2211,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void showCashRegister() {
-        onDevicesChanged();
+        updateDeviceButtons();
         orderListLayout.setVisibility(View.VISIBLE);
         middleMenu.setVisibility(View.VISIBLE);
         middleFragmentHolder.removeAllViews();
@@ -2128,7 +2234,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void sync() {
-        if (!currentOrder.hasNoItems()) {
+        if (!currentOrder.isEmpty()) {
             createDialogBuilder().setTitle(R.string.Sync).setMessage(R.string.Syncing_Will_Clear_Current_Order).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -2145,7 +2251,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void openGiftLoyalty() {
-        if (currentOrder.hasNoItems()) {
+        if (currentOrder.isEmpty()) {
             showGiftLoyalty();
         } else {
             createDialogBuilder().setTitle(R.string.Gift_Loyalty).setMessage(R.string.This_feature_will_clear_current_order).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -2163,8 +2269,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void openEbt() {
         // EBT needs a connected pinpad that supports it. Reconnect is offered only when a swiper
         // address is stored.
-        if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().supportsEbt() && DeviceManager.isSwiperReady()) {
-            if (currentOrder.hasNoItems()) {
+        if (DeviceManager.getPinpad() != null && DeviceManager.getPinpad().supportsEbt() && DeviceManager.isPinpadConnected()) {
+            if (currentOrder.isEmpty()) {
                 showEbt();
             } else {
                 createDialogBuilder().setTitle(R.string.EBT_Transactions).setMessage(R.string.This_feature_will_clear_current_order).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -2178,13 +2284,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             }
         } else {
             AlertDialog.Builder builder = createDialogBuilder().setMessage(R.string.EBT_requires_Pinpad_message).setCancelable(false).setPositiveButton(R.string.OK, null);
-            String value = Session.getSetting(appContext, "SwiperAddress");
+            String value = Session.getString(appContext, "SwiperAddress");
             if (!value.isEmpty()) {
                 builder.setNeutralButton(R.string.Reconnect, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        reconnect(false);
+                        connectDevices(false);
                     }
                 });
             }
@@ -2215,13 +2321,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void chooseProductLayout() {
-        createDialogBuilder().setTitle(R.string.Product_Layout).setSingleChoiceItems(new String[]{getString(R.string.Grid), "2 columns", getString(R.string.List)}, Session.getIntSetting(appContext, "productLayout"), null).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+        createDialogBuilder().setTitle(R.string.Product_Layout).setSingleChoiceItems(new String[]{getString(R.string.Grid), "2 columns", getString(R.string.List)}, Session.getInt(appContext, "productLayout"), null).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Session.setSetting(appContext, "productLayout", ((AlertDialog) dialog).getListView().getCheckedItemPosition());
-                productListLayout.groupItemsByLetter();
-                productListLayout.clearSelection();
+                Session.putLong(appContext, "productLayout", ((AlertDialog) dialog).getListView().getCheckedItemPosition());
+                productListLayout.reloadLayout();
             }
         }).show();
     }
@@ -2258,7 +2363,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         }
         fragmentManager.beginTransaction().add(reportsHolder.getId(), fragment, "reports").commitAllowingStateLoss();
         // The main layout is hidden 1000 ms after the report is added, not at once.
-        AppConfig.mainHandler.postDelayed(new Runnable() {
+        AppConfig.handler.postDelayed(new Runnable() {
             public void run() {
                 mainLayout.setVisibility(View.INVISIBLE);
             }
@@ -2270,7 +2375,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * the drawer. Otherwise the shift closes with a balance of 0 without asking.
      */
     private void closeShift() {
-        if (AppConfig.getDataStore(appContext).getOpeningBalance() > -1L) {
+        if (AppConfig.getDatabase(appContext).getOpeningBalance() > -1L) {
             showClosingBalanceDialog();
         } else {
             closeShiftWithBalance(0L);
@@ -2286,9 +2391,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * @param deviceTimestamp      to be included with transaction
      */
     private boolean postDrawerAmount(String username, String amount, String entryAmountCheckFlag, String deviceTimestamp) {
-        String urlParameters = "MerchantId=" + Session.getSetting(appContext, "MerchantId") + "&TerminalId=" + Session.getSetting(appContext, "TerminalId") + "&Identification=" + Session.getSetting(appContext, "Identification") + "&Username=" + username + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
-        String url = "https://" + Session.getHostName(appContext) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?" + urlParameters;
-        String hostResponse = PosUtils.postFormDefaultTimeout(appContext, url);
+        String urlParameters = "MerchantId=" + Session.getString(appContext, "MerchantId") + "&TerminalId=" + Session.getString(appContext, "TerminalId") + "&Identification=" + Session.getString(appContext, "Identification") + "&Username=" + username + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
+        String url = "https://" + Session.getHost(appContext) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?" + urlParameters;
+        String hostResponse = PosUtils.httpGet(appContext, url);
         try {
             hostResponse = hostResponse.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("\r\n", "");
             int index1 = hostResponse.indexOf("<CRWSResponse>");
@@ -2360,8 +2465,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     private void holdCurrentOrder() {
-        currentOrder.setType(4);
-        AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+        currentOrder.setStatus(4);
+        AppConfig.getDatabase(appContext).saveOrder(currentOrder);
         resetCurrentOrder();
     }
 
@@ -2436,12 +2541,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     syncErrors += getString(R.string.Syncing_User_Permissions_Failed) + "\n";
                 }
                 final String summary = getString(R.string.Sync_Completed) + " " + (syncErrors.isEmpty() ? "" : getString(R.string.With_Errors));
-                AppConfig.mainHandler.post(new Runnable() {
+                AppConfig.handler.post(new Runnable() {
 
                     public void run() {
-                        productListLayout.groupItemsByLetter();
-                        productListLayout.clearSelection();
-                        currentOrder.recalculateSwipeFee();
+                        productListLayout.reloadLayout();
+                        currentOrder.refreshSettings();
                         loading.dismiss();
                         if (!syncErrors.isEmpty()) {
                             createDialogBuilder().setTitle(summary).setMessage(syncErrors).setCancelable(false).setPositiveButton(R.string.OK, null).show();
@@ -2461,16 +2565,16 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             public void run() {
                 if (RegisterUtils.syncDeviceSettings(appContext, loading) == 0) {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
                             createDialogBuilder().setMessage(R.string.Sync_Completed).setPositiveButton(R.string.OK, null).setCancelable(false).show();
-                            currentOrder.recalculateSwipeFee();
+                            currentOrder.refreshSettings();
                         }
                     });
                 } else {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2489,17 +2593,16 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             public void run() {
                 if (RegisterUtils.syncProducts(appContext, loading)) {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
                             createDialogBuilder().setMessage(R.string.Sync_Completed).setPositiveButton(R.string.OK, null).setCancelable(false).show();
-                            productListLayout.groupItemsByLetter();
-                            productListLayout.clearSelection();
+                            productListLayout.reloadLayout();
                         }
                     });
                 } else {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2518,17 +2621,16 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             public void run() {
                 if (RegisterUtils.syncCategories(appContext, true, loading)) {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
                             createDialogBuilder().setMessage(R.string.Sync_Completed).setPositiveButton(R.string.OK, null).setCancelable(false).show();
-                            productListLayout.groupItemsByLetter();
-                            productListLayout.clearSelection();
+                            productListLayout.reloadLayout();
                         }
                     });
                 } else {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2547,7 +2649,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             public void run() {
                 if (RegisterUtils.syncCustomers(appContext, loading)) {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2555,7 +2657,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         }
                     });
                 } else {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2574,7 +2676,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             public void run() {
                 if (RegisterUtils.syncPromotions(appContext, loading)) {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2582,7 +2684,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         }
                     });
                 } else {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2601,7 +2703,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             public void run() {
                 if (RegisterUtils.syncUserPermissions(appContext, loading) == 0) {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2609,7 +2711,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         }
                     });
                 } else {
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
 
                         public void run() {
                             loading.dismiss();
@@ -2627,7 +2729,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * pendingHandled true, so it is sent only once.
      */
     private void startCloseShift(boolean pendingHandled) {
-        if (Session.loadPendingTransaction(appContext) != null && !pendingHandled) {//send the pending transaction first
+        if (Session.getPendingTransaction(appContext) != null && !pendingHandled) {//send the pending transaction first
             new ProcessTransactionTask(true).execute();
         } else {
             new LoadOrdersTask(new OrderLoadCallback() {
@@ -2638,7 +2740,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     // this loop. Closing from the prompt runs closeShift directly. Without
                     // abandoned orders, closeShift is posted to the handler.
                     for (int position = 0; position < orders.size(); position++) {
-                        if (orders.get(position).getType() == 4) {
+                        if (orders.get(position).isAbandoned()) {
                             final int abandonedPosition = position;
                             createDialogBuilder().setTitle(R.string.Close_Shift).setMessage(R.string.There_are_abandoned_orders).setPositiveButton(R.string.Review, new DialogInterface.OnClickListener() {
                                 @Override
@@ -2654,7 +2756,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             return;
                         }
                     }
-                    AppConfig.mainHandler.post(new Runnable() {
+                    AppConfig.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             closeShift();
@@ -2675,7 +2777,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * session is cleared and the login screen opens.
      */
     private void logoutAndExit(boolean pendingHandled) {
-        if (Session.loadPendingTransaction(appContext) != null && !pendingHandled && PosUtils.isNetworkConnected(appContext)) {
+        if (Session.getPendingTransaction(appContext) != null && !pendingHandled && PosUtils.isNetworkAvailable(appContext)) {
             new ProcessTransactionTask(false).execute();
         } else {
             disconnectAll();
@@ -2715,13 +2817,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     showHoldOrderDialog();
                 } else {
                     PosUtils.hideKeyboard(appContext, (View) input);
-                    currentOrder.setType(2);
+                    currentOrder.setStatus(2);
                     currentOrder.setNote(input.getText().toString());
                     // A save returning -1 means the name is already used. Status and note are
                     // restored and the dialog reopens.
-                    if (AppConfig.getDataStore(appContext).saveOrder(currentOrder) == -1L) {//duplicate
+                    if (AppConfig.getDatabase(appContext).saveOrder(currentOrder) == -1L) {//duplicate
                         Toast.makeText(appContext, R.string.HeldOrderDuplicateNameError, Toast.LENGTH_LONG).show();
-                        currentOrder.setType(0);
+                        currentOrder.setStatus(0);
                         currentOrder.setNote("");
                         showHoldOrderDialog();
                     } else {
@@ -2743,18 +2845,18 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         // The orientation is set before super.onCreate for a PayPoint device with a built-in
         // scanner.
-        if (DeviceModel.isPayPointTerminal() && AppConfig.model.toLowerCase().contains("paypoint")) {
+        if (DeviceModel.hasBuiltInScanner() && AppConfig.deviceName.toLowerCase().contains("paypoint")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.activity_cr);
         appContext = getApplicationContext();
-        if (DeviceModel.isSpecialDevice()) {
+        if (AppConfig.isDedicatedDevice(appContext)) {
             getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(appContext, R.color.black));
         }
-        Session.testMode = Session.getIntSetting(this, "pinKeyInjectionEnabled") == 0;
-        Session.forceOffline = Session.getIntSetting(this, "sredKeyInjectionEnabled") == 0;
+        Session.testMode = Session.getInt(this, "pinKeyInjectionEnabled") == 0;
+        Session.forceOffline = Session.getInt(this, "sredKeyInjectionEnabled") == 0;
         leftFragmentHolder = (FrameLayout) findViewById(R.id.leftFragmentHolder);
         middleFragmentHolder = (FrameLayout) findViewById(R.id.middleFragmentHolder);
         leftPaneShade = findViewById(R.id.left_pane_shade);
@@ -2769,7 +2871,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         reconnectButton.setOnClickListener(this);
         scannerButton = findViewById(R.id.button_scanner);
         scannerButton.setOnClickListener(this);
-        if (!DeviceModel.isPayPointTerminal()) {
+        if (!DeviceModel.hasBuiltInScanner()) {
             scannerButton.setVisibility(View.GONE);
         }
         cashDrawerButton = findViewById(R.id.button_CashDrawer);
@@ -2797,11 +2899,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         orderListeners.add(productListLayout);
         orderListeners.add(rightSideButtons);
         resetCurrentOrder();
-        serverHost = Session.getHostName(appContext);
+        serverHost = Session.getHost(appContext);
         // The receivers are registered before the first connect, so Bluetooth changes during
         // connection are delivered.
         registerReceivers();
-        reconnect(true);
+        connectDevices(true);
     }
 
     @Override
@@ -2813,9 +2915,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         // not configured.
         if (requestCode == 701) {
             Session.demoMode = true;
-            PeripheralDevice device = DeviceManager.getSwiperPeripheral();
+            PeripheralDevice device = DeviceManager.getPinpad();
             if ((resultCode & 2) != 0) {
-                reconnect(false);
+                connectDevices(false);
             } else {
                 DeviceManager.setPeripheralListener((PeripheralListener) this);
             }
@@ -2825,12 +2927,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             } else if (resultCode != 2048) {
                 if (Session.tipEnabled && Session.signatureEnabled && Session.nfcEnabled && Session.debugLog) {
                     if (device != null) {
-                        device.setAddress(getResources().getString(R.string.Update_Successful));
+                        device.displayText(getResources().getString(R.string.Update_Successful));
                     }
                 } else {
                     Session.demoMode = false;
                     if (device != null) {
-                        device.setAddress(getString(R.string.Peripheral_Device_Not_Configured));
+                        device.displayText(getString(R.string.Peripheral_Device_Not_Configured));
                         if (device.canReconfigure()) {
                             createDialogBuilder().setTitle(R.string.Error).setMessage(R.string.Peripheral_Device_Not_Configured).setCancelable(false).setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                                 @Override
@@ -2864,9 +2966,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         if (view.equals(optionsButton)) {
             showOptions();
         } else if (view.equals(reconnectButton)) {
-            reconnect(false);
+            connectDevices(false);
         } else if (view.equals(scannerButton)) {
-            if (DeviceManager.getScannerPeripheral() != null) {
+            if (DeviceManager.getScanner() != null) {
                 if (!view.isActivated()) {
                     setBusyFlags(true, true);
                 } else {
@@ -2904,7 +3006,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
-        AppConfig.getDataStore(appContext).close();
+        AppConfig.getDatabase(appContext).close();
     }
 
     @Override
@@ -2923,7 +3025,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                 return;
             }
-            if (Session.isSettingOne(appContext, "Gps") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
+            if (Session.getBoolean(appContext, "Gps") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                 return;
             }
@@ -2951,7 +3053,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             }
         } else {
             permissionRequested = false;
-            if (Session.isSettingOne(appContext, "Gps") && PosUtils.hasLocationPermission(this) && Session.deviceInfo == null) {
+            if (Session.getBoolean(appContext, "Gps") && PosUtils.hasLocationPermission(this) && Session.deviceInfo == null) {
                 Session.deviceInfo = new GpsLocator(appContext);
             }
         }
@@ -2965,7 +3067,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasStoragePermission(this)) {
                 permissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
-            } else if (Session.isSettingOne(appContext, "Gps")) {
+            } else if (Session.getBoolean(appContext, "Gps")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
                     permissionRequested = true;
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
@@ -3025,7 +3127,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             } catch (UnsupportedEncodingException e) {
                 transactionData = transaction.getTransactionData();
             }
-            String urlParameters = "MerchantId=" + transaction.getMerchantId() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getSetting(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
+            String urlParameters = "MerchantId=" + transaction.getMerchantId() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getString(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
             String serviceUrl = transaction.isCashAdvance() ? "/cashregister/CRWS/CR.asmx/ProcessCashAdvance?" : "/cashregister/CRWS/CR.asmx/ProcessTransaction?";
             // serverHost is read once in onCreate. A host change in the session during this
             // activity's life does not reach transactions.
@@ -3044,7 +3146,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             String sendTransResponse = "";
             String url = "https://" + serverHost + "/comsgate.asp?" + transactionData;
             try {
-                sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, url);
+                sendTransResponse = PosUtils.httpGet(appContext, url);
                 // An empty reply is replaced by the FE4 placeholder, so handleResponse always has
                 // AC and AF tags to read.
                 if (sendTransResponse.equals("")) {
@@ -3069,7 +3171,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     sendTransResponse = sendTransResponse.substring(sendTransResponse.indexOf("XML=") + "XML=".length());
                 }
             } catch (Exception e) {
-                Session.logUser(appContext, e.toString());
+                Session.logError(appContext, e.toString());
                 e.printStackTrace();
             }
             handleResponse(sendTransResponse, true);
@@ -3085,11 +3187,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (!transResponse.equals("")) {
                     // Same sequence error handling as in retryPending, but the resend goes through
                     // sendComsgate.
-                    if (PosUtils.substringBetween(transResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
-                        String sequenceNumber = PosUtils.substringBetween(transResponse, "<AF>", "</AF>");
-                        Session.setSetting(appContext, "SequenceNumber", sequenceNumber);
+                    if (PosUtils.extractTag(transResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
+                        String sequenceNumber = PosUtils.extractTag(transResponse, "<AF>", "</AF>");
+                        Session.putString(appContext, "SequenceNumber", sequenceNumber);
                         String previousID = order.getUniqueId();
-                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
+                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
                         order.setUniqueId(uniqueID);
                         sendComsgate();
                         return;
@@ -3108,31 +3210,31 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 }
                 // The offline flag is cleared unless the device is dedicated and the transaction
                 // is not online-only. An EMV decline is never cleared.
-                if ((!DeviceModel.isSpecialDevice() || order.isOnlineOnly()) && !order.isEmvDeclined()) {
+                if ((!AppConfig.isDedicatedDevice(appContext) || order.isOnlineOnly()) && !order.isEmvDeclined()) {
                     order.setOffline(false);
                 }
-                Session.setSetting(appContext, "SequenceNumber", "" + (Session.getIntSetting(appContext, "SequenceNumber") + 1));
+                Session.putString(appContext, "SequenceNumber", "" + (Session.getInt(appContext, "SequenceNumber") + 1));
             } else {
                 if (transResponse != null && !transResponse.isEmpty()) {
-                    String AC = PosUtils.substringBetween(transResponse, "<AC>", "</AC>");
-                    String invoiceNumber = PosUtils.substringBetween(transResponse, "<InvoiceNumber>", "</InvoiceNumber>");
+                    String AC = PosUtils.extractTag(transResponse, "<AC>", "</AC>");
+                    String invoiceNumber = PosUtils.extractTag(transResponse, "<InvoiceNumber>", "</InvoiceNumber>");
                     // Only the first transaction that returns an invoice number sets it on the
                     // order, tested by the order's invoice number still being empty. Gift card and
                     // cash advance transactions never set it. The order is saved right away.
                     if (!order.isCashAdvance() && !order.isGiftCard() && currentOrder != null && currentOrder.getInvoiceNumber().isEmpty()) {//only for first transaction on order
                         currentOrder.setInvoiceNumber(invoiceNumber);
-                        AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                        AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                     }
                     if (AC.equals("FE2")) {//sequence number error
-                        String sequenceNumber = PosUtils.substringBetween(transResponse, "<AF>", "</AF>");
-                        Session.setSetting(CRActivity.this, "SequenceNumber", sequenceNumber);
+                        String sequenceNumber = PosUtils.extractTag(transResponse, "<AF>", "</AF>");
+                        Session.putString(CRActivity.this, "SequenceNumber", sequenceNumber);
                         String previousID = order.getUniqueId();
-                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
+                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
                         // The resend keeps the invoice number and order id. The pending copy is
                         // cleared because sendTransaction stores it again.
                         order.setInvoiceNumber(invoiceNumber);
                         order.setUniqueId(uniqueID);
-                        order.setOrderId(currentOrder.getTimestamp());
+                        order.setOrderId(currentOrder.getOrderId());
                         Session.clearPendingTransaction(appContext);
                         sendTransaction();
                         return;
@@ -3144,7 +3246,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     // the formatted approved amount.
                     message = message + ("010".equalsIgnoreCase(order.getResponseCode()) ? getString(R.string.space) + getString(R.string.For) + getString(R.string.space) + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(order.getApprovedAmount()) : "");
                     if (message.equals("")) {
-                        message = PosUtils.substringBetween(transResponse, "<AY>", "</AY>");
+                        message = PosUtils.extractTag(transResponse, "<AY>", "</AY>");
                     }
                     if (order.getResponseCode().equals("000") || order.getResponseCode().equals("094")) {//approved or duplicate
                         message += ": " + order.getApprovalCode();
@@ -3157,7 +3259,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     if (order.hasCvv() && order.getCvvCode() != '\0') {
                         message += "\n" + getString(R.string.CVV_Response_Colon) + " " + order.getCvvDescription(appContext);
                     }
-                    Session.setSetting(CRActivity.this, "SequenceNumber", "" + (Session.getIntSetting(CRActivity.this, "SequenceNumber") + 1));
+                    Session.putString(CRActivity.this, "SequenceNumber", "" + (Session.getInt(CRActivity.this, "SequenceNumber") + 1));
                 } else {
                     message = getString(R.string.No_Response);
                     order.setResponseCode("FE4");
@@ -3194,7 +3296,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (!order.needsRetry()) {
                     order.markComplete();
                     if (!order.isEmvDeclined()) {
-                        AppConfig.getDataStore(appContext).saveTransaction(order);
+                        AppConfig.getDatabase(appContext).saveTransaction(order);
                     }
                     if (!order.isWalletTransfer()) {
                         Session.clearPendingTransaction(appContext);
@@ -3217,14 +3319,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             boolean result = true;
             boolean alreadyLoaded;
             if (pendingOrder == null) {
-                pendingOrder = Session.loadPendingTransaction(appContext);
+                pendingOrder = Session.getPendingTransaction(appContext);
                 alreadyLoaded = false;
             } else {
                 alreadyLoaded = true;
             }
             if (pendingOrder != null) {
                 // storedForEmv covers an unsent chip EMV transaction on a dedicated device.
-                boolean storedForEmv = DeviceModel.isSpecialDevice() && !pendingOrder.isSent() && pendingOrder.isEmv() && pendingOrder.isChip();
+                boolean storedForEmv = AppConfig.isDedicatedDevice(appContext) && !pendingOrder.isSent() && pendingOrder.isEmv() && pendingOrder.isChip();
                 // With cachable false (the call from runTransaction), such a transaction is
                 // dropped without being sent. The storedForEmv branches further down are therefore
                 // reached only with cachable true, from handleResponse, where order is always set.
@@ -3248,9 +3350,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             pendingOrder.setDirection(1);
                         } else {
                             if (TransactionMode.useReversal(appContext)) {
-                                pendingOrder.buildReversal();
+                                pendingOrder.setRedeemToCash();
                             } else {
-                                pendingOrder.buildVoid();
+                                pendingOrder.setChargeFromCash();
                             }
                             pendingOrder.setDirection(2);
                         }
@@ -3258,7 +3360,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     }
                     String sendTransResponse = "";
                     try {
-                        sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, buildRequestUrl(pendingOrder));
+                        sendTransResponse = PosUtils.httpGet(appContext, buildRequestUrl(pendingOrder));
                         try {
                             sendTransResponse = sendTransResponse.replaceAll("&lt;", "<");
                             sendTransResponse = sendTransResponse.replaceAll("&gt;", ">");
@@ -3271,7 +3373,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
-                        Session.logUser(appContext, e.toString());
+                        Session.logError(appContext, e.toString());
                         e.printStackTrace();
                     }
                     if (!sendTransResponse.equals("")) {
@@ -3279,11 +3381,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         // are replaced by the returned sequence number, left-padded with '0' to
                         // three characters. The send is then retried recursively with the same
                         // cachable flag.
-                        if (PosUtils.substringBetween(sendTransResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
-                            String sequenceNumber = PosUtils.substringBetween(sendTransResponse, "<AF>", "</AF>");
-                            Session.setSetting(appContext, "SequenceNumber", sequenceNumber);
+                        if (PosUtils.extractTag(sendTransResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
+                            String sequenceNumber = PosUtils.extractTag(sendTransResponse, "<AF>", "</AF>");
+                            Session.putString(appContext, "SequenceNumber", sequenceNumber);
                             String previousID = pendingOrder.getUniqueId();
-                            String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
+                            String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
                             pendingOrder.setUniqueId(uniqueID);
                             result = retryPending(cachable);
                         } else if (storedForEmv) {
@@ -3296,7 +3398,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                                 order.setResponseCode("FE4");
                                 order.setResponseMessage("No Response From Server");
                             }
-                            AppConfig.getDataStore(appContext).saveTransaction(order);
+                            AppConfig.getDatabase(appContext).saveTransaction(order);
                         } else {
                             pendingOrder.parseResponse(appContext, sendTransResponse);
                             if (pendingOrder.isWalletTransfer()) {
@@ -3334,9 +3436,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (order.shouldSavePending()) {
                     Session.savePendingTransaction(appContext, order);
                 }
-                AppConfig.getDataStore(appContext).saveTransaction(order);
+                AppConfig.getDatabase(appContext).saveTransaction(order);
                 try {
-                    sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, buildRequestUrl(order));
+                    sendTransResponse = PosUtils.httpGet(appContext, buildRequestUrl(order));
                     // A null or empty reply becomes the FE4 "No Response From Server" reply, and
                     // is parsed like a host answer.
                     if (sendTransResponse == null || sendTransResponse.isEmpty()) {
@@ -3382,7 +3484,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    Session.logUser(appContext, e.toString());
+                    Session.logError(appContext, e.toString());
                     e.printStackTrace();
                 }
                 if (!response99) {
@@ -3420,7 +3522,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     message = getString(R.string.No_Response);
                     order.setResponseCode("FE4");
                     order.setResponseMessage("No Response From Server");
-                    AppConfig.getDataStore(appContext).saveTransaction(order);
+                    AppConfig.getDatabase(appContext).saveTransaction(order);
                 }
             }
             return null;
@@ -3496,7 +3598,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             // Reads the cached fields, which are the same lists passed to the two callbacks.
             ReportBuilder.ReportData reportData = new ReportBuilder.ReportData(appContext, heldOrders, heldTransactions);
             zReportLines = reportData.getZReport(amount, dateString);
-            AppConfig.getDataStore(appContext).deleteOrdersForClerk(AppConfig.getCurrentUser(appContext));
+            AppConfig.getDatabase(appContext).closeShift(AppConfig.getUsername(appContext));
             showZReportDialog();
         }
     }
@@ -3530,11 +3632,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         protected Void doInBackground(Void... params) {
             if (includeHeld) {
                 if (heldTransactions == null) {
-                    heldTransactions = AppConfig.getDataStore(appContext).getUnlinkedTransactions();
+                    heldTransactions = AppConfig.getDatabase(appContext).getTransactions();
                 }
             } else {
                 if (heldOrders == null) {
-                    heldOrders = AppConfig.getDataStore(appContext).getOrdersByClerkAndType(AppConfig.getCurrentUser(appContext), -1);
+                    heldOrders = AppConfig.getDatabase(appContext).getOrdersByClerkAndType(AppConfig.getUsername(appContext), -1);
                 }
             }
             return null;

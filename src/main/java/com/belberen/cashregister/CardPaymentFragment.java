@@ -1068,7 +1068,7 @@ public class CardPaymentFragment extends KeypadFragment
                     PosUtils.parseTlvFields(
                             PosUtils.hexToBytes(emvResult.getMessage())).get("9F06");
 
-            if (!refund || Transaction.isSupportedAid(context, aid)) {
+            if (!refund || Transaction.supportsEmvRefund(context, aid)) {
                 emvData = emvResult.getMessage();
 
                 try {

@@ -92,9 +92,9 @@ public class OrderListLayout extends LinearLayout implements Order.OrderListener
 	 */
 	private void logMessage(String message, String logString) {
 		if (DeviceManager.isPrimaryReady())
-			DeviceManager.getPrimaryPeripheral().onTextEvent(message, logString);
+			DeviceManager.getPrimaryPeripheral().displayLines(message, logString);
 		if (!fragmentListener.inDiscountMode() && DeviceManager.isSwiperReady())
-			DeviceManager.getSwiperPeripheral().setAddress(message + "\n" + logString);
+			DeviceManager.getSwiperPeripheral().displayText(message + "\n" + logString);
 	}
 
 	@Override

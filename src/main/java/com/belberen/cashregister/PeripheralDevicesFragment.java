@@ -1114,4 +1114,9 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
             showTestMenu();
         }
     }
+
+    // Name the register screen (CRActivity) uses.
+    public void refreshDevices() {
+        refreshStatus();
+    }
 }

@@ -57,7 +57,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnClick
 		backButton = view.findViewById(R.id.button_back);
 		backButton.setOnClickListener(this);
 		
-		if (product.isTaxExempt()) {
+		if (product.isVariablePriced()) {
 			priceTV.setText(R.string.Variable_Priced_Item);
 		} else {
 			priceTV.setText(new StringBuilder(AppConfig.getCurrencySymbol(context)).append(PosUtils.formatAmount(product.getUnitCost())).toString());

@@ -157,7 +157,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
         lookupText.requestFocus();
 
         if(item.hasCombo()) {
-            if(item.hasSelectableParts()) {
+            if(item.hasNestedChoices()) {
                 listener.addLineItemQuietly(new CartItem(context, item, getQty(), barcodeScanned), false);
             }
             else if(item.isTaxExempt()) {
@@ -675,11 +675,11 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
             else if(selectedTab.equals(tabFavorites)) {
 
                 if(query.isEmpty()) {
-                    subItems = AppConfig.getDataStore(context).getFavoriteProducts();
+                    subItems = AppConfig.getDataStore(context).getFavoriteItems();
                 }
                 else {
 
-                    for(CartItem product : AppConfig.getDataStore(context).getFavoriteProducts()) {
+                    for(CartItem product : AppConfig.getDataStore(context).getFavoriteItems()) {
                         if(product.getTitle().toUpperCase().contains(query) || product.getProductCode().contains(query)) {
                             filteredItems.add(product);
                         }
@@ -777,7 +777,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
      */
     public void refreshFavorites() {
         if(selectedTab.equals(tabFavorites)) {
-            itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteProducts()));
+            itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteItems()));
         }
     }
 
@@ -996,9 +996,9 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
 
             if(view.equals(tabFavorites)) {
                 top20Label.setVisibility(VISIBLE);
-                itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteProducts()));
+                itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteItems()));
                 top20Grid.setVisibility(VISIBLE);
-                top20Grid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getTop20()));
+                top20Grid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getTopItems()));
 
                 if(!query.isEmpty()) {
                     filterItems(query);
@@ -1039,5 +1039,23 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
                 }
             }
         }
+    }
+
+    // Names the register screen (CRActivity) uses.
+    public void onBarcodeScanned(String barcode) {
+        lookupBarcode(barcode);
+    }
+
+    public void updateList() {
+        refreshFavorites();
+    }
+
+    /**
+     * After a product sync or a product layout change: the letter buckets are rebuilt and the grid
+     * starts again on the all-items tab with the configured column count.
+     */
+    public void reloadLayout() {
+        groupItemsByLetter();
+        clearSelection();
     }
 }

@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import com.belberen.cashregister.StyledAlertDialog.StyledAlertDialogBuilder;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.DeviceModel;
-import com.belberen.utils.PosUtils;
+import com.belberen.utils.PermissionUtils;
 import com.belberen.utils.SecurityChecker;
 import com.belberen.utils.Session;
 
@@ -42,14 +42,14 @@ public class StartupActivity extends AppCompatActivity {
 					// Density is stored only when above 1, so on a density of 1 or less AppConfig
 					// keeps whatever value it already holds.
 					if (dm.density > 1)
-						AppConfig.setScreenDensity(appContext, dm.density);
+						AppConfig.setDensity(appContext, dm.density);
 
 					AppConfig.setScreenWidth(appContext, dm.widthPixels);
 					AppConfig.setScreenHeight(appContext, dm.heightPixels);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Session.logUser(appContext, "Error initializing Bluetooth Receiver");
-					Session.logUser(appContext, e.getMessage());
+					Session.logError(appContext, "Error initializing Bluetooth Receiver");
+					Session.logError(appContext, e.getMessage());
 				}
 			}
 		});
@@ -117,7 +117,7 @@ public class StartupActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
     	// PayPoint devices are locked to reverse landscape
-    	if(DeviceModel.isPayPointTerminal() && AppConfig.model.toLowerCase().contains("paypoint")) {
+    	if(DeviceModel.isPosDevice() && AppConfig.deviceName.toLowerCase().contains("paypoint")) {
     		// Set before super.onCreate so the window is created in this orientation.
     		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
     	}
@@ -128,21 +128,21 @@ public class StartupActivity extends AppCompatActivity {
 		appContext = getApplicationContext();
 
 		// Run the security check after a short delay
-		AppConfig.mainHandler.postDelayed(securityCheckTask, 1000);
+		AppConfig.handler.postDelayed(securityCheckTask, 1000);
 	}
 
 	private void proceedToNextScreen() {
 		// On API 23 and above without storage permission, navigation stops here and goes on in
 		// onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT >= 23 && !PosUtils.hasStoragePermission(StartupActivity.this)) {
+		if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils.hasStoragePermission(StartupActivity.this)) {
 			// Request EXTERNAL WRITE permission
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_PERMISSION_EXTERNAL_STORAGE);
 		} else {
 			// The current user is cleared before either screen opens, so that screen starts with
 			// nobody signed in.
-			Session.setSetting(appContext, "CurrentUser", "");
+			Session.setValue(appContext, "CurrentUser", "");
 
-			if (!Session.isConfigured(appContext)) {
+			if (!Session.isRegistered(appContext)) {
 		    	Intent i = new Intent(this, RegistrationActivity.class);
 		        startActivity(i);
 			} else {
@@ -160,7 +160,7 @@ public class StartupActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// While permission is still missing, it is asked for again. Any other request code, or a
 		// grant, moves on to registration or login.
-		if (requestCode == REQ_PERMISSION_EXTERNAL_STORAGE && !PosUtils.hasStoragePermission(StartupActivity.this)) {
+		if (requestCode == REQ_PERMISSION_EXTERNAL_STORAGE && !PermissionUtils.hasStoragePermission(StartupActivity.this)) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain why the permission is needed
 				new StyledAlertDialogBuilder(StartupActivity.this)
@@ -177,9 +177,9 @@ public class StartupActivity extends AppCompatActivity {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_PERMISSION_EXTERNAL_STORAGE);
 			}
 		} else {
-			Session.setSetting(appContext, "CurrentUser", "");
+			Session.setValue(appContext, "CurrentUser", "");
 
-			if (!Session.isConfigured(appContext)) {
+			if (!Session.isRegistered(appContext)) {
 				Intent i = new Intent(this, RegistrationActivity.class);
 				startActivity(i);
 			} else {
@@ -195,6 +195,6 @@ public class StartupActivity extends AppCompatActivity {
     protected void onStop() {
     	super.onStop();
 
-        Session.flushStore(appContext);
+        Session.onActivityStopped(appContext);
     }
 }

@@ -1116,4 +1116,35 @@ public class DeviceManager
             }
         }
     } : null;
+
+	// Names the register screen (CRActivity) uses for the four roles: printer, pinpad (swiper),
+	// scanner and card reader (kitchen printer, the fourth role).
+	public static PeripheralDevice getPrinter() {
+		return getPrimaryPeripheral();
+	}
+
+	public static PeripheralDevice getPinpad() {
+		return getSwiperPeripheral();
+	}
+
+	public static PeripheralDevice getScanner() {
+		return getScannerPeripheral();
+	}
+
+	public static PeripheralDevice getCardReader() {
+		return getKitchenPeripheral();
+	}
+
+	public static boolean isPinpadConnected() {
+		return isSwiperReady();
+	}
+
+	public static boolean isScannerConnected() {
+		return isScannerReady();
+	}
+
+	// Name the register screen's buttons use.
+	public static boolean hasPrinter() {
+		return getPrimaryPeripheral() != null;
+	}
 }

@@ -456,4 +456,9 @@ public class PayPointPrinter extends PeripheralDevice {
 		platformAdapter.setEnabled(false);
 		platformAdapter.refresh();
 	}
+
+	// Name the register screen (CRActivity) uses.
+	public boolean isAutoScan() {
+		return isPayPoint1();
+	}
 }

@@ -765,4 +765,14 @@ public abstract class PeripheralDevice {
 			System.gc();
 		}
 	}
+
+	// Names the register and payment screens use for the customer-display calls above: two lines
+	// go out as a text event, a single text as the swiper data (DeviceManager.sendSwiperData).
+	public void displayLines(String top, String bottom) {
+		onTextEvent(top, bottom);
+	}
+
+	public void displayText(String text) {
+		setAddress(text);
+	}
 }

@@ -296,6 +296,10 @@ public class AppConfig {
     	}
     }
 
+    public static boolean isDebitSupported(Context context) {
+        return com.belberen.cashregister.peripheral.RegisterPermissions.isDebitEnabled(context);
+    }
+
     /**
      * The private-label (house) card type code, "08" in both card tables.
      */
@@ -652,6 +656,35 @@ public class AppConfig {
         return isEvertec(context);
     }
 
+    /**
+     * Offline EMV declines are reported to the host when "EMVOfflineDeclines" is on.
+     */
+    public static boolean isHostReportingEnabled(Context context) {
+        return Session.isSettingOne(context, "EMVOfflineDeclines");
+    }
+
+    /**
+     * Processors whose host decides EMV cards online (23, 24, 27) take reversals rather than voids.
+     */
+    public static boolean isReversalSupported(Context context) {
+        return getProcessor(context) == 23 || isProcessor24(context) || isProcessor27(context);
+    }
+
+    /** Processor 27 takes no-CVM Discover chip cards. */
+    public static boolean isNoCvmProcessor(Context context) {
+        return isProcessor27(context);
+    }
+
+    /** The Evertec-only gateway takes no-CVM Discover chip cards. */
+    public static boolean isNoCvmGateway(Context context) {
+        return isEvertecOnly(context);
+    }
+
+    /** Processor 20 takes signature as the CVM of Visa and Discover chip cards. */
+    public static boolean isSignatureCvmProcessor(Context context) {
+        return isProcessor20(context);
+    }
+
     public static boolean isTripoint(Context context) {
         return (getBrand(context).equals("Tripoint"));
     }
@@ -938,4 +971,34 @@ public class AppConfig {
         map.put("932", "$"); // ZWL
         return map;
      }
+
+    // Names the register screen (CRActivity) uses for the members above.
+    public static void setDensity(Context context, float density) {
+        setScreenDensity(context, density);
+    }
+
+    public static final Handler handler = mainHandler;
+    public static final String deviceName = model;
+
+    public static DatabaseAdapter getDatabase(Context context) {
+        return getDataStore(context);
+    }
+
+    public static String getUsername(Context context) {
+        return getCurrentUser(context);
+    }
+
+    public static boolean isDedicatedDevice(Context context) {
+        return DeviceModel.isSpecialDevice();
+    }
+
+    // Names the register screen's keypad and dialogs use. The dark keypad and the bold dialog font
+    // follow the brand as the other brand-styled parts above do.
+    public static boolean isDarkTheme(Context context) {
+        return isEvertec(context);
+    }
+
+    public static String getSecondaryFontName(Context context) {
+        return getBoldFontName(context);
+    }
 }

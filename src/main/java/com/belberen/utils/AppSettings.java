@@ -150,4 +150,8 @@ public class AppSettings {
 		editor.putString(name, value);
 		editor.apply();
 	}
+
+	public void reset() {
+		clear();
+	}
 }

@@ -12,7 +12,7 @@ import com.belberen.base.ApiTypes.Styleables;
  * Conditionally sets a custom typeface based on typeface style that was already set;
  * auto-scales text size based on vertical screen size and a size divisor XML attribute.
  */
-public class BrandedTextView extends android.widget.TextView {
+public class BrandedTextView extends BaseTextView {
 	
 	/**
 	 * readAttributes is not called here, so the size divisor, asset font and padding step are all
@@ -53,7 +53,9 @@ public class BrandedTextView extends android.widget.TextView {
 	 * Base attributes are read first, so the style check below sees whatever typeface they and the
 	 * XML left in place.
 	 */
+	@Override
 	protected void readAttributes(Context context, AttributeSet attrs) {
+		super.readAttributes(context, attrs);
 		int screenHeight;
 		Typeface typeface = null;
 		

@@ -61,6 +61,7 @@ public class Constants {
 		R.string.Customer_Only,
 		R.string.Both,
 		};
+	public static final int[] copiesLabels = receiptCopyLabels;
 
 	public static final int[] tenderTypeLabels = new int[] {
 		R.string.None,

@@ -143,6 +143,11 @@ public class Customer {
 		return discount;
 	}
 
+	public long getDiscountAmount()
+	{
+		return discount;
+	}
+
 	/** The discount this customer's rate gave the current order (Order). */
 	public long getDiscountTotal()
 	{
@@ -196,5 +201,20 @@ public class Customer {
     	return fullName;
     }
 
+	// Names Order calls these by.
+	public String getNumber() {
+		return getCustomerNumber();
+	}
 
+	public String getName() {
+		return getReferenceName();
+	}
+
+	public long getDiscountRate() {
+		return getDiscount();
+	}
+
+	public void setDiscountRate(long discount) {
+		setDiscount(discount);
+	}
 }

@@ -303,8 +303,8 @@ public class DatabaseAdapter
 		values.put("_attributesXML", item.getAttributesXml());
 		values.put("_unitCost", item.getRealUnitCost());
 
-		values.put("_comboXML", item.getComboXml());
-		values.put("_choiceXML", item.getChoicesXml());
+		values.put("_comboXML", item.toComboXml());
+		values.put("_choiceXML", item.describeChoices());
 	}
 
 	public synchronized void putCategory(ContentValues values, Category cat)
@@ -445,7 +445,7 @@ public class DatabaseAdapter
 		// A gift card item must carry gift card info, since toString is called on it.
 		values.put("_giftNum", item.isGiftCard() ? item.getGiftCardInfo().toString() : "");
 		values.put("_ordersRowId", rowId);
-		values.put("_comboXML", item.getSelectedComboXml());
+		values.put("_comboXML", item.toComboListXml());
 	}
 
 	/**
@@ -490,7 +490,7 @@ public class DatabaseAdapter
 		trx.setMerchantCode(cursor.getString(cursor.getColumnIndex("_longitude")));
 		trx.setBCode(cursor.getString(cursor.getColumnIndex("_merchantId")));
 		trx.setTerminalIdentifier(cursor.getString(cursor.getColumnIndex("_origApprovalCode")));
-		trx.setTaxAmount(cursor.getLong(cursor.getColumnIndex("_origGrandTotal")));
+		trx.setBaseAmount2(cursor.getLong(cursor.getColumnIndex("_origGrandTotal")));
 		trx.setTerminalNumber(cursor.getString(cursor.getColumnIndex("_origTransactionId")));
 		trx.setDeviceTerminalId(cursor.getString(cursor.getColumnIndex("_origTransactionType")));
 		trx.setDeviceTerminalNumber(cursor.getString(cursor.getColumnIndex("_pinBlock")));
@@ -524,7 +524,7 @@ public class DatabaseAdapter
 		trx.setFeeAmount(cursor.getLong(cursor.getColumnIndex("_taxedAmount")));
 		trx.setAmount(cursor.getLong(cursor.getColumnIndex("_authorizedAmount")));
 		trx.setCashbackAmount(cursor.getLong(cursor.getColumnIndex("_settlementAmount")));
-		trx.setBaseAmount2(cursor.getLong(cursor.getColumnIndex("_swipeFee")));
+		trx.setSurcharge(cursor.getLong(cursor.getColumnIndex("_swipeFee")));
 
 		trx.setTipAmount(cursor.getLong(cursor.getColumnIndex("_extendedDiscountAmount")));
 		trx.setReceiptSequence(cursor.getLong(cursor.getColumnIndex("_extendedDiscountRate")));
@@ -558,7 +558,8 @@ public class DatabaseAdapter
 		trx.setFieldD(cursor.getString(cursor.getColumnIndex("processorResponseCode")));
 
 		trx.setReceiptReference(cursor.getString(cursor.getColumnIndex("_orderTags")));
-		trx.setReversalAmount(cursor.getLong(cursor.getColumnIndex("_ordersRowId")));
+		// A NULL row (no order) reads back as -2, the value that writes NULL again.
+		trx.setReversalAmount(cursor.isNull(cursor.getColumnIndex("_ordersRowId")) ? -2L : cursor.getLong(cursor.getColumnIndex("_ordersRowId")));
 		trx.setCashbackAmount2(cursor.getLong(cursor.getColumnIndex("_origTransDBRowID")));
 		// The row id is returned through setDiscountAmount, the same setter saveTransaction uses
 		// after an insert.
@@ -651,8 +652,8 @@ public class DatabaseAdapter
 		values.put("_cardInputMethod", trx.getEntryMode());
 		values.put("_inquiryFlag", trx.getInquiryType());
 		values.put("_emvRequestData", trx.getProcessorName());
-		values.put("_emvFallbackIndicator", trx.getInvoiceNumber());
-		values.put("_emvResponseData", trx.getPurchaseOrderNumber());
+		values.put("_emvFallbackIndicator", trx.getEntryModeCode());
+		values.put("_emvResponseData", trx.getMerchantId());
 
 		values.put("_e2eAlogorithm", trx.getReferenceId2());
 		values.put("_e2eFormat", trx.getClerkId());
@@ -806,7 +807,7 @@ public class DatabaseAdapter
 			try
 			{
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
-				AppConfig.getConfigLoader(context).encryptFields(clone);
+				AppConfig.getConfigLoader(context).prepareForStorage(clone);
 
 				ContentValues values = new ContentValues();
 				// The row time is the text of Date.toString, not a sortable timestamp.
@@ -977,7 +978,7 @@ public class DatabaseAdapter
 			{
 				Transaction trx = new Transaction(context);
 				readTransaction(cursor, trx);
-				AppConfig.getConfigLoader(context).decryptFields(trx);
+				AppConfig.getConfigLoader(context).restoreFromStorage(trx);
 				list.add(trx);
 			} while (cursor.moveToNext());
 		}
@@ -1051,7 +1052,7 @@ public class DatabaseAdapter
 						do {
 							Transaction trx = new Transaction(context);
 							readTransaction(cursor2, trx);
-							AppConfig.getConfigLoader(context).decryptFields(trx);
+							AppConfig.getConfigLoader(context).restoreFromStorage(trx);
 							// Only approved sales add to the order's tip and cash back, but every
 							// transaction is kept in the list. For example, an order tip of 200
 							// plus a transaction tip of 150 becomes 350.
@@ -1964,13 +1965,13 @@ public class DatabaseAdapter
 						for (CartItem combo : parent.getComboItems())
 						{
 							children = subgroupMap.get(combo.getInternalCode());
-							combo.setChoices( children );
+							combo.setSelectedChoice( children );
 						}
 					}
 					else
 					{
 						children = subgroupMap.get( parent.getInternalCode() );
-						parent.setChoices(children);
+						parent.setSelectedChoice(children);
 					}
 				}
 
@@ -2322,5 +2323,45 @@ public class DatabaseAdapter
 	{
 		if (dbHelper != null)
 			dbHelper.close();
+	}
+
+	// Names the register screen (CRActivity) uses for the members above.
+	public long getExpectedCash()
+	{
+		return getCashTotal();
+	}
+
+	/**
+	 * Closing a shift clears the clerk's orders, transactions, cash manipulations and shift row.
+	 */
+	public ArrayList<Order> closeShift(String clerkId)
+	{
+		return deleteOrdersForClerk(clerkId);
+	}
+
+	public ArrayList<Order> getHeldOrders()
+	{
+		return getStandardOrders();
+	}
+
+	public void removeHeldOrder(long orderId)
+	{
+		deleteOrderWithItems(orderId);
+	}
+
+	public ArrayList<Transaction> getTransactions()
+	{
+		return getUnlinkedTransactions();
+	}
+
+	// Names the register screen's product list uses.
+	public ArrayList<CartItem> getFavoriteItems()
+	{
+		return getFavoriteProducts();
+	}
+
+	public ArrayList<CartItem> getTopItems()
+	{
+		return getTop20();
 	}
 }

@@ -328,7 +328,7 @@ public class Order
 		}
 
 		buf.append( "<CustomerNumber>" );
-		buf.append( customer.getCustomerNumber() );
+		buf.append( customer.getNumber() );
 		buf.append( "</CustomerNumber>" );
 		if ( customer != null )
 		{
@@ -367,7 +367,7 @@ public class Order
 		if ( promotion != null )
 		{
 			buf.append( "<PromoId>" );
-			buf.append( promotion.getPromoId() );
+			buf.append( promotion.getId() );
 			buf.append( "</PromoId>" );
 
 			buf.append( "<OPromoName>" );
@@ -377,13 +377,13 @@ public class Order
 			if ( promotion.isPercent() )
 			{
 				buf.append( "<ODiscountRate>" );
-				buf.append( PosUtils.formatAmount( promotion.getAmount() ) );
+				buf.append( PosUtils.formatAmount( promotion.getValue() ) );
 				buf.append( "</ODiscountRate>" );
 			}
 			else
 			{
 				buf.append( "<ODiscountAmount>" );
-				buf.append( PosUtils.formatAmount( promotion.getAmount() ) );
+				buf.append( PosUtils.formatAmount( promotion.getValue() ) );
 				buf.append( "</ODiscountAmount>" );
 			}
 
@@ -536,7 +536,7 @@ public class Order
 		row = new String[] { res.getString( R.string.Clerk_Number_Colon ), clerkNumber };
 		rows.add( row );
 
-		row = new String[] { res.getString( R.string.Customer_Colon ), customerName.isEmpty() ? customer.getReferenceName() : customerName };
+		row = new String[] { res.getString( R.string.Customer_Colon ), customerName.isEmpty() ? customer.getName() : customerName };
 		rows.add( row );
 
 		row = new String[] { res.getString( R.string.Order_Type_Colon ), getOrderTypeLabel() };
@@ -600,14 +600,14 @@ public class Order
 		for ( CartItem item : items )
 		{
 			// The quantity is shown only when above 1.
-			row = new String[] { item.getDisplayName() + ( item.getQuantity() > 1 ? " (x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ) };
+			row = new String[] { item.getDisplayName() + ( item.getQuantity() > 1 ? " (x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ) };
 			rows.add( row );
 			
-			if ( item.hasCombo() )
+			if ( item.hasComponents() )
 			{
-				for ( CartItem subItem : item.getComboItems() )
+				for ( CartItem subItem : item.getComponents() )
 				{
-					row = new String[] { "    " + subItem.getDisplayLine(), "" };
+					row = new String[] { "    " + subItem.getComponentLabel(), "" };
 					rows.add( row );
 				}
 			}
@@ -615,7 +615,7 @@ public class Order
 			
 			if ( item.getDiscountValue() > 0 )
 			{
-				row = new String[] { "  " + res.getString( R.string.Discounted ), "-" + AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getDiscountTotal() ) };
+				row = new String[] { "  " + res.getString( R.string.Discounted ), "-" + AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getDiscountAmount() ) };
 				rows.add( row );
 			}
 		}
@@ -631,7 +631,7 @@ public class Order
 			rows.add( row );
 			for ( Transaction transaction : valid_transactions )
 			{
-				rows.addAll( transaction.getDisplayRows() );
+				rows.addAll( transaction.getDetailRows() );
 				row = new String[] { "", "" }; // empty row
 				rows.add( row );
 			}
@@ -667,7 +667,7 @@ public class Order
 			}
 			else if ( customer != null )
 			{
-				data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getReferenceName(), lineWidth ) );
+				data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getName(), lineWidth ) );
 			}
 			String buf = "";
 			// The rule line is exactly lineWidth dashes long.
@@ -680,19 +680,19 @@ public class Order
 
 			for ( CartItem item : items )
 			{
-				data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ), lineWidth ) );
+				data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ), lineWidth ) );
 				
-				if ( item.hasCombo() )
+				if ( item.hasComponents() )
 				{
-					for ( CartItem subItem : item.getComboItems() )
+					for ( CartItem subItem : item.getComponents() )
 					{
-						data.add( PosUtils.formatColumns( "    " + subItem.getDisplayLine(), "", lineWidth ) );
+						data.add( PosUtils.formatColumns( "    " + subItem.getComponentLabel(), "", lineWidth ) );
 					}
 				}
 				
 				if ( item.getDiscountValue() > 0 )
 				{
-					data.add( PosUtils.formatColumns( "   " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ), lineWidth ) );
+					data.add( PosUtils.formatColumns( "   " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ), lineWidth ) );
 				}
 			}
 
@@ -760,14 +760,14 @@ public class Order
 		for ( CartItem item : items )
 		{
 			itemCount += item.getQuantity();
-			itemDiscount += item.calculateDiscount();
+			itemDiscount += item.getProductDiscount();
 			subtotal += item.getGrossAmount();
 			// Each item's earlier promotion share is cleared first, so recalculating again does
 			// not stack discounts.
-			item.calculateExtended();
+			item.setPromotionDiscount( 0 );
 			if ( item.isGiftCard() )
 			{
-				giftCardTotal += item.getAmountOfSale();
+				giftCardTotal += item.getAmount();
 			}
 		}
 
@@ -782,7 +782,7 @@ public class Order
 				// take a share.
 				long remainingAmountForPromotion = subtotal - itemDiscount - giftCardTotal;
 
-				long promotionTotal = promotion.getAmount();
+				long promotionTotal = promotion.getValue();
 				// The order-level discount is the whole promotion value, not the sum of the shares
 				// assigned below.
 				promotionDiscount = promotionTotal;
@@ -798,7 +798,7 @@ public class Order
 						// A fixed-amount promotion is split across the non-gift-card items in
 						// proportion to each item's discounted amount. Example: a promotion of 100
 						// over items at 600 and 400, with no other discounts, gives 60 and 40.
-						long thisDiscount = Math.round( (float) item.getAmountOfSale() / ( remainingAmountForPromotion * 1.0f ) * promotionTotal );
+						long thisDiscount = Math.round( (float) item.getDiscountedAmount() / ( remainingAmountForPromotion * 1.0f ) * promotionTotal );
 						// The share is capped at what is left, so rounding never hands out more
 						// than the promotion. Once nothing is left the loop stops, and later items
 						// get no promotion share.
@@ -806,7 +806,7 @@ public class Order
 						{
 							thisDiscount = remainingPromotion;
 						}
-						item.applyDiscount( thisDiscount, false );
+						item.applyPromotion( thisDiscount, false );
 
 						remainingPromotion -= thisDiscount;
 					}
@@ -825,7 +825,7 @@ public class Order
 					{
 						// A percentage promotion is applied item by item, and the order discount
 						// is the sum of what each item reports back.
-						promotionDiscount += item.applyDiscount( promotion.getAmount(), true );
+						promotionDiscount += item.applyPromotion( promotion.getValue(), true );
 					}
 				}
 			}
@@ -844,7 +844,7 @@ public class Order
 			{
 				if ( !item.isGiftCard() )
 				{
-					customerDiscount += item.applyCustomDiscount( customer.getDiscount() );
+					customerDiscount += item.applyCustomerDiscount( customer.getDiscountRate() );
 				}
 			}
 			// The customer's discount total is overwritten on every pass.
@@ -860,31 +860,31 @@ public class Order
 				// item's tax is read.
 				item.setTaxExempt( taxExempt );
 
-				tax += item.calculateTax();
+				tax += item.getTax();
 
-				if ( item.getTaxes() != null )
+				if ( item.getTaxGroup() != null )
 				{
-					for ( TaxLine adjust : item.getTaxes().getDetails() )
+					for ( TaxLine adjust : item.getTaxGroup().getTaxLines() )
 					{
 						if ( adjust.isEnabled() )
 						{
 							// Enabled tax lines with the same formatted title are summed into one
 							// adjustment across all items. Gift cards and disabled lines add
 							// nothing.
-							TaxLine skeleton = adjustments.get( TaxLine.formatTitle( item.getTaxes(), adjust ) );
+							TaxLine skeleton = adjustments.get( TaxLine.formatTitle( item.getTaxGroup(), adjust ) );
 							if ( skeleton != null )
 							{
-								skeleton.accumulate( adjust );
+								skeleton.add( adjust );
 							}
 							else
 							{
-								adjustments.put( TaxLine.formatTitle( item.getTaxes(), adjust ), new TaxLine( adjust ) );
+								adjustments.put( TaxLine.formatTitle( item.getTaxGroup(), adjust ), new TaxLine( adjust ) );
 							}
 						}
 					}
 				}
 			}
-			item.calculateGrandTotal();
+			item.updateTotals();
 		}
 
 		// Example: subtotal 1000, tax 80 and tip 150, with no cash back or fees, gives a total of
@@ -970,7 +970,7 @@ public class Order
 		boolean found = false;
 		for ( CartItem other : items )
 		{
-			if ( other.mergeQuantity( item ) )
+			if ( other.mergeWith( item ) )
 			{
 				currentItem = other;
 				found = true;
@@ -1009,13 +1009,13 @@ public class Order
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getCustomerNumber() );
+		transaction.setCustomerNumber( customer.getNumber() );
 		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
 			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setSequenceNumber( PosUtils.padLeft( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTaxExempt( taxExempt );
 		
@@ -1036,8 +1036,8 @@ public class Order
 				}
 				// Each line is rounded on its own, so taxTotal is the sum of the rounded lines and
 				// can differ from tax times pct by a few cents.
-				addition.setAmountToTax( Math.round( addition.getAmountToTax() * pct ) );
-				taxTotal += addition.getTaxAmount();
+				addition.setAmount( Math.round( addition.getBaseAmount() * pct ) );
+				taxTotal += addition.getAmount();
 				taxLines.add( addition );
 			}
 		}
@@ -1056,7 +1056,7 @@ public class Order
 				taxLines.add( addition );
 			}
 		}
-		transaction.setLineItems( taxLines );
+		transaction.setTaxLines( taxLines );
 		// The tip is attached only when the order is not partly paid. Otherwise the transaction
 		// keeps whatever tip it already had.
 		if ( !isPartlyPaid() )
@@ -1074,7 +1074,7 @@ public class Order
 		if ( promotion != null )
 		{
 			transaction.setPromotionDiscount( promotion.getDiscount() );
-			transaction.setPromotionValue( promotion.getAmount() );
+			transaction.setPromotionValue( promotion.getValue() );
 		}
 	}
 
@@ -1185,10 +1185,10 @@ public class Order
 		data.addElement( PosUtils.htmlCenteredRow( orderDatetime ) );
 		data.addElement( PosUtils.htmlSpacer() );
 		data.addElement( PosUtils.htmlSpacer() );
-		transaction.addReceiptHeader( data, 0 );
+		transaction.addReceiptHeader( data, 0, true );
 		data.addElement( PosUtils.htmlRow( Session.getSetting( context, "DeviceName" ), clerkNumber ) );
 		data.addElement( PosUtils.htmlRow( res.getString( R.string.Order_Number ), invoiceNumber ) );
-		data.add( PosUtils.htmlRow( res.getString( R.string.Customer_Colon ), customer.getReferenceName() ) );
+		data.add( PosUtils.htmlRow( res.getString( R.string.Customer_Colon ), customer.getName() ) );
 	}
 
 	/**
@@ -1218,7 +1218,7 @@ public class Order
 					data.add( "\n\n" );
 				}
 				addHeaderInfo( data, lineWidth );
-				transaction.addReceiptHeader( data, lineWidth );
+				transaction.addReceiptHeader( data, lineWidth, false );
 				addHeaderLines( data, lineWidth );
 				// With a single payment, the totals, trailer, ad and invoice number go on the
 				// per-payment customer copy. With several payments they are on the combined
@@ -1231,12 +1231,12 @@ public class Order
 				// A transaction that is not printable still gets its header lines and copy label.
 				if ( isPrintable( transaction ) )
 				{
-					transaction.addTransactionLines( data, lineWidth, !merchantCopy && !multiple );
+					transaction.addDetailLines( data, lineWidth, !merchantCopy && !multiple );
 					if ( multiple )
 					{
-						transaction.addReceiptLines( data, lineWidth, false );
+						transaction.addBalanceLines( data, lineWidth, false );
 					}
-					transaction.addReceiptLines( data, lineWidth, false, false );
+					transaction.addFooterLines( data, lineWidth, false, false );
 					data.add( "\n" );
 					PosUtils.printVector( context, data );
 					data = new Vector<String>();
@@ -1246,7 +1246,7 @@ public class Order
 					}
 					else if ( transaction.hasDisclaimer() )
 					{
-						data.add( transaction.getAgreementText( lineWidth ) );
+						data.add( transaction.getDisclaimer( lineWidth ) );
 						if ( transaction.isSignatureWaived() )
 						{
 							data.add( "\n" );
@@ -1365,7 +1365,7 @@ public class Order
 		ArrayList<CartItem> products = AppConfig.getCategories( context );
 		for ( CartItem product : products )
 		{
-			if ( product.hasCombo() )
+			if ( product.isCombo() )
 			{
 				// Matching works on copies, so a combo that fails partway leaves the order's items
 				// untouched.
@@ -1373,8 +1373,8 @@ public class Order
 				boolean itemsChecked = false;
 				CartItem product_copy = new CartItem( product );
 				// product_copy gathers the order items this combo consumes as its components.
-				product_copy.getComboItems().clear();
-				for ( CartItem component : product.getComboItems() )
+				product_copy.getComponents().clear();
+				for ( CartItem component : product.getComponents() )
 				{
 					// For each unit of its quantity, a component with choices must be covered in
 					// full by one choice at that choice's own quantity. The first choice that fits
@@ -1399,12 +1399,12 @@ public class Order
 								for ( int u = 0; u < choiceTempItems.size(); u++ )
 								{
 									CartItem choiceItem = choiceTempItems.get( u );
-									if ( choiceItem.getInternalCode().equals( component_choice.getInternalCode() ) )
+									if ( choiceItem.getId().equals( component_choice.getId() ) )
 									{
 										if ( choiceItem.getQuantity() == choiceQty - coveredCount )
 										{
 											choiceTempItems.remove( choiceItem );
-											mergeItem( choiceItem, choice_copy.getComboItems() );
+											mergeItem( choiceItem, choice_copy.getComponents() );
 											choiceIsValid = true;
 											break;
 										}
@@ -1414,14 +1414,14 @@ public class Order
 											copy_choiceItem.setQuantity( choiceQty - coveredCount );
 
 											choiceItem.setQuantity( choiceItem.getQuantity() - copy_choiceItem.getQuantity() );
-											mergeItem( copy_choiceItem, choice_copy.getComboItems() );
+											mergeItem( copy_choiceItem, choice_copy.getComponents() );
 											choiceIsValid = true;
 											break;
 										}
 										else if ( choiceItem.getQuantity() < choiceQty - coveredCount )
 										{
 											choiceTempItems.remove( choiceItem );
-											mergeItem( choiceItem, choice_copy.getComboItems() );
+											mergeItem( choiceItem, choice_copy.getComponents() );
 											coveredCount += choiceItem.getQuantity();
 										}
 									}
@@ -1472,12 +1472,12 @@ public class Order
 								for ( int u = 0; u < optionTempItems.size(); u++ )
 								{
 									CartItem optionItem = optionTempItems.get( u );
-									if ( optionItem.getInternalCode().equals( component_option.getInternalCode() ) )
+									if ( optionItem.getId().equals( component_option.getId() ) )
 									{
 										if ( optionItem.getQuantity() == optionQty - coveredCount )
 										{
 											optionTempItems.remove( optionItem );
-											mergeItem( optionItem, option_copy.getComboItems() );
+											mergeItem( optionItem, option_copy.getComponents() );
 											optionIsValid = true;
 											break;
 										}
@@ -1487,14 +1487,14 @@ public class Order
 											copy_optionItem.setQuantity( optionQty - coveredCount );
 
 											optionItem.setQuantity( optionItem.getQuantity() - copy_optionItem.getQuantity() );
-											mergeItem( copy_optionItem, option_copy.getComboItems() );
+											mergeItem( copy_optionItem, option_copy.getComponents() );
 											optionIsValid = true;
 											break;
 										}
 										else if ( optionItem.getQuantity() < optionQty - coveredCount )
 										{
 											optionTempItems.remove( optionItem );
-											mergeItem( optionItem, option_copy.getComboItems() );
+											mergeItem( optionItem, option_copy.getComponents() );
 											coveredCount += optionItem.getQuantity();
 										}
 									}
@@ -1534,12 +1534,12 @@ public class Order
 						for ( int i = 0; i < tempItems.size(); i++ )
 						{
 							CartItem item = tempItems.get( i );
-							if ( item.getInternalCode().equals( component.getInternalCode() ) )
+							if ( item.getId().equals( component.getId() ) )
 							{
 								if ( item.getQuantity() == neededQty - coveredCount )
 								{
 									tempItems.remove( item );
-									mergeItem( item, product_copy.getComboItems() );
+									mergeItem( item, product_copy.getComponents() );
 									componentIsValid = true;
 									break;
 								}
@@ -1550,14 +1550,14 @@ public class Order
 
 									item.setQuantity( item.getQuantity() - copy_item.getQuantity() );
 
-									mergeItem( copy_item, product_copy.getComboItems() );
+									mergeItem( copy_item, product_copy.getComponents() );
 									componentIsValid = true;
 									break;
 								}
 								else if ( item.getQuantity() < neededQty - coveredCount )
 								{
 									tempItems.remove( item );
-									mergeItem( item, product_copy.getComboItems() );
+									mergeItem( item, product_copy.getComponents() );
 									coveredCount += item.getQuantity();
 								}
 
@@ -1584,7 +1584,7 @@ public class Order
 					}
 					product_copy.setQuantity( 1 );
 					addOrUpdateItem( product_copy );
-					Toast.makeText( context, product_copy.getTitle() + " was automatically created from products in order", Toast.LENGTH_LONG ).show();
+					Toast.makeText( context, product_copy.getName() + " was automatically created from products in order", Toast.LENGTH_LONG ).show();
 					return true;
 				}
 			}
@@ -1600,7 +1600,7 @@ public class Order
 	{
 		for ( CartItem _item : items )
 		{
-			if ( _item.getInternalCode().equals( item.getInternalCode() ) )
+			if ( _item.getId().equals( item.getId() ) )
 			{
 				_item.setQuantity( _item.getQuantity() + item.getQuantity() );
 				return;
@@ -1649,7 +1649,7 @@ public class Order
 		{
 			if ( !headerAdded )
 			{
-				transaction.addReceiptHeader( data, lineWidth );
+				transaction.addReceiptHeader( data, lineWidth, false );
 				headerAdded = true;
 			}
 			// Only the first transaction with a disclaimer supplies it. The loop stops there,
@@ -1674,7 +1674,7 @@ public class Order
 			if ( isPrintable( transaction ) )
 			{
 				index++;
-				transaction.addPaymentDetailsIndented( data, lineWidth, index );
+				transaction.addSummaryLines( data, lineWidth, index );
 				data.add( "\n" );
 			}
 			 
@@ -1684,7 +1684,7 @@ public class Order
 			// The disclaimer is printed only in processor receipt mode.
 			if ( AppConfig.isProcessorReceiptMode( context ) )
 			{
-				data.add( schemeApplicable.getAgreementText( lineWidth ) );
+				data.add( schemeApplicable.getDisclaimer( lineWidth ) );
 				data.add( "\n" );
 			}
 		}
@@ -1896,14 +1896,14 @@ public class Order
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getCustomerNumber() );
+		transaction.setCustomerNumber( customer.getNumber() );
 
 		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
 			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setSequenceNumber( PosUtils.padLeft( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTip( tip );
 		// Example: total 1230, tax 80 and tip 150 give a base of 1000. Swipe fee and surcharge
@@ -1921,14 +1921,14 @@ public class Order
 			}
 			taxLines.add( new TaxLine( addition ) );
 		}
-		transaction.setLineItems( taxLines );
+		transaction.setTaxLines( taxLines );
 		transaction.setCashBack( 0 );
 		transaction.setAmount( total );
 		transaction.setItemCount( itemCount );
 		if ( promotion != null )
 		{
 			transaction.setPromotionDiscount( promotion.getDiscount() );
-			transaction.setPromotionValue( promotion.getAmount() );
+			transaction.setPromotionValue( promotion.getValue() );
 		}
 		return transaction;
 	}
@@ -1984,17 +1984,17 @@ public class Order
 			}
 			if ( isPrintable( transaction ) )
 			{
-				data.addAll( transaction.buildReceiptLines( hasMultipleTransactions ) );
+				data.addAll( transaction.getReceiptLines( hasMultipleTransactions ) );
 				if ( hasMultipleTransactions )
 				{
 					data.add( PosUtils.htmlSpacers( 2 ) );
-					transaction.addTotals( data, 0, true, true );
+					transaction.addPaymentLines( data, 0, true, true );
 				}
-				transaction.addReceiptLines( data, 0, true, false );
+				transaction.addFooterLines( data, 0, true, false );
 				if ( transaction.hasDisclaimer() )
 				{
 					data.add( PosUtils.htmlSpacers( 2 ) );
-					for ( String _line : transaction.getIssuerAgreementLines() )
+					for ( String _line : transaction.getDisclaimerLines() )
 					{
 						if ( _line != null && !_line.isEmpty() )
 						{
@@ -2055,14 +2055,14 @@ public class Order
 		data.add( PosUtils.htmlSpacers( 3 ) );
 		if ( isPrintable( transaction ) )
 		{
-			data.addAll( transaction.buildReceiptLines( true ) );
+			data.addAll( transaction.getReceiptLines( true ) );
 			data.add( PosUtils.htmlSpacers( 2 ) );
-			transaction.addTotals( data, 0, true, true );
-			transaction.addReceiptLines( data, 0, true, false );
+			transaction.addPaymentLines( data, 0, true, true );
+			transaction.addFooterLines( data, 0, true, false );
 			if ( transaction.hasDisclaimer() )
 			{
 				data.add( PosUtils.htmlSpacers( 2 ) );
-				for ( String _line : transaction.getIssuerAgreementLines() )
+				for ( String _line : transaction.getDisclaimerLines() )
 				{
 					if ( _line != null && !_line.isEmpty() )
 					{
@@ -2137,7 +2137,7 @@ public class Order
 			if ( isPrintable( transaction ) )
 			{
 				index++;
-				transaction.addPaymentDetails( data, index );
+				transaction.addHtmlSummaryLines( data, index );
 				data.add( PosUtils.htmlSpacers( 2 ) );
 			}
 			 
@@ -2145,7 +2145,7 @@ public class Order
 		if ( schemeApplicable != null )
 		{
 			data.add( PosUtils.htmlSpacers( 2 ) );
-			for ( String _line : schemeApplicable.getIssuerAgreementLines() )
+			for ( String _line : schemeApplicable.getDisclaimerLines() )
 			{
 				if ( _line != null && !_line.isEmpty() )
 				{
@@ -2177,19 +2177,19 @@ public class Order
 		Resources res = context.getResources();
 		for ( CartItem item : items )
 		{
-			data.add( PosUtils.htmlRow( item.getQuantity() + " " + item.getDisplayName(), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ) ) );
+			data.add( PosUtils.htmlRow( item.getQuantity() + " " + item.getDisplayName(), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ) ) );
 			
-			if ( item.hasCombo() )
+			if ( item.hasComponents() )
 			{
-				for ( CartItem subItem : item.getComboItems() )
+				for ( CartItem subItem : item.getComponents() )
 				{
-					data.add( PosUtils.htmlRow( "    " + subItem.getDisplayLine(), "" ) );
+					data.add( PosUtils.htmlRow( "    " + subItem.getComponentLabel(), "" ) );
 				}
 			}
 			
-			if ( item.getDiscountTotal() > 0 )
+			if ( item.getDiscountAmount() > 0 )
 			{
-				data.add( PosUtils.htmlRow( "  " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ) ) );
+				data.add( PosUtils.htmlRow( "  " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ) ) );
 			}
 		}
 		if ( customer.getDiscountTotal() > 0 )
@@ -2203,7 +2203,7 @@ public class Order
 		data.add( PosUtils.htmlRow( res.getString( R.string.Subtotal_Colon ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( subtotal ) ) );
 		for ( Map.Entry<String, TaxLine> entry : adjustments.entrySet() )
 		{
-			data.add( PosUtils.htmlRow( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getTaxAmount() ) ) );
+			data.add( PosUtils.htmlRow( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getAmount() ) ) );
 		}
 		if ( tip > 0 )
 		{
@@ -2232,19 +2232,19 @@ public class Order
 		Resources res = context.getResources();
 		for ( CartItem item : items )
 		{
-			data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ), lineWidth ) );
+			data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ), lineWidth ) );
 			
-			if ( item.hasCombo() )
+			if ( item.hasComponents() )
 			{
-				for ( CartItem subItem : item.getComboItems() )
+				for ( CartItem subItem : item.getComponents() )
 				{
-					data.add( PosUtils.formatColumns( "    " + subItem.getDisplayLine(), "", lineWidth ) );
+					data.add( PosUtils.formatColumns( "    " + subItem.getComponentLabel(), "", lineWidth ) );
 				}
 			}
 			
-			if ( item.getDiscountTotal() > 0 )
+			if ( item.getDiscountAmount() > 0 )
 			{
-				data.add( PosUtils.formatColumns( "  " + res.getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ), lineWidth ) );
+				data.add( PosUtils.formatColumns( "  " + res.getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ), lineWidth ) );
 			}
 		}
 		if ( customer.getDiscountTotal() > 0 )
@@ -2258,7 +2258,7 @@ public class Order
 		data.add( PosUtils.formatColumns( res.getString( R.string.Subtotal_Colon ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( subtotal ), lineWidth ) );
 		for ( Map.Entry<String, TaxLine> entry : adjustments.entrySet() )
 		{
-			data.add( PosUtils.formatColumns( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getTaxAmount() ), lineWidth ) );
+			data.add( PosUtils.formatColumns( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getAmount() ), lineWidth ) );
 		}
 		if ( tip > 0 )
 		{
@@ -2296,7 +2296,7 @@ public class Order
 		data.add( PosUtils.formatColumns( res.getString( R.string.Order_Number_Colon ), invoiceNumber, lineWidth ) );
 		if ( customer != null )
 		{
-			data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getReferenceName(), lineWidth ) );
+			data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getName(), lineWidth ) );
 		}
 		data.add( "\n" );
 	}
@@ -2432,7 +2432,7 @@ public class Order
 		thisVal = PosUtils.substringBetween( xml, "<CustDiscountRate>", "</CustDiscountRate>" ).trim();
 		if ( thisVal.length() > 0 )
 		{
-			customer.setDiscount( PosUtils.parseFloatToCents( thisVal ) );
+			customer.setDiscountRate( PosUtils.parseFloatToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<CustDiscountTotal>", "</CustDiscountTotal>" ).trim();
@@ -2451,7 +2451,7 @@ public class Order
 		if ( thisVal.length() > 0 )
 		{
 			promotion = new Promotion();
-			promotion.setPromoId( thisVal );
+			promotion.setId( thisVal );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<OPromoName>", "</OPromoName>" ).trim();
@@ -2466,14 +2466,14 @@ public class Order
 		if ( thisVal.length() > 0 && promotion != null && PosUtils.parseFloatToCents( thisVal ) > 0 )
 		{
 			promotion.setType( 2 );
-			promotion.setAmount( (long) PosUtils.parseFloatToCents( thisVal ) );
+			promotion.setValue( (long) PosUtils.parseFloatToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<ODiscountAmount>", "</ODiscountAmount>" ).trim();
 		if ( thisVal.length() > 0 && promotion != null && PosUtils.parseAmountToCents( thisVal ) > 0 )
 		{
 			promotion.setType( 1 );
-			promotion.setAmount( PosUtils.parseAmountToCents( thisVal ) );
+			promotion.setValue( PosUtils.parseAmountToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<ODiscount>", "</ODiscount>" ).trim();
@@ -2514,7 +2514,7 @@ public class Order
 				thisVal = thisVal.substring( item_data.length() );
 
 				CartItem item = new CartItem();
-				item.fromXml( item_data );
+				item.parseFromXml( item_data );
 				// Parsed items are appended to any items already present.
 				items.add( item );
 			}
@@ -2722,5 +2722,116 @@ public class Order
 	 */
 	public void updateInventory()
 	{
+	}
+
+	// Names the register screen (CRActivity) uses for the members above.
+	public void setStatus(int type)
+	{
+		setType( type );
+	}
+
+	public boolean isEmpty()
+	{
+		return hasNoItems();
+	}
+
+	public Transaction getPendingReturn()
+	{
+		return getCurrentTransaction();
+	}
+
+	public void setPendingReturn(Transaction transaction)
+	{
+		setCurrentTransaction( transaction );
+	}
+
+	public void clearPendingReturn()
+	{
+		archiveCurrentTransaction();
+	}
+
+	public void preparePendingReturn()
+	{
+		updateCurrentTransaction();
+	}
+
+	public boolean hasNoPayments()
+	{
+		return getValidTransactions().isEmpty();
+	}
+
+	public boolean isReturn()
+	{
+		return isRefund();
+	}
+
+	public boolean isComplete()
+	{
+		return isSettled();
+	}
+
+	public long getRemainingBalance()
+	{
+		return getAmountDue();
+	}
+
+	public long getServiceFee()
+	{
+		return getSwipeFee();
+	}
+
+	public void setCustomerReference(String customerName)
+	{
+		setCustomerName( customerName );
+	}
+
+	public String getDate()
+	{
+		return getOrderDatetime();
+	}
+
+	public long getId()
+	{
+		return getTimestamp();
+	}
+
+	public long getOrderId()
+	{
+		return getTimestamp();
+	}
+
+	public boolean isAbandoned()
+	{
+		return getType() == 4;
+	}
+
+	public void printReceipt()
+	{
+		printApprovedCopies();
+	}
+
+	public void refreshSettings()
+	{
+		recalculateSwipeFee();
+	}
+
+	public void addItem(CartItem item)
+	{
+		addOrUpdateItem( item );
+	}
+
+	public void setSelectedItem(CartItem item)
+	{
+		setCurrentItem( item );
+	}
+
+	public boolean checkTransactions(boolean sale)
+	{
+		return hasTransactionType( sale );
+	}
+
+	public long getCashBackDue()
+	{
+		return getCashBack();
 	}
 }

@@ -485,6 +485,14 @@ public class PosUtils
 		}
 	}
 	
+	/**
+	 * True when the card range is the EBT type of the card tables (only the Evertec tables have one).
+	 */
+	public static boolean isEbtCard(Context context, String cardNumber) {
+		String ebtCode = AppConfig.getEbtCode(context);
+		return !ebtCode.isEmpty() && PosUtils.lookupCardType(context, cardNumber).key.equals(ebtCode);
+	}
+
 	public static String getEntryModeName(Context context, int entryMode, boolean hasFallback) {
 		return entryMode == 3 ? 
 				context.getString(R.string.Chip) : 
@@ -497,7 +505,7 @@ public class PosUtils
 	}
 
 	public static String getDebitFlag(Context context) {
-		return RegisterPermissions.isDebitEnabled(context) ? "1" : "0";
+		return AppConfig.isDebitSupported(context) ? "1" : "0";
 	}
 	
 	public static long parseAmountToCents(String amount) {
@@ -544,7 +552,7 @@ public class PosUtils
 			name = context.getString(R.string.EBT_Food_Stamp);
 		} else if (entryMode == 5) {
 			name = context.getString(R.string.Private);
-		} else if (RegisterPermissions.isDebitEnabled(context) && entryMode == 6) {
+		} else if (AppConfig.isDebitSupported(context) && entryMode == 6) {
 			name = context.getString(R.string.Debit);
 		} else if (cardType.equals("00")) {
 			name = "Undefined";
@@ -784,6 +792,10 @@ public class PosUtils
 			buffer.append(padChar);
 		}
 		return buffer.append(value).toString();
+	}
+
+	public static String padLeft(int length, char padChar, String value) {
+		return leftPad(length, padChar, value);
 	}
 
 	public static String removeChar(String value, char chr) {
@@ -1720,15 +1732,15 @@ public class PosUtils
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.Receipt_Options), "b"});
 		list.add(new String[] {context.getString(R.string.Signature_Capture_Colon),
-				Session.isSettingOne(context, "SignatureCapture") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanSetting(context, "SignatureCapture") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Email_Cust_Receipt_Colon),
-				Session.isSettingOne(context, "EmailCustomerReceipt") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanSetting(context, "EmailCustomerReceipt") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Email_Subject_Colon), Session.getSetting(context, "EmailReceiptSubject"), ""});
 		list.add(new String[] {context.getString(R.string.Email_From_Default_Colon), Session.getSetting(context, "EmailFromDefault"), ""});
 		list.add(new String[] {context.getString(R.string.Approved_Copies),
-				context.getString(Constants.receiptCopyLabels[parseIntOrZero(Session.getSetting(context, "ApprovedCopiesIndex"))]), ""});
+				context.getString(Constants.copiesLabels[parseIntOrZero(Session.getSetting(context, "ApprovedCopiesIndex"))]), ""});
 		list.add(new String[] {context.getString(R.string.Declined_Copies),
-				context.getString(Constants.receiptCopyLabels[parseIntOrZero(Session.getSetting(context, "DeclinedCopiesIndex"))]), ""});
+				context.getString(Constants.copiesLabels[parseIntOrZero(Session.getSetting(context, "DeclinedCopiesIndex"))]), ""});
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.Receipt_Header), ""});
 		list.add(new String[] {context.getString(R.string.Line_1), Session.getSetting(context, "HeaderLine1"), ""});
@@ -1756,11 +1768,11 @@ public class PosUtils
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.CASH_DRAWER_SETTINGS), "b"});
 		list.add(new String[] {"Collect cash drawer balance:",
-				Session.isSettingOne(context, "CashDrawerBalance") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanSetting(context, "CashDrawerBalance") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Require manager approval:",
-				Session.isSettingOne(context, "CloseShiftsManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanPreference(context, "CloseShiftsManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Manager approval for discrepancies:",
-				Session.isSettingOne(context, "CashDrawerBalanceManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanPreference(context, "CashDrawerBalanceManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.ADVANCED_SETTINGS), "b"});
 		String layout = "";
@@ -1777,14 +1789,14 @@ public class PosUtils
 		String tax = taxPrompt == 0 ? "No Tax" : taxPrompt == 2 ? new Taxes(Session.getSetting(context, "DeviceTaxes")).getTitle() : "Tax By Product";
 		list.add(new String[] {context.getString(R.string.Tax_Colon), tax, ""});
 		list.add(new String[] {context.getString(R.string.Purchase_Cards_Enabled),
-				Session.isSettingOne(context, "PurchaseCardSupport") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanSetting(context, "PurchaseCardSupport") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Gps_Enabled_Colon),
-				Session.isSettingOne(context, "Gps") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanSetting(context, "Gps") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Tips Enabled:",
-				Session.isSettingOne(context, "EnableTip") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.getBooleanSetting(context, "EnableTip") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Cash Back Enabled:",
-				Session.isSettingOne(context, "EnableCashBack") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
-		if (Session.isSettingOne(context, "EnableCashBack")) {
+				Session.getBooleanSetting(context, "EnableCashBack") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+		if (Session.getBooleanSetting(context, "EnableCashBack")) {
 			list.add(new String[] {"Cash Back Min:", AppConfig.getCurrencySymbol(context) + Session.getIntSetting(context, "CashBackMin"), ""});
 			list.add(new String[] {"Cash Back Max:", AppConfig.getCurrencySymbol(context) + Session.getIntSetting(context, "CashBackMax"), ""});
 			String presets = "";
@@ -2071,4 +2083,17 @@ public class PosUtils
 		return asciiEncoder.canEncode(text);
 	}
 	
+
+	// Names the register screen (CRActivity) uses for the members above.
+	public static String extractTag(String input, String startTag, String endTag) {
+		return substringBetween(input, startTag, endTag);
+	}
+
+	public static String httpGet(Context context, String url) {
+		return postFormDefaultTimeout(context, url);
+	}
+
+	public static boolean isNetworkAvailable(Context context) {
+		return isNetworkConnected(context);
+	}
 }

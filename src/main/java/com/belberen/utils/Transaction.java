@@ -45,112 +45,112 @@ public class Transaction implements Comparable {
     private static final int CHECK = 3;
 
     public static String TAG = "TransactionClass";
-    private String cardHolder;
-    private String cardIssuer;
-    private String entryModeCode;
     private String accountNumber;
-    private String entryModeCode2;
-    private long amount;
+    private String cardHolderName;
+    private String entryModeCode;
+    private String expirationDate;
     private String invoiceNumber;
-    private String approvalOutput;
-    private String avsAddressResponse;
-    private String bankUnit;
-    private String customerCodeValue;
-    private int offlineMode;
-    private String agencyCode;
-    private long agencyAmount;
-    private String signatureData;
-    private String accountNumber2;
-    private String accountName;
-    private boolean responseFlag;
-    private String applicationLabel;
-    private String gatewayReference;
-    private String processorReferenceNumber;
-    private String cardBrand;
-    private String acquirerName;
-    private int cardEntryCode;
-    private String bankInfo;
-    private String responseMessage;
-    private int cardEntryIndex;
-    private long maxTip;
-    private long lastIndex;
-    private int errorPosition;
-    private String entryIndicator;
-    private String descriptor;
-    private long authorizedAmount;
-    private long approvedAmount;
-    private String customerName;
-    private String customerAddress;
-    private String customerZip;
-    private String ticketNumber;
-    private String referenceId2;
+    private long transactionTime;
+    private String customerId;
     private String clerkId;
+    private String orderNumber;
+    private String purchaseOrderNumber;
+    private String notes;
+    private int status;
+    private String authorizationId;
+    private long amount;
+    private String referenceNumber;
+    private String serverId;
+    private String tableNumber;
+    private boolean voided;
+    private String customerName;
+    private String customerEmail;
+    private String processorReferenceNumber;
+    private String authorizationCode;
+    private String billingAddress;
+    private int retryCount;
+    private String billingZip;
+    private String responseMessage;
+    private int signatureType;
+    private long taxAmount;
+    private long discountAmount;
+    private int languageCode;
+    private String customerPhone;
+    private String receiptEmail;
+    private long surchargeAmount;
+    private long feeAmount;
+    private String applicationId;
+    private String applicationLabel;
+    private String cryptogram;
+    private String verificationResults;
+    private String statusInformation;
+    private String issuerData;
     private String batchNumber;
-    private String checkRef;
-    private String authId;
-    private int acquirerType;
-    private long grossAmount;
-    private ArrayList<TaxLine> items;
-    private String receiptReference;
-    private String responseCode;
-    private long sequence;
-    private long totalAmount;
-    private boolean swipedFlag;
-    private String additionalData;
-    private long subtotal;
-    private long surcharge;
+    private String operatorId;
+    private String stationId;
+    private int itemCount;
     private long balanceAmount;
-    private long discount;
-    private long fee;
-    private boolean swiped;
-    private long balance;
+    private ArrayList<TaxLine> items;
+    private String extraInfo;
+    private String cardToken;
+    private long subtotal;
+    private long adjustedAmount;
+    private boolean offline;
+    private String signatureData;
+    private long approvedAmount;
+    private long requestedAmount;
+    private long convenienceFee;
+    private long shippingAmount;
+    private long dutyAmount;
+    private boolean settled;
+    private long freightAmount;
     private int tenderType;
-    private String receiptNumber;
-    private long tip;
-    private long availableCredit;
-    private String authMethod;
+    private String checkNumber;
+    private long tipAmount;
+    private long gratuityAmount;
+    private String routingNumber;
     private String avsZipCode;
-    private String avsAddress;
+    private String checkAccountNumber;
     private String transactionId;
     private String transactionType;
-    private String authSource;
-    private String authResponse;
-    private String accountType;
-    private String authResponseText;
-    private long discountAmount;
-    private String avsAddress2;
+    private String originalTransactionId;
+    private String authorizationSource;
+    private String posEntryMode;
+    private String terminalId;
+    private long batchTime;
+    private String currencyCode;
     private String approvalCode;
-    private long amount2;
-    private char avsResponse;
-    private String accountNumber3;
-    private int keyType;
-    private boolean approvalFlag;
-    private String authMethod2;
+    private long settlementTime;
+    private char avsCode;
+    private String customerCode;
+    private int receiptCount;
+    private boolean taxExempt;
+    private String employeeId;
     private String cardLabel;
     private long cashBack;
-    private String checkNumber;
-    private String authorizationCode;
+    private String maskedPan;
+    private String trackData;
     private String deviceName;
-    private String customerId;
-    private byte attributeType;
-    private String attributeValue;
-    private char cardEntryType;
-    private String accountName2;
-    private String gatewayName;
+    private String keySerialNumber;
+    private byte cardFlags;
+    private String rawResponse;
+    private char cvvCode;
+    private String locationText;
+    private String bCode;
     private final String label = "";
     private int modeNone = 0;
     private int modeBasic = 1;
-    private int index = 2;
-    private int count = 3;
+    private int modeStandard = 2;
+    private int modeFull = 3;
     private int entryMode = 0;
-    private boolean selected = false;
+    private boolean receiptPrinted = false;
     private Context appContext;
     private String identification = "";
     private String shiftId = "";
     private String version = "";
     private String posDevId = "";
     private String longitude = "";
-    private String cardToken = "";
+    private String cvvData = "";
     private String originalApprovalCode = "";
     private String inquiryType = "";
     private String transactionRef = "";
@@ -293,7 +293,7 @@ public class Transaction implements Comparable {
             vector.addElement(PosUtils.htmlCenteredRow(Session.getSetting(this.appContext, "HeaderLine5")));
         }
         vector.addElement(PosUtils.htmlSpacer());
-        vector.addElement(PosUtils.htmlCenteredRow(this.gatewayName));
+        vector.addElement(PosUtils.htmlCenteredRow(this.bCode));
         vector.addElement(PosUtils.htmlSpacer());
         vector.addElement(PosUtils.htmlSpacer());
         // printSection runs after the header block and the spacers, so its rows sit between the
@@ -431,8 +431,8 @@ public class Transaction implements Comparable {
 
     private String getSwipeFeeLabel() {
         String label = "";
-        if (this.receiptReference != null) {
-            label = PosUtils.substringBetween(this.receiptReference, "<SwipeFeeLabel>", "</SwipeFeeLabel>");
+        if (this.extraInfo != null) {
+            label = PosUtils.substringBetween(this.extraInfo, "<SwipeFeeLabel>", "</SwipeFeeLabel>");
         }
         if (label.isEmpty()) {
             return Session.getSetting(this.appContext, label);
@@ -527,7 +527,7 @@ public class Transaction implements Comparable {
      * Appends receipt rows for one transaction in a fixed order: status banner, references, entry
      * mode, card, approval, response, type, AVS, CVV, then the amounts or the extended fields.
      */
-    public void addTransactionLines(Vector<String> vector, int width, boolean extended) {
+    private void addTransactionLines(Vector<String> vector, int width, boolean extended) {
         Resources resources = this.appContext.getResources();
         if (!AppConfig.isEvertec(this.appContext) && this.responseMessage != null) {
             // DUPLICATE is tested before DECLINE, so a message containing both gets only the
@@ -601,13 +601,13 @@ public class Transaction implements Comparable {
         }
         // The CVV row needs both a valid response flag and a non-zero card entry type.
         if (hasValidResponseFlag() && getCardEntryType() != 0) {
-            vector.add(PosUtils.formatColumns(resources.getString(R.string.CVV_Response_Colon), "" + getCvvResponseText(this.appContext), width));
+            vector.add(PosUtils.formatColumns(resources.getString(R.string.CVV_Response_Colon), "" + getCvvResponseDescription(this.appContext), width));
         }
         // The non-extended layout prints tip, cash back and total. The extended layout skips them
         // and appends addExtraFields instead.
         if (!extended) {
-            if (this.tip > 0) {
-                vector.addElement(PosUtils.formatColumns(resources.getString(R.string.Tip_Amount_Colon), AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.tip), width));
+            if (this.tipAmount > 0) {
+                vector.addElement(PosUtils.formatColumns(resources.getString(R.string.Tip_Amount_Colon), AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.tipAmount), width));
             }
             if (this.cashBack > 0) {
                 vector.addElement(PosUtils.formatColumns(resources.getString(R.string.CashBack_Amount_Colon), AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.cashBack), width));
@@ -621,7 +621,7 @@ public class Transaction implements Comparable {
             } else if (!this.transactionType.equals("BalanceInquiry")) {
                 // transactionTypeName is reused here to hold the total text. The type name has
                 // already been added above, so overwriting it affects nothing else.
-                transactionTypeName = !this.transactionType.equals("Sale") && !this.transactionType.equals("Charge") && !this.isCashAdvance() ? new StringBuilder().append("(").append(AppConfig.getCurrencySymbol(this.appContext)).append(!this.transactionType.equals("Return") && !this.transactionType.equals("Refund") ? PosUtils.formatAmount(this.agencyAmount) : PosUtils.formatAmount(this.totalAmount)).append(")").toString() : AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.totalAmount);
+                transactionTypeName = !this.transactionType.equals("Sale") && !this.transactionType.equals("Charge") && !this.isCashAdvance() ? new StringBuilder().append("(").append(AppConfig.getCurrencySymbol(this.appContext)).append(!this.transactionType.equals("Return") && !this.transactionType.equals("Refund") ? PosUtils.formatAmount(this.amount) : PosUtils.formatAmount(this.adjustedAmount)).append(")").toString() : AppConfig.getCurrencySymbol(this.appContext) + PosUtils.formatAmount(this.adjustedAmount);
                 vector.addElement(PosUtils.formatColumns(resources.getString(R.string.Total_Colon), transactionTypeName, width));
             }
             vector.addElement("\n");
@@ -661,7 +661,7 @@ public class Transaction implements Comparable {
     }
 
     public String getAccountNumber() {
-        return cardHolder;
+        return accountNumber;
     }
 
     /**
@@ -671,7 +671,7 @@ public class Transaction implements Comparable {
     public void addRetailerLines(Context context, Vector<String> vector, int width, boolean extended) {
         String retailerId = findRetailerId(Session.getSetting(context, "MerchantProcessorInfo"));
         if (retailerId != null) {
-            addLabelValue(vector, context.getString(R.string.MERCHANT_Number_Colon), retailerId, width, extended);
+            addReceiptField(vector, context.getString(R.string.MERCHANT_Number_Colon), retailerId, width, extended);
         }
         // Looked up with the upper-case key because parseKeyValues upper-cases all keys. A missing
         // or empty terminal id adds no row.
@@ -679,17 +679,17 @@ public class Transaction implements Comparable {
         if (deviceInfo.containsKey("TerminalId".toUpperCase())) {
             String deviceTerminalId = deviceInfo.get("TerminalId".toUpperCase());
             if (deviceTerminalId != null && !deviceTerminalId.equals("")) {
-                addLabelValue(vector, context.getString(R.string.Terminal_Id_Colon), deviceTerminalId, width, extended);
+                addReceiptField(vector, context.getString(R.string.Terminal_Id_Colon), deviceTerminalId, width, extended);
             }
         }
     }
 
     public void setCustomerName(String customerName) {
-        this.applicationLabel = customerName;
+        this.customerName = customerName;
     }
 
     public String getCardHolderName() {
-        return cardIssuer;
+        return cardHolderName;
     }
 
     public void addMerchantLines(Context context, Vector<String> vector, int width, boolean extended) {
@@ -702,19 +702,19 @@ public class Transaction implements Comparable {
         if (merchantValues.containsKey("MerchantId".toUpperCase())) {
             String value = merchantValues.get("MerchantId".toUpperCase());
             if (value != null && !value.equals("")) {
-                addLabelValue(vector, context.getString(R.string.Merchant_Id_Colon), value, width, extended);
+                addReceiptField(vector, context.getString(R.string.Merchant_Id_Colon), value, width, extended);
             }
         }
         if (deviceValues.containsKey("TerminalId".toUpperCase())) {
             String value = deviceValues.get("TerminalId".toUpperCase());
             if (value != null && !value.equals("")) {
-                addLabelValue(vector, context.getString(R.string.Terminal_Id_Colon), value, width, extended);
+                addReceiptField(vector, context.getString(R.string.Terminal_Id_Colon), value, width, extended);
             }
         }
     }
 
     public void setCustomerEmail(String customerEmail) {
-        this.gatewayReference = customerEmail;
+        this.customerEmail = customerEmail;
     }
 
     public String getEntryModeCode() {
@@ -726,63 +726,63 @@ public class Transaction implements Comparable {
     }
 
     public String getExpirationDate() {
-        return accountNumber;
+        return expirationDate;
     }
 
     public void setAuthorizationCode(String authorizationCode) {
-        this.cardBrand = authorizationCode;
+        this.authorizationCode = authorizationCode;
     }
 
     public String getInvoiceNumber() {
-        return entryModeCode2;
+        return invoiceNumber;
     }
 
     public void setBillingAddress(String billingAddress) {
-        this.acquirerName = billingAddress;
+        this.billingAddress = billingAddress;
     }
 
     public long getTransactionTime() {
-        return amount;
+        return transactionTime;
     }
 
     public void setBillingZip(String billingZip) {
-        this.bankInfo = billingZip;
+        this.billingZip = billingZip;
     }
 
     public String getCustomerId() {
-        return invoiceNumber;
+        return customerId;
     }
 
     public void setResponseMessage(String responseMessage) {
         this.responseMessage = responseMessage;
     }
 
-    public String getClerkId3() {
-        return approvalOutput;
+    public String getClerkId() {
+        return clerkId;
     }
 
     public void setCardToken(String cardToken) {
-        this.responseCode = cardToken;
+        this.cardToken = cardToken;
     }
 
     public String getOrderNumber() {
-        return avsAddressResponse;
+        return orderNumber;
     }
 
     public void setCheckNumber2(String checkNumber) {
-        this.receiptNumber = checkNumber;
+        this.checkNumber = checkNumber;
     }
 
     public String getPurchaseOrderNumber() {
-        return bankUnit;
+        return purchaseOrderNumber;
     }
 
     public void setRoutingNumber(String routingNumber) {
-        this.authMethod = routingNumber;
+        this.routingNumber = routingNumber;
     }
 
     public String getNotes() {
-        return customerCodeValue;
+        return notes;
     }
 
     public void setAvsZipCode(String avsZipCode) {
@@ -790,15 +790,15 @@ public class Transaction implements Comparable {
     }
 
     public String getAuthorizationId() {
-        return agencyCode;
+        return authorizationId;
     }
 
     public void setCheckAccountNumber(String checkAccountNumber) {
-        this.avsAddress = checkAccountNumber;
+        this.checkAccountNumber = checkAccountNumber;
     }
 
     public long getAmount() {
-        return agencyAmount;
+        return amount;
     }
 
     public void setTransactionId(String transactionId) {
@@ -806,7 +806,7 @@ public class Transaction implements Comparable {
     }
 
     public String getReferenceNumber() {
-        return signatureData;
+        return referenceNumber;
     }
 
     public void setTransactionType(String transactionType) {
@@ -814,43 +814,43 @@ public class Transaction implements Comparable {
     }
 
     public String getServerId() {
-        return accountNumber2;
+        return serverId;
     }
 
     public void setOriginalTransactionId(String originalTransactionId) {
-        this.authSource = originalTransactionId;
+        this.originalTransactionId = originalTransactionId;
     }
 
     public String getTableNumber() {
-        return accountName;
+        return tableNumber;
     }
 
     public void setAuthorizationSource(String authorizationSource) {
-        this.authResponse = authorizationSource;
+        this.authorizationSource = authorizationSource;
     }
 
     public void setTerminalId(String terminalId) {
-        this.authResponseText = terminalId;
+        this.terminalId = terminalId;
     }
 
     public boolean isVoided() {
-        return responseFlag;
+        return voided;
     }
 
     public String getCustomerName() {
-        return applicationLabel;
+        return customerName;
     }
 
     public void setCustomerPhone(String customerPhone) {
-        this.entryIndicator = customerPhone;
+        this.customerPhone = customerPhone;
     }
 
     public String getCustomerEmail() {
-        return gatewayReference;
+        return customerEmail;
     }
 
     public void setReceiptEmail(String receiptEmail) {
-        this.descriptor = receiptEmail;
+        this.receiptEmail = receiptEmail;
     }
 
     public String getProcessorReferenceNumber() {
@@ -858,39 +858,39 @@ public class Transaction implements Comparable {
     }
 
     public void setApplicationId(String applicationId) {
-        this.customerName = applicationId;
+        this.applicationId = applicationId;
     }
 
     public String getAuthorizationCode() {
-        return cardBrand;
+        return authorizationCode;
     }
 
     public void setApplicationLabel(String applicationLabel) {
-        this.customerAddress = applicationLabel;
+        this.applicationLabel = applicationLabel;
     }
 
 	public String getSecondaryValue() {
-		return acquirerName;
+		return billingAddress;
 	}
 
 	public void setTerminalFlag(String authMethod) {
-		this.customerZip = authMethod;
+		this.cryptogram = authMethod;
 	}
 
 	public int getStatusCode() {
-		return this.cardEntryCode;
+		return this.retryCount;
 	}
 
 	public void setCardHolder(String cardHolder) {
-		this.ticketNumber = cardHolder;
+		this.verificationResults = cardHolder;
 	}
 
 	public String getBankInfo() {
-		return bankInfo;
+		return billingZip;
 	}
 
 	public void setCardIssuer(String cardIssuer) {
-		this.referenceId2 = cardIssuer;
+		this.statusInformation = cardIssuer;
 	}
 
 	public String getResponseMessage() {
@@ -902,11 +902,11 @@ public class Transaction implements Comparable {
 	}
 
 	public String getResponseCode() {
-		return responseCode;
+		return cardToken;
 	}
 
 	public void setDateString(String checkRef2) {
-		this.checkRef = checkRef2;
+		this.operatorId = checkRef2;
 	}
 
 	public String getAgreementText(int width) {
@@ -914,7 +914,7 @@ public class Transaction implements Comparable {
 		String text;
 		Resources res = appContext.getResources();
 		text = res.getString(R.string.Issuer_Agreement);
-		if (this.responseFlag) {
+		if (this.voided) {
 			text = res.getString(R.string.Issuer_Agreement_Pin);
 		}
 		return PosUtils.wrapText(text, width, true);
@@ -925,130 +925,130 @@ public class Transaction implements Comparable {
 	}
 
 	public void reset() {
-		avsAddress2 = "";
+		currencyCode = "";
 		approvalCode = "";
-		accountType = "1.5.0.27";
-		amount2 = 0L;
-		avsResponse = '\0';
-		accountNumber3 = "";
-		keyType = index;
-		approvalFlag = true;
-		authMethod2 = "0";
+		posEntryMode = "1.5.0.27";
+		settlementTime = 0L;
+		avsCode = '\0';
+		customerCode = "";
+		receiptCount = modeStandard;
+		taxExempt = true;
+		employeeId = "0";
 		cardLabel = "";
 		cashBack = 0L;
-		checkNumber = "";
-		authorizationCode = "";
+		maskedPan = "";
+		trackData = "";
 		deviceName = "";
-		customerId = "";
-		attributeType = 51;
-		attributeValue = "";
-		cardEntryType = '\0';
-		accountName2 = "02";
-		gatewayName = "";
-		cardHolder = "";
-		cardIssuer = "";
-		entryModeCode = "";
+		keySerialNumber = "";
+		cardFlags = 51;
+		rawResponse = "";
+		cvvCode = '\0';
+		locationText = "02";
+		bCode = "";
 		accountNumber = "";
-		discountAmount = 0L;
-		cardEntryIndex = 0;
-		maxTip = 0L;
-		offlineMode = 0;
-		entryModeCode2 = "";
-		amount = 0L;
-		authResponseText = "";
+		cardHolderName = "";
+		entryModeCode = "";
+		expirationDate = "";
+		batchTime = 0L;
+		signatureType = 0;
+		taxAmount = 0L;
+		status = 0;
 		invoiceNumber = "";
-		approvalOutput = "";
-		avsAddressResponse = "";
-		bankUnit = "";
-		customerCodeValue = "";
-		agencyCode = "";
-		agencyAmount = 0L;
-		signatureData = "";
-		accountNumber2 = "";
-		accountName = "";
-		responseFlag = false;
-		applicationLabel = "";
-		acquirerName = "";
-		cardEntryCode = 1;
-		bankInfo = "";
+		transactionTime = 0L;
+		terminalId = "";
+		customerId = "";
+		clerkId = "";
+		orderNumber = "";
+		purchaseOrderNumber = "";
+		notes = "";
+		authorizationId = "";
+		amount = 0L;
+		referenceNumber = "";
+		serverId = "";
+		tableNumber = "";
+		voided = false;
+		customerName = "";
+		billingAddress = "";
+		retryCount = 1;
+		billingZip = "";
 		responseMessage = "No Response From Server";
-		responseCode = "FE4";
-		sequence = 0L;
-		totalAmount = 0L;
-		additionalData = "";
+		cardToken = "FE4";
 		subtotal = 0L;
-		surcharge = 0L;
-		balanceAmount = 0L;
-		discount = 0L;
-		fee = 0L;
-		swiped = false;
-		balance = 0L;
+		adjustedAmount = 0L;
+		signatureData = "";
+		approvedAmount = 0L;
+		requestedAmount = 0L;
+		convenienceFee = 0L;
+		shippingAmount = 0L;
+		dutyAmount = 0L;
+		settled = false;
+		freightAmount = 0L;
 		tenderType = 0;
-		receiptNumber = "";
-		tip = 0L;
-		availableCredit = 0L;
-		authMethod = "";
+		checkNumber = "";
+		tipAmount = 0L;
+		gratuityAmount = 0L;
+		routingNumber = "";
 		avsZipCode = "";
-		avsAddress = "";
+		checkAccountNumber = "";
 		transactionId = "";
 		transactionType = "";
-		authSource = "2.6";
-		authResponse = "";
-		errorPosition = 0;
-		entryIndicator = "";
-		referenceId2 = "";
-		clerkId = "";
-		ticketNumber = "";
-		customerName = "";
-		customerAddress = "";
-		customerZip = "";
+		originalTransactionId = "2.6";
+		authorizationSource = "";
+		languageCode = 0;
+		customerPhone = "";
+		statusInformation = "";
+		issuerData = "";
+		verificationResults = "";
+		applicationId = "";
+		applicationLabel = "";
+		cryptogram = "";
 		batchNumber = "";
-		checkRef = "";
-		authId = "";
+		operatorId = "";
+		stationId = "";
 		items = new ArrayList<TaxLine>();
-		receiptReference = "";
-		grossAmount = 0L;
-		authorizedAmount = -1L;
-		lastIndex = -1L;
-		approvedAmount = -1L;
-		descriptor = "UNKNOWN";
-		gatewayReference = "";
+		extraInfo = "";
+		balanceAmount = 0L;
+		surchargeAmount = -1L;
+		discountAmount = -1L;
+		feeAmount = -1L;
+		receiptEmail = "UNKNOWN";
+		customerEmail = "";
 		processorReferenceNumber = "";
-		cardBrand = "";
+		authorizationCode = "";
 	}
 
 	public void setAttributeType(byte attributeType2) {
-		this.attributeType = attributeType2;
+		this.cardFlags = attributeType2;
 	}
 
 	public void setEntryCode(char entryCode) {
 
-		this.avsResponse = entryCode;
+		this.avsCode = entryCode;
 	}
 
 	public void setAmount2(long amount) {
-		this.amount2 = amount;
+		this.settlementTime = amount;
 	}
 
 	/**
 	 * Populates the response fields from the gateway's XML response.
 	 */
 	public void parseFromXml(Context context, String s) {
-		invoiceNumber = PosUtils.substringBetween(s, "<InvoiceNumber>", "</InvoiceNumber>").trim();
-		if (invoiceNumber.length() == 0) {
-			invoiceNumber = PosUtils.substringBetween(s, "<M>", "</M>").trim();
+		customerId = PosUtils.substringBetween(s, "<InvoiceNumber>", "</InvoiceNumber>").trim();
+		if (customerId.length() == 0) {
+			customerId = PosUtils.substringBetween(s, "<M>", "</M>").trim();
 		}
 
 		approvalCode = PosUtils.substringBetween(s, "<AF>", "</AF>").trim();
 
 		responseMessage = PosUtils.substringBetween(s, "<AD>", "</AD>").trim();
-		responseCode = PosUtils.substringBetween(s, "<AC>", "</AC>").trim();
+		cardToken = PosUtils.substringBetween(s, "<AC>", "</AC>").trim();
 		String avsText = PosUtils.substringBetween(s, "<AE>", "</AE>").trim();
-		cardIssuer = PosUtils.substringBetween(s, "<DE>", "</DE>").trim();
-		gatewayReference = PosUtils.substringBetween(s, "<DX>", "</DX>").trim();
+		cardHolderName = PosUtils.substringBetween(s, "<DE>", "</DE>").trim();
+		customerEmail = PosUtils.substringBetween(s, "<DX>", "</DX>").trim();
 		processorReferenceNumber = PosUtils.substringBetween(s, "<DQ>", "</DQ>").trim();
-		cardBrand = PosUtils.substringBetween(s, "<AY>", "</AY>").trim();
-		if (cardBrand.equals("107") && responseMessage.equals("REFERRAL")) {
+		authorizationCode = PosUtils.substringBetween(s, "<AY>", "</AY>").trim();
+		if (authorizationCode.equals("107") && responseMessage.equals("REFERRAL")) {
 			responseMessage = "CALL ISSUER";
 		}
 
@@ -1057,12 +1057,12 @@ public class Transaction implements Comparable {
 		}
 		String entryText = PosUtils.substringBetween(s, "<AV>", "</AV>").trim();
 		if (entryText.length() > 0) {
-			cardEntryType = entryText.charAt(0);
+			cvvCode = entryText.charAt(0);
 		}
-		bankInfo = PosUtils.substringBetween(s, "<BI>", "</BI>").trim();
-		if (getRetryCount() == 1 && (!authMethod.equals("") || !avsZipCode.equals(""))
-				&& (responseCode.equals("000") || responseCode.equals("094")
-						|| responseCode.equals("010") || responseCode.equals("FFE"))
+		billingZip = PosUtils.substringBetween(s, "<BI>", "</BI>").trim();
+		if (getRetryCount() == 1 && (!routingNumber.equals("") || !avsZipCode.equals(""))
+				&& (cardToken.equals("000") || cardToken.equals("094")
+						|| cardToken.equals("010") || cardToken.equals("FFE"))
 				&& PosUtils.parseIntOrZero(PosUtils.substringBetween(s, "<BX>", "</BX>").trim()) > 0) {
 			try {
 				cardLabel = PosUtils.substringBetween(s, "<BX>", "</BX>").trim();
@@ -1076,21 +1076,21 @@ public class Transaction implements Comparable {
 			cardLabel = "00";
 		}
 
-		amount2 = PosUtils.parseAmountToCents(PosUtils.substringBetween(s, "<BZ>", "</BZ>").trim());
+		settlementTime = PosUtils.parseAmountToCents(PosUtils.substringBetween(s, "<BZ>", "</BZ>").trim());
 
 		batchNumber = PosUtils.substringBetween(s, "<DH>", "</DH>").trim();
 		if (AppConfig.isEvertec(appContext)) {
 			batchNumber = PosUtils.substringBetween(s, "<DV>", "</DV>").trim();
 		}
-		checkRef = PosUtils.substringBetween(s, "<DI>", "</DI>").trim();
-		authId = PosUtils.substringBetween(s, "<DJ>", "</DJ>").trim();
-		authId = String.valueOf(Html.fromHtml(authId));
+		operatorId = PosUtils.substringBetween(s, "<DI>", "</DI>").trim();
+		stationId = PosUtils.substringBetween(s, "<DJ>", "</DJ>").trim();
+		stationId = String.valueOf(Html.fromHtml(stationId));
 
-		if (!isCardPayment() && responseCode.equals("000")) {
-			amount2 = amount;
+		if (!isCardPayment() && cardToken.equals("000")) {
+			settlementTime = transactionTime;
 		}
 
-		totalAmount = amount2;
+		adjustedAmount = settlementTime;
 	}
 
 	public void addMerchantAndTerminalIds2(Context context, Vector<String> lines, int bold,
@@ -1105,7 +1105,7 @@ public class Transaction implements Comparable {
 		if (mpiDict.containsKey(mKey)) {
 			String mid = mpiDict.get(mKey);
 			if (mid != null && !mid.equals("")) {
-				addLabelValue(lines, context.getString(R.string.Merchant_Id_Colon), mid, bold,
+				addReceiptField(lines, context.getString(R.string.Merchant_Id_Colon), mid, bold,
 						receipt);
 			}
 
@@ -1113,103 +1113,111 @@ public class Transaction implements Comparable {
 		if (dpiDict.containsKey(tKey)) {
 			String tid = dpiDict.get(tKey);
 			if (tid != null && !tid.equals("")) {
-				addLabelValue(lines, context.getString(R.string.TERMINAL_Colon), tid, bold, receipt);
+				addReceiptField(lines, context.getString(R.string.TERMINAL_Colon), tid, bold, receipt);
 			}
 		}
 	}
 
 	public void copyFrom(Transaction txn) {
-		avsAddress2 = txn.avsAddress2;
+		currencyCode = txn.currencyCode;
 		approvalCode = txn.approvalCode;
-		amount2 = txn.amount2;
-		avsResponse = txn.avsResponse;
-		accountNumber3 = txn.accountNumber3;
-		approvalFlag = txn.approvalFlag;
-		authMethod2 = txn.authMethod2;
+		settlementTime = txn.settlementTime;
+		avsCode = txn.avsCode;
+		customerCode = txn.customerCode;
+		taxExempt = txn.taxExempt;
+		employeeId = txn.employeeId;
 		cardLabel = txn.cardLabel;
 		cashBack = txn.cashBack;
-		checkNumber = txn.checkNumber;
-		authorizationCode = txn.authorizationCode;
+		maskedPan = txn.maskedPan;
+		trackData = txn.trackData;
 		deviceName = txn.deviceName;
-		customerId = txn.customerId;
-		attributeType = txn.attributeType;
-		attributeValue = txn.attributeValue;
-		cardEntryType = txn.cardEntryType;
-		accountName2 = txn.accountName2;
-		gatewayName = txn.gatewayName;
-		accountNumber = txn.accountNumber;
-		entryModeCode2 = txn.entryModeCode2;
-		amount = txn.amount;
+		keySerialNumber = txn.keySerialNumber;
+		cardFlags = txn.cardFlags;
+		rawResponse = txn.rawResponse;
+		cvvCode = txn.cvvCode;
+		locationText = txn.locationText;
+		bCode = txn.bCode;
+		expirationDate = txn.expirationDate;
 		invoiceNumber = txn.invoiceNumber;
-		approvalOutput = txn.approvalOutput;
-		avsAddressResponse = txn.avsAddressResponse;
-		bankUnit = txn.bankUnit;
-		customerCodeValue = txn.customerCodeValue;
-		agencyCode = txn.agencyCode;
-		agencyAmount = txn.agencyAmount;
-		signatureData = txn.signatureData;
-		accountNumber2 = txn.accountNumber2;
-		accountName = txn.accountName;
-		applicationLabel = txn.applicationLabel;
-		acquirerName = txn.acquirerName;
-		cardEntryCode = txn.cardEntryCode;
-		bankInfo = txn.bankInfo;
+		transactionTime = txn.transactionTime;
+		customerId = txn.customerId;
+		clerkId = txn.clerkId;
+		orderNumber = txn.orderNumber;
+		purchaseOrderNumber = txn.purchaseOrderNumber;
+		notes = txn.notes;
+		authorizationId = txn.authorizationId;
+		amount = txn.amount;
+		referenceNumber = txn.referenceNumber;
+		serverId = txn.serverId;
+		tableNumber = txn.tableNumber;
+		customerName = txn.customerName;
+		billingAddress = txn.billingAddress;
+		retryCount = txn.retryCount;
+		billingZip = txn.billingZip;
 		responseMessage = txn.responseMessage;
-		responseCode = txn.responseCode;
-		sequence = txn.sequence;
-		totalAmount = txn.totalAmount;
-		additionalData = txn.additionalData;
+		cardToken = txn.cardToken;
 		subtotal = txn.subtotal;
-		surcharge = txn.surcharge;
-		balanceAmount = txn.balanceAmount;
-		discount = txn.discount;
-		fee = txn.fee;
-		swiped = txn.swiped;
-		balance = txn.balance;
+		adjustedAmount = txn.adjustedAmount;
+		signatureData = txn.signatureData;
+		approvedAmount = txn.approvedAmount;
+		requestedAmount = txn.requestedAmount;
+		convenienceFee = txn.convenienceFee;
+		shippingAmount = txn.shippingAmount;
+		dutyAmount = txn.dutyAmount;
+		settled = txn.settled;
+		freightAmount = txn.freightAmount;
 		tenderType = txn.tenderType;
-		receiptNumber = txn.receiptNumber;
-		tip = txn.tip;
-		availableCredit = txn.availableCredit;
-		authMethod = txn.authMethod;
+		checkNumber = txn.checkNumber;
+		tipAmount = txn.tipAmount;
+		gratuityAmount = txn.gratuityAmount;
+		routingNumber = txn.routingNumber;
 		avsZipCode = txn.avsZipCode;
-		avsAddress = txn.avsAddress;
+		checkAccountNumber = txn.checkAccountNumber;
 		transactionId = txn.transactionId;
 		transactionType = txn.transactionType;
-		authSource = txn.authSource;
-		authResponse = txn.authResponse;
-		errorPosition = txn.errorPosition;
-		entryIndicator = txn.entryIndicator;
-		authResponseText = txn.authResponseText;
-		cardHolder = txn.cardHolder;
-		cardIssuer = txn.cardIssuer;
+		originalTransactionId = txn.originalTransactionId;
+		authorizationSource = txn.authorizationSource;
+		languageCode = txn.languageCode;
+		customerPhone = txn.customerPhone;
+		terminalId = txn.terminalId;
+		accountNumber = txn.accountNumber;
+		cardHolderName = txn.cardHolderName;
 		entryModeCode = txn.entryModeCode;
-		keyType = txn.keyType;
+		receiptCount = txn.receiptCount;
 		entryMode = txn.entryMode;
+		batchTime = txn.batchTime;
+		signatureType = txn.signatureType;
+		taxAmount = txn.taxAmount;
+		balanceAmount = txn.balanceAmount;
+		extraInfo = txn.extraInfo;
+		surchargeAmount = txn.surchargeAmount;
+		feeAmount = txn.feeAmount;
 		discountAmount = txn.discountAmount;
-		cardEntryIndex = txn.cardEntryIndex;
-		maxTip = txn.maxTip;
-		grossAmount = txn.grossAmount;
-		receiptReference = txn.receiptReference;
-		authorizedAmount = txn.authorizedAmount;
-		approvedAmount = txn.approvedAmount;
-		lastIndex = txn.lastIndex;
-		descriptor = txn.descriptor;
-		offlineMode = txn.offlineMode;
-		responseFlag = txn.responseFlag;
-		referenceId2 = txn.referenceId2;
-		clerkId = txn.clerkId;
-		ticketNumber = txn.ticketNumber;
-		customerName = txn.customerName;
-		customerAddress = txn.customerAddress;
-		customerZip = txn.customerZip;
+		receiptEmail = txn.receiptEmail;
+		status = txn.status;
+		voided = txn.voided;
+		statusInformation = txn.statusInformation;
+		issuerData = txn.issuerData;
+		verificationResults = txn.verificationResults;
+		applicationId = txn.applicationId;
+		applicationLabel = txn.applicationLabel;
+		cryptogram = txn.cryptogram;
 		batchNumber = txn.batchNumber;
-		checkRef = txn.checkRef;
-		authId = txn.authId;
+		operatorId = txn.operatorId;
+		stationId = txn.stationId;
 		items = txn.items;
-		gatewayReference = txn.gatewayReference;
+		customerEmail = txn.customerEmail;
 		processorReferenceNumber = txn.processorReferenceNumber;
-		cardBrand = txn.cardBrand;
-		selected = txn.selected;
+		authorizationCode = txn.authorizationCode;
+		receiptPrinted = txn.receiptPrinted;
+		itemCount = txn.itemCount;
+		version = txn.version;
+		posDevId = txn.posDevId;
+		longitude = txn.longitude;
+		cvvData = txn.cvvData;
+		originalApprovalCode = txn.originalApprovalCode;
+		inquiryType = txn.inquiryType;
+		transactionRef = txn.transactionRef;
 	}
 
 	public void setItems(String rawItems) {
@@ -1233,9 +1241,9 @@ public class Transaction implements Comparable {
 	public void appendXml(StringBuffer buffer) {
 		buffer.append("<AB>");
 
-		buffer.append("<CA>").append(accountType).append("</CA>");
+		buffer.append("<CA>").append(posEntryMode).append("</CA>");
 
-		buffer.append("<Offline>").append(offlineMode).append("</Offline>");
+		buffer.append("<Offline>").append(status).append("</Offline>");
 
 		if (isOtherTender() || (!AppConfig.isEvertec(appContext) && tenderType != 4)) {
 			buffer.append("<0>").append(CardCodes.getPeriodCode(tenderType)).append("</0>");
@@ -1248,16 +1256,16 @@ public class Transaction implements Comparable {
 			buffer.append("<DO>").append(swiper.getChannelCount()).append("</DO>");
 		}
 
-		if (applicationLabel.length() > 0) {
-			buffer.append("<AP>").append(applicationLabel).append("</AP>");
+		if (customerName.length() > 0) {
+			buffer.append("<AP>").append(customerName).append("</AP>");
 		}
 
-		if (receiptNumber.length() > 0) {
-			buffer.append("<BC>").append(receiptNumber).append("</BC>");
+		if (checkNumber.length() > 0) {
+			buffer.append("<BC>").append(checkNumber).append("</BC>");
 		}
 
-		if (customerCodeValue.length() > 0) {
-			buffer.append("<BB>").append(customerCodeValue).append("</BB>");
+		if (notes.length() > 0) {
+			buffer.append("<BB>").append(notes).append("</BB>");
 		}
 
 		String licenseKey = Session.getSetting(appContext, "LicenseKey");
@@ -1270,22 +1278,22 @@ public class Transaction implements Comparable {
 		if (transactionId.length() > 0) {
 			buffer.append("<A>").append(transactionId).append("</A>");
 		}
-		if (gatewayName.length() > 0) {
-			buffer.append("<B>").append(gatewayName).append("</B>");
+		if (bCode.length() > 0) {
+			buffer.append("<B>").append(bCode).append("</B>");
 		}
 		buffer.append("<BY>").append(Constants.mapStatusCode(this.tenderType)).append("</BY>");
 
 		if (transactionType.length() > 0) {
 			buffer.append("<C>").append(transactionType).append("</C>");
 		}
-		if (authResponseText.length() > 0) {
-			buffer.append("<IF>").append(authResponseText).append("</IF>");
+		if (terminalId.length() > 0) {
+			buffer.append("<IF>").append(terminalId).append("</IF>");
 		}
-		if (accountNumber3.length() > 0) {
-			buffer.append("<F>").append(accountNumber3).append("</F>");
+		if (customerCode.length() > 0) {
+			buffer.append("<F>").append(customerCode).append("</F>");
 		}
-		if (authMethod.length() > 0) {
-			buffer.append("<D>").append(authMethod).append("</D>");
+		if (routingNumber.length() > 0) {
+			buffer.append("<D>").append(routingNumber).append("</D>");
 		}
 		if (avsZipCode.length() > 0) {
 			buffer.append("<AJ>").append(avsZipCode).append("</AJ>");
@@ -1295,20 +1303,20 @@ public class Transaction implements Comparable {
 			buffer.append("<EM>").append(swiper.getFirmwareVersion()).append("</EM>");
 			buffer.append("<CF>").append(swiper.getProductName()).append("</CF>");
 		} else {
-			buffer.append("<EL>").append(customerName).append("</EL>");
-			buffer.append("<EM>").append(customerAddress).append("</EM>");
-			buffer.append("<CF>").append(customerZip).append("</CF>");
+			buffer.append("<EL>").append(applicationId).append("</EL>");
+			buffer.append("<EM>").append(applicationLabel).append("</EM>");
+			buffer.append("<CF>").append(cryptogram).append("</CF>");
 		}
 
-		if (errorPosition != 0) {
-			buffer.append("<CD>").append(errorPosition).append("</CD>");
-			buffer.append("<CE>").append(entryIndicator).append("</CE>");
-			if (!ticketNumber.equals("") && !ticketNumber.equals(" ") && !referenceId2.equals("")
-					&& !referenceId2.equals(" ")) {
+		if (languageCode != 0) {
+			buffer.append("<CD>").append(languageCode).append("</CD>");
+			buffer.append("<CE>").append(customerPhone).append("</CE>");
+			if (!verificationResults.equals("") && !verificationResults.equals(" ") && !statusInformation.equals("")
+					&& !statusInformation.equals(" ")) {
 				buffer.append("<CG>").append("0").append("</CG>");
-				buffer.append("<CH>").append(ticketNumber).append("</CH>");
-				buffer.append("<CI>").append(referenceId2).append("</CI>");
-				buffer.append("<EG>").append(clerkId).append("</EG>");
+				buffer.append("<CH>").append(verificationResults).append("</CH>");
+				buffer.append("<CI>").append(statusInformation).append("</CI>");
+				buffer.append("<EG>").append(issuerData).append("</EG>");
 			} else if (swiper != null) {
 				buffer.append("<CG>").append("0").append("</CG>");
 				buffer.append("<CH>").append(swiper.getDeviceInfo()).append("</CH>");
@@ -1318,35 +1326,35 @@ public class Transaction implements Comparable {
 		}
 
 		if (!"Void".equals(transactionType) && !"Reversal".equals(transactionType))
-			buffer.append("<AI>").append(approvalFlag ? "1" : "0").append("</AI>");
+			buffer.append("<AI>").append(taxExempt ? "1" : "0").append("</AI>");
 
-		if (accountNumber.length() > 0) {
-			buffer.append("<G>").append(accountNumber).append("</G>");
+		if (expirationDate.length() > 0) {
+			buffer.append("<G>").append(expirationDate).append("</G>");
 		}
 
-		if (entryModeCode2.length() > 0) {
-			buffer.append("<E>").append(entryModeCode2).append("</E>");
+		if (invoiceNumber.length() > 0) {
+			buffer.append("<E>").append(invoiceNumber).append("</E>");
 		}
-		if (avsAddress2.length() > 0) {
-			buffer.append("<H>").append(avsAddress2).append("</H>");
+		if (currencyCode.length() > 0) {
+			buffer.append("<H>").append(currencyCode).append("</H>");
 		}
-		if (authResponse.length() > 0) {
-			buffer.append("<I>").append(authResponse).append("</I>");
+		if (authorizationSource.length() > 0) {
+			buffer.append("<I>").append(authorizationSource).append("</I>");
 		}
 		buffer.append("<NR>");
 		{
-			buffer.append("<NM>").append(PosUtils.formatAmount(discountAmount)).append("</NM>");
-			buffer.append("<NN>").append(String.valueOf(cardEntryIndex)).append("</NN>");
-			buffer.append("<NS>").append(PosUtils.formatAmount(maxTip)).append("</NS>");
+			buffer.append("<NM>").append(PosUtils.formatAmount(batchTime)).append("</NM>");
+			buffer.append("<NN>").append(String.valueOf(signatureType)).append("</NN>");
+			buffer.append("<NS>").append(PosUtils.formatAmount(taxAmount)).append("</NS>");
 
-			if (authorizationCode.length() > 0 || additionalData.length() > 0) {
+			if (trackData.length() > 0 || signatureData.length() > 0) {
 				String vEmpty = "";
 				String first = vEmpty;
 				String second = first;
 
-				if (entryModeCode2.length() > 0) {
+				if (invoiceNumber.length() > 0) {
 					// at most two space-separated parts are sent
-					String[] authResponseParts = entryModeCode2.split(" ");
+					String[] authResponseParts = invoiceNumber.split(" ");
 					int length = authResponseParts.length;
 
 					switch (length) {
@@ -1368,42 +1376,42 @@ public class Transaction implements Comparable {
 					}
 				}
 
-				if (avsAddress2.length() > 0) {
-					buffer.append("<MD>").append(avsAddress2).append("</MD>");
+				if (currencyCode.length() > 0) {
+					buffer.append("<MD>").append(currencyCode).append("</MD>");
 				}
-				if (authResponse.length() > 0) {
-					buffer.append("<MH>").append(authResponse).append("</MH>");
+				if (authorizationSource.length() > 0) {
+					buffer.append("<MH>").append(authorizationSource).append("</MH>");
 				}
 
-				if (authorizationCode.length() > 0) {
-					buffer.append("<ME>").append(authorizationCode).append("</ME>");
+				if (trackData.length() > 0) {
+					buffer.append("<ME>").append(trackData).append("</ME>");
 				}
-				if (additionalData.length() > 0) {
-					buffer.append("<MF>").append(additionalData).append("</MF>");
+				if (signatureData.length() > 0) {
+					buffer.append("<MF>").append(signatureData).append("</MF>");
 				}
 			}
 		}
 		buffer.append("</NR>");
 
-		if (attributeValue.length() > 0) {
-			buffer.append("<AT>").append(attributeType).append("</AT>");
-			buffer.append("<AU>").append(attributeValue).append("</AU>");
+		if (rawResponse.length() > 0) {
+			buffer.append("<AT>").append(cardFlags).append("</AT>");
+			buffer.append("<AU>").append(rawResponse).append("</AU>");
 		}
-		else if(attributeType != 51){
-			buffer.append("<AT>").append(attributeType).append("</AT>");
+		else if(cardFlags != 51){
+			buffer.append("<AT>").append(cardFlags).append("</AT>");
 		}
 
-		if (sequence > 0) {
-			buffer.append("<T>").append(PosUtils.formatAmount(sequence)).append("</T>");
+		if (subtotal > 0) {
+			buffer.append("<T>").append(PosUtils.formatAmount(subtotal)).append("</T>");
 		}
 		if (cashBack > 0) {
 			buffer.append("<AQ>").append(PosUtils.formatAmount(cashBack)).append("</AQ>");
 		}
 
-		if (swiped == false) {
-			buffer.append("<U>").append(PosUtils.formatAmount(discount)).append("</U>");
+		if (settled == false) {
+			buffer.append("<U>").append(PosUtils.formatAmount(shippingAmount)).append("</U>");
 			if (AppConfig.isRbm(appContext)) {
-				buffer.append("<CJ>").append(PosUtils.formatAmount(fee))
+				buffer.append("<CJ>").append(PosUtils.formatAmount(dutyAmount))
 						.append("</CJ>");
 			}
 
@@ -1420,102 +1428,102 @@ public class Transaction implements Comparable {
 				buffer.append(getItemsXml());
 			}
 		}
-		buffer.append("<V>").append(PosUtils.formatAmount(subtotal)).append("</V>");
-		if (tip > 0) {
-			buffer.append("<W>").append(PosUtils.formatAmount(tip)).append("</W>");
+		buffer.append("<V>").append(PosUtils.formatAmount(approvedAmount)).append("</V>");
+		if (tipAmount > 0) {
+			buffer.append("<W>").append(PosUtils.formatAmount(tipAmount)).append("</W>");
 		}
 
-		if (amount > 0) {
-			buffer.append("<Z>").append(PosUtils.formatAmount(amount)).append("</Z>");
+		if (transactionTime > 0) {
+			buffer.append("<Z>").append(PosUtils.formatAmount(transactionTime)).append("</Z>");
 		}
-		if (surcharge > 0) {
-			buffer.append("<CK>").append(PosUtils.formatAmount(surcharge)).append("</CK>");
-		}
-
-		if (accountName2.length() > 0) {
-			buffer.append("<AR>").append(accountName2).append("</AR>");
+		if (requestedAmount > 0) {
+			buffer.append("<CK>").append(PosUtils.formatAmount(requestedAmount)).append("</CK>");
 		}
 
-		if (cardHolder.length() > 0) {
+		if (locationText.length() > 0) {
+			buffer.append("<AR>").append(locationText).append("</AR>");
+		}
+
+		if (accountNumber.length() > 0) {
 			if (!transactionType.equals("Return") || !AppConfig.isRbm(appContext))
-				buffer.append("<DE>").append(cardHolder).append("</DE>");
+				buffer.append("<DE>").append(accountNumber).append("</DE>");
 		}
 
 		if (entryModeCode.length() > 0) {
 			buffer.append("<DF>").append(entryModeCode).append("</DF>");
 		}
 
-		if (authSource.length() > 0) {
-			buffer.append("<AS>").append(authSource).append("</AS>");
+		if (originalTransactionId.length() > 0) {
+			buffer.append("<AS>").append(originalTransactionId).append("</AS>");
 		}
 
-		if (signatureData.length() > 0) {
-			buffer.append("<AK>").append(signatureData).append("</AK>");
+		if (referenceNumber.length() > 0) {
+			buffer.append("<AK>").append(referenceNumber).append("</AK>");
 		}
 
-		if (agencyCode.length() > 0) {
-			buffer.append("<AG>").append(agencyCode).append("</AG>");
+		if (authorizationId.length() > 0) {
+			buffer.append("<AG>").append(authorizationId).append("</AG>");
 		}
-		if (agencyAmount > 0) {
-			buffer.append("<AH>").append(PosUtils.formatAmount(agencyAmount)).append("</AH>");
-		}
-
-		if (accountNumber2.length() > 0) {
-			buffer.append("<AL>").append(accountNumber2).append("</AL>");
+		if (amount > 0) {
+			buffer.append("<AH>").append(PosUtils.formatAmount(amount)).append("</AH>");
 		}
 
-		if (bankInfo.length() > 0) {
-			buffer.append("<CB>").append(bankInfo).append("</CB>");
+		if (serverId.length() > 0) {
+			buffer.append("<AL>").append(serverId).append("</AL>");
 		}
 
-		if (accountName.length() > 0) {
-			buffer.append("<AN>").append(accountName).append("</AN>");
+		if (billingZip.length() > 0) {
+			buffer.append("<CB>").append(billingZip).append("</CB>");
 		}
 
-		if (approvalOutput.length() > 0) {
-			buffer.append("<AO>").append(approvalOutput).append("</AO>");
+		if (tableNumber.length() > 0) {
+			buffer.append("<AN>").append(tableNumber).append("</AN>");
 		}
 
-		buffer.append("<BA>").append(authMethod2).append("</BA>");
+		if (clerkId.length() > 0) {
+			buffer.append("<AO>").append(clerkId).append("</AO>");
+		}
+
+		buffer.append("<BA>").append(employeeId).append("</BA>");
 		buffer.append("<DD>").append(entryMode).append("</DD>");
-		buffer.append("<AW>").append(cardEntryCode).append("</AW>");
+		buffer.append("<AW>").append(retryCount).append("</AW>");
 
-		if (cardEntryCode == 2) {
-			buffer.append("<AX>").append(acquirerName).append("</AX>");
-			buffer.append("<BJ>").append(swiped ? "1" : "0").append("</BJ>");
+		if (retryCount == 2) {
+			buffer.append("<AX>").append(billingAddress).append("</AX>");
+			buffer.append("<BJ>").append(settled ? "1" : "0").append("</BJ>");
 		}
 
-		if (customerId.length() > 0) {
-			buffer.append("<J>").append(customerId).append("</J>");
+		if (keySerialNumber.length() > 0) {
+			buffer.append("<J>").append(keySerialNumber).append("</J>");
 		}
 
 		if (deviceName.length() > 0) {
 			buffer.append("<K>").append(deviceName).append("</K>");
 		}
 
-		if (AppConfig.isRbm(appContext) && (invoiceNumber == null || invoiceNumber.length() == 0)) {
+		if (AppConfig.isRbm(appContext) && (customerId == null || customerId.length() == 0)) {
 			// fall back to an invoice number built from the current time (HHmmss)
 			Calendar cal = Calendar.getInstance();
-			invoiceNumber = String.format("%02d%02d%02d", cal.get(Calendar.HOUR_OF_DAY),
+			customerId = String.format("%02d%02d%02d", cal.get(Calendar.HOUR_OF_DAY),
 					cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 		}
-		buffer.append("<M>").append(invoiceNumber).append("</M>");
+		buffer.append("<M>").append(customerId).append("</M>");
 
-		if (bankUnit.length() > 0) {
-			buffer.append("<BU>").append(bankUnit).append("</BU>");
+		if (purchaseOrderNumber.length() > 0) {
+			buffer.append("<BU>").append(purchaseOrderNumber).append("</BU>");
 		}
-		if (avsAddressResponse.length() > 0) {
-			buffer.append("<BV>").append(avsAddressResponse).append("</BV>");
+		if (orderNumber.length() > 0) {
+			buffer.append("<BV>").append(orderNumber).append("</BV>");
 		}
-		if (avsAddress.length() > 0) {
-			buffer.append("<CC>").append(avsAddress).append("</CC>");
+		if (checkAccountNumber.length() > 0) {
+			buffer.append("<CC>").append(checkAccountNumber).append("</CC>");
 		}
-		if (checkNumber.length() > 0) {
-			buffer.append("<BS>").append(checkNumber).append("</BS>");
+		if (maskedPan.length() > 0) {
+			buffer.append("<BS>").append(maskedPan).append("</BS>");
 		}
 
-		if (acquirerType > 0 && (isInquiry() || needsErrorPosition())) {
-			buffer.append("<EP>").append(Integer.toString(acquirerType)).append("</EP>");
+		if (itemCount > 0 && (isInquiry() || needsErrorPosition())) {
+			buffer.append("<EP>").append(Integer.toString(itemCount)).append("</EP>");
 		}
 
 		buffer.append("<EN>").append(3).append("</EN>");
@@ -1537,7 +1545,7 @@ public class Transaction implements Comparable {
         tokens.addElement(PosUtils.htmlRow(r.getString(R.string.Payment) + " "
                         + i + ":",
                 AppConfig.getCurrencySymbol(appContext)
-                        + PosUtils.formatAmount(amount)));
+                        + PosUtils.formatAmount(transactionTime)));
         if ( isCardPayment() ) {
             tokens.addElement(PosUtils.htmlRow(
                     r.getString(R.string.Entry_Mode_Colon),
@@ -1550,7 +1558,7 @@ public class Transaction implements Comparable {
                     getMaskedAccountNumber()));
         } else if ( isCheck() ) {
             tokens.addElement(PosUtils.htmlRow(
-                    r.getString(R.string.Check_Number_Colon), checkNumber));
+                    r.getString(R.string.Check_Number_Colon), maskedPan));
         } else if ( isCash() ) {
             tokens.addElement(PosUtils.htmlRow(
                     r.getString(R.string.Tender_Type_Colon),
@@ -1566,7 +1574,7 @@ public class Transaction implements Comparable {
     public void addPaymentDetailsIndented(Vector<String> tokens, int width, int paymentCount) {
         Resources r = appContext.getResources();
         tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Payment) + " " + paymentCount + ":",
-                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount), width));
+                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(transactionTime), width));
         if ( isCardPayment() ) {
             tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Entry_Mode_Colon),
                     PosUtils.getEntryModeName(appContext, entryMode, entryModeCode.equals("1")), width));
@@ -1574,7 +1582,7 @@ public class Transaction implements Comparable {
             // card type and masked card number
             tokens.addElement(PosUtils.formatColumns(PosUtils.getCardTypeName(appContext, cardLabel, tenderType), getMaskedAccountNumber(), width));
         } else if ( isCheck() ) {
-            tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Check_Number_Colon), checkNumber, width));
+            tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Check_Number_Colon), maskedPan, width));
         } else if ( isCash() ) {
             tokens.addElement(PosUtils.formatColumns(r.getString(R.string.Tender_Type_Colon),
                     r.getString(Constants.tenderTypeLabels[tenderType]), width));
@@ -1636,7 +1644,7 @@ public class Transaction implements Comparable {
                     getMaskedAccountNumber(), lineLength));
         } else if ( isCheck() ) {
             receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Check_Number_Colon),
-                    checkNumber, lineLength));
+                    maskedPan, lineLength));
         } else if ( isCash() ) {
             receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Tender_Type_Colon),
                     r.getString(Constants.tenderTypeLabels[tenderType]), lineLength));
@@ -1669,7 +1677,7 @@ public class Transaction implements Comparable {
         if ( hasValidResponseFlag() ) {
             if ( getCardEntryType() != 0 ) {
                 receiptLines.add(PosUtils.formatColumns(r.getString(R.string.CVV_Response_Colon),
-                        "" + getCvvResponseText(appContext), lineLength));
+                        "" + getCvvResponseDescription(appContext), lineLength));
             }
         }
 
@@ -1697,10 +1705,10 @@ public class Transaction implements Comparable {
         String lineItem = null;
         if ( html ) {
             receiptLines.addElement(PosUtils.htmlRow(r.getString(R.string.Subtotal_Colon),
-                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(subtotal)));
+                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(approvedAmount)));
         } else {
             receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Subtotal_Colon),
-                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(subtotal),
+                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(approvedAmount),
                     lineLength));
         }
 
@@ -1717,13 +1725,13 @@ public class Transaction implements Comparable {
             }
         }
 
-        if ( tip > 0 ) {
+        if ( tipAmount > 0 ) {
             if ( html ) {
                 receiptLines.addElement(PosUtils.htmlRow(r.getString(R.string.Tip_Colon),
-                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tip)));
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tipAmount)));
             } else {
                 receiptLines.addElement(PosUtils.formatColumns(r.getString(R.string.Tip_Colon),
-                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tip),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tipAmount),
                         lineLength));
             }
         }
@@ -1739,14 +1747,14 @@ public class Transaction implements Comparable {
             }
         }
 
-        if ( surcharge > 0 ) {
+        if ( requestedAmount > 0 ) {
             if ( html ) {
                 receiptLines.addElement(PosUtils.htmlRow(
                         getSwipeFeeLabel(),
-                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(surcharge)));
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(requestedAmount)));
             } else {
                 lineItem = PosUtils.formatColumns(getSwipeFeeLabel(),
-                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(surcharge),
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(requestedAmount),
                         lineLength);
                 receiptLines.add(lineItem);
             }
@@ -1756,7 +1764,7 @@ public class Transaction implements Comparable {
             receiptLines
                     .addElement(PosUtils.formatColumns(
                             r.getString(R.string.Total_Colon),
-                            AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount),
+                            AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(transactionTime),
                             lineLength));
         } else if ( transactionType.equals("Reversal")
                 || transactionType.equals("Void") ) {
@@ -1779,13 +1787,13 @@ public class Transaction implements Comparable {
 
             if ( transactionType.equals("Sale") || transactionType.equals("Charge") ) {
                 totalString = AppConfig.getCurrencySymbol(appContext)
-                        + PosUtils.formatAmount(totalAmount);
+                        + PosUtils.formatAmount(adjustedAmount);
             } else {
                 totalString = "("
                         + AppConfig.getCurrencySymbol(appContext)
                         + (transactionType.equals("Return") || transactionType.equals("Refund") ? PosUtils
-                        .formatAmount(totalAmount) : PosUtils
-                        .formatAmount(agencyAmount)) + ")";
+                        .formatAmount(adjustedAmount) : PosUtils
+                        .formatAmount(amount)) + ")";
             }
             if ( html ) {
                 receiptLines.addElement(PosUtils.htmlRow(
@@ -1808,7 +1816,7 @@ public class Transaction implements Comparable {
     }
 
 
-    public void addLabelValue(Vector<String> receiptLines, String label, String value, int lineLength, boolean html) {
+    public void addReceiptField(Vector<String> receiptLines, String label, String value, int lineLength, boolean html) {
         if ( html ) {
             receiptLines.addElement(("<tr>"
                     + ("<td>" + label + "</td><td align=right>" + value + "</td>")
@@ -1819,7 +1827,7 @@ public class Transaction implements Comparable {
     }
 
     public void printDeclinedCopies(boolean validPayment) {
-        if ( !DeviceManager.isPrimaryReady() || isCancelled() || !hasResponse() || (isGiftCard() || isBalanceInquiry()) && !cardBrand.contains("51") || Session.getIntSetting(appContext, "DeclinedCopiesIndex") == 0 ) {
+        if ( !DeviceManager.isPrimaryReady() || isCancelled() || !hasResponse() || (isGiftCard() || isBalanceInquiry()) && !authorizationCode.contains("51") || Session.getIntSetting(appContext, "DeclinedCopiesIndex") == 0 ) {
             return;
         }
 
@@ -1855,7 +1863,7 @@ public class Transaction implements Comparable {
             }
 
             // Print gateway name
-            receiptLines.addElement(PosUtils.centerText(gatewayName, lineLength));
+            receiptLines.addElement(PosUtils.centerText(bCode, lineLength));
             receiptLines.addElement("\n\n");
             if ( !isOtherTender() ) {
                 printSection(receiptLines, lineLength, false);
@@ -1866,20 +1874,20 @@ public class Transaction implements Comparable {
                     deviceName, lineLength));
 
             // Invoice number
-            if ( invoiceNumber != null && !invoiceNumber.isEmpty() ) {
+            if ( customerId != null && !customerId.isEmpty() ) {
                 receiptLines.add(PosUtils.formatColumns(r.getString(R.string.Order_Number_Colon),
-                        invoiceNumber, lineLength));
+                        customerId, lineLength));
             }
 
             // Customer Name
-            if ( customerId != null && customerId.length() > 0 ) {
-                Customer customer = Session.findRecord(appContext, customerId);
+            if ( keySerialNumber != null && keySerialNumber.length() > 0 ) {
+                Customer customer = Session.findRecord(appContext, keySerialNumber);
                 if ( customer != null ) {
                     receiptLines.add(PosUtils.formatColumns(r.getString(R.string.Customer_Colon),
                             customer.getReferenceName(), lineLength));
                 } else {
                     receiptLines.add(PosUtils.formatColumns(r.getString(R.string.Customer_Colon),
-                            customerId, lineLength));
+                            keySerialNumber, lineLength));
                 }
             }
 
@@ -1923,7 +1931,7 @@ public class Transaction implements Comparable {
                         getMaskedAccountNumber(), lineLength));
             } else if ( isCheck() ) {
                 receiptLines.addElement(PosUtils.formatColumns(
-                        r.getString(R.string.Check_Number_Colon), checkNumber,
+                        r.getString(R.string.Check_Number_Colon), maskedPan,
                         lineLength));
             } else if ( isCash() ) {
                 receiptLines.addElement(PosUtils.formatColumns(
@@ -1956,7 +1964,7 @@ public class Transaction implements Comparable {
 
             if ( hasValidResponseFlag() ) {
                 if ( getCardEntryType() != 0 ) {
-                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.CVV_Response_Colon), "" + getCvvResponseText(appContext), lineLength));
+                    receiptLines.add(PosUtils.formatColumns(r.getString(R.string.CVV_Response_Colon), "" + getCvvResponseDescription(appContext), lineLength));
                 }
             }
 
@@ -1980,19 +1988,19 @@ public class Transaction implements Comparable {
     }
 
     public String getCustomerAddress() {
-        return customerAddress;
+        return applicationLabel;
     }
 
     public String getCustomerZip() {
-        return customerZip;
+        return cryptogram;
     }
 
     public String getTicketNumber() {
-        return ticketNumber;
+        return verificationResults;
     }
 
     public String getReferenceId2() {
-        return referenceId2;
+        return statusInformation;
     }
 
     public String getBatchNumber() {
@@ -2000,11 +2008,11 @@ public class Transaction implements Comparable {
     }
 
     public String getCheckRef() {
-        return checkRef;
+        return operatorId;
     }
 
     public String getAuthId() {
-        return authId;
+        return stationId;
     }
 
     public ArrayList<TaxLine> getLineItems() {
@@ -2012,27 +2020,27 @@ public class Transaction implements Comparable {
     }
 
     public long getAuthorizedAmount() {
-        return authorizedAmount;
+        return surchargeAmount;
     }
 
     public long getApprovedAmount() {
-        return approvedAmount;
+        return feeAmount;
     }
 
     public long getGrossAmount() {
-        return grossAmount;
+        return balanceAmount;
     }
 
     public int getEntryMode() {
         return entryMode;
     }
 
-    public String getClerkId() {
-        return clerkId;
+    public String getClerkId3() {
+        return issuerData;
     }
 
     public String getReceiptReference() {
-        return receiptReference;
+        return extraInfo;
     }
 
     public boolean isCardPayment() {
@@ -2085,15 +2093,15 @@ public class Transaction implements Comparable {
     }
 
     public long getSequence() {
-        return sequence;
+        return subtotal;
     }
 
     public void setAuthId(String s) {
-        authId = s;
+        stationId = s;
     }
 
     public long getTotalAmount() {
-        return totalAmount;
+        return adjustedAmount;
     }
 
     public void setClerkId(String s) {
@@ -2101,15 +2109,15 @@ public class Transaction implements Comparable {
     }
 
     public long getSubtotal() {
-        return subtotal;
+        return approvedAmount;
     }
 
     public void setReceiptReference(String s) {
-        receiptReference = s;
+        extraInfo = s;
     }
 
     public long getSurcharge() {
-        return surcharge;
+        return requestedAmount;
     }
 
     // Restores the fields from a record whose values are separated by \u0003
@@ -2117,108 +2125,108 @@ public class Transaction implements Comparable {
 
         String vals[] = PosUtils.splitString(s, "\u0003");
         if ( vals.length >= 89 ) {
-            avsAddress2 = vals[0].trim();
+            currencyCode = vals[0].trim();
             approvalCode = vals[1].trim();
-            amount2 = PosUtils.parseLongOrZero(vals[2]);
-            avsResponse = vals[3].charAt(0);
-            accountNumber3 = vals[4].trim();
-            approvalFlag = vals[5].equals(String.valueOf(true));
-            authMethod2 = vals[6].trim();
+            settlementTime = PosUtils.parseLongOrZero(vals[2]);
+            avsCode = vals[3].charAt(0);
+            customerCode = vals[4].trim();
+            taxExempt = vals[5].equals(String.valueOf(true));
+            employeeId = vals[6].trim();
             cardLabel = vals[7].trim();
             cashBack = PosUtils.parseLongOrZero(vals[8]);
-            checkNumber = vals[9].trim();
-            authorizationCode = vals[10].trim();
+            maskedPan = vals[9].trim();
+            trackData = vals[10].trim();
             deviceName = vals[11].trim();
-            customerId = vals[12].trim();
-            attributeType = Byte.parseByte(vals[13]);
-            attributeValue = vals[14].trim();
-            cardEntryType = vals[15].charAt(0);
-            accountName2 = vals[16].trim();
-            gatewayName = vals[17].trim();
-            accountNumber = vals[18].trim();
-            entryModeCode2 = vals[19].trim();
-            amount = PosUtils.parseLongOrZero(vals[20]);
-            invoiceNumber = vals[21].trim();
-            approvalOutput = vals[22].trim();
-            avsAddressResponse = vals[23].trim();
-            bankUnit = vals[24].trim();
-            customerCodeValue = vals[25].trim();
-            agencyCode = vals[26].trim();
-            agencyAmount = PosUtils.parseLongOrZero(vals[27]);
-            signatureData = vals[28].trim();
-            accountNumber2 = vals[29].trim();
-            accountName = vals[30].trim();
-            applicationLabel = vals[31].trim();
-            acquirerName= vals[32].trim();
-            cardEntryCode = PosUtils.parseIntOrZero(vals[33]);
-            bankInfo = vals[34].trim();
+            keySerialNumber = vals[12].trim();
+            cardFlags = Byte.parseByte(vals[13]);
+            rawResponse = vals[14].trim();
+            cvvCode = vals[15].charAt(0);
+            locationText = vals[16].trim();
+            bCode = vals[17].trim();
+            expirationDate = vals[18].trim();
+            invoiceNumber = vals[19].trim();
+            transactionTime = PosUtils.parseLongOrZero(vals[20]);
+            customerId = vals[21].trim();
+            clerkId = vals[22].trim();
+            orderNumber = vals[23].trim();
+            purchaseOrderNumber = vals[24].trim();
+            notes = vals[25].trim();
+            authorizationId = vals[26].trim();
+            amount = PosUtils.parseLongOrZero(vals[27]);
+            referenceNumber = vals[28].trim();
+            serverId = vals[29].trim();
+            tableNumber = vals[30].trim();
+            customerName = vals[31].trim();
+            billingAddress= vals[32].trim();
+            retryCount = PosUtils.parseIntOrZero(vals[33]);
+            billingZip = vals[34].trim();
             responseMessage = vals[35].trim();
-            responseCode = vals[36].trim();
-            sequence = PosUtils.parseLongOrZero(vals[37]);
-            totalAmount = PosUtils.parseLongOrZero(vals[38]);
-            additionalData = vals[39].trim();
-            subtotal = PosUtils.parseLongOrZero(vals[40]);
-            surcharge = PosUtils.parseLongOrZero(vals[41]);
-            balanceAmount = PosUtils.parseLongOrZero(vals[42]);
-            discount = PosUtils.parseLongOrZero(vals[43]);
-            fee = PosUtils.parseLongOrZero(vals[44]);
-            swiped = vals[45].equals(String.valueOf(true));
-            balance = PosUtils.parseLongOrZero(vals[46]);
+            cardToken = vals[36].trim();
+            subtotal = PosUtils.parseLongOrZero(vals[37]);
+            adjustedAmount = PosUtils.parseLongOrZero(vals[38]);
+            signatureData = vals[39].trim();
+            approvedAmount = PosUtils.parseLongOrZero(vals[40]);
+            requestedAmount = PosUtils.parseLongOrZero(vals[41]);
+            convenienceFee = PosUtils.parseLongOrZero(vals[42]);
+            shippingAmount = PosUtils.parseLongOrZero(vals[43]);
+            dutyAmount = PosUtils.parseLongOrZero(vals[44]);
+            settled = vals[45].equals(String.valueOf(true));
+            freightAmount = PosUtils.parseLongOrZero(vals[46]);
             tenderType = PosUtils.parseIntOrZero(vals[47]);
-            receiptNumber = vals[48].trim();
-            tip = PosUtils.parseLongOrZero(vals[49]);
-            availableCredit = PosUtils.parseLongOrZero(vals[50]);
-            authMethod = vals[51].trim();
+            checkNumber = vals[48].trim();
+            tipAmount = PosUtils.parseLongOrZero(vals[49]);
+            gratuityAmount = PosUtils.parseLongOrZero(vals[50]);
+            routingNumber = vals[51].trim();
             avsZipCode = vals[52].trim();
-            avsAddress = vals[53].trim();
+            checkAccountNumber = vals[53].trim();
             transactionId = vals[54].trim();
             transactionType = vals[55].trim();
-            authSource = vals[56].trim();
-            authResponse = vals[57].trim();
-            errorPosition = PosUtils.parseIntOrZero(vals[58]);
-            entryIndicator = vals[59].trim();
-            authResponseText = vals[60].trim();
-            cardHolder = vals[61].trim();
-            cardIssuer = vals[62].trim();
+            originalTransactionId = vals[56].trim();
+            authorizationSource = vals[57].trim();
+            languageCode = PosUtils.parseIntOrZero(vals[58]);
+            customerPhone = vals[59].trim();
+            terminalId = vals[60].trim();
+            accountNumber = vals[61].trim();
+            cardHolderName = vals[62].trim();
             entryModeCode = vals[63].trim();
-            keyType = PosUtils.parseIntOrZero(vals[64]);
+            receiptCount = PosUtils.parseIntOrZero(vals[64]);
             entryMode = PosUtils.parseIntOrZero(vals[65]);
-            discountAmount = PosUtils.parseLongOrZero(vals[66]);
-            cardEntryIndex = PosUtils.parseIntOrZero(vals[67]);
-            maxTip = PosUtils.parseLongOrZero(vals[68]);
-            grossAmount = PosUtils.parseLongOrZero(vals[69]);
-            authorizedAmount = PosUtils.parseLongOrZero(vals[70]);
-            approvedAmount = PosUtils.parseLongOrZero(vals[71]);
-            lastIndex = PosUtils.parseLongOrZero(vals[72]);
+            batchTime = PosUtils.parseLongOrZero(vals[66]);
+            signatureType = PosUtils.parseIntOrZero(vals[67]);
+            taxAmount = PosUtils.parseLongOrZero(vals[68]);
+            balanceAmount = PosUtils.parseLongOrZero(vals[69]);
+            surchargeAmount = PosUtils.parseLongOrZero(vals[70]);
+            feeAmount = PosUtils.parseLongOrZero(vals[71]);
+            discountAmount = PosUtils.parseLongOrZero(vals[72]);
 
-            descriptor = vals[73].trim();
-            offlineMode = PosUtils.parseIntOrZero(vals[74]);
-            responseFlag = vals[75].equals(String.valueOf(true));
-            referenceId2 = vals[76].trim();
-            clerkId = vals[77].trim();
-            ticketNumber = vals[78].trim();
-            customerName = vals[79].trim();
-            customerAddress = vals[80].trim();
-            customerZip = vals[81].trim();
+            receiptEmail = vals[73].trim();
+            status = PosUtils.parseIntOrZero(vals[74]);
+            voided = vals[75].equals(String.valueOf(true));
+            statusInformation = vals[76].trim();
+            issuerData = vals[77].trim();
+            verificationResults = vals[78].trim();
+            applicationId = vals[79].trim();
+            applicationLabel = vals[80].trim();
+            cryptogram = vals[81].trim();
             batchNumber = vals[82].trim();
-            checkRef = vals[83].trim();
-            authId = vals[84].trim();
+            operatorId = vals[83].trim();
+            stationId = vals[84].trim();
             setItems(vals[85].trim());
-            gatewayReference = vals[86].trim();
+            customerEmail = vals[86].trim();
             processorReferenceNumber = vals[87].trim();
-            cardBrand = vals[88].trim();
+            authorizationCode = vals[88].trim();
             // older records may lack the last fields
             if ( vals.length > 89 ) {
-                acquirerType = PosUtils.parseIntOrZero(vals[89]);
+                itemCount = PosUtils.parseIntOrZero(vals[89]);
             }
             if ( vals.length > 90 ) {
-                receiptReference = vals[90].trim();
+                extraInfo = vals[90].trim();
             }
         }
     }
 
     public long getDiscount() {
-        return discount;
+        return shippingAmount;
     }
 
     public void parseLineItems( String lineItemsData ) {
@@ -2236,15 +2244,15 @@ public class Transaction implements Comparable {
     }
 
     public long getFee() {
-        return fee;
+        return dutyAmount;
     }
 
     public boolean isSwiped() {
-        return swiped;
+        return settled;
     }
 
     public long getBalance() {
-        return balance;
+        return freightAmount;
     }
 
     public int getTenderType() {
@@ -2252,15 +2260,15 @@ public class Transaction implements Comparable {
     }
 
     public String getReceiptNumber() {
-        return receiptNumber;
+        return checkNumber;
     }
 
     public long getTip() {
-        return tip;
+        return tipAmount;
     }
 
     public String getAuthMethod() {
-        return authMethod;
+        return routingNumber;
     }
 
     public String getAvsZipCode() {
@@ -2306,11 +2314,11 @@ public class Transaction implements Comparable {
         else if (transactionType.equals("Inquiry")) {
             // For "Inquiry", a null or empty descriptor gives the inquiry label, "R" gives
             // reversal and "V" gives void. Any other descriptor leaves the label empty.
-            if (authResponseText == null || authResponseText.equals(""))
+            if (terminalId == null || terminalId.equals(""))
                 tName = res.getString(R.string.Inquiry);
-            else if (authResponseText.equals("R"))
+            else if (terminalId.equals("R"))
                 tName = res.getString(R.string.Reversal);
-            else if (authResponseText.equals("V"))
+            else if (terminalId.equals("V"))
                 tName = res.getString(R.string.Void);
         } else if (transactionType.equals("Charge"))
             tName = res.getString(R.string.Charge);
@@ -2329,43 +2337,43 @@ public class Transaction implements Comparable {
     }
 
     public String getAuthSource() {
-        return authSource;
+        return originalTransactionId;
     }
 
     public String getAuthResponse() {
-        return authResponse;
+        return authorizationSource;
     }
 
     public String getDescriptor2() {
-        return authResponseText;
+        return terminalId;
     }
 
     public long getNetworkMessageCode() {
-        return discountAmount;
+        return batchTime;
     }
 
     public int getNetworkStatus() {
-        return cardEntryIndex;
+        return signatureType;
     }
 
     public long getSequenceNumber3() {
-        return maxTip;
+        return taxAmount;
     }
 
     public long getSettlementAmount() {
-        return lastIndex;
+        return discountAmount;
     }
 
     public int getRetryCount() {
-        return errorPosition;
+        return languageCode;
     }
 
     public String getReceiptLabel() {
-        return ticketNumber;
+        return verificationResults;
     }
 
     public String getOrderNote() {
-        return referenceId2;
+        return statusInformation;
     }
 
     /**
@@ -2380,12 +2388,12 @@ public class Transaction implements Comparable {
         return buffer.toString();
     }
 
-    public String getCvvResponseText(Context context) {
+    public String getCvvResponseDescription(Context context) {
         return getCvvMatchText(context, getCvvCode());
     }
 
     public void setCvvResponseCode(char code) {
-        cardEntryType = code;
+        cvvCode = code;
     }
 
     /**
@@ -2432,7 +2440,7 @@ public class Transaction implements Comparable {
                         deviceType == 36)) {
                     // A null file name skips the image, and the blank lines below are printed
                     // instead.
-                    String signatureFileName = SignatureUtils.readSignatureFile(avsAddress);
+                    String signatureFileName = SignatureUtils.readSignatureFile(checkAccountNumber);
 
                     if (signatureFileName != null) {
                         // renderSignatureForDevice fills this Point with the raster width and
@@ -2448,7 +2456,7 @@ public class Transaction implements Comparable {
                 if (deviceType==29) {
                     // The bitmap is read from the "CA" folder on external storage, named after
                     // signatureId, and printed with 0 as both dimensions.
-                    String fileNameBMP = avsAddress + ".bmp";
+                    String fileNameBMP = checkAccountNumber + ".bmp";
                     byte[] imageData = null;
                     String _path = Environment.getExternalStorageDirectory().getPath();
                     final  File fileBmp = new File(_path + File.separator + "CA", fileNameBMP);
@@ -2492,14 +2500,14 @@ public class Transaction implements Comparable {
 
             // If neither flag holds, no signature line and no "no signature" text is printed.
             // cardHolderName must be non-null on this path.
-            if (responseFlag == false && swipedFlag == true) {
+            if (voided == false && offline == true) {
                 // Signature line is only present if signature flag is
                 // set.
                 PosUtils.printLine(appContext, PosUtils.centerText(
                         "X_______________________", columns) + "\n");
-                if (entryModeCode2.length() > 0) {
+                if (invoiceNumber.length() > 0) {
                     PosUtils.printLine(appContext, PosUtils.centerText(
-                            entryModeCode2, columns)
+                            invoiceNumber, columns)
                             + "\n" + "\n"); // the card
                     // holder
                     // name is
@@ -2518,7 +2526,7 @@ public class Transaction implements Comparable {
                             + "\n" + "\n"); // two
                     // linefeeds
                 }
-            } else if (responseFlag) {
+            } else if (voided) {
                 PosUtils.printLine(appContext, PosUtils
                         .centerText(
                                 res
@@ -2551,36 +2559,36 @@ public class Transaction implements Comparable {
         tmp = PosUtils.substringBetween(result, "<BS>", "</BS>"); // Check
         // Number
         if (tmp.length() > 0) {
-            checkNumber = tmp.trim();
+            maskedPan = tmp.trim();
             // A check number of "0" is stored as empty.
-            if (checkNumber.equals("0"))
-                checkNumber = "";
+            if (maskedPan.equals("0"))
+                maskedPan = "";
         }
         // This must stay after the <BS> block, because the tender type is mapped using the check
         // number just parsed.
         tmp = PosUtils.substringBetween(result, "<BY>", "</BY>");
         if (tmp.length() > 0) {
             tenderType = Constants.mapStatusCodeForValue(PosUtils
-                    .parseIntOrZero(tmp), checkNumber);
+                    .parseIntOrZero(tmp), maskedPan);
         }
 
         tmp = PosUtils.substringBetween(result, "<BI>", "</BI>");
         if (tmp.length() > 0) {
-            bankInfo = tmp;
+            billingZip = tmp;
         }
         tmp = PosUtils.substringBetween(result, "<AP>", "</AP>").trim();
 
         if (tmp.length() > 0) {
-            applicationLabel = tmp;
+            customerName = tmp;
         }
         tmp = PosUtils.substringBetween(result, "<BC>", "</BC>").trim();
         if (tmp.length() > 0)
-            receiptNumber = tmp;
+            checkNumber = tmp;
 
         tmp = PosUtils.substringBetween(result, "<BB>", "</BB>").trim();
 
         if (tmp.length() > 0) {
-            customerCodeValue = tmp;
+            notes = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<A>", "</A>").trim();
@@ -2590,17 +2598,17 @@ public class Transaction implements Comparable {
 
         tmp = PosUtils.substringBetween(result, "<B>", "</B>").trim();
         if (tmp.length() > 0) {
-            gatewayName = tmp;
+            bCode = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<F>", "</F>").trim();
         if (tmp.length() > 0) {
-            accountNumber3 = tmp;
+            customerCode = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<D>", "</D>").trim();
         if (tmp.length() > 0) {
-            authMethod = tmp;
+            routingNumber = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<AJ>", "</AJ>").trim();
@@ -2611,35 +2619,35 @@ public class Transaction implements Comparable {
         tmp = PosUtils.substringBetween(result, "<AI>", "</AI>").trim();
         if (tmp.length() > 0)
             if (tmp.equals("1")) {
-                approvalFlag = true;
+                taxExempt = true;
             } else {
-                approvalFlag = false;
+                taxExempt = false;
             }
 
         tmp = PosUtils.substringBetween(result, "<G>", "</G>").trim();
         if (tmp.length() > 0) {
-            accountNumber = tmp;
+            expirationDate = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<E>", "</E>").trim();
         if (tmp.length() > 0) {
-            entryModeCode2 = tmp;
+            invoiceNumber = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<H>", "</H>").trim();
         if (tmp.length() > 0) {
-            avsAddress2 = tmp;
+            currencyCode = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<I>", "</I>").trim();
         if (tmp.length() > 0) {
-            authResponse = tmp;
+            authorizationSource = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<T>", "</T>").trim();
 
         if (tmp.length() > 0) {
-            sequence = PosUtils.parseAmountToCents(tmp);
+            subtotal = PosUtils.parseAmountToCents(tmp);
         }
 
         tmp = PosUtils.substringBetween(result, "<AQ>", "</AQ>").trim();
@@ -2651,98 +2659,98 @@ public class Transaction implements Comparable {
         tmp = PosUtils.substringBetween(result, "<U>", "</U>").trim();
 
         if (tmp.length() > 0) {
-            balanceAmount = PosUtils.parseAmountToCents(tmp);
+            convenienceFee = PosUtils.parseAmountToCents(tmp);
         }
 
         // parse subtotal
         tmp = PosUtils.substringBetween(result, "<V>", "</V>").trim();
 
         if (tmp.length() > 0) {
-            subtotal = PosUtils.parseAmountToCents(tmp);
+            approvedAmount = PosUtils.parseAmountToCents(tmp);
         }
 
         // parse balance due
         tmp = PosUtils.substringBetween(result, "<W>", "</W>").trim();
 
         if (tmp.length() > 0) {
-            tip = PosUtils.parseAmountToCents(tmp);
+            tipAmount = PosUtils.parseAmountToCents(tmp);
         }
 
         tmp = PosUtils.substringBetween(result, "<Z>", "</Z>").trim();
 
         if (tmp.length() > 0) {
-            amount = PosUtils.parseAmountToCents(tmp);
+            transactionTime = PosUtils.parseAmountToCents(tmp);
         }
 
         tmp = PosUtils.substringBetween(result, "<AR>", "</AR>").trim();
 
         if (tmp.length() > 0) {
-            accountName2 = tmp;
+            locationText = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<AS>", "</AS>").trim();
 
         if (tmp.length() > 0) {
-            authSource = tmp;
+            originalTransactionId = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<AK>", "</AK>").trim();
 
         if (tmp.length() > 0) {
-            signatureData = tmp;
+            referenceNumber = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<AG>", "</AG>").trim();
 
         if (tmp.length() > 0) {
-            agencyCode = tmp;
+            authorizationId = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<AH>", "</AH>").trim();
 
         if (tmp.length() > 0) {
-            agencyAmount = PosUtils.parseAmountToCents(tmp);
+            amount = PosUtils.parseAmountToCents(tmp);
         }
 
         tmp = PosUtils.substringBetween(result, "<AL>", "</AL>").trim();
 
         if (tmp.length() > 0) {
-            accountNumber2 = tmp;
+            serverId = tmp;
         }
 
         // <CB> is read after <BI> and overwrites bankInfo whenever both tags are present.
         tmp = PosUtils.substringBetween(result, "<CB>", "</CB>").trim();
         if (tmp.length() > 0)
-            bankInfo = tmp;
+            billingZip = tmp;
 
         tmp = PosUtils.substringBetween(result, "<AN>", "</AN>").trim();
         if (tmp.length() > 0)
-            accountName = tmp;
+            tableNumber = tmp;
 
         tmp = PosUtils.substringBetween(result, "<AO>", "</AO>").trim();
         if (tmp.length() > 0)
-            approvalOutput = tmp;
+            clerkId = tmp;
 
         tmp = PosUtils.substringBetween(result, "<BA>", "</BA>").trim();
         if (tmp.length() > 0)
-            authMethod2 = tmp;
+            employeeId = tmp;
 
         tmp = PosUtils.substringBetween(result, "<AW>", "</AW>").trim();
         // Integer.parseInt is not guarded here, so non-numeric text throws out of parseResponse
         // and leaves every later field unparsed.
         if (tmp.length() > 0)
-            cardEntryCode = Integer.parseInt(tmp);
+            retryCount = Integer.parseInt(tmp);
 
         tmp = PosUtils.substringBetween(result, "<AX>", "</AX>").trim();
         if (tmp.length() > 0)
-            acquirerName = tmp;
+            billingAddress = tmp;
 
         tmp = PosUtils.substringBetween(result, "<BJ>", "</BJ>").trim();
         if (tmp.length() > 0) {
             if (tmp.equals("1")) {
-                swiped = true;
+                settled = true;
             } else {
-                swiped = false;
+                settled = false;
             }
         }
 
@@ -2754,7 +2762,7 @@ public class Transaction implements Comparable {
             tmp = PosUtils.substringBetween(result, "<J>", "</J>").trim();
         }
         if (tmp.length() > 0) {
-            customerId = tmp;
+            keySerialNumber = tmp;
         }
 
         tmp = PosUtils
@@ -2773,24 +2781,24 @@ public class Transaction implements Comparable {
             tmp = PosUtils.substringBetween(result, "<M>", "</M>").trim();
         }
         if (tmp.length() > 0) {
-            invoiceNumber = tmp;
+            customerId = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<BU>", "</BU>").trim();
         if (tmp.length() > 0) {
-            bankUnit = tmp;
+            purchaseOrderNumber = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<BV>", "</BV>").trim();
         if (tmp.length() > 0) {
-            avsAddressResponse = tmp;
+            orderNumber = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<CC>", "</CC>")
                 .trim();
 
         if (tmp.length() > 0) {
-            avsAddress = tmp;
+            checkAccountNumber = tmp;
         }
 
         tmp = PosUtils.substringBetween(result, "<AF>", "</AF>").trim();
@@ -2802,12 +2810,12 @@ public class Transaction implements Comparable {
         tmp = PosUtils.substringBetween(result, "<AC>", "</AC>").trim();
 
         if (tmp.length() > 0) {
-            responseCode = tmp;
+            cardToken = tmp;
         }
 
         // responseCode must already be non-null here, from this response or an earlier one. A code
         // of "000" always uses the localized approval text and ignores <AD>.
-        if (responseCode.equals("000")) {
+        if (cardToken.equals("000")) {
             responseMessage = context.getString(R.string.Approved);
         } else {
             tmp = PosUtils.substringBetween(result, "<AD>", "</AD>").trim();
@@ -2819,7 +2827,7 @@ public class Transaction implements Comparable {
         tmp = PosUtils.substringBetween(result, "<CK>", "</CK>").trim();
 
         if (tmp.length() > 0) {
-            surcharge = PosUtils.parseAmountToCents(tmp);
+            requestedAmount = PosUtils.parseAmountToCents(tmp);
         }
 
         tmp = PosUtils.substringBetween(result, "<DD>", "</DD>");
@@ -2848,12 +2856,12 @@ public class Transaction implements Comparable {
 
         tmp = PosUtils.substringBetween(result, "<BZ>", "</BZ>");
         if (tmp.length() > 0) {
-            amount2 = PosUtils
+            settlementTime = PosUtils
                     .parseAmountToCents(tmp);
         }
         // adjustedAmount is always copied from amount2, even when <BZ> is absent; in that case it
         // takes the previous amount2.
-        totalAmount = amount2;
+        adjustedAmount = settlementTime;
 
         tmp = PosUtils
                 .substringBetween(result, "<NM>", "</NM>").trim();
@@ -2862,48 +2870,48 @@ public class Transaction implements Comparable {
         // so those become 0 as well.
         if (tmp.length() > 0) {
             try {
-                discountAmount = Integer.valueOf(tmp).intValue();
+                batchTime = Integer.valueOf(tmp).intValue();
             } catch (Exception e) {
-                discountAmount = 0L;
+                batchTime = 0L;
             }
         } else {
-            discountAmount = 0L;
+            batchTime = 0L;
         }
 
         tmp = PosUtils
                 .substringBetween(result, "<NS>", "</NS>").trim();
         if (tmp.length() > 0) {
             try {
-                maxTip = new Integer(tmp).intValue();
+                taxAmount = new Integer(tmp).intValue();
             } catch (Exception e) {
-                maxTip = 0L;
+                taxAmount = 0L;
             }
         } else {
-            maxTip = 0L;
+            taxAmount = 0L;
         }
 
         tmp = PosUtils
                 .substringBetween(result, "<NN>", "</NN>").trim();
         if (tmp.length() > 0) {
             try {
-                cardEntryIndex = Integer.valueOf(tmp);
+                signatureType = Integer.valueOf(tmp);
             } catch (Exception e) {
-                cardEntryIndex = 0;
+                signatureType = 0;
             }
         } else {
-            cardEntryIndex = 0;
+            signatureType = 0;
         }
 
         tmp = PosUtils.substringBetween(result, "<Offline>", "</Offline>")
                 .trim();
         if (tmp.length() > 0) {
             try {
-                offlineMode = Integer.valueOf(tmp);
+                status = Integer.valueOf(tmp);
             } catch (Exception e) {
-                offlineMode = 0;
+                status = 0;
             }
         } else {
-            offlineMode = 0;
+            status = 0;
         }
 
         // line item list
@@ -2930,7 +2938,7 @@ public class Transaction implements Comparable {
             String value = info1.get(merchantIdLabel);
             if (value != null && !value.equals("")) {
                 String label = context.getString(R.string.C_UNICO_Colon);
-                addLabelValue(lines, label, value, width, forPrinting);
+                addReceiptField(lines, label, value, width, forPrinting);
             }
         }
 
@@ -2939,13 +2947,13 @@ public class Transaction implements Comparable {
             String value = info2.get(terminalIdLabel);
             if (value != null && !value.equals("")) {
                 String label = context.getString(R.string.TERMINAL_Colon);
-                addLabelValue(lines, label, value, width, forPrinting);
+                addReceiptField(lines, label, value, width, forPrinting);
             }
         }
     }
 
     public void setHeaderText(String headerText) {
-        this.avsAddress2 = headerText;
+        this.currencyCode = headerText;
     }
 
     /**
@@ -2954,8 +2962,8 @@ public class Transaction implements Comparable {
      */
     public void appendOrderInfo(StringBuffer buffer) {
         if (!isForce()) {
-            if (receiptReference != null && !receiptReference.isEmpty()) {
-                buffer.append(receiptReference);
+            if (extraInfo != null && !extraInfo.isEmpty()) {
+                buffer.append(extraInfo);
             }
             if (isCashAdvance()) {
                 buffer.append("<OrderInfo>");
@@ -3012,9 +3020,9 @@ public class Transaction implements Comparable {
 
         lines.addElement("\n");
 
-        lines.addElement(PosUtils.centerText(gatewayName, width));
+        lines.addElement(PosUtils.centerText(bCode, width));
         lines.addElement("\n");
-        lines.addElement(PosUtils.centerText(applicationLabel, width));
+        lines.addElement(PosUtils.centerText(customerName, width));
         lines.addElement("\n");
         lines.addElement(PosUtils.centerText(Session.getSetting(appContext,
                 "DeviceName"), width));
@@ -3029,10 +3037,10 @@ public class Transaction implements Comparable {
                                boolean asHtml) {
         // Extra fields appear for approved or offline-declined transactions, and for gift cards
         // whose brand contains "51". cardBrand must be non-null when that test is reached.
-        if (isApproved() || isOfflineDeclined() || (isGiftCard() && cardBrand.contains("51"))) {
+        if (isApproved() || isOfflineDeclined() || (isGiftCard() && authorizationCode.contains("51"))) {
             // authId is split as a query string. A key with an empty value is shown alone, wrapped
             // to the given width, instead of as a label and value pair.
-            Map<String, String> vals = PosUtils.parseQueryString(authId);
+            Map<String, String> vals = PosUtils.parseQueryString(stationId);
 
             for (Map.Entry<String, String> item : vals.entrySet()) {
                 if (!item.getValue().equals("")) {
@@ -3061,7 +3069,7 @@ public class Transaction implements Comparable {
     {
         // The chip data in authCode is parsed once here for the summary lines. The full tag dump
         // further down parses it again, because it needs every tag and not just these few.
-        Dictionary amounts = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolder));        
+        Dictionary amounts = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(accountNumber));        
         String app = PosUtils.getHexValue(amounts, "50");
         String aid = PosUtils.getHexValue(amounts, "9F06");
         
@@ -3072,7 +3080,7 @@ public class Transaction implements Comparable {
         
         String tsi = PosUtils.getHexValue(amounts, "9B");
         
-        Dictionary hostAmounts = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardIssuer));    
+        Dictionary hostAmounts = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolderName));    
         // The arc value is taken from the host's data first.
         String arc  = PosUtils.hexToString(PosUtils.getHexValue(hostAmounts, "8A")); 
         
@@ -3080,7 +3088,7 @@ public class Transaction implements Comparable {
         // line can still print.
         if (arc.length() == 0)
         {
-            arc  = PosUtils.hexToString(PosUtils.getHexValue(PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolder)), "8A")); 
+            arc  = PosUtils.hexToString(PosUtils.getHexValue(PosUtils.parseTlvDictionary(PosUtils.hexToBytes(accountNumber)), "8A")); 
         }
         
         // The Issuer/Card mode line is skipped for cash (2), check (3), tender type 1 and every
@@ -3092,7 +3100,7 @@ public class Transaction implements Comparable {
         {
             // A non-empty cardBrand picks the Issuer label, and an empty one picks the Card label.
             // Both rows leave the value column empty. cardBrand must not be null.
-            if (cardBrand.length() > 0)
+            if (authorizationCode.length() > 0)
             {
                 if (useHtml)
                 {
@@ -3216,7 +3224,7 @@ public class Transaction implements Comparable {
         // offline-declined ("010"). It is also skipped for an "APRVD-OFFLNE" message, on processor
         // 24, and when the caller asks to skip it. responseCode and responseMessage must not be
         // null here.
-        if (skipTrailingEmv || responseCode.equals("000") || responseCode.equals("010") || responseMessage.equals("APRVD-OFFLNE") || AppConfig.isProcessor24(appContext))
+        if (skipTrailingEmv || cardToken.equals("000") || cardToken.equals("010") || responseMessage.equals("APRVD-OFFLNE") || AppConfig.isProcessor24(appContext))
         {
             return;
         } 
@@ -3231,7 +3239,7 @@ public class Transaction implements Comparable {
         
         // An empty authCode skips the card-side dump. The host-side dump below still runs on its
         // own.
-        if (cardHolder.equals("") == false)
+        if (accountNumber.equals("") == false)
         {
             if (useHtml)
             {
@@ -3241,7 +3249,7 @@ public class Transaction implements Comparable {
                 receiptData.addElement(PosUtils.centerText(PosUtils.padString(appContext.getString(R.string.EMV_Offline_Data), ' ', length, true), length));
             }
             
-            Dictionary things = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolder));
+            Dictionary things = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(accountNumber));
             ArrayList<String> keyVector = Collections.list(things.keys());
             // Keys are sorted as plain strings, so the order is by character, not by tag value.
             // For example, "50" comes before "8A", which comes before "9F06", which comes before
@@ -3307,9 +3315,9 @@ public class Transaction implements Comparable {
         
         // This block repeats the card-side dump for the host's data. A tag present in both sets
         // prints twice, once from each.
-        if (cardIssuer.equals("") == false)
+        if (cardHolderName.equals("") == false)
         {
-            Dictionary things = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardIssuer));
+            Dictionary things = PosUtils.parseTlvDictionary(PosUtils.hexToBytes(cardHolderName));
 	        ArrayList<String> keyVector = Collections.list(things.keys());
 	        Collections.sort(keyVector);
 	        
@@ -3378,11 +3386,11 @@ public class Transaction implements Comparable {
         }
         
         // make this transaction represent both of them..
-        this.amount += other.amount;
+        this.transactionTime += other.transactionTime;
+        this.approvedAmount += other.approvedAmount;
         this.subtotal += other.subtotal;
-        this.sequence += other.sequence;
-        this.discountAmount += other.discountAmount;
-        this.fee += other.fee;
+        this.batchTime += other.batchTime;
+        this.dutyAmount += other.dutyAmount;
         
         // When this has no items, it takes other's list object itself. Both transactions then hold
         // the same list, so later changes to one show in the other.
@@ -3415,7 +3423,7 @@ public class Transaction implements Comparable {
         }
         
         // The merged transaction takes the later one's time, so merge order matters.
-        this.grossAmount = other.grossAmount;
+        this.balanceAmount = other.balanceAmount;
         return true;
     }
     
@@ -3440,7 +3448,7 @@ public class Transaction implements Comparable {
     {
         // This comparison is written constant-first, so a null responseCode gives false instead of
         // throwing.
-        return "010".equalsIgnoreCase(responseCode);
+        return "010".equalsIgnoreCase(cardToken);
     }
     
     public String getTenderTypeName()
@@ -3521,7 +3529,7 @@ public class Transaction implements Comparable {
     
     public boolean hasTip()
     {
-        return tip > 0;
+        return tipAmount > 0;
     }
     
     public boolean hasCashBack()
@@ -3534,24 +3542,24 @@ public class Transaction implements Comparable {
         // The original type and amount are recorded before transactionType is overwritten.
         // Reversing this order would store "Force" as the original type.
         setOriginalTransactionType(transactionType);
-        setOriginalAmount(amount);
+        setOriginalAmount(transactionTime);
         transactionType = "Force";
     }
     
     /** @return true if the response code equals "EE0". */
     public boolean isEE0Response()
     {
-	    return responseCode.equals("EE0");
+	    return cardToken.equals("EE0");
     }
     
     public boolean isApproved()
     {
-        return responseCode.equals("000");
+        return cardToken.equals("000");
     }
     
     public boolean isTimeoutResponse()
     {
-    	return responseCode.equals("094");
+    	return cardToken.equals("094");
     }
         
 	public boolean hasResponse()
@@ -3559,13 +3567,13 @@ public class Transaction implements Comparable {
         // The null and empty checks come first because every later check calls
         // responseCode.equals. The result is true only for codes other than pending (FE3/FE4),
         // approved (000), offline-declined (010) and timeout (094).
-        return this.responseCode != null && this.responseCode.isEmpty() == false
+        return this.cardToken != null && this.cardToken.isEmpty() == false
             && isOnlinePending() == false && isApproved() == false && isOfflineDeclined() == false && isTimeoutResponse() == false;
     }
     
 	public boolean isOnlinePending()
 	{
-		return responseCode.equals("FE3") || responseCode.equals("FE4");
+		return cardToken.equals("FE3") || cardToken.equals("FE4");
 	}
     
 	public boolean hasBillingInfo()
@@ -3575,25 +3583,25 @@ public class Transaction implements Comparable {
 
 	public boolean hasAddress()
 	{
-		return avsAddress2 != null && avsAddress2.length() > 0;
+		return currencyCode != null && currencyCode.length() > 0;
 	}
     
 	public boolean hasZip()
 	{
-		return this.authResponseText != null && this.authResponseText.length() > 0;
+		return this.terminalId != null && this.terminalId.length() > 0;
 	}
     
 	public boolean hasValidResponseFlag()
 	{
 		// All three values (0x33, -1 and 0) are treated as having no valid flag.
-		return attributeType != 0x33 && attributeType != -1 && attributeType != 0;
+		return cardFlags != 0x33 && cardFlags != -1 && cardFlags != 0;
 	}
 
 	public boolean needsSignature()
     {
         // authCode must not be null. An empty authCode alone rules out a signature.
         // signatureRequired must also be set for any of the other tests to matter.
-        return cardHolder.isEmpty() == false
+        return accountNumber.isEmpty() == false
             && isVoid() == false
             && hasErrorCode() == false
             && (isReturn() == false
@@ -3604,7 +3612,7 @@ public class Transaction implements Comparable {
                     && AppConfig.isProcessor7(appContext) == false
                     && AppConfig.isProcessor20(appContext) == false
                     && (AppConfig.isEvertec(appContext) == false || isFlagged())))
-            && selected;
+            && receiptPrinted;
     }
 
 	/** Returns true if the transaction can be reversed.
@@ -3631,15 +3639,15 @@ public class Transaction implements Comparable {
         // grand total.
         if (isOfflineDeclined())
         {
-            setOriginalAmount(totalAmount);
+            setOriginalAmount(adjustedAmount);
         } else
         {
-            setOriginalAmount(amount);
+            setOriginalAmount(transactionTime);
         }
 
         // When no auth method is recorded, the approval index is reset to 0. This is always the
         // case after clearSensitiveData, which blanks authMethod.
-        if (avsAddress == null || avsAddress.isEmpty())
+        if (checkAccountNumber == null || checkAccountNumber.isEmpty())
         {
             setApprovalIndex(0);
         }
@@ -3663,18 +3671,18 @@ public class Transaction implements Comparable {
 
         if (isOfflineDeclined())
         {
-            setOriginalAmount(totalAmount);
+            setOriginalAmount(adjustedAmount);
             // The subtotal is rebuilt from adjustedAmount minus tax. For example, 1080 adjusted
             // with 80 tax gives a subtotal of 1000 and an amount of 1080.
-            setSubtotal(totalAmount - fee);
-            setAmount(totalAmount);
+            setSubtotal(adjustedAmount - dutyAmount);
+            setAmount(adjustedAmount);
         } else
         {
             // Other voids keep their amounts unchanged. Only the original amount is recorded.
-            setOriginalAmount(amount);
+            setOriginalAmount(transactionTime);
         }
 
-        if (avsAddress == null || avsAddress.isEmpty())
+        if (checkAccountNumber == null || checkAccountNumber.isEmpty())
         {
             setApprovalIndex(0);
         }
@@ -3686,13 +3694,13 @@ public class Transaction implements Comparable {
     public void clearSensitiveData()
     {
         avsZipCode = "";
-        avsAddress = "";
-        attributeValue = "";
-        accountName = "";
-        agencyCode = "";
+        checkAccountNumber = "";
+        rawResponse = "";
+        tableNumber = "";
+        authorizationId = "";
         // The card number is masked, not cleared, so receipts and the detail view can still show
         // the masked form.
-        accountNumber3 = PosUtils.maskCardNumber(accountNumber3);
+        customerCode = PosUtils.maskCardNumber(customerCode);
     }
 
     // label and value pairs for the transaction detail view
@@ -3700,28 +3708,28 @@ public class Transaction implements Comparable {
     {
         ArrayList<String[]> rows = new ArrayList<>();
         Resources resources = appContext.getResources();
-        rows.add(new String[] {resources.getString(R.string.Reference_Number_Colon), bankInfo});
+        rows.add(new String[] {resources.getString(R.string.Reference_Number_Colon), billingZip});
         rows.add(new String[] {resources.getString(R.string.Tender_Type_Colon), getTenderTypeName()});
-        rows.add(new String[] {resources.getString(R.string.Date_Time_Colon), gatewayName});
+        rows.add(new String[] {resources.getString(R.string.Date_Time_Colon), bCode});
         rows.add(new String[] {resources.getString(R.string.Transaction_Id_Colon), transactionId});
         rows.add(new String[] {resources.getString(R.string.Transaction_Type_Colon), getTransactionTypeName()});
         
         // checkNumber, avsAddress, avsZip and entryModeCode must be non-null. Empty values just
         // drop their rows.
-        if (checkNumber.isEmpty() == false)
+        if (maskedPan.isEmpty() == false)
         {
-            rows.add(new String[] {resources.getString(R.string.Check_Number_Colon), checkNumber});
+            rows.add(new String[] {resources.getString(R.string.Check_Number_Colon), maskedPan});
         }
         
         if (isCardPayment())
         {
             rows.add(new String[] {resources.getString(R.string.Card_Present_Colon),
-                    approvalFlag ? resources.getString(R.string.Yes) : resources.getString(R.string.No)});
-            rows.add(new String[] {resources.getString(R.string.Card_Number_Colon), PosUtils.maskCardNumber(accountNumber3)});
+                    taxExempt ? resources.getString(R.string.Yes) : resources.getString(R.string.No)});
+            rows.add(new String[] {resources.getString(R.string.Card_Number_Colon), PosUtils.maskCardNumber(customerCode)});
             
             // The card type row needs more than four digits in accountNumber. A number already
             // reduced to four or fewer digits shows no type.
-            if (accountNumber3.length() > 4)
+            if (customerCode.length() > 4)
             {
                 rows.add(new String[] {resources.getString(R.string.Card_Type_Colon),
                         PosUtils.getCardTypeName(appContext, cardLabel, tenderType)});
@@ -3730,20 +3738,20 @@ public class Transaction implements Comparable {
             rows.add(new String[] {resources.getString(R.string.Entry_Mode_Colon),
                     PosUtils.getEntryModeName(appContext, entryMode, entryModeCode.equals("1"))});
             
-            if (avsAddress2.isEmpty() == false)
+            if (currencyCode.isEmpty() == false)
             {
-                rows.add(new String[] {resources.getString(R.string.Address_Colon), avsAddress2});
+                rows.add(new String[] {resources.getString(R.string.Address_Colon), currencyCode});
             }
             
-            if (authResponseText.isEmpty() == false)
+            if (terminalId.isEmpty() == false)
             {
-                rows.add(new String[] {resources.getString(R.string.Zipcode_Colon), authResponseText});
+                rows.add(new String[] {resources.getString(R.string.Zipcode_Colon), terminalId});
             }
             
             // The purchase code shows only at purchase level 2.
-            if (cardEntryCode == 2)
+            if (retryCount == 2)
             {
-                rows.add(new String[] {resources.getString(R.string.Purchase_Code_Colon), acquirerName});
+                rows.add(new String[] {resources.getString(R.string.Purchase_Code_Colon), billingAddress});
             }
         }
         
@@ -3752,22 +3760,22 @@ public class Transaction implements Comparable {
         if (isCashAdvance() == false)
         {
             rows.add(new String[] {resources.getString(R.string.Subtotal_Colon),
-                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(subtotal)});
+                    AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(approvedAmount)});
             
             // A tax-exempt sale shows the Exempt label in place of any tax figure.
-            if (swiped)
+            if (settled)
             {
                 rows.add(new String[] {resources.getString(R.string.Tax_Colon), resources.getString(R.string.Exempt)});
             } else
             {
                 rows.add(new String[] {resources.getString(R.string.Tax_Colon),
-                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(fee)});
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(dutyAmount)});
             }
             
-            if (tip > 0L)
+            if (tipAmount > 0L)
             {
                 rows.add(new String[] {resources.getString(R.string.Tip_Amount_Colon),
-                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tip)});
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(tipAmount)});
             }
             
             if (cashBack > 0L)
@@ -3776,15 +3784,15 @@ public class Transaction implements Comparable {
                         AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(cashBack)});
             }
             
-            if (surcharge > 0L)
+            if (requestedAmount > 0L)
             {
                 rows.add(new String[] {getSwipeFeeLabel(),
-                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(surcharge)});
+                        AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(requestedAmount)});
             }
         }
         
         rows.add(new String[] {resources.getString(R.string.Grand_Total_Colon),
-                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount)});
+                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(transactionTime)});
         
         if (isCardPayment())
         {
@@ -3792,10 +3800,10 @@ public class Transaction implements Comparable {
             {
                 rows.add(new String[] {resources.getString(R.string.AVS_Response_Colon), getAvsResponseText(appContext, getAvsResponse())});
                 rows.add(new String[] {resources.getString(R.string.CVV_Response_Colon),
-                        getCvvResponseText(appContext, cardEntryType)});
+                        getCvvResponseText(appContext, cvvCode)});
             }
             
-            rows.add(new String[] {resources.getString(R.string.Response_Code_Colon), responseCode});
+            rows.add(new String[] {resources.getString(R.string.Response_Code_Colon), cardToken});
             rows.add(new String[] {resources.getString(R.string.Response_Text_Colon), responseMessage});
             rows.add(new String[] {resources.getString(R.string.Approval_Code_Colon), approvalCode});
         }
@@ -3807,7 +3815,7 @@ public class Transaction implements Comparable {
     {
         Resources resources = appContext.getResources();
         String agreement = resources.getString(R.string.Issuer_Agreement);
-        String[] words = (responseFlag ? resources.getString(R.string.Issuer_Agreement_Pin) : agreement).split(" ");
+        String[] words = (voided ? resources.getString(R.string.Issuer_Agreement_Pin) : agreement).split(" ");
         // There are four output lines of eight words each, so the agreement text may hold at most
         // 32 words. Word 33 would index lines[4] and throw.
         String[] lines = {"", "", "", ""};
@@ -3834,7 +3842,7 @@ public class Transaction implements Comparable {
     {
         // This compares rather than subtracts, so large long differences cannot overflow or be cut
         // when cast to an int.
-        return approvedAmount < other.approvedAmount ? -1 : approvedAmount > other.approvedAmount ? 1 : 0;
+        return feeAmount < other.feeAmount ? -1 : feeAmount > other.feeAmount ? 1 : 0;
     }
 
     public String getItemsXml()
@@ -3852,12 +3860,12 @@ public class Transaction implements Comparable {
 
     public void setPurchaseLevel(int purchaseLevel)
     {
-        this.cardEntryCode = purchaseLevel;
+        this.retryCount = purchaseLevel;
     }
 
     public void setAmount(long amount)
     {
-        this.amount = amount;
+        this.transactionTime = amount;
     }
 
     public void addProcessorInfoLines(Context context, Vector<String> receiptData, int length, boolean useHtml)
@@ -3876,7 +3884,7 @@ public class Transaction implements Comparable {
             // A missing or empty ID prints no line, rather than a label with a blank value.
             if (merchantId != null && merchantId.equals("") == false)
             {
-                addLabelValue(receiptData, context.getString(R.string.C_UNICO_Colon), merchantId, length, useHtml);
+                addReceiptField(receiptData, context.getString(R.string.C_UNICO_Colon), merchantId, length, useHtml);
             }
         }
         
@@ -3886,7 +3894,7 @@ public class Transaction implements Comparable {
             
             if (terminalId != null && terminalId.equals("") == false)
             {
-                addLabelValue(receiptData, context.getString(R.string.TERMINAL_Colon), terminalId, length, useHtml);
+                addReceiptField(receiptData, context.getString(R.string.TERMINAL_Colon), terminalId, length, useHtml);
             }
         }
     }
@@ -3903,24 +3911,24 @@ public class Transaction implements Comparable {
         
         // Each amount element appears only when the value is above zero. A zero tax leaves no
         // TaxAmount element at all.
-        if (sequence > 0L)
+        if (subtotal > 0L)
         {
             buffer.append("<AmountOfSale>");
-            buffer.append(PosUtils.formatAmount(sequence));
+            buffer.append(PosUtils.formatAmount(subtotal));
             buffer.append("</AmountOfSale>");
         }
         
-        if (fee > 0L)
+        if (dutyAmount > 0L)
         {
             buffer.append("<TaxAmount>");
-            buffer.append(PosUtils.formatAmount(fee));
+            buffer.append(PosUtils.formatAmount(dutyAmount));
             buffer.append("</TaxAmount>");
         }
         
-        if (amount > 0L)
+        if (transactionTime > 0L)
         {
             buffer.append("<GrandTotal>");
-            buffer.append(PosUtils.formatAmount(amount));
+            buffer.append(PosUtils.formatAmount(transactionTime));
             buffer.append("</GrandTotal>");
         }
         
@@ -3933,9 +3941,9 @@ public class Transaction implements Comparable {
         // The response message is printed both above and below the amount and card lines.
         receiptData.add(PosUtils.centerText("** " + responseMessage + " **", length) + "\n");
         receiptData.add(PosUtils.formatColumns(getTransactionTypeName() + ":",
-                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount), length));
+                AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(transactionTime), length));
         receiptData.add(PosUtils.formatColumns(appContext.getString(R.string.Card_Number_Colon),
-                PosUtils.maskCardNumber(accountNumber3), length));
+                PosUtils.maskCardNumber(customerCode), length));
         receiptData.add(PosUtils.centerText("** " + responseMessage + " **", length) + "\n");
         // This passes true to skip the full EMV tag dump. Only the summary tag lines go on this
         // slip.
@@ -4040,7 +4048,7 @@ public class Transaction implements Comparable {
 
     public void setVoided(boolean flag)
     {
-		this.approvalFlag = flag;
+		this.taxExempt = flag;
 	}
 
     @Override
@@ -4067,7 +4075,7 @@ public class Transaction implements Comparable {
 
     public void setSurchargeAmount(long value)
     {
-    	this.subtotal = value;
+    	this.approvedAmount = value;
     }
 
     public void printMerchantAndTerminalNumbers(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4096,35 +4104,35 @@ public class Transaction implements Comparable {
     	if(merchant != null && !merchant.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Merchant_Number_Colon);
-    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    		addReceiptField(v, lTemp, merchant, width, isReprint);
     	}
 
     	// Print Terminal number
     	if(terminal != null && !terminal.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
     public void setClerkId2(String clerkId)
     {
-    	this.accountNumber3 = clerkId;
+    	this.customerCode = clerkId;
     }
 
     public void setPinVerified(boolean value)
     {
-    	this.responseFlag = value;
+    	this.voided = value;
     }
 
     public void setEntryIndex(int value)
     {
-    	this.cardEntryIndex = value;
+    	this.signatureType = value;
     }
 
     public void setFeeAmount(long value)
     {
-    	this.fee = value;
+    	this.dutyAmount = value;
     }
 
     public void printUnicoAndTerminalIds(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4153,25 +4161,25 @@ public class Transaction implements Comparable {
     	if(merchant != null && !merchant.equals(""))
     	{
     		lTemp = appContext.getString(R.string.C_UNICO_Colon);
-    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    		addReceiptField(v, lTemp, merchant, width, isReprint);
     	}
 
     	// Print Terminal ID
     	if(terminal != null && !terminal.equals(""))
     	{
     		lTemp = appContext.getString(R.string.TERMINAL_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
     public void setCustomerName2(String name)
     {
-    	this.authMethod2 = name;
+    	this.employeeId = name;
 	}
 
     public void setPrintable(boolean value)
     {
-    	this.swipedFlag = value;
+    	this.offline = value;
     }
 
     // Splits the issuer agreement into lines of eight words
@@ -4180,7 +4188,7 @@ public class Transaction implements Comparable {
         Resources resx = appContext.getResources();
 
         String agreement = resx.getString(R.string.Issuer_Agreement);
-        if(responseFlag)
+        if(voided)
             agreement = resx.getString(R.string.Issuer_Agreement_Pin);
 
         String[] words = agreement.split(" ");
@@ -4200,17 +4208,17 @@ public class Transaction implements Comparable {
 
 	public String getHash()
     {
-    	return avsAddress;
+    	return checkAccountNumber;
     }
 
     public void setApprovalIndex(int index)
     {
-    	this.errorPosition = index;
+    	this.languageCode = index;
     }
 
     public void setTaxAmount(long value)
     {
-    	this.sequence = value;
+    	this.subtotal = value;
     }
 
     public void printClientAndTerminalNumbers(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4239,14 +4247,14 @@ public class Transaction implements Comparable {
     	if(client != null && !client.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Client_Number_Colon);
-    		addLabelValue(v, lTemp, client, width, isReprint);
+    		addReceiptField(v, lTemp, client, width, isReprint);
     	}
 
     	// Print Terminal number
     	if(terminal != null && !terminal.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
@@ -4257,18 +4265,18 @@ public class Transaction implements Comparable {
 
     public void setOfflineFlag(boolean value)
     {
-    	this.swiped = value;
+    	this.settled = value;
     }
 
     // Fills the hash once from the transaction id, B code, amount, device id and transaction type
     public void computeHash()
     {
-    	if (this.avsAddress == null || this.avsAddress.length() <= 0)
+    	if (this.checkAccountNumber == null || this.checkAccountNumber.length() <= 0)
     	{
     		String tmp  = "";
     		tmp += transactionId;
-    		tmp += gatewayName;
-    		tmp += amount;
+    		tmp += bCode;
+    		tmp += transactionTime;
     		tmp += AppConfig.getDeviceId(appContext);
     		tmp += transactionType;
 
@@ -4277,7 +4285,7 @@ public class Transaction implements Comparable {
     		lda.reset();
     		lda.update(tmp.getBytes(), 0, tmp.length());
     		lda.doFinal(d, 0);
-    		this.avsAddress = PosUtils.bytesToHex(d);
+    		this.checkAccountNumber = PosUtils.bytesToHex(d);
     	}
     }
 
@@ -4288,7 +4296,7 @@ public class Transaction implements Comparable {
 
     public void setBaseAmount2(long value)
     {
-    	this.surcharge = value;
+    	this.subtotal = value;
     }
 
     public void printMerchantAndTerminalNumbersSecond(Context appContext, Vector<String> lines, int width, boolean isReprint)
@@ -4316,25 +4324,25 @@ public class Transaction implements Comparable {
         if(merchant != null && !merchant.equals(""))
         {
             lTemp = appContext.getString(R.string.Merchant_Number_Colon);
-            addLabelValue(lines, lTemp, merchant, width, isReprint);
+            addReceiptField(lines, lTemp, merchant, width, isReprint);
         }
 
         // Print Terminal number
         if(terminal != null && !terminal.equals(""))
         {
             lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-            addLabelValue(lines, lTemp, terminal, width, isReprint);
+            addReceiptField(lines, lTemp, terminal, width, isReprint);
         }
     }
 
     public void setCheckNumber(String value)
     {
-    	this.checkNumber = value;
+    	this.maskedPan = value;
     }
 
     public void setDeclined(boolean value)
     {
-    	this.selected = value;
+    	this.receiptPrinted = value;
     }
 
     public String buildReceiptText(boolean isReprint)
@@ -4363,7 +4371,7 @@ public class Transaction implements Comparable {
         		receipt.addElement(PosUtils.htmlCenteredRow(one));
         	}
         }
-        if(responseFlag)
+        if(voided)
         {
             receipt.add(PosUtils.htmlSpacers(2));
             receipt.add(PosUtils.htmlCenteredRow(res.getString(R.string.No_signature_required)));
@@ -4390,12 +4398,12 @@ public class Transaction implements Comparable {
 
     public void setSignatureStatus(int status)
     {
-    	this.acquirerType = status;
+    	this.itemCount = status;
     }
 
     public void setCashbackAmount(long value)
     {
-    	this.totalAmount = value;
+    	this.adjustedAmount = value;
     }
 
     public void printMerchantAndTerminalNumbersThird(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4422,13 +4430,13 @@ public class Transaction implements Comparable {
     	// Print Merchant number
     	if(merchant != null && !merchant.equals("")) {
     		lTemp = appContext.getString(R.string.Merchant_Number_Colon);
-    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    		addReceiptField(v, lTemp, merchant, width, isReprint);
     	}
 
     	// Print Terminal number
     	if(terminal != null && !terminal.equals("")) {
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
@@ -4439,13 +4447,13 @@ public class Transaction implements Comparable {
 
     public boolean canCaptureSignature()
     {
-    	return  (isCredit() && !(responseFlag) &&
+    	return  (isCredit() && !(voided) &&
     		     (Session.isSettingOne(appContext, "SignatureCapture")));
     }
 
     public String getAvsAddress()
     {
-    	return avsAddress2;
+    	return currencyCode;
     }
 
     public Vector<String> buildReceiptLines(boolean omitExtraFields)
@@ -4470,7 +4478,7 @@ public class Transaction implements Comparable {
     	}
     	else if (isCheck())
     	{
-    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Check_Number_Colon), checkNumber));
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Check_Number_Colon), maskedPan));
     	}
 		else if (isCash())
     	{
@@ -4496,7 +4504,7 @@ public class Transaction implements Comparable {
 
     	if (hasValidResponseFlag() && this.getCvvCode() != '\0')
     	{
-    		v.addElement(PosUtils.htmlRow(res.getString(R.string.CVV_Response_Colon), "" + getCvvResponseText(appContext)));
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.CVV_Response_Colon), "" + getCvvResponseDescription(appContext)));
     	}
     	String type = getTransactionTypeName();
         if (type.equals(appContext.getString(R.string.Cash_Advance)))
@@ -4509,7 +4517,7 @@ public class Transaction implements Comparable {
     	v.addElement(PosUtils.htmlRow(res.getString(R.string.Transaction_Type_Colon), sTransactionType));
     	if (isCashAdvance())
     	{
-    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Total_Colon), AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(amount)));
+    		v.addElement(PosUtils.htmlRow(res.getString(R.string.Total_Colon), AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(transactionTime)));
     	}
     	v.addElement(PosUtils.htmlSpacers(2));
     	if(!omitExtraFields)
@@ -4585,7 +4593,7 @@ public class Transaction implements Comparable {
         	// Print blank line between header and body of B code and txn type
         	toPrint.addElement("\n");
 
-            String sCenterProperty_BCode = PosUtils.centerText(gatewayName,iPrinterWidth);
+            String sCenterProperty_BCode = PosUtils.centerText(bCode,iPrinterWidth);
             toPrint.addElement(sCenterProperty_BCode);
             toPrint.addElement("\n\n");
 
@@ -4642,7 +4650,7 @@ public class Transaction implements Comparable {
 
     public void setApprovedAmount(long value)
     {
-    	this.balance = value;
+    	this.freightAmount = value;
     }
 
     public void printMerchantIdAndTerminalNumber(Context appContext, Vector<String> lines, int width, boolean isReprint)
@@ -4670,20 +4678,20 @@ public class Transaction implements Comparable {
         if(merchant != null && !merchant.equals(""))
         {
             lTemp = appContext.getString(R.string.Merchant_Id_Colon);
-            addLabelValue(lines, lTemp, merchant, width, isReprint);
+            addReceiptField(lines, lTemp, merchant, width, isReprint);
         }
 
         // Print Terminal number
         if(terminal != null && !terminal.equals(""))
         {
             lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-            addLabelValue(lines, lTemp, terminal, width, isReprint);
+            addReceiptField(lines, lTemp, terminal, width, isReprint);
         }
     }
 
     public void setAvsAddressCode(String code)
     {
-    	this.customerId = code;
+    	this.keySerialNumber = code;
     }
 
     public String getAprvCode()
@@ -4693,7 +4701,7 @@ public class Transaction implements Comparable {
 
     public void setAuthorizedAmount(long value)
     {
-    	this.balanceAmount = value;
+    	this.convenienceFee = value;
     }
 
     public void printMerchantIdAndTerminalNumberSecond(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4719,30 +4727,30 @@ public class Transaction implements Comparable {
     	if(merchant != null && !merchant.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Merchant_Id_Colon);
-    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    		addReceiptField(v, lTemp, merchant, width, isReprint);
     	}
 
     	// Print Terminal number
     	if(terminal != null && !terminal.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
     public void setMerchantName(String value)
     {
-    	this.attributeValue = value;
+    	this.rawResponse = value;
     }
 
     public long getSequenceNumber()
     {
-    	return this.amount2;
+    	return this.settlementTime;
     }
 
     public void setBalanceAmount(long value)
     {
-    	this.discount = value;
+    	this.shippingAmount = value;
     }
 
     public void printMerchantIdAndTerminalNumberThird(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4771,30 +4779,30 @@ public class Transaction implements Comparable {
     	if(merchant != null && !merchant.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Merchant_Id_Colon);
-    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    		addReceiptField(v, lTemp, merchant, width, isReprint);
     	}
 
     	// Print Terminal number
     	if(terminal != null && !terminal.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
     public void setLaneNumber(String num)
     {
-    	this.accountName2 = num;
+    	this.locationText = num;
     }
 
     public char getAvsResponse()
     {
-    	return avsResponse;
+    	return avsCode;
     }
 
     public void setOriginalAmount(long value)
     {
-    	this.availableCredit = value;
+    	this.gratuityAmount = value;
     }
 
     public void printMerchantAndTerminalNumbersFourth(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4823,30 +4831,30 @@ public class Transaction implements Comparable {
     	if(merchant != null && !merchant.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Merchant_Number_Colon);
-    		addLabelValue(v, lTemp, merchant, width, isReprint);
+    		addReceiptField(v, lTemp, merchant, width, isReprint);
     	}
 
     	// Print Terminal number
     	if(terminal != null && !terminal.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
     public void setBCode(String value)
     {
-    	this.gatewayName = value;
+    	this.bCode = value;
     }
 
     public String getClerkId2()
     {
-    	return accountNumber3;
+    	return customerCode;
     }
 
     public void setDueAmount(long value)
     {
-    	this.discountAmount = value;
+    	this.batchTime = value;
     }
 
     public void printStoreIdAndTerminalNumber(Context appContext, Vector<String> v, int width, boolean isReprint)
@@ -4875,28 +4883,28 @@ public class Transaction implements Comparable {
     	if(store != null && !store.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Store_Id_Colon);
-    		addLabelValue(v, lTemp, store, width, isReprint);
+    		addReceiptField(v, lTemp, store, width, isReprint);
     	}
 
     	// Print Terminal number
     	if(terminal != null && !terminal.equals(""))
     	{
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
-    		addLabelValue(v, lTemp, terminal, width, isReprint);
+    		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
     }
 
 	public void setCashback(String v) {
-		cardHolder = v;
+		accountNumber = v;
 	}
 
 	// Masks every character of the account number except the last four.
 	public String getMaskedAccountNumber() {
 		String masked;
-		if (accountNumber3 == null) {
+		if (customerCode == null) {
 			masked = "";
-		} else if (accountNumber3.length() > 4) {
-			int hiddenCount = accountNumber3.length() - 4;
+		} else if (customerCode.length() > 4) {
+			int hiddenCount = customerCode.length() - 4;
 			int remainder = hiddenCount % 4;
 			int groups = hiddenCount / 4;
 			String prefix = "";
@@ -4908,15 +4916,15 @@ public class Transaction implements Comparable {
 			for (int i = 0; i < groups; i++) {
 				prefix = prefix + "xxxx";
 			}
-			masked = prefix + accountNumber3.substring(accountNumber3.length() - 4);
+			masked = prefix + customerCode.substring(customerCode.length() - 4);
 		} else {
-			masked = accountNumber3.length() == 4 ? "x" + accountNumber3 : accountNumber3;
+			masked = customerCode.length() == 4 ? "x" + customerCode : customerCode;
 		}
 		return masked;
 	}
 
 	public void setTaxAmount2(long v) {
-		maxTip = v;
+		taxAmount = v;
 	}
 
 	public void appendStoreIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -4930,7 +4938,7 @@ public class Transaction implements Comparable {
 			storeId = merchantData.get("StoreId".toUpperCase());
 			if (storeId != null) {
 				if (!storeId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Store_Id_Colon), storeId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Store_Id_Colon), storeId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -4938,18 +4946,18 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setCC(String v) {
-		cardIssuer = v;
+		cardHolderName = v;
 	}
 
 	public void setCTLS(long v) {
-		lastIndex = v;
+		discountAmount = v;
 	}
 
 	public void appendStoreNumberLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -4963,7 +4971,7 @@ public class Transaction implements Comparable {
 			storeNumber = merchantData.get("StoreNumber".toUpperCase());
 			if (storeNumber != null) {
 				if (!storeNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Store_Number_Colon), storeNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Store_Number_Colon), storeNumber, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -4971,7 +4979,7 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -4982,15 +4990,15 @@ public class Transaction implements Comparable {
 	}
 
 	public boolean isOptedIn() {
-		return approvalFlag;
+		return taxExempt;
 	}
 
 	public String getAttributeValue() {
-		return authMethod2;
+		return employeeId;
 	}
 
 	public void setSubtotal(long v) {
-		subtotal = v;
+		approvedAmount = v;
 	}
 
 	public void appendMerchantIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5004,7 +5012,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5012,14 +5020,14 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setCheckRef(String v) {
-		accountNumber = v;
+		expirationDate = v;
 	}
 
 	public String getMerchantIdentifier() {
@@ -5027,7 +5035,7 @@ public class Transaction implements Comparable {
 	}
 
 	public void setDiscountAmount(long v) {
-		authorizedAmount = v;
+		surchargeAmount = v;
 	}
 
 	public void appendMerchantIdAndTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5041,7 +5049,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5049,14 +5057,14 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setStoreNumber(String v) {
-		entryModeCode2 = v;
+		entryModeCode = v;
 	}
 
 	public long getAmount2() {
@@ -5064,7 +5072,7 @@ public class Transaction implements Comparable {
 	}
 
 	public void setPOSD(long v) {
-		grossAmount = v;
+		balanceAmount = v;
 	}
 
 	public void appendMerchantAndTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5078,7 +5086,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5086,18 +5094,18 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setLC(String v) {
-		invoiceNumber = v;
+		customerId = v;
 	}
 
 	public String getTerminalIdentifier() {
-		return checkNumber;
+		return maskedPan;
 	}
 
 	public void appendMerchantNumberLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5111,7 +5119,7 @@ public class Transaction implements Comparable {
 			merchantNumber = merchantData.get("MerchantNumber".toUpperCase());
 			if (merchantNumber != null) {
 				if (!merchantNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Number_Colon), merchantNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Number_Colon), merchantNumber, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5119,14 +5127,14 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setMerchantNumber(String v) {
-		approvalOutput = v;
+		clerkId = v;
 	}
 
 	public String getDescriptor() {
@@ -5144,7 +5152,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5152,62 +5160,62 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setKValue(String v) {
-		avsAddressResponse = v;
+		orderNumber = v;
 	}
 
 	// Serializes the record as fields separated by the ETX (0x03) character.
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder(4096);
-		builder.append(avsAddress2.length() > 0 ? avsAddress2 : " ").append("\u0003").append(approvalCode.length() > 0 ? approvalCode : " ").append("\u0003")
-				.append(amount2).append("\u0003").append(avsResponse).append("\u0003").append(accountNumber3.length() > 0 ? accountNumber3 : " ")
-				.append("\u0003").append(approvalFlag).append("\u0003").append(authMethod2.length() > 0 ? authMethod2 : " ").append("\u0003")
+		builder.append(currencyCode.length() > 0 ? currencyCode : " ").append("\u0003").append(approvalCode.length() > 0 ? approvalCode : " ").append("\u0003")
+				.append(settlementTime).append("\u0003").append(avsCode).append("\u0003").append(customerCode.length() > 0 ? customerCode : " ")
+				.append("\u0003").append(taxExempt).append("\u0003").append(employeeId.length() > 0 ? employeeId : " ").append("\u0003")
 				.append(cardLabel.length() > 0 ? cardLabel : " ").append("\u0003").append(cashBack).append("\u0003")
-				.append(checkNumber.length() > 0 ? checkNumber : " ").append("\u0003").append(authorizationCode.length() > 0 ? authorizationCode : " ")
-				.append("\u0003").append(deviceName.length() > 0 ? deviceName : " ").append("\u0003").append(customerId.length() > 0 ? customerId : " ")
-				.append("\u0003").append(attributeType).append("\u0003").append(attributeValue.length() > 0 ? attributeValue : " ").append("\u0003").append(cardEntryType)
-				.append("\u0003").append(accountName2.length() > 0 ? accountName2 : " ").append("\u0003").append(gatewayName.length() > 0 ? gatewayName : " ")
-				.append("\u0003").append(accountNumber.length() > 0 ? accountNumber : " ").append("\u0003").append(entryModeCode2.length() > 0 ? entryModeCode2 : " ")
-				.append("\u0003").append(amount).append("\u0003").append(invoiceNumber.length() > 0 ? invoiceNumber : " ").append("\u0003")
-				.append(approvalOutput.length() > 0 ? approvalOutput : " ").append("\u0003").append(avsAddressResponse.length() > 0 ? avsAddressResponse : " ").append("\u0003")
-				.append(bankUnit.length() > 0 ? bankUnit : " ").append("\u0003").append(customerCodeValue.length() > 0 ? customerCodeValue : " ").append("\u0003")
-				.append(agencyCode.length() > 0 ? agencyCode : " ").append("\u0003").append(agencyAmount).append("\u0003")
-				.append(signatureData.length() > 0 ? signatureData : " ").append("\u0003").append(accountNumber2.length() > 0 ? accountNumber2 : " ").append("\u0003")
-				.append(accountName.length() > 0 ? accountName : " ").append("\u0003").append(applicationLabel.length() > 0 ? applicationLabel : " ").append("\u0003")
-				.append(acquirerName.length() > 0 ? acquirerName : " ").append("\u0003").append(cardEntryCode).append("\u0003")
-				.append(bankInfo.length() > 0 ? bankInfo : " ").append("\u0003").append(responseMessage.length() > 0 ? responseMessage : " ").append("\u0003")
-				.append(responseCode.length() > 0 ? responseCode : " ").append("\u0003").append(sequence).append("\u0003").append(totalAmount)
-				.append("\u0003").append(additionalData.length() > 0 ? additionalData : " ").append("\u0003").append(subtotal).append("\u0003")
-				.append(surcharge).append("\u0003").append(balanceAmount).append("\u0003").append(discount).append("\u0003").append(fee)
-				.append("\u0003").append(swiped).append("\u0003").append(balance).append("\u0003").append(tenderType).append("\u0003")
-				.append(receiptNumber.length() > 0 ? receiptNumber : " ").append("\u0003").append(tip).append("\u0003").append(availableCredit)
-				.append("\u0003").append(authMethod.length() > 0 ? authMethod : " ").append("\u0003").append(avsZipCode.length() > 0 ? avsZipCode : " ")
-				.append("\u0003").append(avsAddress.length() > 0 ? avsAddress : " ").append("\u0003").append(transactionId.length() > 0 ? transactionId : " ")
-				.append("\u0003").append(transactionType.length() > 0 ? transactionType : " ").append("\u0003").append(authSource.length() > 0 ? authSource : " ")
-				.append("\u0003").append(authResponse.length() > 0 ? authResponse : " ").append("\u0003").append(errorPosition).append("\u0003")
-				.append(entryIndicator.length() > 0 ? entryIndicator : " ").append("\u0003").append(authResponseText.length() > 0 ? authResponseText : " ").append("\u0003")
-				.append(cardHolder.length() > 0 ? cardHolder : " ").append("\u0003").append(cardIssuer.length() > 0 ? cardIssuer : " ").append("\u0003")
-				.append(entryModeCode.length() > 0 ? entryModeCode : " ").append("\u0003").append(keyType).append("\u0003").append(entryMode).append("\u0003")
-				.append(discountAmount).append("\u0003").append(cardEntryIndex).append("\u0003").append(maxTip).append("\u0003").append(grossAmount)
-				.append("\u0003").append(authorizedAmount).append("\u0003").append(approvedAmount).append("\u0003").append(lastIndex).append("\u0003")
-				.append(descriptor.length() > 0 ? descriptor : " ").append("\u0003").append(offlineMode).append("\u0003").append(responseFlag)
-				.append("\u0003").append(referenceId2).append("\u0003").append(clerkId).append("\u0003").append(ticketNumber).append("\u0003")
-				.append(customerName).append("\u0003").append(customerAddress).append("\u0003").append(customerZip).append("\u0003").append(batchNumber)
-				.append("\u0003").append(checkRef).append("\u0003").append(authId).append("\u0003")
-				.append(getNotes().length() > 0 ? getNotes() : " ").append("\u0003").append(gatewayReference).append("\u0003").append(processorReferenceNumber)
-				.append("\u0003").append(cardBrand).append("\u0003").append(acquirerType).append("\u0003").append(receiptReference).append("\u0003");
+				.append(maskedPan.length() > 0 ? maskedPan : " ").append("\u0003").append(trackData.length() > 0 ? trackData : " ")
+				.append("\u0003").append(deviceName.length() > 0 ? deviceName : " ").append("\u0003").append(keySerialNumber.length() > 0 ? keySerialNumber : " ")
+				.append("\u0003").append(cardFlags).append("\u0003").append(rawResponse.length() > 0 ? rawResponse : " ").append("\u0003").append(cvvCode)
+				.append("\u0003").append(locationText.length() > 0 ? locationText : " ").append("\u0003").append(bCode.length() > 0 ? bCode : " ")
+				.append("\u0003").append(expirationDate.length() > 0 ? expirationDate : " ").append("\u0003").append(invoiceNumber.length() > 0 ? invoiceNumber : " ")
+				.append("\u0003").append(transactionTime).append("\u0003").append(customerId.length() > 0 ? customerId : " ").append("\u0003")
+				.append(clerkId.length() > 0 ? clerkId : " ").append("\u0003").append(orderNumber.length() > 0 ? orderNumber : " ").append("\u0003")
+				.append(purchaseOrderNumber.length() > 0 ? purchaseOrderNumber : " ").append("\u0003").append(notes.length() > 0 ? notes : " ").append("\u0003")
+				.append(authorizationId.length() > 0 ? authorizationId : " ").append("\u0003").append(amount).append("\u0003")
+				.append(referenceNumber.length() > 0 ? referenceNumber : " ").append("\u0003").append(serverId.length() > 0 ? serverId : " ").append("\u0003")
+				.append(tableNumber.length() > 0 ? tableNumber : " ").append("\u0003").append(customerName.length() > 0 ? customerName : " ").append("\u0003")
+				.append(billingAddress.length() > 0 ? billingAddress : " ").append("\u0003").append(retryCount).append("\u0003")
+				.append(billingZip.length() > 0 ? billingZip : " ").append("\u0003").append(responseMessage.length() > 0 ? responseMessage : " ").append("\u0003")
+				.append(cardToken.length() > 0 ? cardToken : " ").append("\u0003").append(subtotal).append("\u0003").append(adjustedAmount)
+				.append("\u0003").append(signatureData.length() > 0 ? signatureData : " ").append("\u0003").append(approvedAmount).append("\u0003")
+				.append(requestedAmount).append("\u0003").append(convenienceFee).append("\u0003").append(shippingAmount).append("\u0003").append(dutyAmount)
+				.append("\u0003").append(settled).append("\u0003").append(freightAmount).append("\u0003").append(tenderType).append("\u0003")
+				.append(checkNumber.length() > 0 ? checkNumber : " ").append("\u0003").append(tipAmount).append("\u0003").append(gratuityAmount)
+				.append("\u0003").append(routingNumber.length() > 0 ? routingNumber : " ").append("\u0003").append(avsZipCode.length() > 0 ? avsZipCode : " ")
+				.append("\u0003").append(checkAccountNumber.length() > 0 ? checkAccountNumber : " ").append("\u0003").append(transactionId.length() > 0 ? transactionId : " ")
+				.append("\u0003").append(transactionType.length() > 0 ? transactionType : " ").append("\u0003").append(originalTransactionId.length() > 0 ? originalTransactionId : " ")
+				.append("\u0003").append(authorizationSource.length() > 0 ? authorizationSource : " ").append("\u0003").append(languageCode).append("\u0003")
+				.append(customerPhone.length() > 0 ? customerPhone : " ").append("\u0003").append(terminalId.length() > 0 ? terminalId : " ").append("\u0003")
+				.append(accountNumber.length() > 0 ? accountNumber : " ").append("\u0003").append(cardHolderName.length() > 0 ? cardHolderName : " ").append("\u0003")
+				.append(entryModeCode.length() > 0 ? entryModeCode : " ").append("\u0003").append(receiptCount).append("\u0003").append(entryMode).append("\u0003")
+				.append(batchTime).append("\u0003").append(signatureType).append("\u0003").append(taxAmount).append("\u0003").append(balanceAmount)
+				.append("\u0003").append(surchargeAmount).append("\u0003").append(feeAmount).append("\u0003").append(discountAmount).append("\u0003")
+				.append(receiptEmail.length() > 0 ? receiptEmail : " ").append("\u0003").append(status).append("\u0003").append(voided)
+				.append("\u0003").append(statusInformation).append("\u0003").append(issuerData).append("\u0003").append(verificationResults).append("\u0003")
+				.append(applicationId).append("\u0003").append(applicationLabel).append("\u0003").append(cryptogram).append("\u0003").append(batchNumber)
+				.append("\u0003").append(operatorId).append("\u0003").append(stationId).append("\u0003")
+				.append(serializeItems().length() > 0 ? serializeItems() : " ").append("\u0003").append(customerEmail).append("\u0003").append(processorReferenceNumber)
+				.append("\u0003").append(authorizationCode).append("\u0003").append(itemCount).append("\u0003").append(extraInfo).append("\u0003");
 		return builder.toString();
 	}
 
 	public String getExtraInfo() {
-		return customerId;
+		return keySerialNumber;
 	}
 
 	public void appendMerchantIdAndTerminalNumberLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5221,7 +5229,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5229,18 +5237,18 @@ public class Transaction implements Comparable {
 			terminalNumber = deviceData.get("TerminalNumber".toUpperCase());
 			if (terminalNumber != null) {
 				if (!terminalNumber.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Number_Colon), terminalNumber, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setStoreId(String v) {
-		bankUnit = v;
+		bCode = v;
 	}
 
 	public byte getAttributeType() {
-		return attributeType;
+		return cardFlags;
 	}
 
 	public void appendUnicoTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5254,7 +5262,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.C_UNICO_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.C_UNICO_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5262,18 +5270,18 @@ public class Transaction implements Comparable {
 			terminalId = deviceData.get("TerminalId".toUpperCase());
 			if (terminalId != null) {
 				if (!terminalId.equals("")) {
-					addLabelValue(v, context.getString(R.string.TERMINAL_Colon), terminalId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.TERMINAL_Colon), terminalId, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setBCode2(String v) {
-		customerCodeValue = v;
+		notes = v;
 	}
 
 	public String getCustomerCode() {
-		return attributeValue;
+		return rawResponse;
 	}
 
 	public void appendMerchantIdTerminalIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5287,7 +5295,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5295,18 +5303,18 @@ public class Transaction implements Comparable {
 			terminalId = deviceData.get("TerminalId".toUpperCase());
 			if (terminalId != null) {
 				if (!terminalId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setStoreName(String v) {
-		agencyCode = v;
+		authorizationId = v;
 	}
 
 	public char getCardEntryType() {
-		return cardEntryType;
+		return cvvCode;
 	}
 
 	public void appendMerchantIdTerminalLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5320,7 +5328,7 @@ public class Transaction implements Comparable {
 			merchantId = merchantData.get("MerchantId".toUpperCase());
 			if (merchantId != null) {
 				if (!merchantId.equals("")) {
-					addLabelValue(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.Merchant_Id_Colon), merchantId, leftPadding, peerLayout);
 				}
 			}
 		}
@@ -5328,18 +5336,18 @@ public class Transaction implements Comparable {
 			terminalId = deviceData.get("TerminalId".toUpperCase());
 			if (terminalId != null) {
 				if (!terminalId.equals("")) {
-					addLabelValue(v, context.getString(R.string.TERMINAL_Colon), terminalId, leftPadding, peerLayout);
+					addReceiptField(v, context.getString(R.string.TERMINAL_Colon), terminalId, leftPadding, peerLayout);
 				}
 			}
 		}
 	}
 
 	public void setAuthMessage(String v) {
-		signatureData = v;
+		referenceNumber = v;
 	}
 
 	public String getCardLabel() {
-		return accountName2;
+		return locationText;
 	}
 
 	public void appendTerminalIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5347,17 +5355,17 @@ public class Transaction implements Comparable {
 		if (deviceData.containsKey("TerminalId".toUpperCase())) {
 			String terminalId = deviceData.get("TerminalId".toUpperCase());
 			if (terminalId != null && !terminalId.equals("")) {
-				addLabelValue(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
+				addReceiptField(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
 			}
 		}
 	}
 
 	public void setDeviceTerminalId(String v) {
-		accountNumber2 = v;
+		serverId = v;
 	}
 
 	public String getApplicationLabel() {
-		return gatewayName;
+		return bCode;
 	}
 
 	public void appendTerminalIdOnlyLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5365,21 +5373,21 @@ public class Transaction implements Comparable {
 		if (deviceData.containsKey("TerminalId".toUpperCase())) {
 			String terminalId = deviceData.get("TerminalId".toUpperCase());
 			if (terminalId != null && !terminalId.equals("")) {
-				addLabelValue(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
+				addReceiptField(v, context.getString(R.string.Terminal_Id_Colon), terminalId, leftPadding, peerLayout);
 			}
 		}
 	}
 
 	public void setDeviceTerminalNumber(String v) {
-		accountName = v;
+		tableNumber = v;
 	}
 
     public boolean needsErrorPosition() {
-        return errorPosition != 0;
+        return languageCode != 0;
     }
 
     public boolean isFlagged() {
-        return responseFlag;
+        return voided;
     }
 
     public String getCvvResponse() {
@@ -5395,35 +5403,35 @@ public class Transaction implements Comparable {
     }
 
     public void setLatitude(String value) {
-        avsAddressResponse = value;
+        orderNumber = value;
     }
 
     public long getSequenceNumber2() {
-        return amount;
+        return transactionTime;
     }
 
     public String getAvsZipCode2() {
-        return authResponseText;
+        return terminalId;
     }
 
     public void setFieldP(String value) {
-        authResponseText = value;
+        terminalId = value;
     }
 
     public void setZipCode(String value) {
-        authResponseText = value;
+        terminalId = value;
     }
 
     public void setTipAmount(long value) {
-        discountAmount = value;
+        batchTime = value;
     }
 
     public void setOriginalTransactionType(String value) {
-        accountNumber2 = value;
+        serverId = value;
     }
 
     public String getAccountKey() {
-        return accountNumber2;
+        return serverId;
     }
 
     public void setOriginalApprovalCode(String value) {
@@ -5439,87 +5447,87 @@ public class Transaction implements Comparable {
     }
 
     public long getTaxAmount() {
-        return sequence;
+        return subtotal;
     }
 
     public String getMerchantName() {
-        return attributeValue;
+        return rawResponse;
     }
 
     public void setEntryLabel(String value) {
-        attributeValue = value;
+        rawResponse = value;
     }
 
     public String getResponseCode2() {
-        return attributeValue;
+        return rawResponse;
     }
 
     public String getTransactionDate() {
-        return checkNumber;
+        return maskedPan;
     }
 
     public void setCardType(String value) {
-        accountNumber3 = value;
+        customerCode = value;
     }
 
     public String getCardType2() {
-        return accountNumber3;
+        return customerCode;
     }
 
     public void setAdjustedAmount(long value) {
-        agencyAmount = value;
+        amount = value;
     }
 
     public void setMerchantIdentifier(String value) {
-        cardIssuer = value;
+        cardHolderName = value;
     }
 
     public String getCardholderName() {
-        return cardIssuer;
+        return cardHolderName;
     }
 
     public void setMerchantId2(String value) {
-        accountNumber = value;
+        expirationDate = value;
     }
 
     public String getCardType() {
-        return accountNumber;
+        return expirationDate;
     }
 
     public void setAttributeValue(String value) {
-        cardToken = value;
+        cvvData = value;
     }
 
     public String getCardToken() {
-        return cardToken;
+        return cvvData;
     }
 
     public void setDefaultMode(int value) {
-        cardEntryCode = value;
+        retryCount = value;
     }
 
     public void setAuthCode(String value) {
-        cardHolder = value;
+        accountNumber = value;
     }
 
     public String getProcessorName() {
-        return cardHolder;
+        return accountNumber;
     }
 
     public String getEmvRequestData() {
-        return cardHolder;
+        return accountNumber;
     }
 
     public void setReversalAmount(long value) {
-        lastIndex = value;
+        discountAmount = value;
     }
 
     public void setMerchantKey(String value) {
-        invoiceNumber = value;
+        customerId = value;
     }
 
     public String getAuthCode() {
-        return invoiceNumber;
+        return customerId;
     }
 
     public void setAccountKey(String value) {
@@ -5535,7 +5543,7 @@ public class Transaction implements Comparable {
     }
 
     public String getAvsAddressResponse() {
-        return avsAddressResponse;
+        return orderNumber;
     }
 
     public long getTimestamp() {
@@ -5543,19 +5551,19 @@ public class Transaction implements Comparable {
     }
 
     public void setTimestamp(long value) {
-        grossAmount = value;
+        balanceAmount = value;
     }
 
     public void setSignatureData(String value) {
-        signatureData = value;
+        referenceNumber = value;
     }
 
     public void setTerminalNumber(String value) {
-        authSource = value;
+        originalTransactionId = value;
     }
 
     public String getSignatureData() {
-        return authSource;
+        return originalTransactionId;
     }
 
     public void setProcessorName(String value) {
@@ -5567,11 +5575,11 @@ public class Transaction implements Comparable {
     }
 
     public void setFieldE(String value) {
-        acquirerName = value;
+        billingAddress = value;
     }
 
     public void setFieldF(String value) {
-        bankInfo = value;
+        billingZip = value;
     }
 
     public void setFieldG(String value) {
@@ -5579,23 +5587,23 @@ public class Transaction implements Comparable {
     }
 
     public void setFieldH(String value) {
-        responseCode = value;
+        cardToken = value;
     }
 
     public void setFieldI(String value) {
-        receiptNumber = value;
+        checkNumber = value;
     }
 
     public void setFieldJ(String value) {
-        authMethod = value;
+        routingNumber = value;
     }
 
     public void setTrack1Data(String value) {
-        authMethod = value;
+        routingNumber = value;
     }
 
     public void setAuthMethod(String value) {
-        authMethod = value;
+        routingNumber = value;
     }
 
     public void setFieldK(String value) {
@@ -5623,15 +5631,15 @@ public class Transaction implements Comparable {
     }
 
     public void setE2eKsn(String value) {
-        ticketNumber = value;
+        verificationResults = value;
     }
 
     public void setFieldL(String value) {
-        avsAddress = value;
+        checkAccountNumber = value;
     }
 
     public void setReceiptSequence(long value) {
-        amount2 = value;
+        settlementTime = value;
     }
 
     public void setFieldQ(String value) {
@@ -5643,31 +5651,31 @@ public class Transaction implements Comparable {
     }
 
     public void setFieldT(String value) {
-        referenceId2 = value;
+        statusInformation = value;
     }
 
     public void setFieldU(String value) {
-        customerAddress = value;
+        applicationLabel = value;
     }
 
     public void setCardSource(String value) {
-        customerName = value;
+        applicationId = value;
     }
 
     public void setCardDetail(String value) {
-        customerZip = value;
+        cryptogram = value;
     }
 
     public void setMerchantId(String value) {
-        gatewayName = value;
+        bCode = value;
     }
 
     public String getMerchantId() {
-        return gatewayName;
+        return bCode;
     }
 
     public String getTerminalId() {
-        return authResponseText;
+        return terminalId;
     }
 
     public void setProcessorReference(String value) {
@@ -5683,15 +5691,15 @@ public class Transaction implements Comparable {
     }
 
     public void setCashbackAmount2(long value) {
-        approvedAmount = value;
+        feeAmount = value;
     }
 
     public boolean isDebit2() {
-        return approvalFlag;
+        return taxExempt;
     }
 
     public String getCardholderName2() {
-        return applicationLabel;
+        return customerName;
     }
 
     public String getAuthMessage() {
@@ -5699,15 +5707,15 @@ public class Transaction implements Comparable {
     }
 
     public String getAccountName() {
-        return customerId;
+        return keySerialNumber;
     }
 
     public String getReferenceId() {
-        return approvalOutput;
+        return clerkId;
     }
 
     public String getRetailerKey() {
-        return gatewayName;
+        return bCode;
     }
 
     public void setIdentification(String value) {
@@ -5715,15 +5723,15 @@ public class Transaction implements Comparable {
     }
 
     public void setClerkNumber(String value) {
-        clerkId = value;
+        deviceName = value;
     }
 
     public void setTaxExempt(boolean value) {
-        approvalFlag = value;
+        taxExempt = value;
     }
 
     public void setTip(long value) {
-        tip = value;
+        tipAmount = value;
     }
 
     public long getCashBack() {
@@ -5735,15 +5743,15 @@ public class Transaction implements Comparable {
     }
 
     public long getSwipeFee() {
-        return fee;
+        return dutyAmount;
     }
 
     public void setItemCount(int value) {
-        acquirerType = value;
+        itemCount = value;
     }
 
     public void setOrderXml(String value) {
-        receiptReference = value;
+        extraInfo = value;
     }
 
     public void setShiftId(String value) {
@@ -5751,15 +5759,15 @@ public class Transaction implements Comparable {
     }
 
     public void setState(int value) {
-        offlineMode = value;
+        status = value;
     }
 
     public void setOffline(boolean value) {
-        offlineMode = value ? 1 : 0;
+        status = value ? 1 : 0;
     }
 
     public boolean isOnlineOnly() {
-        return offlineMode == 0;
+        return status == 0;
     }
 
     public void setSettlementAmount(long value) {
@@ -5771,19 +5779,19 @@ public class Transaction implements Comparable {
     }
 
     public void setOrderId(long value) {
-        lastIndex = value;
-    }
-
-    public void setCustomerNumber(String value) {
-        customerId = value;
-    }
-
-    public void setPromotionDiscount(long value) {
         discountAmount = value;
     }
 
+    public void setCustomerNumber(String value) {
+        keySerialNumber = value;
+    }
+
+    public void setPromotionDiscount(long value) {
+        batchTime = value;
+    }
+
     public void setPromotionValue(long value) {
-        maxTip = value;
+        taxAmount = value;
     }
 
     public void setSequenceNumber(String value) {
@@ -5799,15 +5807,15 @@ public class Transaction implements Comparable {
     }
 
     public void incrementSequenceNumber() {
-        errorPosition++;
+        languageCode++;
     }
 
     public String getExtraData() {
-        return gatewayReference;
+        return customerEmail;
     }
 
     public long getAmountDue() {
-        return discountAmount;
+        return batchTime;
     }
 
     public boolean isWalletTransfer() {
@@ -5815,7 +5823,7 @@ public class Transaction implements Comparable {
     }
 
     public boolean isIssuerGiftCard() {
-        return cardBrand.contains("51");
+        return authorizationCode.contains("51");
     }
 
     public boolean shouldSavePending() {
@@ -5827,7 +5835,7 @@ public class Transaction implements Comparable {
     }
 
     public void setInvoiceNumber(String value) {
-        invoiceNumber = value;
+        customerId = value;
     }
 
     public String getApprovalCode() {
@@ -5835,7 +5843,7 @@ public class Transaction implements Comparable {
     }
 
     public void setResponseCode(String value) {
-        responseCode = value;
+        cardToken = value;
     }
 
     public void setResponseText(String value) {
@@ -5851,7 +5859,7 @@ public class Transaction implements Comparable {
     }
 
     public char getAvsCode() {
-        return avsResponse;
+        return avsCode;
     }
 
     public boolean hasAvs() {
@@ -5859,7 +5867,7 @@ public class Transaction implements Comparable {
     }
 
     public char getCvvCode() {
-        return cardEntryType;
+        return cvvCode;
     }
 
     public boolean hasCvv() {
@@ -5871,19 +5879,19 @@ public class Transaction implements Comparable {
     }
 
     public String getCvvDescription(Context context) {
-        return getCvvResponseText(context);
+        return getCvvResponseDescription(context);
     }
 
     public long getOriginalAmount() {
-        return availableCredit;
+        return gratuityAmount;
     }
 
     public void setRequestedAmount(long value) {
-        amount = value;
+        transactionTime = value;
     }
 
     public void setVoidType(String value) {
-        authResponseText = value;
+        terminalId = value;
     }
 
     public void setDirection(int value) {
@@ -5907,7 +5915,7 @@ public class Transaction implements Comparable {
     }
 
     public String getCardTypeCode() {
-        return cardBrand;
+        return authorizationCode;
     }
 
     public boolean isOfflineApproved() {
@@ -5915,19 +5923,19 @@ public class Transaction implements Comparable {
     }
 
     public boolean isPartiallyApproved() {
-        return "010".equalsIgnoreCase(responseCode) || responseMessage.contains("PARTIAL");
+        return "010".equalsIgnoreCase(cardToken) || responseMessage.contains("PARTIAL");
     }
 
     public boolean isEmvDeclined() {
-        return responseCode.equals("FFF");
+        return cardToken.equals("FFF");
     }
 
     public boolean isNoResponse() {
-        return responseCode.equals("FE4");
+        return cardToken.equals("FE4");
     }
 
     public boolean isHostUnavailable() {
-        return responseCode.equals("FE3");
+        return cardToken.equals("FE3");
     }
 
     public boolean needsRetry() {
@@ -5935,7 +5943,7 @@ public class Transaction implements Comparable {
     }
 
     public void markOfflineDeclined() {
-        responseCode = "010";
+        cardToken = "010";
     }
 
     public void markEmvFinished() {
@@ -5947,11 +5955,11 @@ public class Transaction implements Comparable {
     }
 
     public boolean isEmv() {
-        return cardHolder.length() > 0;
+        return accountNumber.length() > 0;
     }
 
     public boolean isChip() {
-        return !swiped;
+        return !settled;
     }
 
     public void markComplete() {
@@ -5994,5 +6002,73 @@ public class Transaction implements Comparable {
         Vector<String> lines = new Vector<String>();
         printSection(lines, width, false);
         PosUtils.printVector(appContext, lines);
+    }
+
+    public void setSurcharge(long value) {
+        requestedAmount = value;
+    }
+
+    public static boolean supportsEmvRefund(Context context, String aid) {
+        return isSupportedAid(context, aid);
+    }
+
+    public void setRedeemToCash() {
+        buildReversal();
+    }
+
+    public void setChargeFromCash() {
+        buildVoid();
+    }
+
+    public void addSummaryReceipt(Vector<String> lines, int width) {
+        addResponseSlip(lines, width);
+    }
+
+    public ArrayList<String[]> getDetailRows() {
+        return getDisplayRows();
+    }
+
+    public void setTaxLines(ArrayList<TaxLine> lines) {
+        setLineItems(lines);
+    }
+
+    public void addReceiptHeader(Vector<String> lines, int width, boolean html) {
+        addReceiptHeader(lines, width);
+    }
+
+    public void addDetailLines(Vector<String> lines, int width, boolean extended) {
+        addTransactionLines(lines, width, extended);
+    }
+
+    public void addBalanceLines(Vector<String> lines, int width, boolean html) {
+        addReceiptLines(lines, width, html);
+    }
+
+    public void addFooterLines(Vector<String> lines, int width, boolean html, boolean summaryOnly) {
+        addReceiptLines(lines, width, html, summaryOnly);
+    }
+
+    public void addPaymentLines(Vector<String> lines, int width, boolean html, boolean extra) {
+        addTotals(lines, width, html, extra);
+    }
+
+    public void addSummaryLines(Vector<String> lines, int width, int paymentCount) {
+        addPaymentDetailsIndented(lines, width, paymentCount);
+    }
+
+    public void addHtmlSummaryLines(Vector<String> lines, int width) {
+        addPaymentDetails(lines, width);
+    }
+
+    public Vector<String> getReceiptLines(boolean omitExtraFields) {
+        return buildReceiptLines(omitExtraFields);
+    }
+
+    public String getDisclaimer(int width) {
+        return getAgreementText(width);
+    }
+
+    public String[] getDisclaimerLines() {
+        return getIssuerAgreementLines();
     }
 }

@@ -5,13 +5,9 @@ import android.location.Location;
 import java.io.File;
 
 /**
- * Java side of the native barcode recognition engine: every engine call goes to the native
- * library through RecognitionEngine.
+ * Java side of the native barcode recognition engine.
  */
 public class ScanditSDKBarcodeReader {
-    /** The native recognition library the engine calls go to. */
-    private final RecognitionEngine engine = new RecognitionEngine();
-
     /**
      * Initializes the native engine with the given directory.
      *
@@ -25,204 +21,142 @@ public class ScanditSDKBarcodeReader {
     /**
      * Tells whether the engine can be deallocated now
      */
-    protected boolean canDealloc() {
-        return engine.canDealloc();
-    }
+    protected native boolean canDealloc();
 
-    protected boolean contains2dCode() {
-        return engine.contains2dCode();
-    }
+    protected native boolean contains2dCode();
 
     /**
      * Announces an upcoming deallocation to the engine
      */
-    protected void tryingToDealloc(int maxWaitInMinutes) {
-        engine.tryingToDealloc(maxWaitInMinutes);
-    }
+    protected native void tryingToDealloc(int maxWaitInMinutes);
 
     /**
      * Method to deallocate the engine
      */
-    protected void deallocRecognitionEngine() {
-        engine.deallocRecognitionEngine();
-    }
+    protected native void deallocRecognitionEngine();
 
     /**
      * Method to enable/disable code 39
      *
      */
-    protected void enableCode39(boolean enable) {
-        engine.enableCode39(enable);
-    }
+    protected native void enableCode39(boolean enable);
 
     /**
      * Method to enable/disable data matrix
      *
      */
-    protected void enableDataMatrix(boolean enable) {
-        engine.enableDataMatrix(enable);
-    }
+    protected native void enableDataMatrix(boolean enable);
 
     /**
      * Method to enable/disable EAN128
      *
      */
-    protected void enableEan128(boolean enable) {
-        engine.enableEan128(enable);
-    }
+    protected native void enableEan128(boolean enable);
 
     /**
      * Method to enable/disable EAN13/UPC12
      *
      */
-    protected void enableEan13Upc12(boolean enable) {
-        engine.enableEan13Upc12(enable);
-    }
+    protected native void enableEan13Upc12(boolean enable);
 
     /**
      * Method to enable/disable EAN8
      *
      */
-    protected void enableEan8(boolean enable) {
-        engine.enableEan8(enable);
-    }
+    protected native void enableEan8(boolean enable);
 
     /**
      * Method to enable/disable inverse detection
      *
      */
-    protected void enableInverseDetection(boolean enable) {
-        engine.enableInverseDetection(enable);
-    }
+    protected native void enableInverseDetection(boolean enable);
 
     /**
      * Method to enable/disable ITF (Interleaved 2 of 5)
      *
      */
-    protected void enableItf(boolean enable) {
-        engine.enableItf(enable);
-    }
+    protected native void enableItf(boolean enable);
 
     /**
      * Method to enable/disable Micro Data Matrix
      *
      */
-    protected void enableMicroDataMatrix(boolean enable) {
-        engine.enableMicroDataMatrix(enable);
-    }
+    protected native void enableMicroDataMatrix(boolean enable);
 
     /**
      * Method to enable/disable QR
      *
      */
-    protected void enableQR(boolean enable) {
-        engine.enableQR(enable);
-    }
+    protected native void enableQR(boolean enable);
 
     /**
      * Method to enable/disable UPCE
      *
      */
-    protected void enableUpce(boolean enable) {
-        engine.enableUpce(enable);
-    }
+    protected native void enableUpce(boolean enable);
 
     /**
      * Method to enable/disable forced 1D code recognition
      *
      */
-    protected void force1dRecognition(boolean enable) {
-        engine.force1dRecognition(enable);
-    }
+    protected native void force1dRecognition(boolean enable);
 
     /**
      * Method to enable/disable forced 2D code recognition
      *
      */
-    protected void force2dRecognition(boolean enable) {
-        engine.force2dRecognition(enable);
-    }
+    protected native void force2dRecognition(boolean enable);
 
-    protected String fetchLuckShotResult() {
-        return engine.fetchLuckShotResult();
-    }
+    protected native String fetchLuckShotResult();
 
     /**
      * Returns the recognition result, or null if none was found.
      */
-    protected String fetchResult() {
-        return engine.fetchResult();
-    }
+    protected native String fetchResult();
 
-    protected String getAnalyticsErrorMessage() {
-        return engine.getAnalyticsErrorMessage();
-    }
+    protected native String getAnalyticsErrorMessage();
 
-    protected int[] getExactPositionOfFinalBarcode() {
-        return engine.getExactPositionOfFinalBarcode();
-    }
+    protected native int[] getExactPositionOfFinalBarcode();
 
     /**
      * @return the amount of scanlines used in the pre run.
      */
-    protected int getPreRunScanlineAmount() {
-        return engine.getPreRunScanlineAmount();
-    }
+    protected native int getPreRunScanlineAmount();
 
-    protected int[] getRoughCodePosition() {
-        return engine.getRoughCodePosition();
-    }
+    protected native int[] getRoughCodePosition();
 
     /**
      * @return the amount of scanlines used in the sharp run.
      */
-    protected int getSharpScanlineAmount() {
-        return engine.getSharpScanlineAmount();
-    }
+    protected native int getSharpScanlineAmount();
 
-    protected int getTimeRequiredForEngineInitialization() {
-        return engine.getTimeRequiredForEngineInitialization();
-    }
+    protected native int getTimeRequiredForEngineInitialization();
 
-    protected int getTimeRequiredForRecognitionOfLastImage() {
-        return engine.getTimeRequiredForRecognitionOfLastImage();
-    }
+    protected native int getTimeRequiredForRecognitionOfLastImage();
 
-    protected boolean hasAnalyticsErrorOccured() {
-        return engine.hasAnalyticsErrorOccured();
-    }
+    protected native boolean hasAnalyticsErrorOccured();
 
-    protected int imageBlur() {
-        return engine.imageBlur();
-    }
+    protected native int imageBlur();
 
     /**
      * Tests if a barcode was decoded
      *
      */
-    protected boolean isBarcodeDecoded() {
-        return engine.isBarcodeDecoded();
-    }
+    protected native boolean isBarcodeDecoded();
 
     /**
      * Tests if a barcode is possibly close
      *
      */
-    protected boolean isBarcodePossiblyClose() {
-        return engine.isBarcodePossiblyClose();
-    }
+    protected native boolean isBarcodePossiblyClose();
 
     /**
      * Tests if a barcode is present
      *
      */
-    protected boolean isBarcodePresent() {
-        return engine.isBarcodePresent();
-    }
+    protected native boolean isBarcodePresent();
 
-    protected boolean isRecognitionEngineReady() {
-        return engine.isRecognitionEngineReady();
-    }
+    protected native boolean isRecognitionEngineReady();
 
     /**
      * Processes one image.
@@ -230,39 +164,23 @@ public class ScanditSDKBarcodeReader {
      * @param image
      *            the image data to analyze.
      */
-    protected void processImage(byte[] image, int w, int h, int flip) {
-        engine.processImage(image, w, h, flip);
-    }
+    protected native void processImage(byte[] image, int w, int h, int flip);
 
-    protected void resetEngine() {
-        engine.resetEngine();
-    }
+    protected native void resetEngine();
 
-    protected void setDeviceInformation(String manufacturer,
+    protected native void setDeviceInformation(String manufacturer,
             String brand, String board, String product, String device,
-            String deviceId, String osVersion) {
-        engine.setDeviceInformation(manufacturer, brand, board, product, device, deviceId, osVersion);
-    }
+            String deviceId, String osVersion);
 
-    protected void setEan128Certainty(int percentage) {
-        engine.setEan128Certainty(percentage);
-    }
+    protected native void setEan128Certainty(int percentage);
 
-    protected void setEan128OversizeOfBlackBars(int factor) {
-        engine.setEan128OversizeOfBlackBars(factor);
-    }
+    protected native void setEan128OversizeOfBlackBars(int factor);
 
-    protected void setHotSpot(float x, float y) {
-        engine.setHotSpot(x, y);
-    }
+    protected native void setHotSpot(float x, float y);
 
-    protected void setPreRunScanlineAmount(int amountOfLines) {
-        engine.setPreRunScanlineAmount(amountOfLines);
-    }
+    protected native void setPreRunScanlineAmount(int amountOfLines);
 
-    protected int setPreRunScanlineOffset(int stepSize) {
-        return engine.setPreRunScanlineOffset(stepSize);
-    }
+    protected native int setPreRunScanlineOffset(int stepSize);
 
     /**
      * Sets the location information used for scanning.
@@ -275,25 +193,17 @@ public class ScanditSDKBarcodeReader {
                 + location.getLongitude()));
     }
 
-    private void setScanLocation(String details) {
-        engine.setScanLocation(details);
-    }
+    private native void setScanLocation(String details);
 
-    protected void setSharpScanlineAmount(int amountOfLines) {
-        engine.setSharpScanlineAmount(amountOfLines);
-    }
+    protected native void setSharpScanlineAmount(int amountOfLines);
 
-    protected void setSharpScanlineOffset(int stepSize) {
-        engine.setSharpScanlineOffset(stepSize);
-    }
+    protected native void setSharpScanlineOffset(int stepSize);
    
     /**
      * Method to initialize recognition engine
      */
-    private void initializeRecognitionEngine(String cacheName,
-            String additionalData) {
-        engine.initializeRecognitionEngine(cacheName, additionalData);
-    }
+    protected native void initializeRecognitionEngine(String cacheName,
+            String additionalData);
 
     // Removes control characters below 32 after handling quotes
     private String escapeJson(String details) {
@@ -305,7 +215,5 @@ public class ScanditSDKBarcodeReader {
         return details;
     }
 
-    private boolean needsFocusedImage() {
-        return engine.needsFocusedImage();
-    }
+    private native boolean needsFocusedImage();
 }

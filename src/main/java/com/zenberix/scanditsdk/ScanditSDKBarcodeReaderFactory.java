@@ -45,7 +45,7 @@ public class ScanditSDKBarcodeReaderFactory {
     }
 
     private void loadBarcodeReader() {
-        mBarcodeReader = new ScanditSDKBarcodeReader(mFilesDir);
+        mBarcodeReader = new RecognitionEngine(mFilesDir);
     }
 
     // Waits until the engine allows deallocation, then releases it

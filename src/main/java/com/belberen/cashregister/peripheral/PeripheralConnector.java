@@ -542,4 +542,8 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
     progressDialog.show();
   }
 
+  // Name the register screen (CRActivity) uses.
+  public boolean isDone() {
+    return isFinished();
+  }
 }

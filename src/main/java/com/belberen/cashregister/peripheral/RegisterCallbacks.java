@@ -4,10 +4,13 @@ import com.belberen.bluetooth.BluetoothStateReceiver;
 import com.belberen.cashregister.CRActivity;
 import com.belberen.cashregister.LoadingDialog;
 import com.belberen.cashregister.StyledAlertDialog;
+import com.belberen.deviceutils.PeripheralDevice;
 import com.belberen.deviceutils.PeripheralListener;
+import com.belberen.utils.CardDataParser.PaymentCardData;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.Customer;
 import com.belberen.utils.Order;
+import com.belberen.utils.PaymentResult;
 import com.belberen.utils.Transaction;
 
 /**
@@ -16,17 +19,105 @@ import com.belberen.utils.Transaction;
  */
 public interface RegisterCallbacks {
 
+
   public void addLineItem(CartItem item);
 
-  public void addLineItemQuietly(CartItem item, boolean quiet);
+  public void addLineItemQuietly(CartItem item, boolean updateScreen);
 
   public void addPayment(Transaction paytran);
   
   public void addPaymentAt(Transaction paytran, int index);
 
-  public void addTender(Promotion promotion);
 
   public void addTenderAt(Order tender, int index);
+
+
+  public void clearScreen();
+
+  /**
+   * Same parameter order as PeripheralConnector's single-device constructor. There, mode picks the
+   * role (1 printer, 2 swiper, 3 scanner, 4 kitchen printer) and type the kind of device (2 BBPOS,
+   * 3 by address, 4 network, 5 Powa).
+   */
+  public void connectPeripheral(int mode, int type, String address, int variant);
+
+
+
+  public BluetoothStateReceiver getBluetoothListener();
+
+  /**
+   * Returns the same listener type that ConnectionHost.getDeviceSettings hands to connected
+   * devices.
+   */
+  public PeripheralListener getDeviceSettings();
+
+
+
+  
+
+
+
+
+
+
+
+
+  /**
+   * Matches ConnectionHost.reconnect, which the Retry button after an incomplete connect calls
+   * with false.
+   */
+  public void reconnect(boolean promptOnFail);
+
+
+
+
+  public void removeLineItem(CartItem item);
+
+
+
+
+
+
+  public void setBusy(boolean b);
+
+  public void setBusyFlags(boolean b, boolean c);
+
+  public void setCustomer(Customer customer);
+
+
+
+
+
+
+  public void setOnline(boolean b);
+
+
+
+
+
+
+  
+
+
+
+
+
+
+
+  public void showPromotions();
+
+
+
+
+
+
+
+
+
+
+  public void showSettings();
+
+  public void addTender(Promotion promotion);
 
   public void applyAllPromotions();
 
@@ -40,8 +131,6 @@ public interface RegisterCallbacks {
 
   public void chooseProductLayout();
 
-  public void clearScreen();
-
   public void closeComboFragment();
 
   public void closeProductDetails();
@@ -52,28 +141,13 @@ public interface RegisterCallbacks {
 
   public void confirmStartNewOrder();
 
-  /**
-   * Same parameter order as PeripheralConnector's single-device constructor. There, mode picks the
-   * role (1 printer, 2 swiper, 3 scanner, 4 kitchen printer) and type the kind of device (2 BBPOS,
-   * 3 by address, 4 network, 5 Powa).
-   */
-  public void connectPeripheral(int mode, int type, String address, int variant);
-
   public StyledAlertDialog.StyledAlertDialogBuilder createDialogBuilder();
 
   public LoadingDialog createLoadingDialog();
 
   public void editLineItem(CartItem item);
 
-  public BluetoothStateReceiver getBluetoothListener();
-
   public Order getCurrentOrder();
-
-  /**
-   * Returns the same listener type that ConnectionHost.getDeviceSettings hands to connected
-   * devices.
-   */
-  public PeripheralListener getDeviceSettings();
 
   public PeripheralListener getScannerListener();
 
@@ -107,29 +181,13 @@ public interface RegisterCallbacks {
 
   public void processTransactionData(String message);
 
-  /**
-   * Matches ConnectionHost.reconnect, which the Retry button after an incomplete connect calls
-   * with false.
-   */
-  public void reconnect(boolean firstConnect);
-
   public void refundHeldOrder(Order order);
 
   public void refundSavedOrder(Order order);
 
-  public void removeLineItem(CartItem item);
-
   public void removePromotion();
 
   public void removeSelectedItem();
-
-  public void setBusy(boolean b);
-
-  public void setBusyFlags(boolean b, boolean c);
-
-  public void setCustomer(Customer customer);
-
-  public void setOnline(boolean b);
 
   public void showCashBackDialog();
 
@@ -165,11 +223,7 @@ public interface RegisterCallbacks {
 
   public void showProductAlert(String productName, String message);
 
-  public void showPromotions();
-
   public void showSessionExpired();
-
-  public void showSettings();
 
   public void showTipDialog();
 
@@ -184,4 +238,34 @@ public interface RegisterCallbacks {
   public void sync();
 
   public void updateProductList();
+
+  public void connectDevices(boolean firstConnect);
+
+  public BluetoothStateReceiver getBluetoothReceiver();
+
+  public PeripheralListener getPeripheralListener();
+
+  public void onCardData(PaymentCardData cardData, PeripheralDevice device);
+
+  public void onConnectorClosed();
+
+  public void onDeviceProgress(int progress);
+
+  public void onDeviceStatus(int status);
+
+  public void onEmvData(PaymentResult data);
+
+  public void onEvent(String event);
+
+  public void onPinEntryFinished();
+
+  public void onPinEntryStarted();
+
+  public void onReadyStateChanged(PeripheralDevice.ReadyState state);
+
+  public void onReaderReady();
+
+  public boolean onScanResult2(String data, PeripheralDevice device);
+
+  public void updateDeviceButtons();
 }

@@ -242,4 +242,9 @@ public class RegisterPermissions
 	{
 		return Session.isSettingOne(context, "EnableCashBack");
 	}
+
+	// Name the register screen (CRActivity) uses.
+	public static boolean isAllowed(Context context, Transaction t) {
+		return isTransactionAllowed(context, t);
+	}
 }

@@ -940,23 +940,23 @@ public class ReportBuilder {
 						returnCount++;
 						// Assumes every order has a customer object; only a positive discount
 						// counts.
-						if (sale.getCustomer().getDiscount() > 0) {
+						if (sale.getCustomer().getDiscountAmount() > 0) {
 							customerDiscountCount++;
-							customerDiscountAmount -= sale.getCustomer().getDiscount();
+							customerDiscountAmount -= sale.getCustomer().getDiscountAmount();
 						}
 						if (sale.getPromotion() != null) {
 							promotionCount++;
-							promotionAmount -= sale.getPromotion().getDiscount();
+							promotionAmount -= sale.getPromotion().getDiscountAmount();
 						}
 					} else {
 						salesCount++;
-						if (sale.getCustomer().getDiscount() > 0) {
+						if (sale.getCustomer().getDiscountAmount() > 0) {
 							customerDiscountCount++;
-							customerDiscountAmount += sale.getCustomer().getDiscount();
+							customerDiscountAmount += sale.getCustomer().getDiscountAmount();
 						}
 						if (sale.getPromotion() != null) {
 							promotionCount++;
-							promotionAmount += sale.getPromotion().getDiscount();
+							promotionAmount += sale.getPromotion().getDiscountAmount();
 						}
 					}
 

@@ -92,4 +92,9 @@ public final class Logger {
     Log.e("AcmeLog_" + tag, message);
   }
 
+
+  /** Same as info; the scanner classes log through this name. */
+  public void log(final String tag, final String message) {
+    info(tag, message);
+  }
 }

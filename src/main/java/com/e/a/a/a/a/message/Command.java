@@ -268,4 +268,19 @@ public abstract class Command {
 	public interface Listener {
 
 	}
+
+	/** Sends the command's data; same as resend. */
+	public void send() {
+		resend();
+	}
+
+	/** Same as stripHeader. */
+	public static byte[] unwrap(byte[] data) {
+		return stripHeader(data);
+	}
+
+	/** A reply to this command arrived; same as onAck. */
+	public void receive(byte[] data) {
+		onAck(data);
+	}
 }

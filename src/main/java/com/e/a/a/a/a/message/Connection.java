@@ -164,4 +164,14 @@ public class Connection extends Transport {
 	public boolean isConnected() {	
 		return socket != null && socket.isConnected();
 	}
+
+	/** Same as open. */
+	public void connect() {
+		open();
+	}
+
+	/** Same as close. */
+	public void disconnect() {
+		close();
+	}
 }

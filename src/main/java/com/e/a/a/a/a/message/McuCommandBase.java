@@ -54,4 +54,14 @@ public abstract class McuCommandBase extends Command {
 	public void onAck(byte[] data) {
 		super.onAck(data);
 	}
+
+	/** Same as notifyListener. */
+	protected void deliver(byte[] data, Object result) {
+		notifyListener(data, result);
+	}
+
+	/** Same as bytesToString. */
+	protected String parseValue(byte[] bytes, String separator) {
+		return bytesToString(bytes, separator);
+	}
 }

@@ -49,7 +49,7 @@ public class BluetoothScanner implements Listener, DataListener {
         public void onOpened() {
             setState(ConnectionStates.State.CONNECTING);
 
-            new ScannerSsiCommand(connection).resend();
+            new ScannerSsiCommand(connection).send();
 
             try {
                 Thread.sleep(1000);
@@ -77,16 +77,16 @@ public class BluetoothScanner implements Listener, DataListener {
                         buffer = new byte[0];
                     } else if (buffer.length < packet.getLength()) {
                         buffer = new byte[0];
-                        Logger.getInstance().info(TAG, "Uncompleted data.");
+                        Logger.getInstance().log(TAG, "Uncompleted data.");
                     } else {
                         if (buffer.length > packet.getLength())
                             buffer = Arrays.copyOf(buffer, packet.getLength());
                         if (!packet.getDevice().equals(Packet.Device.SCANNER_BARCODE)) {
-                            Logger.getInstance().info(TAG, "Wrong package.");
+                            Logger.getInstance().log(TAG, "Wrong package.");
                             buffer = new byte[0];
                         } else {
 
-                            byte[] payload = Command.stripHeader(buffer);
+                            byte[] payload = Command.unwrap(buffer);
 
                             boolean is2Byte = false;
 
@@ -115,7 +115,7 @@ public class BluetoothScanner implements Listener, DataListener {
                         }
                     }
                 } else if (selectedDevice.getState().equals(ConnectionStates.State.CONNECTING)) {
-                    currentCommand.onAck(bytes);
+                    currentCommand.receive(bytes);
                 }
             }
         }
@@ -156,17 +156,17 @@ public class BluetoothScanner implements Listener, DataListener {
         BluetoothDevice bdevice = (BluetoothDevice) device.getTag();
         try {
             if (connection != null)
-                connection.close();
+                connection.disconnect();
             deviceInfo = new PrinterInfo();
             deviceInfo.deviceName = bdevice.getName();
 
             connection = new Connection(context, bdevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(serviceUuid)), connectionListener);
-            connection.open();
+            connection.connect();
         } catch (Exception e) {
             resetConnection();
             if (connection != null)
-                connection.close();
-            Logger.getInstance().info(TAG, e.getMessage());
+                connection.disconnect();
+            Logger.getInstance().log(TAG, e.getMessage());
             ListenerBroadcaster.getInstance().onCommandResult(PrinterConstants.CommandResult.ERROR);
         }
     }
@@ -209,7 +209,7 @@ public class BluetoothScanner implements Listener, DataListener {
             sendTimer.schedule();
             currentCommand = commandQueue.get(commandIndex);
             commandIndex++;
-            currentCommand.resend();
+            currentCommand.send();
         }
     }
 
@@ -225,18 +225,18 @@ public class BluetoothScanner implements Listener, DataListener {
 
     @Override
     public void beep(PrinterConstants.BeepPattern pattern) {
-        new SsiCommand(connection, pattern).resend();
+        new SsiCommand(connection, pattern).send();
     }
 
     public void setAutoSleep(boolean isOn) {
-        new AutoSleepCommand(connection, isOn).resend();
+        new AutoSleepCommand(connection, isOn).send();
     }
 
     @Override
     public void stop() {
         resetConnection();
         if (connection != null)
-            connection.close();
+            connection.disconnect();
         if (devices != null)
             devices.clear();
         selectedDevice = null;

@@ -11,13 +11,13 @@ class IntegerMcuCommand extends McuCommand {
     public void onReceive(byte[] data) {
         try {
             int result = 0;
-            byte[] resultData = stripHeader(data);
+            byte[] resultData = unwrap(data);
             if (resultData.length == 1)
                 result = Integer.valueOf(resultData[0]);
             else if (resultData.length >= 2) {
                 result = (resultData[1] << 8 | resultData[0] & 0xff);
             }
-            notifyListener(resultData, Integer.valueOf(result));
+            deliver(resultData, Integer.valueOf(result));
         } catch (Exception ignore) {
         }
     }

@@ -11,8 +11,8 @@ class StringMcuCommand extends McuCommand {
     @Override
     public void onReceive(byte[] data) {
         try {
-            byte[] resultData = stripHeader(data);
-            notifyListener(resultData, (Object) bytesToString(resultData, defaultValue));
+            byte[] resultData = unwrap(data);
+            deliver(resultData, (Object) parseValue(resultData, defaultValue));
         } catch (Exception ignore) {
         }
     }

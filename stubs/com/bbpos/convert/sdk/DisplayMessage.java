@@ -1,0 +1,35 @@
+// Stand-in for the card-reader SDK's public enum DisplayMessage (outside SDK, not in the repo).
+package com.bbpos.convert.sdk;
+
+public enum DisplayMessage {
+    APPLICATION_EXPIRED,
+    APPROVED,
+    APPROVED_PLEASE_SIGN,
+    AUTHORISING,
+    CALL_YOUR_BANK,
+    DECLINED,
+    ENTER_AMOUNT,
+    ENTER_PIN,
+    FINAL_CONFIRM,
+    INCORRECT_PIN,
+    INSERT_CARD,
+    INSERT_OR_SWIPE_CARD,
+    INSERT_SWIPE_OR_TRY_ANOTHER_CARD,
+    LAST_PIN_TRY,
+    MULTIPLE_CARDS_DETECTED,
+    NOT_ACCEPTED,
+    PIN_OK,
+    PIN_TRY_LIMIT_EXCEEDED,
+    PLEASE_WAIT,
+    PRESENT_CARD,
+    PRESENT_CARD_AGAIN,
+    PROCESSING,
+    REFER_TO_YOUR_PAYMENT_DEVICE,
+    REMOVE_CARD,
+    SELECT_ACCOUNT,
+    SHOW_THANK_YOU,
+    TIMEOUT,
+    TRANSACTION_TERMINATED,
+    TRY_AGAIN,
+    USE_MAG_STRIPE
+}
