@@ -9,7 +9,8 @@
  * The licence registration always refuses (a licence server stand-in grants nothing).
  *
  * Start it in a test with one line:   StandInServer.start();
- * (idempotent: once per JVM/class loader; it returns the loopback address it serves on).
+ * (idempotent: once per JVM/class loader; it returns the loopback address it serves on). StandInServer.reset() also
+ * puts its state back to that of the data file, for a test that must not see what earlier tests sent.
  * It binds HTTPS port 443 on the first free loopback address 127.0.0.N (N >= 2), so several test JVMs can run at once,
  * and maps the app's host names to that address in the file named by -Djdk.net.hosts.file, which the JDK re-reads on
  * each look-up. The app keeps its https:// URLs; the JVM settings (surefire argLine in pom.xml, files made at build
@@ -76,10 +77,10 @@ public final class StandInServer {
 	private static StandInServer instance;
 
 	private final String address;
-	private final Element data;
-	private final Element terminal;
-	private final BigDecimal cardLimit;
-	private final int maxLoginAttempts;
+	private Element data;
+	private Element terminal;
+	private BigDecimal cardLimit;
+	private int maxLoginAttempts;
 	private final Map<String, Element> users = new LinkedHashMap<>();
 	private final Map<String, Integer> failedLogins = new HashMap<>();
 	private final Map<String, Integer> openShifts = new HashMap<>();
@@ -109,9 +110,31 @@ public final class StandInServer {
 		return instance.address;
 	}
 
+	/** Starts the server if needed and puts it back in the state of its data file (for tests that must not see earlier ones). */
+	public static synchronized void reset() {
+		start();
+		try {
+			instance.load();
+		} catch (Exception e) {
+			throw new IllegalStateException("Server stand-in could not reload its data: " + e, e);
+		}
+	}
+
 	/** The last security code the stand-in "e-mailed" to the user (SendSecurityCode), or null. */
 	public static synchronized String securityCode(String username) {
 		return instance == null ? null : instance.securityCodes.get(username.toLowerCase(Locale.US));
+	}
+
+	/** Adds a product (an <item> in the productList shape) to the catalogue that product syncs serve; returns it for removeProduct. */
+	public static synchronized Node addProduct(String itemXml) throws Exception {
+		Element list = child(instance.data, "productList");
+		Element item = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(itemXml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		return list.appendChild(list.getOwnerDocument().importNode(item, true));
+	}
+
+	public static synchronized void removeProduct(Node item) {
+		item.getParentNode().removeChild(item);
 	}
 
 	/** The mails sent through /scripts/email.aspx and SendSecurityCode, each as "to|subject|body". */
@@ -128,30 +151,7 @@ public final class StandInServer {
 	}
 
 	private StandInServer() throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setIgnoringComments(true);
-		data = dbf.newDocumentBuilder()
-				.parse(new File(System.getProperty("standin.data", "stubs/com/belberen/stub/server/server-data.xml")))
-				.getDocumentElement();
-		terminal = child(data, "Terminal");
-		cardLimit = new BigDecimal(text(data, "CardLimit"));
-		maxLoginAttempts = Integer.parseInt(text(data, "MaxLoginAttempts"));
-		for (Element user : children(child(data, "Users"), "User")) {
-			String name = text(user, "Username").toLowerCase(Locale.US);
-			users.put(name, user);
-			passwords.put(name, text(user, "Password"));
-			if (child(user, "SecurityProfile") != null) {
-				profiles.put(name, xml(child(user, "SecurityProfile")));
-			}
-			if (text(user, "Locked").equals("1")) {
-				failedLogins.put(name, maxLoginAttempts);
-			}
-		}
-		for (Element customer : children(child(data, "CustomersList"), "Customer")) {
-			customers.add(xml(customer));
-			lastCustomerId = Math.max(lastCustomerId, Integer.parseInt(text(customer, "Id")));
-		}
-
+		load();
 		String hostsFile = System.getProperty("jdk.net.hosts.file");
 		if (hostsFile == null) {
 			throw new IllegalStateException("-Djdk.net.hosts.file is not set, so the app's host names can't be mapped to loopback");
@@ -191,6 +191,41 @@ public final class StandInServer {
 		server.createContext("/", this::handle);
 		server.start();
 		mapHostNames(Path.of(hostsFile));
+	}
+
+	/** (Re)reads server-data.xml and forgets what was sent since: users, shifts, customers, codes, mail. Ids keep counting up. */
+	private void load() throws Exception {
+		for (Map<?, ?> map : Arrays.asList(users, failedLogins, openShifts, passwords, profiles, securityCodes, signatures)) {
+			map.clear();
+		}
+		customers.clear();
+		transactionRefs.clear();
+		sentMail.clear();
+		auditLog.clear();
+		unsynced.addAll(Arrays.asList("Register", "Category", "Product", "Customer", "Promotion"));
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setIgnoringComments(true);
+		data = dbf.newDocumentBuilder()
+				.parse(new File(System.getProperty("standin.data", "stubs/com/belberen/stub/server/server-data.xml")))
+				.getDocumentElement();
+		terminal = child(data, "Terminal");
+		cardLimit = new BigDecimal(text(data, "CardLimit"));
+		maxLoginAttempts = Integer.parseInt(text(data, "MaxLoginAttempts"));
+		for (Element user : children(child(data, "Users"), "User")) {
+			String name = text(user, "Username").toLowerCase(Locale.US);
+			users.put(name, user);
+			passwords.put(name, text(user, "Password"));
+			if (child(user, "SecurityProfile") != null) {
+				profiles.put(name, xml(child(user, "SecurityProfile")));
+			}
+			if (text(user, "Locked").equals("1")) {
+				failedLogins.put(name, maxLoginAttempts);
+			}
+		}
+		for (Element customer : children(child(data, "CustomersList"), "Customer")) {
+			customers.add(xml(customer));
+			lastCustomerId = Math.max(lastCustomerId, Integer.parseInt(text(customer, "Id")));
+		}
 	}
 
 	/** Points the app's host names at this server, keeping the other lines of the hosts file. */
@@ -280,7 +315,7 @@ public final class StandInServer {
 		if (!knownTerminal) {
 			return method.equals("Login2")
 					? "<Response><Success>0</Success><Message>Terminal is not registered</Message><UserLocked>0</UserLocked></Response>"
-					: "<CRWSResponse>ResponseCode=97&ResponseText=Terminal is not registered</CRWSResponse>";
+					: "<CRWSResponse>ResponseCode=99&XML=Terminal is not registered</CRWSResponse>";
 		}
 		String user = p.getOrDefault("Username", "").toLowerCase(Locale.US);
 		switch (method) {
@@ -311,13 +346,16 @@ public final class StandInServer {
 			return promotions();
 		case "GetUserPermissions":
 			return users.containsKey(user) ? xml(child(users.get(user), "UserPermissions"))
-					: "<CRWSResponse>ResponseCode=99&ResponseText=Unknown user</CRWSResponse>";
+					: "<CRWSResponse>ResponseCode=99&XML=Unknown user</CRWSResponse>";
 		case "GetManagersCodes":
 			return managers();
 		case "ValidateOverrideCode3":
 			return "<CRWSResponse>" + validateOverride(user, p.getOrDefault("Code", ""), p.getOrDefault("Permission", "")) + "</CRWSResponse>";
 		case "ProcessTransaction":
 		case "ProcessCashAdvance":
+			if (!p.getOrDefault("TransactionData", "").contains("<AB>")) {
+				return "<CRWSResponse>ResponseCode=98&XML=Invalid transaction data</CRWSResponse>";
+			}
 			return "<CRWSResponse>" + transaction(p.getOrDefault("TransactionData", "")) + "</CRWSResponse>";
 		case "SendSecurityCode":
 			return "<CRWSResponse>" + sendSecurityCode(user) + "</CRWSResponse>";
@@ -326,7 +364,7 @@ public final class StandInServer {
 		case "UpdateSecurityProfile":
 			return "<CRWSResponse>" + updateSecurityProfile(user, p.getOrDefault("SecurityProfileXML", "")) + "</CRWSResponse>";
 		default:
-			return "<CRWSResponse>ResponseCode=96&ResponseText=Unknown method " + method + "</CRWSResponse>";
+			return "<CRWSResponse>ResponseCode=96&XML=Unknown method " + method + "</CRWSResponse>";
 		}
 	}
 
@@ -358,10 +396,10 @@ public final class StandInServer {
 	/** Flag 1 opens a shift (new id), 0 closes it, any other flag (cash drop/buy) needs an open shift. */
 	private String drawerAmount(String user, String amount, String flag) {
 		if (!users.containsKey(user)) {
-			return "<CRWSResponse>ResponseCode=99&ResponseText=Unknown user</CRWSResponse>";
+			return "<CRWSResponse>ResponseCode=99&XML=Unknown user</CRWSResponse>";
 		}
 		if (!amount.matches("-?\\d+(\\.\\d+)?")) {
-			return "<CRWSResponse>ResponseCode=98&ResponseText=Invalid amount</CRWSResponse>";
+			return "<CRWSResponse>ResponseCode=98&XML=Invalid amount</CRWSResponse>";
 		}
 		Integer shift = openShifts.get(user);
 		if (flag.equals("1")) {
@@ -371,7 +409,7 @@ public final class StandInServer {
 			openShifts.remove(user);
 			shift = shift == null ? lastShiftId : shift;
 		} else if (shift == null) {
-			return "<CRWSResponse>ResponseCode=99&ResponseText=No open shift</CRWSResponse>";
+			return "<CRWSResponse>ResponseCode=99&XML=No open shift</CRWSResponse>";
 		}
 		return "<CRWSResponse>ResponseCode=0&ShiftId=" + shift + "</CRWSResponse>";
 	}
@@ -466,16 +504,16 @@ public final class StandInServer {
 		for (Element m : children(child(data, "ManagersList"), "Manager")) {
 			if (text(m, "Username").equalsIgnoreCase(manager)) {
 				if (!text(m, "ManagerCode").equals(code)) {
-					return "ResponseCode=0&ResponseText=Invalid override code";
+					return "ResponseCode=0&XML=Invalid override code";
 				}
 				String allowed = text(m, "Permissions");
 				if (!allowed.equals("all") && !Arrays.asList(allowed.split(",")).contains(permission)) {
-					return "ResponseCode=0&ResponseText=Manager does not have permission";
+					return "ResponseCode=0&XML=Manager does not have permission";
 				}
 				return "ResponseCode=1";
 			}
 		}
-		return "ResponseCode=0&ResponseText=Unknown manager";
+		return "ResponseCode=0&XML=Unknown manager";
 	}
 
 	/**
@@ -513,7 +551,7 @@ public final class StandInServer {
 
 	private String sendSecurityCode(String user) {
 		if (!users.containsKey(user) || !isEmail(text(users.get(user), "Email"))) {
-			return "ResponseCode=0&ResponseText=No e-mail address for this user";
+			return "ResponseCode=0&XML=No e-mail address for this user";
 		}
 		String code = String.valueOf(100000 + Math.floorMod(hash(user + "|" + (++codesSent) + "|" + System.nanoTime()).hashCode(), 900000));
 		securityCodes.put(user, code);
@@ -524,7 +562,7 @@ public final class StandInServer {
 	/** A matching code gets the user's security profile and the question list (the app reads it from the <string> element). */
 	private String validateSecurityCode(String user, String code) {
 		if (code.isEmpty() || !code.equals(securityCodes.get(user))) {
-			return "<CRWSResponse>ResponseCode=0&ResponseText=Invalid security code</CRWSResponse>";
+			return "<CRWSResponse>ResponseCode=0&XML=Invalid security code</CRWSResponse>";
 		}
 		String profile = profiles.getOrDefault(user, "<SecurityProfile></SecurityProfile>");
 		return profile.replace("</SecurityProfile>", "<Password></Password>" + xml(child(data, "Questions")) + "</SecurityProfile>");
@@ -533,15 +571,15 @@ public final class StandInServer {
 	/** Stores the profile; a new password (empty keeps the old one) needs 8 characters with a letter and a digit. */
 	private String updateSecurityProfile(String user, String profileXml) {
 		if (!users.containsKey(user)) {
-			return "ResponseCode=0&ResponseText=Unknown user&";
+			return "ResponseCode=0&XML=Unknown user&";
 		}
 		String password = tag(profileXml, "Password");
 		if (!password.isEmpty() && !(password.length() >= 8 && password.matches(".*[A-Za-z].*") && password.matches(".*\\d.*"))) {
-			return "ResponseCode=0&ResponseText=Password must have 8 characters with letters and digits&";
+			return "ResponseCode=0&XML=Password must have 8 characters with letters and digits&";
 		}
 		if (tag(profileXml, "Question1").isEmpty() || tag(profileXml, "Answer1").isEmpty()
 				|| tag(profileXml, "Question2").isEmpty() || tag(profileXml, "Answer2").isEmpty()) {
-			return "ResponseCode=0&ResponseText=Two security questions with answers are required&";
+			return "ResponseCode=0&XML=Two security questions with answers are required&";
 		}
 		StringBuilder profile = new StringBuilder("<SecurityProfile>");
 		for (String name : new String[] { "FirstName", "LastName", "PhoneNumber", "EmailAddress", "Question1", "Answer1", "Question2", "Answer2" }) {

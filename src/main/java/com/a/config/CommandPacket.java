@@ -37,6 +37,8 @@ public class CommandPacket implements ScanSession {
         public char[] chars = new char[0];
         /** Type of the characters' symbol; 1 is text. */
         public int symbolType = 1;
+        /** The symbology a config request is about. */
+        final Protocol.Symbology symbology = new Protocol.Symbology();
     }
 
     public final Header header = new Header();

@@ -1232,7 +1232,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     @Override
     public void removeSelectedItem() {
         currentOrder.getItems().remove(selectedLine);
-        currentOrder.recalculate();
+        currentOrder.refresh();
         if (currentOrder.isRefund()) {
             setPaneVisible(0, true);
             setPaneVisible(1, false);

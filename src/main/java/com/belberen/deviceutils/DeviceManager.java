@@ -1147,4 +1147,65 @@ public class DeviceManager
 	public static boolean hasPrinter() {
 		return getPrimaryPeripheral() != null;
 	}
+
+	// Names the peripherals screen (PeripheralDevicesFragment) uses for the roles.
+	public static PeripheralDevice getSwiper() {
+		return getSwiperPeripheral();
+	}
+
+	public static PeripheralDevice getKitchenPrinter() {
+		return getKitchenPeripheral();
+	}
+
+	public static void setPrinter(PeripheralDevice device) {
+		setPrimaryPeripheral(device);
+	}
+
+	public static void setSwiper(PeripheralDevice device) {
+		setSwiperPeripheral(device);
+	}
+
+	public static void setScanner(PeripheralDevice device) {
+		setScannerPeripheral(device);
+	}
+
+	public static void setKitchenPrinter(PeripheralDevice device) {
+		setKitchenPeripheral(device);
+	}
+
+	public static boolean isPrinterConnected() {
+		return isPrimaryReady();
+	}
+
+	public static boolean isSwiperConnected() {
+		return isSwiperReady();
+	}
+
+	public static boolean isKitchenPrinterConnected() {
+		return isKitchenReady();
+	}
+
+	public static void removePrinter() {
+		releasePrimaryPeripheral();
+	}
+
+	public static void removeSwiper() {
+		releaseSwiperPeripheral();
+	}
+
+	public static void removeScanner() {
+		releaseScannerPeripheral();
+	}
+
+	public static void removeKitchenPrinter() {
+		releaseKitchenPeripheral();
+	}
+
+	public static void saveDevices(Context c) {
+		saveAllPeripherals(c);
+	}
+
+	public static PeripheralDevice createDevice(Context c, String address, PeripheralListener l, boolean autoListen) {
+		return createUsbPeripheral(c, address, l, autoListen);
+	}
 }

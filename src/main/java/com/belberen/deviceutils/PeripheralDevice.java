@@ -775,4 +775,29 @@ public abstract class PeripheralDevice {
 	public void displayText(String text) {
 		setAddress(text);
 	}
+
+	// Names the peripherals screen (PeripheralDevicesFragment) uses.
+	public static final String[] DEVICE_NAME_PATTERNS = deviceNames;
+
+	public static final byte[] DEVICE_CAPABILITIES = deviceTypeCodes;
+
+	public int getPrintWidth() {
+		return getBufferSize();
+	}
+
+	public int getConnectionType() {
+		return getModelCode();
+	}
+
+	public void cancelRead() {
+		onDetach();
+	}
+
+	public void showMessage(String text) {
+		setAddress(text);
+	}
+
+	public String getDescription() {
+		return getDeviceName();
+	}
 }

@@ -27,8 +27,7 @@ import java.util.Dictionary;
 /**
  * Encapsulates a payment request and response. Serializes the request to the
  * gateway's XML format and populates itself from the gateway's response.
- */
-/**
+ *
  * Holds one payment and builds its receipt lines, detail rows and XML fragments. Most methods call
  * equals or isEmpty on responseCode, transactionType, authCode and similar strings, so those
  * fields must not be null.

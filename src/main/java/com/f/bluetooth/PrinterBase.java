@@ -53,4 +53,14 @@ public abstract class PrinterBase {
     public abstract PrinterStatus waitForIdle() throws PrinterException;
 
     public abstract void setReadTimeout(int readTimeout);
+
+    /** Same as write. */
+    public void writePort(byte[] data, int offset, int length) throws PrinterException {
+        write(data, offset, length);
+    }
+
+    /** Same as read. */
+    public int readPort(byte[] data, int offset, int length) throws PrinterException {
+        return read(data, offset, length);
+    }
 }

@@ -143,11 +143,11 @@ public class PrinterConnection {
                             // poll.
                             if (PrinterConnection.this.connection.getPortName().toLowerCase(Locale.ENGLISH).startsWith("usb:")) {
                                 byte[] buf = new byte[]{(byte) 27, (byte) 30, (byte) 97, (byte) 0};
-                                PrinterConnection.this.connection.write(buf, 0, buf.length);
+                                PrinterConnection.this.connection.writePort(buf, 0, buf.length);
                                 long clockTicks = System.currentTimeMillis();
                                 // Drain pending input until nothing arrives for 100 ms; give up after 5 s
                                 for (; ; ) {
-                                    if (PrinterConnection.this.connection.read(recvBuf, 0, recvBuf.length) != 0) {
+                                    if (PrinterConnection.this.connection.readPort(recvBuf, 0, recvBuf.length) != 0) {
                                         try {
                                             Thread.sleep(10);
                                         } catch (InterruptedException e) {
@@ -164,17 +164,17 @@ public class PrinterConnection {
                             }
                             // Discards leftover input so a stale reply cannot be matched against
                             // the request below.
-                            PrinterConnection.this.connection.read(recvBuf, 0, recvBuf.length);
+                            PrinterConnection.this.connection.readPort(recvBuf, 0, recvBuf.length);
                             // Ask for the barcode reader state; the reply echoes the request followed by a state byte
                             byte[] stateRequest = new byte[]{(byte) 27, (byte) 29, (byte) 66, (byte) 49};
-                            PrinterConnection.this.connection.write(stateRequest, 0, stateRequest.length);
+                            PrinterConnection.this.connection.writePort(stateRequest, 0, stateRequest.length);
                             byte bData = (byte) 0;
                             long nowTicks = System.currentTimeMillis();
                             boolean status = false;
                             int posBuf = 0;
                             // Waits up to 500 ms for the echo, with each read appending at posBuf.
                             while (getRunning()) {
-                                posBuf += PrinterConnection.this.connection.read(recvBuf, posBuf, recvBuf.length - posBuf);
+                                posBuf += PrinterConnection.this.connection.readPort(recvBuf, posBuf, recvBuf.length - posBuf);
                                 // A match needs the four echoed bytes plus the state byte, so
                                 // index stops at posBuf - 5. With posBuf 7, index tries 0, 1 and
                                 // 2.
@@ -214,17 +214,17 @@ public class PrinterConnection {
                                 if ((bData & 1) != 0) {
                                     // Clears input again before the data request, so an old reply
                                     // is not taken for the new one.
-                                    PrinterConnection.this.connection.read(recvBuf, 0, recvBuf.length);
+                                    PrinterConnection.this.connection.readPort(recvBuf, 0, recvBuf.length);
                                     // Request the data; the reply header carries a little-endian 16-bit length
                                     byte[] dataRequest = new byte[]{(byte) 27, (byte) 29, (byte) 66, (byte) 50};
-                                    PrinterConnection.this.connection.write(dataRequest, 0, dataRequest.length);
+                                    PrinterConnection.this.connection.writePort(dataRequest, 0, dataRequest.length);
                                     int recvLen = 0;
                                     boolean result = false;
                                     posBuf = 0;
                                     // This wait has no time limit. It ends only when the header
                                     // arrives or running is cleared.
                                     while (getRunning()) {
-                                        posBuf += PrinterConnection.this.connection.read(recvBuf, posBuf, recvBuf.length - posBuf);
+                                        posBuf += PrinterConnection.this.connection.readPort(recvBuf, posBuf, recvBuf.length - posBuf);
                                         // The header is six bytes: the four echoed bytes plus the
                                         // two length bytes.
                                         if (6 <= posBuf) {
@@ -263,7 +263,7 @@ public class PrinterConnection {
                                             if (recvLen <= posBuf) {
                                                 break;
                                             }
-                                            posBuf += PrinterConnection.this.connection.read(recvBuf, posBuf, recvBuf.length - posBuf);
+                                            posBuf += PrinterConnection.this.connection.readPort(recvBuf, posBuf, recvBuf.length - posBuf);
                                             if (500 < System.currentTimeMillis() - nowTicks2) {
                                                 break;
                                             }
@@ -798,7 +798,7 @@ public class PrinterConnection {
                     // Barcode modes write this command right after the status check, before any
                     // poll thread starts.
                     byte[] buf = new byte[]{(byte) 27, (byte) 29, (byte) 66, (byte) 51};
-                    this.connection.write(buf, 0, buf.length);
+                    this.connection.writePort(buf, 0, buf.length);
                 }
             } catch (PrinterException e) {
                 if (this.connection != null) {

@@ -1,0 +1,183 @@
+package com.belberen.deviceutils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.belberen.bluetooth.BluetoothStateReceiver;
+import com.belberen.cashregister.peripheral.PeripheralConnector;
+import com.belberen.cashregister.R;
+import com.belberen.utils.CardDataParser;
+import com.belberen.utils.Order;
+import com.belberen.utils.PaymentResult;
+import com.belberen.utils.Session;
+import com.belberen.utils.StringPair;
+import com.belberen.utils.Transaction;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+
+import standin.NetworkReceiptPrinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesPeripheralTest {
+
+	/** Keeps what the devices report. */
+	static class RecordingListener implements PeripheralListener {
+		volatile CardDataParser.PaymentCardData card;
+		volatile String scanned;
+		volatile int connects;
+
+		public void onDisconnected() { }
+		public void onStateChanged(PeripheralDevice.ReadyState state) { }
+		public void onConnectionChanged(PeripheralDevice device, boolean connected) { if (connected) connects++; }
+		public void onTransactionResult(PaymentResult result) { }
+		public void onCardResult(StringPair cardData, PeripheralDevice.SwipeResult result) { }
+		public void onCardData(String cardData) { }
+		public boolean onDeviceSelected(CardDataParser.PaymentCardData data, PeripheralDevice chosen) { card = data; return true; }
+		public boolean onAddressSelected(String address, PeripheralDevice chosen) { scanned = address; return true; }
+		public void onStatusChanged(int status) { }
+		public void onPinRequested() { }
+		public void onErrorCode(int code) { }
+		public void onPinCompleted() { }
+		public void onPaperOut() { }
+		public void onConnectFailed() { }
+	}
+
+	private Context context;
+	private NetworkReceiptPrinter printer;
+	private final RecordingListener listener = new RecordingListener();
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		printer = new NetworkReceiptPrinter(9100);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		DeviceManager.disconnectAll();
+		PrintJobQueue.clearPrinterQueue();
+		printer.close();
+	}
+
+	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** A network printer as the devices screen adds it (address typed, variant 0). */
+	private TcpPeripheral addNetworkPrinter() {
+		TcpPeripheral device = new TcpPeripheral(context, "127.0.0.1", listener, false, 0);
+		assertTrue(device.connect());
+		DeviceManager.setPrimaryPeripheral(device);
+		DeviceManager.saveAllPeripherals(context);
+		return device;
+	}
+
+	/** The register screen's part in adding a device: it reports each connect back to the connector. */
+	static class Host extends RecordingListener implements PeripheralConnector.ConnectionHost {
+		final Activity activity;
+		volatile PeripheralConnector connector;
+		volatile boolean finished;
+
+		Host(Activity activity) { this.activity = activity; }
+		public void onConnectionChanged(PeripheralDevice device, boolean connected) {
+			while (connector == null) Thread.yield();   // the connector starts connecting inside its constructor
+			connector.onDeviceReady();
+		}
+		public Activity getActivity() { return activity; }
+		public BluetoothStateReceiver getBluetoothListener() { return new BluetoothStateReceiver(); }
+		public PeripheralListener getDeviceSettings() { return this; }
+		public void onConnectFinished() { finished = true; }
+		public void onDevicesChanged() { }
+		public void reconnect(boolean promptOnFail) { }
+	}
+
+	@Test
+	public void networkPrinterAddedIsKeptAcrossRestartAndPrintsReceipt() throws Exception {
+		Host host = new Host(Robolectric.buildActivity(Activity.class).setup().get());
+		host.connector = new PeripheralConnector(host, 1, 4, "127.0.0.1", 0);
+		for (int i = 0; i < 500 && !host.finished; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("TCP:127.0.0.1", Session.getSetting(context, "PrinterAddress"));
+
+		DeviceManager.disconnectAll();
+		DeviceManager.connectAllPeripherals(context, listener, false);
+		assertTrue(DeviceManager.getPrimaryPeripheral() instanceof TcpPeripheral);
+		assertTrue(DeviceManager.isPrimaryReady());
+
+		Order order = new Order(context);
+		Transaction payment = new Transaction(context);
+		payment.setTransactionType("Sale");
+		payment.setAmount(250);
+		payment.setResponseCode("000");
+		payment.markComplete();
+		order.addTransaction(payment);
+		order.printCopies(false, false);
+		String copyLabel = context.getString(R.string.Customer_Copy);
+		waitFor(() -> printer.text().contains(copyLabel));
+		assertTrue(printer.text().contains(copyLabel));
+		assertTrue(printer.text().matches("(?s).*" + context.getString(R.string.Transaction_Type_Colon) + " +Sale\\n.*"));
+	}
+
+	@Test
+	public void drawerKickReachesPrinter() throws Exception {
+		addNetworkPrinter();
+		DeviceManager.getPrimaryPeripheral().openCashDrawer();
+		waitFor(() -> printer.bytes().length > 0);
+		assertEquals(0x07, printer.bytes()[0]);
+	}
+
+	@Test
+	public void cardSwipedOnReaderReachesListener() throws Exception {
+		Session.setSetting(context, "SwiperAddress", "BBPos Audio Jack Reader");
+		Session.setSetting(context, "SwiperConnectionType", "2");
+		DeviceManager.connectAllPeripherals(context, listener, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(DeviceManager.isSwiperReady());
+		DeviceManager.setPeripheralListener(listener);
+
+		com.bbpos.convert.a_2.last.swipe("476173******0010", "2512", "DOE/JOHN");
+		assertEquals("476173******0010", listener.card.cardNumber);
+		assertEquals("1225", listener.card.expirationDate);
+	}
+
+	@Test
+	public void scannedBarcodeReachesListener() throws Exception {
+		SwipeReaderModelD scanner = new SwipeReaderModelD(context, "00:11:22:33:44:55", listener, false, 0);
+		scanner.inputStream = new ByteArrayInputStream("0012345678905\r".getBytes());
+		scanner.connected = true;
+		DeviceManager.setScannerPeripheral(scanner);
+		DeviceManager.getScannerPeripheral().startListening();
+		waitFor(() -> listener.scanned != null);
+		assertEquals("0012345678905", listener.scanned);
+	}
+
+	@Test
+	public void savedUsbBaseIsRecreatedOnRestart() throws Exception {
+		DeviceManager.setPrimaryPeripheral(PowaPosPrinter.getInstance(context, "Powa", listener, false, 1));
+		DeviceManager.saveAllPeripherals(context);
+		DeviceManager.disconnectAll();
+
+		DeviceManager.connectAllPeripherals(context, listener, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(DeviceManager.getPrimaryPeripheral() instanceof PowaPosPrinter);
+		assertEquals(5, Session.getIntSetting(context, "PrinterConnectionType"));
+	}
+}
