@@ -18,9 +18,27 @@ public class NetworkReceiptPrinter {
     private volatile Socket client;
 
     public NetworkReceiptPrinter(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        // The printer port is fixed, so another run on this machine may hold it for a while.
+        ServerSocket bound = null;
+        for (int attempt = 0; bound == null; attempt++) {
+            ServerSocket candidate = new ServerSocket();
+            candidate.setReuseAddress(true);
+            try {
+                candidate.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+                bound = candidate;
+            } catch (java.net.BindException e) {
+                candidate.close();
+                if (attempt == 300) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
+        server = bound;
         Thread accept = new Thread("NetworkReceiptPrinter") {
             public void run() {
                 byte[] buffer = new byte[1024];

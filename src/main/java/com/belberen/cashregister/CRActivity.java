@@ -158,7 +158,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     device = DeviceManager.getCardReader();
                 }
                 if (device != null) {
-                    device.onClose();
+                    device.close();
                     device.onDisconnected();
                 }
                 if (peripheralFragment != null) {
@@ -338,7 +338,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     public void onAmountConfirmed(String draw) {
                         // A balanced count from the counter closes the shift without the manager
                         // approval step that Submit applies.
-                        long amountEntered = PosUtils.parseAmountToCents(draw);
+                        long amountEntered = PosUtils.parseAmount(draw);
                         long amount = AppConfig.getDatabase(appContext).getExpectedCash() - amountEntered;
                         if (amount != 0) {
                             showOutOfBalanceDialog(amount, amountEntered);
@@ -1080,7 +1080,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 View view = LayoutInflater.from(appContext).inflate(R.layout.tip_cashback_dialog, null);
                 ((ImageView) view.findViewById(R.id.imageView)).setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_cashback_16));
                 ((TextView) view.findViewById(R.id.title)).setText(R.string.Cash_Back);
-                boolean customAllowed = RegisterPermissions.isCashBackOtherEnabled(appContext);
+                boolean customAllowed = RegisterPermissions.allowsCustomCashBack(appContext);
                 int amount1 = Session.getInt(appContext, "CashBackAmount1");
                 int amount2 = Session.getInt(appContext, "CashBackAmount2");
                 int amount3 = Session.getInt(appContext, "CashBackAmount3");
@@ -1146,7 +1146,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                                 }
                             }
                             // preset buttons show the currency symbol followed by the amount
-                            long value = PosUtils.parseLongOrZero(((BrandedTextView) v).getText().toString().substring(1));
+                            long value = PosUtils.parseWholeAmount(((BrandedTextView) v).getText().toString().substring(1));
                             cashBackText.setValue(value);
                         }
                     }
@@ -1294,7 +1294,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     @Override
     public void onConnectionChanged(PeripheralDevice device, boolean removed) {
         if (activeDialog != null) {
-            activeDialog.onDeviceReady();
+            activeDialog.refresh();
         } else if (peripheralFragment != null) {
             peripheralFragment.refreshDevices();
         }
@@ -1634,7 +1634,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         if (peripheralFragment != null) {
             peripheralFragment.refreshDevices();
         }
-        if (!DeviceManager.isPrimaryReady()) {
+        if (!DeviceManager.isPrinterConnected()) {
             cashDrawerButton.setVisibility(View.GONE);
         } else {
             cashDrawerButton.setVisibility(View.VISIBLE);
@@ -2337,7 +2337,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     public void disconnectAll() {
         try {
-            DeviceManager.sendToPrimaryPeripheral("", "");
+            DeviceManager.setAddresses("", "");
             DeviceManager.stopAll();
         } catch (Exception e) {
         }
@@ -2399,7 +2399,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             int index1 = hostResponse.indexOf("<CRWSResponse>");
             int index2 = hostResponse.indexOf("</CRWSResponse>");
             hostResponse = hostResponse.substring(index1 + "<CRWSResponse>".length(), index2);
-            PosUtils.logDebug((Object) this, "hostResponse=" + hostResponse);
+            PosUtils.log((Object) this, "hostResponse=" + hostResponse);
             if (hostResponse.contains("ResponseCode=0")) {
                 return true;
             }
@@ -2422,7 +2422,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         }).setNegativeButton("Print Z-Report", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PosUtils.printKitchenLines(appContext, zReportLines);
+                PosUtils.printZReport(appContext, zReportLines);
                 showZReportDialog();
             }
         }).setCancelable(false).show();
@@ -2919,10 +2919,10 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             if ((resultCode & 2) != 0) {
                 connectDevices(false);
             } else {
-                DeviceManager.setPeripheralListener((PeripheralListener) this);
+                DeviceManager.setListener((PeripheralListener) this);
             }
             if (resultCode == 1024 || resultCode == 4096) {
-                DeviceManager.disconnectAll();
+                DeviceManager.reset();
                 DeviceManager.connectAllPeripherals(appContext, this, false);
             } else if (resultCode != 2048) {
                 if (Session.tipEnabled && Session.signatureEnabled && Session.nfcEnabled && Session.debugLog) {
@@ -2937,7 +2937,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             createDialogBuilder().setTitle(R.string.Error).setMessage(R.string.Peripheral_Device_Not_Configured).setCancelable(false).setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    DeviceManager.checkPeripheralUpdates((Activity) CRActivity.this);
+                                    DeviceManager.configure((Activity) CRActivity.this);
                                 }
                             }).setNegativeButton(R.string.Cancel, null).show();
                             return;
@@ -3276,7 +3276,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 // newline. An empty field list keeps the earlier message.
                 if (order.isGiftCard() && order.isApproved()) {
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : PosUtils.parseQueryString(order.getExtraData()).entrySet()) {
+                    for (Map.Entry<String, String> entry : PosUtils.parseFields(order.getExtraData()).entrySet()) {
                         if (!entry.getValue().equals("")) {
                             builder.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
                             continue;

@@ -1208,4 +1208,20 @@ public class DeviceManager
 	public static PeripheralDevice createDevice(Context c, String address, PeripheralListener l, boolean autoListen) {
 		return createUsbPeripheral(c, address, l, autoListen);
 	}
+
+	public static void setListener(PeripheralListener l) {
+		setPeripheralListener(l);
+	}
+
+	public static void reset() {
+		disconnectAll();
+	}
+
+	public static void configure(Activity parent) {
+		checkPeripheralUpdates(parent);
+	}
+
+	public static void setAddresses(String address, String data) {
+		sendToPrimaryPeripheral(address, data);
+	}
 }

@@ -800,4 +800,8 @@ public abstract class PeripheralDevice {
 	public String getDescription() {
 		return getDeviceName();
 	}
+
+	public void close() {
+		onClose();
+	}
 }

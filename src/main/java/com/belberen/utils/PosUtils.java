@@ -2096,4 +2096,24 @@ public class PosUtils
 	public static boolean isNetworkAvailable(Context context) {
 		return isNetworkConnected(context);
 	}
+
+	public static long parseAmount(String amount) {
+		return parseAmountToCents(amount);
+	}
+
+	public static long parseWholeAmount(String value) {
+		return parseLongOrZero(value);
+	}
+
+	public static void log(Object o, String message) {
+		logDebug(o, message);
+	}
+
+	public static void printZReport(Context context, ArrayList<String[]> list) {
+		printKitchenLines(context, list);
+	}
+
+	public static LinkedHashMap<String, String> parseFields(String input) {
+		return parseQueryString(input);
+	}
 }

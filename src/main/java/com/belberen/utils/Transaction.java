@@ -5473,8 +5473,14 @@ public class Transaction implements Comparable {
         return customerCode;
     }
 
+    /**
+     * The tendered amount: sent as the requested amount (<Z>), and read back through getTotalAmount by
+     * Order.fillTransaction and the order totals until the host's approved amount (<BZ>) replaces it.
+     */
     public void setAdjustedAmount(long value) {
         amount = value;
+        adjustedAmount = value;
+        transactionTime = value;
     }
 
     public void setMerchantIdentifier(String value) {
@@ -5977,8 +5983,9 @@ public class Transaction implements Comparable {
         return transactionType.equals("L-Void");
     }
 
+    /** An inquiry tenders nothing, so an order does not keep it among its payments. */
     public boolean isTemporary() {
-        return !complete;
+        return isInquiry() || isBalanceInquiry();
     }
 
     public boolean requiresSignature() {

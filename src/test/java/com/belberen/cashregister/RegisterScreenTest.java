@@ -240,11 +240,15 @@ public class RegisterScreenTest {
 		((EditText) left(R.id.customerLastName)).setText("Guest");
 		((EditText) left(R.id.customerPhone)).setText("5550100200");
 		left(R.id.addCustomer).performClick();
-
-		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getCustomer().getFirstName().equals("Robin"));
-		Customer added = activity.getCurrentOrder().getCustomer();
-		assertTrue(added.getCustomerNumber().startsWith("C"));
-		assertEquals("Robin", Session.findRecordByKey(context, added.getCustomerNumber()).getFirstName());
+		try {
+			LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getCustomer().getFirstName().equals("Robin"));
+			Customer added = activity.getCurrentOrder().getCustomer();
+			assertTrue(added.getCustomerNumber().startsWith("C"));
+			assertEquals("Robin", Session.findRecordByKey(context, added.getCustomerNumber()).getFirstName());
+		} finally {
+			// The server keeps the new customer; later tests get its data file's state back.
+			StandInServer.reset();
+		}
 	}
 
 	@Test

@@ -546,4 +546,8 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
   public boolean isDone() {
     return isFinished();
   }
+
+  public void refresh() {
+    onDeviceReady();
+  }
 }

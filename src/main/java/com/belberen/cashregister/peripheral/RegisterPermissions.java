@@ -247,4 +247,8 @@ public class RegisterPermissions
 	public static boolean isAllowed(Context context, Transaction t) {
 		return isTransactionAllowed(context, t);
 	}
+
+	public static boolean allowsCustomCashBack(Context context) {
+		return isCashBackOtherEnabled(context);
+	}
 }
