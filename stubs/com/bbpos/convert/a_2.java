@@ -155,10 +155,11 @@ public class a_2 {
         data.put("PAN", "");
         data.put("expiryDate", expiryYYMM);
         data.put("cardholderName", cardholderName);
-        data.put("ksn", "");
+        // Stand-in key serial number and encrypted track blocks (not real ciphertext).
+        data.put("ksn", "FFFF9876543210E00001");
         data.put("serviceCode", "101");
-        data.put("encTrack1", "");
-        data.put("encTrack2", "");
+        data.put("encTrack1", "5A1C6F0E3B2D4A59687C1E2F3A4B5C6D");
+        data.put("encTrack2", "0F1E2D3C4B5A69788796A5B4C3D2E1F0");
         listener.a(f_2.MSR, data);
     }
     public void W() { call("W"); }

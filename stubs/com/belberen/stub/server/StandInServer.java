@@ -98,14 +98,19 @@ public final class StandInServer {
 	private int lastCustomerId;
 	private int codesSent;
 
-	/** Starts the server once (per JVM and class loader) and returns the loopback address it serves on. */
+	/**
+	 * Starts the server once (per JVM and class loader) and returns the loopback address it serves on. Robolectric loads
+	 * this class once per sandbox, so a started one points the host names back at itself: the sandbox that asks gets the calls.
+	 */
 	public static synchronized String start() {
-		if (instance == null) {
-			try {
+		try {
+			if (instance == null) {
 				instance = new StandInServer();
-			} catch (Exception e) {
-				throw new IllegalStateException("Server stand-in could not start: " + e, e);
+			} else {
+				instance.mapHostNames(Path.of(System.getProperty("jdk.net.hosts.file")));
 			}
+		} catch (Exception e) {
+			throw new IllegalStateException("Server stand-in could not start: " + e, e);
 		}
 		return instance.address;
 	}
@@ -135,6 +140,11 @@ public final class StandInServer {
 
 	public static synchronized void removeProduct(Node item) {
 		item.getParentNode().removeChild(item);
+	}
+
+	/** The signature image last uploaded for this reference (SignatureCapture.asp), or null. */
+	public static synchronized String signature(String reference) {
+		return instance == null ? null : instance.signatures.get(reference);
 	}
 
 	/** The mails sent through /scripts/email.aspx and SendSecurityCode, each as "to|subject|body". */

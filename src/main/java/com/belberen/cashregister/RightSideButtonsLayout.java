@@ -460,12 +460,12 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
             editItemLayout.setVisibility(View.VISIBLE);
             // Combo editing is offered only for a combo that has items, on an order without a
             // parent.
-            if (callbacks.getSelectedItem().isPriceEditable()) {
+            if (callbacks.getSelectedItem().isCombo() && callbacks.getSelectedItem().hasComboItems() && !order.hasParent()) {
                 editComboItemsButton.setVisibility(View.VISIBLE);
             } else {
                 editComboItemsButton.setVisibility(View.GONE);
             }
-            if (callbacks.getSelectedItem().isTaxExempt()) {
+            if (callbacks.getSelectedItem().isPriceEditable()) {
                 editQtyPriceButton.setText("Edit Qty/\nPrice");
             } else {
                 editQtyPriceButton.setText("Edit Qty");

@@ -197,7 +197,7 @@ public class AppConfig {
     }
 
 	public static void initLibrary(Context mc) {
-        com.crash.reporting.ErrorReporter.start(mc);
+        d.a.a.a.c_2.a(mc, new com.b.a.a_2());
     }
 
     public static DatabaseAdapter getDataStore(Context context) {

@@ -250,6 +250,7 @@ public class CartItem
             // attributesXml already holds the new text.
             SAXParser sp = SAXParserFactory.newInstance().newSAXParser();
             XMLReader xr = sp.getXMLReader();
+            xr.setFeature("http://xml.org/sax/features/namespaces", true);
             AttributeXmlHandler handler = new AttributeXmlHandler();
             xr.setContentHandler(handler);
             InputSource iSource = new InputSource(new StringReader(attributesXml));

@@ -5557,6 +5557,8 @@ public class Transaction implements Comparable {
 
     public void setTimestamp(long value) {
         balanceAmount = value;
+        // Orders pass their row id here; it is the order link the database stores (getSettlementAmount).
+        discountAmount = value;
     }
 
     public void setSignatureData(String value) {

@@ -1,6 +1,6 @@
 package com.printer.escpos;
 
-import com.pos.device.sdk.driver.core.protocol.Command;
+import com.e.a.a.a.a.message.Command;
 
 /**
  * Command that forwards received data to its response handler.

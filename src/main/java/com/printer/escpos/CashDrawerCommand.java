@@ -1,8 +1,8 @@
 package com.printer.escpos;
 
-import com.pos.device.sdk.driver.core.io.Transport;
-import com.pos.device.sdk.driver.core.protocol.Command;
-import com.pos.device.sdk.driver.core.protocol.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.Packet;
 
 /**
  * Sends a one-byte zero payload on the CASH_DRAWER API. Both received and unhandled data are

@@ -3,8 +3,8 @@ package com.printer.escpos;
 import android.content.Context;
 
 import com.e.a.a.a.b.listener.Clearable;
-import com.pos.device.sdk.driver.core.io.Transport;
-import com.pos.device.sdk.driver.core.protocol.Response;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.McuCommandBase;
 
 /**
  * Cash drawer command wrapper.
@@ -14,9 +14,9 @@ class CashDrawerManager implements Clearable {
     private Context context;
     private CashDrawerCommand cashDrawerCommand;
     private CashDrawerStatusResponse statusResponse;
-    private Response.ResponseCallback listener;
+    private McuCommandBase.Listener listener;
 
-    public CashDrawerManager(Transport connection, Context context, Response.ResponseCallback listener) {
+    public CashDrawerManager(Transport connection, Context context, McuCommandBase.Listener listener) {
         this.connection = connection;
         this.context = context;
         this.listener = listener;

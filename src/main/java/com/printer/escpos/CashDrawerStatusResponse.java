@@ -2,9 +2,9 @@ package com.printer.escpos;
 
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
 import com.e.a.a.a.b.dispatch.ListenerBroadcaster;
-import com.pos.device.sdk.driver.core.protocol.Response;
+import com.e.a.a.a.a.message.McuCommandBase;
 
-class CashDrawerStatusResponse extends Response {
+class CashDrawerStatusResponse extends McuCommandBase {
 
     @Override
     public void onReceive(byte[] dataBytes) {

@@ -1,8 +1,8 @@
 package com.printer.escpos;
 
-import com.printer.sdk.protocol.core.base.transport.Transport;
-import com.printer.sdk.protocol.core.base.command.McuCommandBase;
-import com.printer.sdk.protocol.core.base.command.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.McuCommandBase;
+import com.e.a.a.a.a.message.Packet;
 import com.e.a.a.a.b.dispatch.ListenerBroadcaster;
 import java.util.ArrayList;
 

@@ -1,7 +1,7 @@
 package com.printer.escpos;
 
-import com.velraria.sdk.peripheral.core.common.base.Transport;
-import com.velraria.sdk.peripheral.core.common.command.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Packet;
 import com.cyrilin.sdk.lib.api.core.util.ByteArrays;
 
 /**

@@ -12,16 +12,16 @@ import com.e.a.a.a.b.listener.PrinterListener;
 import com.e.a.a.a.b.listener.Request;
 import com.e.a.a.a.b.listener.Tagged;
 import com.e.a.a.a.b.model.PrinterSettings;
-import com.pos.device.sdk.driver.api.model.PrinterSize;
-import com.pos.device.sdk.driver.core.io.Connectable;
-import com.pos.device.sdk.driver.core.io.ConnectionStates;
-import com.pos.device.sdk.driver.core.io.Logger;
-import com.pos.device.sdk.driver.core.io.ScannerException;
-import com.pos.device.sdk.driver.core.io.Transport;
-import com.pos.device.sdk.driver.core.protocol.Command;
-import com.pos.device.sdk.driver.core.protocol.Packet;
-import com.pos.device.sdk.driver.core.protocol.Response;
-import com.pos.device.sdk.driver.core.protocol.usb.UsbTransport;
+import com.e.a.a.a.b.model.Size;
+import com.e.a.a.a.a.core.Connectable;
+import com.e.a.a.a.a.core.ConnectionStates;
+import com.e.a.a.a.a.core.Logger;
+import com.e.a.a.a.a.core.ScannerException;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.Packet;
+import com.e.a.a.a.a.message.McuCommandBase;
+import com.pos.sdk.android.device.io.message.tseries.TseriesDevice;
 import com.cyrilin.sdk.lib.api.core.util.ByteUtils;
 import com.pos.device.sdk.driver.impl.controller.accessory.ScannerController;
 
@@ -175,7 +175,7 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
                         // drawer-opened, scanner notifyOpened or port-change paths, and 0x09 goes
                         // to the drawer-closed, scanner process or USB-port notification paths.
                         if (payload[0] == (byte)0x08) {
-                            Packet.ApiTypes sourceType = Packet.ApiTypes.fromCode(data[6]);
+                            Packet.Device sourceType = Packet.ApiTypes.fromCode(data[6]);
                             if (sourceType.equals(Packet.ApiTypes.CASH_DRAWER)) {
                                 ListenerBroadcaster.getInstance().notifyDrawerOpened();
                             } else if (extraController.handles(sourceType)) {
@@ -190,7 +190,7 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
                             }
                             isHandled = true;
                         } else if (payload[0] == (byte)0x09) {
-                            Packet.ApiTypes sourceType = Packet.ApiTypes.fromCode(data[6]);
+                            Packet.Device sourceType = Packet.ApiTypes.fromCode(data[6]);
                             if (sourceType.equals(Packet.ApiTypes.CASH_DRAWER)) {
                                 ListenerBroadcaster.getInstance().notifyDrawerClosed();
                             } else if (extraController.handles(sourceType)) {
@@ -248,12 +248,12 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
         }
     };
 
-    private Response.ResponseCallback responseListener = new Response.ResponseCallback() {
+    private McuCommandBase.ResponseCallback responseListener = new McuCommandBase.ResponseCallback() {
         // Connection sequence: version, then serial, then device id, then onConnected. Each step
         // clears currentCommand before starting the next.
         @Override
-        public void onResponse(Response response, byte[] payload, Object extra) {
-            PrinterSize size = null;
+        public void onResponse(McuCommandBase response, byte[] payload, Object extra) {
+            Size size = null;
             if (response instanceof McuDotHandler) {
                 mcuVersion = extra.toString();
                 currentCommand = null;
@@ -332,7 +332,7 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
                         // than one byte must carry all five bytes.
                         int w = ((payload[1] & 0xFF) << 8) | (payload[2] & 0xFF);
                         int h = ((payload[3] & 0xFF) << 8) | (payload[4] & 0xFF);
-                        size = new PrinterSize(w, h);
+                        size = new Size(w, h);
                     }
                     // The status is true only when the first byte is 0x01. The size stays null for
                     // a one-byte payload.
@@ -370,7 +370,7 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
         this.context = context;
         this.autoPrint = autoPrint;
         // One transport is created per controller and reused on every reconnect.
-        usbConnection = new UsbTransport(context, connectionListener);
+        usbConnection = new TseriesDevice(context, connectionListener);
         updatePending = false;
         fastMode = false;
         ready = false;
@@ -402,7 +402,7 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
      */
     private void startVersionQuery() {
         try {
-            InitCommand initCommand = new InitCommand(usbConnection);
+            McuSimpleCommand initCommand = new McuSimpleCommand(usbConnection);
             attachListener(initCommand);
 
             // Start fresh, drop any buffered packet

@@ -12,11 +12,11 @@ import com.e.a.a.a.b.dispatch.ListenerBroadcaster;
 import com.e.a.a.a.b.listener.PrinterListener;
 import com.e.a.a.a.b.listener.Tagged;
 import com.e.a.a.a.b.model.PrinterSettings;
-import com.velraria.sdk.peripheral.core.common.base.Logger;
-import com.velraria.sdk.peripheral.core.common.base.ScannerException;
-import com.velraria.sdk.peripheral.core.common.base.Transport;
-import com.velraria.sdk.peripheral.core.common.command.Command;
-import com.velraria.sdk.peripheral.core.common.command.CommandRouter.Handler;
+import com.e.a.a.a.a.core.Logger;
+import com.e.a.a.a.a.core.ScannerException;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.McuCommandBase.Handler;
 import com.cyrilin.sdk.lib.api.core.util.ByteArrays;
 import com.cyrilin.sdk.lib.api.core.util.CheckDigitEncoder;
 import com.cyrilin.sdk.lib.api.core.util.DigitUtils;
@@ -809,5 +809,31 @@ class EscPosPrinter implements PrinterListener {
             } );
             workerThread.start();
         }
+    }
+
+    /** An acknowledgement frame from the printer, for the job in flight; same as sendRaw. */
+    public void onFrameAck(byte[] data) {
+        sendRaw(data);
+    }
+
+    /** Status bytes from the printer; same as parseStatusBytes. */
+    public void onFrameData(byte[] data) {
+        parseStatusBytes(data);
+    }
+
+    /** Same as printBitmap. */
+    public void printImage(Bitmap bm) {
+        printBitmap(bm);
+    }
+
+    @Override
+    public void setSettings(PrinterSettings printerSettings) {
+        applySettings(printerSettings);
+    }
+
+    /** Ends merging, so the worker sends the batched entries. */
+    @Override
+    public void flush() {
+        mergeMode = false;
     }
 }

@@ -2,8 +2,8 @@ package com.printer.escpos;
 
 import android.content.Context;
 
-import com.printer.sdk.core.lib.io.device.HidDevice;
-import com.printer.sdk.core.lib.io.message.Packet;
+import com.e.a.a.a.a.core.HidDevice;
+import com.e.a.a.a.a.message.Packet;
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants.HidPort;
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants.InputDevice;
 import com.e.a.a.a.b.dispatch.ListenerBroadcaster;
@@ -23,7 +23,7 @@ public class HidReportHandler {
 
 	}
 
-    public void onReport(Packet.Source reportId, byte[] data) {
+    public void onReport(Packet.Device reportId, byte[] data) {
 		if (data.length >= 3) {
             InputDevice inputDevice = InputDevice.KEYBOARD;
 			if (data[0] == 0x00) inputDevice = InputDevice.KEYBOARD;
@@ -43,7 +43,7 @@ public class HidReportHandler {
 		}
 	}
 
-	public boolean isHidSource(Packet.Source reportId) {
+	public boolean isHidSource(Packet.Device reportId) {
 		return reportId.equals(Packet.Source.HID_INTERNAL) || reportId.equals(Packet.Source.HID_1) || reportId.equals(Packet.Source.HID_2);
 	}
 }

@@ -1,15 +1,15 @@
 package com.printer.escpos;
 
-import com.printer.sdk.core.lib.io.device.HidDevice;
-import com.printer.sdk.core.lib.io.message.MessageHandler;
-import com.printer.sdk.core.lib.io.message.Packet;
+import com.e.a.a.a.a.core.HidDevice;
+import com.e.a.a.a.a.message.McuCommandBase.MessageHandler;
+import com.e.a.a.a.a.message.Packet;
 
 class McuDotHandler extends MessageHandler {
 	public McuDotHandler(HidDevice hidDevice, MessageHandler.EventListener internalEvents) {
 		super(hidDevice, internalEvents);
 		command = new byte[1];
 		command[0] = 0x00;
-		McuRawHandler.register(Packet.Source.MCU);
+		header.setDevice(Packet.Device.MCU);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.printer.escpos;
 
-import com.printer.sdk.core.lib.io.message.MessageHandler;
+import com.e.a.a.a.a.message.McuCommandBase.MessageHandler;
 
 class McuRawHandler extends MessageHandler {
 	@Override

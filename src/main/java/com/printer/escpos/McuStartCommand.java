@@ -1,8 +1,8 @@
 package com.printer.escpos;
 
-import com.printer.sdk.protocol.core.base.transport.Transport;
-import com.printer.sdk.protocol.core.base.command.Command;
-import com.printer.sdk.protocol.core.base.command.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.Packet;
 
 class McuStartCommand extends Command {
 

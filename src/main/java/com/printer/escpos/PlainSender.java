@@ -1,6 +1,6 @@
 package com.printer.escpos;
 
-import com.printer.sdk.protocol.core.base.command.McuCommandBase;
+import com.e.a.a.a.a.message.McuCommandBase;
 
 class PlainSender extends McuCommandBase {
 	protected PlainSender() {

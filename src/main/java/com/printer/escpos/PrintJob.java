@@ -1,7 +1,7 @@
 package com.printer.escpos;
 
-import com.velraria.sdk.peripheral.core.common.base.Transport;
-import com.velraria.sdk.peripheral.core.common.command.Command;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
 
 // this class bundles information related to a print job
 abstract class PrintJob extends Command {

@@ -1,8 +1,8 @@
 package com.printer.escpos;
 
-import com.velraria.sdk.peripheral.core.common.base.Transport;
-import com.velraria.sdk.peripheral.core.common.command.Command;
-import com.velraria.sdk.peripheral.core.common.command.Packet;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Command;
+import com.e.a.a.a.a.message.Packet;
 
 /**
  * This class will be used by sendData Reset Buffer command to the printer.

@@ -1,14 +1,14 @@
 package com.printer.escpos;
 
-import com.printer.sdk.core.lib.io.device.HidDevice;
-import com.printer.sdk.core.lib.io.message.MessageHandler;
-import com.printer.sdk.core.lib.io.message.Packet;
+import com.e.a.a.a.a.core.HidDevice;
+import com.e.a.a.a.a.message.McuCommandBase.MessageHandler;
+import com.e.a.a.a.a.message.Packet;
 
 class RotationSensorHandler extends MessageHandler {
 	public RotationSensorHandler(HidDevice hidDevice, MessageHandler.EventListener internalEvents) {
 		super(hidDevice, internalEvents);
 		command = new byte[0];
-		McuRawHandler.register(Packet.Source.ROTATION_SENSOR);
+		header.setDevice(Packet.Device.ROTATION_SENSOR);
 	}
 
 	@Override

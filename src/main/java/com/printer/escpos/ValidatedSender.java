@@ -1,7 +1,7 @@
 package com.printer.escpos;
 
-import com.printer.sdk.protocol.core.base.command.McuCommandBase;
-import com.printer.sdk.protocol.core.base.command.Packet;
+import com.e.a.a.a.a.message.McuCommandBase;
+import com.e.a.a.a.a.message.Packet;
 
 class ValidatedSender extends McuCommandBase {
 	protected ValidatedSender() {

@@ -45,16 +45,19 @@ public class DevicesRegisterTest {
 		DeviceManager.disconnectAll();
 	}
 
-	@Test
-	public void scannedBarcodeAddsItsProduct() throws Exception {
+	private Context context;
+	private CartItem coffee;
+
+	/** A signed-in register screen with one product in the catalogue. */
+	private CRActivity openRegister() throws Exception {
 		LoginTestSupport.resetSingletons();
-		Context context = RuntimeEnvironment.getApplication();
+		context = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		Session.setSetting(context, "CurrentUser", "clerk");
 		Session.setSetting(context, "ShiftId", "1001");
-		CartItem coffee = new CartItem();
+		coffee = new CartItem();
 		coffee.setInternalCode("1001");
 		coffee.setProductCode("1001");
 		coffee.setTitle("Coffee");
@@ -62,7 +65,12 @@ public class DevicesRegisterTest {
 		coffee.setCategory("Food");
 		AppConfig.getDataStore(context).saveProduct(coffee);
 		AppConfig.setRecentCategories(context, new ArrayList<>(Arrays.asList(coffee)));
-		CRActivity activity = Robolectric.buildActivity(CRActivity.class).setup().get();
+		return Robolectric.buildActivity(CRActivity.class).setup().get();
+	}
+
+	@Test
+	public void scannedBarcodeAddsItsProduct() throws Exception {
+		CRActivity activity = openRegister();
 		// Scans go to the product list only while the register window has the focus.
 		activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -72,5 +80,22 @@ public class DevicesRegisterTest {
 		scanner.startListening();
 		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getItemCount() == 1);
 		assertEquals("Coffee", activity.getCurrentOrder().getItems().get(0).getTitle());
+	}
+
+	@Test
+	public void cardSwipedOnReaderReachesCardPayment() throws Exception {
+		LoginTestSupport.resetSingletons();
+		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperAddress", "BBPos Audio Jack Reader");
+		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperConnectionType", "2");
+		CRActivity activity = openRegister();
+		// The register screen connects the configured reader when it opens.
+		LoginTestSupport.waitFor(() -> DeviceManager.isSwiperReady());
+		activity.addLineItem(coffee);
+		activity.showCreditPayment(false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		com.bbpos.convert.a_2.last.swipe("476173******0010", "2512", "DOE/JOHN");
+		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
+		LoginTestSupport.waitFor(() -> "1225".equals(expiry.getField().getText().toString()));
 	}
 }

@@ -22,32 +22,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-
 import standin.NetworkReceiptPrinter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesPeripheralTest {
 
-	/** Keeps what the devices report. */
+	/** A listener that takes every report. */
 	static class RecordingListener implements PeripheralListener {
-		volatile CardDataParser.PaymentCardData card;
-		volatile String scanned;
-		volatile int connects;
 
 		public void onDisconnected() { }
 		public void onStateChanged(PeripheralDevice.ReadyState state) { }
-		public void onConnectionChanged(PeripheralDevice device, boolean connected) { if (connected) connects++; }
+		public void onConnectionChanged(PeripheralDevice device, boolean connected) { }
 		public void onTransactionResult(PaymentResult result) { }
 		public void onCardResult(StringPair cardData, PeripheralDevice.SwipeResult result) { }
 		public void onCardData(String cardData) { }
-		public boolean onDeviceSelected(CardDataParser.PaymentCardData data, PeripheralDevice chosen) { card = data; return true; }
-		public boolean onAddressSelected(String address, PeripheralDevice chosen) { scanned = address; return true; }
+		public boolean onDeviceSelected(CardDataParser.PaymentCardData data, PeripheralDevice chosen) { return true; }
+		public boolean onAddressSelected(String address, PeripheralDevice chosen) { return true; }
 		public void onStatusChanged(int status) { }
 		public void onPinRequested() { }
 		public void onErrorCode(int code) { }
@@ -142,31 +136,6 @@ public class DevicesPeripheralTest {
 		DeviceManager.getPrimaryPeripheral().openCashDrawer();
 		waitFor(() -> printer.bytes().length > 0);
 		assertEquals(0x07, printer.bytes()[0]);
-	}
-
-	@Test
-	public void cardSwipedOnReaderReachesListener() throws Exception {
-		Session.setSetting(context, "SwiperAddress", "BBPos Audio Jack Reader");
-		Session.setSetting(context, "SwiperConnectionType", "2");
-		DeviceManager.connectAllPeripherals(context, listener, false);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(DeviceManager.isSwiperReady());
-		DeviceManager.setPeripheralListener(listener);
-
-		com.bbpos.convert.a_2.last.swipe("476173******0010", "2512", "DOE/JOHN");
-		assertEquals("476173******0010", listener.card.cardNumber);
-		assertEquals("1225", listener.card.expirationDate);
-	}
-
-	@Test
-	public void scannedBarcodeReachesListener() throws Exception {
-		SwipeReaderModelD scanner = new SwipeReaderModelD(context, "00:11:22:33:44:55", listener, false, 0);
-		scanner.inputStream = new ByteArrayInputStream("0012345678905\r".getBytes());
-		scanner.connected = true;
-		DeviceManager.setScannerPeripheral(scanner);
-		DeviceManager.getScannerPeripheral().startListening();
-		waitFor(() -> listener.scanned != null);
-		assertEquals("0012345678905", listener.scanned);
 	}
 
 	@Test

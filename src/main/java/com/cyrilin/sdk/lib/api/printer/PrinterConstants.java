@@ -241,6 +241,11 @@ public class PrinterConstants {
         BeepSpeed(byte code) {
         	this.code = code;
         }
+
+        /** Same as getCode. */
+        public byte getValue() {
+        	return code;
+        }
         
         public byte getCode() {
         	return code;

@@ -36,4 +36,9 @@ public class ScannerException extends IllegalArgumentException {
 	public String getMessage() {
 		return message;		
 	}
+
+	/** Same as getSource. */
+	public String getCode() {
+		return source;
+	}
 }

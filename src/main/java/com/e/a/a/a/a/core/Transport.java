@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Subclasses report open, data, error and close events through the listener given here.
  */
-public abstract class Transport {
+public abstract class Transport implements HidDevice {
 
 	public static enum ErrorCode {
 		CONNECTION_FAILED, USB_SENDING_FAILED, USB_READING_FAILED
@@ -39,4 +39,30 @@ public abstract class Transport {
 
 	public abstract void close();
 
+
+	/** ErrorCode under the printer module's name; same constants. */
+	public static enum TransportError {
+		CONNECTION_FAILED, USB_SENDING_FAILED, USB_READING_FAILED
+	}
+
+	/** Listener under the printer module's names: onOpen, onError(TransportError), onClose. */
+	public interface TransportListener extends Listener {
+		void onOpen();
+
+		void onError(TransportError error);
+
+		void onClose();
+
+		default void onOpened() {
+			onOpen();
+		}
+
+		default void onError(ErrorCode code) {
+			onError(TransportError.valueOf(code.name()));
+		}
+
+		default void onClosed() {
+			onClose();
+		}
+	}
 }

@@ -43,6 +43,7 @@ public abstract class Command {
 	
 	public Command(Transport connection) {
 		header = new Packet();
+		packet = header;
 		waiting = false;
 		chunkSize = maxChunkSize;
 		this.connection = connection;
@@ -73,7 +74,8 @@ public abstract class Command {
 	//вызываем фрагмент на отправку данных
 	public void resend() {
 		try {
-			fragment(data);
+			takeAliasFields();
+			sendData(data);
 		} catch (Exception e) {
 			reset();
 		}
@@ -121,7 +123,7 @@ public abstract class Command {
 
 	//При получении данных
 	//оперирует сырыми данными и пытается их обработать
-	public abstract void onReceive(byte[] data);
+	public void onReceive(byte[] data) { onSuccess(data); }
 
 	protected void sendNext() {
 		done = false;
@@ -221,6 +223,7 @@ public abstract class Command {
 	}
 
 	protected void onFrameSent() {
+		onSendFinished();
 	}
 
 	protected void fragment(byte[] data) {
@@ -282,5 +285,135 @@ public abstract class Command {
 	/** A reply to this command arrived; same as onAck. */
 	public void receive(byte[] data) {
 		onAck(data);
+	}
+
+	// The printer module (com.printer.escpos) names the fields above differently; resend copies
+	// its values over: payload/commandCode/command = data, needsAck/waitForReply/waitForStatus/
+	// expectsResponse/requiresAck = keepAlive, timeoutMs = replyTimeout, chunked = sequenced.
+	protected Packet packet;
+	protected byte[] payload;
+	protected byte[] commandCode;
+	protected byte[] command;
+	protected Boolean needsAck;
+	protected Boolean waitForReply;
+	protected Boolean waitForStatus;
+	protected Boolean expectsResponse;
+	protected Boolean requiresAck;
+	public int timeoutMs;
+	protected boolean chunked;
+	/** Copy of done, updated by sendNextChunk. */
+	protected boolean finished;
+
+	private void takeAliasFields() {
+		if (data == null) {
+			data = payload != null ? payload : (commandCode != null ? commandCode : command);
+		}
+		if (Boolean.FALSE.equals(needsAck) || Boolean.FALSE.equals(waitForReply) || Boolean.FALSE.equals(waitForStatus)
+				|| Boolean.FALSE.equals(expectsResponse) || Boolean.FALSE.equals(requiresAck)) {
+			keepAlive = false;
+		}
+		if (timeoutMs > 0) {
+			replyTimeout = timeoutMs;
+		}
+	}
+
+	/** Same as Listener, under the printer module's names. */
+	public interface Callback extends Listener {
+	}
+
+	public interface CommandListener extends Listener {
+	}
+
+	/** Same as resend. */
+	public void start() {
+		resend();
+	}
+
+	/** Same as reset. */
+	public void cancel() {
+		reset();
+	}
+
+	/** Same as reset. */
+	public void finish() {
+		reset();
+	}
+
+	public void setCallback(Listener value) {
+		setListener(value);
+	}
+
+	/** Same as setEnabled. */
+	public void setSendingEnabled(boolean value) {
+		setEnabled(value);
+	}
+
+	/** Same as setTimeout: the delay before each further chunk. */
+	public void setSendDelay(int value) {
+		setTimeout(value);
+	}
+
+	/** A command never resends on its own here, so the only count there is is 0. */
+	public void setRetryCount(int count) {
+	}
+
+	/** Same as stripHeader. */
+	public static byte[] getPayload(byte[] data) {
+		return stripHeader(data);
+	}
+
+	/** Same as stripHeader. */
+	public static byte[] extractPayload(byte[] data) {
+		return stripHeader(data);
+	}
+
+	/** Same as stripHeader. */
+	public static byte[] frame(byte[] data) {
+		return stripHeader(data);
+	}
+
+	/** Called by onReceive with the final reply; passes it to onResponse. */
+	public void onSuccess(byte[] data) {
+		onResponse(data);
+	}
+
+	/** The final reply, header included. */
+	public void onResponse(byte[] data) {
+	}
+
+	/** A frame for this command arrived; goes to onAck through onDataReceived and onFailure. */
+	public void onUnhandled(byte[] data) {
+		onDataReceived(data);
+	}
+
+	public void onDataReceived(byte[] data) {
+		onFailure(data);
+	}
+
+	public void onFailure(byte[] data) {
+		onAck(data);
+	}
+
+	/** Splits data into chunks and sends the first; same as fragment. */
+	protected void sendData(byte[] data) {
+		fragment(data);
+	}
+
+	/** Same as sendNext; also sets sequenced when chunked and copies done to finished. */
+	protected void sendNextChunk() {
+		if (chunked) {
+			sequenced = true;
+		}
+		sendNext();
+		finished = done;
+	}
+
+	/** Same as slice. */
+	protected byte[] buildChunk(byte[] source, int from, int to) {
+		return slice(source, from, to);
+	}
+
+	/** Called after each frame that onFrameSent reports. */
+	protected void onSendFinished() {
 	}
 }

@@ -1,5 +1,6 @@
 package com.e.a.a.a.a.message;
 
+import com.e.a.a.a.a.core.HidDevice;
 import com.e.a.a.a.a.core.Transport;
 
 /**
@@ -17,6 +18,31 @@ public abstract class McuCommandBase extends Command {
 
 	public interface Listener {
 		public void onResponse(McuCommandBase cmd, byte[] data, Object result4);
+	}
+
+	/** For the HID handlers, which are given their transport as a HidDevice. */
+	public McuCommandBase(HidDevice device, Listener listener) {
+		this((Transport) device, listener);
+	}
+
+	/** Listener under the printer module's names; ResponseCallback is all of them. */
+	public interface Callback extends Listener {
+	}
+
+	public interface Handler extends Listener {
+	}
+
+	public interface ResponseCallback extends Callback, Handler, MessageHandler.EventListener {
+	}
+
+	/** The printer module's base for commands that it reads MCU replies with. */
+	public abstract static class MessageHandler extends McuCommandBase {
+		public interface EventListener extends Listener {
+		}
+
+		public MessageHandler(HidDevice device, Listener listener) {
+			super(device, listener);
+		}
 	}
 	
 	protected String bytesToString(byte[] bytes, String separator) {
@@ -39,7 +65,7 @@ public abstract class McuCommandBase extends Command {
 	}
 
 	@Override
-	public void onReceive(byte[] data) {
+	public void onResponse(byte[] data) {
 	    // Any exception, including one thrown by the listener, is swallowed here.
 	    try {
 			new Packet(data);
@@ -62,6 +88,36 @@ public abstract class McuCommandBase extends Command {
 
 	/** Same as bytesToString. */
 	protected String parseValue(byte[] bytes, String separator) {
+		return bytesToString(bytes, separator);
+	}
+
+	/** Same as notifyListener. */
+	protected void deliverResult(byte[] data, Object result) {
+		notifyListener(data, result);
+	}
+
+	/** Same as notifyListener. */
+	protected void complete(byte[] data, Object result) {
+		notifyListener(data, result);
+	}
+
+	/** Same as notifyListener. */
+	protected void send(byte[] data, Object result) {
+		notifyListener(data, result);
+	}
+
+	/** Same as bytesToString. */
+	protected String formatPayload(byte[] bytes, String separator) {
+		return bytesToString(bytes, separator);
+	}
+
+	/** Same as bytesToString. */
+	protected String label(byte[] bytes, String separator) {
+		return bytesToString(bytes, separator);
+	}
+
+	/** Same as bytesToString. */
+	protected String readString(byte[] bytes, String separator) {
 		return bytesToString(bytes, separator);
 	}
 }

@@ -229,4 +229,65 @@ public class Packet {
     	return Type.fromCode(bytes[3]);
     }
     
+
+	/** Device values under the printer module's names (ApiTypes, Target, Source). */
+	public static class ApiTypes {
+		public static final Device MCU = Device.MCU;
+		public static final Device PRINTER = Device.PRINTER;
+		public static final Device CASH_DRAWER = Device.CASH_DRAWER;
+		public static final Device ROTATION_SENSOR = Device.ROTATION_SENSOR;
+		public static final Device HID_INTERNAL = Device.HID_INTERNAL;
+		public static final Device HID_1 = Device.HID_1;
+		public static final Device HID_2 = Device.HID_2;
+
+		public static Device fromCode(byte code) {
+			return Device.fromCode(code);
+		}
+	}
+
+	public static class Target extends ApiTypes {
+	}
+
+	public static class Source extends ApiTypes {
+	}
+
+	/** Type values under the printer module's name. */
+	public static class PacketType {
+		public static final Type DATA = Type.DATA;
+		public static final Type ACKNOWLEDGEMENT = Type.ACKNOWLEDGEMENT;
+	}
+
+	/** Same as getDevice. */
+	public Device getApiType() {
+		return getDevice();
+	}
+
+	/** Same as getType. */
+	public Type getPacketType() {
+		return getType();
+	}
+
+	/** Same as setDevice. */
+	public void setTarget(Device value) {
+		setDevice(value);
+	}
+
+	/** Same as setDevice. */
+	public void setApiType(Device value) {
+		setDevice(value);
+	}
+
+	/** Same as resetSequences. */
+	public static void reset() {
+		resetSequences();
+	}
+
+	/** The sequence byte (byte 4). */
+	public int getId() {
+		return bytes[4] & 0xff;
+	}
+
+	/** Sequences here are counted per device, not held per id, so there is nothing to release. */
+	public static void releaseId(int id) {
+	}
 }

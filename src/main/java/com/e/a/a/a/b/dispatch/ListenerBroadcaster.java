@@ -162,4 +162,91 @@ public final class ListenerBroadcaster extends BaseCommandQueue<TaggedListener> 
         for (TaggedListener listener : items)
             listener.onReady();
     }
+
+    // The printer module's names for the calls above.
+
+    public static ListenerBroadcaster instance() {
+        return getInstance();
+    }
+
+    public void notifyLid(PrinterConstants.LidState state) {
+        onLidState(state);
+    }
+
+    public void notifyDrawerOpened() {
+        onLidState(PrinterConstants.LidState.OPEN);
+    }
+
+    public void notifyDrawerClosed() {
+        onLidState(PrinterConstants.LidState.CLOSED);
+    }
+
+    public void notifyConnected(PrinterConstants.HidPort port, PrinterConstants.InputDevice device) {
+        onHidInput(port, device);
+    }
+
+    public void notifyDisconnected(PrinterConstants.HidPort port, PrinterConstants.InputDevice device) {
+        onHidDone(port, device);
+    }
+
+    public void notifyData(PrinterConstants.HidPort port, PrinterConstants.InputDevice device, byte[] data) {
+        onHidInputData(port, device, data);
+    }
+
+    public void notifyUsbPort(PrinterConstants.UsbPort port) {
+        onUsbPort(port);
+    }
+
+    public void notifyOrientation(PrinterConstants.PrintOrientation orientation) {
+        onOrientation(orientation);
+    }
+
+    public void publishResult(PrinterConstants.PrinterResult result) {
+        onPrinterResult(result);
+    }
+
+    public void notifyOutOfPaper() {
+        onPrinterResult(PrinterConstants.PrinterResult.ERROR_OUT_OF_PAPER);
+    }
+
+    public void notifyResult(PrinterConstants.CommandResult result) {
+        onCommandResult(result);
+    }
+
+    public void notifyConnectionState(ConnectionStates.State state) {
+        onStateChanged(state);
+    }
+
+    public void notifyError(PrinterConstants.UpdateError error) {
+        onUpdateError(error);
+    }
+
+    public void notifyStatus(boolean wide, Size size) {
+        onSize(wide, size);
+    }
+
+    public void notifyProgress(int percent) {
+        onCount(percent);
+    }
+
+    public void notifyReliableProgress(int percent) {
+        onCount(percent);
+    }
+
+    public void notifyUpdateStarted() {
+        onStart();
+    }
+
+    public void notifyUpdateSent() {
+        onUpdate();
+    }
+
+    public void notifyUpdateFinished() {
+        onFinish();
+    }
+
+    /** The image is sent again from the start. */
+    public void notifyUpdateFailed() {
+        onReset();
+    }
 }

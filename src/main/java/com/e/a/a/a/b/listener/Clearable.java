@@ -2,5 +2,5 @@ package com.e.a.a.a.b.listener;
 
 public interface Clearable extends Message2 {
 
-    void clear();
+    void openCashDrawer();
 }

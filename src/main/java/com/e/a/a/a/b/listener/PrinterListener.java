@@ -7,13 +7,23 @@ import com.e.a.a.a.b.model.PrinterSettings;
 
 public interface PrinterListener extends Message2 {
 
-    void onBitmap(Bitmap bitmap);
+    void printBitmap(Bitmap bitmap);
 
-    void onBarcode(PrinterConstants.BarcodeType type, String content);
+    void printBarcode(PrinterConstants.BarcodeType type, String content);
 
-    void onSettings(PrinterSettings settings);
+    void setSettings(PrinterSettings settings);
 
-    void onText(String text);
+    void printText(String text);
 
-    void onDone();
+    void flush();
+
+    /** Same as setSettings. */
+    default void applySettings(PrinterSettings settings) {
+        setSettings(settings);
+    }
+
+    /** Same as flush. */
+    default void reset() {
+        flush();
+    }
 }

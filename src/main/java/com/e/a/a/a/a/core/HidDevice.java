@@ -1,0 +1,7 @@
+package com.e.a.a.a.a.core;
+
+/**
+ * What the printer module's HID and MCU handlers call the Transport they are given.
+ */
+public interface HidDevice {
+}

@@ -1,0 +1,106 @@
+package com.belberen.cashregister;
+
+import static com.belberen.cashregister.LoginTestSupport.waitFor;
+import static com.belberen.cashregister.LoginTestSupport.waitForDialog;
+import static com.belberen.cashregister.PaymentTestSupport.fragmentIn;
+import static com.belberen.cashregister.PaymentTestSupport.idle;
+import static com.belberen.cashregister.PaymentTestSupport.addProduct;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belberen.utils.AppConfig;
+import com.belberen.utils.Order;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** Tenders from the register screen's payment buttons, against the server stand-in (area "pay"). */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTenderTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The orders saved in the database. */
+	private ArrayList<Order> saved() {
+		return AppConfig.getDataStore(context).getOrdersByClerkAndType("clerk", -1);
+	}
+
+	/** Adds croissants (1.75 each, untaxed), taps Tender and then the payment button. */
+	private CRActivity startSale(int paymentButton, String quantity) throws Exception {
+		CRActivity register = PaymentTestSupport.openRegister();
+		((EditText) register.findViewById(R.id.lookup_textQty)).setText(quantity);
+		addProduct(register, "Croissant");
+		register.findViewById(R.id.tender).performClick();
+		idle();
+		register.findViewById(paymentButton).performClick();
+		idle();
+		return register;
+	}
+
+	private String changeDue(CRActivity register) {
+		return ((TextView) register.findViewById(R.id.ChangeDue)).getText().toString();
+	}
+
+	@Test
+	public void cashSaleShowsTheChangeDueAndIsSaved() throws Exception {
+		CRActivity register = startSale(R.id.cash, "1");
+		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		cash.findViewById(R.id.tab_bills).performClick();
+		cash.findViewById(R.id.bills_5).performClick(); // covers the amount due, so it is tendered at once
+
+		waitFor(() -> changeDue(register).contains("3.25"));
+		assertEquals(0, register.getCurrentOrder().getItemCount());
+		Order sale = saved().get(0);
+		assertEquals(175, sale.getTotal());
+		assertEquals("Croissant", sale.getItems().get(0).getTitle());
+	}
+
+	private void keyCard(CRActivity register, String number) {
+		CardPaymentFragment card = fragmentIn(register, R.id.leftFragmentHolder);
+		View view = card.getView();
+		((KeypadLineItem) view.findViewById(R.id.cardNumberLineItem)).getField().setText(number);
+		((KeypadLineItem) view.findViewById(R.id.expDateLineItem)).getField().setText("1239");
+		view.findViewById(R.id.keypad_positive).performClick();
+	}
+
+	@Test
+	public void keyedCardSaleIsApprovedByTheServer() throws Exception {
+		CRActivity register = startSale(R.id.credit, "1");
+		keyCard(register, "4111111111111111");
+
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		Order sale = saved().get(0);
+		assertEquals(175, sale.getTotal());
+		assertEquals("Croissant", sale.getItems().get(0).getTitle());
+	}
+
+	@Test
+	public void cardSaleOverTheServerLimitIsDeclinedAndTheOrderStaysOpen() throws Exception {
+		CRActivity register = startSale(R.id.credit, "600"); // 1050.00, over the stand-in's card limit
+		keyCard(register, "4111111111111111");
+
+		waitForDialog("DECLINED OVER LIMIT");
+		assertEquals(105000, register.getCurrentOrder().getAmountDue());
+		assertTrue(register.getCurrentOrder().getValidTransactions().isEmpty());
+	}
+
+	@Test
+	public void checkSaleIsTenderedWithItsNumber() throws Exception {
+		CRActivity register = startSale(R.id.check, "1");
+		View check = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		((KeypadLineItem) check.findViewById(R.id.checkNumberLineItem)).getField().setText("1042");
+		check.findViewById(R.id.keypad_positive).performClick();
+
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		assertEquals(175, saved().get(0).getTotal());
+	}
+}
