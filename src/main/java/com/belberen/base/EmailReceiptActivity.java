@@ -327,7 +327,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 									String hostUrl = Session.getHostName(context);
 									
 									String parameters = "GatewayReferenceNumber=" + urlEncode(transactionGatewayRef) + "&EmailAddress=" + urlEncode(emailAddress);
-									String queryString = hostUrl + "/apis/TransactionsEmails.aspx?" + parameters;
+									String queryString = "https://" + hostUrl + "/apis/TransactionsEmails.aspx?" + parameters;
 									System.err.println(queryString);
 									
 									PosUtils.postFormDefaultTimeout(context, queryString);
@@ -441,7 +441,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 								continue; 
 							
 							String parameters = "GatewayReferenceNumber=" + urlEncode(reference) + "&EmailAddress=" + urlEncode(emailAddress);
-							String queryString = hostUrl + "/apis/TransactionsEmails.aspx?" + parameters;
+							String queryString = "https://" + hostUrl + "/apis/TransactionsEmails.aspx?" + parameters;
 							System.err.println(queryString);
 							
 							PosUtils.postFormDefaultTimeout(context, queryString);

@@ -158,12 +158,24 @@ public class CashFragment extends KeypadFragment
         if (accepted == 0 || accepted > this.order.getAmountDue())
             accepted = this.order.getAmountDue();
 
-        // Refunds always go through payExact, even for less than the due amount. Only sales
-        // can be paid partially.
-        if (this.refund || accepted >= this.order.getAmountDue())
-            this.payExact(accepted);
+        if (this.order.getSplitPayment() == null)
+        {
+            // Refunds always go through payExact, even for less than the due amount. Only sales
+            // can be paid partially.
+            if (this.refund || accepted >= this.order.getAmountDue())
+                this.payExact(accepted);
+            else
+                this.payPartial(accepted);
+        }
         else
-            this.payPartial(accepted);
+        {
+            // With a split payment in progress, covering the due amount closes the split. Anything
+            // less adds one more tender to it.
+            if (accepted >= this.order.getAmountDue())
+                this.payFull(accepted);
+            else
+                this.payWithSplitTender(accepted);
+        }
     }
 
     /**
@@ -194,6 +206,38 @@ public class CashFragment extends KeypadFragment
                 {
                     CashFragment.this.order.addTransaction(transaction1);
                     CashFragment.this.listener.setOnline(CashFragment.this.refund);
+                }
+            }
+        });
+    }
+
+    private void payWithSplitTender(long accepted)
+    {
+        final Transaction transaction = new Transaction(this.getContext());
+        transaction.setTenderType(2);
+        transaction.setAdjustedAmount(accepted);
+        // A tender below the amount due leaves no change.
+        transaction.setSettlementAmount(0);
+        this.order.applyToTransaction(transaction, this.refund);
+        if (RegisterPermissions.isTransactionAllowed(this.context2, transaction))
+        {
+            this.order.getSplitPayment().addTender(transaction);
+            // Split totals are recalculated after each added tender.
+            this.order.updateSplitPayment();
+            this.listener.onPaymentAdded(this.refund);
+            return;
+        }
+
+        ManagerOverride.promptManagerOverride(this.getActivity(), transaction, new ManagerOverride.OverrideCallback()
+        {
+            @Override
+            public void onOverrideResult(String accessCode, boolean success)
+            {
+                if (success)
+                {
+                    CashFragment.this.order.getSplitPayment().addTender(transaction);
+                    CashFragment.this.order.updateSplitPayment();
+                    CashFragment.this.listener.onPaymentAdded(CashFragment.this.refund);
                 }
             }
         });
@@ -241,6 +285,42 @@ public class CashFragment extends KeypadFragment
                 billsTabButton.setTextColor(ContextCompat.getColor(context2, R.color.white));
             }
         }
+    }
+
+    /**
+     * Last cash tender of a split payment. It is added, the split is completed, and then the
+     * listener gets the completed split.
+     */
+    private void payFull(long accepted)
+    {
+        final Transaction transaction = new Transaction(this.getContext());
+        transaction.setTenderType(2);
+        transaction.setAdjustedAmount(accepted);
+        transaction.setSettlementAmount(this.changeAmountField.getRawValue());
+        this.order.applyToTransaction(transaction, this.refund);
+        if (RegisterPermissions.isTransactionAllowed(this.context2, transaction))
+        {
+            this.order.getSplitPayment().addTender(transaction);
+            // Completion happens before the listener is called, so the listener sees the finished
+            // split.
+            this.order.completeSplitPayment();
+            this.listener.onSplitPaymentComplete(this.order.getSplitPayment());
+            return;
+        }
+
+        ManagerOverride.promptManagerOverride(this.getActivity(), transaction, new ManagerOverride.OverrideCallback()
+        {
+            @Override
+            public void onOverrideResult(String accessCode, boolean success)
+            {
+                if (success)
+                {
+                    CashFragment.this.order.getSplitPayment().addTender(transaction);
+                    CashFragment.this.order.completeSplitPayment();
+                    CashFragment.this.listener.onSplitPaymentComplete(CashFragment.this.order.getSplitPayment());
+                }
+            }
+        });
     }
 
     public static CashFragment newInstanceWithRefund(boolean isRefund)

@@ -8,6 +8,14 @@ import android.util.Log;
 import com.belberen.cashregister.R;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.PosUtils;
+import com.cyrilin.sdk.lib.api.core.connection.DeviceConnection;
+import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
+import com.e.a.a.a.a.core.ConnectionStates;
+import com.e.a.a.a.b.dispatch.TaggedListener;
+import com.e.a.a.a.b.model.PrinterSettings;
+import com.e.a.a.a.b.model.Size;
+import com.e.a.a.a.c.scanner.BluetoothScanner;
+import com.printer.escpos.DeviceController;
 
 import java.util.List;
 
@@ -18,7 +26,7 @@ import java.util.List;
 public class PowaPosPrinter extends PeripheralDevice {
 
 	private com.e.a.a.a.a_2 printerManager;
-	private com.e.a.a.a.c.b.a_2 printerDevice;
+	private DeviceController printerDevice;
 	private int addMode;
 	private static PowaPosPrinter instance;
 	private String tag = this.getClass().getName();
@@ -45,7 +53,7 @@ public class PowaPosPrinter extends PeripheralDevice {
 			listener.onConnectionChanged(this, true);
 		} else {
 			printerInit = false;
-			printerDevice = new com.e.a.a.a.c.b.a_2(context);
+			printerDevice = new DeviceController(context);
 			printerManager.a(printerDevice);
 		}
 	}
@@ -60,9 +68,9 @@ public class PowaPosPrinter extends PeripheralDevice {
 			updateOpenCount();
 			listener.onConnectionChanged(this, true);
 		} else {
-			com.e.a.a.a.c.a.a_2 scanner = new com.e.a.a.a.c.a.a_2(context);
+			BluetoothScanner scanner = new BluetoothScanner(context);
 			printerManager.a(scanner);
-			List<com.e.a.a.a.a.c.a_2> connections = printerManager.f();
+			List<DeviceConnection> connections = printerManager.f();
 			if (connections != null && connections.size() > 0) {
 				printerManager.a(printerManager.f().get(0));
 			}
@@ -108,64 +116,64 @@ public class PowaPosPrinter extends PeripheralDevice {
 	 * The two init callbacks below set connected to true if either unit is up. The scanner one
 	 * reports scannerInit alone, while the printer one reports the combined flag.
 	 */
-	private com.e.a.a.a.b.b.a_2 printerListener = new com.e.a.a.a.b.b.a_2() {
+	private TaggedListener printerListener = new TaggedListener("printerListener") {
 
 		@Override
-		public void a() {
+		public void onRefresh() {
 			Log.d(tag, "printer out of paper");
 		}
 
 		@Override
-		public void a(int value) {
+		public void onCount(int value) {
 			
 		}
 
 		@Override
-		public void a(com.e.a.a.a.a.a.e_2.a_2 state) {
+		public void onState(ConnectionStates.State state) {
 			
 		}
 
 		@Override
-		public void a(com.e.a.a.a.b.a_2.a_3 value) {
+		public void onUpdateError(PrinterConstants.UpdateError value) {
 			
 		}
 
 		@Override
-		public void a(com.e.a.a.a.b.a_2.b_2 value) {
+		public void onLidState(PrinterConstants.LidState value) {
 			
 		}
 		
 		@Override
-		public void a(com.e.a.a.a.b.a_2.c_2 result) {
+		public void onCommandResult(PrinterConstants.CommandResult result) {
 			Log.d(tag, "printer manager scanner init");
-			scannerInit = result.equals(com.e.a.a.a.b.a_2.c_2.SUCCESSFUL);
+			scannerInit = result.equals(PrinterConstants.CommandResult.SUCCESSFUL);
 			connected = printerInit || scannerInit;
 			updateOpenCount();
 			listener.onConnectionChanged(PowaPosPrinter.this, scannerInit);
 		}
 
 		@Override
-		public void a(com.e.a.a.a.b.a_2.k port) {
+		public void onUsbPort(PrinterConstants.UsbPort port) {
 			
 		}
 
 		@Override
-		public void a(com.e.a.a.a.b.a_2.k port, byte[] data) {
+		public void onUsbData(PrinterConstants.UsbPort port, byte[] data) {
 			
 		}
 		
 		@Override
-		public void a(com.e.a.a.a.b.a_2.l result) {
+		public void onPrinterResult(PrinterConstants.PrinterResult result) {
 			Log.d(tag, "printer manager print complete" + result.toString());
 		}
 
 		@Override
-		public void a(com.e.a.a.a.b.a_2.m value) {
+		public void onOrientation(PrinterConstants.PrintOrientation value) {
 			
 		}
 		
 		@Override
-		public void a(String data) {
+		public void onText(String data) {
 			Log.d(tag, "printer manager scanner data");
 			if (listener != null) {
 				listener.onAddressSelected(data, PowaPosPrinter.this);
@@ -173,63 +181,63 @@ public class PowaPosPrinter extends PeripheralDevice {
 		}
 
 		@Override
-		public void a(boolean flag, com.e.a.a.a.b.c.c_2 value) {
+		public void onSize(boolean flag, Size value) {
 			
 		}
 		
 		@Override
-		public void b() {
+		public void onReady() {
 			Log.d(tag, "Cash drawer attached");
 		}
 
 		@Override
-		public void b(int value) {
+		public void onTimeout(int value) {
 			
 		}
 		
 		@Override
-		public void b(com.e.a.a.a.a.a.e_2.a_2 connection) {
-			if (connection.equals(com.e.a.a.a.a.a.e_2.a_2.CONNECTED)) {
-				printerManager.e().a(com.e.a.a.a.b.a_2.j.SHORT_2_BEEP_HIGH);
+		public void onStateChanged(ConnectionStates.State connection) {
+			if (connection.equals(ConnectionStates.State.CONNECTED)) {
+				printerManager.e().beep(PrinterConstants.BeepPattern.SHORT_2_BEEP_HIGH);
 			}
 		}
 		
 		@Override
-		public void b(com.e.a.a.a.b.a_2.c_2 result) {
+		public void onCommandDone(PrinterConstants.CommandResult result) {
 			Log.d(tag, "printer manager printer init");
-			printerInit = result.equals(com.e.a.a.a.b.a_2.c_2.SUCCESSFUL);
+			printerInit = result.equals(PrinterConstants.CommandResult.SUCCESSFUL);
 			connected = printerInit || scannerInit;
 			updateOpenCount();
 			listener.onConnectionChanged(PowaPosPrinter.this, connected);
 		}
 
 		@Override
-		public void b(com.e.a.a.a.b.a_2.k port) {
+		public void onUsbDone(PrinterConstants.UsbPort port) {
 			
 		}
 		
 		@Override
-		public void c() {
+		public void onStop() {
 			Log.d(tag, "Cash drawer deattached");
 		}
 		
 		@Override
-		public void d() {
+		public void onStart() {
 			
 		}
 		
 		@Override
-		public void e() {
+		public void onUpdate() {
 			
 		}
 		
 		@Override
-		public void f() {
+		public void onFinish() {
 			
 		}
 		
 		@Override
-		public void g() {
+		public void onReset() {
 			
 		}
 	};
@@ -247,7 +255,7 @@ public class PowaPosPrinter extends PeripheralDevice {
 	@Override
 	public void openCashDrawer() {
 		try {
-			printerManager.d().c();
+			printerManager.d().openCashDrawer();
 		} catch (Exception e) {
 			Log.d(tag, "open cash drawer Exception:" + e.getMessage());
 		}
@@ -275,11 +283,11 @@ public class PowaPosPrinter extends PeripheralDevice {
 			Log.d(tag, "printer manager print grahic");
 			Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 			if (bitmap != null && printerManager != null) {
-				com.e.a.a.a.b.c.a_2 printerSettings = new com.e.a.a.a.b.c.a_2();
-				printerSettings.a(60);
-				printerSettings.a(com.e.a.a.a.b.a_2.i.AUTOMATIC);
-				printerManager.b().a(printerSettings);
-				printerManager.b().a(bitmap);
+				PrinterSettings printerSettings = new PrinterSettings();
+				printerSettings.setBarCodeHeight(60);
+				printerSettings.setAlignment(PrinterConstants.BeepSpeed.AUTOMATIC);
+				printerManager.b().setSettings(printerSettings);
+				printerManager.b().printBitmap(bitmap);
 			}
 			
 		}catch(Exception e){
@@ -344,11 +352,11 @@ public class PowaPosPrinter extends PeripheralDevice {
 	public void printBarcode(String barcodeNumber) {
 		try{
 			if(printerManager != null){
-				com.e.a.a.a.b.c.a_2 printerSettings = new com.e.a.a.a.b.c.a_2();
-				printerSettings.a(80);
-				printerSettings.g(2);
-				printerManager.b().a(printerSettings);
-				printerManager.b().a(com.e.a.a.a.b.a_2.h.JAN_EAN_13, barcodeNumber);
+				PrinterSettings printerSettings = new PrinterSettings();
+				printerSettings.setBarCodeHeight(80);
+				printerSettings.setWidthMagnification(2);
+				printerManager.b().setSettings(printerSettings);
+				printerManager.b().printBarcode(PrinterConstants.BarcodeType.JAN_EAN_13, barcodeNumber);
 				// Prints the number centred in 48 columns, after the barcode request.
 				printLine(PosUtils.centerText(barcodeNumber, getBufferSize())+ "\n\n");
 			}

@@ -15,6 +15,8 @@ import java.util.Vector;
 
 public class Order
 {
+	private SplitPayment splitPayment;
+
 	public interface OrderListener
 	{
 		public abstract void onOrderChanged( Order order, boolean force_refresh );
@@ -174,6 +176,7 @@ public class Order
 		if ( currentTransaction != null )
 		{
 			currentTransaction.setTimestamp( timestamp );
+			currentTransaction.setOrderId( timestamp );
 			currentTransaction.setOrderXml( toXml() );
 			if ( !invoiceNumber.isEmpty() )
 			{
@@ -998,6 +1001,7 @@ public class Order
 	public void fillTransaction( Transaction transaction, boolean r )
 	{
 		transaction.setTimestamp( timestamp );
+		transaction.setOrderId( timestamp );
 		transaction.setOrderXml( toXml() );
 		transaction.setShiftId( shiftId );  
 		if ( !invoiceNumber.isEmpty() )
@@ -1067,7 +1071,7 @@ public class Order
 		// 200, no tip or cash back and a fee of 50 gives 2250. This local shadows the subtotal
 		// field.
 		long subtotal = transaction.getTotalAmount() - taxTotal - transaction.getTip() - transaction.getCashBack() - transaction.getSwipeFee();
-		transaction.setBaseAmount( subtotal );
+		transaction.setBaseAmount2( subtotal );
 		transaction.setSubtotal( subtotal );
 		transaction.setTaxAmount( taxTotal );
 		transaction.setItemCount( itemCount );
@@ -1808,6 +1812,31 @@ public class Order
 		refresh();
 	}
 
+	/** The split payment in progress, or null: nothing in this register starts one, so cash pays exact or partial. */
+	public SplitPayment getSplitPayment()
+	{
+		return splitPayment;
+	}
+
+	/** Recalculates the order after a tender was added to its split payment. */
+	public void updateSplitPayment()
+	{
+		recalculate();
+	}
+
+	/** Adds the split's earlier tenders to the order's payments; the listener processes the last one. */
+	public void completeSplitPayment()
+	{
+		for ( Transaction tender : splitPayment.getTenders().subList( 0, splitPayment.getTenders().size() - 1 ) )
+			addTransaction( tender );
+		recalculate();
+	}
+
+	public void applyToTransaction( Transaction transaction, boolean r )
+	{
+		fillTransaction( transaction, r );
+	}
+
 	public void addTransaction(Transaction transaction)
 	{
 		// The current transaction and temporary ones are kept out of the list, because recalculate
@@ -1888,6 +1917,7 @@ public class Order
 	{
 		Transaction transaction = new Transaction( context );
 		transaction.setTimestamp( timestamp );
+		transaction.setOrderId( timestamp );
 		transaction.setOrderXml( toXml() );
 		transaction.setShiftId( shiftId );
 		transaction.setState( 2 );

@@ -3587,7 +3587,7 @@ public class Transaction implements Comparable {
     
 	public boolean hasZip()
 	{
-		return this.terminalId != null && this.terminalId.length() > 0;
+		return this.authorizationSource != null && this.authorizationSource.length() > 0;
 	}
     
 	public boolean hasValidResponseFlag()
@@ -3742,9 +3742,9 @@ public class Transaction implements Comparable {
                 rows.add(new String[] {resources.getString(R.string.Address_Colon), currencyCode});
             }
             
-            if (terminalId.isEmpty() == false)
+            if (authorizationSource.isEmpty() == false)
             {
-                rows.add(new String[] {resources.getString(R.string.Zipcode_Colon), terminalId});
+                rows.add(new String[] {resources.getString(R.string.Zipcode_Colon), authorizationSource});
             }
             
             // The purchase code shows only at purchase level 2.
@@ -5410,15 +5410,15 @@ public class Transaction implements Comparable {
     }
 
     public String getAvsZipCode2() {
-        return terminalId;
+        return authorizationSource;
     }
 
     public void setFieldP(String value) {
-        terminalId = value;
+        authorizationSource = value;
     }
 
     public void setZipCode(String value) {
-        terminalId = value;
+        authorizationSource = value;
     }
 
     public void setTipAmount(long value) {
@@ -5557,8 +5557,6 @@ public class Transaction implements Comparable {
 
     public void setTimestamp(long value) {
         balanceAmount = value;
-        // Orders pass their row id here; it is the order link the database stores (getSettlementAmount).
-        discountAmount = value;
     }
 
     public void setSignatureData(String value) {

@@ -268,4 +268,14 @@ public interface RegisterCallbacks {
   public boolean onScanResult2(String data, PeripheralDevice device);
 
   public void updateDeviceButtons();
+
+  /** A partial payment was added to the order. */
+  default void onPaymentAdded(boolean refund) {
+    setOnline(refund);
+  }
+
+  /** A split payment was completed: its last tender is processed as an exact payment. */
+  default void onSplitPaymentComplete(com.belberen.utils.SplitPayment payment) {
+    processTransaction(payment.getLastTender());
+  }
 }

@@ -175,10 +175,12 @@ public final class ListenerBroadcaster extends BaseCommandQueue<TaggedListener> 
 
     public void notifyDrawerOpened() {
         onLidState(PrinterConstants.LidState.OPEN);
+        onReady();
     }
 
     public void notifyDrawerClosed() {
         onLidState(PrinterConstants.LidState.CLOSED);
+        onStop();
     }
 
     public void notifyConnected(PrinterConstants.HidPort port, PrinterConstants.InputDevice device) {
@@ -207,10 +209,11 @@ public final class ListenerBroadcaster extends BaseCommandQueue<TaggedListener> 
 
     public void notifyOutOfPaper() {
         onPrinterResult(PrinterConstants.PrinterResult.ERROR_OUT_OF_PAPER);
+        onRefresh();
     }
 
     public void notifyResult(PrinterConstants.CommandResult result) {
-        onCommandResult(result);
+        onCommandDone(result);
     }
 
     public void notifyConnectionState(ConnectionStates.State state) {

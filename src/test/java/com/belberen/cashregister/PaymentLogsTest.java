@@ -1,0 +1,138 @@
+package com.belberen.cashregister;
+
+import static com.belberen.cashregister.LoginTestSupport.waitFor;
+import static com.belberen.cashregister.LoginTestSupport.waitForDialog;
+import static com.belberen.cashregister.PaymentTestSupport.addProduct;
+import static com.belberen.cashregister.PaymentTestSupport.fragmentIn;
+import static com.belberen.cashregister.PaymentTestSupport.idle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Logs, order details with a partial refund, the X report and close shift (area "pay"). */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentLogsTest {
+
+	private static void tender(CRActivity register, int paymentButton, String... products) {
+		for (String product : products) {
+			addProduct(register, product);
+		}
+		register.findViewById(R.id.tender).performClick();
+		idle();
+		register.findViewById(paymentButton).performClick();
+		idle();
+	}
+
+	private static void cashSale(CRActivity register, String... products) throws Exception {
+		tender(register, R.id.cash, products);
+		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		cash.findViewById(R.id.tab_bills).performClick();
+		cash.findViewById(R.id.bills_20).performClick();
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+	}
+
+	private static void cardSale(CRActivity register, String product) throws Exception {
+		tender(register, R.id.credit, product);
+		View card = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		((KeypadLineItem) card.findViewById(R.id.cardNumberLineItem)).getField().setText("4111111111111111");
+		((KeypadLineItem) card.findViewById(R.id.expDateLineItem)).getField().setText("1239");
+		card.findViewById(R.id.keypad_positive).performClick();
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+	}
+
+	@Test
+	public void logsListBothSalesAndTheDetailsRefundOneItem() throws Exception {
+		CRActivity register = PaymentTestSupport.openRegister();
+		cashSale(register, "Croissant", "Coffee");
+		cardSale(register, "Croissant");
+
+		register.findViewById(R.id.button_logs).performClick();
+		ListView logs = (ListView) fragmentIn(register, R.id.leftFragmentHolder).getView().findViewById(R.id.listView);
+		waitFor(() -> logs.getCount() == 2);
+		logs.performItemClick(null, 1, 1); // newest first: the cash sale is the second row
+		View details = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		details.findViewById(R.id.button_options).performClick();
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("Refund All", "Refund Some"), Arrays.asList(shadowOf(options).getItems()).subList(0, 2).stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList()));
+		shadowOf(options).clickOnItem(1);
+		idle();
+
+		AlertDialog refund = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup rows = (ViewGroup) shadowOf(refund).getView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			RefundLineItemView row = (RefundLineItemView) rows.getChildAt(i);
+			if (row.getProduct().getTitle().equals("Coffee")) {
+				((CheckBox) row.findViewById(R.id.checkBox)).setChecked(false);
+			}
+		}
+		refund.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertTrue(register.getCurrentOrder().isRefund());
+		assertEquals(1, register.getCurrentOrder().getItems().size());
+		assertEquals("Croissant", register.getCurrentOrder().getItems().get(0).getTitle());
+		assertEquals(175, register.getCurrentOrder().getTotal());
+	}
+
+	@Test
+	public void xReportTotalsMatchTheSales() throws Exception {
+		CRActivity register = PaymentTestSupport.openRegister();
+		cashSale(register, "Croissant");
+		cardSale(register, "Coffee");
+
+		register.findViewById(R.id.button_reports).performClick();
+		idle();
+		ReportsFragment reports = (ReportsFragment) register.getSupportFragmentManager().findFragmentByTag("reports");
+		ListView rows = (ListView) reports.getView().findViewById(R.id.listView);
+		waitFor(() -> rows.getAdapter() != null && rows.getCount() > 0);
+		ArrayList<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			shown.add(String.join("|", (String[]) rows.getItemAtPosition(i)));
+		}
+		assertTrue(shown.toString(), shown.contains("XREPORT|b"));
+		// Order summary: two sales, 1.75 + 2.50.
+		assertTrue(shown.toString(), shown.contains("Number Of Sales Colon|2|Sales Total Colon|$4.25|"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void closeShiftProducesTheZReportAndReturnsToLogin() throws Exception {
+		CRActivity register = PaymentTestSupport.openRegister();
+		cashSale(register, "Croissant");
+
+		register.findViewById(R.id.button_exit).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Close Shift
+		AlertDialog closed = waitForDialog("Shift Closed Successfully");
+
+		Field lines = CRActivity.class.getDeclaredField("zReportLines");
+		lines.setAccessible(true);
+		ArrayList<String> zReport = new ArrayList<String>();
+		for (String[] row : (ArrayList<String[]>) lines.get(register)) {
+			zReport.add(String.join("|", row));
+		}
+		assertTrue(zReport.toString(), zReport.contains("Z Report|b"));
+		assertTrue(zReport.toString(), zReport.contains("Number Of Sales Colon|1|"));
+		assertTrue(zReport.toString(), zReport.contains("Sales Total Colon|$1.75|"));
+
+		closed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+	}
+}
