@@ -863,6 +863,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                                 currentOrder.setStatus(0);
                                 AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                                 final Transaction transaction = currentOrder.createTransaction(false);
+                                transaction.setTenderType(2); // quick cash pays the whole order in cash
                                 if (RegisterPermissions.isAllowed(appContext, transaction)) {
                                     processTransaction(transaction);
                                 } else {
@@ -883,6 +884,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 currentOrder.setStatus(0);
                 AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(false);
+                transaction.setTenderType(2); // quick cash pays the whole order in cash
                 if (RegisterPermissions.isAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {

@@ -179,8 +179,8 @@ public class CashFragment extends KeypadFragment
     }
 
     /**
-     * Partial cash payment without a split. It is recorded on the order and the listener is told,
-     * instead of sending a finished transaction.
+     * Partial cash payment without a split. It is sent like payExact; once approved it counts on
+     * the order and the listener shows the remaining balance.
      */
     private void payPartial(long accepted)
     {
@@ -192,8 +192,7 @@ public class CashFragment extends KeypadFragment
         this.order.fillTransaction(transaction1, this.refund);
         if (RegisterPermissions.isTransactionAllowed(this.context2, transaction1))
         {
-            this.order.addTransaction(transaction1);
-            this.listener.setOnline(this.refund);
+            this.listener.processTransaction(transaction1); // approved, it is counted and addPayment shows the remaining balance
             return;
         }
         
@@ -204,8 +203,7 @@ public class CashFragment extends KeypadFragment
             {
                 if (success)
                 {
-                    CashFragment.this.order.addTransaction(transaction1);
-                    CashFragment.this.listener.setOnline(CashFragment.this.refund);
+                    CashFragment.this.listener.processTransaction(transaction1);
                 }
             }
         });

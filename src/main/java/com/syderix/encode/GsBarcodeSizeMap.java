@@ -2,7 +2,7 @@ package com.syderix.encode;
 
 import java.util.HashMap;
 
-final class GsBarcodeSizeMap extends HashMap<Printer.BarcodeSize, Byte> {
+class GsBarcodeSizeMap extends HashMap<Printer.BarcodeSize, Byte> {
     GsBarcodeSizeMap() {
         put(Printer.BarcodeSize.Mode1, (byte) 2);
         put(Printer.BarcodeSize.Mode2, (byte) 3);

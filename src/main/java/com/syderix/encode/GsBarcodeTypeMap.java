@@ -2,7 +2,7 @@ package com.syderix.encode;
 
 import java.util.HashMap;
 
-final class GsBarcodeTypeMap extends HashMap<Printer.BarcodeType, Byte> {
+class GsBarcodeTypeMap extends HashMap<Printer.BarcodeType, Byte> {
     GsBarcodeTypeMap() {
         put(Printer.BarcodeType.UPCE, (byte) 66);
         put(Printer.BarcodeType.UPCA, (byte) 65);

@@ -103,4 +103,29 @@ public class PaymentTenderTest {
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 		assertEquals(175, saved().get(0).getTotal());
 	}
+
+	@Test
+	public void partialCashIsCountedAndTheRemainingBalanceShown() throws Exception {
+		CRActivity register = startSale(R.id.cash, "2"); // 3.50 due
+		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		cash.findViewById(R.id.tab_bills).performClick();
+		cash.findViewById(R.id.bills_1).performClick();
+		cash.findViewById(R.id.bills_tender).performClick();
+
+		waitForDialog("2.50");
+		assertEquals(250, register.getCurrentOrder().getAmountDue());
+		assertEquals(2, register.getCurrentOrder().getItemCount());
+	}
+
+	@Test
+	public void quickCashPaysTheWholeOrderInCash() throws Exception {
+		CRActivity register = PaymentTestSupport.openRegister();
+		addProduct(register, "Croissant");
+		register.findViewById(R.id.quickCash).performClick();
+
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		Order sale = saved().get(0);
+		assertEquals(175, sale.getTotal());
+		assertEquals(2, sale.getValidTransactions().get(0).getTenderType());
+	}
 }
