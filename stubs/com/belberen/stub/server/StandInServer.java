@@ -93,6 +93,7 @@ public final class StandInServer {
 	private final List<String> sentMail = new ArrayList<>();
 	private final List<String> auditLog = new ArrayList<>();
 	private final Map<String, String> signatures = new HashMap<>();
+	private final Map<String, BigDecimal> giftBalances = new HashMap<>();
 	private int lastShiftId = 1000;
 	private int lastInvoice = 500000;
 	private int lastCustomerId;
@@ -235,6 +236,10 @@ public final class StandInServer {
 		for (Element customer : children(child(data, "CustomersList"), "Customer")) {
 			customers.add(xml(customer));
 			lastCustomerId = Math.max(lastCustomerId, Integer.parseInt(text(customer, "Id")));
+		}
+		giftBalances.clear();
+		for (Element gift : children(child(data, "GiftCards"), "GiftCard")) {
+			giftBalances.put(text(gift, "Number"), new BigDecimal(text(gift, "Balance")));
 		}
 	}
 
@@ -530,6 +535,7 @@ public final class StandInServer {
 	 * A tender (the transaction XML the app sends): a card number (<G>, when given in full) that fails its check
 	 * digit is declined, and so is an amount (<Z>) over CardLimit on anything but cash (<BY> 3); anything else is
 	 * approved with an authorisation code made from the card number, amount and invoice number.
+	 * Gift tenders are checked against the GiftCards balances first (see below).
 	 */
 	private String transaction(String xml) {
 		String type = tag(xml, "C");
@@ -540,7 +546,18 @@ public final class StandInServer {
 		String code;
 		String message;
 		String approval = "";
-		if (card.matches("\\d{12,19}") && !luhn(card)) {
+		// A gift tender (<BY> 4, the card in <F>): the card must be one of GiftCards; a charge draws its balance down,
+		// and an approved reply carries the balance left as the extra field "Balance" (<DJ>).
+		boolean gift = tag(xml, "BY").equals("4");
+		String giftCard = tag(xml, "F").replace(" ", "");
+		boolean inquiry = type.equals("BalanceInquiry");
+		if (gift && !giftBalances.containsKey(giftCard)) {
+			code = "005";
+			message = "DOESNOT_EXIST";
+		} else if (gift && !inquiry && amount.compareTo(giftBalances.get(giftCard)) > 0) {
+			code = "051";
+			message = "DECLINED INSUFFICIENT FUNDS";
+		} else if (card.matches("\\d{12,19}") && !luhn(card)) {
 			code = "005";
 			message = "DECLINED INVALID CARD";
 		} else if (!tag(xml, "BY").equals("3") && amount.compareTo(cardLimit) > 0) {
@@ -550,13 +567,18 @@ public final class StandInServer {
 			code = "000";
 			message = "APPROVED";
 			approval = hash(card + "|" + amount.toPlainString() + "|" + invoice).substring(0, 6).toUpperCase(Locale.US);
+			if (gift && !inquiry) {
+				giftBalances.put(giftCard, giftBalances.get(giftCard).subtract(amount));
+			}
 		}
+		String extra = gift && code.equals("000")
+				? "<DJ>Balance=" + giftBalances.get(giftCard).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() + "</DJ>" : "";
 		String reference = "R" + invoice;
 		transactionRefs.add(reference);
 		transactionRefs.add(invoice);
 		return "<AC>" + code + "</AC><AD>" + message + "</AD><AF>" + approval + "</AF><InvoiceNumber>" + invoice
 				+ "</InvoiceNumber><DX>" + reference + "</DX>" + (type.isEmpty() ? "" : "<C>" + escape(type) + "</C>")
-				+ "<BZ>" + (code.equals("000") ? amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : "0.00") + "</BZ>";
+				+ "<BZ>" + (code.equals("000") ? amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : "0.00") + "</BZ>" + extra;
 	}
 
 	private String sendSecurityCode(String user) {

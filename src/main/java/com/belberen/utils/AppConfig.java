@@ -55,6 +55,7 @@ public class AppConfig {
     	{"62820000","62889999","16","N","04","","","","","","","","DISCOVER"}, 
     	{"64400000","65999999","16","N","04","","","","","","","","DISCOVER"}, 
     	{"70000000","79999999","16","N","08","","","","","","","","PRIVATE"}, 
+    	{"70000000","79999999","19","N","08","","","","","","","","PRIVATE"}, 
     	{"00000000","99999999","0","N","07","","","","","","","","DEBIT"} 
     };
     
@@ -97,6 +98,7 @@ public class AppConfig {
     	{"62820000","62889999","16","N","04","","","","","","","","DISCOVER"}, 
     	{"64400000","65999999","16","N","04","","","","","","","","DISCOVER"}, 
     	{"70000000","79999999","16","N","08","","","","","","","","PRIVATE"}, 
+    	{"70000000","79999999","19","N","08","","","","","","","","PRIVATE"}, 
     	{"00000000","99999999","0","N","07","","","","","","","","DEBIT"} 
     };
 	
@@ -301,10 +303,11 @@ public class AppConfig {
     }
 
     /**
-     * The private-label (house) card type code, "08" in both card tables.
+     * The type PosUtils.lookupCardType gives a house (gift) card. Its range rows have the private-label
+     * code "08", which the strict lookup skips, so a house card looks up as the undefined type "00".
      */
     public static String getHouseCardType(Context context) {
-    	return "08";
+    	return Constants.undefinedCardType00.key;
     }
 
     public static void setMerchants(Context context, ArrayList<Customer> merchants) {

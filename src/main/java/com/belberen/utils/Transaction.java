@@ -2064,7 +2064,7 @@ public class Transaction implements Comparable {
 
     public boolean isGiftCard() {
         return tenderType == Transaction.GIFT
-                || tenderType == Transaction.OTHER;
+                || tenderType == Transaction.OTHER || isBalanceInquiry();
     }
 
     public boolean isOtherTender() {
@@ -2911,6 +2911,13 @@ public class Transaction implements Comparable {
             }
         } else {
             status = 0;
+        }
+
+        // The reply's extra fields ("key=value&..."), the text addExtraFields and getExtraData read,
+        // as parseFromXml takes them from <DJ>.
+        tmp = PosUtils.substringBetween(result, "<DJ>", "</DJ>").trim();
+        if (tmp.length() > 0) {
+            stationId = String.valueOf(Html.fromHtml(tmp));
         }
 
         // line item list
@@ -5815,8 +5822,9 @@ public class Transaction implements Comparable {
         languageCode++;
     }
 
+    /** The reply's extra fields, shown as "key: value" lines like addExtraFields prints them. */
     public String getExtraData() {
-        return customerEmail;
+        return stationId;
     }
 
     public long getAmountDue() {

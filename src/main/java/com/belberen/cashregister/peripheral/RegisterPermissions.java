@@ -58,6 +58,12 @@ public class RegisterPermissions
 		{
 			isAllowed = isBalanceInquiryEnabled(context);
 		}
+		// A balance inquiry from the payment screen carries "BalanceInquiry", as ManagerOverride
+		// reads it, not "Inquiry".
+		else if (t.isBalanceInquiry())
+		{
+			isAllowed = isBalanceInquiryEnabled(context);
+		}
 		else if (t.isSale())
 		{
 			// tender types: 2 cash, 3 check, 4 credit, 5 gift, 6 debit, 7 EBT cash, 8 EBT food stamp
