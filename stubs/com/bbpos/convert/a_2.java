@@ -147,6 +147,14 @@ public class a_2 {
         listener.a(info);
     }
 
+    private int swipes;
+
+    private static String hex(String text) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : text.getBytes(java.nio.charset.StandardCharsets.US_ASCII)) out.append(String.format("%02X", b));
+        return out.toString();
+    }
+
     /** A card swiped on the reader: the decoded (masked) data the reader reports. */
     public void swipe(String maskedPan, String expiryYYMM, String cardholderName) {
         Hashtable<String, String> data = new Hashtable<String, String>();
@@ -155,11 +163,12 @@ public class a_2 {
         data.put("PAN", "");
         data.put("expiryDate", expiryYYMM);
         data.put("cardholderName", cardholderName);
-        // Stand-in key serial number and encrypted track blocks (not real ciphertext).
-        data.put("ksn", "FFFF9876543210E00001");
+        // The key serial number counts up with each swipe, as a reader's does; the track blocks are the tracks built
+        // from the swiped data, hex-encoded (the stand-in holds no encryption key).
+        data.put("ksn", String.format("FFFF9876543210E%05X", ++swipes));
         data.put("serviceCode", "101");
-        data.put("encTrack1", "5A1C6F0E3B2D4A59687C1E2F3A4B5C6D");
-        data.put("encTrack2", "0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+        data.put("encTrack1", hex("B" + maskedPan + "^" + cardholderName + "^" + expiryYYMM + "101"));
+        data.put("encTrack2", hex(maskedPan + "=" + expiryYYMM + "101"));
         listener.a(f_2.MSR, data);
     }
     public void W() { call("W"); }
