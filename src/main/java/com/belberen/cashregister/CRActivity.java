@@ -2117,6 +2117,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
+    public void applyPromotion() {
+        // The right-hand Apply does what the promotions screen's own Apply does.
+        if (promotionFragment != null && promotionFragment.getView() != null) {
+            promotionFragment.getView().findViewById(R.id.applyPromo).performClick();
+        }
+    }
+
+    @Override
     public void showPromotions() {
         rightSideButtons.showPromotionMode();
         setPaneVisible(1, true);

@@ -579,6 +579,8 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
             callbacks.showPromotions();
         } else if(v.equals(removePromoButton)) {
             callbacks.removePromotion();
+        } else if(v.equals(applyPromoButton)) {
+            callbacks.applyPromotion();
         } else if(v.equals(printPromoButton)) {
             callbacks.applySelectedPromotion();
         } else if(v.equals(printAllPromosButton)) {

@@ -859,9 +859,9 @@ public class Order
 		{
 			if ( !item.isGiftCard() )
 			{
-				// The order's tax-exempt flag is pushed to each non-gift-card item before that
-				// item's tax is read.
-				item.setTaxExempt( taxExempt );
+				// The order's tax-exempt flag is pushed to each non-gift-card item as its
+				// exclude-from-tax flag before that item's tax is read.
+				item.setExcludeFromTax( taxExempt );
 
 				tax += item.getTax();
 

@@ -95,6 +95,11 @@ public class PaymentLogsTest {
 		CRActivity register = PaymentTestSupport.openRegister();
 		cashSale(register, "Croissant");
 		cardSale(register, "Coffee");
+		tender(register, R.id.check, "Croissant", "Croissant");
+		View check = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		((KeypadLineItem) check.findViewById(R.id.checkNumberLineItem)).getField().setText("2217");
+		check.findViewById(R.id.keypad_positive).performClick();
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 
 		register.findViewById(R.id.button_reports).performClick();
 		idle();
@@ -106,8 +111,13 @@ public class PaymentLogsTest {
 			shown.add(String.join("|", (String[]) rows.getItemAtPosition(i)));
 		}
 		assertTrue(shown.toString(), shown.contains("XREPORT|b"));
-		// Order summary: two sales, 1.75 + 2.50.
-		assertTrue(shown.toString(), shown.contains("Number Of Sales Colon|2|Sales Total Colon|$4.25|"));
+		// Order summary: three sales, 1.75 + 2.50 + 3.50; the check has its own block.
+		String sales = register.getString(R.string.Number_Of_Sales_Colon) + "|%d|" + register.getString(R.string.Sales_Total_Colon) + "|$%s|";
+		assertTrue(shown.toString(), shown.contains(String.format(sales, 3, "7.75")));
+		int checkBlock = shown.indexOf(register.getString(R.string.Check) + "|b");
+		assertTrue(shown.toString(), checkBlock > 0 && shown.get(checkBlock + 1).equals(String.format(sales, 1, "3.50")));
+		int allTenders = shown.indexOf(register.getString(R.string.AllTenderTypes) + "|b");
+		assertEquals(String.format(sales, 3, "7.75"), shown.get(allTenders + 1));
 	}
 
 	@Test

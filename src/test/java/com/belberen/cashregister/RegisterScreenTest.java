@@ -26,6 +26,7 @@ import com.belberen.utils.Customer;
 import com.belberen.utils.DatabaseAdapter;
 import com.belberen.utils.Order;
 import com.belberen.utils.Session;
+import com.belberen.utils.TaxLine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,11 +73,19 @@ public class RegisterScreenTest {
 		CartItem coffee = product("1001", "Coffee", 250);
 		CartItem croissant = product("2001", "Croissant", 175);
 		CartItem lunch = product("3001", "Lunch", 600);
+		// A variable-price product (the sync keeps isVariableAmount as taxExempt), taxed at 10%.
+		CartItem flowers = product("4001", "Flowers", 500);
+		flowers.setTaxExempt(true);
+		flowers.setTaxable(true);
+		TaxLine salesTax = new TaxLine();
+		salesTax.setTitle("Sales Tax");
+		salesTax.setRate(1000);
+		flowers.getTaxes().addDetail(salesTax);
 		CartItem sandwich = product("3101", "Sandwich", 0);
 		sandwich.setChoices(new ArrayList<>(Arrays.asList(product("3201", "Ham", 0), product("3202", "Cheese", 0))));
 		lunch.setComboItems(new ArrayList<>(Arrays.asList(sandwich)));
 		DatabaseAdapter store = AppConfig.getDataStore(context);
-		ArrayList<CartItem> products = new ArrayList<>(Arrays.asList(coffee, croissant, lunch));
+		ArrayList<CartItem> products = new ArrayList<>(Arrays.asList(coffee, croissant, lunch, flowers));
 		for (CartItem item : products) {
 			store.saveProduct(item);
 		}
@@ -192,7 +201,8 @@ public class RegisterScreenTest {
 
 		click(R.id.promo);
 		pick((ListView) left(R.id.listView), 0);
-		left(R.id.applyPromo).performClick();
+		// The right-hand column's Apply applies the promotion picked on the promotions screen.
+		activity.findViewById(R.id.right_side_buttons).findViewById(R.id.applyPromo).performClick();
 		idle();
 		assertEquals("SPRING1", order.getPromotion().getCode());
 		assertEquals(3 * 250 + 175 + 600 - 100, shownTotal());
@@ -226,6 +236,38 @@ public class RegisterScreenTest {
 		assertEquals(UserLoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		assertEquals("", Session.getSetting(context, "CurrentUser"));
+	}
+
+	@Test
+	public void variablePriceLineKeepsItsPriceEditAndATaxExemptOrderHasNoTax() {
+		Session.setSetting(context, "TaxPrompt", "1");
+		Session.setSetting(context, "PurchaseCardSupport", "0");
+		addProduct("Flowers");
+		left(R.id.keypad_positive).performClick(); // its price screen adds it at 5.00
+		idle();
+		addProduct("Coffee");
+
+		// The variable-price line still offers its price after the order's totals were computed.
+		pick((ListView) activity.findViewById(R.id.orderList), 0);
+		left(R.id.priceLineItem).performClick();
+		left(R.id.keypad_clear).performClick();
+		for (int key : new int[] {R.id.keypad_8, R.id.keypad_0, R.id.keypad_0}) {
+			left(key).performClick();
+		}
+		left(R.id.keypad_positive).performClick();
+		idle();
+		Order order = activity.getCurrentOrder();
+		assertEquals(800, order.getItems().get(0).getUnitCost());
+		assertEquals(80, order.getTax());
+		assertEquals(800 + 80 + 250, shownTotal());
+
+		// Tax exempt, ticked on the card screen: the order has no tax.
+		click(R.id.tender);
+		click(R.id.credit);
+		((KeypadLineItem) left(R.id.taxExemptLine)).getCheckBox().setChecked(true);
+		idle();
+		assertEquals(0, order.getTax());
+		assertEquals(800 + 250, order.getTotal());
 	}
 
 	@Test

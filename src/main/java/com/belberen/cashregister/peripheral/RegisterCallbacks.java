@@ -123,6 +123,8 @@ public interface RegisterCallbacks {
 
   public void applySelectedPromotion();
 
+  public void applyPromotion();
+
   public void checkout();
 
   public void checkoutOrder(Order order);

@@ -1032,9 +1032,9 @@ public class ReportBuilder {
 							captureReceiptHeader(transaction);
 						}
 
-						// Tender checks run in a fixed order: cash, debit, credit, other tender.
-						// Other tender is booked under the gift totals, and a transaction matching
-						// none adds to no tender total.
+						// Tender checks run in a fixed order: cash, debit, credit, other tender,
+						// check and EBT. Other tender is booked under the gift totals, and a
+						// transaction matching none adds to no tender total.
 						if (transaction.isCash()) {
 							if (transaction.isSale()) {
 								this.allSalesCount++;
@@ -1576,6 +1576,83 @@ public class ReportBuilder {
 									}
 								}
 							}
+						} else if (transaction.isCheck() || transaction.getTenderType() == 7
+								|| transaction.getTenderType() == 8) {
+							// Checks and the two EBT tenders are booked like cash: into the
+							// all-tender totals and into their own counters and tax stats.
+							long amount = transaction.getAmount();
+							int sign = transaction.isSale() ? 1 : -1;
+							HashMap<String, long[]> map;
+							if (transaction.isSale()) {
+								this.allSalesCount++;
+								this.allSalesAmount += amount;
+								if (transaction.hasTip()) {
+									this.tipCount++;
+									this.tipAmount += transaction.getTip();
+								}
+							} else {
+								this.allReturnCount++;
+								this.allReturnAmount += amount;
+							}
+							if (transaction.isCheck()) {
+								map = checkStats;
+								if (transaction.isSale()) {
+									this.checkSalesCount++;
+									this.checkSalesAmount += amount;
+									if (transaction.hasTip()) {
+										this.checkTipCount++;
+										this.checkTipAmount += transaction.getTip();
+									}
+								} else {
+									this.checkReturnCount++;
+									this.checkReturnAmount += amount;
+								}
+							} else if (transaction.getTenderType() == 7) {
+								map = ebtCashStats;
+								if (transaction.isSale()) {
+									this.ebtCashSalesCount++;
+									this.ebtCashSalesAmount += amount;
+									if (transaction.hasTip()) {
+										this.ebtCashTipCount++;
+										this.ebtCashTipAmount += transaction.getTip();
+									}
+									if (transaction.hasCashBack()) {
+										this.cashBackCount++;
+										this.cashBackAmount += transaction.getCashBack();
+										this.ebtCashBackCount++;
+										this.ebtCashBackAmount += transaction.getCashBack();
+									}
+								} else {
+									this.ebtCashReturnCount++;
+									this.ebtCashReturnAmount += amount;
+								}
+							} else {
+								map = ebtFoodStats;
+								if (transaction.isSale()) {
+									this.ebtFoodSalesCount++;
+									this.ebtFoodSalesAmount += amount;
+									if (transaction.hasTip()) {
+										this.ebtFoodTipCount++;
+										this.ebtFoodTipAmount += transaction.getTip();
+									}
+								} else {
+									this.ebtFoodReturnCount++;
+									this.ebtFoodReturnAmount += amount;
+								}
+							}
+							if (transaction.getLineItems() != null) {
+								for (TaxLine taxLine : transaction.getLineItems()) {
+									for (HashMap<String, long[]> stats : new HashMap[] {cardStats, map}) {
+										long[] stat = stats.get(taxLine.getTitle());
+										if (stat == null) {
+											stat = new long[2];
+										}
+										stat[0] += 1;
+										stat[1] += sign * taxLine.getTaxAmount();
+										stats.put(taxLine.getTitle(), stat);
+									}
+								}
+							}
 						}
 					}
 				}
@@ -1586,6 +1663,12 @@ public class ReportBuilder {
 			// for 200 give 4 and 1300.
 			cashTotalCount = cashSalesCount + cashReturnCount;
 			cashTotalAmount = cashSalesAmount - cashReturnAmount;
+			checkTotalCount = checkSalesCount + checkReturnCount;
+			checkTotalAmount = checkSalesAmount - checkReturnAmount;
+			ebtCashTotalCount = ebtCashSalesCount + ebtCashReturnCount;
+			ebtCashTotalAmount = ebtCashSalesAmount - ebtCashReturnAmount;
+			ebtFoodTotalCount = ebtFoodSalesCount + ebtFoodReturnCount;
+			ebtFoodTotalAmount = ebtFoodSalesAmount - ebtFoodReturnAmount;
 			giftTotalCount = giftSalesCount + giftReturnCount;
 			// Gift tender net also subtracts the value of gift cards sold. For example, gift sales
 			// 5000, returns 1000 and cards sold 2000 give a total of 2000.
