@@ -12,6 +12,7 @@ import com.elotouch.paypoint.register.barcodereader.BarcodeReader;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class PayPointPrinter extends PeripheralDevice {
@@ -217,6 +218,12 @@ public class PayPointPrinter extends PeripheralDevice {
 			footerText = "";
 		}
 		AsyncTask.execute(flushTask);
+	}
+
+	// The payment screens send the customer display's two lines as a text event.
+	@Override
+	public void onTextEvent(String prompt, String input) {
+		sendPacket(prompt.getBytes(StandardCharsets.UTF_8), input.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private Runnable flushTask = new Runnable() {

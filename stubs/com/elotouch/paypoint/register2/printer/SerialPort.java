@@ -1,5 +1,6 @@
 // Stand-in for the all-in-one terminal's printer serial port (outside SDK, native, not in the
 // repo): no port is opened; c() is the output stream (kept in memory), b() the input (empty).
+// written(path) is what was written to the port at that device path since it was last opened.
 package com.elotouch.paypoint.register2.printer;
 
 import android.content.Context;
@@ -10,11 +11,24 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public class SerialPort {
+    private static final Map<String, ByteArrayOutputStream> ports = new HashMap<>();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     public SerialPort(Context context, File device, int baudRate, int flags) throws IOException {
+        synchronized (ports) {
+            ports.put(device.getPath(), out);
+        }
+    }
+
+    public static byte[] written(String path) {
+        synchronized (ports) {
+            ByteArrayOutputStream port = ports.get(path);
+            return port == null ? new byte[0] : port.toByteArray();
+        }
     }
 
     public OutputStream c() {

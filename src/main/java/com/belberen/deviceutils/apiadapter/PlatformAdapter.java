@@ -1,10 +1,14 @@
 package com.belberen.deviceutils.apiadapter;
 
+import com.belberen.deviceutils.apiadapter.d.TextBitmapPrinter;
 import com.c.a.api.BarcodeReaderApi;
 import com.c.a.api.CashDrawerApi;
 import com.c.a.api.CustomerDisplayApi;
 import com.c.a.api.PrinterApi;
 import com.c.platform.PlatformManager;
+import com.f.bluetooth.PrinterBase;
+import com.f.bluetooth.PrinterException;
+import com.syderix.encode.PrinterConnection;
 
 import java.io.IOException;
 
@@ -21,11 +25,14 @@ public class PlatformAdapter {
 	}
 
 	private final PlatformManager manager;
+	/** The Star printer on USB where the platform has no printer API (PAYPOINT_2), else null. */
+	private final PrinterConnection starPrinter;
 	private final Session session = new Session();
 	private boolean active = false;
 
-	PlatformAdapter(PlatformManager manager) {
+	PlatformAdapter(PlatformManager manager, PrinterConnection starPrinter) {
 		this.manager = manager;
+		this.starPrinter = starPrinter;
 	}
 
 	public Session getSession() {
@@ -45,11 +52,37 @@ public class PlatformAdapter {
 		return printer;
 	}
 
+	/** The Star printer's open port; an IOException until its connection is made. */
+	private PrinterBase starPort() throws IOException {
+		PrinterBase port = starPrinter.getConnection();
+		if (port == null) {
+			throw new IOException("Printer not connected");
+		}
+		return port;
+	}
+
 	public boolean isReady() throws IOException {
+		if (starPrinter != null) {
+			PrinterConnection.PaperState paper = starPrinter.getPaperState();
+			return starPrinter.getConnection() != null && (paper == PrinterConnection.PaperState.Ready || paper == PrinterConnection.PaperState.NearEmpty);
+		}
 		return printer().isReady();
 	}
 
+	/** The Star printer gets the text drawn as a raster, so text in any script prints. */
 	public void print(String text) throws IOException {
+		if (starPrinter != null) {
+			byte[] raster = TextBitmapPrinter.textToRaster(text);
+			// The connection's status thread holds this monitor for each exchange with the port.
+			synchronized (starPrinter) {
+				try {
+					starPort().writePort(raster, 0, raster.length);
+				} catch (PrinterException e) {
+					throw new IOException(e.getMessage());
+				}
+			}
+			return;
+		}
 		printer().printText(text);
 	}
 
@@ -59,6 +92,10 @@ public class PlatformAdapter {
 	}
 
 	public void reconnect() throws IOException {
+		if (starPrinter != null) {
+			starPort();
+			return;
+		}
 		printer();
 	}
 
