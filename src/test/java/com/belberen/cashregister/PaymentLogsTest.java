@@ -105,9 +105,9 @@ public class PaymentLogsTest {
 		for (int i = 0; i < rows.getCount(); i++) {
 			shown.add(String.join("|", (String[]) rows.getItemAtPosition(i)));
 		}
-		assertTrue(shown.toString(), shown.contains("XREPORT|b"));
+		assertTrue(shown.toString(), shown.contains("X Report|b"));
 		// Order summary: two sales, 1.75 + 2.50.
-		assertTrue(shown.toString(), shown.contains("Number Of Sales Colon|2|Sales Total Colon|$4.25|"));
+		assertTrue(shown.toString(), shown.contains("Number of Sales:|2|Sales Total:|$4.25|"));
 	}
 
 	@Test
@@ -128,8 +128,8 @@ public class PaymentLogsTest {
 			zReport.add(String.join("|", row));
 		}
 		assertTrue(zReport.toString(), zReport.contains("Z Report|b"));
-		assertTrue(zReport.toString(), zReport.contains("Number Of Sales Colon|1|"));
-		assertTrue(zReport.toString(), zReport.contains("Sales Total Colon|$1.75|"));
+		assertTrue(zReport.toString(), zReport.contains("Number of Sales:|1|"));
+		assertTrue(zReport.toString(), zReport.contains("Sales Total:|$1.75|"));
 
 		closed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

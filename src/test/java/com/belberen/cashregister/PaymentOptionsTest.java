@@ -113,7 +113,7 @@ public class PaymentOptionsTest {
 		waitFor(() -> fragmentIn(register, R.id.middleFragmentHolder) instanceof MaintenanceFragment);
 
 		chooseOption(register, "Rotate KEK");
-		waitForDialog("Rotating KEK Success");
+		waitForDialog("KEK rotated successfully.");
 		assertNotEquals(before, CryptoStore.getDataKey(context));
 	}
 }

@@ -146,7 +146,7 @@ public class ReportsLogsTest {
 		View reports = register.getSupportFragmentManager().findFragmentByTag("reports").getView();
 		reports.findViewById(R.id.productReportButton).performClick();
 		waitFor(() -> shownReport(reports).contains("Product Breakdown"));
-		assertTrue(shownReport(reports), shownReport(reports).contains("Croissant|b\nQty Sold Colon|2|Sold Amount Colon|$3.50|\n"
-				+ "Qty Returned Colon|1|Returned Amount Colon|$1.75|r\n"));
+		assertTrue(shownReport(reports), shownReport(reports).contains("Croissant|b\nQty Sold:|2|Sold Amount:|$3.50|\n"
+				+ "Qty Returned:|1|Returned Amount:|$1.75|r\n"));
 	}
 }
