@@ -110,7 +110,7 @@ public class PaymentLogsTest {
 		for (int i = 0; i < rows.getCount(); i++) {
 			shown.add(String.join("|", (String[]) rows.getItemAtPosition(i)));
 		}
-		assertTrue(shown.toString(), shown.contains("XREPORT|b"));
+		assertTrue(shown.toString(), shown.contains("X Report|b"));
 		// Order summary: three sales, 1.75 + 2.50 + 3.50; the check has its own block.
 		String sales = register.getString(R.string.Number_Of_Sales_Colon) + "|%d|" + register.getString(R.string.Sales_Total_Colon) + "|$%s|";
 		assertTrue(shown.toString(), shown.contains(String.format(sales, 3, "7.75")));
@@ -138,8 +138,8 @@ public class PaymentLogsTest {
 			zReport.add(String.join("|", row));
 		}
 		assertTrue(zReport.toString(), zReport.contains("Z Report|b"));
-		assertTrue(zReport.toString(), zReport.contains("Number Of Sales Colon|1|"));
-		assertTrue(zReport.toString(), zReport.contains("Sales Total Colon|$1.75|"));
+		assertTrue(zReport.toString(), zReport.contains("Number of Sales:|1|"));
+		assertTrue(zReport.toString(), zReport.contains("Sales Total:|$1.75|"));
 
 		closed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
