@@ -936,6 +936,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             final View tip2 = view.findViewById(R.id.amount2);
             final View tip3 = view.findViewById(R.id.amount3);
             final View tip4 = view.findViewById(R.id.amount4);
+            // Each preset shows its percentage and the tip it gives (the same amounts the clicks below set).
+            String currency = AppConfig.getCurrencySymbol(appContext);
+            ((TextView) tip1).setText("5%\n" + currency + PosUtils.formatAmount(Math.round(total * .05f)));
+            ((TextView) tip2).setText("10%\n" + currency + PosUtils.formatAmount(Math.round(total * .1f)));
+            ((TextView) tip3).setText("15%\n" + currency + PosUtils.formatAmount(Math.round(total * .15f)));
+            ((TextView) tip4).setText("20%\n" + currency + PosUtils.formatAmount(Math.round(total * .20f)));
 
             View.OnClickListener listener = new View.OnClickListener() {
 
