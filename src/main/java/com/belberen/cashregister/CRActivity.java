@@ -148,21 +148,21 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 }
             }
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getPrinter();
-                } else if (DeviceManager.getPinpad() != null && DeviceManager.getPinpad().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getPinpad();
-                } else if (DeviceManager.getScanner() != null && DeviceManager.getScanner().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getScanner();
-                } else if (DeviceManager.getCardReader() != null && DeviceManager.getCardReader().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getCardReader();
+                if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getPrimaryPeripheral();
+                } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getSwiperPeripheral();
+                } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getScannerPeripheral();
+                } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getSwiperPeripheral();
                 }
                 if (device != null) {
-                    device.close();
+                    device.onClose();
                     device.onDisconnected();
                 }
                 if (peripheralFragment != null) {
-                    peripheralFragment.refreshDevices();
+                    peripheralFragment.refreshStatus();
                 }
             }
         }
@@ -185,7 +185,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         if (currentOrder == null) {
             resetCurrentOrder();
         }
-        currentOrder.addItem(cartItem);
+        currentOrder.addOrUpdateItem(cartItem);
     }
 
     @Override
@@ -254,8 +254,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void editLineItem(CartItem cartItem) {
         if (cartItem != null) {
             selectedLine = cartItem;
-            currentOrder.setSelectedItem(cartItem);
-            rightSideButtons.showEditMode();
+            currentOrder.setCurrentItem(cartItem);
+            rightSideButtons.showEditItemLayout();
             setPaneVisible(1, true);
             setPaneVisible(0, false);
             currentScreen = 106;
@@ -305,15 +305,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 // amount is expected minus counted. For example, expected 10000 and counted 10500
                 // give -500, which shows as over by the formatted 500. Only an exact 0 closes
                 // without the out-of-balance prompt.
-                final long amount = AppConfig.getDatabase(appContext).getExpectedCash() - amountEntered;
+                final long amount = AppConfig.getDataStore(appContext).getCashTotal() - amountEntered;
                 if (amount != 0) {
                     showOutOfBalanceDialog(amount, amountEntered);
                 } else {
                     // A balanced drawer still needs manager approval when approval is enabled and
                     // the user has the CashDrawerBalanceManagerApproval permission. A refused
                     // approval leaves the shift open.
-                    if (RegisterSettings.isManagerApprovalEnabled(appContext) && Session.getUserPermission(appContext, "CashDrawerBalanceManagerApproval")) {
-                        ManagerOverride.requestApproval(CRActivity.this, "1", new ManagerOverride.OverrideCallback() {
+                    if (RegisterSettings.isAccessLevelDefault(appContext) && Session.isSettingOne(appContext, "CashDrawerBalanceManagerApproval")) {
+                        ManagerOverride.showManagerList(CRActivity.this, "1", new ManagerOverride.OverrideCallback() {
 
                             @Override
                             public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -338,8 +338,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     public void onAmountConfirmed(String draw) {
                         // A balanced count from the counter closes the shift without the manager
                         // approval step that Submit applies.
-                        long amountEntered = PosUtils.parseAmount(draw);
-                        long amount = AppConfig.getDatabase(appContext).getExpectedCash() - amountEntered;
+                        long amountEntered = PosUtils.parseAmountToCents(draw);
+                        long amount = AppConfig.getDataStore(appContext).getCashTotal() - amountEntered;
                         if (amount != 0) {
                             showOutOfBalanceDialog(amount, amountEntered);
                         } else {
@@ -374,8 +374,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             public void onClick(DialogInterface dialog, int which) {
                 // Closing with a difference needs approval when either of the two close
                 // permissions applies. Back reopens the balance dialog instead of closing.
-                if (RegisterSettings.isManagerApprovalEnabled(appContext) && (Session.getUserPermission(appContext, "CloseShiftsManagerApproval") || Session.getUserPermission(appContext, "CashDrawerBalanceManagerApproval"))) {
-                    ManagerOverride.requestApproval(CRActivity.this, "2", new ManagerOverride.OverrideCallback() {
+                if (RegisterSettings.isAccessLevelDefault(appContext) && (Session.isSettingOne(appContext, "CloseShiftsManagerApproval") || Session.isSettingOne(appContext, "CashDrawerBalanceManagerApproval"))) {
+                    ManagerOverride.showManagerList(CRActivity.this, "2", new ManagerOverride.OverrideCallback() {
 
                         @Override
                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -412,7 +412,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 final String dateAndTime = PosUtils.formatTimestamp(Calendar.getInstance().getTime());
                 final String shiftEndDate = PosUtils.formatDate(closeDate);
                 final String amount = PosUtils.formatAmount(balance);
-                final boolean result = postDrawerAmount(AppConfig.getUsername(appContext), amount, "0", dateAndTime);
+                final boolean result = postDrawerAmount(AppConfig.getCurrentUser(appContext), amount, "0", dateAndTime);
                 if (result) {
                     AppConfig.handler.post(new Runnable() {
                         public void run() {
@@ -461,8 +461,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     private void openCashDrawer() {
-        if (DeviceManager.getPrinter() != null) {
-            DeviceManager.getPrinter().openCashDrawer();
+        if (DeviceManager.getPrimaryPeripheral() != null) {
+            DeviceManager.getPrimaryPeripheral().openCashDrawer();
         }
     }
 
@@ -474,14 +474,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     private void abandonOrder() {
         long returnedCash = 0;
-        if (currentOrder.getPendingReturn() != null) {
-            returnedCash = currentOrder.getPendingReturn().getAmount();
+        if (currentOrder.getCurrentTransaction() != null) {
+            returnedCash = currentOrder.getCurrentTransaction().getAmount();
         }
-        currentOrder.setPendingReturn((Transaction) null);
+        currentOrder.setCurrentTransaction((Transaction) null);
         if (currentOrder.hasNoPayments()) {
             resetCurrentOrder();
             clearScreen();
-        } else if (!currentOrder.isReturn()) {
+        } else if (!currentOrder.isRefund()) {
             if (!currentOrder.hasCashlessPayments()) {
                 String message = "";
                 if (returnedCash != 0) {
@@ -529,14 +529,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     private void refundOrder() {
         if (currentOrder.isRecalled()) {
             currentOrder.prepareTransactions(true);
-        } else if (currentOrder.checkTransactions(true)) {
+        } else if (currentOrder.hasTransactionType(true)) {
             currentOrder.setCancelled(true);
         }
         if (currentOrder.getTotal() == 0) {//free order
             showFreeOrderDialog(true);
-        } else if (rightSideButtons.preparePayment(true)) {
-            currentOrder.setStatus(0);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        } else if (rightSideButtons.showPaymentButtons(true)) {
+            currentOrder.setType(0);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
             setPaneVisible(1, true);
             setPaneVisible(0, false);
         }
@@ -544,7 +544,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void updateProductList() {
-        productListLayout.updateList();
+        productListLayout.refreshFavorites();
     }
 
     /**
@@ -579,13 +579,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void clearScreen() {
         // The pinpad idle screen is set on a background thread, and any error from the device is
         // ignored.
-        if (DeviceManager.isPinpadConnected()) {
+        if (DeviceManager.isSwiperReady()) {
             AsyncTask.execute(new Runnable() {
 
                 @Override
                 public void run() {
                     try {
-                        DeviceManager.getPinpad().showIdleScreen();
+                        DeviceManager.getSwiperPeripheral().showIdleScreen();
                     } catch (Exception e) {
                     }
 
@@ -594,7 +594,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         }
         PosUtils.hideKeyboard(appContext, productListLayout);
         selectedLine = null;
-        rightSideButtons.reset();
+        rightSideButtons.refreshLayout();
         setPaneShades(false);
         // In refund mode the left pane stays shaded after the shades are cleared.
         if (currentOrder.isRefund()) {
@@ -670,13 +670,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentOrder.setStatus(0);
-                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                currentOrder.setType(0);
+                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(isRefund);
-                if (RegisterPermissions.isAllowed(appContext, transaction)) {
+                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {
-                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
 
                         @Override
                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -700,8 +700,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                currentOrder.setStatus(4);
-                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                currentOrder.setType(4);
+                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                 resetCurrentOrder();
                 clearScreen();
             }
@@ -720,7 +720,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public boolean inDiscountMode() {
-        return rightSideButtons.isDiscountMode();
+        return rightSideButtons.isPaymentShown();
     }
 
     /**
@@ -732,12 +732,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void checkout() {
         if (currentOrder.getTotal() < 0) {
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
-        } else if (currentOrder.isEmpty()) {
+        } else if (currentOrder.hasNoItems()) {
             Toast.makeText(appContext, R.string.Please_add_items, Toast.LENGTH_SHORT).show();
         } else {
             if (currentOrder.isRecalled()) {
                 currentOrder.prepareTransactions(false);
-            } else if (currentOrder.checkTransactions(false)) {
+            } else if (currentOrder.hasTransactionType(false)) {
                 currentOrder.setCancelled(true);
             }
             if (currentOrder.getTotal() == 0) {//free order
@@ -748,7 +748,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (Session.isSettingZero(appContext, "belowCostWarningDisplayed")) {
                     final ArrayList<CartItem> underCost = new ArrayList<>();
                     for (CartItem item : currentOrder.getItems()) {
-                        if (item.isBelowCost(false)) {
+                        if (item.isSoldBelowCost(false)) {
                             underCost.add(item);
                         }
                     }
@@ -758,7 +758,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         StringBuilder builder = new StringBuilder();
                         builder.append("The following products are being sold below cost. Do you want to continue?\n\n");
                         for (CartItem item : underCost) {
-                            builder.append(item.getName()).append("\n");
+                            builder.append(item.getTitle()).append("\n");
                         }
                         message.setText(builder.toString());
                         final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
@@ -766,14 +766,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (checkBox.isChecked()) {
-                                    Session.putLong(appContext, "belowCostWarningDisplayed", 1L);
+                                    Session.setSetting(appContext, "belowCostWarningDisplayed", 1L);
                                 }
                                 for (CartItem item : underCost) {
-                                    item.setBelowCostApproved(true);
+                                    item.setDiscountBlocked(true);
                                 }
-                                if (rightSideButtons.preparePayment(false)) {
-                                    currentOrder.setStatus(0);
-                                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                                if (rightSideButtons.showPaymentButtons(false)) {
+                                    currentOrder.setType(0);
+                                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                                     setPaneVisible(1, true);
                                 }
                             }
@@ -781,9 +781,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         return;
                     }
                 }
-                if (rightSideButtons.preparePayment(false)) {
-                    currentOrder.setStatus(0);
-                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                if (rightSideButtons.showPaymentButtons(false)) {
+                    currentOrder.setType(0);
+                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                     setPaneVisible(1, true);
                 }
             }
@@ -796,7 +796,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
         } else if (currentOrder.hasGiftCardReturn()) {
             Toast.makeText(appContext, R.string.GiftCardReturnMessage, Toast.LENGTH_LONG).show();
-        } else if (currentOrder.isEmpty()) {
+        } else if (currentOrder.hasNoItems()) {
             showOrderLogs(0);
             AppConfig.handler.postDelayed(new Runnable() {
                 @Override
@@ -827,7 +827,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void processPaymentDirectly() {
         if (currentOrder.getTotal() < 0) {
             Toast.makeText(appContext, "Order cannot have a negative amount. Please remove a discount to continue.", Toast.LENGTH_LONG).show();
-        } else if (currentOrder.isEmpty()) {
+        } else if (currentOrder.hasNoItems()) {
             Toast.makeText(appContext, R.string.Please_add_items, Toast.LENGTH_SHORT).show();
         } else {
             currentOrder.prepareTransactions(false);
@@ -837,7 +837,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (Session.isSettingZero(appContext, "belowCostWarningDisplayed")) {
                     final ArrayList<CartItem> underCost = new ArrayList<>();
                     for (CartItem item : currentOrder.getItems()) {
-                        if (item.isBelowCost(false)) {
+                        if (item.isSoldBelowCost(false)) {
                             underCost.add(item);
                         }
                     }
@@ -847,7 +847,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         StringBuilder builder = new StringBuilder();
                         builder.append("The following products are being sold below cost. Do you want to continue?\n\n");
                         for (CartItem item : underCost) {
-                            builder.append(item.getName()).append("\n");
+                            builder.append(item.getTitle()).append("\n");
                         }
                         message.setText(builder.toString());
                         final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
@@ -855,19 +855,19 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (checkBox.isChecked()) {
-                                    Session.putLong(appContext, "belowCostWarningDisplayed", 1L);
+                                    Session.setSetting(appContext, "belowCostWarningDisplayed", 1L);
                                 }
                                 for (CartItem item : underCost) {
-                                    item.setBelowCostApproved(true);
+                                    item.setDiscountBlocked(true);
                                 }
-                                currentOrder.setStatus(0);
-                                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                                currentOrder.setType(0);
+                                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                                 final Transaction transaction = currentOrder.createTransaction(false);
                                 transaction.setTenderType(2); // quick cash pays the whole order in cash
-                                if (RegisterPermissions.isAllowed(appContext, transaction)) {
+                                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
                                     processTransaction(transaction);
                                 } else {
-                                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
                                         @Override
                                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
                                             if (authorized) {
@@ -881,14 +881,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         return;
                     }
                 }
-                currentOrder.setStatus(0);
-                AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                currentOrder.setType(0);
+                AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(false);
                 transaction.setTenderType(2); // quick cash pays the whole order in cash
-                if (RegisterPermissions.isAllowed(appContext, transaction)) {
+                if (RegisterPermissions.isTransactionAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {
-                    ManagerOverride.requestApproval(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
+                    ManagerOverride.promptManagerOverride(CRActivity.this, transaction, new ManagerOverride.OverrideCallback() {
 
                         @Override
                         public void onOverrideResult(String managerOverrideId, boolean authorized) {
@@ -928,7 +928,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         } else {
             // Percentages apply to the order total without cash back, tip, surcharge and service
             // fee. For a base of 5000, the presets are 250, 500, 750 and 1000.
-            final long total = currentOrder.getTotal() - currentOrder.getCashBack() - currentOrder.getTip() - currentOrder.getSurcharge() - currentOrder.getServiceFee();
+            final long total = currentOrder.getTotal() - currentOrder.getCashBack() - currentOrder.getTip() - currentOrder.getSurcharge() - currentOrder.getSwipeFee();
             View view = LayoutInflater.from(appContext).inflate(R.layout.tip_cashback_dialog, null);
             final CurrencyEditText tipText = (CurrencyEditText) view.findViewById(R.id.tipAmount);
             final View other = view.findViewById(R.id.other);
@@ -1082,13 +1082,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 View view = LayoutInflater.from(appContext).inflate(R.layout.tip_cashback_dialog, null);
                 ((ImageView) view.findViewById(R.id.imageView)).setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.ic_cashback_16));
                 ((TextView) view.findViewById(R.id.title)).setText(R.string.Cash_Back);
-                boolean customAllowed = RegisterPermissions.allowsCustomCashBack(appContext);
-                int amount1 = Session.getInt(appContext, "CashBackAmount1");
-                int amount2 = Session.getInt(appContext, "CashBackAmount2");
-                int amount3 = Session.getInt(appContext, "CashBackAmount3");
-                int amount4 = Session.getInt(appContext, "CashBackAmount4");
-                final int maxAmount = Session.getInt(appContext, "CashBackMax");
-                final int minAmount = Session.getInt(appContext, "CashBackMin");
+                boolean customAllowed = RegisterPermissions.isCashBackOtherEnabled(appContext);
+                int amount1 = Session.getIntSetting(appContext, "CashBackAmount1");
+                int amount2 = Session.getIntSetting(appContext, "CashBackAmount2");
+                int amount3 = Session.getIntSetting(appContext, "CashBackAmount3");
+                int amount4 = Session.getIntSetting(appContext, "CashBackAmount4");
+                final int maxAmount = Session.getIntSetting(appContext, "CashBackMax");
+                final int minAmount = Session.getIntSetting(appContext, "CashBackMin");
                 final CurrencyEditText cashBackText = (CurrencyEditText) view.findViewById(R.id.tipAmount);
                 cashBackText.disableDecimals();
                 final BrandedTextView other = (BrandedTextView) view.findViewById(R.id.other);
@@ -1148,7 +1148,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                                 }
                             }
                             // preset buttons show the currency symbol followed by the amount
-                            long value = PosUtils.parseWholeAmount(((BrandedTextView) v).getText().toString().substring(1));
+                            long value = PosUtils.parseLongOrZero(((BrandedTextView) v).getText().toString().substring(1));
                             cashBackText.setValue(value);
                         }
                     }
@@ -1239,7 +1239,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             setPaneVisible(0, true);
             setPaneVisible(1, false);
             setPaneVisible(2, false);
-            if (currentOrder.isEmpty()) {
+            if (currentOrder.hasNoItems()) {
                 resetCurrentOrder();
             }
         }
@@ -1252,7 +1252,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppConfig.getDatabase(appContext).closeShift(AppConfig.getUsername(appContext));
+                AppConfig.getDataStore(appContext).deleteOrdersForClerk(AppConfig.getCurrentUser(appContext));
                 logoutAndExit(false);
             }
         }).setCancelable(false).show();
@@ -1264,7 +1264,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void connectPeripheral(int port1, int port2, String macAddress, int baudRate) {
-        if (activeDialog == null || activeDialog.isDone()) {
+        if (activeDialog == null || activeDialog.isFinished()) {
             activeDialog = new PeripheralConnector(this, port1, port2, macAddress, baudRate);
         }
     }
@@ -1296,9 +1296,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     @Override
     public void onConnectionChanged(PeripheralDevice device, boolean removed) {
         if (activeDialog != null) {
-            activeDialog.refresh();
+            activeDialog.onDeviceReady();
         } else if (peripheralFragment != null) {
-            peripheralFragment.refreshDevices();
+            peripheralFragment.refreshStatus();
         }
     }
 
@@ -1324,7 +1324,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 // shows its amount as change due.
                 if (transaction.isGiftCard() || transaction.isCashAdvance()) {
                     boolean asked = false;
-                    if (Session.getBoolean(appContext, "EmailCustomerReceipt")) {
+                    if (Session.isSettingOne(appContext, "EmailCustomerReceipt")) {
                         asked = true;
                         pendingEmailReceipt = transaction;
                     }
@@ -1342,27 +1342,27 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     }
                 } else {
                     // The return state is read before the order is replaced below.
-                    boolean wasReturn = currentOrder.isReturn();
+                    boolean wasReturn = currentOrder.isRefund();
                     // A completed pending return is detached so the completeness check does not
                     // run it a second time.
-                    if (transaction == currentOrder.getPendingReturn()) {
-                        currentOrder.clearPendingReturn();
+                    if (transaction == currentOrder.getCurrentTransaction()) {
+                        currentOrder.archiveCurrentTransaction();
                     }
                     if (orderFragment != null) {
                         orderFragment.resetInputLock();
                     }
                     currentOrder.recalculate();
-                    AppConfig.getDatabase(appContext).saveOrder(currentOrder);
-                    if (currentOrder.isComplete()) {
+                    AppConfig.getDataStore(appContext).saveOrder(currentOrder);
+                    if (currentOrder.isSettled()) {
                         // When an order with a pending return becomes complete, the return is sent
                         // next. Its result comes back through this method, and the order is
                         // finalised then.
-                        if (currentOrder.getPendingReturn() != null) {
-                            currentOrder.preparePendingReturn();
-                            processTransaction(currentOrder.getPendingReturn());
+                        if (currentOrder.getCurrentTransaction() != null) {
+                            currentOrder.updateCurrentTransaction();
+                            processTransaction(currentOrder.getCurrentTransaction());
                         } else {
                             boolean askEmail = false;
-                            if (Session.getBoolean(appContext, "EmailCustomerReceipt") && !currentOrder.isCancelled()) {
+                            if (Session.isSettingOne(appContext, "EmailCustomerReceipt") && !currentOrder.isCancelled()) {
                                 pendingEmailOrder = currentOrder;
                                 askEmail = true;
                             }
@@ -1372,14 +1372,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             // Cancelled orders skip inventory and the receipt. Returns skip only
                             // the inventory update.
                             if (!currentOrder.isCancelled()) {
-                                if (!currentOrder.isReturn()) {
+                                if (!currentOrder.isRefund()) {
                                     currentOrder.updateInventory();
                                 }
-                                currentOrder.printReceipt();
+                                currentOrder.printApprovedCopies();
                             }
                             // Change and cash back due are read before resetCurrentOrder replaces
                             // the order they belong to.
-                            final long amountDue = currentOrder.getChangeDue() + currentOrder.getCashBackDue();
+                            final long amountDue = currentOrder.getChangeDue() + currentOrder.getCashBack();
                             resetCurrentOrder();
                             clearScreen();
                             if (!wasReturn) {
@@ -1392,19 +1392,19 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     } else {//partial payment
                         // A partial payment leaves the order open. The remaining balance dialog
                         // uses refund wording when this payment was a refund.
-                        setOnline(transaction.isRefund());
+                        setOnline(transaction.isReturn());
                     }
                 }
             }
         } else {//failed
             if (orderFragment != null) {
-                orderFragment.onTransactionFailed();
+                orderFragment.resetInputLock();
             }
             if (payFragment != null) {
-                payFragment.onTransactionFailed();
+                payFragment.resetInputLock();
             }
             if (tenderFragment != null) {
-                tenderFragment.onTransactionFailed();
+                tenderFragment.resetInputLock();
             }
         }
 
@@ -1426,7 +1426,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     @Override
     public void setCustomer(Customer customer) {
         currentOrder.setCustomer(customer);
-        currentOrder.setCustomerReference("");
+        currentOrder.setCustomerName("");
         clearScreen();
     }
 
@@ -1443,14 +1443,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void loadOrderForRefund(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
         setPaneVisible(0, true);
-        rightSideButtons.showRefundMode();
+        rightSideButtons.hideCustomerOptions();
         currentOrder.setListeners(orderListeners);
     }
 
@@ -1511,19 +1511,19 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void run() {
-                if (DeviceManager.getScanner() instanceof PayPointPrinter) {
+                if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter) {
                     if (busy) {
-                        if (!PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScanner()).isAutoScan()) {
+                        if (!PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScannerPeripheral()).isPayPoint1()) {
                             scannerButton.setActivated(true);
-                            ((PayPointPrinter) DeviceManager.getScanner()).activate(searchBox);
+                            ((PayPointPrinter) DeviceManager.getScannerPeripheral()).activate(searchBox);
                             if (productListLayout.isShown()) {
                                 productListLayout.getSearchEditText().requestFocus();
                             }
                         }
                     } else {
-                        if (PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScanner()).isAutoScan()) {
+                        if (PayPointPrinter.scanning || !((PayPointPrinter) DeviceManager.getScannerPeripheral()).isPayPoint1()) {
                             scannerButton.setActivated(false);
-                            ((PayPointPrinter) DeviceManager.getScanner()).deactivate(searchBox);
+                            ((PayPointPrinter) DeviceManager.getScannerPeripheral()).deactivate(searchBox);
                         }
                     }
                 }
@@ -1545,7 +1545,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 @Override
                 public void run() {
                     try {
-                        DeviceManager.getPinpad().resumeScanning();
+                        DeviceManager.getSwiperPeripheral().resumeScanning();
                     } catch (Exception e) {
                     }
                 }
@@ -1566,12 +1566,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         // Scanned text goes to the first matching target: the main list, then the asset number
         // dialog, then promotions, then the peripheral list. Nothing is routed without a connected
         // scanner.
-        if (DeviceManager.isScannerConnected()) {
+        if (DeviceManager.isScannerReady()) {
             if (productListLayout.isShown() && productListLayout.hasWindowFocus()) {//main list is showing
                 AppConfig.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        productListLayout.onBarcodeScanned(text);
+                        productListLayout.lookupBarcode(text);
                     }
                 });
                 return true;
@@ -1582,7 +1582,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     public void run() {
                         PosUtils.hideKeyboard(appContext, (View) refundFragment.getAssetDialog().findViewById(R.id.editText));
                         refundFragment.getAssetDialog().dismiss();
-                        if (DeviceManager.getScanner() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScanner()).keepsLastCharacter()) {
+                        if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScannerPeripheral()).keepsLastCharacter()) {
                             refundFragment.searchFor(text);
                         } else {
                             refundFragment.searchFor(text.substring(0, text.length() - 1));//drop the trailing character
@@ -1595,10 +1595,10 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 AppConfig.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (DeviceManager.getScanner() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScanner()).keepsLastCharacter()) {
-                            promotionFragment.onCodeScanned(text);
+                        if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter && ((PayPointPrinter) DeviceManager.getScannerPeripheral()).keepsLastCharacter()) {
+                            promotionFragment.applyPromoCode(text);
                         } else {
-                            promotionFragment.onCodeScanned(text.substring(0, text.length() - 1));//drop the trailing character
+                            promotionFragment.applyPromoCode(text.substring(0, text.length() - 1));//drop the trailing character
                         }
                     }
                 });
@@ -1634,16 +1634,16 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     @Override
     public void updateDeviceButtons() {
         if (peripheralFragment != null) {
-            peripheralFragment.refreshDevices();
+            peripheralFragment.refreshStatus();
         }
-        if (!DeviceManager.isPrinterConnected()) {
+        if (!DeviceManager.isPrimaryReady()) {
             cashDrawerButton.setVisibility(View.GONE);
         } else {
             cashDrawerButton.setVisibility(View.VISIBLE);
         }
-        if (!DeviceManager.isScannerConnected()) {
+        if (!DeviceManager.isScannerReady()) {
             scannerButton.setVisibility(View.GONE);
-        } else if (DeviceManager.getScanner() instanceof PayPointPrinter) {
+        } else if (DeviceManager.getScannerPeripheral() instanceof PayPointPrinter) {
             scannerButton.setVisibility(View.VISIBLE);
         } else {
             scannerButton.setVisibility(View.GONE);
@@ -1788,7 +1788,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         } else {
             heldTransactions = null;
         }
-        if (PosUtils.isNetworkAvailable(appContext)) {
+        if (PosUtils.isNetworkConnected(appContext)) {
             AppConfig.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1801,7 +1801,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             if (transaction.needsRetry()) {
                 orderFragment.startEmvChip(transaction);
             } else {
-                AppConfig.getDatabase(appContext).saveTransaction(transaction);
+                AppConfig.getDataStore(appContext).saveTransaction(transaction);
                 createDialogBuilder().setMessage(getString(R.string.No_Response)).setPositiveButton(R.string.OK, null).setCancelable(false).show();
                 addPayment(transaction);
             }
@@ -1816,15 +1816,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void startOrderRefund(final Order order) {
-        if (!currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
             resetCurrentOrder();
         }
         final LinearLayout itemList = new LinearLayout(appContext);
         itemList.setOrientation(LinearLayout.VERTICAL);
         for (CartItem item : order.getItems()) {
-            item.setRefundQuantity(item.getQuantity());
+            item.setOriginalQuantity(item.getQuantity());
             RefundLineItemView itemView = new RefundLineItemView(this, item);
             itemList.addView(itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, PosUtils.dpToPx(appContext, 64.0f)));
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemView.getLayoutParams();
@@ -1853,7 +1853,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     order.recalculate();
                     currentOrder = order;
                     setPaneVisible(0, true);
-                    rightSideButtons.showRefundMode();
+                    rightSideButtons.hideCustomerOptions();
                     currentOrder.setListeners(orderListeners);
                 }
             }
@@ -1871,8 +1871,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     public void sendToDevice(String text) {
-        if (DeviceManager.isPinpadConnected()) {
-            DeviceManager.getPinpad().displayText(text);
+        if (DeviceManager.isSwiperReady()) {
+            DeviceManager.getSwiperPeripheral().setAddress(text);
         }
     }
 
@@ -1885,15 +1885,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
             @Override
             public void run() {
-                if (DeviceManager.isPinpadConnected()) {
-                    String text = getString(R.string.Remaining_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance());
-                    DeviceManager.getPinpad().displayText(text);
+                if (DeviceManager.isSwiperReady()) {
+                    String text = getString(R.string.Remaining_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue());
+                    DeviceManager.getSwiperPeripheral().setAddress(text);
                 }
                 String message;
                 if (result) {
-                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line_Refund);
+                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line_Refund);
                 } else {
-                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getRemainingBalance()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line);
+                    message = getString(R.string.Remaining_Balance_First_Line) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(currentOrder.getAmountDue()) + ".\n" + getString(R.string.Remaining_Balance_Second_Line);
                 }
                 createDialogBuilder().setMessage(message).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
@@ -1921,7 +1921,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             connectDevices(false);
         } else if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF && PosUtils.usesBluetooth(appContext) && (bluetoothDialog == null || !bluetoothDialog.isShowing())) {
             if (peripheralFragment != null) {
-                peripheralFragment.refreshDevices();
+                peripheralFragment.refreshStatus();
             }
             bluetoothDialog = createDialogBuilder().setTitle("Bluetooth Off").setMessage("Bluetooth is currently turned off. At least one peripheral device uses Bluetooth. Would you like to turn Bluetooth back on.").setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 
@@ -1960,9 +1960,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void checkoutOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1972,9 +1972,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void checkoutSavedOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1987,9 +1987,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void refundHeldOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -1999,9 +1999,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void refundSavedOrder(Order order) {
-        if (!this.currentOrder.isEmpty()) {
-            currentOrder.setStatus(4);
-            AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        if (!this.currentOrder.hasNoItems()) {
+            currentOrder.setType(4);
+            AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         }
         clearScreen();
         currentOrder = order;
@@ -2080,7 +2080,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void connectDevices(boolean firstConnect) {
-        if (activeDialog == null || activeDialog.isDone()) {
+        if (activeDialog == null || activeDialog.isFinished()) {
             activeDialog = new PeripheralConnector(this, firstConnect);
         }
     }
@@ -2109,7 +2109,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void applySelectedPromotion() {
         if (promotionFragment != null) {
             if (promotionFragment.getSelectedPromotion() != null) {
-                promotionFragment.getSelectedPromotion().apply(appContext);
+                promotionFragment.getSelectedPromotion().printReceipt(appContext);
             } else {
                 Toast.makeText(appContext, "No promotion selected", Toast.LENGTH_LONG).show();
             }
@@ -2118,7 +2118,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void showPromotions() {
-        rightSideButtons.showPromotionMode();
+        rightSideButtons.showPromotionLayout();
         setPaneVisible(1, true);
         currentScreen = 101;
         promotionFragment = PromotionFragment.newInstance();
@@ -2140,14 +2140,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void applyAllPromotions() {
         if (promotionFragment != null) {
             Iterator<Promotion> iterator = promotionFragment.getPromotions().iterator();
-            while (iterator.hasNext() && iterator.next().apply(appContext)) {
+            while (iterator.hasNext() && iterator.next().printReceipt(appContext)) {
             }
         }
     }
 
     @Override
     public void showCustomers() {
-        rightSideButtons.showCustomerMode();
+        rightSideButtons.showCustomerLayout();
         setPaneVisible(1, true);
         currentScreen = 102;
         customerFragment = CustomerFragment.newInstance();
@@ -2168,15 +2168,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void holdOrRecallOrder() {
         // An empty order opens the held order list, and a non-empty one is saved under a name.
         // Recalling removes the held record and resets the recall id.
-        if (currentOrder.isEmpty()) {
-            final ArrayList<Order> savedOrders = AppConfig.getDatabase(appContext).getHeldOrders();
+        if (currentOrder.hasNoItems()) {
+            final ArrayList<Order> savedOrders = AppConfig.getDataStore(appContext).getStandardOrders();
             if (savedOrders.isEmpty()) {
                 Toast.makeText(appContext, R.string.No_held_orders, Toast.LENGTH_SHORT).show();
             } else {
                 String[] items = new String[savedOrders.size()];
                 for (int index = 0; index < savedOrders.size(); index++) {
                     Order heldOrder = savedOrders.get(index);
-                    items[index] = heldOrder.getNote() + "  -  " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(heldOrder.getTotal()) + "  -  " + heldOrder.getDate();
+                    items[index] = heldOrder.getNote() + "  -  " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(heldOrder.getTotal()) + "  -  " + heldOrder.getOrderDatetime();
                 }
                 createDialogBuilder().setTitle(R.string.Held_Orders).setSingleChoiceItems(items, 0, null).setCancelable(true).setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 
@@ -2185,7 +2185,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         currentOrder = savedOrders.get(position);
                         currentOrder.setListeners(orderListeners);
-                        AppConfig.getDatabase(appContext).removeHeldOrder(currentOrder.getId());
+                        AppConfig.getDataStore(appContext).deleteOrderWithItems(currentOrder.getTimestamp());
                         currentOrder.setRecallId(-1L);
                     }
                 }).show();
@@ -2236,7 +2236,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void sync() {
-        if (!currentOrder.isEmpty()) {
+        if (!currentOrder.hasNoItems()) {
             createDialogBuilder().setTitle(R.string.Sync).setMessage(R.string.Syncing_Will_Clear_Current_Order).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -2253,7 +2253,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void openGiftLoyalty() {
-        if (currentOrder.isEmpty()) {
+        if (currentOrder.hasNoItems()) {
             showGiftLoyalty();
         } else {
             createDialogBuilder().setTitle(R.string.Gift_Loyalty).setMessage(R.string.This_feature_will_clear_current_order).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -2271,8 +2271,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     public void openEbt() {
         // EBT needs a connected pinpad that supports it. Reconnect is offered only when a swiper
         // address is stored.
-        if (DeviceManager.getPinpad() != null && DeviceManager.getPinpad().supportsEbt() && DeviceManager.isPinpadConnected()) {
-            if (currentOrder.isEmpty()) {
+        if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().supportsEbt() && DeviceManager.isSwiperReady()) {
+            if (currentOrder.hasNoItems()) {
                 showEbt();
             } else {
                 createDialogBuilder().setTitle(R.string.EBT_Transactions).setMessage(R.string.This_feature_will_clear_current_order).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -2286,7 +2286,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             }
         } else {
             AlertDialog.Builder builder = createDialogBuilder().setMessage(R.string.EBT_requires_Pinpad_message).setCancelable(false).setPositiveButton(R.string.OK, null);
-            String value = Session.getString(appContext, "SwiperAddress");
+            String value = Session.getSetting(appContext, "SwiperAddress");
             if (!value.isEmpty()) {
                 builder.setNeutralButton(R.string.Reconnect, new DialogInterface.OnClickListener() {
 
@@ -2323,11 +2323,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
     @Override
     public void chooseProductLayout() {
-        createDialogBuilder().setTitle(R.string.Product_Layout).setSingleChoiceItems(new String[]{getString(R.string.Grid), "2 columns", getString(R.string.List)}, Session.getInt(appContext, "productLayout"), null).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+        createDialogBuilder().setTitle(R.string.Product_Layout).setSingleChoiceItems(new String[]{getString(R.string.Grid), "2 columns", getString(R.string.List)}, Session.getIntSetting(appContext, "productLayout"), null).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Session.putLong(appContext, "productLayout", ((AlertDialog) dialog).getListView().getCheckedItemPosition());
+                Session.setSetting(appContext, "productLayout", ((AlertDialog) dialog).getListView().getCheckedItemPosition());
                 productListLayout.reloadLayout();
             }
         }).show();
@@ -2339,7 +2339,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     public void disconnectAll() {
         try {
-            DeviceManager.setAddresses("", "");
+            DeviceManager.sendToPrimaryPeripheral("", "");
             DeviceManager.stopAll();
         } catch (Exception e) {
         }
@@ -2377,7 +2377,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * the drawer. Otherwise the shift closes with a balance of 0 without asking.
      */
     private void closeShift() {
-        if (AppConfig.getDatabase(appContext).getOpeningBalance() > -1L) {
+        if (AppConfig.getDataStore(appContext).getOpeningBalance() > -1L) {
             showClosingBalanceDialog();
         } else {
             closeShiftWithBalance(0L);
@@ -2393,15 +2393,15 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * @param deviceTimestamp      to be included with transaction
      */
     private boolean postDrawerAmount(String username, String amount, String entryAmountCheckFlag, String deviceTimestamp) {
-        String urlParameters = "MerchantId=" + Session.getString(appContext, "MerchantId") + "&TerminalId=" + Session.getString(appContext, "TerminalId") + "&Identification=" + Session.getString(appContext, "Identification") + "&Username=" + username + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
-        String url = "https://" + Session.getHost(appContext) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?" + urlParameters;
-        String hostResponse = PosUtils.httpGet(appContext, url);
+        String urlParameters = "MerchantId=" + Session.getSetting(appContext, "MerchantId") + "&TerminalId=" + Session.getSetting(appContext, "TerminalId") + "&Identification=" + Session.getSetting(appContext, "Identification") + "&Username=" + username + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
+        String url = "https://" + Session.getHostName(appContext) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?" + urlParameters;
+        String hostResponse = PosUtils.postFormDefaultTimeout(appContext, url);
         try {
             hostResponse = hostResponse.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("\r\n", "");
             int index1 = hostResponse.indexOf("<CRWSResponse>");
             int index2 = hostResponse.indexOf("</CRWSResponse>");
             hostResponse = hostResponse.substring(index1 + "<CRWSResponse>".length(), index2);
-            PosUtils.log((Object) this, "hostResponse=" + hostResponse);
+            PosUtils.logDebug((Object) this, "hostResponse=" + hostResponse);
             if (hostResponse.contains("ResponseCode=0")) {
                 return true;
             }
@@ -2424,7 +2424,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         }).setNegativeButton("Print Z-Report", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PosUtils.printZReport(appContext, zReportLines);
+                PosUtils.printKitchenLines(appContext, zReportLines);
                 showZReportDialog();
             }
         }).setCancelable(false).show();
@@ -2467,8 +2467,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     private void holdCurrentOrder() {
-        currentOrder.setStatus(4);
-        AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+        currentOrder.setType(4);
+        AppConfig.getDataStore(appContext).saveOrder(currentOrder);
         resetCurrentOrder();
     }
 
@@ -2547,7 +2547,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
 
                     public void run() {
                         productListLayout.reloadLayout();
-                        currentOrder.refreshSettings();
+                        currentOrder.recalculateSwipeFee();
                         loading.dismiss();
                         if (!syncErrors.isEmpty()) {
                             createDialogBuilder().setTitle(summary).setMessage(syncErrors).setCancelable(false).setPositiveButton(R.string.OK, null).show();
@@ -2572,7 +2572,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         public void run() {
                             loading.dismiss();
                             createDialogBuilder().setMessage(R.string.Sync_Completed).setPositiveButton(R.string.OK, null).setCancelable(false).show();
-                            currentOrder.refreshSettings();
+                            currentOrder.recalculateSwipeFee();
                         }
                     });
                 } else {
@@ -2731,7 +2731,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * pendingHandled true, so it is sent only once.
      */
     private void startCloseShift(boolean pendingHandled) {
-        if (Session.getPendingTransaction(appContext) != null && !pendingHandled) {//send the pending transaction first
+        if (Session.loadPendingTransaction(appContext) != null && !pendingHandled) {//send the pending transaction first
             new ProcessTransactionTask(true).execute();
         } else {
             new LoadOrdersTask(new OrderLoadCallback() {
@@ -2779,7 +2779,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * session is cleared and the login screen opens.
      */
     private void logoutAndExit(boolean pendingHandled) {
-        if (Session.getPendingTransaction(appContext) != null && !pendingHandled && PosUtils.isNetworkAvailable(appContext)) {
+        if (Session.loadPendingTransaction(appContext) != null && !pendingHandled && PosUtils.isNetworkConnected(appContext)) {
             new ProcessTransactionTask(false).execute();
         } else {
             disconnectAll();
@@ -2819,13 +2819,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     showHoldOrderDialog();
                 } else {
                     PosUtils.hideKeyboard(appContext, (View) input);
-                    currentOrder.setStatus(2);
+                    currentOrder.setType(2);
                     currentOrder.setNote(input.getText().toString());
                     // A save returning -1 means the name is already used. Status and note are
                     // restored and the dialog reopens.
-                    if (AppConfig.getDatabase(appContext).saveOrder(currentOrder) == -1L) {//duplicate
+                    if (AppConfig.getDataStore(appContext).saveOrder(currentOrder) == -1L) {//duplicate
                         Toast.makeText(appContext, R.string.HeldOrderDuplicateNameError, Toast.LENGTH_LONG).show();
-                        currentOrder.setStatus(0);
+                        currentOrder.setType(0);
                         currentOrder.setNote("");
                         showHoldOrderDialog();
                     } else {
@@ -2847,7 +2847,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         // The orientation is set before super.onCreate for a PayPoint device with a built-in
         // scanner.
-        if (DeviceModel.hasBuiltInScanner() && AppConfig.deviceName.toLowerCase().contains("paypoint")) {
+        if (DeviceModel.isPayPointTerminal() && AppConfig.deviceName.toLowerCase().contains("paypoint")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
         super.onCreate(savedInstanceState);
@@ -2857,8 +2857,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         if (AppConfig.isDedicatedDevice(appContext)) {
             getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(appContext, R.color.black));
         }
-        Session.testMode = Session.getInt(this, "pinKeyInjectionEnabled") == 0;
-        Session.forceOffline = Session.getInt(this, "sredKeyInjectionEnabled") == 0;
+        Session.testMode = Session.getIntSetting(this, "pinKeyInjectionEnabled") == 0;
+        Session.forceOffline = Session.getIntSetting(this, "sredKeyInjectionEnabled") == 0;
         leftFragmentHolder = (FrameLayout) findViewById(R.id.leftFragmentHolder);
         middleFragmentHolder = (FrameLayout) findViewById(R.id.middleFragmentHolder);
         leftPaneShade = findViewById(R.id.left_pane_shade);
@@ -2873,7 +2873,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         reconnectButton.setOnClickListener(this);
         scannerButton = findViewById(R.id.button_scanner);
         scannerButton.setOnClickListener(this);
-        if (!DeviceModel.hasBuiltInScanner()) {
+        if (!DeviceModel.isPayPointTerminal()) {
             scannerButton.setVisibility(View.GONE);
         }
         cashDrawerButton = findViewById(R.id.button_CashDrawer);
@@ -2901,7 +2901,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         orderListeners.add(productListLayout);
         orderListeners.add(rightSideButtons);
         resetCurrentOrder();
-        serverHost = Session.getHost(appContext);
+        serverHost = Session.getHostName(appContext);
         // The receivers are registered before the first connect, so Bluetooth changes during
         // connection are delivered.
         registerReceivers();
@@ -2917,29 +2917,29 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         // not configured.
         if (requestCode == 701) {
             Session.demoMode = true;
-            PeripheralDevice device = DeviceManager.getPinpad();
+            PeripheralDevice device = DeviceManager.getSwiperPeripheral();
             if ((resultCode & 2) != 0) {
                 connectDevices(false);
             } else {
-                DeviceManager.setListener((PeripheralListener) this);
+                DeviceManager.setPeripheralListener((PeripheralListener) this);
             }
             if (resultCode == 1024 || resultCode == 4096) {
-                DeviceManager.reset();
+                DeviceManager.disconnectAll();
                 DeviceManager.connectAllPeripherals(appContext, this, false);
             } else if (resultCode != 2048) {
                 if (Session.tipEnabled && Session.signatureEnabled && Session.nfcEnabled && Session.debugLog) {
                     if (device != null) {
-                        device.displayText(getResources().getString(R.string.Update_Successful));
+                        device.setAddress(getResources().getString(R.string.Update_Successful));
                     }
                 } else {
                     Session.demoMode = false;
                     if (device != null) {
-                        device.displayText(getString(R.string.Peripheral_Device_Not_Configured));
+                        device.setAddress(getString(R.string.Peripheral_Device_Not_Configured));
                         if (device.canReconfigure()) {
                             createDialogBuilder().setTitle(R.string.Error).setMessage(R.string.Peripheral_Device_Not_Configured).setCancelable(false).setPositiveButton(R.string.Retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    DeviceManager.configure((Activity) CRActivity.this);
+                                    DeviceManager.checkPeripheralUpdates((Activity) CRActivity.this);
                                 }
                             }).setNegativeButton(R.string.Cancel, null).show();
                             return;
@@ -2970,7 +2970,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         } else if (view.equals(reconnectButton)) {
             connectDevices(false);
         } else if (view.equals(scannerButton)) {
-            if (DeviceManager.getScanner() != null) {
+            if (DeviceManager.getScannerPeripheral() != null) {
                 if (!view.isActivated()) {
                     setBusyFlags(true, true);
                 } else {
@@ -3008,7 +3008,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceivers();
-        AppConfig.getDatabase(appContext).close();
+        AppConfig.getDataStore(appContext).close();
     }
 
     @Override
@@ -3027,7 +3027,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
                 return;
             }
-            if (Session.getBoolean(appContext, "Gps") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
+            if (Session.isSettingOne(appContext, "Gps") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                 return;
             }
@@ -3055,7 +3055,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             }
         } else {
             permissionRequested = false;
-            if (Session.getBoolean(appContext, "Gps") && PosUtils.hasLocationPermission(this) && Session.deviceInfo == null) {
+            if (Session.isSettingOne(appContext, "Gps") && PosUtils.hasLocationPermission(this) && Session.deviceInfo == null) {
                 Session.deviceInfo = new GpsLocator(appContext);
             }
         }
@@ -3069,7 +3069,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasStoragePermission(this)) {
                 permissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
-            } else if (Session.getBoolean(appContext, "Gps")) {
+            } else if (Session.isSettingOne(appContext, "Gps")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PosUtils.hasLocationPermission(this)) {
                     permissionRequested = true;
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
@@ -3125,11 +3125,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         private String buildRequestUrl(Transaction transaction) {
             String transactionData;
             try {
-                transactionData = URLEncoder.encode(transaction.getTransactionData(), "UTF-8");
+                transactionData = URLEncoder.encode(transaction.buildXml(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                transactionData = transaction.getTransactionData();
+                transactionData = transaction.buildXml();
             }
-            String urlParameters = "MerchantId=" + transaction.getMerchantId() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getString(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
+            String urlParameters = "MerchantId=" + transaction.getMerchantId() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getSetting(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
             String serviceUrl = transaction.isCashAdvance() ? "/cashregister/CRWS/CR.asmx/ProcessCashAdvance?" : "/cashregister/CRWS/CR.asmx/ProcessTransaction?";
             // serverHost is read once in onCreate. A host change in the session during this
             // activity's life does not reach transactions.
@@ -3142,13 +3142,13 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
          */
         private void sendComsgate() {
             order.setTimestamp(PosUtils.getTimestamp());
-            order.setResponseText("");
+            order.setResponseMessage("");
             order.incrementSequenceNumber();
-            String transactionData = "TransactionData=" + order.getTransactionData();
+            String transactionData = "TransactionData=" + order.buildXml();
             String sendTransResponse = "";
             String url = "https://" + serverHost + "/comsgate.asp?" + transactionData;
             try {
-                sendTransResponse = PosUtils.httpGet(appContext, url);
+                sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, url);
                 // An empty reply is replaced by the FE4 placeholder, so handleResponse always has
                 // AC and AF tags to read.
                 if (sendTransResponse.equals("")) {
@@ -3173,7 +3173,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     sendTransResponse = sendTransResponse.substring(sendTransResponse.indexOf("XML=") + "XML=".length());
                 }
             } catch (Exception e) {
-                Session.logError(appContext, e.toString());
+                Session.logUser(appContext, e.toString());
                 e.printStackTrace();
             }
             handleResponse(sendTransResponse, true);
@@ -3189,12 +3189,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (!transResponse.equals("")) {
                     // Same sequence error handling as in retryPending, but the resend goes through
                     // sendComsgate.
-                    if (PosUtils.extractTag(transResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
-                        String sequenceNumber = PosUtils.extractTag(transResponse, "<AF>", "</AF>");
-                        Session.putString(appContext, "SequenceNumber", sequenceNumber);
-                        String previousID = order.getUniqueId();
-                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
-                        order.setUniqueId(uniqueID);
+                    if (PosUtils.substringBetween(transResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
+                        String sequenceNumber = PosUtils.substringBetween(transResponse, "<AF>", "</AF>");
+                        Session.setSetting(appContext, "SequenceNumber", sequenceNumber);
+                        String previousID = order.getTransactionId();
+                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
+                        order.setTransactionId(uniqueID);
                         sendComsgate();
                         return;
                     }
@@ -3215,28 +3215,28 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if ((!AppConfig.isDedicatedDevice(appContext) || order.isOnlineOnly()) && !order.isEmvDeclined()) {
                     order.setOffline(false);
                 }
-                Session.putString(appContext, "SequenceNumber", "" + (Session.getInt(appContext, "SequenceNumber") + 1));
+                Session.setSetting(appContext, "SequenceNumber", "" + (Session.getIntSetting(appContext, "SequenceNumber") + 1));
             } else {
                 if (transResponse != null && !transResponse.isEmpty()) {
-                    String AC = PosUtils.extractTag(transResponse, "<AC>", "</AC>");
-                    String invoiceNumber = PosUtils.extractTag(transResponse, "<InvoiceNumber>", "</InvoiceNumber>");
+                    String AC = PosUtils.substringBetween(transResponse, "<AC>", "</AC>");
+                    String invoiceNumber = PosUtils.substringBetween(transResponse, "<InvoiceNumber>", "</InvoiceNumber>");
                     // Only the first transaction that returns an invoice number sets it on the
                     // order, tested by the order's invoice number still being empty. Gift card and
                     // cash advance transactions never set it. The order is saved right away.
                     if (!order.isCashAdvance() && !order.isGiftCard() && currentOrder != null && currentOrder.getInvoiceNumber().isEmpty()) {//only for first transaction on order
                         currentOrder.setInvoiceNumber(invoiceNumber);
-                        AppConfig.getDatabase(appContext).saveOrder(currentOrder);
+                        AppConfig.getDataStore(appContext).saveOrder(currentOrder);
                     }
                     if (AC.equals("FE2")) {//sequence number error
-                        String sequenceNumber = PosUtils.extractTag(transResponse, "<AF>", "</AF>");
-                        Session.putString(CRActivity.this, "SequenceNumber", sequenceNumber);
-                        String previousID = order.getUniqueId();
-                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
+                        String sequenceNumber = PosUtils.substringBetween(transResponse, "<AF>", "</AF>");
+                        Session.setSetting(CRActivity.this, "SequenceNumber", sequenceNumber);
+                        String previousID = order.getTransactionId();
+                        String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
                         // The resend keeps the invoice number and order id. The pending copy is
                         // cleared because sendTransaction stores it again.
                         order.setInvoiceNumber(invoiceNumber);
-                        order.setUniqueId(uniqueID);
-                        order.setOrderId(currentOrder.getOrderId());
+                        order.setTransactionId(uniqueID);
+                        order.setOrderId(currentOrder.getTimestamp());
                         Session.clearPendingTransaction(appContext);
                         sendTransaction();
                         return;
@@ -3248,20 +3248,20 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     // the formatted approved amount.
                     message = message + ("010".equalsIgnoreCase(order.getResponseCode()) ? getString(R.string.space) + getString(R.string.For) + getString(R.string.space) + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(order.getApprovedAmount()) : "");
                     if (message.equals("")) {
-                        message = PosUtils.extractTag(transResponse, "<AY>", "</AY>");
+                        message = PosUtils.substringBetween(transResponse, "<AY>", "</AY>");
                     }
                     if (order.getResponseCode().equals("000") || order.getResponseCode().equals("094")) {//approved or duplicate
-                        message += ": " + order.getApprovalCode();
+                        message += ": " + order.getAprvCode();
                     }
                     // AVS and CVV lines are added only when the transaction carries them and the
                     // code is not the '\0' placeholder.
-                    if (order.hasAvs() && order.getAvsCode() != '\0') {
+                    if (order.hasValidResponseFlag() && order.getAvsResponse() != '\0') {
                         message += "\n" + getString(R.string.AVS_Response_Colon) + " " + order.getAvsDescription(appContext);
                     }
-                    if (order.hasCvv() && order.getCvvCode() != '\0') {
-                        message += "\n" + getString(R.string.CVV_Response_Colon) + " " + order.getCvvDescription(appContext);
+                    if (order.hasValidResponseFlag() && order.getCvvCode() != '\0') {
+                        message += "\n" + getString(R.string.CVV_Response_Colon) + " " + order.getCvvResponseDescription(appContext);
                     }
-                    Session.putString(CRActivity.this, "SequenceNumber", "" + (Session.getInt(CRActivity.this, "SequenceNumber") + 1));
+                    Session.setSetting(CRActivity.this, "SequenceNumber", "" + (Session.getIntSetting(CRActivity.this, "SequenceNumber") + 1));
                 } else {
                     message = getString(R.string.No_Response);
                     order.setResponseCode("FE4");
@@ -3278,7 +3278,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 // newline. An empty field list keeps the earlier message.
                 if (order.isGiftCard() && order.isApproved()) {
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : PosUtils.parseFields(order.getExtraData()).entrySet()) {
+                    for (Map.Entry<String, String> entry : PosUtils.parseQueryString(order.getExtraData()).entrySet()) {
                         if (!entry.getValue().equals("")) {
                             builder.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
                             continue;
@@ -3298,7 +3298,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 if (!order.needsRetry()) {
                     order.markComplete();
                     if (!order.isEmvDeclined()) {
-                        AppConfig.getDatabase(appContext).saveTransaction(order);
+                        AppConfig.getDataStore(appContext).saveTransaction(order);
                     }
                     if (!order.isWalletTransfer()) {
                         Session.clearPendingTransaction(appContext);
@@ -3321,7 +3321,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             boolean result = true;
             boolean alreadyLoaded;
             if (pendingOrder == null) {
-                pendingOrder = Session.getPendingTransaction(appContext);
+                pendingOrder = Session.loadPendingTransaction(appContext);
                 alreadyLoaded = false;
             } else {
                 alreadyLoaded = true;
@@ -3345,16 +3345,16 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         if (pendingOrder.isWalletTransfer()) {
                             pendingOrder.setRequestedAmount(pendingOrder.getOriginalAmount());
                             pendingOrder.setAuthorizedAmount(pendingOrder.getAmount());
-                            pendingOrder.setTransactionName("Inquiry");
+                            pendingOrder.setTransactionType("Inquiry");
                             if (!storedForEmv) {
                                 pendingOrder.setVoidType(TransactionMode.useReversal(appContext) ? "R" : "V");
                             }
                             pendingOrder.setDirection(1);
                         } else {
                             if (TransactionMode.useReversal(appContext)) {
-                                pendingOrder.setRedeemToCash();
+                                pendingOrder.buildReversal();
                             } else {
-                                pendingOrder.setChargeFromCash();
+                                pendingOrder.buildVoid();
                             }
                             pendingOrder.setDirection(2);
                         }
@@ -3362,7 +3362,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     }
                     String sendTransResponse = "";
                     try {
-                        sendTransResponse = PosUtils.httpGet(appContext, buildRequestUrl(pendingOrder));
+                        sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, buildRequestUrl(pendingOrder));
                         try {
                             sendTransResponse = sendTransResponse.replaceAll("&lt;", "<");
                             sendTransResponse = sendTransResponse.replaceAll("&gt;", ">");
@@ -3375,7 +3375,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         } catch (Exception e) {
                         }
                     } catch (Exception e) {
-                        Session.logError(appContext, e.toString());
+                        Session.logUser(appContext, e.toString());
                         e.printStackTrace();
                     }
                     if (!sendTransResponse.equals("")) {
@@ -3383,12 +3383,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         // are replaced by the returned sequence number, left-padded with '0' to
                         // three characters. The send is then retried recursively with the same
                         // cachable flag.
-                        if (PosUtils.extractTag(sendTransResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
-                            String sequenceNumber = PosUtils.extractTag(sendTransResponse, "<AF>", "</AF>");
-                            Session.putString(appContext, "SequenceNumber", sequenceNumber);
-                            String previousID = pendingOrder.getUniqueId();
-                            String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.padLeft(3, '0', sequenceNumber);
-                            pendingOrder.setUniqueId(uniqueID);
+                        if (PosUtils.substringBetween(sendTransResponse, "<AC>", "</AC>").equals("FE2")) {//sequence number error
+                            String sequenceNumber = PosUtils.substringBetween(sendTransResponse, "<AF>", "</AF>");
+                            Session.setSetting(appContext, "SequenceNumber", sequenceNumber);
+                            String previousID = pendingOrder.getTransactionId();
+                            String uniqueID = previousID.substring(0, previousID.length() - 3) + PosUtils.leftPad(3, '0', sequenceNumber);
+                            pendingOrder.setTransactionId(uniqueID);
                             result = retryPending(cachable);
                         } else if (storedForEmv) {
                             // The EMV response is parsed into the current transaction, not into
@@ -3400,7 +3400,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                                 order.setResponseCode("FE4");
                                 order.setResponseMessage("No Response From Server");
                             }
-                            AppConfig.getDatabase(appContext).saveTransaction(order);
+                            AppConfig.getDataStore(appContext).saveTransaction(order);
                         } else {
                             pendingOrder.parseResponse(appContext, sendTransResponse);
                             if (pendingOrder.isWalletTransfer()) {
@@ -3430,17 +3430,17 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         private void sendTransaction() {
             if (!order.isEmvDeclined() && (!order.isIssuerGiftCard() || !order.isGiftCard())) {
                 order.setTimestamp(PosUtils.getTimestamp());
-                order.setResponseText("");
+                order.setResponseMessage("");
                 order.incrementSequenceNumber();
                 String sendTransResponse = "";
                 // The pending copy and the database record are written before the request, so a
                 // transaction interrupted mid-request can still be found and retried.
-                if (order.shouldSavePending()) {
+                if (order.isReversible()) {
                     Session.savePendingTransaction(appContext, order);
                 }
-                AppConfig.getDatabase(appContext).saveTransaction(order);
+                AppConfig.getDataStore(appContext).saveTransaction(order);
                 try {
-                    sendTransResponse = PosUtils.httpGet(appContext, buildRequestUrl(order));
+                    sendTransResponse = PosUtils.postFormDefaultTimeout(appContext, buildRequestUrl(order));
                     // A null or empty reply becomes the FE4 "No Response From Server" reply, and
                     // is parsed like a host answer.
                     if (sendTransResponse == null || sendTransResponse.isEmpty()) {
@@ -3486,7 +3486,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    Session.logError(appContext, e.toString());
+                    Session.logUser(appContext, e.toString());
                     e.printStackTrace();
                 }
                 if (!response99) {
@@ -3524,7 +3524,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     message = getString(R.string.No_Response);
                     order.setResponseCode("FE4");
                     order.setResponseMessage("No Response From Server");
-                    AppConfig.getDatabase(appContext).saveTransaction(order);
+                    AppConfig.getDataStore(appContext).saveTransaction(order);
                 }
             }
             return null;
@@ -3600,7 +3600,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             // Reads the cached fields, which are the same lists passed to the two callbacks.
             ReportBuilder.ReportData reportData = new ReportBuilder.ReportData(appContext, heldOrders, heldTransactions);
             zReportLines = reportData.getZReport(amount, dateString);
-            AppConfig.getDatabase(appContext).closeShift(AppConfig.getUsername(appContext));
+            AppConfig.getDataStore(appContext).deleteOrdersForClerk(AppConfig.getCurrentUser(appContext));
             showZReportDialog();
         }
     }
@@ -3634,11 +3634,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         protected Void doInBackground(Void... params) {
             if (includeHeld) {
                 if (heldTransactions == null) {
-                    heldTransactions = AppConfig.getDatabase(appContext).getTransactions();
+                    heldTransactions = AppConfig.getDataStore(appContext).getUnlinkedTransactions();
                 }
             } else {
                 if (heldOrders == null) {
-                    heldOrders = AppConfig.getDatabase(appContext).getOrdersByClerkAndType(AppConfig.getUsername(appContext), -1);
+                    heldOrders = AppConfig.getDataStore(appContext).getOrdersByClerkAndType(AppConfig.getCurrentUser(appContext), -1);
                 }
             }
             return null;

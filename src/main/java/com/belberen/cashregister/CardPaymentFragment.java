@@ -1068,7 +1068,7 @@ public class CardPaymentFragment extends KeypadFragment
                     PosUtils.parseTlvFields(
                             PosUtils.hexToBytes(emvResult.getMessage())).get("9F06");
 
-            if (!refund || Transaction.supportsEmvRefund(context, aid)) {
+            if (!refund || Transaction.isSupportedAid(context, aid)) {
                 emvData = emvResult.getMessage();
 
                 try {
@@ -1206,7 +1206,7 @@ public class CardPaymentFragment extends KeypadFragment
         order.addTransaction(transaction);
         AppConfig.getDataStore(context).saveTransaction(transaction);
         Session.saveDeclineTransaction(context, transaction);
-        String responseMessage = transaction.getResponseText();
+        String responseMessage = transaction.getResponseMessage();
         showPinpadMessage(responseMessage);
         transaction.setStatusFlag(false);
 
@@ -1606,7 +1606,7 @@ public class CardPaymentFragment extends KeypadFragment
             Session.setSetting(context, "SequenceNumber", "" + (Session.getIntSetting(context, "SequenceNumber") + 1));
 
             if (transaction.isPartiallyApproved()) {
-                String message = transaction.getResponseText();
+                String message = transaction.getResponseMessage();
 
                 // For response code "010", the currency symbol and the approved amount are
                 // appended to the message.
@@ -1669,7 +1669,7 @@ public class CardPaymentFragment extends KeypadFragment
             // FFF. In that case it is also logged as finished, and the reader is told to release
             // the card.
             lockCard = transaction.isApproved() || transaction.isPartiallyApproved();
-            transaction.setResponseText(getString(R.string.EMV_Card_Declined));
+            transaction.setResponseMessage(getString(R.string.EMV_Card_Declined));
             transaction.setResponseCode("FFF");
             transaction.setStatusFlag(true);
 
@@ -1680,8 +1680,8 @@ public class CardPaymentFragment extends KeypadFragment
                 listener.processTransactionData(getString(R.string.EMV_Card_Declined));
                 resetTransaction();
             } else {
-                showPinpadMessage(transaction.getResponseText());
-                listener.createDialogBuilder().setMessage(transaction.getResponseText())
+                showPinpadMessage(transaction.getResponseMessage());
+                listener.createDialogBuilder().setMessage(transaction.getResponseMessage())
                         .setPositiveButton(R.string.OK, cancelListener).show();
                 // The sequence number advances only in this branch and on a host approval. The
                 // no-response and host-unavailable branches leave it unchanged.
@@ -1892,12 +1892,12 @@ public class CardPaymentFragment extends KeypadFragment
         // signature-CVM processor. The change stays in the field for later builds until
         // resetTransaction sets it back to "0".
         if (cvmCode.equals("2")) {
-            if ((AppConfig.isNoCvmProcessor(context) || AppConfig.isNoCvmGateway(context))
+            if ((AppConfig.isProcessor27(context) || AppConfig.isEvertecOnly(context))
                     && transaction.getCardTypeCode().equals("04")) {
                 cvmCode = "0";
             }
 
-            if (AppConfig.isSignatureCvmProcessor(context)
+            if (AppConfig.isProcessor20(context)
                     && (transaction.getCardTypeCode().equals("01")
                     || transaction.getCardTypeCode().equals("04"))) {
                 cvmCode = "1";
@@ -1946,7 +1946,7 @@ public class CardPaymentFragment extends KeypadFragment
             transaction.setAuthCode(emvData);
 
             if (emvDeclined) {
-                transaction.setResponseText(getString(R.string.EMV_Card_Declined));
+                transaction.setResponseMessage(getString(R.string.EMV_Card_Declined));
                 transaction.setResponseCode("FFF");
             }
         }
@@ -2000,7 +2000,7 @@ public class CardPaymentFragment extends KeypadFragment
         // becomes "000000042".
         t.setSequenceNumber(PosUtils.leftPad(9, '0',
                 Session.getSetting(context, "SequenceNumber")));
-        t.setTransactionLabel(cashAdvance ? "CashAdvance" : "BalanceInquiry");
+        t.setTransactionType(cashAdvance ? "CashAdvance" : "BalanceInquiry");
         t.setOfflineFlag(taxExemptCheckBox.isChecked());
         t.setLineItems(new ArrayList<TaxLine>());
         t.setTaxAmount(t.getAmount());

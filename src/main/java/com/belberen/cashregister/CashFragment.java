@@ -216,12 +216,12 @@ public class CashFragment extends KeypadFragment
         transaction.setAdjustedAmount(accepted);
         // A tender below the amount due leaves no change.
         transaction.setSettlementAmount(0);
-        this.order.applyToTransaction(transaction, this.refund);
+        this.order.fillTransaction(transaction, this.refund);
         if (RegisterPermissions.isTransactionAllowed(this.context2, transaction))
         {
             this.order.getSplitPayment().addTender(transaction);
             // Split totals are recalculated after each added tender.
-            this.order.updateSplitPayment();
+            this.order.recalculate();
             this.listener.onPaymentAdded(this.refund);
             return;
         }
@@ -234,7 +234,7 @@ public class CashFragment extends KeypadFragment
                 if (success)
                 {
                     CashFragment.this.order.getSplitPayment().addTender(transaction);
-                    CashFragment.this.order.updateSplitPayment();
+                    CashFragment.this.order.recalculate();
                     CashFragment.this.listener.onPaymentAdded(CashFragment.this.refund);
                 }
             }
@@ -295,7 +295,7 @@ public class CashFragment extends KeypadFragment
         transaction.setTenderType(2);
         transaction.setAdjustedAmount(accepted);
         transaction.setSettlementAmount(this.changeAmountField.getRawValue());
-        this.order.applyToTransaction(transaction, this.refund);
+        this.order.fillTransaction(transaction, this.refund);
         if (RegisterPermissions.isTransactionAllowed(this.context2, transaction))
         {
             this.order.getSplitPayment().addTender(transaction);

@@ -271,7 +271,7 @@ public class ItemSplitFragment extends BaseFragment implements OnClickListener {
 													int whichButton) {
 												if (checkBox
 														.isChecked()) {
-													Session.setLongSetting(
+													Session.setSetting(
 															context,
 															"belowCostWarningDisplayed",
 															1L);

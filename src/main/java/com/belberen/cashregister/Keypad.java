@@ -62,7 +62,7 @@ public class Keypad extends LinearLayout implements View.OnClickListener {
 		setOrientation(LinearLayout.HORIZONTAL);
 		inflate(getContext(), R.layout.keypad, this);
 		
-		if (AppConfig.isDarkTheme(getContext())) {
+		if (AppConfig.isEvertec(getContext())) {
 			setBackgroundColor(ContextCompat.getColor(getContext(), R.color.dark_gray));
 		}
 		

@@ -113,10 +113,6 @@ public class KeypadFragment extends BaseFragment
 		inputLocked = false;
 	}
 
-	public void onTransactionFailed() {
-		resetInputLock();
-	}
-
 	protected void cancelPayment() {
 	}
 	

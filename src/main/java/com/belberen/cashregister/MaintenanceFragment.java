@@ -451,7 +451,7 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
 	    	Vector<String> emailVector = new Vector<String>();
 	    	// The header and summary are written at 100 columns to match the centred title.
 	    	lastTran.addReceiptHeader(emailVector, 100);
-	    	lastTran.addSummaryReceipt(emailVector, 100);
+	    	lastTran.addResponseSlip(emailVector, 100);
 	    	StringBuilder emailBody = new StringBuilder();	    	  
 	    	emailBody.append(header).append("\r\n");
 	    	for(int n=0;n<emailVector.size();n++)

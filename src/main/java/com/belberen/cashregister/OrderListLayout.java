@@ -92,9 +92,9 @@ public class OrderListLayout extends LinearLayout implements Order.OrderListener
 	 */
 	private void logMessage(String message, String logString) {
 		if (DeviceManager.isPrimaryReady())
-			DeviceManager.getPrimaryPeripheral().displayLines(message, logString);
+			DeviceManager.getPrimaryPeripheral().onTextEvent(message, logString);
 		if (!fragmentListener.inDiscountMode() && DeviceManager.isSwiperReady())
-			DeviceManager.getSwiperPeripheral().displayText(message + "\n" + logString);
+			DeviceManager.getSwiperPeripheral().setAddress(message + "\n" + logString);
 	}
 
 	@Override

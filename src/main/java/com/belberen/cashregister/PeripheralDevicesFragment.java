@@ -265,10 +265,10 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void testPrinter()
     {
-        if (DeviceManager.isPrinterConnected()) {
+        if (DeviceManager.isPrimaryReady()) {
             // This relies on isPrinterConnected implying getPrinter() is non-null, since the text
             // is wrapped to that printer's width. The send is followed by flushPrinter.
-            String text = PosUtils.centerText("Test Print", DeviceManager.getPrinter().getPrintWidth()) + "\n\n\n\n";
+            String text = PosUtils.centerText("Test Print", DeviceManager.getPrimaryPeripheral().getBufferSize()) + "\n\n\n\n";
             PosUtils.printLine(context, text);
             PosUtils.printLineWithBreak(context, "");
         } else {
@@ -293,8 +293,8 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void testKitchenPrinter()
     {
-        if (DeviceManager.isKitchenPrinterConnected()) {
-            String text = PosUtils.centerText("Test Print", DeviceManager.getKitchenPrinter().getPrintWidth()) + "\n\n\n\n";
+        if (DeviceManager.isKitchenReady()) {
+            String text = PosUtils.centerText("Test Print", DeviceManager.getKitchenPeripheral().getBufferSize()) + "\n\n\n\n";
             PosUtils.printKitchenLine(context, text);
             PosUtils.printKitchenLines(context, "");
         } else {
@@ -321,7 +321,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
     {
         // The read is started before the dialog is built. The dialog is not cancelable, so Close
         // is the only way out, and it always stops the read.
-        if (DeviceManager.isSwiperConnected()) {
+        if (DeviceManager.isSwiperReady()) {
             startCardRead();
             View dialogView = LayoutInflater.from(context).inflate(R.layout.input_dialog_view, null);
             final CurrencyEditText editText = (CurrencyEditText) dialogView.findViewById(R.id.editText);
@@ -365,7 +365,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void stopCardRead()
     {
-        final PeripheralDevice device = DeviceManager.getSwiper();
+        final PeripheralDevice device = DeviceManager.getSwiperPeripheral();
         if (device != null) {
             // Cancel and reset run on the AsyncTask executor, off the main thread. Any failure is
             // ignored, so closing the test dialog is never interrupted by a device error.
@@ -374,7 +374,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                 public void run()
                 {
                     try {
-                        device.cancelRead();
+                        device.onDetach();
                         device.onPause();
                     } catch (Exception e) {
                     }
@@ -388,7 +388,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void testScanner()
     {
-        if (DeviceManager.isScannerConnected()) {
+        if (DeviceManager.isScannerReady()) {
             // Scan mode is turned off only by the Close button below. The dialog is not
             // cancelable, so it cannot be dismissed any other way.
             listener.setBusyFlags(true, true);
@@ -447,10 +447,10 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private void updateIndicators()
     {
-        applyStatusColor(printerIndicator, DeviceManager.getPrinter(), !Session.getSetting(context, "PrinterAddress").isEmpty());
-        applyStatusColor(swiperIndicator, DeviceManager.getSwiper(), !Session.getSetting(context, "SwiperAddress").isEmpty());
-        applyStatusColor(scannerIndicator, DeviceManager.getScanner(), !Session.getSetting(context, "ScannerAddress").isEmpty());
-        applyStatusColor(kitchenPrinterIndicator, DeviceManager.getKitchenPrinter(), !Session.getSetting(context, "KitchenPrinterAddress").isEmpty());
+        applyStatusColor(printerIndicator, DeviceManager.getPrimaryPeripheral(), !Session.getSetting(context, "PrinterAddress").isEmpty());
+        applyStatusColor(swiperIndicator, DeviceManager.getSwiperPeripheral(), !Session.getSetting(context, "SwiperAddress").isEmpty());
+        applyStatusColor(scannerIndicator, DeviceManager.getScannerPeripheral(), !Session.getSetting(context, "ScannerAddress").isEmpty());
+        applyStatusColor(kitchenPrinterIndicator, DeviceManager.getKitchenPeripheral(), !Session.getSetting(context, "KitchenPrinterAddress").isEmpty());
     }
 
     /**
@@ -493,14 +493,14 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                             // shares the other role's device. Otherwise the connection is made as
                             // type 4 (network) with the chosen printer model.
                             if (deviceType == 4 &&
-                                    DeviceManager.getPrinter() != null && Session.getSetting(context, "PrinterAddress").replace("TCP:", "").equals(inputIP)) {
-                                DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                                DeviceManager.saveDevices(context);
+                                    DeviceManager.getPrimaryPeripheral() != null && Session.getSetting(context, "PrinterAddress").replace("TCP:", "").equals(inputIP)) {
+                                DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                                DeviceManager.saveAllPeripherals(context);
                                 refreshStatus();
                             } else if (deviceType == 1 &&
-                                    DeviceManager.getKitchenPrinter() != null && Session.getSetting(context, "KitchenPrinterAddress").replace("TCP:", "").equals(inputIP)) {
-                                DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                                DeviceManager.saveDevices(context);
+                                    DeviceManager.getKitchenPeripheral() != null && Session.getSetting(context, "KitchenPrinterAddress").replace("TCP:", "").equals(inputIP)) {
+                                DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                                DeviceManager.saveAllPeripherals(context);
                                 refreshStatus();
                             } else {
                                 listener.connectPeripheral(deviceType, 4, inputIP, printerModel);
@@ -628,7 +628,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
 
     public void startCardRead()
     {
-        final PeripheralDevice device = DeviceManager.getSwiper();
+        final PeripheralDevice device = DeviceManager.getSwiperPeripheral();
         if (device != null) {
             AsyncTask.execute(new Runnable() {
 
@@ -639,9 +639,9 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                     // fragment is no longer attached it throws, and that exception is swallowed
                     // with the rest.
                     try {
-                        device.cancelRead();
+                        device.onDetach();
                         device.onPause();
-                        device.showMessage(getString(R.string.Waiting_For_Card));
+                        device.setAddress(getString(R.string.Waiting_For_Card));
                     } catch (Exception e) {
                     }
                 }
@@ -687,79 +687,79 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                 // refreshed. Type 2 has no case because Local is never offered to swipers.
                 switch (deviceType) {
                     case 1:
-                        if (DeviceManager.getScanner() != null && DeviceManager.getScanner().getConnectionType() == 1) {
-                            DeviceManager.setPrinter(DeviceManager.getScanner());
-                            DeviceManager.getPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getScannerPeripheral());
+                            DeviceManager.getPrimaryPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiper() != null && DeviceManager.getSwiper().getConnectionType() == 1) {
-                            DeviceManager.setPrinter(DeviceManager.getSwiper());
-                            DeviceManager.getPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getSwiperPeripheral());
+                            DeviceManager.getPrimaryPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getKitchenPrinter() != null && DeviceManager.getKitchenPrinter().getConnectionType() == 1) {
-                            DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                            DeviceManager.getPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                            DeviceManager.getPrimaryPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            DeviceManager.setPrinter(DeviceManager.createDevice(context, "localhost", listener.getDeviceSettings(), false));
-                            if (DeviceManager.getPrinter() != null) {
-                                DeviceManager.getPrinter().connect();
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.createUsbPeripheral(context, "localhost", listener.getDeviceSettings(), false));
+                            if (DeviceManager.getPrimaryPeripheral() != null) {
+                                DeviceManager.getPrimaryPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         }
                         break;
 
                     case 3:
-                        if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getConnectionType() == 1) {
-                            DeviceManager.setScanner(DeviceManager.getPrinter());
-                            DeviceManager.getScanner().connect();
-                            DeviceManager.saveDevices(context);
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setScannerPeripheral(DeviceManager.getPrimaryPeripheral());
+                            DeviceManager.getScannerPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiper() != null && DeviceManager.getSwiper().getConnectionType() == 1) {
-                            DeviceManager.setScanner(DeviceManager.getSwiper());
-                            DeviceManager.getScanner().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setScannerPeripheral(DeviceManager.getSwiperPeripheral());
+                            DeviceManager.getScannerPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getKitchenPrinter() != null && DeviceManager.getKitchenPrinter().getConnectionType() == 1) {
-                            DeviceManager.setScanner(DeviceManager.getKitchenPrinter());
-                            DeviceManager.getScanner().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setScannerPeripheral(DeviceManager.getKitchenPeripheral());
+                            DeviceManager.getScannerPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            DeviceManager.setScanner(DeviceManager.createDevice(context, "localhost", listener.getDeviceSettings(), false));
-                            if (DeviceManager.getScanner() != null) {
-                                DeviceManager.getScanner().connect();
+                            DeviceManager.setScannerPeripheral(DeviceManager.createUsbPeripheral(context, "localhost", listener.getDeviceSettings(), false));
+                            if (DeviceManager.getScannerPeripheral() != null) {
+                                DeviceManager.getScannerPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         }
                         break;
 
                     case 4:
-                        if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getConnectionType() == 1) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                            DeviceManager.getKitchenPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                            DeviceManager.getKitchenPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiper() != null && DeviceManager.getSwiper().getConnectionType() == 1) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getSwiper());
-                            DeviceManager.getKitchenPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getSwiperPeripheral());
+                            DeviceManager.getKitchenPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getScanner() != null && DeviceManager.getScanner().getConnectionType() == 1) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getScanner());
-                            DeviceManager.getKitchenPrinter().connect();
-                            DeviceManager.saveDevices(context);
+                        } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getConnectionType() == 1) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getScannerPeripheral());
+                            DeviceManager.getKitchenPeripheral().connect();
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
-                            DeviceManager.setKitchenPrinter(DeviceManager.createDevice(context, "localhost", listener.getDeviceSettings(), false));
-                            if (DeviceManager.getKitchenPrinter() != null) {
-                                DeviceManager.getKitchenPrinter().connect();
+                            DeviceManager.setKitchenPeripheral(DeviceManager.createUsbPeripheral(context, "localhost", listener.getDeviceSettings(), false));
+                            if (DeviceManager.getKitchenPeripheral() != null) {
+                                DeviceManager.getKitchenPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         }
                         break;
@@ -816,24 +816,24 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                                 // the pairs listed here share. Anything else goes to connectDevice
                                 // with no printer model (-1).
                                 if (deviceType == 1 && deviceAddress.equals(swiperAddress)) {
-                                    DeviceManager.setPrinter(DeviceManager.getSwiper());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setPrimaryPeripheral(DeviceManager.getSwiperPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 2 && deviceAddress.equals(printerAddress)) {
-                                    DeviceManager.setSwiper(DeviceManager.getPrinter());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setSwiperPeripheral(DeviceManager.getPrimaryPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 4 && deviceAddress.equals(printerAddress)) {
-                                    DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 1 && deviceAddress.equals(kitchenPrinterAddress)) {
-                                    DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else if (deviceType == 4 && deviceAddress.equals(swiperAddress)) {
-                                    DeviceManager.setKitchenPrinter(DeviceManager.getSwiper());
-                                    DeviceManager.saveDevices(context);
+                                    DeviceManager.setKitchenPeripheral(DeviceManager.getSwiperPeripheral());
+                                    DeviceManager.saveAllPeripherals(context);
                                     refreshStatus();
                                 } else {
                                     listener.connectPeripheral(deviceType, connectionType, (String) devices.get(which), -1);
@@ -854,12 +854,12 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         // connected only if it is not already connected, since both roles now hold
                         // the same object. Swipers never reach this switch because USB is not
                         // offered for type 2.
-                        if (DeviceManager.getKitchenPrinter() != null && DeviceManager.getKitchenPrinter().getConnectionType() == 5) {
-                            DeviceManager.setPrinter(DeviceManager.getKitchenPrinter());
-                            if (!DeviceManager.isKitchenPrinterConnected()) {
-                                DeviceManager.getPrinter().connect();
+                        if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getConnectionType() == 5) {
+                            DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
+                            if (!DeviceManager.isKitchenReady()) {
+                                DeviceManager.getPrimaryPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
                             listener.connectPeripheral(deviceType, connectionType, "", -1);
@@ -871,12 +871,12 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         break;
 
                     case 4:
-                        if (DeviceManager.getPrinter() != null && DeviceManager.getPrinter().getConnectionType() == 5) {
-                            DeviceManager.setKitchenPrinter(DeviceManager.getPrinter());
-                            if (!DeviceManager.isPrinterConnected()) {
-                                DeviceManager.getKitchenPrinter().connect();
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getConnectionType() == 5) {
+                            DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
+                            if (!DeviceManager.isPrimaryReady()) {
+                                DeviceManager.getKitchenPeripheral().connect();
                             }
-                            DeviceManager.saveDevices(context);
+                            DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
                         } else {
                             listener.connectPeripheral(deviceType, connectionType, "", -1);
@@ -1038,28 +1038,28 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         // Each description is logged before removal, from the device still held in
                         // that role. saveDevices and refreshStatus run whatever the type.
                         if (deviceType == 1) {
-                            if (DeviceManager.getPrinter() != null) {
-                                Session.logUser(context, "Removing Printer: " + DeviceManager.getPrinter().getDescription());
+                            if (DeviceManager.getPrimaryPeripheral() != null) {
+                                Session.logUser(context, "Removing Printer: " + DeviceManager.getPrimaryPeripheral().getDeviceName());
                             }
-                            DeviceManager.removePrinter();
+                            DeviceManager.releasePrimaryPeripheral();
                         } else if (deviceType == 2) {
-                            if (DeviceManager.getSwiper() != null) {
-                                Session.logUser(context, "Removing Swiper: " + DeviceManager.getSwiper().getDescription());
+                            if (DeviceManager.getSwiperPeripheral() != null) {
+                                Session.logUser(context, "Removing Swiper: " + DeviceManager.getSwiperPeripheral().getDeviceName());
                             }
-                            DeviceManager.removeSwiper();
+                            DeviceManager.releaseSwiperPeripheral();
                         } else if (deviceType == 3) {
-                            if (DeviceManager.getScanner() != null) {
-                                Session.logUser(context, "Removing Scanner: " + DeviceManager.getScanner().getDescription());
+                            if (DeviceManager.getScannerPeripheral() != null) {
+                                Session.logUser(context, "Removing Scanner: " + DeviceManager.getScannerPeripheral().getDeviceName());
                             }
-                            DeviceManager.removeScanner();
+                            DeviceManager.releaseScannerPeripheral();
                         } else if (deviceType == 4) {
-                            if (DeviceManager.getKitchenPrinter() != null) {
-                                Session.logUser(context, "Removing Kitchen Printer: " + DeviceManager.getKitchenPrinter().getDescription());
+                            if (DeviceManager.getKitchenPeripheral() != null) {
+                                Session.logUser(context, "Removing Kitchen Printer: " + DeviceManager.getKitchenPeripheral().getDeviceName());
                             }
-                            DeviceManager.removeKitchenPrinter();
+                            DeviceManager.releaseKitchenPeripheral();
                         }
 
-                        DeviceManager.saveDevices(context);
+                        DeviceManager.saveAllPeripherals(context);
                         refreshStatus();
                     }
                 })
@@ -1113,10 +1113,5 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
         } else if (view.equals(testButton)) {
             showTestMenu();
         }
-    }
-
-    // Name the register screen (CRActivity) uses.
-    public void refreshDevices() {
-        refreshStatus();
     }
 }

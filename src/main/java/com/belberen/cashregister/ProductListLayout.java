@@ -157,7 +157,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
         lookupText.requestFocus();
 
         if(item.hasCombo()) {
-            if(item.hasNestedChoices()) {
+            if(item.hasSelectableParts()) {
                 listener.addLineItemQuietly(new CartItem(context, item, getQty(), barcodeScanned), false);
             }
             else if(item.isTaxExempt()) {
@@ -675,11 +675,11 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
             else if(selectedTab.equals(tabFavorites)) {
 
                 if(query.isEmpty()) {
-                    subItems = AppConfig.getDataStore(context).getFavoriteItems();
+                    subItems = AppConfig.getDataStore(context).getFavoriteProducts();
                 }
                 else {
 
-                    for(CartItem product : AppConfig.getDataStore(context).getFavoriteItems()) {
+                    for(CartItem product : AppConfig.getDataStore(context).getFavoriteProducts()) {
                         if(product.getTitle().toUpperCase().contains(query) || product.getProductCode().contains(query)) {
                             filteredItems.add(product);
                         }
@@ -777,7 +777,7 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
      */
     public void refreshFavorites() {
         if(selectedTab.equals(tabFavorites)) {
-            itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteItems()));
+            itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteProducts()));
         }
     }
 
@@ -996,9 +996,9 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
 
             if(view.equals(tabFavorites)) {
                 top20Label.setVisibility(VISIBLE);
-                itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteItems()));
+                itemsGrid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getFavoriteProducts()));
                 top20Grid.setVisibility(VISIBLE);
-                top20Grid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getTopItems()));
+                top20Grid.setAdapter(new ItemAdapter(AppConfig.getDataStore(context).getTop20()));
 
                 if(!query.isEmpty()) {
                     filterItems(query);
@@ -1039,15 +1039,6 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
                 }
             }
         }
-    }
-
-    // Names the register screen (CRActivity) uses.
-    public void onBarcodeScanned(String barcode) {
-        lookupBarcode(barcode);
-    }
-
-    public void updateList() {
-        refreshFavorites();
     }
 
     /**

@@ -342,9 +342,4 @@ public class PromotionFragment extends BaseFragment {
 			});
 		}
 	}
-
-	// Name the register screen (CRActivity) uses for scanned codes.
-	public void onCodeScanned(String promoCode) {
-		applyPromoCode(promoCode);
-	}
 }

@@ -429,7 +429,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
     public void updateCustomerName() {
         // A typed guest name takes priority over the attached customer's name. This needs a
         // non-null order and customer.
-        customerNameText.setText(order.getCustomerName().isEmpty() ? order.getCustomer().getName() : order.getCustomerName());
+        customerNameText.setText(order.getCustomerName().isEmpty() ? order.getCustomer().getReferenceName() : order.getCustomerName());
     }
 
     public void showPromotionLayout() {
@@ -460,7 +460,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
             editItemLayout.setVisibility(View.VISIBLE);
             // Combo editing is offered only for a combo that has items, on an order without a
             // parent.
-            if (callbacks.getSelectedItem().isCombo() && callbacks.getSelectedItem().hasComboItems() && !order.hasParent()) {
+            if (callbacks.getSelectedItem().hasCombo() && callbacks.getSelectedItem().hasComboItems() && !order.hasParent()) {
                 editComboItemsButton.setVisibility(View.VISIBLE);
             } else {
                 editComboItemsButton.setVisibility(View.GONE);
@@ -832,36 +832,7 @@ public class RightSideButtonsLayout extends FrameLayout implements View.OnClickL
         callbacks = listener;
     }
 
-    // Names the register screen (CRActivity) uses.
-    public boolean preparePayment(boolean createRefund) {
-        return showPaymentButtons(createRefund);
-    }
-
     public boolean showPaymentButtons() {
         return showPaymentButtons(order.isRefund());
-    }
-
-    public void reset() {
-        refreshLayout();
-    }
-
-    public void showEditMode() {
-        showEditItemLayout();
-    }
-
-    public void showCustomerMode() {
-        showCustomerLayout();
-    }
-
-    public void showPromotionMode() {
-        showPromotionLayout();
-    }
-
-    public void showRefundMode() {
-        hideCustomerOptions();
-    }
-
-    public boolean isDiscountMode() {
-        return isPaymentShown();
     }
 }

@@ -42,14 +42,14 @@ public class StartupActivity extends AppCompatActivity {
 					// Density is stored only when above 1, so on a density of 1 or less AppConfig
 					// keeps whatever value it already holds.
 					if (dm.density > 1)
-						AppConfig.setDensity(appContext, dm.density);
+						AppConfig.setScreenDensity(appContext, dm.density);
 
 					AppConfig.setScreenWidth(appContext, dm.widthPixels);
 					AppConfig.setScreenHeight(appContext, dm.heightPixels);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Session.logError(appContext, "Error initializing Bluetooth Receiver");
-					Session.logError(appContext, e.getMessage());
+					Session.logUser(appContext, "Error initializing Bluetooth Receiver");
+					Session.logUser(appContext, e.getMessage());
 				}
 			}
 		});
@@ -117,7 +117,7 @@ public class StartupActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle icicle) {
     	// PayPoint devices are locked to reverse landscape
-    	if(DeviceModel.isPosDevice() && AppConfig.deviceName.toLowerCase().contains("paypoint")) {
+    	if(DeviceModel.isSpecialDevice() && AppConfig.deviceName.toLowerCase().contains("paypoint")) {
     		// Set before super.onCreate so the window is created in this orientation.
     		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
     	}
@@ -140,9 +140,9 @@ public class StartupActivity extends AppCompatActivity {
 		} else {
 			// The current user is cleared before either screen opens, so that screen starts with
 			// nobody signed in.
-			Session.setValue(appContext, "CurrentUser", "");
+			Session.setSetting(appContext, "CurrentUser", "");
 
-			if (!Session.isRegistered(appContext)) {
+			if (!Session.isConfigured(appContext)) {
 		    	Intent i = new Intent(this, RegistrationActivity.class);
 		        startActivity(i);
 			} else {
@@ -177,9 +177,9 @@ public class StartupActivity extends AppCompatActivity {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_PERMISSION_EXTERNAL_STORAGE);
 			}
 		} else {
-			Session.setValue(appContext, "CurrentUser", "");
+			Session.setSetting(appContext, "CurrentUser", "");
 
-			if (!Session.isRegistered(appContext)) {
+			if (!Session.isConfigured(appContext)) {
 				Intent i = new Intent(this, RegistrationActivity.class);
 				startActivity(i);
 			} else {
@@ -195,6 +195,6 @@ public class StartupActivity extends AppCompatActivity {
     protected void onStop() {
     	super.onStop();
 
-        Session.onActivityStopped(appContext);
+        Session.flushStore(appContext);
     }
 }

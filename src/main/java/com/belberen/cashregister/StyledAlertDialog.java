@@ -41,7 +41,7 @@ public class StyledAlertDialog extends AlertDialog {
             // null and the default typeface is kept.
             Typeface tf = null;
             try {
-                tf = Typeface.createFromAsset(getContext().getAssets(), AppConfig.getSecondaryFontName(getContext()));
+                tf = Typeface.createFromAsset(getContext().getAssets(), AppConfig.getBoldFontName(getContext()));
             } catch (Exception ignored){
 
             }

@@ -583,25 +583,25 @@ public class UserLoginActivity extends android.support.v7.app.AppCompatActivity 
             if (Session.getSetting(appContext, "PrinterAddress").isEmpty()) {
                 Session.setSetting(appContext, "PrinterName", "Elotouch");
                 Session.setSetting(appContext, "PrinterAddress", "localhost");
-                Session.setLongSetting(appContext, "PrinterConnectionType", 1L);
+                Session.setSetting(appContext, "PrinterConnectionType", 1L);
             }
 
             if (Session.getSetting(appContext, "ScannerAddress").isEmpty()) {
                 Session.setSetting(appContext, "ScannerName", "Elotouch");
                 Session.setSetting(appContext, "ScannerAddress", "localhost");
-                Session.setLongSetting(appContext, "ScannerConnectionType", 1L);
+                Session.setSetting(appContext, "ScannerConnectionType", 1L);
             }
         } else if (DeviceModel.isRk3288Device()) {
             if (Session.getSetting(appContext, "PrinterAddress").isEmpty()) {
                 Session.setSetting(appContext, "PrinterName", "AZT POS");
                 Session.setSetting(appContext, "PrinterAddress", "localhost");
-                Session.setLongSetting(appContext, "PrinterConnectionType", 1L);
+                Session.setSetting(appContext, "PrinterConnectionType", 1L);
             }
         } else if (DeviceModel.isT1Mini()) {
             if (Session.getSetting(appContext, "PrinterAddress").isEmpty()) {
                 Session.setSetting(appContext, "PrinterName", "Sunmi");
                 Session.setSetting(appContext, "PrinterAddress", "localhost");
-                Session.setLongSetting(appContext, "PrinterConnectionType", 1L);
+                Session.setSetting(appContext, "PrinterConnectionType", 1L);
             }
         }
 

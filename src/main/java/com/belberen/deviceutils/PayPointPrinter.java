@@ -456,9 +456,4 @@ public class PayPointPrinter extends PeripheralDevice {
 		platformAdapter.setEnabled(false);
 		platformAdapter.refresh();
 	}
-
-	// Name the register screen (CRActivity) uses.
-	public boolean isAutoScan() {
-		return isPayPoint1();
-	}
 }

@@ -567,22 +567,6 @@ public abstract class PeripheralDevice {
 
 	}
 
-	public String getKsn() {
-		return "";
-	}
-
-	public String getDeviceModel() {
-		return "";
-	}
-
-	public String getAppVersion() {
-		return "";
-	}
-
-	public String getConfigVersion() {
-		return "";
-	}
-
 	/** The link dropped: reconnect in the background. */
 	public void onDisconnected() {
 		connected = false;
@@ -766,42 +750,12 @@ public abstract class PeripheralDevice {
 		}
 	}
 
-	// Names the register and payment screens use for the customer-display calls above: two lines
-	// go out as a text event, a single text as the swiper data (DeviceManager.sendSwiperData).
-	public void displayLines(String top, String bottom) {
-		onTextEvent(top, bottom);
-	}
-
-	public void displayText(String text) {
-		setAddress(text);
-	}
-
 	// Names the peripherals screen (PeripheralDevicesFragment) uses.
 	public static final String[] DEVICE_NAME_PATTERNS = deviceNames;
 
 	public static final byte[] DEVICE_CAPABILITIES = deviceTypeCodes;
 
-	public int getPrintWidth() {
-		return getBufferSize();
-	}
-
 	public int getConnectionType() {
 		return getModelCode();
-	}
-
-	public void cancelRead() {
-		onDetach();
-	}
-
-	public void showMessage(String text) {
-		setAddress(text);
-	}
-
-	public String getDescription() {
-		return getDeviceName();
-	}
-
-	public void close() {
-		onClose();
 	}
 }

@@ -650,14 +650,6 @@ public class AppConfig {
     public static boolean isEvertecOnly(Context context) {
         return (isEvertec(context) && !isBolivia(context) && !isCostaRica(context));
     }
-    
-    /**
-     * Receipts follow the processor's rules (only when a transaction asks for one): the Evertec
-     * brand.
-     */
-    public static boolean isProcessorReceiptMode(Context context) {
-        return isEvertec(context);
-    }
 
     /**
      * Offline EMV declines are reported to the host when "EMVOfflineDeclines" is on.
@@ -671,21 +663,6 @@ public class AppConfig {
      */
     public static boolean isReversalSupported(Context context) {
         return getProcessor(context) == 23 || isProcessor24(context) || isProcessor27(context);
-    }
-
-    /** Processor 27 takes no-CVM Discover chip cards. */
-    public static boolean isNoCvmProcessor(Context context) {
-        return isProcessor27(context);
-    }
-
-    /** The Evertec-only gateway takes no-CVM Discover chip cards. */
-    public static boolean isNoCvmGateway(Context context) {
-        return isEvertecOnly(context);
-    }
-
-    /** Processor 20 takes signature as the CVM of Visa and Discover chip cards. */
-    public static boolean isSignatureCvmProcessor(Context context) {
-        return isProcessor20(context);
     }
 
     public static boolean isTripoint(Context context) {
@@ -975,33 +952,10 @@ public class AppConfig {
         return map;
      }
 
-    // Names the register screen (CRActivity) uses for the members above.
-    public static void setDensity(Context context, float density) {
-        setScreenDensity(context, density);
-    }
-
     public static final Handler handler = mainHandler;
     public static final String deviceName = model;
 
-    public static DatabaseAdapter getDatabase(Context context) {
-        return getDataStore(context);
-    }
-
-    public static String getUsername(Context context) {
-        return getCurrentUser(context);
-    }
-
     public static boolean isDedicatedDevice(Context context) {
         return DeviceModel.isSpecialDevice();
-    }
-
-    // Names the register screen's keypad and dialogs use. The dark keypad and the bold dialog font
-    // follow the brand as the other brand-styled parts above do.
-    public static boolean isDarkTheme(Context context) {
-        return isEvertec(context);
-    }
-
-    public static String getSecondaryFontName(Context context) {
-        return getBoldFontName(context);
     }
 }

@@ -150,8 +150,4 @@ public class AppSettings {
 		editor.putString(name, value);
 		editor.apply();
 	}
-
-	public void reset() {
-		clear();
-	}
 }

@@ -1572,12 +1572,6 @@ public class CartItem
 
     // Names Order and DatabaseAdapter call these by.
 
-    /** Calculates the item discount (see calculateDiscount). */
-    public long getProductDiscount()
-    {
-        return calculateDiscount();
-    }
-
     /** Starts the sale amount again from the extended amount, with this promotion share. */
     public void setPromotionDiscount(long value)
     {
@@ -1585,131 +1579,9 @@ public class CartItem
         productDiscount = value;
     }
 
-    public long getTax()
-    {
-        return calculateTax();
-    }
-
-    public void updateTotals()
-    {
-        calculateGrandTotal();
-    }
-
-    public long applyCustomerDiscount(long rate)
-    {
-        return applyCustomDiscount(rate);
-    }
-
-    public long applyPromotion(long discount, boolean percentAmount)
-    {
-        return applyDiscount(discount, percentAmount);
-    }
-
-    public long getDiscountedAmount()
-    {
-        return getAmountOfSale();
-    }
-
-    public long getAmount()
-    {
-        return getAmountOfSale();
-    }
-
-    public long getLineTotal()
-    {
-        return getGrandTotal();
-    }
-
-    public boolean hasComponents()
-    {
-        return hasCombo();
-    }
-
-    public boolean isCombo()
-    {
-        return hasCombo();
-    }
-
-    public ArrayList<CartItem> getComponents()
-    {
-        return getComboItems();
-    }
-
-    public String getComponentLabel()
-    {
-        return getDisplayLine();
-    }
-
-    public long getDiscountAmount()
-    {
-        return getDiscountTotal();
-    }
-
-    public Taxes getTaxGroup()
-    {
-        return getTaxes();
-    }
-
-    public boolean mergeWith(CartItem item)
-    {
-        return mergeQuantity(item);
-    }
-
-    public String getId()
-    {
-        return getInternalCode();
-    }
-
-    public String getName()
-    {
-        return getTitle();
-    }
-
-    public void parseFromXml(String xml)
-    {
-        fromXml(xml);
-    }
-
-    public String toComboXml()
-    {
-        return getComboXml();
-    }
-
-    public String describeChoices()
-    {
-        return getChoicesXml();
-    }
-
-    public String toComboListXml()
-    {
-        return getSelectedComboXml();
-    }
-
     public void setSelectedChoice(ArrayList<CartItem> value)
     {
         setChoices(value);
-    }
-
-    // Names the register screen (CRActivity) uses for the members above.
-    public boolean isBelowCost(boolean beforeDiscounts)
-    {
-        return isSoldBelowCost(beforeDiscounts);
-    }
-
-    public void setBelowCostApproved(boolean value)
-    {
-        setDiscountBlocked(value);
-    }
-
-    public void setRefundQuantity(int value)
-    {
-        setOriginalQuantity(value);
-    }
-
-    // Names the register screen's product list and buttons use.
-    public boolean hasNestedChoices()
-    {
-        return hasSelectableParts();
     }
 
     public boolean hasComboItems()

@@ -68,7 +68,7 @@ public class CashDrawerDialog {
 
         // Read once when the dialog is built. It is compared directly with a total made of cents,
         // so it must be in cents.
-        this.expectedTotal = AppConfig.getDataStore(context).getExpectedCash();
+        this.expectedTotal = AppConfig.getDataStore(context).getCashTotal();
 
         LayoutInflater inflater;
         inflater = LayoutInflater.from(parentActiviy);

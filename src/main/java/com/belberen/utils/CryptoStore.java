@@ -602,21 +602,4 @@ private byte[] mixBytes(byte[] m_bytes, byte[] a_data) {
 
 		return b_retVal;
 	}
-
-	// Names Session and DatabaseAdapter call these by.
-	public void saveTransaction(Transaction a_trans) {
-		encryptFields(a_trans);
-	}
-
-	public void prepareForStorage(Transaction a_trans) {
-		encryptFields(a_trans);
-	}
-
-	public void removeTransaction(Transaction trans) {
-		decryptFields(trans);
-	}
-
-	public void restoreFromStorage(Transaction trans) {
-		decryptFields(trans);
-	}
 }

@@ -483,7 +483,7 @@ public class CurrencyEditText extends EditText {
 				if (length >= 9) {
 					
 					String leftSide = cardNumber.substring(0, 4);
-					String rightSide = PosUtils.padLeft(length - 4, '*', cardNumber.substring(length - 4));
+					String rightSide = PosUtils.leftPad(length - 4, '*', cardNumber.substring(length - 4));
 					
 					setText(leftSide + rightSide);
 				}

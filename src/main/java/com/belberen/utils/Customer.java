@@ -143,11 +143,6 @@ public class Customer {
 		return discount;
 	}
 
-	public long getDiscountAmount()
-	{
-		return discount;
-	}
-
 	/** The discount this customer's rate gave the current order (Order). */
 	public long getDiscountTotal()
 	{
@@ -200,21 +195,4 @@ public class Customer {
     	String fullName = (this.customerNumber + "|" + this.lastName + "|" +this.firstName + "|" + this.phone + "|" + this.email).toUpperCase();
     	return fullName;
     }
-
-	// Names Order calls these by.
-	public String getNumber() {
-		return getCustomerNumber();
-	}
-
-	public String getName() {
-		return getReferenceName();
-	}
-
-	public long getDiscountRate() {
-		return getDiscount();
-	}
-
-	public void setDiscountRate(long discount) {
-		setDiscount(discount);
-	}
 }

@@ -303,8 +303,8 @@ public class DatabaseAdapter
 		values.put("_attributesXML", item.getAttributesXml());
 		values.put("_unitCost", item.getRealUnitCost());
 
-		values.put("_comboXML", item.toComboXml());
-		values.put("_choiceXML", item.describeChoices());
+		values.put("_comboXML", item.getComboXml());
+		values.put("_choiceXML", item.getChoicesXml());
 	}
 
 	public synchronized void putCategory(ContentValues values, Category cat)
@@ -445,7 +445,7 @@ public class DatabaseAdapter
 		// A gift card item must carry gift card info, since toString is called on it.
 		values.put("_giftNum", item.isGiftCard() ? item.getGiftCardInfo().toString() : "");
 		values.put("_ordersRowId", rowId);
-		values.put("_comboXML", item.toComboListXml());
+		values.put("_comboXML", item.getSelectedComboXml());
 	}
 
 	/**
@@ -496,12 +496,12 @@ public class DatabaseAdapter
 		trx.setDeviceTerminalNumber(cursor.getString(cursor.getColumnIndex("_pinBlock")));
 		trx.setPinVerified(cursor.getInt(cursor.getColumnIndex("_pinEntered")) == 1);
 		trx.setProcessorName(cursor.getString(cursor.getColumnIndex("_posDevId")));
-		trx.setFieldE(cursor.getString(cursor.getColumnIndex("_purchaseCode")));
+		trx.setBillingAddress(cursor.getString(cursor.getColumnIndex("_purchaseCode")));
 
 		trx.setDefaultMode(cursor.getInt(cursor.getColumnIndex("_purchaseLevel")));
-		trx.setFieldF(cursor.getString(cursor.getColumnIndex("_referenceNumber")));
-		trx.setFieldG(cursor.getString(cursor.getColumnIndex("_response")));
-		trx.setFieldH(cursor.getString(cursor.getColumnIndex("_responseCode")));
+		trx.setBillingZip(cursor.getString(cursor.getColumnIndex("_referenceNumber")));
+		trx.setResponseMessage(cursor.getString(cursor.getColumnIndex("_response")));
+		trx.setCardToken(cursor.getString(cursor.getColumnIndex("_responseCode")));
 		trx.setTaxAmount(cursor.getLong(cursor.getColumnIndex("_saleAmount")));
 		trx.setSurchargeAmount(cursor.getLong(cursor.getColumnIndex("_subTotal")));
 		trx.setBalanceAmount(cursor.getLong(cursor.getColumnIndex("_taxAmount")));
@@ -510,16 +510,16 @@ public class DatabaseAdapter
 		trx.setTenderType(cursor.getInt(cursor.getColumnIndex("_tenderType")));
 		trx.setFieldI(cursor.getString(cursor.getColumnIndex("_terminalId")));
 		trx.setTip(cursor.getLong(cursor.getColumnIndex("_tipAmount")));
-		trx.setFieldJ(cursor.getString(cursor.getColumnIndex("_track1Data")));
-		trx.setFieldK(cursor.getString(cursor.getColumnIndex("_track2Data")));
-		trx.setFieldM(cursor.getString(cursor.getColumnIndex("_transactionId")));
-		trx.setFieldN(cursor.getString(cursor.getColumnIndex("_transactionType")));
+		trx.setRoutingNumber(cursor.getString(cursor.getColumnIndex("_track1Data")));
+		trx.setAvsZipCode(cursor.getString(cursor.getColumnIndex("_track2Data")));
+		trx.setTransactionId(cursor.getString(cursor.getColumnIndex("_transactionId")));
+		trx.setTransactionType(cursor.getString(cursor.getColumnIndex("_transactionType")));
 		trx.setAccountKey(cursor.getString(cursor.getColumnIndex("_version")));
-		trx.setFieldP(cursor.getString(cursor.getColumnIndex("_zipCode")));
+		trx.setAuthorizationSource(cursor.getString(cursor.getColumnIndex("_zipCode")));
 
 		trx.setApprovalIndex(cursor.getInt(cursor.getColumnIndex("_e2eMode")));
 		trx.setE2eKsn(cursor.getString(cursor.getColumnIndex("_e2eKsn")));
-		trx.setFieldL(cursor.getString(cursor.getColumnIndex("_transactionHash")));
+		trx.setCheckAccountNumber(cursor.getString(cursor.getColumnIndex("_transactionHash")));
 
 		trx.setFeeAmount(cursor.getLong(cursor.getColumnIndex("_taxedAmount")));
 		trx.setAmount(cursor.getLong(cursor.getColumnIndex("_authorizedAmount")));
@@ -543,8 +543,8 @@ public class DatabaseAdapter
 		trx.setCardHolder(cursor.getString(cursor.getColumnIndex("_e2eTransKeySheme")));
 
 
-		trx.setFieldT(cursor.getString(cursor.getColumnIndex("_swiperManufacturer")));
-		trx.setFieldU(cursor.getString(cursor.getColumnIndex("_swiperModel")));
+		trx.setCardIssuer(cursor.getString(cursor.getColumnIndex("_swiperManufacturer")));
+		trx.setApplicationLabel(cursor.getString(cursor.getColumnIndex("_swiperModel")));
 		trx.setTerminalFlag(cursor.getString(cursor.getColumnIndex("_swiperSerialNumber")));
 
 		trx.setDateTime(cursor.getString(cursor.getColumnIndex("receiptData1")));
@@ -554,7 +554,7 @@ public class DatabaseAdapter
 		trx.setItems(cursor.getString(cursor.getColumnIndex("_taxes")));
 
 		trx.setMerchantId(cursor.getString(cursor.getColumnIndex("processorCardType")));
-		trx.setProcessorReference(cursor.getString(cursor.getColumnIndex("processorReferenceNumber")));
+		trx.setProcessorReferenceNumber(cursor.getString(cursor.getColumnIndex("processorReferenceNumber")));
 		trx.setFieldD(cursor.getString(cursor.getColumnIndex("processorResponseCode")));
 
 		trx.setReceiptReference(cursor.getString(cursor.getColumnIndex("_orderTags")));
@@ -594,7 +594,7 @@ public class DatabaseAdapter
 		values.put("_dataAndTime", trx.getTerminalId());
 
 		values.put("_expDate", trx.getCardType());
-		values.put("_fullName", trx.getCardholderName());
+		values.put("_fullName", trx.getCardHolderName());
 		values.put("_grandTotal", trx.getAmount());
 
 		values.put("_invoiceNum", trx.getAuthCode());
@@ -608,7 +608,7 @@ public class DatabaseAdapter
 		values.put("_origTransactionId", trx.getSignatureData());
 		values.put("_origTransactionType", trx.getAccountKey());
 		values.put("_pinBlock", trx.getTableNumber());
-		values.put("_pinEntered", trx.isFlagged() ? 1 : 0);
+		values.put("_pinEntered", trx.isVoided() ? 1 : 0);
 		values.put("_posDevId", trx.getPosDevId());
 		values.put("_purchaseCode", trx.getSecondaryValue());
 		values.put("_purchaseLevel", trx.getStatusCode());
@@ -807,7 +807,7 @@ public class DatabaseAdapter
 			try
 			{
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
-				AppConfig.getConfigLoader(context).prepareForStorage(clone);
+				AppConfig.getConfigLoader(context).encryptFields(clone);
 
 				ContentValues values = new ContentValues();
 				// The row time is the text of Date.toString, not a sortable timestamp.
@@ -978,7 +978,7 @@ public class DatabaseAdapter
 			{
 				Transaction trx = new Transaction(context);
 				readTransaction(cursor, trx);
-				AppConfig.getConfigLoader(context).restoreFromStorage(trx);
+				AppConfig.getConfigLoader(context).decryptFields(trx);
 				list.add(trx);
 			} while (cursor.moveToNext());
 		}
@@ -1052,7 +1052,7 @@ public class DatabaseAdapter
 						do {
 							Transaction trx = new Transaction(context);
 							readTransaction(cursor2, trx);
-							AppConfig.getConfigLoader(context).restoreFromStorage(trx);
+							AppConfig.getConfigLoader(context).decryptFields(trx);
 							// Only approved sales add to the order's tip and cash back, but every
 							// transaction is kept in the list. For example, an order tip of 200
 							// plus a transaction tip of 150 becomes 350.
@@ -2323,45 +2323,5 @@ public class DatabaseAdapter
 	{
 		if (dbHelper != null)
 			dbHelper.close();
-	}
-
-	// Names the register screen (CRActivity) uses for the members above.
-	public long getExpectedCash()
-	{
-		return getCashTotal();
-	}
-
-	/**
-	 * Closing a shift clears the clerk's orders, transactions, cash manipulations and shift row.
-	 */
-	public ArrayList<Order> closeShift(String clerkId)
-	{
-		return deleteOrdersForClerk(clerkId);
-	}
-
-	public ArrayList<Order> getHeldOrders()
-	{
-		return getStandardOrders();
-	}
-
-	public void removeHeldOrder(long orderId)
-	{
-		deleteOrderWithItems(orderId);
-	}
-
-	public ArrayList<Transaction> getTransactions()
-	{
-		return getUnlinkedTransactions();
-	}
-
-	// Names the register screen's product list uses.
-	public ArrayList<CartItem> getFavoriteItems()
-	{
-		return getFavoriteProducts();
-	}
-
-	public ArrayList<CartItem> getTopItems()
-	{
-		return getTop20();
 	}
 }

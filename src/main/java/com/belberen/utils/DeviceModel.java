@@ -42,14 +42,4 @@ public class DeviceModel {
     {
         return !isCasioV100();
     }
-
-	// Name the register screen (CRActivity) uses: a PayPoint terminal carries its own scanner.
-	public static boolean hasBuiltInScanner() {
-		return isPayPointTerminal();
-	}
-
-	// Name the start screen (StartupActivity) uses: one of the dedicated POS terminals above.
-	public static boolean isPosDevice() {
-		return isSpecialDevice();
-	}
 }

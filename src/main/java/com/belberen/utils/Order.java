@@ -260,12 +260,12 @@ public class Order
 	 */
 	public boolean canPrint()
 	{
-		if ( AppConfig.isProcessorReceiptMode( context ) )
+		if ( AppConfig.isEvertec( context ) )
 		{
 			ArrayList<Transaction> valid_transactions = getValidTransactions();
 			for ( Transaction transaction : valid_transactions )
 			{
-				if ( transaction.requiresReceipt() || transaction.getCashBack() > 0 || transaction.isReceiptForced() )
+				if ( transaction.needsSignature() || transaction.getCashBack() > 0 || transaction.isVoided() )
 				{
 					if ( transaction.isApproved() || transaction.isPartiallyApproved() )
 					{
@@ -286,7 +286,7 @@ public class Order
 		ArrayList<Transaction> valid_transactions = new ArrayList<Transaction>();
 		for ( Transaction transaction : transactions )
 		{
-			if ( ( transaction.isApproved() || transaction.isPartiallyApproved() ) && !transaction.isVoided() && !transaction.isReversed() && !transaction.isDeleted() )
+			if ( ( transaction.isApproved() || transaction.isPartiallyApproved() ) && !transaction.isVoided() && !transaction.hasErrorCode() && !transaction.isDeleted() )
 			{
 				valid_transactions.add( transaction );
 			}
@@ -331,7 +331,7 @@ public class Order
 		}
 
 		buf.append( "<CustomerNumber>" );
-		buf.append( customer.getNumber() );
+		buf.append( customer.getCustomerNumber() );
 		buf.append( "</CustomerNumber>" );
 		if ( customer != null )
 		{
@@ -370,7 +370,7 @@ public class Order
 		if ( promotion != null )
 		{
 			buf.append( "<PromoId>" );
-			buf.append( promotion.getId() );
+			buf.append( promotion.getPromoId() );
 			buf.append( "</PromoId>" );
 
 			buf.append( "<OPromoName>" );
@@ -380,13 +380,13 @@ public class Order
 			if ( promotion.isPercent() )
 			{
 				buf.append( "<ODiscountRate>" );
-				buf.append( PosUtils.formatAmount( promotion.getValue() ) );
+				buf.append( PosUtils.formatAmount( promotion.getAmount() ) );
 				buf.append( "</ODiscountRate>" );
 			}
 			else
 			{
 				buf.append( "<ODiscountAmount>" );
-				buf.append( PosUtils.formatAmount( promotion.getValue() ) );
+				buf.append( PosUtils.formatAmount( promotion.getAmount() ) );
 				buf.append( "</ODiscountAmount>" );
 			}
 
@@ -539,7 +539,7 @@ public class Order
 		row = new String[] { res.getString( R.string.Clerk_Number_Colon ), clerkNumber };
 		rows.add( row );
 
-		row = new String[] { res.getString( R.string.Customer_Colon ), customerName.isEmpty() ? customer.getName() : customerName };
+		row = new String[] { res.getString( R.string.Customer_Colon ), customerName.isEmpty() ? customer.getReferenceName() : customerName };
 		rows.add( row );
 
 		row = new String[] { res.getString( R.string.Order_Type_Colon ), getOrderTypeLabel() };
@@ -603,14 +603,14 @@ public class Order
 		for ( CartItem item : items )
 		{
 			// The quantity is shown only when above 1.
-			row = new String[] { item.getDisplayName() + ( item.getQuantity() > 1 ? " (x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ) };
+			row = new String[] { item.getDisplayName() + ( item.getQuantity() > 1 ? " (x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ) };
 			rows.add( row );
 			
-			if ( item.hasComponents() )
+			if ( item.hasCombo() )
 			{
-				for ( CartItem subItem : item.getComponents() )
+				for ( CartItem subItem : item.getComboItems() )
 				{
-					row = new String[] { "    " + subItem.getComponentLabel(), "" };
+					row = new String[] { "    " + subItem.getDisplayLine(), "" };
 					rows.add( row );
 				}
 			}
@@ -618,7 +618,7 @@ public class Order
 			
 			if ( item.getDiscountValue() > 0 )
 			{
-				row = new String[] { "  " + res.getString( R.string.Discounted ), "-" + AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getDiscountAmount() ) };
+				row = new String[] { "  " + res.getString( R.string.Discounted ), "-" + AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getDiscountTotal() ) };
 				rows.add( row );
 			}
 		}
@@ -634,7 +634,7 @@ public class Order
 			rows.add( row );
 			for ( Transaction transaction : valid_transactions )
 			{
-				rows.addAll( transaction.getDetailRows() );
+				rows.addAll( transaction.getDisplayRows() );
 				row = new String[] { "", "" }; // empty row
 				rows.add( row );
 			}
@@ -670,7 +670,7 @@ public class Order
 			}
 			else if ( customer != null )
 			{
-				data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getName(), lineWidth ) );
+				data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getReferenceName(), lineWidth ) );
 			}
 			String buf = "";
 			// The rule line is exactly lineWidth dashes long.
@@ -683,19 +683,19 @@ public class Order
 
 			for ( CartItem item : items )
 			{
-				data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ), lineWidth ) );
+				data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ), lineWidth ) );
 				
-				if ( item.hasComponents() )
+				if ( item.hasCombo() )
 				{
-					for ( CartItem subItem : item.getComponents() )
+					for ( CartItem subItem : item.getComboItems() )
 					{
-						data.add( PosUtils.formatColumns( "    " + subItem.getComponentLabel(), "", lineWidth ) );
+						data.add( PosUtils.formatColumns( "    " + subItem.getDisplayLine(), "", lineWidth ) );
 					}
 				}
 				
 				if ( item.getDiscountValue() > 0 )
 				{
-					data.add( PosUtils.formatColumns( "   " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ), lineWidth ) );
+					data.add( PosUtils.formatColumns( "   " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ), lineWidth ) );
 				}
 			}
 
@@ -763,14 +763,14 @@ public class Order
 		for ( CartItem item : items )
 		{
 			itemCount += item.getQuantity();
-			itemDiscount += item.getProductDiscount();
+			itemDiscount += item.calculateDiscount();
 			subtotal += item.getGrossAmount();
 			// Each item's earlier promotion share is cleared first, so recalculating again does
 			// not stack discounts.
 			item.setPromotionDiscount( 0 );
 			if ( item.isGiftCard() )
 			{
-				giftCardTotal += item.getAmount();
+				giftCardTotal += item.getAmountOfSale();
 			}
 		}
 
@@ -785,7 +785,7 @@ public class Order
 				// take a share.
 				long remainingAmountForPromotion = subtotal - itemDiscount - giftCardTotal;
 
-				long promotionTotal = promotion.getValue();
+				long promotionTotal = promotion.getAmount();
 				// The order-level discount is the whole promotion value, not the sum of the shares
 				// assigned below.
 				promotionDiscount = promotionTotal;
@@ -801,7 +801,7 @@ public class Order
 						// A fixed-amount promotion is split across the non-gift-card items in
 						// proportion to each item's discounted amount. Example: a promotion of 100
 						// over items at 600 and 400, with no other discounts, gives 60 and 40.
-						long thisDiscount = Math.round( (float) item.getDiscountedAmount() / ( remainingAmountForPromotion * 1.0f ) * promotionTotal );
+						long thisDiscount = Math.round( (float) item.getAmountOfSale() / ( remainingAmountForPromotion * 1.0f ) * promotionTotal );
 						// The share is capped at what is left, so rounding never hands out more
 						// than the promotion. Once nothing is left the loop stops, and later items
 						// get no promotion share.
@@ -809,7 +809,7 @@ public class Order
 						{
 							thisDiscount = remainingPromotion;
 						}
-						item.applyPromotion( thisDiscount, false );
+						item.applyDiscount( thisDiscount, false );
 
 						remainingPromotion -= thisDiscount;
 					}
@@ -828,7 +828,7 @@ public class Order
 					{
 						// A percentage promotion is applied item by item, and the order discount
 						// is the sum of what each item reports back.
-						promotionDiscount += item.applyPromotion( promotion.getValue(), true );
+						promotionDiscount += item.applyDiscount( promotion.getAmount(), true );
 					}
 				}
 			}
@@ -847,7 +847,7 @@ public class Order
 			{
 				if ( !item.isGiftCard() )
 				{
-					customerDiscount += item.applyCustomerDiscount( customer.getDiscountRate() );
+					customerDiscount += item.applyCustomDiscount( customer.getDiscount() );
 				}
 			}
 			// The customer's discount total is overwritten on every pass.
@@ -863,31 +863,31 @@ public class Order
 				// item's tax is read.
 				item.setTaxExempt( taxExempt );
 
-				tax += item.getTax();
+				tax += item.calculateTax();
 
-				if ( item.getTaxGroup() != null )
+				if ( item.getTaxes() != null )
 				{
-					for ( TaxLine adjust : item.getTaxGroup().getTaxLines() )
+					for ( TaxLine adjust : item.getTaxes().getDetails() )
 					{
 						if ( adjust.isEnabled() )
 						{
 							// Enabled tax lines with the same formatted title are summed into one
 							// adjustment across all items. Gift cards and disabled lines add
 							// nothing.
-							TaxLine skeleton = adjustments.get( TaxLine.formatTitle( item.getTaxGroup(), adjust ) );
+							TaxLine skeleton = adjustments.get( TaxLine.formatTitle( item.getTaxes(), adjust ) );
 							if ( skeleton != null )
 							{
-								skeleton.add( adjust );
+								skeleton.accumulate( adjust );
 							}
 							else
 							{
-								adjustments.put( TaxLine.formatTitle( item.getTaxGroup(), adjust ), new TaxLine( adjust ) );
+								adjustments.put( TaxLine.formatTitle( item.getTaxes(), adjust ), new TaxLine( adjust ) );
 							}
 						}
 					}
 				}
 			}
-			item.updateTotals();
+			item.calculateGrandTotal();
 		}
 
 		// Example: subtotal 1000, tax 80 and tip 150, with no cash back or fees, gives a total of
@@ -973,7 +973,7 @@ public class Order
 		boolean found = false;
 		for ( CartItem other : items )
 		{
-			if ( other.mergeWith( item ) )
+			if ( other.mergeQuantity( item ) )
 			{
 				currentItem = other;
 				found = true;
@@ -1013,13 +1013,13 @@ public class Order
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getNumber() );
+		transaction.setCustomerNumber( customer.getCustomerNumber() );
 		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
 			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.padLeft( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTaxExempt( taxExempt );
 		
@@ -1040,8 +1040,8 @@ public class Order
 				}
 				// Each line is rounded on its own, so taxTotal is the sum of the rounded lines and
 				// can differ from tax times pct by a few cents.
-				addition.setAmount( Math.round( addition.getBaseAmount() * pct ) );
-				taxTotal += addition.getAmount();
+				addition.setAmountToTax( Math.round( addition.getAmountToTax() * pct ) );
+				taxTotal += addition.getTaxAmount();
 				taxLines.add( addition );
 			}
 		}
@@ -1060,7 +1060,7 @@ public class Order
 				taxLines.add( addition );
 			}
 		}
-		transaction.setTaxLines( taxLines );
+		transaction.setLineItems( taxLines );
 		// The tip is attached only when the order is not partly paid. Otherwise the transaction
 		// keeps whatever tip it already had.
 		if ( !isPartlyPaid() )
@@ -1078,7 +1078,7 @@ public class Order
 		if ( promotion != null )
 		{
 			transaction.setPromotionDiscount( promotion.getDiscount() );
-			transaction.setPromotionValue( promotion.getValue() );
+			transaction.setPromotionValue( promotion.getAmount() );
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class Order
 		transaction.addReceiptHeader( data, 0, true );
 		data.addElement( PosUtils.htmlRow( Session.getSetting( context, "DeviceName" ), clerkNumber ) );
 		data.addElement( PosUtils.htmlRow( res.getString( R.string.Order_Number ), invoiceNumber ) );
-		data.add( PosUtils.htmlRow( res.getString( R.string.Customer_Colon ), customer.getName() ) );
+		data.add( PosUtils.htmlRow( res.getString( R.string.Customer_Colon ), customer.getReferenceName() ) );
 	}
 
 	/**
@@ -1238,9 +1238,9 @@ public class Order
 					transaction.addDetailLines( data, lineWidth, !merchantCopy && !multiple );
 					if ( multiple )
 					{
-						transaction.addBalanceLines( data, lineWidth, false );
+						transaction.addReceiptLines( data, lineWidth, false );
 					}
-					transaction.addFooterLines( data, lineWidth, false, false );
+					transaction.addReceiptLines( data, lineWidth, false, false );
 					data.add( "\n" );
 					PosUtils.printVector( context, data );
 					data = new Vector<String>();
@@ -1250,7 +1250,7 @@ public class Order
 					}
 					else if ( transaction.hasDisclaimer() )
 					{
-						data.add( transaction.getDisclaimer( lineWidth ) );
+						data.add( transaction.getAgreementText( lineWidth ) );
 						if ( transaction.isSignatureWaived() )
 						{
 							data.add( "\n" );
@@ -1369,7 +1369,7 @@ public class Order
 		ArrayList<CartItem> products = AppConfig.getCategories( context );
 		for ( CartItem product : products )
 		{
-			if ( product.isCombo() )
+			if ( product.hasCombo() )
 			{
 				// Matching works on copies, so a combo that fails partway leaves the order's items
 				// untouched.
@@ -1377,8 +1377,8 @@ public class Order
 				boolean itemsChecked = false;
 				CartItem product_copy = new CartItem( product );
 				// product_copy gathers the order items this combo consumes as its components.
-				product_copy.getComponents().clear();
-				for ( CartItem component : product.getComponents() )
+				product_copy.getComboItems().clear();
+				for ( CartItem component : product.getComboItems() )
 				{
 					// For each unit of its quantity, a component with choices must be covered in
 					// full by one choice at that choice's own quantity. The first choice that fits
@@ -1403,12 +1403,12 @@ public class Order
 								for ( int u = 0; u < choiceTempItems.size(); u++ )
 								{
 									CartItem choiceItem = choiceTempItems.get( u );
-									if ( choiceItem.getId().equals( component_choice.getId() ) )
+									if ( choiceItem.getInternalCode().equals( component_choice.getInternalCode() ) )
 									{
 										if ( choiceItem.getQuantity() == choiceQty - coveredCount )
 										{
 											choiceTempItems.remove( choiceItem );
-											mergeItem( choiceItem, choice_copy.getComponents() );
+											mergeItem( choiceItem, choice_copy.getComboItems() );
 											choiceIsValid = true;
 											break;
 										}
@@ -1418,14 +1418,14 @@ public class Order
 											copy_choiceItem.setQuantity( choiceQty - coveredCount );
 
 											choiceItem.setQuantity( choiceItem.getQuantity() - copy_choiceItem.getQuantity() );
-											mergeItem( copy_choiceItem, choice_copy.getComponents() );
+											mergeItem( copy_choiceItem, choice_copy.getComboItems() );
 											choiceIsValid = true;
 											break;
 										}
 										else if ( choiceItem.getQuantity() < choiceQty - coveredCount )
 										{
 											choiceTempItems.remove( choiceItem );
-											mergeItem( choiceItem, choice_copy.getComponents() );
+											mergeItem( choiceItem, choice_copy.getComboItems() );
 											coveredCount += choiceItem.getQuantity();
 										}
 									}
@@ -1476,12 +1476,12 @@ public class Order
 								for ( int u = 0; u < optionTempItems.size(); u++ )
 								{
 									CartItem optionItem = optionTempItems.get( u );
-									if ( optionItem.getId().equals( component_option.getId() ) )
+									if ( optionItem.getInternalCode().equals( component_option.getInternalCode() ) )
 									{
 										if ( optionItem.getQuantity() == optionQty - coveredCount )
 										{
 											optionTempItems.remove( optionItem );
-											mergeItem( optionItem, option_copy.getComponents() );
+											mergeItem( optionItem, option_copy.getComboItems() );
 											optionIsValid = true;
 											break;
 										}
@@ -1491,14 +1491,14 @@ public class Order
 											copy_optionItem.setQuantity( optionQty - coveredCount );
 
 											optionItem.setQuantity( optionItem.getQuantity() - copy_optionItem.getQuantity() );
-											mergeItem( copy_optionItem, option_copy.getComponents() );
+											mergeItem( copy_optionItem, option_copy.getComboItems() );
 											optionIsValid = true;
 											break;
 										}
 										else if ( optionItem.getQuantity() < optionQty - coveredCount )
 										{
 											optionTempItems.remove( optionItem );
-											mergeItem( optionItem, option_copy.getComponents() );
+											mergeItem( optionItem, option_copy.getComboItems() );
 											coveredCount += optionItem.getQuantity();
 										}
 									}
@@ -1538,12 +1538,12 @@ public class Order
 						for ( int i = 0; i < tempItems.size(); i++ )
 						{
 							CartItem item = tempItems.get( i );
-							if ( item.getId().equals( component.getId() ) )
+							if ( item.getInternalCode().equals( component.getInternalCode() ) )
 							{
 								if ( item.getQuantity() == neededQty - coveredCount )
 								{
 									tempItems.remove( item );
-									mergeItem( item, product_copy.getComponents() );
+									mergeItem( item, product_copy.getComboItems() );
 									componentIsValid = true;
 									break;
 								}
@@ -1554,14 +1554,14 @@ public class Order
 
 									item.setQuantity( item.getQuantity() - copy_item.getQuantity() );
 
-									mergeItem( copy_item, product_copy.getComponents() );
+									mergeItem( copy_item, product_copy.getComboItems() );
 									componentIsValid = true;
 									break;
 								}
 								else if ( item.getQuantity() < neededQty - coveredCount )
 								{
 									tempItems.remove( item );
-									mergeItem( item, product_copy.getComponents() );
+									mergeItem( item, product_copy.getComboItems() );
 									coveredCount += item.getQuantity();
 								}
 
@@ -1588,7 +1588,7 @@ public class Order
 					}
 					product_copy.setQuantity( 1 );
 					addOrUpdateItem( product_copy );
-					Toast.makeText( context, product_copy.getName() + " was automatically created from products in order", Toast.LENGTH_LONG ).show();
+					Toast.makeText( context, product_copy.getTitle() + " was automatically created from products in order", Toast.LENGTH_LONG ).show();
 					return true;
 				}
 			}
@@ -1604,7 +1604,7 @@ public class Order
 	{
 		for ( CartItem _item : items )
 		{
-			if ( _item.getId().equals( item.getId() ) )
+			if ( _item.getInternalCode().equals( item.getInternalCode() ) )
 			{
 				_item.setQuantity( _item.getQuantity() + item.getQuantity() );
 				return;
@@ -1678,7 +1678,7 @@ public class Order
 			if ( isPrintable( transaction ) )
 			{
 				index++;
-				transaction.addSummaryLines( data, lineWidth, index );
+				transaction.addPaymentDetailsIndented( data, lineWidth, index );
 				data.add( "\n" );
 			}
 			 
@@ -1686,9 +1686,9 @@ public class Order
 		if ( schemeApplicable != null )
 		{
 			// The disclaimer is printed only in processor receipt mode.
-			if ( AppConfig.isProcessorReceiptMode( context ) )
+			if ( AppConfig.isEvertec( context ) )
 			{
-				data.add( schemeApplicable.getDisclaimer( lineWidth ) );
+				data.add( schemeApplicable.getAgreementText( lineWidth ) );
 				data.add( "\n" );
 			}
 		}
@@ -1818,23 +1818,12 @@ public class Order
 		return splitPayment;
 	}
 
-	/** Recalculates the order after a tender was added to its split payment. */
-	public void updateSplitPayment()
-	{
-		recalculate();
-	}
-
 	/** Adds the split's earlier tenders to the order's payments; the listener processes the last one. */
 	public void completeSplitPayment()
 	{
 		for ( Transaction tender : splitPayment.getTenders().subList( 0, splitPayment.getTenders().size() - 1 ) )
 			addTransaction( tender );
 		recalculate();
-	}
-
-	public void applyToTransaction( Transaction transaction, boolean r )
-	{
-		fillTransaction( transaction, r );
 	}
 
 	public void addTransaction(Transaction transaction)
@@ -1926,14 +1915,14 @@ public class Order
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getNumber() );
+		transaction.setCustomerNumber( customer.getCustomerNumber() );
 
 		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
 			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.padLeft( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTip( tip );
 		// Example: total 1230, tax 80 and tip 150 give a base of 1000. Swipe fee and surcharge
@@ -1951,14 +1940,14 @@ public class Order
 			}
 			taxLines.add( new TaxLine( addition ) );
 		}
-		transaction.setTaxLines( taxLines );
+		transaction.setLineItems( taxLines );
 		transaction.setCashBack( 0 );
 		transaction.setAmount( total );
 		transaction.setItemCount( itemCount );
 		if ( promotion != null )
 		{
 			transaction.setPromotionDiscount( promotion.getDiscount() );
-			transaction.setPromotionValue( promotion.getValue() );
+			transaction.setPromotionValue( promotion.getAmount() );
 		}
 		return transaction;
 	}
@@ -2014,17 +2003,17 @@ public class Order
 			}
 			if ( isPrintable( transaction ) )
 			{
-				data.addAll( transaction.getReceiptLines( hasMultipleTransactions ) );
+				data.addAll( transaction.buildReceiptLines( hasMultipleTransactions ) );
 				if ( hasMultipleTransactions )
 				{
 					data.add( PosUtils.htmlSpacers( 2 ) );
-					transaction.addPaymentLines( data, 0, true, true );
+					transaction.addTotals( data, 0, true, true );
 				}
-				transaction.addFooterLines( data, 0, true, false );
+				transaction.addReceiptLines( data, 0, true, false );
 				if ( transaction.hasDisclaimer() )
 				{
 					data.add( PosUtils.htmlSpacers( 2 ) );
-					for ( String _line : transaction.getDisclaimerLines() )
+					for ( String _line : transaction.getIssuerAgreementLines() )
 					{
 						if ( _line != null && !_line.isEmpty() )
 						{
@@ -2085,14 +2074,14 @@ public class Order
 		data.add( PosUtils.htmlSpacers( 3 ) );
 		if ( isPrintable( transaction ) )
 		{
-			data.addAll( transaction.getReceiptLines( true ) );
+			data.addAll( transaction.buildReceiptLines( true ) );
 			data.add( PosUtils.htmlSpacers( 2 ) );
-			transaction.addPaymentLines( data, 0, true, true );
-			transaction.addFooterLines( data, 0, true, false );
+			transaction.addTotals( data, 0, true, true );
+			transaction.addReceiptLines( data, 0, true, false );
 			if ( transaction.hasDisclaimer() )
 			{
 				data.add( PosUtils.htmlSpacers( 2 ) );
-				for ( String _line : transaction.getDisclaimerLines() )
+				for ( String _line : transaction.getIssuerAgreementLines() )
 				{
 					if ( _line != null && !_line.isEmpty() )
 					{
@@ -2167,7 +2156,7 @@ public class Order
 			if ( isPrintable( transaction ) )
 			{
 				index++;
-				transaction.addHtmlSummaryLines( data, index );
+				transaction.addPaymentDetails( data, index );
 				data.add( PosUtils.htmlSpacers( 2 ) );
 			}
 			 
@@ -2175,7 +2164,7 @@ public class Order
 		if ( schemeApplicable != null )
 		{
 			data.add( PosUtils.htmlSpacers( 2 ) );
-			for ( String _line : schemeApplicable.getDisclaimerLines() )
+			for ( String _line : schemeApplicable.getIssuerAgreementLines() )
 			{
 				if ( _line != null && !_line.isEmpty() )
 				{
@@ -2207,19 +2196,19 @@ public class Order
 		Resources res = context.getResources();
 		for ( CartItem item : items )
 		{
-			data.add( PosUtils.htmlRow( item.getQuantity() + " " + item.getDisplayName(), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ) ) );
+			data.add( PosUtils.htmlRow( item.getQuantity() + " " + item.getDisplayName(), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ) ) );
 			
-			if ( item.hasComponents() )
+			if ( item.hasCombo() )
 			{
-				for ( CartItem subItem : item.getComponents() )
+				for ( CartItem subItem : item.getComboItems() )
 				{
-					data.add( PosUtils.htmlRow( "    " + subItem.getComponentLabel(), "" ) );
+					data.add( PosUtils.htmlRow( "    " + subItem.getDisplayLine(), "" ) );
 				}
 			}
 			
-			if ( item.getDiscountAmount() > 0 )
+			if ( item.getDiscountTotal() > 0 )
 			{
-				data.add( PosUtils.htmlRow( "  " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ) ) );
+				data.add( PosUtils.htmlRow( "  " + context.getResources().getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ) ) );
 			}
 		}
 		if ( customer.getDiscountTotal() > 0 )
@@ -2233,7 +2222,7 @@ public class Order
 		data.add( PosUtils.htmlRow( res.getString( R.string.Subtotal_Colon ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( subtotal ) ) );
 		for ( Map.Entry<String, TaxLine> entry : adjustments.entrySet() )
 		{
-			data.add( PosUtils.htmlRow( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getAmount() ) ) );
+			data.add( PosUtils.htmlRow( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getTaxAmount() ) ) );
 		}
 		if ( tip > 0 )
 		{
@@ -2262,19 +2251,19 @@ public class Order
 		Resources res = context.getResources();
 		for ( CartItem item : items )
 		{
-			data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getLineTotal() ), lineWidth ) );
+			data.add( PosUtils.formatColumns( item.getDisplayName() + ( item.getQuantity() > 1 ? "(x" + item.getQuantity() + ")" : "" ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( item.getGrandTotal() ), lineWidth ) );
 			
-			if ( item.hasComponents() )
+			if ( item.hasCombo() )
 			{
-				for ( CartItem subItem : item.getComponents() )
+				for ( CartItem subItem : item.getComboItems() )
 				{
-					data.add( PosUtils.formatColumns( "    " + subItem.getComponentLabel(), "", lineWidth ) );
+					data.add( PosUtils.formatColumns( "    " + subItem.getDisplayLine(), "", lineWidth ) );
 				}
 			}
 			
-			if ( item.getDiscountAmount() > 0 )
+			if ( item.getDiscountTotal() > 0 )
 			{
-				data.add( PosUtils.formatColumns( "  " + res.getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountAmount() ), lineWidth ) );
+				data.add( PosUtils.formatColumns( "  " + res.getString( R.string.Discounted ), AppConfig.getCurrencySymbol( context ) + "-" + PosUtils.formatAmount( item.getDiscountTotal() ), lineWidth ) );
 			}
 		}
 		if ( customer.getDiscountTotal() > 0 )
@@ -2288,7 +2277,7 @@ public class Order
 		data.add( PosUtils.formatColumns( res.getString( R.string.Subtotal_Colon ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( subtotal ), lineWidth ) );
 		for ( Map.Entry<String, TaxLine> entry : adjustments.entrySet() )
 		{
-			data.add( PosUtils.formatColumns( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getAmount() ), lineWidth ) );
+			data.add( PosUtils.formatColumns( TaxLine.formatTaxLabel( entry.getKey() ), AppConfig.getCurrencySymbol( context ) + PosUtils.formatAmount( entry.getValue().getTaxAmount() ), lineWidth ) );
 		}
 		if ( tip > 0 )
 		{
@@ -2326,7 +2315,7 @@ public class Order
 		data.add( PosUtils.formatColumns( res.getString( R.string.Order_Number_Colon ), invoiceNumber, lineWidth ) );
 		if ( customer != null )
 		{
-			data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getName(), lineWidth ) );
+			data.add( PosUtils.formatColumns( res.getString( R.string.Customer_Colon ), customer.getReferenceName(), lineWidth ) );
 		}
 		data.add( "\n" );
 	}
@@ -2462,7 +2451,7 @@ public class Order
 		thisVal = PosUtils.substringBetween( xml, "<CustDiscountRate>", "</CustDiscountRate>" ).trim();
 		if ( thisVal.length() > 0 )
 		{
-			customer.setDiscountRate( PosUtils.parseFloatToCents( thisVal ) );
+			customer.setDiscount( PosUtils.parseFloatToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<CustDiscountTotal>", "</CustDiscountTotal>" ).trim();
@@ -2481,7 +2470,7 @@ public class Order
 		if ( thisVal.length() > 0 )
 		{
 			promotion = new Promotion();
-			promotion.setId( thisVal );
+			promotion.setPromoId( thisVal );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<OPromoName>", "</OPromoName>" ).trim();
@@ -2496,14 +2485,14 @@ public class Order
 		if ( thisVal.length() > 0 && promotion != null && PosUtils.parseFloatToCents( thisVal ) > 0 )
 		{
 			promotion.setType( 2 );
-			promotion.setValue( (long) PosUtils.parseFloatToCents( thisVal ) );
+			promotion.setAmount( (long) PosUtils.parseFloatToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<ODiscountAmount>", "</ODiscountAmount>" ).trim();
 		if ( thisVal.length() > 0 && promotion != null && PosUtils.parseAmountToCents( thisVal ) > 0 )
 		{
 			promotion.setType( 1 );
-			promotion.setValue( PosUtils.parseAmountToCents( thisVal ) );
+			promotion.setAmount( PosUtils.parseAmountToCents( thisVal ) );
 		}
 
 		thisVal = PosUtils.substringBetween( xml, "<ODiscount>", "</ODiscount>" ).trim();
@@ -2544,7 +2533,7 @@ public class Order
 				thisVal = thisVal.substring( item_data.length() );
 
 				CartItem item = new CartItem();
-				item.parseFromXml( item_data );
+				item.fromXml( item_data );
 				// Parsed items are appended to any items already present.
 				items.add( item );
 			}
@@ -2754,114 +2743,13 @@ public class Order
 	{
 	}
 
-	// Names the register screen (CRActivity) uses for the members above.
-	public void setStatus(int type)
-	{
-		setType( type );
-	}
-
-	public boolean isEmpty()
-	{
-		return hasNoItems();
-	}
-
-	public Transaction getPendingReturn()
-	{
-		return getCurrentTransaction();
-	}
-
-	public void setPendingReturn(Transaction transaction)
-	{
-		setCurrentTransaction( transaction );
-	}
-
-	public void clearPendingReturn()
-	{
-		archiveCurrentTransaction();
-	}
-
-	public void preparePendingReturn()
-	{
-		updateCurrentTransaction();
-	}
-
 	public boolean hasNoPayments()
 	{
 		return getValidTransactions().isEmpty();
 	}
 
-	public boolean isReturn()
-	{
-		return isRefund();
-	}
-
-	public boolean isComplete()
-	{
-		return isSettled();
-	}
-
-	public long getRemainingBalance()
-	{
-		return getAmountDue();
-	}
-
-	public long getServiceFee()
-	{
-		return getSwipeFee();
-	}
-
-	public void setCustomerReference(String customerName)
-	{
-		setCustomerName( customerName );
-	}
-
-	public String getDate()
-	{
-		return getOrderDatetime();
-	}
-
-	public long getId()
-	{
-		return getTimestamp();
-	}
-
-	public long getOrderId()
-	{
-		return getTimestamp();
-	}
-
 	public boolean isAbandoned()
 	{
 		return getType() == 4;
-	}
-
-	public void printReceipt()
-	{
-		printApprovedCopies();
-	}
-
-	public void refreshSettings()
-	{
-		recalculateSwipeFee();
-	}
-
-	public void addItem(CartItem item)
-	{
-		addOrUpdateItem( item );
-	}
-
-	public void setSelectedItem(CartItem item)
-	{
-		setCurrentItem( item );
-	}
-
-	public boolean checkTransactions(boolean sale)
-	{
-		return hasTransactionType( sale );
-	}
-
-	public long getCashBackDue()
-	{
-		return getCashBack();
 	}
 }

@@ -794,10 +794,6 @@ public class PosUtils
 		return buffer.append(value).toString();
 	}
 
-	public static String padLeft(int length, char padChar, String value) {
-		return leftPad(length, padChar, value);
-	}
-
 	public static String removeChar(String value, char chr) {
 		int length = value.length();
 		StringBuffer buffer = new StringBuffer(length);
@@ -1732,9 +1728,9 @@ public class PosUtils
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.Receipt_Options), "b"});
 		list.add(new String[] {context.getString(R.string.Signature_Capture_Colon),
-				Session.getBooleanSetting(context, "SignatureCapture") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "SignatureCapture") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Email_Cust_Receipt_Colon),
-				Session.getBooleanSetting(context, "EmailCustomerReceipt") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "EmailCustomerReceipt") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Email_Subject_Colon), Session.getSetting(context, "EmailReceiptSubject"), ""});
 		list.add(new String[] {context.getString(R.string.Email_From_Default_Colon), Session.getSetting(context, "EmailFromDefault"), ""});
 		list.add(new String[] {context.getString(R.string.Approved_Copies),
@@ -1768,11 +1764,11 @@ public class PosUtils
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.CASH_DRAWER_SETTINGS), "b"});
 		list.add(new String[] {"Collect cash drawer balance:",
-				Session.getBooleanSetting(context, "CashDrawerBalance") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "CashDrawerBalance") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Require manager approval:",
-				Session.getBooleanPreference(context, "CloseShiftsManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "CloseShiftsManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Manager approval for discrepancies:",
-				Session.getBooleanPreference(context, "CashDrawerBalanceManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "CashDrawerBalanceManagerApproval") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(ReportRows.BLANK_ROW);
 		list.add(new String[] {context.getString(R.string.ADVANCED_SETTINGS), "b"});
 		String layout = "";
@@ -1789,14 +1785,14 @@ public class PosUtils
 		String tax = taxPrompt == 0 ? "No Tax" : taxPrompt == 2 ? new Taxes(Session.getSetting(context, "DeviceTaxes")).getTitle() : "Tax By Product";
 		list.add(new String[] {context.getString(R.string.Tax_Colon), tax, ""});
 		list.add(new String[] {context.getString(R.string.Purchase_Cards_Enabled),
-				Session.getBooleanSetting(context, "PurchaseCardSupport") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "PurchaseCardSupport") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {context.getString(R.string.Gps_Enabled_Colon),
-				Session.getBooleanSetting(context, "Gps") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "Gps") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Tips Enabled:",
-				Session.getBooleanSetting(context, "EnableTip") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+				Session.isSettingOne(context, "EnableTip") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
 		list.add(new String[] {"Cash Back Enabled:",
-				Session.getBooleanSetting(context, "EnableCashBack") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
-		if (Session.getBooleanSetting(context, "EnableCashBack")) {
+				Session.isSettingOne(context, "EnableCashBack") ? context.getString(R.string.ON) : context.getString(R.string.OFF), ""});
+		if (Session.isSettingOne(context, "EnableCashBack")) {
 			list.add(new String[] {"Cash Back Min:", AppConfig.getCurrencySymbol(context) + Session.getIntSetting(context, "CashBackMin"), ""});
 			list.add(new String[] {"Cash Back Max:", AppConfig.getCurrencySymbol(context) + Session.getIntSetting(context, "CashBackMax"), ""});
 			String presets = "";
@@ -2083,37 +2079,4 @@ public class PosUtils
 		return asciiEncoder.canEncode(text);
 	}
 	
-
-	// Names the register screen (CRActivity) uses for the members above.
-	public static String extractTag(String input, String startTag, String endTag) {
-		return substringBetween(input, startTag, endTag);
-	}
-
-	public static String httpGet(Context context, String url) {
-		return postFormDefaultTimeout(context, url);
-	}
-
-	public static boolean isNetworkAvailable(Context context) {
-		return isNetworkConnected(context);
-	}
-
-	public static long parseAmount(String amount) {
-		return parseAmountToCents(amount);
-	}
-
-	public static long parseWholeAmount(String value) {
-		return parseLongOrZero(value);
-	}
-
-	public static void log(Object o, String message) {
-		logDebug(o, message);
-	}
-
-	public static void printZReport(Context context, ArrayList<String[]> list) {
-		printKitchenLines(context, list);
-	}
-
-	public static LinkedHashMap<String, String> parseFields(String input) {
-		return parseQueryString(input);
-	}
 }

@@ -127,7 +127,7 @@ public class Session {
 		SharedPreferences.Editor editor = prefs.edit();
 
 		Transaction tmp = new Transaction(context, transaction);
-		AppConfig.getConfigLoader(context).saveTransaction(tmp);
+		AppConfig.getConfigLoader(context).encryptFields(tmp);
 
 		String cardLog = tmp.toString();
 		editor.putString("pending_transaction_key",cardLog);
@@ -140,7 +140,7 @@ public class Session {
 		SharedPreferences.Editor editor = prefs.edit();
 
 		Transaction tmp = new Transaction(context, transaction);
-		AppConfig.getConfigLoader(context).saveTransaction(tmp);
+		AppConfig.getConfigLoader(context).encryptFields(tmp);
 
 		String cardLog = tmp.toString();
 		editor.putString("offline_decline_transaction_key",cardLog);
@@ -168,7 +168,7 @@ public class Session {
 		if (log != null) {
 			transaction = new Transaction(context);
 			transaction.parseRecord(log);
-			AppConfig.getConfigLoader(context).removeTransaction(transaction);
+			AppConfig.getConfigLoader(context).decryptFields(transaction);
 		}
 
 		return transaction;
@@ -188,7 +188,7 @@ public class Session {
 		if (log != null) {
 			transaction = new Transaction(context);
 			transaction.parseRecord(log);
-			AppConfig.getConfigLoader(context).removeTransaction(transaction);
+			AppConfig.getConfigLoader(context).decryptFields(transaction);
 		}
 
 		return transaction;
@@ -382,14 +382,6 @@ public class Session {
 				!getSetting(context, "Identification").isEmpty();
 	}
 
-	public static boolean getBooleanSetting(Context context, String name) {
-		return isSettingOne(context, name);
-	}
-
-	public static boolean getBooleanPreference(Context context, String name) {
-		return isSettingOne(context, name);
-	}
-
 	public static boolean isSettingOne(Context context, String name) {
 		boolean result = false;
 		try {
@@ -416,10 +408,6 @@ public class Session {
 	public static void setSetting(Context context, String name, long value) {
 		// Stored as a decimal string, e.g. 42 becomes "42".
 		setSetting(context, name, "" + value);
-	}
-
-	public static void setLongSetting(Context context, String name, long value) {
-		setSetting(context, name, value);
 	}
 
 	public static void setSetting(Context context, String name, String value) {
@@ -454,7 +442,7 @@ public class Session {
 	}
 
 	public static void resetStore(Context context) {
-        AppConfig.getSessionManager(context).reset();
+        AppConfig.getSessionManager(context).clear();
 	}
 
 	public static Customer findRecordByKey(Context context, String key) {
@@ -504,56 +492,5 @@ public class Session {
 	public static void flushStore(Context context) {
 		DatabaseAdapter store = AppConfig.getDataStore(context);
 		store.close();
-	}
-
-	// Names the register screen (CRActivity) uses for the settings members above.
-	public static String getString(Context context, String name) {
-		return getSetting(context, name);
-	}
-
-	public static int getInt(Context context, String name) {
-		return getIntSetting(context, name);
-	}
-
-	public static boolean getBoolean(Context context, String name) {
-		return isSettingOne(context, name);
-	}
-
-	public static boolean getUserPermission(Context context, String name) {
-		return isSettingOne(context, name);
-	}
-
-	public static void putLong(Context context, String name, long value) {
-		setSetting(context, name, value);
-	}
-
-	public static void putString(Context context, String name, String value) {
-		setSetting(context, name, value);
-	}
-
-	public static String getHost(Context context) {
-		return getHostName(context);
-	}
-
-	public static Transaction getPendingTransaction(Context context) {
-		return loadPendingTransaction(context);
-	}
-
-	public static void logError(Context context, String message) {
-		logUser(context, message);
-	}
-
-	// Names the start screen (StartupActivity) uses.
-	public static void setValue(Context context, String name, String value) {
-		setSetting(context, name, value);
-	}
-
-	public static boolean isRegistered(Context context) {
-		return isConfigured(context);
-	}
-
-	/** The start screen closes the database when it stops. */
-	public static void onActivityStopped(Context context) {
-		flushStore(context);
 	}
 }

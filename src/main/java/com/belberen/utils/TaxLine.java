@@ -282,21 +282,4 @@ public class TaxLine {
 		sensitive.append(taxType + "<TAXFLDDELM>");
 		return	sensitive.toString();
 	}
-
-	// Names Order calls these by.
-	public boolean add(TaxLine rhs) {
-		return accumulate(rhs);
-	}
-
-	public long getAmount() {
-		return getTaxAmount();
-	}
-
-	public long getBaseAmount() {
-		return getAmountToTax();
-	}
-
-	public void setAmount(long amountToTax) {
-		setAmountToTax(amountToTax);
-	}
 }

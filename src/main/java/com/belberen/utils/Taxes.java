@@ -189,9 +189,4 @@ public class Taxes
     private String type;
     private long totalAmount;
     private ArrayList<TaxLine> details;
-
-    public ArrayList<TaxLine> getTaxLines()
-    {
-        return getDetails();
-    }
 }

@@ -768,10 +768,6 @@ public class Transaction implements Comparable {
         return orderNumber;
     }
 
-    public void setCheckNumber2(String checkNumber) {
-        this.checkNumber = checkNumber;
-    }
-
     public String getPurchaseOrderNumber() {
         return purchaseOrderNumber;
     }
@@ -1023,10 +1019,6 @@ public class Transaction implements Comparable {
 	public void setEntryCode(char entryCode) {
 
 		this.avsCode = entryCode;
-	}
-
-	public void setAmount2(long amount) {
-		this.settlementTime = amount;
 	}
 
 	/**
@@ -2034,10 +2026,6 @@ public class Transaction implements Comparable {
         return entryMode;
     }
 
-    public String getClerkId3() {
-        return issuerData;
-    }
-
     public String getReceiptReference() {
         return extraInfo;
     }
@@ -2343,20 +2331,12 @@ public class Transaction implements Comparable {
         return authorizationSource;
     }
 
-    public String getDescriptor2() {
-        return terminalId;
-    }
-
     public long getNetworkMessageCode() {
         return batchTime;
     }
 
     public int getNetworkStatus() {
         return signatureType;
-    }
-
-    public long getSequenceNumber3() {
-        return taxAmount;
     }
 
     public long getSettlementAmount() {
@@ -3617,7 +3597,7 @@ public class Transaction implements Comparable {
                     && AppConfig.isProcessor24(appContext) == false
                     && AppConfig.isProcessor7(appContext) == false
                     && AppConfig.isProcessor20(appContext) == false
-                    && (AppConfig.isEvertec(appContext) == false || isFlagged())))
+                    && (AppConfig.isEvertec(appContext) == false || isVoided())))
             && receiptPrinted;
     }
 
@@ -4119,11 +4099,6 @@ public class Transaction implements Comparable {
     		lTemp = appContext.getString(R.string.Terminal_Number_Colon);
     		addReceiptField(v, lTemp, terminal, width, isReprint);
     	}
-    }
-
-    public void setClerkId2(String clerkId)
-    {
-    	this.customerCode = clerkId;
     }
 
     public void setPinVerified(boolean value)
@@ -4853,11 +4828,6 @@ public class Transaction implements Comparable {
     	this.bCode = value;
     }
 
-    public String getClerkId2()
-    {
-    	return customerCode;
-    }
-
     public void setDueAmount(long value)
     {
     	this.batchTime = value;
@@ -4927,10 +4897,6 @@ public class Transaction implements Comparable {
 			masked = customerCode.length() == 4 ? "x" + customerCode : customerCode;
 		}
 		return masked;
-	}
-
-	public void setTaxAmount2(long v) {
-		taxAmount = v;
 	}
 
 	public void appendStoreIdLine(Context context, Vector<String> v, int leftPadding, boolean peerLayout) {
@@ -5071,10 +5037,6 @@ public class Transaction implements Comparable {
 
 	public void setStoreNumber(String v) {
 		entryModeCode = v;
-	}
-
-	public long getAmount2() {
-		return cashBack;
 	}
 
 	public void setPOSD(long v) {
@@ -5282,10 +5244,6 @@ public class Transaction implements Comparable {
 		}
 	}
 
-	public void setBCode2(String v) {
-		notes = v;
-	}
-
 	public String getCustomerCode() {
 		return rawResponse;
 	}
@@ -5392,10 +5350,6 @@ public class Transaction implements Comparable {
         return languageCode != 0;
     }
 
-    public boolean isFlagged() {
-        return voided;
-    }
-
     public String getCvvResponse() {
         return longitude;
     }
@@ -5418,10 +5372,6 @@ public class Transaction implements Comparable {
 
     public String getAvsZipCode2() {
         return authorizationSource;
-    }
-
-    public void setFieldP(String value) {
-        authorizationSource = value;
     }
 
     public void setZipCode(String value) {
@@ -5494,10 +5444,6 @@ public class Transaction implements Comparable {
         cardHolderName = value;
     }
 
-    public String getCardholderName() {
-        return cardHolderName;
-    }
-
     public void setMerchantId2(String value) {
         expirationDate = value;
     }
@@ -5566,10 +5512,6 @@ public class Transaction implements Comparable {
         balanceAmount = value;
     }
 
-    public void setSignatureData(String value) {
-        referenceNumber = value;
-    }
-
     public void setTerminalNumber(String value) {
         originalTransactionId = value;
     }
@@ -5586,28 +5528,8 @@ public class Transaction implements Comparable {
         return posDevId;
     }
 
-    public void setFieldE(String value) {
-        billingAddress = value;
-    }
-
-    public void setFieldF(String value) {
-        billingZip = value;
-    }
-
-    public void setFieldG(String value) {
-        responseMessage = value;
-    }
-
-    public void setFieldH(String value) {
-        cardToken = value;
-    }
-
     public void setFieldI(String value) {
         checkNumber = value;
-    }
-
-    public void setFieldJ(String value) {
-        routingNumber = value;
     }
 
     public void setTrack1Data(String value) {
@@ -5618,36 +5540,12 @@ public class Transaction implements Comparable {
         routingNumber = value;
     }
 
-    public void setFieldK(String value) {
-        avsZipCode = value;
-    }
-
     public void setTrack2Data(String value) {
         avsZipCode = value;
     }
 
-    public void setFieldM(String value) {
-        transactionId = value;
-    }
-
-    public void setFieldN(String value) {
-        transactionType = value;
-    }
-
-    public void setTransactionLabel(String value) {
-        transactionType = value;
-    }
-
-    public void setTransactionName(String value) {
-        transactionType = value;
-    }
-
     public void setE2eKsn(String value) {
         verificationResults = value;
-    }
-
-    public void setFieldL(String value) {
-        checkAccountNumber = value;
     }
 
     public void setReceiptSequence(long value) {
@@ -5660,14 +5558,6 @@ public class Transaction implements Comparable {
 
     public String getInquiryType() {
         return inquiryType;
-    }
-
-    public void setFieldT(String value) {
-        statusInformation = value;
-    }
-
-    public void setFieldU(String value) {
-        applicationLabel = value;
     }
 
     public void setCardSource(String value) {
@@ -5688,10 +5578,6 @@ public class Transaction implements Comparable {
 
     public String getTerminalId() {
         return terminalId;
-    }
-
-    public void setProcessorReference(String value) {
-        processorReferenceNumber = value;
     }
 
     public void setFieldD(String value) {
@@ -5810,14 +5696,6 @@ public class Transaction implements Comparable {
         transactionId = value;
     }
 
-    public String getUniqueId() {
-        return transactionId;
-    }
-
-    public void setUniqueId(String value) {
-        transactionId = value;
-    }
-
     public void incrementSequenceNumber() {
         languageCode++;
     }
@@ -5839,60 +5717,20 @@ public class Transaction implements Comparable {
         return authorizationCode.contains("51");
     }
 
-    public boolean shouldSavePending() {
-        return isReversible();
-    }
-
-    public boolean isReceiptForced() {
-        return isFlagged();
-    }
-
     public void setInvoiceNumber(String value) {
         customerId = value;
-    }
-
-    public String getApprovalCode() {
-        return approvalCode;
     }
 
     public void setResponseCode(String value) {
         cardToken = value;
     }
 
-    public void setResponseText(String value) {
-        responseMessage = value;
-    }
-
-    public String getResponseText() {
-        return responseMessage;
-    }
-
-    public String getTransactionData() {
-        return buildXml();
-    }
-
-    public char getAvsCode() {
-        return avsCode;
-    }
-
-    public boolean hasAvs() {
-        return hasValidResponseFlag();
-    }
-
     public char getCvvCode() {
         return cvvCode;
     }
 
-    public boolean hasCvv() {
-        return hasValidResponseFlag();
-    }
-
     public String getAvsDescription(Context context) {
         return getAvsResponseText(context, getAvsResponse());
-    }
-
-    public String getCvvDescription(Context context) {
-        return getCvvResponseDescription(context);
     }
 
     public long getOriginalAmount() {
@@ -5979,14 +5817,6 @@ public class Transaction implements Comparable {
         complete = true;
     }
 
-    public boolean isRefund() {
-        return isReturn();
-    }
-
-    public boolean isReversed() {
-        return hasErrorCode();
-    }
-
     public boolean isDeleted() {
         return transactionType.equals("L-Void");
     }
@@ -6004,10 +5834,6 @@ public class Transaction implements Comparable {
         return !needsSignature();
     }
 
-    public boolean requiresReceipt() {
-        return needsSignature();
-    }
-
     public boolean hasDisclaimer() {
         return isCardPayment() && (isApproved() || isPartiallyApproved());
     }
@@ -6022,67 +5848,11 @@ public class Transaction implements Comparable {
         requestedAmount = value;
     }
 
-    public static boolean supportsEmvRefund(Context context, String aid) {
-        return isSupportedAid(context, aid);
-    }
-
-    public void setRedeemToCash() {
-        buildReversal();
-    }
-
-    public void setChargeFromCash() {
-        buildVoid();
-    }
-
-    public void addSummaryReceipt(Vector<String> lines, int width) {
-        addResponseSlip(lines, width);
-    }
-
-    public ArrayList<String[]> getDetailRows() {
-        return getDisplayRows();
-    }
-
-    public void setTaxLines(ArrayList<TaxLine> lines) {
-        setLineItems(lines);
-    }
-
     public void addReceiptHeader(Vector<String> lines, int width, boolean html) {
         addReceiptHeader(lines, width);
     }
 
     public void addDetailLines(Vector<String> lines, int width, boolean extended) {
         addTransactionLines(lines, width, extended);
-    }
-
-    public void addBalanceLines(Vector<String> lines, int width, boolean html) {
-        addReceiptLines(lines, width, html);
-    }
-
-    public void addFooterLines(Vector<String> lines, int width, boolean html, boolean summaryOnly) {
-        addReceiptLines(lines, width, html, summaryOnly);
-    }
-
-    public void addPaymentLines(Vector<String> lines, int width, boolean html, boolean extra) {
-        addTotals(lines, width, html, extra);
-    }
-
-    public void addSummaryLines(Vector<String> lines, int width, int paymentCount) {
-        addPaymentDetailsIndented(lines, width, paymentCount);
-    }
-
-    public void addHtmlSummaryLines(Vector<String> lines, int width) {
-        addPaymentDetails(lines, width);
-    }
-
-    public Vector<String> getReceiptLines(boolean omitExtraFields) {
-        return buildReceiptLines(omitExtraFields);
-    }
-
-    public String getDisclaimer(int width) {
-        return getAgreementText(width);
-    }
-
-    public String[] getDisclaimerLines() {
-        return getIssuerAgreementLines();
     }
 }

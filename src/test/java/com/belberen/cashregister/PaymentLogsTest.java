@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -23,9 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 
-/** Logs, order details with a partial refund, the X report and close shift (area "pay"). */
+/** The X report and close shift (area "pay"; the logs and a partial refund: ReportsLogsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentLogsTest {
 
@@ -54,40 +51,6 @@ public class PaymentLogsTest {
 		((KeypadLineItem) card.findViewById(R.id.expDateLineItem)).getField().setText("1239");
 		card.findViewById(R.id.keypad_positive).performClick();
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
-	}
-
-	@Test
-	public void logsListBothSalesAndTheDetailsRefundOneItem() throws Exception {
-		CRActivity register = PaymentTestSupport.openRegister();
-		cashSale(register, "Croissant", "Coffee");
-		cardSale(register, "Croissant");
-
-		register.findViewById(R.id.button_logs).performClick();
-		ListView logs = (ListView) fragmentIn(register, R.id.leftFragmentHolder).getView().findViewById(R.id.listView);
-		waitFor(() -> logs.getCount() == 2);
-		logs.performItemClick(null, 1, 1); // newest first: the cash sale is the second row
-		View details = fragmentIn(register, R.id.leftFragmentHolder).getView();
-		details.findViewById(R.id.button_options).performClick();
-		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(Arrays.asList("Refund All", "Refund Some"), Arrays.asList(shadowOf(options).getItems()).subList(0, 2).stream().map(CharSequence::toString).collect(java.util.stream.Collectors.toList()));
-		shadowOf(options).clickOnItem(1);
-		idle();
-
-		AlertDialog refund = ShadowAlertDialog.getLatestAlertDialog();
-		ViewGroup rows = (ViewGroup) shadowOf(refund).getView();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			RefundLineItemView row = (RefundLineItemView) rows.getChildAt(i);
-			if (row.getProduct().getTitle().equals("Coffee")) {
-				((CheckBox) row.findViewById(R.id.checkBox)).setChecked(false);
-			}
-		}
-		refund.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-
-		assertTrue(register.getCurrentOrder().isRefund());
-		assertEquals(1, register.getCurrentOrder().getItems().size());
-		assertEquals("Croissant", register.getCurrentOrder().getItems().get(0).getTitle());
-		assertEquals(175, register.getCurrentOrder().getTotal());
 	}
 
 	@Test

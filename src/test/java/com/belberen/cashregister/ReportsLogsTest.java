@@ -130,7 +130,7 @@ public class ReportsLogsTest {
 		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> register.getCurrentOrder().hasNoItems());
 
-		ArrayList<Order> orders = AppConfig.getDatabase(context).getOrdersByClerkAndType("clerk", -1);
+		ArrayList<Order> orders = AppConfig.getDataStore(context).getOrdersByClerkAndType("clerk", -1);
 		assertEquals(3, orders.size());
 		Order refund = orders.get(0);
 		assertTrue(refund.isRefund() && refund.isSettled());

@@ -38,11 +38,11 @@ public class CoreStoreTest {
 	public void databaseCheckRunsMaintenanceOnlyInANewMonth() {
 		Session.setSetting(app, "LastMaintenance", PosUtils.currentDate());
 		Session.setSetting(app, "SequenceNumber", "57");
-		assertTrue(Session.verifyDatabase(app));
+		assertTrue(Session.initialize(app));
 		assertEquals("57", Session.getSetting(app, "SequenceNumber"));
 
 		Session.setSetting(app, "LastMaintenance", "01/15/20");
-		assertTrue(Session.verifyDatabase(app));
+		assertTrue(Session.initialize(app));
 		assertEquals("1", Session.getSetting(app, "SequenceNumber"));
 		assertEquals(PosUtils.currentDate(), Session.getSetting(app, "LastMaintenance"));
 	}

@@ -69,7 +69,7 @@ public class TransactionTest {
 	@Test
 	public void paymentBecomesGatewayRequestAndTakesTheReply() {
 		Transaction sale = keyedSale();
-		String xml = sale.getTransactionData();
+		String xml = sale.buildXml();
 		assertTrue(xml, xml.contains("<C>Sale</C>"));
 		assertTrue(xml, xml.contains("<F>4111111111111111</F>"));
 		assertTrue(xml, xml.contains("<AH>12.50</AH>"));
@@ -78,7 +78,7 @@ public class TransactionTest {
 
 		sale.parseResponse(app, "<AC>000</AC><AD>APPROVAL</AD><AF>OK1234</AF><A>887766</A>");
 		assertTrue(sale.isApproved());
-		assertEquals("OK1234", sale.getApprovalCode());
+		assertEquals("OK1234", sale.getAprvCode());
 		assertEquals("887766", sale.getTransactionId());
 		assertEquals(app.getString(com.belberen.cashregister.R.string.Approved), sale.getResponseMessage());
 

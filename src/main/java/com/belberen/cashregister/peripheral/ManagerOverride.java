@@ -289,13 +289,4 @@ public class ManagerOverride {
     private static LoadingDialog createProgressDialog(Activity activity) {
     	return new LoadingDialog(activity);
     }
-
-	// Names the register screen (CRActivity) uses: approval for a function code or a transaction.
-	public static void requestApproval(Activity activity, String cardType, OverrideCallback callback) {
-		showManagerList(activity, cardType, callback);
-	}
-
-	public static void requestApproval(Activity activity, Transaction transaction, OverrideCallback callback) {
-		promptManagerOverride(activity, transaction, callback);
-	}
 }

@@ -541,13 +541,4 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
     progressDialog.setMessage(msg);
     progressDialog.show();
   }
-
-  // Name the register screen (CRActivity) uses.
-  public boolean isDone() {
-    return isFinished();
-  }
-
-  public void refresh() {
-    onDeviceReady();
-  }
 }

@@ -213,25 +213,4 @@ public class Promotion {
 	public long getDiscountAmount() {
 		return discount;
 	}
-
-	public String getId() {
-		return promoId;
-	}
-
-	public void setId(String promoId) {
-		this.promoId = promoId;
-	}
-
-	public long getValue() {
-		return amount;
-	}
-
-	public void setValue(long amount) {
-		this.amount = amount;
-	}
-
-	// Name the register screen (CRActivity) uses for the print/print-all coupon buttons.
-	public boolean apply(Context context) {
-		return printReceipt(context);
-	}
 }

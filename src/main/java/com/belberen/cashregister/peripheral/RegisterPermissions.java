@@ -248,13 +248,4 @@ public class RegisterPermissions
 	{
 		return Session.isSettingOne(context, "EnableCashBack");
 	}
-
-	// Name the register screen (CRActivity) uses.
-	public static boolean isAllowed(Context context, Transaction t) {
-		return isTransactionAllowed(context, t);
-	}
-
-	public static boolean allowsCustomCashBack(Context context) {
-		return isCashBackOtherEnabled(context);
-	}
 }

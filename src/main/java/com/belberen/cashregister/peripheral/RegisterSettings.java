@@ -92,9 +92,4 @@ public class RegisterSettings
 		
 		return setting.equalsIgnoreCase(value);
 	}
-
-	// Name the register screen (CRActivity) uses.
-	public static boolean isManagerApprovalEnabled(Context context) {
-		return isAccessLevelDefault(context);
-	}
 }

@@ -940,9 +940,9 @@ public class ReportBuilder {
 						returnCount++;
 						// Assumes every order has a customer object; only a positive discount
 						// counts.
-						if (sale.getCustomer().getDiscountAmount() > 0) {
+						if (sale.getCustomer().getDiscount() > 0) {
 							customerDiscountCount++;
-							customerDiscountAmount -= sale.getCustomer().getDiscountAmount();
+							customerDiscountAmount -= sale.getCustomer().getDiscount();
 						}
 						if (sale.getPromotion() != null) {
 							promotionCount++;
@@ -950,9 +950,9 @@ public class ReportBuilder {
 						}
 					} else {
 						salesCount++;
-						if (sale.getCustomer().getDiscountAmount() > 0) {
+						if (sale.getCustomer().getDiscount() > 0) {
 							customerDiscountCount++;
-							customerDiscountAmount += sale.getCustomer().getDiscountAmount();
+							customerDiscountAmount += sale.getCustomer().getDiscount();
 						}
 						if (sale.getPromotion() != null) {
 							promotionCount++;
