@@ -1,11 +1,11 @@
 package com.belberen.deviceutils;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
-import com.belberen.bluetooth.BluetoothStateReceiver;
-import com.belberen.cashregister.peripheral.PeripheralConnector;
+import com.belberen.cashregister.CRActivity;
 import com.belberen.cashregister.R;
 import com.belberen.utils.CardDataParser;
 import com.belberen.utils.Order;
@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.NetworkReceiptPrinter;
 
@@ -82,30 +83,28 @@ public class DevicesPeripheralTest {
 		return device;
 	}
 
-	/** The register screen's part in adding a device: it reports each connect back to the connector. */
-	static class Host extends RecordingListener implements PeripheralConnector.ConnectionHost {
-		final Activity activity;
-		volatile PeripheralConnector connector;
-		volatile boolean finished;
-
-		Host(Activity activity) { this.activity = activity; }
-		public void onConnectionChanged(PeripheralDevice device, boolean connected) {
-			while (connector == null) Thread.yield();   // the connector starts connecting inside its constructor
-			connector.onDeviceReady();
-		}
-		public Activity getActivity() { return activity; }
-		public BluetoothStateReceiver getBluetoothListener() { return new BluetoothStateReceiver(); }
-		public PeripheralListener getDeviceSettings() { return this; }
-		public void onConnectFinished() { finished = true; }
-		public void onDevicesChanged() { }
-		public void reconnect(boolean promptOnFail) { }
+	/** Taps the item with this label in the newest list dialog. */
+	private static void choose(String label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(dialog).getItems());
+		shadowOf(dialog).clickOnItem(items.indexOf(label));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void networkPrinterAddedIsKeptAcrossRestartAndPrintsReceipt() throws Exception {
-		Host host = new Host(Robolectric.buildActivity(Activity.class).setup().get());
-		host.connector = new PeripheralConnector(host, 1, 4, "127.0.0.1", 0);
-		for (int i = 0; i < 500 && !host.finished; i++) {
+		// The register screen's devices screen: Printer, Network, Star Micronics, then the address.
+		Session.setSetting(context, "CurrentUser", "clerk");
+		CRActivity register = Robolectric.buildActivity(CRActivity.class).setup().get();
+		register.showPeripheralDevices();
+		shadowOf(Looper.getMainLooper()).idle();
+		register.findViewById(R.id.printerDeviceLayout).performClick();
+		choose(context.getString(R.string.Network));
+		choose("Star Micronics");
+		AlertDialog address = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) address.findViewById(R.id.editText)).setText("127.0.0.1");
+		address.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 500 && Session.getSetting(context, "PrinterAddress").isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
