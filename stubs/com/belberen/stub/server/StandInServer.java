@@ -532,53 +532,74 @@ public final class StandInServer {
 	}
 
 	/**
-	 * A tender (the transaction XML the app sends): a card number (<G>, when given in full) that fails its check
-	 * digit is declined, and so is an amount (<Z>) over CardLimit on anything but cash (<BY> 3); anything else is
-	 * approved with an authorisation code made from the card number, amount and invoice number.
+	 * A tender (the transaction XML the app sends): a card number (keyed in <F>, or read from the track data in <AJ>/<D>)
+	 * that fails its check digit is declined, and so is an amount (<Z>) over CardLimit on anything but cash or check
+	 * (<BY> 5); anything else is approved with an authorisation code made from the card number, amount and invoice number.
 	 * Gift tenders are checked against the GiftCards balances first (see below).
+	 * The reply carries the invoice number, the transaction id (<A>), the gateway reference (<BI>), the approved amount
+	 * (<BZ>) and the card type code of the card's number (<BX>, as in the app's card type table).
 	 */
 	private String transaction(String xml) {
 		String type = tag(xml, "C");
-		String card = tag(xml, "G").replace(" ", "");
+		String card = tag(xml, "F").replace(" ", "");
+		Matcher track = Pattern.compile("(\\d{12,19})[=^]").matcher(tag(xml, "AJ") + " " + tag(xml, "D"));
+		if (card.isEmpty() && track.find()) {
+			card = track.group(1);
+		}
 		String amountText = tag(xml, "Z").replaceAll("[^0-9.\\-]", "");
 		BigDecimal amount = amountText.isEmpty() ? BigDecimal.ZERO : new BigDecimal(amountText);
 		String invoice = String.valueOf(++lastInvoice);
 		String code;
 		String message;
 		String approval = "";
-		// A gift tender (<BY> 4, the card in <F>): the card must be one of GiftCards; a charge draws its balance down,
-		// and an approved reply carries the balance left as the extra field "Balance" (<DJ>).
+		// A gift tender (<BY> 4, the card in <F>): the card must be one of GiftCards; a charge draws its balance down.
+		// A charge over the balance left is approved for that balance (partial approval, code 010), the rest being due
+		// by another tender. An approved reply carries the balance left as the extra field "Balance" (<DJ>).
 		boolean gift = tag(xml, "BY").equals("4");
-		String giftCard = tag(xml, "F").replace(" ", "");
 		boolean inquiry = type.equals("BalanceInquiry");
-		if (gift && !giftBalances.containsKey(giftCard)) {
+		if (gift && !giftBalances.containsKey(card)) {
 			code = "005";
 			message = "DOESNOT_EXIST";
-		} else if (gift && !inquiry && amount.compareTo(giftBalances.get(giftCard)) > 0) {
-			code = "051";
-			message = "DECLINED INSUFFICIENT FUNDS";
 		} else if (card.matches("\\d{12,19}") && !luhn(card)) {
 			code = "005";
 			message = "DECLINED INVALID CARD";
-		} else if (!tag(xml, "BY").equals("3") && amount.compareTo(cardLimit) > 0) {
+		} else if (!gift && !tag(xml, "BY").equals("5") && amount.compareTo(cardLimit) > 0) {
 			code = "051";
 			message = "DECLINED OVER LIMIT";
 		} else {
 			code = "000";
 			message = "APPROVED";
+			if (gift && !inquiry && amount.compareTo(giftBalances.get(card)) > 0) {
+				code = "010";
+				message = "PARTIAL APPROVAL";
+				amount = giftBalances.get(card);
+			}
 			approval = hash(card + "|" + amount.toPlainString() + "|" + invoice).substring(0, 6).toUpperCase(Locale.US);
 			if (gift && !inquiry) {
-				giftBalances.put(giftCard, giftBalances.get(giftCard).subtract(amount));
+				giftBalances.put(card, giftBalances.get(card).subtract(amount));
 			}
 		}
-		String extra = gift && code.equals("000")
-				? "<DJ>Balance=" + giftBalances.get(giftCard).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() + "</DJ>" : "";
+		boolean approved = code.equals("000") || code.equals("010");
+		String extra = gift && approved
+				? "<DJ>Balance=" + giftBalances.get(card).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() + "</DJ>" : "";
 		String reference = "R" + invoice;
 		transactionRefs.add(reference);
 		transactionRefs.add(invoice);
 		return "<AC>" + code + "</AC><AD>" + message + "</AD><AF>" + approval + "</AF><InvoiceNumber>" + invoice
-				+ "</InvoiceNumber><DX>" + reference + "</DX>" + (type.isEmpty() ? "" : "<C>" + escape(type) + "</C>")
-				+ "<BZ>" + (code.equals("000") ? amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : "0.00") + "</BZ>" + extra;
+				+ "</InvoiceNumber><A>" + invoice + "</A><BI>" + reference + "</BI>" + (type.isEmpty() ? "" : "<C>" + escape(type) + "</C>")
+				+ "<BX>" + cardType(card, gift) + "</BX>"
+				+ "<BZ>" + (approved ? amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : "0.00") + "</BZ>" + extra;
+	}
+
+	/** The card type code (AppConfig.cardTypes) of a card number: 01 Visa, 02 Mastercard, 03 Amex, 04 Discover, 08 house card. */
+	private static String cardType(String card, boolean house) {
+		if (!house && !card.matches("\\d{4,}")) {
+			return "00";
+		}
+		int two = card.length() < 2 ? 0 : Integer.parseInt(card.substring(0, 2));
+		int four = card.length() < 4 ? 0 : Integer.parseInt(card.substring(0, 4));
+		return house ? "08" : card.startsWith("4") ? "01" : (two >= 51 && two <= 55) || (four >= 2221 && four <= 2720) ? "02"
+				: two == 34 || two == 37 ? "03" : four == 6011 || two == 65 || two == 64 ? "04" : "00";
 	}
 
 	private String sendSecurityCode(String user) {

@@ -864,6 +864,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                                 AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                                 final Transaction transaction = currentOrder.createTransaction(false);
                                 transaction.setTenderType(2); // quick cash pays the whole order in cash
+                                transaction.setAdjustedAmount(currentOrder.getAmountDue()); // the amount the cash screen would accept
                                 if (RegisterPermissions.isAllowed(appContext, transaction)) {
                                     processTransaction(transaction);
                                 } else {
@@ -885,6 +886,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                 final Transaction transaction = currentOrder.createTransaction(false);
                 transaction.setTenderType(2); // quick cash pays the whole order in cash
+                transaction.setAdjustedAmount(currentOrder.getAmountDue()); // the amount the cash screen would accept
                 if (RegisterPermissions.isAllowed(appContext, transaction)) {
                     processTransaction(transaction);
                 } else {

@@ -468,7 +468,7 @@ public class DatabaseAdapter
 		trx.setBaseAmount(cursor.getLong(cursor.getColumnIndex("_cashBackAmount")));
 		trx.setCheckNumber(cursor.getString(cursor.getColumnIndex("_checkNumber")));
 		trx.setDeviceName(cursor.getString(cursor.getColumnIndex("_clerkNum")));
-		trx.setMerchantName(cursor.getString(cursor.getColumnIndex("_customerNum")));
+		trx.setItemCount(cursor.getInt(cursor.getColumnIndex("_customerNum")));
 		// The text was written with String.valueOf(getAttributeType()). Byte.valueOf parses it
 		// back and throws for anything non-numeric or outside -128 to 127.
 		trx.setAttributeType(Byte.valueOf(cursor.getString(cursor.getColumnIndex("_cvvBypassReason"))).byteValue());
@@ -485,12 +485,12 @@ public class DatabaseAdapter
 		trx.setMerchantIdentifier(cursor.getString(cursor.getColumnIndex("_fullName")));
 		trx.setAdjustedAmount(cursor.getLong(cursor.getColumnIndex("_grandTotal")));
 		trx.setMerchantKey(cursor.getString(cursor.getColumnIndex("_invoiceNum")));
-		trx.setMerchantNumber(cursor.getString(cursor.getColumnIndex("_ksn")));
+		trx.setShiftId(cursor.getString(cursor.getColumnIndex("_ksn")));
         trx.setKValue(cursor.getString(cursor.getColumnIndex("_latitude")));
 		trx.setMerchantCode(cursor.getString(cursor.getColumnIndex("_longitude")));
 		trx.setBCode(cursor.getString(cursor.getColumnIndex("_merchantId")));
 		trx.setTerminalIdentifier(cursor.getString(cursor.getColumnIndex("_origApprovalCode")));
-		trx.setBaseAmount2(cursor.getLong(cursor.getColumnIndex("_origGrandTotal")));
+		trx.setTimestamp(cursor.getLong(cursor.getColumnIndex("_origGrandTotal")));
 		trx.setTerminalNumber(cursor.getString(cursor.getColumnIndex("_origTransactionId")));
 		trx.setDeviceTerminalId(cursor.getString(cursor.getColumnIndex("_origTransactionType")));
 		trx.setDeviceTerminalNumber(cursor.getString(cursor.getColumnIndex("_pinBlock")));
@@ -537,13 +537,15 @@ public class DatabaseAdapter
 		trx.setFieldQ(cursor.getString(cursor.getColumnIndex("_inquiryFlag")));
 		trx.setAuthCode(cursor.getString(cursor.getColumnIndex("_emvRequestData")));
 		trx.setStoreNumber(cursor.getString(cursor.getColumnIndex("_emvFallbackIndicator")));
-		trx.setStoreId(cursor.getString(cursor.getColumnIndex("_emvResponseData")));
+		trx.setIdentification(cursor.getString(cursor.getColumnIndex("_emvResponseData")));
 		trx.setCardIssuer(cursor.getString(cursor.getColumnIndex("_e2eAlogorithm")));
 		trx.setClerkId(cursor.getString(cursor.getColumnIndex("_e2eFormat")));
-		trx.setCardHolder(cursor.getString(cursor.getColumnIndex("_e2eTransKeySheme")));
+		if (cursor.getInt(cursor.getColumnIndex("_e2eTransKeySheme")) == 1) {
+			trx.markComplete();
+		}
 
 
-		trx.setFieldT(cursor.getString(cursor.getColumnIndex("_swiperManufacturer")));
+		trx.setPartialApproval(cursor.getInt(cursor.getColumnIndex("_swiperManufacturer")) == 1);
 		trx.setFieldU(cursor.getString(cursor.getColumnIndex("_swiperModel")));
 		trx.setTerminalFlag(cursor.getString(cursor.getColumnIndex("_swiperSerialNumber")));
 
@@ -553,7 +555,7 @@ public class DatabaseAdapter
 
 		trx.setItems(cursor.getString(cursor.getColumnIndex("_taxes")));
 
-		trx.setMerchantId(cursor.getString(cursor.getColumnIndex("processorCardType")));
+		trx.setCardLabel(cursor.getString(cursor.getColumnIndex("processorCardType")));
 		trx.setProcessorReference(cursor.getString(cursor.getColumnIndex("processorReferenceNumber")));
 		trx.setFieldD(cursor.getString(cursor.getColumnIndex("processorResponseCode")));
 
@@ -585,7 +587,7 @@ public class DatabaseAdapter
 		values.put("_cashBackAmount", trx.getTimestamp());
 		values.put("_checkNumber", trx.getTransactionDate());
 		values.put("_clerkNum", trx.getAuthMessage());
-		values.put("_customerNum", trx.getResponseCode2());
+		values.put("_customerNum", trx.getItemCount());
 		values.put("_cvvBypassReason", String.valueOf(trx.getAttributeType()));
 		values.put("_cvvCode", trx.getCardToken());
 		values.put("_cvvResponse", String.valueOf(trx.getCardEntryType()));
@@ -599,12 +601,12 @@ public class DatabaseAdapter
 
 		values.put("_invoiceNum", trx.getAuthCode());
 
-		values.put("_ksn", trx.getReferenceId());
+		values.put("_ksn", trx.getShiftId());
         values.put("_latitude", trx.getAvsAddressResponse());
 		values.put("_longitude", trx.getCvvResponse());
 		values.put("_merchantId", trx.getRetailerKey());
 		values.put("_origApprovalCode", trx.getBatchLabel());
-		values.put("_origGrandTotal", trx.getTaxAmount());
+		values.put("_origGrandTotal", trx.getGrossAmount());
 		values.put("_origTransactionId", trx.getSignatureData());
 		values.put("_origTransactionType", trx.getAccountKey());
 		values.put("_pinBlock", trx.getTableNumber());
@@ -647,20 +649,20 @@ public class DatabaseAdapter
 		values.put("_extendedDiscountRate", trx.getSequenceNumber());
 		values.put("_extendedLineItemCount", trx.getNetworkStatus());
 
-		values.put("_origTransDBRowID", trx.getApprovedAmount());
+		values.put("_origTransDBRowID", trx.getCashbackAmount2());
 
 		values.put("_cardInputMethod", trx.getEntryMode());
 		values.put("_inquiryFlag", trx.getInquiryType());
 		values.put("_emvRequestData", trx.getProcessorName());
 		values.put("_emvFallbackIndicator", trx.getEntryModeCode());
-		values.put("_emvResponseData", trx.getMerchantId());
+		values.put("_emvResponseData", trx.getIdentification());
 
 		values.put("_e2eAlogorithm", trx.getReferenceId2());
 		values.put("_e2eFormat", trx.getClerkId());
-		values.put("_e2eTransKeySheme", trx.getTicketNumber());
+		values.put("_e2eTransKeySheme", trx.isComplete() ? 1 : 0);
 
 
-		values.put("_swiperManufacturer", trx.getOrderNote());
+		values.put("_swiperManufacturer", trx.isSignatureRequired() ? 1 : 0);
 		values.put("_swiperModel", trx.getCustomerAddress());
 		values.put("_swiperSerialNumber", trx.getCustomerZip());
 
@@ -669,7 +671,7 @@ public class DatabaseAdapter
 		values.put("receiptData3", trx.getAuthId());
 
 		values.put("_taxes", trx.serializeItems());
-		values.put("processorCardType", trx.getApplicationLabel());
+		values.put("processorCardType", trx.getMerchantIdentifier());
 		values.put("processorReferenceNumber", trx.getProcessorReferenceNumber());
 		values.put("processorResponseCode", trx.getTransactionRef());
 

@@ -155,7 +155,6 @@ public class Transaction implements Comparable {
     private String transactionRef = "";
     private String purchaseCode = "";
     private String encryptedTrack = "";
-    private boolean partialApproval;
     private boolean statusFlag;
     private long settlementAmount;
     private boolean emvFinished;
@@ -733,7 +732,7 @@ public class Transaction implements Comparable {
     }
 
     public String getInvoiceNumber() {
-        return invoiceNumber;
+        return customerId;
     }
 
     public void setBillingAddress(String billingAddress) {
@@ -805,7 +804,7 @@ public class Transaction implements Comparable {
     }
 
     public String getReferenceNumber() {
-        return referenceNumber;
+        return billingZip;
     }
 
     public void setTransactionType(String transactionType) {
@@ -1217,6 +1216,16 @@ public class Transaction implements Comparable {
 		originalApprovalCode = txn.originalApprovalCode;
 		inquiryType = txn.inquiryType;
 		transactionRef = txn.transactionRef;
+		offline = txn.offline;
+		identification = txn.identification;
+		shiftId = txn.shiftId;
+		purchaseCode = txn.purchaseCode;
+		encryptedTrack = txn.encryptedTrack;
+		statusFlag = txn.statusFlag;
+		settlementAmount = txn.settlementAmount;
+		emvFinished = txn.emvFinished;
+		complete = txn.complete;
+		direction = txn.direction;
 	}
 
 	public void setItems(String rawItems) {
@@ -1285,8 +1294,8 @@ public class Transaction implements Comparable {
 		if (transactionType.length() > 0) {
 			buffer.append("<C>").append(transactionType).append("</C>");
 		}
-		if (terminalId.length() > 0) {
-			buffer.append("<IF>").append(terminalId).append("</IF>");
+		if (inquiryType.length() > 0) {
+			buffer.append("<IF>").append(inquiryType).append("</IF>");
 		}
 		if (customerCode.length() > 0) {
 			buffer.append("<F>").append(customerCode).append("</F>");
@@ -2023,7 +2032,7 @@ public class Transaction implements Comparable {
     }
 
     public long getApprovedAmount() {
-        return feeAmount;
+        return settlementTime;
     }
 
     public long getGrossAmount() {
@@ -2064,7 +2073,7 @@ public class Transaction implements Comparable {
 
     public boolean isGiftCard() {
         return tenderType == Transaction.GIFT
-                || tenderType == Transaction.OTHER || isBalanceInquiry();
+                || tenderType == Transaction.OTHER;
     }
 
     public boolean isOtherTender() {
@@ -2221,6 +2230,26 @@ public class Transaction implements Comparable {
             if ( vals.length > 90 ) {
                 extraInfo = vals[90].trim();
             }
+            if ( vals.length > 108 ) {
+                offline = vals[91].equals(String.valueOf(true));
+                receiptPrinted = vals[92].equals(String.valueOf(true));
+                identification = vals[93].trim();
+                shiftId = vals[94].trim();
+                version = vals[95].trim();
+                posDevId = vals[96].trim();
+                longitude = vals[97].trim();
+                cvvData = vals[98].trim();
+                originalApprovalCode = vals[99].trim();
+                inquiryType = vals[100].trim();
+                transactionRef = vals[101].trim();
+                purchaseCode = vals[102].trim();
+                encryptedTrack = vals[103].trim();
+                statusFlag = vals[104].equals(String.valueOf(true));
+                settlementAmount = PosUtils.parseLongOrZero(vals[105]);
+                emvFinished = vals[106].equals(String.valueOf(true));
+                complete = vals[107].equals(String.valueOf(true));
+                direction = PosUtils.parseIntOrZero(vals[108]);
+            }
         }
     }
 
@@ -2313,11 +2342,11 @@ public class Transaction implements Comparable {
         else if (transactionType.equals("Inquiry")) {
             // For "Inquiry", a null or empty descriptor gives the inquiry label, "R" gives
             // reversal and "V" gives void. Any other descriptor leaves the label empty.
-            if (terminalId == null || terminalId.equals(""))
+            if (inquiryType == null || inquiryType.equals(""))
                 tName = res.getString(R.string.Inquiry);
-            else if (terminalId.equals("R"))
+            else if (inquiryType.equals("R"))
                 tName = res.getString(R.string.Reversal);
-            else if (terminalId.equals("V"))
+            else if (inquiryType.equals("V"))
                 tName = res.getString(R.string.Void);
         } else if (transactionType.equals("Charge"))
             tName = res.getString(R.string.Charge);
@@ -3605,9 +3634,9 @@ public class Transaction implements Comparable {
 
 	public boolean needsSignature()
     {
-        // authCode must not be null. An empty authCode alone rules out a signature.
+        // approvalCode (the reply's <AF>) must not be null. An empty one alone rules out a signature.
         // signatureRequired must also be set for any of the other tests to matter.
-        return accountNumber.isEmpty() == false
+        return approvalCode.isEmpty() == false
             && isVoid() == false
             && hasErrorCode() == false
             && (isReturn() == false
@@ -5217,6 +5246,14 @@ public class Transaction implements Comparable {
 				.append("\u0003").append(operatorId).append("\u0003").append(stationId).append("\u0003")
 				.append(serializeItems().length() > 0 ? serializeItems() : " ").append("\u0003").append(customerEmail).append("\u0003").append(processorReferenceNumber)
 				.append("\u0003").append(authorizationCode).append("\u0003").append(itemCount).append("\u0003").append(extraInfo).append("\u0003");
+		// The fields after extraInfo, which parseRecord reads back when the record has them.
+		builder.append(offline).append("\u0003").append(receiptPrinted).append("\u0003");
+		for (String v : new String[] {identification, shiftId, version, posDevId, longitude, cvvData, originalApprovalCode, inquiryType,
+				transactionRef, purchaseCode, encryptedTrack}) {
+			builder.append(v != null && v.length() > 0 ? v : " ").append("\u0003");
+		}
+		builder.append(statusFlag).append("\u0003").append(settlementAmount).append("\u0003").append(emvFinished).append("\u0003")
+				.append(complete).append("\u0003").append(direction).append("\u0003");
 		return builder.toString();
 	}
 
@@ -5706,6 +5743,10 @@ public class Transaction implements Comparable {
         feeAmount = value;
     }
 
+    public long getCashbackAmount2() {
+        return feeAmount;
+    }
+
     public boolean isDebit2() {
         return taxExempt;
     }
@@ -5732,6 +5773,10 @@ public class Transaction implements Comparable {
 
     public void setIdentification(String value) {
         identification = value;
+    }
+
+    public String getIdentification() {
+        return identification;
     }
 
     public void setClerkNumber(String value) {
@@ -5762,12 +5807,20 @@ public class Transaction implements Comparable {
         itemCount = value;
     }
 
+    public int getItemCount() {
+        return itemCount;
+    }
+
     public void setOrderXml(String value) {
         extraInfo = value;
     }
 
     public void setShiftId(String value) {
         shiftId = value;
+    }
+
+    public String getShiftId() {
+        return shiftId;
     }
 
     public void setState(int value) {
@@ -5904,7 +5957,7 @@ public class Transaction implements Comparable {
     }
 
     public void setVoidType(String value) {
-        terminalId = value;
+        inquiryType = value;
     }
 
     public void setDirection(int value) {
@@ -5915,8 +5968,13 @@ public class Transaction implements Comparable {
         statusFlag = value;
     }
 
+    /** CardPaymentFragment hands its pinless flag here: a card verified without a PIN is signed for (needsSignature). */
     public void setPartialApproval(boolean value) {
-        partialApproval = value;
+        receiptPrinted = value;
+    }
+
+    public boolean isSignatureRequired() {
+        return receiptPrinted;
     }
 
     public void setEncryptedTrack(String value) {
@@ -5956,7 +6014,7 @@ public class Transaction implements Comparable {
     }
 
     public void markOfflineDeclined() {
-        cardToken = "010";
+        status = 1;
     }
 
     public void markEmvFinished() {
@@ -5977,6 +6035,10 @@ public class Transaction implements Comparable {
 
     public void markComplete() {
         complete = true;
+    }
+
+    public boolean isComplete() {
+        return complete;
     }
 
     public boolean isRefund() {

@@ -1,46 +1,45 @@
 package com.belberen.cashregister;
 
+import static com.belberen.cashregister.LoginTestSupport.waitFor;
 import static com.belberen.cashregister.LoginTestSupport.waitForDialog;
+import static com.belberen.cashregister.PaymentTestSupport.addProduct;
 import static com.belberen.cashregister.PaymentTestSupport.fragmentIn;
 import static com.belberen.cashregister.PaymentTestSupport.idle;
 
+import android.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.EditText;
 
-import com.belberen.utils.IconItem;
+import com.belberen.stub.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Gift-card balance inquiry from the options menu, against the server stand-in (area "pay"). */
+/** A gift (house) card charge from the register screen, against the server stand-in (area "pay"). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentGiftTest {
 
-	/** Taps the row with this label in the menu shown in the middle pane. */
-	private static void chooseOption(CRActivity register, String label) {
-		ListView list = (ListView) fragmentIn(register, R.id.middleFragmentHolder).getView().findViewById(R.id.listView);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((IconItem) list.getItemAtPosition(i)).getText().equals(label)) {
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(label + " not listed");
-	}
-
 	@Test
-	public void keyedGiftCardBalanceInquiryShowsTheServersBalance() throws Exception {
+	public void giftChargeOverItsBalanceIsPartlyApprovedAndTheRestPaidInCash() throws Exception {
+		StandInServer.reset(); // the card's opening balance of 25.00
 		CRActivity register = PaymentTestSupport.openRegister();
-		register.findViewById(R.id.optionsButton).performClick();
+		((EditText) register.findViewById(R.id.lookup_textQty)).setText("20");
+		addProduct(register, "Croissant"); // 35.00
+		register.findViewById(R.id.tender).performClick();
 		idle();
-		chooseOption(register, "Gift Loyalty");
-		chooseOption(register, "Balance Inquiry");
+		register.findViewById(R.id.gift).performClick();
 		View card = fragmentIn(register, R.id.leftFragmentHolder).getView();
 		((KeypadLineItem) card.findViewById(R.id.cardNumberLineItem)).getField().setText("7001000000000000019");
 		card.findViewById(R.id.keypad_positive).performClick();
 
-		waitForDialog("Balance: 25.00"); // the card's opening balance in server-data.xml
+		waitForDialog("PARTIAL APPROVAL For $25.00").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		register.findViewById(R.id.cash).performClick();
+		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		cash.findViewById(R.id.tab_bills).performClick();
+		cash.findViewById(R.id.bills_10).performClick();
+		cash.findViewById(R.id.bills_tender).performClick(); // the 10.00 left after the gift card's 25.00
+
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 	}
 }

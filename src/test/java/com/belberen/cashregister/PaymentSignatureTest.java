@@ -1,18 +1,23 @@
 package com.belberen.cashregister;
 
 import static com.belberen.cashregister.LoginTestSupport.waitFor;
+import static com.belberen.cashregister.PaymentTestSupport.addProduct;
+import static com.belberen.cashregister.PaymentTestSupport.fragmentIn;
+import static com.belberen.cashregister.PaymentTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.belberen.base.SignatureCaptureActivity;
 import com.belberen.stub.server.StandInServer;
+import com.belberen.utils.Session;
 import com.belberen.utils.SignatureUtils;
 import com.belberen.utils.SignatureView;
 import com.belberen.utils.Transaction;
@@ -24,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Signature capture for an approved card payment (area "pay"). */
+/** Signature capture after an approved card sale, against the server stand-in (area "pay"). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSignatureTest {
 
@@ -34,16 +39,24 @@ public class PaymentSignatureTest {
 	}
 
 	@Test
-	public void strokesAreSavedAndUploadedForThePayment() throws Exception {
-		LoginTestSupport.resetSingletons();
-		StandInServer.start();
+	public void approvedKeyedSaleOpensTheSignatureScreenAndUploadsIt() throws Exception {
+		CRActivity register = PaymentTestSupport.openRegister();
 		Context context = RuntimeEnvironment.getApplication();
-		// The approved payment that CRActivity.addPayment hands over before it starts the capture.
-		Transaction payment = new Transaction(context);
-		payment.parseResponse(context, "<AC>000</AC><AD>APPROVED</AD><A>T9001</A><AK>R9001</AK>");
-		CRActivity.pendingSignatureOrder = payment;
+		Session.setSetting(context, "SignatureCapture", "1");
+		addProduct(register, "Croissant");
+		register.findViewById(R.id.tender).performClick();
+		idle();
+		register.findViewById(R.id.credit).performClick();
+		View card = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		((KeypadLineItem) card.findViewById(R.id.cardNumberLineItem)).getField().setText("4111111111111111");
+		((KeypadLineItem) card.findViewById(R.id.expDateLineItem)).getField().setText("1239");
+		card.findViewById(R.id.keypad_positive).performClick();
 
-		SignatureCaptureActivity capture = Robolectric.buildActivity(SignatureCaptureActivity.class).setup().get();
+		waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
+		Intent started = shadowOf(register).getNextStartedActivity();
+		assertEquals(SignatureCaptureActivity.class.getName(), started.getComponent().getClassName());
+		Transaction payment = CRActivity.pendingSignatureOrder;
+		SignatureCaptureActivity capture = Robolectric.buildActivity(SignatureCaptureActivity.class, started).setup().get();
 		SignatureView box = (SignatureView) capture.findViewById(R.id.signature_box);
 		// Cleared strokes leave nothing to send: Submit asks for a signature instead.
 		touch(box, MotionEvent.ACTION_DOWN, 5, 5);
@@ -61,7 +74,11 @@ public class PaymentSignatureTest {
 
 		waitFor(capture::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-		assertEquals("10,10,40,30!40,30,80,20", SignatureUtils.readSignatureFile("R9001"));
-		assertEquals("10,10,40,30!40,30,80,20", StandInServer.signature("T9001"));
+		// The file is kept under the gateway's reference, and the image uploaded for the payment's transaction id.
+		assertEquals("10,10,40,30!40,30,80,20", SignatureUtils.readSignatureFile(payment.getReferenceNumber()));
+		assertEquals("10,10,40,30!40,30,80,20", StandInServer.signature(payment.getTransactionId()));
+		// Back on the register screen the signed payment completes the sale.
+		shadowOf(register).receiveResult(started, Activity.RESULT_OK, null);
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 	}
 }

@@ -94,6 +94,15 @@ public class PaymentTenderTest {
 	}
 
 	@Test
+	public void keyedCardFailingItsCheckDigitIsDeclined() throws Exception {
+		CRActivity register = startSale(R.id.credit, "1");
+		keyCard(register, "5555555555554445");
+
+		waitForDialog("DECLINED INVALID CARD");
+		assertEquals(175, register.getCurrentOrder().getAmountDue());
+	}
+
+	@Test
 	public void checkSaleIsTenderedWithItsNumber() throws Exception {
 		CRActivity register = startSale(R.id.check, "1");
 		View check = fragmentIn(register, R.id.leftFragmentHolder).getView();
@@ -127,5 +136,6 @@ public class PaymentTenderTest {
 		Order sale = saved().get(0);
 		assertEquals(175, sale.getTotal());
 		assertEquals(2, sale.getValidTransactions().get(0).getTenderType());
+		assertEquals(175, sale.getValidTransactions().get(0).getTotalAmount());
 	}
 }

@@ -49,7 +49,7 @@ public class ServerStandInTest {
 	@Test
 	public void declinesCardFailingCheckDigit() throws Exception {
 		String url = host + "/cashregister/CRWS/CR.asmx/ProcessTransaction?" + TERMINAL + "&Flag=0&TransactionData=";
-		String sale = "<AB><BY>5</BY><C>Sale</C><G>%s</G><Z>12.00</Z></AB>";
+		String sale = "<AB><BY>2</BY><C>Sale</C><F>%s</F><Z>12.00</Z></AB>";
 		String declined = PosUtils.postFormDefaultTimeout(context, url + URLEncoder.encode(String.format(sale, "4111111111111112"), "UTF-8"));
 		String approved = PosUtils.postFormDefaultTimeout(context, url + URLEncoder.encode(String.format(sale, "4111111111111111"), "UTF-8"));
 		assertTrue(declined, declined.contains("&lt;AC&gt;005&lt;/AC&gt;"));

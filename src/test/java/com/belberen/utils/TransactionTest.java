@@ -90,18 +90,17 @@ public class TransactionTest {
 		assertEquals("DECLINED", declined.getResponseMessage());
 	}
 
-	/** Fields the saved record does not hold: the app version and entry-mode constants reset() sets, and request-only values. */
+	/** Fields the saved record does not hold: the entry-mode constants reset() sets. */
 	private static final List<String> NOT_IN_RECORD = Arrays.asList("posEntryMode", "modeNone", "modeBasic", "modeStandard",
-			"modeFull", "identification", "shiftId", "version", "posDevId", "longitude", "cvvData", "originalApprovalCode",
-			"inquiryType", "transactionRef", "purchaseCode", "encryptedTrack", "settlementAmount", "direction");
+			"modeFull");
 
 	/** Fields with no column in the transactions table. */
 	private static final List<String> NO_COLUMN = Arrays.asList("invoiceNumber", "purchaseOrderNumber", "notes", "status",
 			"authorizationId", "referenceNumber", "customerEmail", "authorizationCode", "taxAmount", "customerPhone", "receiptEmail",
-			"applicationId", "issuerData", "itemCount", "balanceAmount", "signatureData", "convenienceFee", "gratuityAmount",
-			"authorizationSource", "posEntryMode", "receiptCount", "employeeId", "cardLabel", "trackData", "locationText", "modeNone",
-			"modeBasic", "modeStandard", "modeFull", "identification", "shiftId", "purchaseCode", "encryptedTrack",
-			"settlementAmount", "direction");
+			"applicationId", "issuerData", "offline", "signatureData", "convenienceFee", "gratuityAmount",
+			"authorizationSource", "posEntryMode", "receiptCount", "employeeId", "trackData", "locationText", "modeNone",
+			"modeBasic", "modeStandard", "modeFull", "purchaseCode", "encryptedTrack", "statusFlag",
+			"settlementAmount", "emvFinished", "direction");
 
 	@Test
 	public void pendingTransactionIsLoadedBackWholeAfterRestart() throws Exception {
@@ -154,20 +153,26 @@ public class TransactionTest {
 				f.setChar(t, (char) ('A' + n % 26));
 			} else if (type == byte.class) {
 				f.setByte(t, (byte) n);
+			} else if (type == boolean.class) {
+				f.setBoolean(t, !f.getBoolean(t));
 			}
 			n++;
 		}
 	}
 
 	private static void assertFieldsEqual(Transaction expected, Transaction actual, List<String> notStored) throws Exception {
+		StringBuilder diff = new StringBuilder();
 		for (Field f : Transaction.class.getDeclaredFields()) {
 			if (Modifier.isStatic(f.getModifiers()) || f.getType() == Context.class || f.getName().equals("items")
 					|| notStored.contains(f.getName())) {
 				continue;
 			}
 			f.setAccessible(true);
-			assertEquals(f.getName(), f.get(expected), f.get(actual));
+			if (!java.util.Objects.equals(f.get(expected), f.get(actual))) {
+				diff.append(f.getName()).append(": ").append(f.get(expected)).append(" != ").append(f.get(actual)).append('\n');
+			}
 		}
+		assertEquals("", diff.toString());
 		assertEquals(expected.serializeItems(), actual.serializeItems());
 	}
 }
