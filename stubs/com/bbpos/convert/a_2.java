@@ -1,7 +1,12 @@
 // Stand-in for the EMV card reader SDK's controller (com.bbpos.convert.a_2) with its listener
 // interface b_2 and the enums BbposEmvController uses; the SDK is not in the repo. No hardware is
 // driven: each request is recorded in "calls" (name and arguments); the device-info request is
-// answered at once, and swipe() sends what the reader reports for a swiped card.
+// answered at once, and swipe() sends what the reader reports for a swiped card. insert() plays a
+// chip card going in: the EMV start i() then asks for the amount and the final confirm and sends the
+// online request built from the card and the amount; the online response m() ends the transaction
+// with the response code (tag 8A) it carries. typePin() answers the PIN request h() with a PIN
+// block made from the PIN and the card's number (ISO 9564 format 0, unencrypted: the stand-in holds
+// no key) and a key serial number that counts up.
 package com.bbpos.convert;
 
 import android.bluetooth.BluetoothDevice;
@@ -157,6 +162,10 @@ public class a_2 {
 
     /** A card swiped on the reader: the decoded (masked) data the reader reports. */
     public void swipe(String maskedPan, String expiryYYMM, String cardholderName) {
+        swipe(maskedPan, maskedPan, expiryYYMM, cardholderName);
+    }
+
+    private void swipe(String maskedPan, String trackPan, String expiryYYMM, String cardholderName) {
         Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("formatID", "38");
         data.put("maskedPAN", maskedPan);
@@ -167,10 +176,87 @@ public class a_2 {
         // from the swiped data, hex-encoded (the stand-in holds no encryption key).
         data.put("ksn", String.format("FFFF9876543210E%05X", ++swipes));
         data.put("serviceCode", "101");
-        data.put("encTrack1", hex("B" + maskedPan + "^" + cardholderName + "^" + expiryYYMM + "101"));
-        data.put("encTrack2", hex(maskedPan + "=" + expiryYYMM + "101"));
+        data.put("encTrack1", hex("B" + trackPan + "^" + cardholderName + "^" + expiryYYMM + "101"));
+        data.put("encTrack2", hex(trackPan + "=" + expiryYYMM + "101"));
         listener.a(f_2.MSR, data);
     }
+    /** The card in or on the reader: its full number (for the PIN block), expiry YYMM and name. */
+    private String pan = "", expiry = "", name = "";
+    private String[] chip;
+    private long emvAmount, emvCashback;
+    private boolean pinRequested;
+    private int pinEntries;
+    private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+
+    private static String mask(String pan) {
+        StringBuilder out = new StringBuilder(pan.substring(0, 6));
+        for (int i = 6; i < pan.length() - 4; i++) out.append('*');
+        return out.append(pan.substring(pan.length() - 4)).toString();
+    }
+
+    /** A card with this full number swiped: the reader reports it masked, as swipe() does. */
+    public void swipeCard(String fullPan, String expiryYYMM, String cardholderName) {
+        pan = fullPan;
+        swipe(mask(fullPan), fullPan, expiryYYMM, cardholderName);
+    }
+
+    /** A chip card inserted, with the application (AID) it selects. */
+    public void insert(String fullPan, String expiryYYMM, String cardholderName, String aid) {
+        pan = fullPan;
+        expiry = expiryYYMM;
+        name = cardholderName;
+        chip = new String[] { aid };
+        listener.a(f_2.INSERTED_CARD, new Hashtable<String, String>());
+    }
+
+    /** The PIN typed on the reader's keypad, answering the pending PIN request. */
+    public void typePin(String pin) {
+        if (!pinRequested) throw new IllegalStateException("no PIN requested");
+        pinRequested = false;
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        if (pin == null) {
+            listener.a(x.CANCEL, data);
+            return;
+        }
+        // Format 0: 0, the PIN length, the PIN, F padding; XOR 0000 and the 12 digits left of the check digit.
+        String block = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFF".substring(0, 14 - pin.length());
+        String account = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
+        StringBuilder epb = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            epb.append(Integer.toHexString(Character.digit(block.charAt(i), 16) ^ Character.digit(account.charAt(i), 16)).toUpperCase());
+        }
+        data.put("epb", epb.toString());
+        data.put("ksn", String.format("FFFF9876543210D%05X", ++pinEntries));
+        listener.a(x.ENTERED, data);
+    }
+
+    private static String tlv(String tag, String valueHex) {
+        return tag + String.format("%02X", valueHex.length() / 2) + valueHex;
+    }
+
+    private static String bcd(long value, int digits) {
+        return String.format("%0" + digits + "d", value);
+    }
+
+    /** The ICC data of the online request: card, amounts and a cryptogram computed from them. */
+    private String onlineRequest() {
+        String cardHex = mask(pan).replace('*', 'F') + (pan.length() % 2 == 1 ? "F" : "");
+        String amounts = bcd(emvAmount, 12) + bcd(emvCashback, 12);
+        String arqc;
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest((pan + "|" + expiry + "|" + amounts + "|" + chip[0] + "|" + (++atc)).getBytes("US-ASCII"));
+            arqc = String.format("%064X", new java.math.BigInteger(1, d)).substring(0, 16);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return tlv("C4", cardHex) + tlv("C7", String.format("FFFF9876543210C%05X", atc)) + tlv("C8", hex(pan + "=" + expiry))
+                + tlv("5F20", hex(name)) + tlv("5F24", expiry + "31") + tlv("9F06", chip[0]) + tlv("84", chip[0])
+                + tlv("9F02", amounts.substring(0, 12)) + tlv("9F03", amounts.substring(12)) + tlv("9C", emvCashback > 0 ? "09" : "00")
+                + tlv("9F26", arqc) + tlv("9F27", "80") + tlv("9F36", String.format("%04X", atc)) + tlv("95", "0000008000");
+    }
+
+    private int atc;
     public void W() { call("W"); }
     public void X() { call("X"); }
     public void Y() { call("Y"); }
@@ -181,13 +267,69 @@ public class a_2 {
     public void ag() { call("ag"); }
     public void c(BluetoothDevice device) { call("c"); }
     public void g(Hashtable<String, Object> data) { call("g " + data); }
-    public void h(Hashtable<String, Object> data) { call("h " + data); }
-    public void i(Hashtable<String, Object> data) { call("i " + data); }
-    public void m(String tlv) { call("m " + tlv); }
-    public void n(boolean on) { call("n " + on); }
+    /** PIN entry request: waits for typePin(). */
+    public void h(Hashtable<String, Object> data) {
+        call("h " + data);
+        pinRequested = true;
+    }
+
+    /** EMV start: with a chip card in, asks for the amount, then the final confirm, then goes online. */
+    public void i(Hashtable<String, Object> data) {
+        call("i " + data);
+        if (chip == null) {
+            return;
+        }
+        main.post(new Runnable() {
+            public void run() {
+                listener.t_();
+            }
+        });
+    }
+
+    /** Online response: approved when its response code (8A) is "00"; none (null) ends the transaction. */
+    public void m(String tlv) {
+        call("m " + tlv);
+        if (chip == null) {
+            return;
+        }
+        final ad result;
+        if (tlv == null) {
+            result = ad.TERMINATED;
+        } else {
+            java.util.Dictionary<String, byte[]> tags = com.belberen.utils.PosUtils.parseTlvDictionary(com.belberen.utils.PosUtils.hexToBytes(tlv));
+            result = tags.get("8A") != null && new String(tags.get("8A")).equals("00") ? ad.APPROVED : ad.DECLINED;
+        }
+        main.post(new Runnable() {
+            public void run() {
+                listener.a(result);
+            }
+        });
+    }
+
+    /** Final confirm: a confirmed transaction sends its online request. */
+    public void n(boolean on) {
+        call("n " + on);
+        if (on && chip != null) {
+            final String request = onlineRequest();
+            main.post(new Runnable() {
+                public void run() {
+                    listener.e(request);
+                }
+            });
+        }
+    }
     public void o(boolean on) { call("o " + on); }
     public boolean a(String amount, String cashback, String currency, ae kind, Object unused) {
         call("a " + amount + " " + cashback + " " + currency + " " + kind);
+        emvAmount = Math.round(Double.parseDouble(amount.replaceAll("[^0-9.]", "")) * 100);
+        emvCashback = Math.round(Double.parseDouble(cashback.replaceAll("[^0-9.]", "")) * 100);
+        if (chip != null) {
+            main.post(new Runnable() {
+                public void run() {
+                    listener.u_();
+                }
+            });
+        }
         return true;
     }
 }

@@ -241,6 +241,9 @@ public final class StandInServer {
 		for (Element gift : children(child(data, "GiftCards"), "GiftCard")) {
 			giftBalances.put(text(gift, "Number"), new BigDecimal(text(gift, "Balance")));
 		}
+		for (Element ebt : children(child(data, "EbtCards"), "EbtCard")) {
+			giftBalances.put(text(ebt, "Number"), new BigDecimal(text(ebt, "Balance")));
+		}
 	}
 
 	/** Points the app's host names at this server, keeping the other lines of the hosts file. */
@@ -548,8 +551,11 @@ public final class StandInServer {
 		String approval = "";
 		// A gift tender (<BY> 4, the card in <F>): the card must be one of GiftCards; a charge draws its balance down,
 		// and an approved reply carries the balance left as the extra field "Balance" (<DJ>).
-		boolean gift = tag(xml, "BY").equals("4");
-		String giftCard = tag(xml, "F").replace(" ", "");
+		// An EBT tender (<BY> 7 or 8) is checked the same way against EbtCards; a swiped card's number is in the
+		// track it carries (<AJ>, hex).
+		boolean ebt = tag(xml, "BY").matches("[78]");
+		boolean gift = tag(xml, "BY").equals("4") || ebt;
+		String giftCard = ebt ? trackPan(tag(xml, "AJ")) : tag(xml, "F").replace(" ", "");
 		boolean inquiry = type.equals("BalanceInquiry");
 		if (gift && !giftBalances.containsKey(giftCard)) {
 			code = "005";
@@ -579,6 +585,15 @@ public final class StandInServer {
 		return "<AC>" + code + "</AC><AD>" + message + "</AD><AF>" + approval + "</AF><InvoiceNumber>" + invoice
 				+ "</InvoiceNumber><DX>" + reference + "</DX>" + (type.isEmpty() ? "" : "<C>" + escape(type) + "</C>")
 				+ "<BZ>" + (code.equals("000") ? amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : "0.00") + "</BZ>" + extra;
+	}
+
+	/** The card number of a track (hex): up to its separator. */
+	private static String trackPan(String hex) {
+		StringBuilder track = new StringBuilder();
+		for (int i = 0; i + 1 < hex.length(); i += 2) {
+			track.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+		}
+		return track.toString().replaceAll("^B", "").split("[=^]")[0];
 	}
 
 	private String sendSecurityCode(String user) {

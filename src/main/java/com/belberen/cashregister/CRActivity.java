@@ -1319,10 +1319,10 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 startActivityForResult(new Intent(this, SignatureCaptureActivity.class), 1);
             } else {
                 pendingSignatureOrder = null;
-                // Gift card and cash advance transactions are never added to the order, so they
-                // finish here without touching currentOrder. A cash advance opens the drawer and
+                // Balance inquiries (gift or EBT) and cash advances are never added to the order, so
+                // they finish here without touching currentOrder. A cash advance opens the drawer and
                 // shows its amount as change due.
-                if (transaction.isGiftCard() || transaction.isCashAdvance()) {
+                if (transaction.isBalanceInquiry() || transaction.isCashAdvance()) {
                     boolean asked = false;
                     if (Session.getBoolean(appContext, "EmailCustomerReceipt")) {
                         asked = true;
@@ -1783,7 +1783,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void processTransaction(final Transaction transaction) {
-        if (!transaction.isGiftCard() && !transaction.isCashAdvance()) {
+        if (!transaction.isBalanceInquiry() && !transaction.isCashAdvance()) {
             currentOrder.addTransaction(transaction);
         } else {
             heldTransactions = null;
@@ -3221,9 +3221,9 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     String AC = PosUtils.extractTag(transResponse, "<AC>", "</AC>");
                     String invoiceNumber = PosUtils.extractTag(transResponse, "<InvoiceNumber>", "</InvoiceNumber>");
                     // Only the first transaction that returns an invoice number sets it on the
-                    // order, tested by the order's invoice number still being empty. Gift card and
-                    // cash advance transactions never set it. The order is saved right away.
-                    if (!order.isCashAdvance() && !order.isGiftCard() && currentOrder != null && currentOrder.getInvoiceNumber().isEmpty()) {//only for first transaction on order
+                    // order, tested by the order's invoice number still being empty. Balance
+                    // inquiries and cash advances never set it. The order is saved right away.
+                    if (!order.isCashAdvance() && !order.isBalanceInquiry() && currentOrder != null && currentOrder.getInvoiceNumber().isEmpty()) {//only for first transaction on order
                         currentOrder.setInvoiceNumber(invoiceNumber);
                         AppConfig.getDatabase(appContext).saveOrder(currentOrder);
                     }
@@ -3561,7 +3561,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 createDialogBuilder().setMessage(R.string.EMV_Card_Declined).setPositiveButton(R.string.OK, null).show();
             } else if (order.needsRetry() && orderFragment != null) {
                 orderFragment.startEmvChip(order);
-            } else if (order.isApproved() && !order.isGiftCard() && !order.isCashAdvance()) {
+            } else if (order.isApproved() && !order.isBalanceInquiry() && !order.isCashAdvance()) {
                 addPayment(order);
             } else {
                 sendToDevice(message);

@@ -1050,6 +1050,10 @@ public class CardPaymentFragment extends KeypadFragment
 
         if (emvResult != null) {
             showPinpadMessage(emvResult.getMessage());
+            // The card the reader read for this EMV result (an inserted card is not swiped first).
+            if (emvResult.getCardData() != null) {
+                cardReadResult = emvResult.getCardData();
+            }
             String cardNumber = "";
 
             if (cardReadResult != null) {

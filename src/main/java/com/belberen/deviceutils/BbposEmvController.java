@@ -414,7 +414,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
                 resumeListening();
             } else {
                 iccInserted = true;
-                startPinEntry();
+                onEmvStarted();
                 // For processors without PIN support the state returns to IDLE with a one-shot
                 // timeout as soon as EMV starts.
                 if (!this.needsPinEntry()) {
@@ -798,6 +798,8 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
             cleanedTags = this.buildTagString(unpackedTags);
             Log.d(logTag, "cleaned Tags: " + cleanedTags);
             cardResult = new PaymentCardData("", ccSeq.toUpperCase(), pan, "", "", cardHolderName, ucMessage.toUpperCase(), last4, true, "");
+            // The online message is the reader's encrypted data (the EMV start asks for encOnlineMessageTags).
+            cardResult.setEncrypted(true);
             notifyTransaction(new PaymentResult(cleanedTags.toUpperCase(), cardResult, null, Outcome.ONLINE_AUTH_REQUIRED, true, false));
             Log.d(logTag, "fired EMV Data available");
         }
@@ -1009,6 +1011,28 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
             default:
         }
         return processorSupportPIN;
+    }
+
+    /** The reader reads chip cards and runs EMV. */
+    @Override
+    public boolean supportsEmv() {
+        return true;
+    }
+
+    @Override
+    public boolean hasChipReader() {
+        return true;
+    }
+
+    /** PIN entry, and so debit and EBT, only for the processors that take a PIN. */
+    @Override
+    public boolean hasPinPad() {
+        return needsPinEntry();
+    }
+
+    @Override
+    public boolean supportsEbt() {
+        return needsPinEntry();
     }
 
     /**

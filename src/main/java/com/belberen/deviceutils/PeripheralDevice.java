@@ -9,6 +9,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.belberen.cashregister.peripheral.RegisterCallbacks;
 import com.belberen.utils.PaymentResult;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
@@ -353,6 +354,16 @@ public abstract class PeripheralDevice {
 			if (listener != null) {
 				listener.onPinRequested();
 			}
+		}
+	}
+
+	/**
+	 * A chip card went into the reader: the register screen (a RegisterCallbacks listener) starts
+	 * the payment on the open card screen.
+	 */
+	protected void onEmvStarted() {
+		if (listener instanceof RegisterCallbacks) {
+			((RegisterCallbacks) listener).onCardInserted();
 		}
 	}
 

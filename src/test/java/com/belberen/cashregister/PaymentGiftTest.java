@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PaymentGiftTest {
 
 	/** Taps the row with this label in the menu shown in the middle pane. */
-	private static void chooseOption(CRActivity register, String label) {
+	static void chooseOption(CRActivity register, String label) {
 		ListView list = (ListView) fragmentIn(register, R.id.middleFragmentHolder).getView().findViewById(R.id.listView);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (((IconItem) list.getItemAtPosition(i)).getText().equals(label)) {

@@ -1,0 +1,88 @@
+package com.belberen.cashregister;
+
+import static com.belberen.cashregister.LoginTestSupport.waitFor;
+import static com.belberen.cashregister.PaymentTestSupport.addProduct;
+import static com.belberen.cashregister.PaymentTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.bbpos.convert.a_2;
+import com.belberen.deviceutils.DeviceManager;
+import com.belberen.stub.server.StandInServer;
+import com.belberen.utils.AppConfig;
+import com.belberen.utils.Session;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** PIN on the card reader (the audio-jack EMV reader stand-in): debit and EBT, against the server stand-in (area "pay"). */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentEmvTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		DeviceManager.disconnectAll();
+	}
+
+	/** The register screen of the given brand with the card reader configured and connected. */
+	private CRActivity openRegisterWithReader(String brand) throws Exception {
+		LoginTestSupport.resetSingletons();
+		Session.setSetting(context, "brand", brand);
+		Session.setSetting(context, "SwiperAddress", "BBPos Audio Jack Reader");
+		Session.setSetting(context, "SwiperConnectionType", "2");
+		CRActivity register = PaymentTestSupport.openRegister();
+		waitFor(() -> DeviceManager.isSwiperReady());
+		// The sign-in synced the device settings, among them the (PIN) processor; the app reads its settings anew
+		// when it starts again, which this stands for.
+		LoginTestSupport.resetSingletons();
+		return register;
+	}
+
+	/** Waits for the reader to ask for the PIN, and types it. */
+	private static void typePin(String pin) throws InterruptedException {
+		waitFor(() -> a_2.last.calls.stream().anyMatch(c -> c.startsWith("h ")));
+		a_2.last.typePin(pin);
+	}
+
+	@Test
+	public void debitSaleWithPinIsApproved() throws Exception {
+		CRActivity register = openRegisterWithReader("");
+		addProduct(register, "Croissant");
+		register.findViewById(R.id.tender).performClick();
+		idle();
+		register.findViewById(R.id.debit).performClick();
+		idle();
+
+		a_2.last.swipeCard("4761739001010010", "3012", "DOE/JOHN");
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // no cash back
+		idle();
+		typePin("1234");
+
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		assertEquals(175, AppConfig.getDataStore(context).getOrdersByClerkAndType("clerk", -1).get(0).getTotal());
+	}
+
+	@Test
+	public void ebtBalanceInquiryIsAnswered() throws Exception {
+		StandInServer.reset(); // the EBT card's balance as server-data.xml gives it
+		CRActivity register = openRegisterWithReader("Evertec"); // the brand whose card tables know EBT cards
+		register.findViewById(R.id.optionsButton).performClick();
+		idle();
+		PaymentGiftTest.chooseOption(register, "EBT Transactions");
+		PaymentGiftTest.chooseOption(register, "Balance Inquiry");
+
+		a_2.last.swipeCard("5077120000000000019", "3012", "DOE/JANE");
+		typePin("4321");
+
+		LoginTestSupport.waitForDialog("Balance: 80.00");
+	}
+}
