@@ -180,9 +180,11 @@ public class a_2 {
         data.put("encTrack2", hex(trackPan + "=" + expiryYYMM + "101"));
         listener.a(f_2.MSR, data);
     }
+
     /** The card in or on the reader: its full number (for the PIN block), expiry YYMM and name. */
     private String pan = "", expiry = "", name = "";
-    private String[] chip;
+    /** The application the inserted chip card selects; null without a chip card in. */
+    private String aid;
     private long emvAmount, emvCashback;
     private boolean pinRequested;
     private int pinEntries;
@@ -205,7 +207,7 @@ public class a_2 {
         pan = fullPan;
         expiry = expiryYYMM;
         name = cardholderName;
-        chip = new String[] { aid };
+        this.aid = aid;
         listener.a(f_2.INSERTED_CARD, new Hashtable<String, String>());
     }
 
@@ -245,13 +247,13 @@ public class a_2 {
         String arqc;
         try {
             byte[] d = java.security.MessageDigest.getInstance("SHA-256")
-                    .digest((pan + "|" + expiry + "|" + amounts + "|" + chip[0] + "|" + (++atc)).getBytes("US-ASCII"));
+                    .digest((pan + "|" + expiry + "|" + amounts + "|" + aid + "|" + (++atc)).getBytes("US-ASCII"));
             arqc = String.format("%064X", new java.math.BigInteger(1, d)).substring(0, 16);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         return tlv("C4", cardHex) + tlv("C7", String.format("FFFF9876543210C%05X", atc)) + tlv("C8", hex(pan + "=" + expiry))
-                + tlv("5F20", hex(name)) + tlv("5F24", expiry + "31") + tlv("9F06", chip[0]) + tlv("84", chip[0])
+                + tlv("5F20", hex(name)) + tlv("5F24", expiry + "31") + tlv("9F06", aid) + tlv("84", aid)
                 + tlv("9F02", amounts.substring(0, 12)) + tlv("9F03", amounts.substring(12)) + tlv("9C", emvCashback > 0 ? "09" : "00")
                 + tlv("9F26", arqc) + tlv("9F27", "80") + tlv("9F36", String.format("%04X", atc)) + tlv("95", "0000008000");
     }
@@ -276,7 +278,7 @@ public class a_2 {
     /** EMV start: with a chip card in, asks for the amount, then the final confirm, then goes online. */
     public void i(Hashtable<String, Object> data) {
         call("i " + data);
-        if (chip == null) {
+        if (aid == null) {
             return;
         }
         main.post(new Runnable() {
@@ -289,7 +291,7 @@ public class a_2 {
     /** Online response: approved when its response code (8A) is "00"; none (null) ends the transaction. */
     public void m(String tlv) {
         call("m " + tlv);
-        if (chip == null) {
+        if (aid == null) {
             return;
         }
         final ad result;
@@ -309,7 +311,7 @@ public class a_2 {
     /** Final confirm: a confirmed transaction sends its online request. */
     public void n(boolean on) {
         call("n " + on);
-        if (on && chip != null) {
+        if (on && aid != null) {
             final String request = onlineRequest();
             main.post(new Runnable() {
                 public void run() {
@@ -323,7 +325,7 @@ public class a_2 {
         call("a " + amount + " " + cashback + " " + currency + " " + kind);
         emvAmount = Math.round(Double.parseDouble(amount.replaceAll("[^0-9.]", "")) * 100);
         emvCashback = Math.round(Double.parseDouble(cashback.replaceAll("[^0-9.]", "")) * 100);
-        if (chip != null) {
+        if (aid != null) {
             main.post(new Runnable() {
                 public void run() {
                     listener.u_();
