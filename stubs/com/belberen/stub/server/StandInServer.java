@@ -241,6 +241,9 @@ public final class StandInServer {
 		for (Element gift : children(child(data, "GiftCards"), "GiftCard")) {
 			giftBalances.put(text(gift, "Number"), new BigDecimal(text(gift, "Balance")));
 		}
+		for (Element ebt : children(child(data, "EbtCards"), "EbtCard")) {
+			giftBalances.put(text(ebt, "Number"), new BigDecimal(text(ebt, "Balance")));
+		}
 	}
 
 	/** Points the app's host names at this server, keeping the other lines of the hosts file. */
@@ -555,7 +558,13 @@ public final class StandInServer {
 		// A gift tender (<BY> 4, the card in <F>): the card must be one of GiftCards; a charge draws its balance down.
 		// A charge over the balance left is approved for that balance (partial approval, code 010), the rest being due
 		// by another tender. An approved reply carries the balance left as the extra field "Balance" (<DJ>).
-		boolean gift = tag(xml, "BY").equals("4");
+		// An EBT tender (<BY> 7 or 8) is checked the same way against EbtCards; a swiped card's number is in the
+		// track it carries (<AJ>, hex).
+		boolean ebt = tag(xml, "BY").matches("[78]");
+		boolean gift = tag(xml, "BY").equals("4") || ebt;
+		if (ebt) {
+			card = trackPan(tag(xml, "AJ"));
+		}
 		boolean inquiry = type.equals("BalanceInquiry");
 		if (gift && !giftBalances.containsKey(card)) {
 			code = "005";
@@ -600,6 +609,15 @@ public final class StandInServer {
 		int four = card.length() < 4 ? 0 : Integer.parseInt(card.substring(0, 4));
 		return house ? "08" : card.startsWith("4") ? "01" : (two >= 51 && two <= 55) || (four >= 2221 && four <= 2720) ? "02"
 				: two == 34 || two == 37 ? "03" : four == 6011 || two == 65 || two == 64 ? "04" : "00";
+	}
+
+	/** The card number of a track (hex): up to its separator. */
+	private static String trackPan(String hex) {
+		StringBuilder track = new StringBuilder();
+		for (int i = 0; i + 1 < hex.length(); i += 2) {
+			track.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+		}
+		return track.toString().replaceAll("^B", "").split("[=^]")[0];
 	}
 
 	private String sendSecurityCode(String user) {
