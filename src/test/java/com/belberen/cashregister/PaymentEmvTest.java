@@ -80,7 +80,7 @@ public class PaymentEmvTest {
 		PaymentGiftTest.chooseOption(register, "EBT Transactions");
 		PaymentGiftTest.chooseOption(register, "Balance Inquiry");
 
-		a_2.last.swipeCard("5077120000000000019", "3012", "DOE/JANE");
+		a_2.last.swipeCard("5077120000000000016", "3012", "DOE/JANE");
 		typePin("4321");
 
 		LoginTestSupport.waitForDialog("Balance: 80.00");
