@@ -1884,7 +1884,7 @@ public class CardPaymentFragment extends KeypadFragment
         if (pr == null) {
             transaction.setEntryLabel("00");
         } else {
-            transaction.setEntryLabel(pr.code);
+            transaction.setEntryLabel(pr.transactionType);
         }
 
         // Only cvmCode "2" is adjusted: it becomes "0" for card type code "04" under a no-CVM
@@ -1990,9 +1990,9 @@ public class CardPaymentFragment extends KeypadFragment
         t.setDeviceName(AppConfig.getCurrentUser(context));
         t.setMerchantName("");
 
-        if (Session.isSettingZero(context, "Gps")
+        if (Session.isSettingOne(context, "Gps")
                 && Session.deviceInfo != null) {
-            t.setMerchantCode(Session.deviceInfo.getLatitudeText());
+            t.setLatitude(Session.deviceInfo.getLatitudeText());
             t.setLongitude(Session.deviceInfo.getLongitudeText());
         }
 

@@ -704,6 +704,7 @@ public class CardDataParser
                 break;
             case 7:
             case 10:
+            case 16:
                 // Raw data
                 data = parseRawTrack(cardData);
                 break;

@@ -1014,7 +1014,7 @@ public class Order
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
 		transaction.setCustomerNumber( customer.getNumber() );
-		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
+		if ( Session.isSettingOne( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
 			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
@@ -1928,7 +1928,7 @@ public class Order
 		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
 		transaction.setCustomerNumber( customer.getNumber() );
 
-		if ( Session.isSettingZero( context, "Gps" ) && Session.deviceInfo != null )
+		if ( Session.isSettingOne( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
 			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Looper;
 
 import com.belberen.deviceutils.DeviceManager;
-import com.belberen.deviceutils.PeripheralListener;
-import com.belberen.deviceutils.SwipeReaderModelD;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.Session;
+
+import app.printer.escape.io.PrinterTransport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,25 +23,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.io.ByteArrayInputStream;
+import standin.NetworkReceiptPrinter;
+import standin.TerminalScanner;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 
 /**
  * Peripherals as the register screen receives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesRegisterTest {
-
-	/** A serial scanner whose link carries the given scan. */
-	static class StreamScanner extends SwipeReaderModelD {
-		StreamScanner(Context context, PeripheralListener listener, String scan) {
-			super(context, "00:11:22:33:44:55", listener, false, 0);
-			inputStream = new ByteArrayInputStream(scan.getBytes());
-			connected = true;
-		}
-	}
 
 	@After
 	public void tearDown() {
@@ -68,18 +71,40 @@ public class DevicesRegisterTest {
 		return Robolectric.buildActivity(CRActivity.class).setup().get();
 	}
 
+	/** Robolectric shadows only the secure RFCOMM socket; here the unit's insecure one is that same link. */
+	@Implements(BluetoothDevice.class)
+	public static class ShadowPairedDevice extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			return createRfcommSocketToServiceRecord(uuid);
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowPairedDevice.class)
 	public void scannedBarcodeAddsItsProduct() throws Exception {
+		// The terminal's Bluetooth scanner unit, paired.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice unit = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(unit).setName("AcmeTerminal S10");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(unit));
+		BluetoothSocket socket = unit.createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
+		TerminalScanner scanner = new TerminalScanner(shadowOf(socket).getOutputStreamSink(),
+				shadowOf(socket).getInputStreamFeeder());
+		LoginTestSupport.resetSingletons();
+		Session.setSetting(RuntimeEnvironment.getApplication(), "ScannerConnectionType", "5");
+		Session.setSetting(RuntimeEnvironment.getApplication(), "ScannerAddress", "Powa");
 		CRActivity activity = openRegister();
 		// Scans go to the product list only while the register window has the focus.
 		activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idle();
+		LoginTestSupport.waitFor(() -> DeviceManager.isScannerReady());
 
-		StreamScanner scanner = new StreamScanner(context, activity, "1001\r");
-		DeviceManager.setScannerPeripheral(scanner);
-		scanner.startListening();
+		scanner.scan("1001");
 		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getItemCount() == 1);
 		assertEquals("Coffee", activity.getCurrentOrder().getItems().get(0).getTitle());
+		scanner.close();
 	}
 
 	@Test
@@ -97,5 +122,45 @@ public class DevicesRegisterTest {
 		com.bbpos.convert.a_2.last.swipe("476173******0010", "2512", "DOE/JOHN");
 		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
 		LoginTestSupport.waitFor(() -> "1225".equals(expiry.getField().getText().toString()));
+	}
+
+	@Test
+	public void cardSwipedOnSerialSwiperReachesCardPayment() throws Exception {
+		LoginTestSupport.resetSingletons();
+		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperAddress", "Serial");
+		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperConnectionType", "7");
+		CRActivity activity = openRegister();
+		LoginTestSupport.waitFor(() -> DeviceManager.isSwiperReady());
+		activity.addLineItem(coffee);
+		activity.showCreditPayment(false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		PrinterTransport.swipe("%B5105105105105100^DOE/JOHN^2512101?", ";5105105105105100=2512101?");
+		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
+		LoginTestSupport.waitFor(() -> "1225".equals(expiry.getField().getText().toString()));
+	}
+
+	@Test
+	public void cardSwipedOnNetworkPrinterReachesCardPayment() throws Exception {
+		NetworkReceiptPrinter printer = new NetworkReceiptPrinter(9100);
+		try {
+			LoginTestSupport.resetSingletons();
+			Context app = RuntimeEnvironment.getApplication();
+			Session.setSetting(app, "PrinterName", "Star network printer");
+			Session.setSetting(app, "PrinterConnectionType", "4");
+			Session.setSetting(app, "PrinterAddress", "TCP:127.0.0.1");
+			Session.setSetting(app, "SwiperAddress", "TCP:127.0.0.1");
+			CRActivity activity = openRegister();
+			LoginTestSupport.waitFor(() -> DeviceManager.isSwiperReady() && printer.isConnected());
+			activity.addLineItem(coffee);
+			activity.showCreditPayment(false);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			printer.answer("\u0002%B5454545454545454^DOE/JOHN^2512101?;5454545454545454=2512101?\u0003".getBytes());
+			KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
+			LoginTestSupport.waitFor(() -> "1225".equals(expiry.getField().getText().toString()));
+		} finally {
+			printer.close();
+		}
 	}
 }

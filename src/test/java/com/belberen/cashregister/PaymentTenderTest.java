@@ -7,14 +7,21 @@ import static com.belberen.cashregister.PaymentTestSupport.idle;
 import static com.belberen.cashregister.PaymentTestSupport.addProduct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.Order;
+import com.belberen.utils.PosUtils;
+import com.belberen.utils.Session;
+import com.belberen.utils.Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +71,29 @@ public class PaymentTenderTest {
 		assertEquals("Croissant", sale.getItems().get(0).getTitle());
 	}
 
+	@Test
+	public void cashSaleCarriesTheGpsPosition() throws Exception {
+		Session.deviceInfo = null;
+		CRActivity register = startSale(R.id.cash, "1");
+		Session.setSetting(context, "Gps", "1"); // the stand-in's device settings have it off
+		getInstrumentation().callActivityOnPause(register);
+		getInstrumentation().callActivityOnResume(register); // the register screen starts the locator
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(34.05);
+		here.setLongitude(-118.25);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		cash.findViewById(R.id.tab_bills).performClick();
+		cash.findViewById(R.id.bills_5).performClick();
+
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		Transaction payment = saved().get(0).getValidTransactions().get(0);
+		// the order details' map reads these two
+		assertEquals("34.05", payment.getAvsAddressResponse());
+		assertEquals("-118.25", payment.getCvvResponse());
+	}
+
 	private void keyCard(CRActivity register, String number) {
 		CardPaymentFragment card = fragmentIn(register, R.id.leftFragmentHolder);
 		View view = card.getView();
@@ -81,6 +111,17 @@ public class PaymentTenderTest {
 		Order sale = saved().get(0);
 		assertEquals(175, sale.getTotal());
 		assertEquals("Croissant", sale.getItems().get(0).getTitle());
+	}
+
+	@Test
+	public void keyedMastercardIsRecognised() throws Exception {
+		CRActivity register = startSale(R.id.credit, "1");
+		keyCard(register, "5500000000000004");
+
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		Transaction payment = saved().get(0).getValidTransactions().get(0);
+		// the card type the report and the e-mail receipt name the card by
+		assertEquals("MASTERCARD", PosUtils.getCardTypeName(context, payment.getMerchantName(), payment.getTenderType()));
 	}
 
 	@Test
