@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.belberen.deviceutils.DeviceManager;
+import com.belberen.deviceutils.PowaPosPrinter;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.Session;
@@ -26,12 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import standin.NetworkReceiptPrinter;
 import standin.TerminalScanner;
 
-import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,8 +46,11 @@ import java.util.UUID;
 public class DevicesRegisterTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		DeviceManager.disconnectAll();
+		// The product list's search runs 500 ms after its text changes; let it end before the next test resets the app.
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Context context;
@@ -71,12 +76,14 @@ public class DevicesRegisterTest {
 		return Robolectric.buildActivity(CRActivity.class).setup().get();
 	}
 
-	/** Robolectric shadows only the secure RFCOMM socket; here the unit's insecure one is that same link. */
+	/** Robolectric shadows only the secure RFCOMM socket (one for all tests); the unit's insecure link is this one. */
 	@Implements(BluetoothDevice.class)
 	public static class ShadowPairedDevice extends ShadowBluetoothDevice {
+		static BluetoothSocket link;
+
 		@Implementation
-		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-			return createRfcommSocketToServiceRecord(uuid);
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+			return link;
 		}
 	}
 
@@ -90,16 +97,18 @@ public class DevicesRegisterTest {
 		BluetoothDevice unit = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(unit).setName("AcmeTerminal S10");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(unit));
-		BluetoothSocket socket = unit.createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
-		TerminalScanner scanner = new TerminalScanner(shadowOf(socket).getOutputStreamSink(),
-				shadowOf(socket).getInputStreamFeeder());
+		ShadowPairedDevice.link = Shadow.newInstanceOf(BluetoothSocket.class);
+		TerminalScanner scanner = new TerminalScanner(shadowOf(ShadowPairedDevice.link).getOutputStreamSink(),
+				shadowOf(ShadowPairedDevice.link).getInputStreamFeeder());
 		LoginTestSupport.resetSingletons();
 		Session.setSetting(RuntimeEnvironment.getApplication(), "ScannerConnectionType", "5");
 		Session.setSetting(RuntimeEnvironment.getApplication(), "ScannerAddress", "Powa");
 		CRActivity activity = openRegister();
+		// The base's scanner unit is up once the unit has answered its information requests.
+		LoginTestSupport.waitFor(() -> ((PowaPosPrinter) DeviceManager.getScannerPeripheral()).closeOutputStream());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the connecting dialog closes
 		// Scans go to the product list only while the register window has the focus.
 		activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-		LoginTestSupport.waitFor(() -> DeviceManager.isScannerReady());
 
 		scanner.scan("1001");
 		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getItemCount() == 1);
