@@ -105,7 +105,8 @@ public class DevicesRegisterTest {
 		Session.setSetting(RuntimeEnvironment.getApplication(), "ScannerAddress", "Powa");
 		CRActivity activity = openRegister();
 		// The base's scanner unit is up once the unit has answered its information requests.
-		LoginTestSupport.waitFor(() -> ((PowaPosPrinter) DeviceManager.getScannerPeripheral()).closeOutputStream());
+		LoginTestSupport.waitFor(() -> DeviceManager.getScannerPeripheral() instanceof PowaPosPrinter
+				&& ((PowaPosPrinter) DeviceManager.getScannerPeripheral()).closeOutputStream());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the connecting dialog closes
 		// Scans go to the product list only while the register window has the focus.
 		activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
