@@ -110,6 +110,7 @@ public class DevicesRegisterTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the connecting dialog closes
 		// Scans go to the product list only while the register window has the focus.
 		activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		scanner.scan("1001");
 		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getItemCount() == 1);
