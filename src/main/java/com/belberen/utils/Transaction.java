@@ -3725,7 +3725,8 @@ public class Transaction implements Comparable {
         Resources resources = appContext.getResources();
         rows.add(new String[] {resources.getString(R.string.Reference_Number_Colon), billingZip});
         rows.add(new String[] {resources.getString(R.string.Tender_Type_Colon), getTenderTypeName()});
-        rows.add(new String[] {resources.getString(R.string.Date_Time_Colon), bCode});
+        // balanceAmount is the time (ms) sendTransaction stamps on the transaction (setTimestamp), kept in its row.
+        rows.add(new String[] {resources.getString(R.string.Date_Time_Colon), PosUtils.formatTimestamp(new java.util.Date(balanceAmount))});
         rows.add(new String[] {resources.getString(R.string.Transaction_Id_Colon), transactionId});
         rows.add(new String[] {resources.getString(R.string.Transaction_Type_Colon), getTransactionTypeName()});
         

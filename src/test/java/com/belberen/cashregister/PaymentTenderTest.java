@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /** Tenders from the register screen's payment buttons, against the server stand-in (area "pay"). */
@@ -130,6 +131,7 @@ public class PaymentTenderTest {
 	public void quickCashPaysTheWholeOrderInCash() throws Exception {
 		CRActivity register = PaymentTestSupport.openRegister();
 		addProduct(register, "Croissant");
+		long drawer = AppConfig.getDataStore(context).getCashTotal();
 		register.findViewById(R.id.quickCash).performClick();
 
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
@@ -137,5 +139,9 @@ public class PaymentTenderTest {
 		assertEquals(175, sale.getTotal());
 		assertEquals(2, sale.getValidTransactions().get(0).getTenderType());
 		assertEquals(175, sale.getValidTransactions().get(0).getTotalAmount());
+		assertEquals(drawer + 175, AppConfig.getDataStore(context).getCashTotal()); // the payment's cash amount is in the drawer total
+		// the order details' "Date Time" row shows when the payment was sent
+		String sent = sale.getValidTransactions().get(0).getDisplayRows().get(2)[1];
+		assertTrue(sent, Math.abs(new SimpleDateFormat("MM/dd/yy HH:mm:ss").parse(sent).getTime() - System.currentTimeMillis()) < 600000);
 	}
 }
