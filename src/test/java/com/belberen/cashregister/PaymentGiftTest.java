@@ -33,7 +33,7 @@ public class PaymentGiftTest {
 		((KeypadLineItem) card.findViewById(R.id.cardNumberLineItem)).getField().setText("7001000000000000019");
 		card.findViewById(R.id.keypad_positive).performClick();
 
-		waitForDialog("PARTIAL APPROVAL For $25.00").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("PARTIAL APPROVAL for $25.00").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		register.findViewById(R.id.cash).performClick();
 		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
 		cash.findViewById(R.id.tab_bills).performClick();
