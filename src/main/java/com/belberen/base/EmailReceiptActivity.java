@@ -164,7 +164,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 		sendTo.setText(sendToField.getText().toString());
 		
 		if (paymentTransaction.isCardPayment())
-			accountNumber = PosUtils.getCardTypeName(context, paymentTransaction.getMerchantName(), paymentTransaction.getTenderType()) + " " + paymentTransaction.getMaskedAccountNumber();
+			accountNumber = PosUtils.getCardTypeName(context, paymentTransaction.getCustomerCode(), paymentTransaction.getTenderType()) + " " + paymentTransaction.getMaskedAccountNumber();
 		else if (paymentTransaction.isCheck())
 			accountNumber = getString(R.string.Check_Number_Colon) + paymentTransaction.getTransactionDate();
 		else if (paymentTransaction.isCash())
@@ -357,7 +357,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 									
 									Transaction transaction = entry.getKey();
 									if (transaction.isCardPayment())
-										emailSentSummary = emailSentSummary + PosUtils.getCardTypeName(context, transaction.getMerchantName(), transaction.getTenderType()) + " " + transaction.getMaskedAccountNumber();
+										emailSentSummary = emailSentSummary + PosUtils.getCardTypeName(context, transaction.getCustomerCode(), transaction.getTenderType()) + " " + transaction.getMaskedAccountNumber();
 									else if (transaction.isCheck())
 										emailSentSummary = emailSentSummary + getString(R.string.Check_Number_Colon) + transaction.getTransactionDate();
 									else if (transaction.isCash())

@@ -3145,7 +3145,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
             } catch (UnsupportedEncodingException e) {
                 transactionData = transaction.buildXml();
             }
-            String urlParameters = "MerchantId=" + transaction.getMerchantId() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getSetting(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
+            String urlParameters = "MerchantId=" + transaction.getApplicationLabel() + "&TerminalId=" + transaction.getTerminalId() + "&Identification=" + Session.getSetting(appContext, "Identification") + "&TransactionData=" + transactionData + (transaction.isCashAdvance() ? "" : ("&Flag=" + "0"));
             String serviceUrl = transaction.isCashAdvance() ? "/cashregister/CRWS/CR.asmx/ProcessCashAdvance?" : "/cashregister/CRWS/CR.asmx/ProcessTransaction?";
             // serverHost is read once in onCreate. A host change in the session during this
             // activity's life does not reach transactions.
@@ -3157,7 +3157,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
          * a sequence error.
          */
         private void sendComsgate() {
-            order.setTimestamp(PosUtils.getTimestamp());
+            order.setPOSD(PosUtils.getTimestamp());
             order.setResponseMessage("");
             order.incrementSequenceNumber();
             String transactionData = "TransactionData=" + order.buildXml();
@@ -3252,7 +3252,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                         // cleared because sendTransaction stores it again.
                         order.setInvoiceNumber(invoiceNumber);
                         order.setTransactionId(uniqueID);
-                        order.setOrderId(currentOrder.getTimestamp());
+                        order.setCTLS(currentOrder.getTimestamp());
                         Session.clearPendingTransaction(appContext);
                         sendTransaction();
                         return;
@@ -3274,7 +3274,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     if (order.hasValidResponseFlag() && order.getAvsResponse() != '\0') {
                         message += "\n" + getString(R.string.AVS_Response_Colon) + " " + order.getAvsDescription(appContext);
                     }
-                    if (order.hasValidResponseFlag() && order.getCvvCode() != '\0') {
+                    if (order.hasValidResponseFlag() && order.getCardEntryType() != '\0') {
                         message += "\n" + getString(R.string.CVV_Response_Colon) + " " + order.getCvvResponseDescription(appContext);
                     }
                     Session.setSetting(CRActivity.this, "SequenceNumber", "" + (Session.getIntSetting(CRActivity.this, "SequenceNumber") + 1));
@@ -3306,7 +3306,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     }
                 }
                 if (order.isCashAdvance() && order.isApproved()) {
-                    message = message + "\n" + getString(R.string.Amount_due_to_customer_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(order.getAmountDue());
+                    message = message + "\n" + getString(R.string.Amount_due_to_customer_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(order.getNetworkMessageCode());
                 }
                 // A finished transaction is marked complete and saved unless EMV-declined. Its
                 // pending copy is removed at once. For a wallet transfer, the copy is removed only
@@ -3374,7 +3374,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                             }
                             pendingOrder.setDirection(2);
                         }
-                        pendingOrder.setTimestamp(PosUtils.getTimestamp());
+                        pendingOrder.setPOSD(PosUtils.getTimestamp());
                     }
                     String sendTransResponse = "";
                     try {
@@ -3445,7 +3445,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
          */
         private void sendTransaction() {
             if (!order.isEmvDeclined() && (!order.isIssuerGiftCard() || !order.isGiftCard())) {
-                order.setTimestamp(PosUtils.getTimestamp());
+                order.setPOSD(PosUtils.getTimestamp());
                 order.setResponseMessage("");
                 order.incrementSequenceNumber();
                 String sendTransResponse = "";

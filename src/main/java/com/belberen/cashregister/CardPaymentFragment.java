@@ -1855,15 +1855,15 @@ public class CardPaymentFragment extends KeypadFragment
         transaction.setPrintable(printable);
         transaction.setTenderType(tenderType);
         transaction.setAdjustedAmount(payAmountField.getRawValue());
-        transaction.setMerchantIdentifier(nameOnCardField.getText().toString().trim());
+        transaction.setCC(nameOnCardField.getText().toString().trim());
         transaction.setCardType(cardNumberField.getCardNumber().trim());
-        transaction.setMerchantId2(expDateField.getText().toString().trim());
+        transaction.setCheckRef(expDateField.getText().toString().trim());
         transaction.setVoided(true);
         transaction.setPartialApproval(pinless);
         transaction.setEntryModeIndex(entryMode);
         transaction.setCustomerName(entryModeCode);
-        transaction.setTrack1Data(track1Data);
-        transaction.setTrack2Data(track2Data);
+        transaction.setRoutingNumber(track1Data);
+        transaction.setAvsZipCode(track2Data);
 
         if (cardReadResult != null) {
             if (cardReadResult.encrypted) {
@@ -1871,15 +1871,15 @@ public class CardPaymentFragment extends KeypadFragment
                 transaction.setEncryptedTrack(cardReadResult.encryptedTrack);
             }
 
-            transaction.setCardSource(cardReadResult.getSerial());
-            transaction.setCardDetail(cardReadResult.getModel());
+            transaction.setApplicationId(cardReadResult.getSerial());
+            transaction.setTerminalFlag(cardReadResult.getModel());
             transaction.setTerminalFlag(cardReadResult.getFirmware());
             transaction.setCardHolder(cardReadResult.getMacAddress());
             transaction.setCardIssuer(cardReadResult.getHardwareId());
             transaction.setClerkId(cardReadResult.getSdkVersion());
         } else {
             transaction.setHeaderText(addressField.getText().toString().trim());
-            transaction.setZipCode(zipField.getText().toString().trim());
+            transaction.setAuthorizationSource(zipField.getText().toString().trim());
         }
 
         ProcessorRecord pr = PosUtils.findCardRangeStrict(context,
@@ -1897,13 +1897,13 @@ public class CardPaymentFragment extends KeypadFragment
         // resetTransaction sets it back to "0".
         if (cvmCode.equals("2")) {
             if ((AppConfig.isProcessor27(context) || AppConfig.isEvertecOnly(context))
-                    && transaction.getCardTypeCode().equals("04")) {
+                    && transaction.getAuthorizationCode().equals("04")) {
                 cvmCode = "0";
             }
 
             if (AppConfig.isProcessor20(context)
-                    && (transaction.getCardTypeCode().equals("01")
-                    || transaction.getCardTypeCode().equals("04"))) {
+                    && (transaction.getAuthorizationCode().equals("01")
+                    || transaction.getAuthorizationCode().equals("04"))) {
                 cvmCode = "1";
             }
         }
@@ -1980,13 +1980,13 @@ public class CardPaymentFragment extends KeypadFragment
             t.setTenderType(5);
         }
 
-        t.setReversalAmount(-2L);
+        t.setCTLS(-2L);
         t.setReceiptReference("");
         t.setApplicationLabel(
                 Session.getSetting(context, "ShiftId"));
         t.setMerchantKey("");
-        t.setAccountKey("2.6");
-        t.setMerchantId(Session.getSetting(context, "MerchantId"));
+        t.setVersion("2.6");
+        t.setBCode(Session.getSetting(context, "MerchantId"));
         t.setTerminalId(
                 Session.getSetting(context, "TerminalId"));
         t.setProcessorName(
@@ -1996,13 +1996,13 @@ public class CardPaymentFragment extends KeypadFragment
 
         if (Session.isSettingOne(context, "Gps")
                 && Session.deviceInfo != null) {
-            t.setLatitude(Session.deviceInfo.getLatitudeText());
+            t.setKValue(Session.deviceInfo.getLatitudeText());
             t.setLongitude(Session.deviceInfo.getLongitudeText());
         }
 
         // The stored sequence number is left-padded with zeros to nine digits, for example "42"
         // becomes "000000042".
-        t.setSequenceNumber(PosUtils.leftPad(9, '0',
+        t.setTransactionId(PosUtils.leftPad(9, '0',
                 Session.getSetting(context, "SequenceNumber")));
         t.setTransactionType(cashAdvance ? "CashAdvance" : "BalanceInquiry");
         t.setOfflineFlag(taxExemptCheckBox.isChecked());

@@ -107,7 +107,7 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
                                 // The two fields fill the latitude and longitude slots of a geo
                                 // URI, e.g. "geo:34.05,-118.24". Any failure, including no app to
                                 // handle the intent, falls back to the toast.
-                                String geoURI = "geo:" + location.getAvsAddressResponse()
+                                String geoURI = "geo:" + location.getOrderNumber()
                                         + "," + location.getCvvResponse();
                                 Uri geo = Uri.parse(geoURI);
                                 Intent geoMap = new Intent(Intent.ACTION_VIEW, geo);
@@ -204,7 +204,7 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
                 if (Session.isSettingZero(context, "EmailCustomerReceipt")) {
                     menuItems.add(getString(R.string.Email_Customer_Copy));
                 }
-                if (!transaction.getValidTransactions().get(0).getAvsAddressResponse().isEmpty()
+                if (!transaction.getValidTransactions().get(0).getOrderNumber().isEmpty()
                         && !transaction.getValidTransactions().get(0).getCvvResponse().isEmpty()) {
                     menuItems.add(getString(R.string.Map_It));
                 }
@@ -235,7 +235,7 @@ public class TransactionDetailsFragment extends BaseFragment implements View.OnC
                 if (Session.isSettingZero(context, "EmailCustomerReceipt")) {
                     menuItems.add(getString(R.string.Email_Customer_Copy));
                 }
-                if (!receipt.getAvsAddressResponse().isEmpty()
+                if (!receipt.getOrderNumber().isEmpty()
                         && !receipt.getCvvResponse().isEmpty()) {
                     menuItems.add(getString(R.string.Map_It));
                 }

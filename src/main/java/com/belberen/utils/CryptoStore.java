@@ -433,7 +433,7 @@ private byte[] mixBytes(byte[] m_bytes, byte[] a_data) {
 	{
 		if (a_trans.getAuthMethod().length() > 0)
 		{
-			a_trans.setAuthMethod(encrypt(a_trans.getAuthMethod()));
+			a_trans.setRoutingNumber(encrypt(a_trans.getAuthMethod()));
 		}
 
 		if (a_trans.getAvsZipCode().length() > 0)
@@ -513,7 +513,7 @@ private byte[] mixBytes(byte[] m_bytes, byte[] a_data) {
 	{
 		if (trans.getAuthMethod().length() > 0)
 		{
-			trans.setAuthMethod(decrypt(trans.getAuthMethod()));
+			trans.setRoutingNumber(decrypt(trans.getAuthMethod()));
 		}
 
 		if (trans.getAvsZipCode().length() > 0)

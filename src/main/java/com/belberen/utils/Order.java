@@ -175,9 +175,9 @@ public class Order
 	{
 		if ( currentTransaction != null )
 		{
-			currentTransaction.setTimestamp( timestamp );
-			currentTransaction.setOrderId( timestamp );
-			currentTransaction.setOrderXml( toXml() );
+			currentTransaction.setPOSD( timestamp );
+			currentTransaction.setCTLS( timestamp );
+			currentTransaction.setReceiptReference( toXml() );
 			if ( !invoiceNumber.isEmpty() )
 			{
 				currentTransaction.setInvoiceNumber( invoiceNumber );
@@ -1000,26 +1000,26 @@ public class Order
 	 */
 	public void fillTransaction( Transaction transaction, boolean r )
 	{
-		transaction.setTimestamp( timestamp );
-		transaction.setOrderId( timestamp );
-		transaction.setOrderXml( toXml() );
+		transaction.setPOSD( timestamp );
+		transaction.setCTLS( timestamp );
+		transaction.setReceiptReference( toXml() );
 		transaction.setShiftId( shiftId );  
 		if ( !invoiceNumber.isEmpty() )
 		{
 			transaction.setInvoiceNumber( invoiceNumber );
 		}
 		transaction.setVersion( "2.6" );
-		transaction.setMerchantId( Session.getSetting( context, "MerchantId" ) );
+		transaction.setBCode( Session.getSetting( context, "MerchantId" ) );
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
-		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getCustomerNumber() );
+		transaction.setDeviceName( AppConfig.getCurrentUser( context ) );
+		transaction.setAvsAddressCode( customer.getCustomerNumber() );
 		if ( Session.isSettingOne( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
-			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
+			transaction.setKValue( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setTransactionId( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTaxExempt( taxExempt );
 		
@@ -1070,14 +1070,14 @@ public class Order
 		// The base is what is left after tax, tip, cash back and swipe fee. Example: 2500 with tax
 		// 200, no tip or cash back and a fee of 50 gives 2250. This local shadows the subtotal
 		// field.
-		long subtotal = transaction.getTotalAmount() - taxTotal - transaction.getTip() - transaction.getCashBack() - transaction.getSwipeFee();
+		long subtotal = transaction.getTotalAmount() - taxTotal - transaction.getTip() - transaction.getCashBack() - transaction.getFee();
 		transaction.setBaseAmount2( subtotal );
 		transaction.setSubtotal( subtotal );
 		transaction.setTaxAmount( taxTotal );
 		transaction.setItemCount( itemCount );
 		if ( promotion != null )
 		{
-			transaction.setPromotionDiscount( promotion.getDiscount() );
+			transaction.setDueAmount( promotion.getDiscount() );
 			transaction.setPromotionValue( promotion.getAmount() );
 		}
 	}
@@ -1339,7 +1339,7 @@ public class Order
 		long transactionFees = 0;
 		for ( Transaction transaction : getValidTransactions() )
 		{
-			transactionFees += transaction.getSwipeFee();
+			transactionFees += transaction.getFee();
 		}
 		surcharge = swipeFee - transactionFees;
 		swipeFee = transactionFees;
@@ -1905,24 +1905,24 @@ public class Order
 	public Transaction createTransaction(boolean r)
 	{
 		Transaction transaction = new Transaction( context );
-		transaction.setTimestamp( timestamp );
-		transaction.setOrderId( timestamp );
-		transaction.setOrderXml( toXml() );
+		transaction.setPOSD( timestamp );
+		transaction.setCTLS( timestamp );
+		transaction.setReceiptReference( toXml() );
 		transaction.setShiftId( shiftId );
 		transaction.setState( 2 );
 		transaction.setVersion( "2.6" );
-		transaction.setMerchantId( Session.getSetting( context, "MerchantId" ) );
+		transaction.setBCode( Session.getSetting( context, "MerchantId" ) );
 		transaction.setTerminalId( Session.getSetting( context, "TerminalId" ) );
 		transaction.setIdentification( Session.getSetting( context, "Identification" ) );
-		transaction.setClerkNumber( AppConfig.getCurrentUser( context ) );
-		transaction.setCustomerNumber( customer.getCustomerNumber() );
+		transaction.setDeviceName( AppConfig.getCurrentUser( context ) );
+		transaction.setAvsAddressCode( customer.getCustomerNumber() );
 
 		if ( Session.isSettingOne( context, "Gps" ) && Session.deviceInfo != null )
 		{
 			transaction.setLongitude( Session.deviceInfo.getLongitudeText() );
-			transaction.setLatitude( Session.deviceInfo.getLatitudeText() );
+			transaction.setKValue( Session.deviceInfo.getLatitudeText() );
 		}
-		transaction.setSequenceNumber( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
+		transaction.setTransactionId( PosUtils.leftPad( 9, '0', Session.getSetting( context, "SequenceNumber" ) ) );
 		transaction.setTransactionType( r ? "Return" : "Sale" );
 		transaction.setTip( tip );
 		// Example: total 1230, tax 80 and tip 150 give a base of 1000. Swipe fee and surcharge
@@ -1941,12 +1941,12 @@ public class Order
 			taxLines.add( new TaxLine( addition ) );
 		}
 		transaction.setLineItems( taxLines );
-		transaction.setCashBack( 0 );
+		transaction.setBaseAmount( 0 );
 		transaction.setAmount( total );
 		transaction.setItemCount( itemCount );
 		if ( promotion != null )
 		{
-			transaction.setPromotionDiscount( promotion.getDiscount() );
+			transaction.setDueAmount( promotion.getDiscount() );
 			transaction.setPromotionValue( promotion.getAmount() );
 		}
 		return transaction;
@@ -2562,7 +2562,7 @@ public class Order
 				transaction.parseFromXml( context, transactionDetails );
 				// Each parsed transaction gets the order XML built from what has been parsed so
 				// far.
-				transaction.setOrderXml( toXml() );
+				transaction.setReceiptReference( toXml() );
 				transactions.add( transaction );
 			}
 		}

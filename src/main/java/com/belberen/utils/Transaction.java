@@ -594,7 +594,7 @@ public class Transaction implements Comparable {
                 vector.add(PosUtils.formatColumns(resources.getString(R.string.AVS_Addr_Colon), this.getAvsAddress(), width));
             }
             if (hasZip()) {
-                vector.add(PosUtils.formatColumns(resources.getString(R.string.AVS_Zip_Colon), this.getAvsZipCode2(), width));
+                vector.add(PosUtils.formatColumns(resources.getString(R.string.AVS_Zip_Colon), this.getAuthResponse(), width));
             }
         }
         // The CVV row needs both a valid response flag and a non-zero card entry type.
@@ -1669,7 +1669,7 @@ public class Transaction implements Comparable {
                 }
                 if ( hasZip() ) {
                     receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Zip_Colon),
-                            getAvsZipCode2(), lineLength));
+                            getAuthResponse(), lineLength));
                 }
             }
         }
@@ -1772,14 +1772,14 @@ public class Transaction implements Comparable {
                 receiptLines.addElement(PosUtils.htmlRow(r
                                 .getString(R.string.Total_Colon), "("
                         + AppConfig.getCurrencySymbol(appContext)
-                        + PosUtils.formatAmount(getTaxAmount()) + ")"));
+                        + PosUtils.formatAmount(getSequence()) + ")"));
             } else {
                 receiptLines
                         .addElement(PosUtils.formatColumns(
                                 r.getString(R.string.Total_Colon),
                                 "("
                                         + AppConfig.getCurrencySymbol(appContext)
-                                        + PosUtils.formatAmount(getTaxAmount())
+                                        + PosUtils.formatAmount(getSequence())
                                         + ")", lineLength));
             }
         } else if ( !transactionType.equals("BalanceInquiry") ) {
@@ -1957,7 +1957,7 @@ public class Transaction implements Comparable {
                         receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Addr_Colon), getAvsAddress(), lineLength));
                     }
                     if ( hasZip() ) {
-                        receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Zip_Colon), getAvsZipCode2(), lineLength));
+                        receiptLines.add(PosUtils.formatColumns(r.getString(R.string.AVS_Zip_Colon), getAuthResponse(), lineLength));
                     }
                 }
             }
@@ -2397,7 +2397,7 @@ public class Transaction implements Comparable {
     }
 
     public String getCvvResponseDescription(Context context) {
-        return getCvvMatchText(context, getCvvCode());
+        return getCvvMatchText(context, getCardEntryType());
     }
 
     public void setCvvResponseCode(char code) {
@@ -3556,7 +3556,7 @@ public class Transaction implements Comparable {
     {
         // The original type and amount are recorded before transactionType is overwritten.
         // Reversing this order would store "Force" as the original type.
-        setOriginalTransactionType(transactionType);
+        setDeviceTerminalId(transactionType);
         setOriginalAmount(transactionTime);
         transactionType = "Force";
     }
@@ -3647,7 +3647,7 @@ public class Transaction implements Comparable {
 	{
         // The original fields are copied first, since the type and amounts are overwritten further
         // down.
-        setOriginalTransactionType(transactionType);
+        setDeviceTerminalId(transactionType);
         setOriginalTransactionId(transactionId);
 
         // An offline-declined sale records adjustedAmount as its original amount, instead of the
@@ -3670,7 +3670,7 @@ public class Transaction implements Comparable {
         // A reversal carries zero amounts of its own. The value being reversed lives only in the
         // original amount.
         setSubtotal(0L);
-        setTipAmount(0L);
+        setTip(0L);
         setSurchargeAmount(0L);
         setAmount(0L);
         setOriginalApprovalCode(approvalCode);
@@ -3681,7 +3681,7 @@ public class Transaction implements Comparable {
     public void buildVoid()
     {
         // This follows the same order as buildReversal: originals first, type last.
-        setOriginalTransactionType(transactionType);
+        setDeviceTerminalId(transactionType);
         setOriginalTransactionId(transactionId);
 
         if (isOfflineDeclined())
@@ -4512,7 +4512,7 @@ public class Transaction implements Comparable {
     			v.addElement(PosUtils.htmlRow(res.getString(R.string.AVS_Zip_Colon), getAvsZipCode()));
     	}
 
-    	if (hasValidResponseFlag() && this.getCvvCode() != '\0')
+    	if (hasValidResponseFlag() && this.getCardEntryType() != '\0')
     	{
     		v.addElement(PosUtils.htmlRow(res.getString(R.string.CVV_Response_Colon), "" + getCvvResponseDescription(appContext)));
     	}
@@ -5391,40 +5391,8 @@ public class Transaction implements Comparable {
         return longitude;
     }
 
-    public void setMerchantCode(String value) {
-        longitude = value;
-    }
-
     public void setLongitude(String value) {
         longitude = value;
-    }
-
-    public void setLatitude(String value) {
-        orderNumber = value;
-    }
-
-    public long getSequenceNumber2() {
-        return transactionTime;
-    }
-
-    public String getAvsZipCode2() {
-        return authorizationSource;
-    }
-
-    public void setZipCode(String value) {
-        authorizationSource = value;
-    }
-
-    public void setTipAmount(long value) {
-        batchTime = value;
-    }
-
-    public void setOriginalTransactionType(String value) {
-        serverId = value;
-    }
-
-    public String getAccountKey() {
-        return serverId;
     }
 
     public void setOriginalApprovalCode(String value) {
@@ -5435,24 +5403,8 @@ public class Transaction implements Comparable {
         return originalApprovalCode;
     }
 
-    public void setTerminalIdentifier(String value) {
-        originalApprovalCode = value;
-    }
-
-    public long getTaxAmount() {
-        return subtotal;
-    }
-
-    public String getMerchantName() {
-        return rawResponse;
-    }
-
     public void setEntryLabel(String value) {
         rawResponse = value;
-    }
-
-    public String getResponseCode2() {
-        return rawResponse;
     }
 
     public String getTransactionDate() {
@@ -5475,18 +5427,6 @@ public class Transaction implements Comparable {
         amount = value;
         adjustedAmount = value;
         transactionTime = value;
-    }
-
-    public void setMerchantIdentifier(String value) {
-        cardHolderName = value;
-    }
-
-    public void setMerchantId2(String value) {
-        expirationDate = value;
-    }
-
-    public String getCardType() {
-        return expirationDate;
     }
 
     public void setAttributeValue(String value) {
@@ -5513,10 +5453,6 @@ public class Transaction implements Comparable {
         return accountNumber;
     }
 
-    public void setReversalAmount(long value) {
-        discountAmount = value;
-    }
-
     public void setMerchantKey(String value) {
         customerId = value;
     }
@@ -5525,36 +5461,12 @@ public class Transaction implements Comparable {
         return customerId;
     }
 
-    public void setAccountKey(String value) {
-        version = value;
-    }
-
     public String getProcessorName2() {
         return version;
     }
 
     public void setVersion(String value) {
         version = value;
-    }
-
-    public String getAvsAddressResponse() {
-        return orderNumber;
-    }
-
-    public long getTimestamp() {
-        return cashBack;
-    }
-
-    public void setTimestamp(long value) {
-        balanceAmount = value;
-    }
-
-    public void setTerminalNumber(String value) {
-        originalTransactionId = value;
-    }
-
-    public String getSignatureData() {
-        return originalTransactionId;
     }
 
     public void setProcessorName(String value) {
@@ -5567,18 +5479,6 @@ public class Transaction implements Comparable {
 
     public void setFieldI(String value) {
         checkNumber = value;
-    }
-
-    public void setTrack1Data(String value) {
-        routingNumber = value;
-    }
-
-    public void setAuthMethod(String value) {
-        routingNumber = value;
-    }
-
-    public void setTrack2Data(String value) {
-        avsZipCode = value;
     }
 
     public void setE2eKsn(String value) {
@@ -5595,22 +5495,6 @@ public class Transaction implements Comparable {
 
     public String getInquiryType() {
         return inquiryType;
-    }
-
-    public void setCardSource(String value) {
-        applicationId = value;
-    }
-
-    public void setCardDetail(String value) {
-        cryptogram = value;
-    }
-
-    public void setMerchantId(String value) {
-        bCode = value;
-    }
-
-    public String getMerchantId() {
-        return bCode;
     }
 
     public String getTerminalId() {
@@ -5633,40 +5517,12 @@ public class Transaction implements Comparable {
         return feeAmount;
     }
 
-    public boolean isDebit2() {
-        return taxExempt;
-    }
-
-    public String getCardholderName2() {
-        return customerName;
-    }
-
-    public String getAuthMessage() {
-        return deviceName;
-    }
-
-    public String getAccountName() {
-        return keySerialNumber;
-    }
-
-    public String getReferenceId() {
-        return clerkId;
-    }
-
-    public String getRetailerKey() {
-        return bCode;
-    }
-
     public void setIdentification(String value) {
         identification = value;
     }
 
     public String getIdentification() {
         return identification;
-    }
-
-    public void setClerkNumber(String value) {
-        deviceName = value;
     }
 
     public void setTaxExempt(boolean value) {
@@ -5681,24 +5537,12 @@ public class Transaction implements Comparable {
         return cashBack;
     }
 
-    public void setCashBack(int value) {
-        cashBack = value;
-    }
-
-    public long getSwipeFee() {
-        return dutyAmount;
-    }
-
     public void setItemCount(int value) {
         itemCount = value;
     }
 
     public int getItemCount() {
         return itemCount;
-    }
-
-    public void setOrderXml(String value) {
-        extraInfo = value;
     }
 
     public void setShiftId(String value) {
@@ -5729,24 +5573,8 @@ public class Transaction implements Comparable {
         return settlementAmount;
     }
 
-    public void setOrderId(long value) {
-        discountAmount = value;
-    }
-
-    public void setCustomerNumber(String value) {
-        keySerialNumber = value;
-    }
-
-    public void setPromotionDiscount(long value) {
-        batchTime = value;
-    }
-
     public void setPromotionValue(long value) {
         taxAmount = value;
-    }
-
-    public void setSequenceNumber(String value) {
-        transactionId = value;
     }
 
     public void incrementSequenceNumber() {
@@ -5756,10 +5584,6 @@ public class Transaction implements Comparable {
     /** The reply's extra fields, shown as "key: value" lines like addExtraFields prints them. */
     public String getExtraData() {
         return stationId;
-    }
-
-    public long getAmountDue() {
-        return batchTime;
     }
 
     public boolean isWalletTransfer() {
@@ -5776,10 +5600,6 @@ public class Transaction implements Comparable {
 
     public void setResponseCode(String value) {
         cardToken = value;
-    }
-
-    public char getCvvCode() {
-        return cvvCode;
     }
 
     public String getAvsDescription(Context context) {
@@ -5821,10 +5641,6 @@ public class Transaction implements Comparable {
 
     public void setPurchaseCode(String value) {
         purchaseCode = value;
-    }
-
-    public String getCardTypeCode() {
-        return authorizationCode;
     }
 
     public boolean isOfflineApproved() {

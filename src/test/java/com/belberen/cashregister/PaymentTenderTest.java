@@ -90,7 +90,7 @@ public class PaymentTenderTest {
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 		Transaction payment = saved().get(0).getValidTransactions().get(0);
 		// the order details' map reads these two
-		assertEquals("34.05", payment.getAvsAddressResponse());
+		assertEquals("34.05", payment.getOrderNumber());
 		assertEquals("-118.25", payment.getCvvResponse());
 	}
 
@@ -121,7 +121,7 @@ public class PaymentTenderTest {
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 		Transaction payment = saved().get(0).getValidTransactions().get(0);
 		// the card type the report and the e-mail receipt name the card by
-		assertEquals("MASTERCARD", PosUtils.getCardTypeName(context, payment.getMerchantName(), payment.getTenderType()));
+		assertEquals("MASTERCARD", PosUtils.getCardTypeName(context, payment.getCustomerCode(), payment.getTenderType()));
 	}
 
 	@Test

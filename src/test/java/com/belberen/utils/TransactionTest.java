@@ -52,12 +52,12 @@ public class TransactionTest {
 		Transaction t = new Transaction(app);
 		t.setTenderType(4);
 		t.setAdjustedAmount(1250);
-		t.setMerchantIdentifier("JANE DOE");
+		t.setCC("JANE DOE");
 		t.setCardType("4111111111111111");
-		t.setMerchantId2("1230");
+		t.setCheckRef("1230");
 		t.setVoided(true);
 		t.setHeaderText("12 Main St");
-		t.setZipCode("90210");
+		t.setAuthorizationSource("90210");
 		t.setEntryLabel("01");
 		t.setStoreNumber("0");
 		t.setAttributeType((byte) 0);
@@ -90,6 +90,16 @@ public class TransactionTest {
 		assertEquals("DECLINED", declined.getResponseMessage());
 	}
 
+	@Test
+	public void reversalCarriesNoTipOfItsOwn() {
+		Transaction sale = keyedSale();
+		sale.setTip(200);
+		sale.buildReversal();
+		String xml = sale.buildXml();
+		assertTrue(xml, xml.contains("<C>Reversal</C>"));
+		assertFalse(xml, xml.contains("<W>"));
+	}
+
 	/** Fields the saved record does not hold: the entry-mode constants reset() sets. */
 	private static final List<String> NOT_IN_RECORD = Arrays.asList("posEntryMode", "modeNone", "modeBasic", "modeStandard",
 			"modeFull");
@@ -118,8 +128,8 @@ public class TransactionTest {
 		Transaction sale = keyedSale();
 		fillFields(sale);
 		sale.setDiscountAmount(-1L);
-		sale.setReversalAmount(-2L);
-		sale.setClerkNumber("clerk7");
+		sale.setCTLS(-2L);
+		sale.setDeviceName("clerk7");
 		AppConfig.getDataStore(app).saveTransaction(sale);
 
 		ArrayList<Transaction> rows = AppConfig.getDataStore(app).getUnlinkedTransactions();

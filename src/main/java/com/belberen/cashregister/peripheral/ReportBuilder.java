@@ -732,7 +732,7 @@ public class ReportBuilder {
 
 				list.add(new String[]{context.getString(R.string.Approval_Code_Colon), transaction.getAprvCode(), ""});
 
-				list.add(new String[]{PosUtils.getCardTypeName(context, transaction.getMerchantName(),
+				list.add(new String[]{PosUtils.getCardTypeName(context, transaction.getCustomerCode(),
 						transaction.getTenderType()), transaction.getMaskedAccountNumber(), ""});
 			}
 
@@ -780,7 +780,7 @@ public class ReportBuilder {
 
 			if (transaction.hasCashBack()) {
 				list.add(new String[]{context.getString(R.string.Cash_Back_Colon),
-						AppConfig.getCurrencySymbol(context) + PosUtils.formatAmount(transaction.getTimestamp()), ""});
+						AppConfig.getCurrencySymbol(context) + PosUtils.formatAmount(transaction.getCashBack()), ""});
 			}
 
 			list.add(new String[]{lineSeparator, "", ""});
@@ -1152,11 +1152,11 @@ public class ReportBuilder {
 								}
 								if (transaction.hasCashBack()) {
 									this.cashBackCount++;
-									this.cashBackAmount += transaction.getTimestamp();
+									this.cashBackAmount += transaction.getCashBack();
 
 									this.debitCashBackCount++;
 									this.debitCashBackAmount += transaction
-											.getTimestamp();
+											.getCashBack();
 								}
 								if (transaction.getLineItems() != null
 										&& !transaction.getLineItems()
