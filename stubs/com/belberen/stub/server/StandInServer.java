@@ -591,13 +591,27 @@ public final class StandInServer {
 		boolean approved = code.equals("000") || code.equals("010");
 		String extra = gift && approved
 				? "<DJ>Balance=" + giftBalances.get(card).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() + "</DJ>" : "";
+		// A chip card's request carries its EMV data (<DE>, hex TLV); the reply then carries the issuer's EMV response.
+		String emv = tag(xml, "DE").isEmpty() ? "" : "<DE>" + emvResponse(tag(xml, "DE"), approved) + "</DE>";
 		String reference = "R" + invoice;
 		transactionRefs.add(reference);
 		transactionRefs.add(invoice);
 		return "<AC>" + code + "</AC><AD>" + message + "</AD><AF>" + approval + "</AF><InvoiceNumber>" + invoice
 				+ "</InvoiceNumber><A>" + invoice + "</A><BI>" + reference + "</BI>" + (type.isEmpty() ? "" : "<C>" + escape(type) + "</C>")
 				+ "<BX>" + cardType(card, gift) + "</BX>"
-				+ "<BZ>" + (approved ? amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : "0.00") + "</BZ>" + extra;
+				+ "<BZ>" + (approved ? amount.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() : "0.00") + "</BZ>" + extra + emv;
+	}
+
+	/**
+	 * The issuer's EMV response to a chip request: the issuer authentication data (91: a response cryptogram made from
+	 * the card's cryptogram 9F26 and the response code, then the code) and the authorisation response code (8A, "00"
+	 * approved, "05" declined).
+	 */
+	private static String emvResponse(String request, boolean approved) {
+		byte[] arqc = com.belberen.utils.PosUtils.parseTlvDictionary(com.belberen.utils.PosUtils.hexToBytes(request)).get("9F26");
+		String arc = approved ? "3030" : "3035";
+		String arpc = hash((arqc == null ? "" : com.belberen.utils.PosUtils.bytesToHex(arqc)) + arc).substring(0, 16).toUpperCase(Locale.US);
+		return "910A" + arpc + arc + "8A02" + arc;
 	}
 
 	/** The card type code (AppConfig.cardTypes) of a card number: 01 Visa, 02 Mastercard, 03 Amex, 04 Discover, 08 house card. */

@@ -286,7 +286,7 @@ public class Order
 		ArrayList<Transaction> valid_transactions = new ArrayList<Transaction>();
 		for ( Transaction transaction : transactions )
 		{
-			if ( ( transaction.isApproved() || transaction.isPartiallyApproved() ) && !transaction.isVoided() && !transaction.hasErrorCode() && !transaction.isDeleted() )
+			if ( ( transaction.isApproved() || transaction.isPartiallyApproved() ) && !transaction.isVoid() && !transaction.hasErrorCode() && !transaction.isDeleted() )
 			{
 				valid_transactions.add( transaction );
 			}

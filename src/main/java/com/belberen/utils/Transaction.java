@@ -2922,6 +2922,12 @@ public class Transaction implements Comparable {
             status = 0;
         }
 
+        // The host's EMV response for the chip, as parseFromXml takes it.
+        tmp = PosUtils.substringBetween(result, "<DE>", "</DE>").trim();
+        if (tmp.length() > 0) {
+            cardHolderName = tmp;
+        }
+
         // The reply's extra fields ("key=value&..."), the text addExtraFields and getExtraData read,
         // as parseFromXml takes them from <DJ>.
         tmp = PosUtils.substringBetween(result, "<DJ>", "</DJ>").trim();
@@ -5509,8 +5515,9 @@ public class Transaction implements Comparable {
         return accountNumber;
     }
 
+    /** The host's EMV response (<DE> of the reply), which startEmvChip hands back to the chip. */
     public String getEmvRequestData() {
-        return accountNumber;
+        return cardHolderName;
     }
 
     public void setReversalAmount(long value) {
@@ -5847,8 +5854,9 @@ public class Transaction implements Comparable {
         return cardToken.equals("FE3");
     }
 
+    /** A chip (EMV) transaction: the host's answer goes back to the card before the payment completes. */
     public boolean needsRetry() {
-        return isTimeoutResponse() || isOnlinePending();
+        return isEmv() && isChip();
     }
 
     public void markOfflineDeclined() {

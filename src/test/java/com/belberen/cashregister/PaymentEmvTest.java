@@ -4,6 +4,7 @@ import static com.belberen.cashregister.LoginTestSupport.waitFor;
 import static com.belberen.cashregister.PaymentTestSupport.addProduct;
 import static com.belberen.cashregister.PaymentTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import com.bbpos.convert.a_2;
 import com.belberen.deviceutils.DeviceManager;
 import com.belberen.stub.server.StandInServer;
 import com.belberen.utils.AppConfig;
+import com.belberen.utils.Order;
 import com.belberen.utils.Session;
 
 import org.junit.After;
@@ -68,7 +70,25 @@ public class PaymentEmvTest {
 		typePin("1234");
 
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
-		assertEquals(175, AppConfig.getDataStore(context).getOrdersByClerkAndType("clerk", -1).get(0).getTotal());
+		Order saved = AppConfig.getDataStore(context).getOrdersByClerkAndType("clerk", -1).get(0);
+		assertEquals(175, saved.getTotal());
+		assertEquals(1, saved.getValidTransactions().size()); // the PIN-verified debit counts as paid, not voided
+	}
+
+	@Test
+	public void chipCreditSaleIsApprovedByTheCard() throws Exception {
+		CRActivity register = openRegisterWithReader("");
+		addProduct(register, "Croissant");
+		register.findViewById(R.id.tender).performClick();
+		idle();
+		register.findViewById(R.id.credit).performClick();
+		idle();
+
+		a_2.last.insert("4761739001010010", "3012", "DOE/JOHN", "A0000000031010");
+
+		// The sale completes only on the card's approval, which it gives on the server's EMV response (8A "00").
+		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		assertTrue(a_2.last.calls.stream().anyMatch(c -> c.startsWith("m ") && c.endsWith("8A023030")));
 	}
 
 	@Test
