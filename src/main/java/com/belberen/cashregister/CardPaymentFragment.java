@@ -1604,6 +1604,8 @@ public class CardPaymentFragment extends KeypadFragment
         if (transaction.isApproved() || transaction.isPartiallyApproved()) {
             transaction.markEmvFinished();
             AppConfig.getDataStore(context).saveTransaction(transaction);
+            // The card took the host's approval: the pending copy kept for a reversal is done with.
+            Session.clearPendingTransaction(context);
             DeviceManager.sendSwiperData(getString(R.string.Please_Remove_Card));
             // An approval is logged as finished, the card is released and the sequence number
             // advances.

@@ -4,6 +4,7 @@ import static com.belberen.cashregister.LoginTestSupport.waitFor;
 import static com.belberen.cashregister.PaymentTestSupport.addProduct;
 import static com.belberen.cashregister.PaymentTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -89,6 +90,7 @@ public class PaymentEmvTest {
 		// The sale completes only on the card's approval, which it gives on the server's EMV response (8A "00").
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 		assertTrue(a_2.last.calls.stream().anyMatch(c -> c.startsWith("m ") && c.endsWith("8A023030")));
+		assertNull(Session.loadPendingTransaction(context)); // nothing left for the next sale to reverse
 	}
 
 	@Test
