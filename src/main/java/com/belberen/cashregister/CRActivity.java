@@ -447,14 +447,14 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onPinEntryStarted() {
+    public void onPinRequested() {
         if (orderFragment != null) {
             orderFragment.showPinPromptIfNeeded();
         }
     }
 
     @Override
-    public void onPinEntryFinished() {
+    public void onPinCompleted() {
         if (orderFragment != null) {
             orderFragment.cancelEmvWait();
         }
@@ -1278,7 +1278,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onReadyStateChanged(PeripheralDevice.ReadyState state) {
+    public void onStateChanged(PeripheralDevice.ReadyState state) {
     }
 
     @Override
@@ -1439,7 +1439,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onEmvData(PaymentResult data) {
+    public void onTransactionResult(PaymentResult data) {
         if (orderFragment != null) {
             orderFragment.onEmvResult(data);
         }
@@ -1483,7 +1483,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onEvent(String event) {
+    public void onCardData(String event) {
         Toast.makeText(appContext, event, Toast.LENGTH_LONG).show();
     }
 
@@ -1621,11 +1621,11 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onDeviceStatus(int status) {
+    public void onStatusChanged(int status) {
     }
 
     @Override
-    public PeripheralListener getPeripheralListener() {
+    public PeripheralListener getDeviceSettings() {
         return this;
     }
 
@@ -1659,7 +1659,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onConnectorClosed() {
+    public void onConnectFinished() {
         activeDialog = null;
         updateDeviceButtons();
         if (orderFragment != null) {
@@ -1668,12 +1668,12 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public BluetoothStateReceiver getBluetoothReceiver() {
+    public BluetoothStateReceiver getBluetoothListener() {
         return bluetoothReceiver;
     }
 
     @Override
-    public void onReaderReady() {
+    public void onPaperOut() {
         if (orderFragment != null && hasWindowFocus()) {
             orderFragment.refreshPinpad();
         } else if (peripheralFragment != null) {
@@ -1682,30 +1682,10 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onDeviceProgress(int progress) {
+    public void onErrorCode(int progress) {
     }
 
-    // PeripheralListener (the callbacks of every connected device) under the names above.
-    @Override
-    public void onStateChanged(PeripheralDevice.ReadyState state) {
-        onReadyStateChanged(state);
-    }
-
-    @Override
-    public void onStatusChanged(int status) {
-        onDeviceStatus(status);
-    }
-
-    @Override
-    public void onPinRequested() {
-        onPinEntryStarted();
-    }
-
-    @Override
-    public void onPinCompleted() {
-        onPinEntryFinished();
-    }
-
+    // PeripheralListener: the callbacks of every connected device.
     @Override
     public void onCardResult(StringPair pinData, PeripheralDevice.SwipeResult result) {
         if (orderFragment != null) {
@@ -1730,26 +1710,6 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     }
 
     @Override
-    public void onCardData(String cardData) {
-        onEvent(cardData);
-    }
-
-    @Override
-    public void onTransactionResult(PaymentResult result) {
-        onEmvData(result);
-    }
-
-    @Override
-    public void onErrorCode(int code) {
-        onDeviceProgress(code);
-    }
-
-    @Override
-    public void onPaperOut() {
-        onReaderReady();
-    }
-
-    @Override
     public void onDisconnected() {
         updateDeviceButtons();
     }
@@ -1759,22 +1719,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
         updateDeviceButtons();
     }
 
-    // PeripheralConnector.ConnectionHost under the names above.
-    @Override
-    public BluetoothStateReceiver getBluetoothListener() {
-        return getBluetoothReceiver();
-    }
-
-    @Override
-    public PeripheralListener getDeviceSettings() {
-        return getPeripheralListener();
-    }
-
-    @Override
-    public void onConnectFinished() {
-        onConnectorClosed();
-    }
-
+    // PeripheralConnector.ConnectionHost: a changed device list redraws the device buttons.
     @Override
     public void onDevicesChanged() {
         updateDeviceButtons();

@@ -243,29 +243,7 @@ public interface RegisterCallbacks {
 
   public void connectDevices(boolean firstConnect);
 
-  public BluetoothStateReceiver getBluetoothReceiver();
-
-  public PeripheralListener getPeripheralListener();
-
   public void onCardData(PaymentCardData cardData, PeripheralDevice device);
-
-  public void onConnectorClosed();
-
-  public void onDeviceProgress(int progress);
-
-  public void onDeviceStatus(int status);
-
-  public void onEmvData(PaymentResult data);
-
-  public void onEvent(String event);
-
-  public void onPinEntryFinished();
-
-  public void onPinEntryStarted();
-
-  public void onReadyStateChanged(PeripheralDevice.ReadyState state);
-
-  public void onReaderReady();
 
   public boolean onScanResult2(String data, PeripheralDevice device);
 
