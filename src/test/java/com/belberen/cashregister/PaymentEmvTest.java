@@ -99,8 +99,8 @@ public class PaymentEmvTest {
 		CRActivity register = openRegisterWithReader("Evertec"); // the brand whose card tables know EBT cards
 		register.findViewById(R.id.optionsButton).performClick();
 		idle();
-		PaymentGiftTest.chooseOption(register, "EBT Transactions");
-		PaymentGiftTest.chooseOption(register, "Balance Inquiry");
+		PaymentTestSupport.chooseOption(register, "EBT Transactions");
+		PaymentTestSupport.chooseOption(register, "Balance Inquiry");
 
 		a_2.last.swipeCard("5077120000000000016", "3012", "DOE/JANE");
 		typePin("4321");

@@ -9,10 +9,8 @@ import static com.belberen.cashregister.PaymentTestSupport.idle;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.belberen.stub.server.StandInServer;
-import com.belberen.utils.IconItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,19 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A gift (house) card charge from the register screen, against the server stand-in (area "pay"). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentGiftTest {
-
-	/** Taps the row with this label in the menu shown in the middle pane. */
-	static void chooseOption(CRActivity register, String label) {
-		ListView list = (ListView) fragmentIn(register, R.id.middleFragmentHolder).getView().findViewById(R.id.listView);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((IconItem) list.getItemAtPosition(i)).getText().equals(label)) {
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(label + " not listed");
-	}
 
 	@Test
 	public void giftChargeOverItsBalanceIsPartlyApprovedAndTheRestPaidInCash() throws Exception {

@@ -3,6 +3,7 @@ package com.belberen.cashregister;
 import static com.belberen.cashregister.LoginTestSupport.waitFor;
 import static com.belberen.cashregister.LoginTestSupport.waitForDialog;
 import static com.belberen.cashregister.PaymentTestSupport.fragmentIn;
+import static com.belberen.cashregister.PaymentTestSupport.chooseOption;
 import static com.belberen.cashregister.PaymentTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -18,7 +19,6 @@ import com.belberen.stub.server.StandInServer;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.CryptoStore;
 import com.belberen.utils.CurrencyEditText;
-import com.belberen.utils.IconItem;
 
 import org.junit.Test;
 import org.w3c.dom.Node;
@@ -32,19 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PaymentOptionsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	/** Opens the options menu and taps the row with this label. */
-	private static void chooseOption(CRActivity register, String label) {
-		ListView list = (ListView) fragmentIn(register, R.id.middleFragmentHolder).getView().findViewById(R.id.listView);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((IconItem) list.getItemAtPosition(i)).getText().equals(label)) {
-				list.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(label + " not listed");
-	}
 
 	private static CRActivity openOptions() throws Exception {
 		CRActivity register = PaymentTestSupport.openRegister();

@@ -10,9 +10,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.belberen.stub.server.StandInServer;
 import com.belberen.utils.CartItem;
+import com.belberen.utils.IconItem;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
@@ -65,6 +67,19 @@ final class PaymentTestSupport {
 			}
 		}
 		throw new AssertionError(title + " not listed");
+	}
+
+	/** Taps the row with this label in the menu shown in the middle pane. */
+	static void chooseOption(CRActivity register, String label) {
+		ListView list = (ListView) fragmentIn(register, R.id.middleFragmentHolder).getView().findViewById(R.id.listView);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((IconItem) list.getItemAtPosition(i)).getText().equals(label)) {
+				list.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " not listed");
 	}
 
 	static void idle() {
