@@ -182,11 +182,11 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
         String deviceName = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress).getName();
         boolean isAccepted;
 
-        // Scanning starts at index 1, so DEVICE_NAME_PATTERNS[0] is never tested. The first
+        // Scanning starts at index 1, so deviceNames[0] is never tested. The first
         // pattern found in the lower-cased name decides the result, and later patterns are not
         // consulted. Because the name is lower-cased first, only lower-case patterns can match.
-        for (int i = 1; i < PeripheralDevice.DEVICE_NAME_PATTERNS.length; i++) {
-            if (deviceName.toLowerCase().contains(PeripheralDevice.DEVICE_NAME_PATTERNS[i])) {
+        for (int i = 1; i < PeripheralDevice.deviceNames.length; i++) {
+            if (deviceName.toLowerCase().contains(PeripheralDevice.deviceNames[i])) {
                 // "POSzle" is checked case-sensitively, while "miura" is checked on the
                 // lower-cased name. A name containing POSzle is refused as a swiper (type 2). A
                 // miura name without POSzle is refused as a printer or kitchen printer (types 1
@@ -527,16 +527,16 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
      */
     private boolean isTypeSupported(int peripheralIndex, int deviceType)
     {
-        // DEVICE_CAPABILITIES[peripheralIndex] is a bit mask. Bit 1 allows printer and kitchen
+        // deviceTypeCodes[peripheralIndex] is a bit mask. Bit 1 allows printer and kitchen
         // printer (types 1 and 4), bit 2 allows swiper (type 2), and bit 4 allows scanner (type
         // 3). For example, a mask of 5 accepts types 1, 3 and 4 and refuses 2. Any other
         // deviceType is refused.
         return ((deviceType == 1 || deviceType == 4) &&
-                (PeripheralDevice.DEVICE_CAPABILITIES[peripheralIndex] & 1) > 0) ||
+                (PeripheralDevice.deviceTypeCodes[peripheralIndex] & 1) > 0) ||
                 (deviceType == 2 &&
-                (PeripheralDevice.DEVICE_CAPABILITIES[peripheralIndex] & 2) > 0) ||
+                (PeripheralDevice.deviceTypeCodes[peripheralIndex] & 2) > 0) ||
                 (deviceType == 3 &&
-                (PeripheralDevice.DEVICE_CAPABILITIES[peripheralIndex] & 4) > 0);
+                (PeripheralDevice.deviceTypeCodes[peripheralIndex] & 4) > 0);
     }
 
     private ArrayList<String> findDevices(int deviceType)
@@ -687,17 +687,17 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                 // refreshed. Type 2 has no case because Local is never offered to swipers.
                 switch (deviceType) {
                     case 1:
-                        if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getConnectionType() == 1) {
+                        if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getModelCode() == 1) {
                             DeviceManager.setPrimaryPeripheral(DeviceManager.getScannerPeripheral());
                             DeviceManager.getPrimaryPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getConnectionType() == 1) {
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getModelCode() == 1) {
                             DeviceManager.setPrimaryPeripheral(DeviceManager.getSwiperPeripheral());
                             DeviceManager.getPrimaryPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getConnectionType() == 1) {
+                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getModelCode() == 1) {
                             DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
                             DeviceManager.getPrimaryPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
@@ -713,17 +713,17 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         break;
 
                     case 3:
-                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getConnectionType() == 1) {
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getModelCode() == 1) {
                             DeviceManager.setScannerPeripheral(DeviceManager.getPrimaryPeripheral());
                             DeviceManager.getScannerPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getConnectionType() == 1) {
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getModelCode() == 1) {
                             DeviceManager.setScannerPeripheral(DeviceManager.getSwiperPeripheral());
                             DeviceManager.getScannerPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getConnectionType() == 1) {
+                        } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getModelCode() == 1) {
                             DeviceManager.setScannerPeripheral(DeviceManager.getKitchenPeripheral());
                             DeviceManager.getScannerPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
@@ -739,17 +739,17 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         break;
 
                     case 4:
-                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getConnectionType() == 1) {
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getModelCode() == 1) {
                             DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
                             DeviceManager.getKitchenPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getConnectionType() == 1) {
+                        } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getModelCode() == 1) {
                             DeviceManager.setKitchenPeripheral(DeviceManager.getSwiperPeripheral());
                             DeviceManager.getKitchenPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
                             refreshStatus();
-                        } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getConnectionType() == 1) {
+                        } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getModelCode() == 1) {
                             DeviceManager.setKitchenPeripheral(DeviceManager.getScannerPeripheral());
                             DeviceManager.getKitchenPeripheral().connect();
                             DeviceManager.saveAllPeripherals(context);
@@ -854,7 +854,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         // connected only if it is not already connected, since both roles now hold
                         // the same object. Swipers never reach this switch because USB is not
                         // offered for type 2.
-                        if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getConnectionType() == 5) {
+                        if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getModelCode() == 5) {
                             DeviceManager.setPrimaryPeripheral(DeviceManager.getKitchenPeripheral());
                             if (!DeviceManager.isKitchenReady()) {
                                 DeviceManager.getPrimaryPeripheral().connect();
@@ -871,7 +871,7 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
                         break;
 
                     case 4:
-                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getConnectionType() == 5) {
+                        if (DeviceManager.getPrimaryPeripheral() != null && DeviceManager.getPrimaryPeripheral().getModelCode() == 5) {
                             DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
                             if (!DeviceManager.isPrimaryReady()) {
                                 DeviceManager.getKitchenPeripheral().connect();

@@ -760,13 +760,4 @@ public abstract class PeripheralDevice {
 			System.gc();
 		}
 	}
-
-	// Names the peripherals screen (PeripheralDevicesFragment) uses.
-	public static final String[] DEVICE_NAME_PATTERNS = deviceNames;
-
-	public static final byte[] DEVICE_CAPABILITIES = deviceTypeCodes;
-
-	public int getConnectionType() {
-		return getModelCode();
-	}
 }

@@ -3731,7 +3731,7 @@ public class Transaction implements Comparable {
         Resources resources = appContext.getResources();
         rows.add(new String[] {resources.getString(R.string.Reference_Number_Colon), billingZip});
         rows.add(new String[] {resources.getString(R.string.Tender_Type_Colon), getTenderTypeName()});
-        // balanceAmount is the time (ms) sendTransaction stamps on the transaction (setTimestamp), kept in its row.
+        // balanceAmount is the time (ms) the order stamps on the transaction (setPOSD), kept in its row.
         rows.add(new String[] {resources.getString(R.string.Date_Time_Colon), PosUtils.formatTimestamp(new java.util.Date(balanceAmount))});
         rows.add(new String[] {resources.getString(R.string.Transaction_Id_Colon), transactionId});
         rows.add(new String[] {resources.getString(R.string.Transaction_Type_Colon), getTransactionTypeName()});

@@ -15,13 +15,13 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the registration and login tests (area "login"). */
-final class LoginTestSupport {
+public final class LoginTestSupport {
 
 	private LoginTestSupport() {
 	}
 
 	/** The app keeps its settings store and register database in statics; each test starts with fresh ones. */
-	static void resetSingletons() throws Exception {
+	public static void resetSingletons() throws Exception {
 		for (Class<?> type : new Class<?>[] { AppConfig.class, RegisterDatabase.class }) {
 			Field field = type.getDeclaredField("instance");
 			field.setAccessible(true);
@@ -30,7 +30,7 @@ final class LoginTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds; the screens work on threads and post back. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.belberen.cashregister.CRActivity;
+import com.belberen.cashregister.LoginTestSupport;
 import com.belberen.cashregister.R;
 import com.belberen.utils.CardDataParser;
 import com.belberen.utils.Order;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.NetworkReceiptPrinter;
 
@@ -57,6 +59,7 @@ public class DevicesPeripheralTest {
 
 	@Before
 	public void setUp() throws Exception {
+		LoginTestSupport.resetSingletons();
 		context = RuntimeEnvironment.getApplication();
 		printer = new NetworkReceiptPrinter(9100);
 	}
@@ -96,6 +99,8 @@ public class DevicesPeripheralTest {
 		// The register screen's devices screen: Printer, Network, Star Micronics, then the address.
 		Session.setSetting(context, "CurrentUser", "clerk");
 		CRActivity register = Robolectric.buildActivity(CRActivity.class).setup().get();
+		// The register connects its configured devices as it opens; the address is dropped while that runs.
+		LoginTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		register.showPeripheralDevices();
 		shadowOf(Looper.getMainLooper()).idle();
 		register.findViewById(R.id.printerDeviceLayout).performClick();
