@@ -156,6 +156,17 @@ public class PaymentTenderTest {
 	}
 
 	@Test
+	public void checkForPartOfTheOrderShowsWhatRemains() throws Exception {
+		CRActivity register = startSale(R.id.check, "2"); // 3.50 due
+		View check = fragmentIn(register, R.id.leftFragmentHolder).getView();
+		KeypadLineItem remaining = check.findViewById(R.id.remainingAmountLineItem);
+		((KeypadLineItem) check.findViewById(R.id.payAmountLineItem)).getField().setValue(100);
+
+		assertEquals(View.VISIBLE, remaining.getVisibility());
+		assertEquals(250, remaining.getField().getRawValue());
+	}
+
+	@Test
 	public void partialCashIsCountedAndTheRemainingBalanceShown() throws Exception {
 		CRActivity register = startSale(R.id.cash, "2"); // 3.50 due
 		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
