@@ -3,9 +3,9 @@
 // UsbManager the app gets for Context.USB_SERVICE. plug(vendorId, productId) attaches a device with
 // one interface holding a bulk IN and a bulk OUT endpoint. What the app writes to the OUT endpoint
 // is kept; a read of the IN endpoint gets the device's automatic status block (online, cover
-// closed, paper in, drawer closed), as a receipt printer sends it. dotLines() and text() read the
-// kept bytes as the printer does: raster rows ('b' n1 n2 data), blank dot lines (ESC * r Y nnn NUL),
-// and everything else as text.
+// closed, paper in, drawer closed), as a receipt printer sends it. dotLines(), barHeight() and text()
+// read the kept bytes as the printer does: raster rows ('b' n1 n2 data), blank dot lines (ESC * r Y
+// nnn NUL), and everything else as text.
 package standin;
 
 import android.content.Context;
@@ -22,8 +22,10 @@ import android.os.Parcelable;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 
 public class TerminalUsb extends UsbManager {
@@ -77,22 +79,46 @@ public class TerminalUsb extends UsbManager {
         return devices.containsValue(device) ? new Connection(device) : null;
     }
 
-    /** Dot lines fed by the raster commands received: one per 'b' row, nnn per ESC * r Y. */
+    /** Dot lines printed with ink: the 'b' rows received with a dot set (blank lines, ESC * r Y, have none). */
     public synchronized int dotLines() {
-        byte[] data = received.toByteArray();
         int lines = 0;
+        for (String row : rows()) {
+            lines += row.isEmpty() ? 0 : 1;
+        }
+        return lines;
+    }
+
+    /** The most dot lines with ink printed alike one after another: a barcode's bars repeat one line. */
+    public synchronized int barHeight() {
+        int most = 0;
+        int run = 0;
+        String previous = "";
+        for (String row : rows()) {
+            run = row.isEmpty() ? 0 : row.equals(previous) ? run + 1 : 1;
+            most = Math.max(most, run);
+            previous = row;
+        }
+        return most;
+    }
+
+    /** The dot lines received in order, each as its dots' bytes with no trailing blank bytes ("" for a blank line). */
+    private List<String> rows() {
+        byte[] data = received.toByteArray();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < data.length; ) {
             if (data[i] == 'b' && i + 2 < data.length) {
-                lines++;
-                i += 3 + (data[i + 1] & 0xff) + 256 * (data[i + 2] & 0xff);
+                int end = Math.min(data.length, i + 3 + (data[i + 1] & 0xff) + 256 * (data[i + 2] & 0xff));
+                String row = new String(data, i + 3, end - i - 3, StandardCharsets.ISO_8859_1);
+                rows.add(row.replaceAll("\\x00+$", ""));
+                i = end;
             } else if (isSkip(data, i)) {
-                lines += Integer.parseInt(new String(data, i + 4, 3, StandardCharsets.US_ASCII));
+                rows.add("");
                 i += 8;
             } else {
                 i++;
             }
         }
-        return lines;
+        return rows;
     }
 
     /** The bytes received outside raster commands, as text. */

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,6 +74,7 @@ public class DevicesPayPointTest {
 
 	private void printSaleReceipt() {
 		Order order = new Order(context);
+		order.setInvoiceNumber("4711");
 		Transaction payment = new Transaction(context);
 		payment.setTransactionType("Sale");
 		payment.setAmount(250);
@@ -83,14 +85,16 @@ public class DevicesPayPointTest {
 	}
 
 	@Test
-	public void payPoint2PrintsNonAsciiReceiptAsRasterOnItsStarPrinter() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the receipt's text drawn with ink, as on the terminal
+	public void payPoint2PrintsNonAsciiReceiptAndOrderBarcodeAsRasterOnItsStarPrinter() throws Exception {
 		usb.plug(1305, 0x0001); // the Star receipt printer
 		startTerminal("130");
 		Session.setSetting(context, "HeaderLine1", "Café Größe");
 
 		printSaleReceipt();
-		waitFor(() -> usb.dotLines() > 100);
+		waitFor(() -> usb.barHeight() >= 50);
 		assertTrue(usb.dotLines() > 100);
+		assertEquals(50, usb.barHeight()); // the order number's bars
 		assertFalse(usb.text().contains("Caf"));
 	}
 

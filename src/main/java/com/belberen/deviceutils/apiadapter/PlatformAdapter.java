@@ -8,7 +8,9 @@ import com.c.a.api.PrinterApi;
 import com.c.platform.PlatformManager;
 import com.f.bluetooth.PrinterBase;
 import com.f.bluetooth.PrinterException;
+import com.syderix.encode.Printer;
 import com.syderix.encode.PrinterConnection;
+import com.syderix.encode.c_2;
 
 import java.io.IOException;
 
@@ -72,22 +74,33 @@ public class PlatformAdapter {
 	/** The Star printer gets the text drawn as a raster, so text in any script prints. */
 	public void print(String text) throws IOException {
 		if (starPrinter != null) {
-			byte[] raster = TextBitmapPrinter.textToRaster(text);
-			// The connection's status thread holds this monitor for each exchange with the port.
-			synchronized (starPrinter) {
-				try {
-					starPort().writePort(raster, 0, raster.length);
-				} catch (PrinterException e) {
-					throw new IOException(e.getMessage());
-				}
-			}
+			writeStar(TextBitmapPrinter.textToRaster(text));
 			return;
 		}
 		printer().printText(text);
 	}
 
-	/** Prints text as a barcode with its digits below it. */
+	private void writeStar(byte[] raster) throws IOException {
+		// The connection's status thread holds this monitor for each exchange with the port.
+		synchronized (starPrinter) {
+			try {
+				starPort().writePort(raster, 0, raster.length);
+			} catch (PrinterException e) {
+				throw new IOException(e.getMessage());
+			}
+		}
+	}
+
+	/** Prints text as a barcode with its digits below it; the Star printer gets it as a raster. */
 	public void writeText(String text) throws IOException {
+		if (starPrinter != null) {
+			Printer star = c_2.a(TextBitmapPrinter.printerType);
+			star.reset();
+			star.printBarcode(text.getBytes(), Printer.BarcodeType.Code39, Printer.BarcodeSize.Mode1, 50, true);
+			star.finish();
+			writeStar(star.readBytes());
+			return;
+		}
 		printer().printBarcode(text, true, 3, 50);
 	}
 
