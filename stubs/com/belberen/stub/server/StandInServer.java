@@ -614,9 +614,12 @@ public final class StandInServer {
 		return "910A" + arpc + arc + "8A02" + arc;
 	}
 
-	/** The card type code (AppConfig.cardTypes) of a card number: 01 Visa, 02 Mastercard, 03 Amex, 04 Discover, 08 house card. */
+	/**
+	 * The card type code (AppConfig.cardTypes) of a card number, from its leading digits (which a masked number, as a chip
+	 * sale sends it, keeps): 01 Visa, 02 Mastercard, 03 Amex, 04 Discover, 08 house card.
+	 */
 	private static String cardType(String card, boolean house) {
-		if (!house && !card.matches("\\d{4,}")) {
+		if (!house && !card.matches("\\d{4}.*")) {
 			return "00";
 		}
 		int two = card.length() < 2 ? 0 : Integer.parseInt(card.substring(0, 2));

@@ -1317,7 +1317,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      */
     @Override
     public void addPayment(Transaction transaction) {
-        if ((transaction.isApproved() || transaction.isOfflineApproved()) && !transaction.isEmvDeclined()) {
+        if ((transaction.isApproved() || transaction.isPartiallyApproved() || transaction.isOfflineApproved()) && !transaction.isEmvDeclined()) {
             // The first pass for a transaction that needs a signature parks it in
             // pendingSignatureOrder and starts capture with request code 1. onActivityResult calls
             // back here, and because the field is then non-null, the signature branch is skipped
@@ -3251,7 +3251,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     }
                 }
                 if (order.isCashAdvance() && order.isApproved()) {
-                    message = message + "\n" + getString(R.string.Amount_due_to_customer_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(order.getNetworkMessageCode());
+                    message = message + "\n" + getString(R.string.Amount_due_to_customer_colon) + " " + AppConfig.getCurrencySymbol(appContext) + PosUtils.formatAmount(order.getAmount());
                 }
                 // A finished transaction is marked complete and saved unless EMV-declined. Its
                 // pending copy is removed at once. For a wallet transfer, the copy is removed only

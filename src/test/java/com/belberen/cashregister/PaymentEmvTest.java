@@ -6,14 +6,18 @@ import static com.belberen.cashregister.PaymentTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.bbpos.convert.a_2;
 import com.belberen.deviceutils.DeviceManager;
 import com.belberen.stub.server.StandInServer;
 import com.belberen.utils.AppConfig;
+import com.belberen.utils.CurrencyEditText;
 import com.belberen.utils.Order;
 import com.belberen.utils.Session;
 
@@ -91,6 +95,8 @@ public class PaymentEmvTest {
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
 		assertTrue(a_2.last.calls.stream().anyMatch(c -> c.startsWith("m ") && c.endsWith("8A023030")));
 		assertNull(Session.loadPendingTransaction(context)); // nothing left for the next sale to reverse
+		assertTrue(AppConfig.getDataStore(context).getOrdersByClerkAndType("clerk", -1).get(0).getValidTransactions().get(0)
+				.getDisplayRows().stream().anyMatch(row -> row[0].equals("Card Type:") && row[1].equals("VISA")));
 	}
 
 	@Test
@@ -106,5 +112,29 @@ public class PaymentEmvTest {
 		typePin("4321");
 
 		LoginTestSupport.waitForDialog("Balance: 80.00");
+	}
+
+	@Test
+	public void ebtCashAdvanceShowsTheAmountAdvancedAsDueToTheCustomer() throws Exception {
+		StandInServer.reset();
+		CRActivity register = openRegisterWithReader("Evertec");
+		register.findViewById(R.id.optionsButton).performClick();
+		idle();
+		PaymentTestSupport.chooseOption(register, "EBT Transactions");
+		PaymentTestSupport.chooseOption(register, "Cash Advance");
+		View advance = PaymentTestSupport.fragmentIn(register, R.id.leftFragmentHolder).getView();
+		((KeypadLineItem) advance.findViewById(R.id.payAmountLineItem)).getField().setValue(2000);
+
+		a_2.last.swipeCard("5077120000000000016", "3012", "DOE/JANE");
+		typePin("4321");
+		// The clerk may not give cash advances: the manager approves it with the override code.
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
+		((CurrencyEditText) code.findViewById(R.id.editText)).setText("4321");
+		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		LoginTestSupport.waitForDialog("Amount due to customer: $20.00");
 	}
 }

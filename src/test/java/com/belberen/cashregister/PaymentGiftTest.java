@@ -5,12 +5,15 @@ import static com.belberen.cashregister.LoginTestSupport.waitForDialog;
 import static com.belberen.cashregister.PaymentTestSupport.addProduct;
 import static com.belberen.cashregister.PaymentTestSupport.fragmentIn;
 import static com.belberen.cashregister.PaymentTestSupport.idle;
+import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
 import com.belberen.stub.server.StandInServer;
+import com.belberen.utils.AppConfig;
+import com.belberen.utils.Order;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +37,14 @@ public class PaymentGiftTest {
 		card.findViewById(R.id.keypad_positive).performClick();
 
 		waitForDialog("PARTIAL APPROVAL for $25.00").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForDialog("The remaining balance is $10.00").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		register.findViewById(R.id.cash).performClick();
 		View cash = fragmentIn(register, R.id.leftFragmentHolder).getView();
 		cash.findViewById(R.id.tab_bills).performClick();
-		cash.findViewById(R.id.bills_10).performClick();
-		cash.findViewById(R.id.bills_tender).performClick(); // the 10.00 left after the gift card's 25.00
+		cash.findViewById(R.id.bills_10).performClick(); // the 10.00 left after the gift card's 25.00 pays the order
 
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+		Order saved = AppConfig.getDataStore(register).getOrdersByClerkAndType("clerk", -1).get(0);
+		assertEquals(2500, saved.getValidTransactions().get(0).getTotalAmount()); // the gift card booked at what it was charged
 	}
 }
