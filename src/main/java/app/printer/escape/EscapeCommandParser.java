@@ -229,8 +229,8 @@ public class EscapeCommandParser {
 						// Otherwise nothing is added, but results is still sent.
 						if( entry.size() > 0 && esc.equals( entry.get(0) ) ){
 							// There is no default here. An empty or non-numeric field makes
-							// Integer.valueOf throw NumberFormatException, which the IOException
-							// handler below does not catch.
+							// Integer.valueOf throw NumberFormatException, which is caught below
+							// and returns 1.
 							int lenBit = Integer.valueOf(entry.get(3));
 							results = tokenizer.appendB(results, lenBit);
 							// バッファリング中のデータ初期化
@@ -494,6 +494,8 @@ public class EscapeCommandParser {
 				// success. Results built so far are not sent.
 				ret = mapResultCode( source.getLastError() );
 				if( ret==0 ){ ret = 1; } // IO障害
+			}catch( NumberFormatException e ){
+				ret = 1;
 			}
 		}
 		return ret;
