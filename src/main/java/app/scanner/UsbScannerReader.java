@@ -73,7 +73,7 @@ public class UsbScannerReader {
     UsbDevice usbDevice = null;
     Context context = null;
 
-    boolean commandInProgress = false;
+    volatile boolean commandInProgress = false;
 
     int productIdOne = 0x96A;   // 2410
     int productIdTwo = 0xED4;   // 3796
@@ -86,7 +86,7 @@ public class UsbScannerReader {
     int trailerLength = 0;
     int lastReadLength = 0;
 
-    boolean readInProgress = false;
+    volatile boolean readInProgress = false;
 
     PendingIntent permissionIntent;
     IntentFilter intentFilter;
@@ -307,8 +307,8 @@ public class UsbScannerReader {
 
 
         System.arraycopy(packetWrapper, 0, packet, 0, packetWrapper.length);
-        System.arraycopy(outData, 0, packet, packetWrapper.length, outData.length);
-        packet[packetWrapper.length + outData.length] = 0x2E;
+        System.arraycopy(outData, 0, packet, packetWrapper.length, outDataLength);
+        packet[packetWrapper.length + outDataLength] = 0x2E;
 
         bytesRead = usbConnection.bulkTransfer(outEndpoint, packet, packet.length, timeoutInMilliseconds);
 
@@ -416,6 +416,7 @@ public class UsbScannerReader {
             long packetLength = 0L;
             int bytesRead = 0, bytesScanned, bytesAccumulated;
             while (connectionState == ConnectionState.Connected) {
+                readInProgress = true;
                 if (commandInProgress == false) {
                     bytesScanned = 0;
                     bytesAccumulated = 0;
@@ -458,16 +459,18 @@ public class UsbScannerReader {
                         }
 
 
-                        payloadLength = bytesAccumulated - trailerLength - i;
+                        payloadLength = bytesAccumulated - trailerLength - i - 1;
 
-                        System.arraycopy(accumulateBuffer, i + 1, payloadBuffer, 0, payloadLength);
-                        dispatchPayload(payloadBuffer, payloadLength);
+                        if (bytesAccumulated >= packetLength && payloadLength >= 0) {
+                            System.arraycopy(accumulateBuffer, i + 1, payloadBuffer, 0, payloadLength);
+                            dispatchPayload(payloadBuffer, payloadLength);
+                        }
 
 
                     }
                     if (bytesScanned > 0 && bytesScanned < 2000) {
 
-                        System.arraycopy(readBuffer, 0, barcodeBuffer, 0, bytesScanned);
+                        System.arraycopy(accumulateBuffer, 0, barcodeBuffer, 0, bytesScanned);
                         lastReadLength = bytesScanned;
                         dispatchBarcode(barcodeBuffer, lastReadLength);
 
@@ -477,8 +480,8 @@ public class UsbScannerReader {
                         packetLength = 0L;
                     }
                 } else {
-                    SystemClock.sleep(1);
                     readInProgress = false;
+                    SystemClock.sleep(1);
                 }
 
             }
