@@ -131,12 +131,20 @@ public class DefaultDecoder implements Decoder {
                 try {
                     opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
                     opened.connect();
+                    disconnect();
                     socket = opened;
                     events.add(event(1, name, new char[0]));
                     read(opened.getInputStream());
                 } catch (IOException e) {
                     events.add(event(4, e.getMessage() == null ? "" : e.getMessage(), new char[0]));
                 } finally {
+                    if (opened != null) {
+                        try {
+                            opened.close();
+                        } catch (IOException e) {
+                            // already closed
+                        }
+                    }
                     if (opened != null && socket == opened) {
                         socket = null;
                         events.add(event(2, name, new char[0]));
