@@ -587,7 +587,7 @@ final class SymbologyConfig extends BaseWorker
             pPath[0] += filePath;
 
             // save the configuration
-            xmlAccess.save(
+            longReturn = xmlAccess.save(
                     pPath[0],
                     getLockName());
         }
