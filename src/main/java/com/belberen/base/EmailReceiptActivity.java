@@ -96,6 +96,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 		if (CRActivity.pendingEmailOrder != null) {
 			subject = Session.getSetting(context, "EmailReceiptSubject");
 			emailTo = CRActivity.pendingEmailOrder.getCustomer().isOkToEmail() ? CRActivity.pendingEmailOrder.getCustomer().getEmail() : "";
+			sendToField.setText(emailTo);
 			
 			ArrayList<Transaction> transactions = CRActivity.pendingEmailOrder.getValidTransactions();
 			// With fewer than two payments, no split option is offered, but gateway references are
@@ -437,7 +438,7 @@ public class EmailReceiptActivity extends SignatureActivity implements OnChecked
 						for (String reference : gatewayReferences) {
 							// Empty references are skipped; each remaining one is linked to the
 							// trimmed recipient.
-							if (reference.isEmpty())
+							if (reference == null || reference.isEmpty())
 								continue; 
 							
 							String parameters = "GatewayReferenceNumber=" + urlEncode(reference) + "&EmailAddress=" + urlEncode(emailAddress);
