@@ -31,6 +31,8 @@ import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,9 +68,9 @@ public class SecurityManagerActivity extends AppCompatActivity implements View.O
 					"&Identification=" +
 					Session.getSetting(appContext, "Identification") +
 					"&Username=" +
-					username +
+					urlEncode(username) +
 					"&SecurityProfileXML=" +
-					profile.toXml();
+					urlEncode(profile.toXml());
 			String urlString = "https://" + Session.getHostName(appContext) + "/cashregister" + "/CRWS/CR.asmx" +
 				"/" + "UpdateSecurityProfile" + "?" + query;
 			try {
@@ -1028,6 +1030,15 @@ public class SecurityManagerActivity extends AppCompatActivity implements View.O
 	
 	private String getProfilePrefKey() {
 		return "SecurityManager" + username;
+	}
+	
+	private static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		}
+		catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 	
 	private void finishWithResult() {
