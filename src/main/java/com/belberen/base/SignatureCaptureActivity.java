@@ -259,6 +259,11 @@ public class SignatureCaptureActivity extends SignatureActivity implements Perip
 				return;
 			}
 
+			if( referenceNumber == null ) {
+				showDialog(ALERT_DIALOG_NO_REFERENCE_NUMBER);
+				return;
+			}
+
 			// The file is stored locally before the network check, so the offline path still keeps
 			// the signature and returns RESULT_OK.
 			SignatureUtils.saveSignatureFile(referenceNumber, signatureImage);
@@ -296,6 +301,13 @@ public class SignatureCaptureActivity extends SignatureActivity implements Perip
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						AppConfig.mainHandler.post(
+							new Runnable() {
+								public void run() {
+									finishIfSaved();	
+								}
+							}
+						);
 					} finally {
 						// dismissDialog throws if the dialog is not showing, so any error here is
 						// ignored.
