@@ -561,6 +561,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                 payFragment = null;
                 break;
             case 4:
+            case 5:
             case 6:
             case 7:
             case 8:
