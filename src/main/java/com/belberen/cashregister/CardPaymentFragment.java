@@ -1206,7 +1206,7 @@ public class CardPaymentFragment extends KeypadFragment
         // declined text and response code FFF.
         emvDeclined = true;
         Transaction transaction = buildTransaction();
-        transaction.setCardType(cardNumber);
+        transaction.setCardType(cardNumber.replace('F', '0'));
         order.addTransaction(transaction);
         AppConfig.getDataStore(context).saveTransaction(transaction);
         Session.saveDeclineTransaction(context, transaction);
@@ -2109,7 +2109,7 @@ public class CardPaymentFragment extends KeypadFragment
                             return;
                         } else if (swipeFeeLineItem.isShown()
                                 && payAmountField.getRawValue() <=
-                                swipeFeeAmount) {
+                                order.getSurcharge()) {
                             Toast.makeText(context,
                                     String.format(
                                             getString(R.string.Pay_amount_must_be_greater_than_swipe_fee),
