@@ -171,7 +171,7 @@ public class ComboFragment extends BaseFragment {
             CartItem comboItem = combo.getComboItems().get(cc);
             // The first item still missing a selection blocks submit and nothing is saved.
             if ((comboItem.hasChoices() || comboItem.hasOptions()) && comboItem.getSelectedChoice() == null) {
-                scrollView.scrollTo(0, cc);
+                scrollView.scrollTo(0, productLayout.getTop() + productLayout.getChildAt(cc).getTop());
                 Toast.makeText(context, "Please select a choice for " + comboItem.getTitle() + ".", Toast.LENGTH_LONG).show();
                 return;
             }
