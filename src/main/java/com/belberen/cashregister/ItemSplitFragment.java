@@ -40,6 +40,11 @@ public class ItemSplitFragment extends BaseFragment implements OnClickListener {
 	private PeripheralDevice cardReader;
 	private String cardHolderName;
 	private String cardTrack;
+	private int badReadsShowing;
+	private InputFilter[] savedFilters;
+	private Drawable savedBackground;
+	private int savedGravity;
+	private ColorStateList savedTextColors;
 	
 	/**
 	 * Accepts the read if track2 is non-empty, or else if track1 is non-empty. Only an accepted
@@ -73,8 +78,8 @@ public class ItemSplitFragment extends BaseFragment implements OnClickListener {
 	}
 	
 	public void showBadReadFeedback() {
-		// The field's filters, background, gravity and colours are saved here so the delayed task
-		// can put them back after the message.
+		// The field's filters, background, gravity and colours are read here. The first message
+		// keeps them so the delayed task can put them back after the last message.
 		final InputFilter[] filters = cardNumberField.getFilters();
 		final Drawable background = cardNumberField.getBackground();
 		final int gravity = cardNumberField.getGravity();
@@ -90,6 +95,12 @@ public class ItemSplitFragment extends BaseFragment implements OnClickListener {
 						new InputFilter.LengthFilter(100)
 				};
 
+				if (badReadsShowing++ == 0) {
+					savedFilters = filters;
+					savedBackground = background;
+					savedGravity = gravity;
+					savedTextColors = textColors;
+				}
 				cardNumberField.setFilters(noFilter);
 				cardNumberField.setBackgroundResource(R.drawable.round_red_rec);
 				cardNumberField.setTextColor(Color.WHITE);
@@ -102,12 +113,15 @@ public class ItemSplitFragment extends BaseFragment implements OnClickListener {
 
 					@Override
 					public void run() {
+						if (--badReadsShowing > 0) {
+							return;
+						}
 						try {
 							cardNumberField.setText("");
-							cardNumberField.setFilters(filters);
-							cardNumberField.setBackground(background);
-							cardNumberField.setTextColor(textColors);
-							cardNumberField.setGravity(gravity);							
+							cardNumberField.setFilters(savedFilters);
+							cardNumberField.setBackground(savedBackground);
+							cardNumberField.setTextColor(savedTextColors);
+							cardNumberField.setGravity(savedGravity);
 						} catch (Exception e) {
 							// nothing to do
 						}
