@@ -231,7 +231,7 @@ public class Keypad extends LinearLayout implements View.OnClickListener {
 			}
 
 			// Move to next line item
-			if (selectedIndex != lineItems.length - 1) {
+			if (selectedIndex > -1 && selectedIndex != lineItems.length - 1) {
 				lineItems[selectedIndex].setActive(false);
 				setActiveTextView(lineItems[++selectedIndex].setActive(true));
 			}
@@ -243,7 +243,7 @@ public class Keypad extends LinearLayout implements View.OnClickListener {
 			}
 
 			// Move to previous line item
-			if (selectedIndex != 0) {
+			if (selectedIndex > 0) {
 				lineItems[selectedIndex].setActive(false);
 				activeTextView = lineItems[--selectedIndex].setActive(true);
 				setActiveTextView(activeTextView);
