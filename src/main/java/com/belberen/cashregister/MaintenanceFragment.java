@@ -148,9 +148,10 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
             // users other than the current one must close their shift
             // before the device can be unregistered
             ArrayList<String> l = AppConfig.getDataStore(context).getShiftUserNames();
-            // One open shift is tolerated. With two or more, every open-shift user other than the
-            // current one is listed and unregistering is blocked. An empty list also passes.
-            if(l.size() > 1) {
+            // One open shift is tolerated only when it belongs to the current user. Otherwise every
+            // open-shift user other than the current one is listed and unregistering is blocked.
+            // An empty list also passes.
+            if(l.size() > 1 || (l.size() == 1 && !l.get(0).equals(AppConfig.getCurrentUser(context)))) {
                 String m = "The following users must close their shift on this device before you can unregister:\n";
                 for(String u : l) {
                     if(!u.equals(AppConfig.getCurrentUser(context)))
@@ -250,6 +251,10 @@ public class MaintenanceFragment extends BaseFragment implements AdapterView.OnI
         	DeviceManager.startPeripheralUpdate((Activity)listener, 4, true);
         }else if(text.equals(getString(R.string.Clear_Pending_Reversal))) {
         	((IconListAdapter)(optionsList.getAdapter())).removeItem(position);
+            IconItem[] remaining = new IconItem[optionItems.length - 1];
+            System.arraycopy(optionItems, 0, remaining, 0, position);
+            System.arraycopy(optionItems, position + 1, remaining, position, remaining.length - position);
+            optionItems = remaining;
             Session.clearPendingTransaction(context);
             Toast.makeText(context, getString(R.string.Pending_Reversal_Clearead_Successsfully), Toast.LENGTH_SHORT).show();
         }else if (text.equals(getString(R.string.Toggle_Scanner_Laser))){
