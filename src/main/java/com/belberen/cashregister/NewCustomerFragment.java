@@ -189,6 +189,9 @@ public class NewCustomerFragment extends BaseFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			if (listener == null) {
+				return;
+			}
 			if (customer != null) {
 				listener.setCustomer(this.customer);
 			} else {
