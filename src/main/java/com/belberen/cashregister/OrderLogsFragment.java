@@ -130,9 +130,9 @@ public class OrderLogsFragment extends BaseFragment implements CRActivity.OrderL
     public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         Object row = rows.get(index);
         if (row instanceof Order) {
-            listener.addTenderAt((Order) row, index);
+            listener.addTenderAt((Order) row, allRows.indexOf(row));
         } else {
-            listener.addPaymentAt((Transaction) row, index);
+            listener.addPaymentAt((Transaction) row, allRows.indexOf(row));
         }
     }
 
