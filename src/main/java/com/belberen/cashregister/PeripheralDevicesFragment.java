@@ -180,6 +180,9 @@ public class PeripheralDevicesFragment extends BaseFragment implements View.OnCl
     private boolean matchesDevice(String deviceAddress, int deviceType)
     {
         String deviceName = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress).getName();
+        if (deviceName == null) {
+            return false;
+        }
         boolean isAccepted;
 
         // Scanning starts at index 1, so deviceNames[0] is never tested. The first
