@@ -534,19 +534,19 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
         itemsAfterU = new ArrayList<CartItem>();
 
         for(CartItem product : AppConfig.getFavoriteCategories(context)) {
-            // A result below 1 means the title sorts at or before the letter, ignoring case. "F"
-            // itself lands here, but "Fig" sorts after "F" and goes to the next bucket. Titles
+            // A result below 0 means the title sorts before the following letter, ignoring case,
+            // so every title starting with "F", such as "Fig", lands here. Titles
             // starting with digits land in the first bucket.
-            if(product.getTitle().compareToIgnoreCase("F") < 1) {
+            if(product.getTitle().compareToIgnoreCase("G") < 0) {
                 itemsUpToF.add(product);
             }
-            else if(product.getTitle().compareToIgnoreCase("K") < 1) {
+            else if(product.getTitle().compareToIgnoreCase("L") < 0) {
                 itemsUpToK.add(product);
             }
-            else if(product.getTitle().compareToIgnoreCase("P") < 1) {
+            else if(product.getTitle().compareToIgnoreCase("Q") < 0) {
                 itemsUpToP.add(product);
             }
-            else if(product.getTitle().compareToIgnoreCase("U") < 1) {
+            else if(product.getTitle().compareToIgnoreCase("V") < 0) {
                 itemsUpToU.add(product);
             }
             else {
@@ -612,6 +612,27 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
     };
 
     /**
+     * Options of the parent that match its stored attribute value, or all options when none is set.
+     */
+    private ArrayList<CartItem> visibleOptions(CartItem parent) {
+        String attributeValue = parent.getRawXml();
+
+        if(attributeValue.isEmpty()) {
+            return parent.getOptions();
+        }
+
+        ArrayList<CartItem> filteredOptions = new ArrayList<CartItem>();
+
+        for(CartItem item : parent.getOptions()) {
+            if(item.getCategory().equals(attributeValue)) {
+                filteredOptions.add(item);
+            }
+        }
+
+        return filteredOptions;
+    }
+
+    /**
      * The query must already be uppercase. Lists are built on the calling thread, which may be the
      * timer thread. The adapter swap is always posted to the main handler, because views may only
      * be changed on the UI thread. Only item and category grids are filtered.
@@ -643,11 +664,11 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
             else if(selectedTab.equals(tabCategory)) {
 
                 if(query.isEmpty()) {
-                    subItems = currentCategory.getEntries();
+                    subItems = currentCategory.getSubItems();
                 }
                 else {
 
-                    for(CartItem product : currentCategory.getEntries()) {
+                    for(CartItem product : currentCategory.getSubItems()) {
                         if(product.getTitle().toUpperCase().contains(query) || product.getProductCode().contains(query)) {
                             filteredItems.add(product);
                         }
@@ -657,13 +678,18 @@ public class ProductListLayout extends RelativeLayout implements View.OnClickLis
                 }
             }
             else if(selectedTab.equals(tabVariant)) {
+                CartItem parent = currentProduct;
+
+                if(parent == null) {
+                    return;
+                }
 
                 if(query.isEmpty()) {
-                    subItems = currentProduct.getOptions();
+                    subItems = visibleOptions(parent);
                 }
                 else {
 
-                    for(CartItem product : currentProduct.getOptions()) {
+                    for(CartItem product : visibleOptions(parent)) {
                         if(product.getTitle().toUpperCase().contains(query) || product.getProductCode().contains(query)) {
                             filteredItems.add(product);
                         }
