@@ -85,9 +85,9 @@ public class PromotionFragment extends BaseFragment {
 				if (s.toString().contains("\n")) {
 					String searchQuery = s.toString().replaceAll("\n", "");
 					// All newlines are removed and then one more trailing character is dropped;
-					// "ABC1\n" gives "ABC". At least one non-newline character is needed, or
-					// substring(0, -1) throws.
-					applyPromoCode(searchQuery.substring(0, searchQuery.length() - 1));
+					// "ABC1\n" gives "ABC". Input with no non-newline character is ignored.
+					if (!searchQuery.isEmpty())
+						applyPromoCode(searchQuery.substring(0, searchQuery.length() - 1));
 				}
 				else {
 					//then start a new timer
@@ -315,6 +315,12 @@ public class PromotionFragment extends BaseFragment {
 		// context3 must be set here, before onCreateView builds adapters and toasts that use it.
 		context3 = getActivity();
 		promotions = AppConfig.getItems(context3);
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	/**
