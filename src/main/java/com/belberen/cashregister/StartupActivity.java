@@ -158,8 +158,9 @@ public class StartupActivity extends AppCompatActivity {
 	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		// While permission is still missing, it is asked for again. Any other request code, or a
-		// grant, moves on to registration or login.
+		// While permission is still missing, it is asked for again unless further requests were
+		// turned off, which closes the screen. Any other request code, or a grant, moves on to
+		// registration or login.
 		if (requestCode == REQ_PERMISSION_EXTERNAL_STORAGE && !PermissionUtils.hasStoragePermission(StartupActivity.this)) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain why the permission is needed
@@ -170,6 +171,17 @@ public class StartupActivity extends AppCompatActivity {
 						.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_PERMISSION_EXTERNAL_STORAGE);
+							}
+						}).show();
+			} else if (grantResults.length > 0) {
+				// Further requests are turned off, so explain and close
+				new StyledAlertDialogBuilder(StartupActivity.this)
+						.setTitle(getString(R.string.Security_Alert))
+						.setCancelable(false)
+						.setMessage("This application requires access to files on your device. Please allow it in the system settings.")
+						.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								finish();
 							}
 						}).show();
 			} else {
@@ -190,6 +202,12 @@ public class StartupActivity extends AppCompatActivity {
 			finish();
 		}
 	}
+
+    @Override
+    protected void onDestroy() {
+        AppConfig.handler.removeCallbacks(securityCheckTask);
+        super.onDestroy();
+    }
 
     @Override
     protected void onStop() {
