@@ -70,6 +70,7 @@ public class UserLoginActivity extends android.support.v7.app.AppCompatActivity 
                             .show();
                 } else {
                     PosUtils.hideSoftInput(appContext, usernameField.getWindowToken());
+                    errorMessage = null;
                     progressDialog = new LoadingDialog(UserLoginActivity.this);
                     progressDialog.setMessage(getString(R.string.Logging_in));
                     progressDialog.show();
@@ -650,13 +651,13 @@ public class UserLoginActivity extends android.support.v7.app.AppCompatActivity 
     public void handleLoginResponse(String responseString, String username, String password, boolean firstTime) {
         String loginIssue = getString(R.string.There_was_a_login_issue) + " ";
         if (!responseString.equals("")) {
+            LoginResponseParser loginResponseParser = null;
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
                 spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
-                LoginResponseParser loginResponseParser = new LoginResponseParser(this);
-                loginIssue += loginResponseParser.message;
+                loginResponseParser = new LoginResponseParser(this);
                 xr.setContentHandler(loginResponseParser);
                 xr.parse(new InputSource(new StringReader(responseString)));
 
@@ -677,7 +678,7 @@ public class UserLoginActivity extends android.support.v7.app.AppCompatActivity 
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                errorMessage = loginIssue;
+                errorMessage = loginResponseParser != null ? loginIssue + loginResponseParser.message : loginIssue;
                 showLoginError();
             }
         } else {
