@@ -2,6 +2,7 @@ package com.belberen.cashregister.peripheral;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -183,7 +184,7 @@ public class ManagerOverride {
 		String pt1 ="MerchantId=" + Session.getSetting(activity, "MerchantId");
 		String pt2 ="&TerminalId=" + Session.getSetting(activity, "TerminalId");
 		String pt3 ="&Identification=" + Session.getSetting(activity, "Identification");
-		String pt4 ="&Username="+ username;
+		String pt4 ="&Username="+ Uri.encode(username);
 		String pt5 ="&Code="+ overrideCode;
 		String pt6 ="&Permission="+ cardType; 
 		
@@ -208,6 +209,7 @@ public class ManagerOverride {
 					lastResponse = lastResponse.substring( start, end);		        	
 
 		        } catch ( Exception e) {
+		        	lastResponse = "";
 		        	Session.logUser(activity, e.toString());
 		        	e.printStackTrace();
 		        } finally {
