@@ -8,22 +8,24 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class ManagerOverrideCache
 {
-	private static HashMap<String, ManagerCredential> managerMap = null;
+	private static volatile HashMap<String, ManagerCredential> managerMap = null;
 	private static final ReentrantLock lock = new ReentrantLock();
 	
 	public static void reloadManagerOverrides(Context context)
 	{
 		ArrayList<ManagerCredential> managers = RegisterDatabase.getInstance(context).getManagerOverrides();
 		
-		managerMap = new HashMap<String, ManagerCredential>();
+		HashMap<String, ManagerCredential> map = new HashMap<String, ManagerCredential>();
 		
 		if (managers != null && managers.size() > 0)
 		{
 			for (ManagerCredential manager : managers)
 			{
-				managerMap.put(manager.getUsername(), manager);
+				map.put(manager.getUsername(), manager);
 			}
 		}
+		
+		managerMap = map;
 	}
 	
 	public static String[] getUserNames(Context context)
