@@ -174,6 +174,8 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
 
   private TimerTask timeoutTask;
 
+  private Timer timeoutTimer;
+
   private int variant;
 
   // devices still to report back before connecting is finished
@@ -234,6 +236,8 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
         }
       } catch (Exception e) {
         e.getMessage();
+        finished = true;
+        host.onConnectFinished();
       }
     } else {
       finished = true;
@@ -293,6 +297,8 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
     AppConfig.mainHandler.post(new Runnable() {
       @Override
       public void run() {
+        if (finished)
+          return;
         if (device != null) {
           if (device instanceof PowaPosPrinter) {
             // A Powa device counts as connected when the stream its role does not use closes:
@@ -334,7 +340,7 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
         if (!DeviceManager.isKitchenReady())
           DeviceManager.releaseKitchenPeripheral();
         // In mode 0 one ready role is enough to show the connected notification.
-        if (!connectFailed || (mode == 0 && DeviceManager.isAnyPeripheralReady())) {
+        if ((mode != 0 && !connectFailed) || (mode == 0 && DeviceManager.isAnyPeripheralReady())) {
 
           showNotification();
         }
@@ -396,6 +402,9 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
       if (timeoutTask != null) {
         timeoutTask.cancel();
       }
+      if (timeoutTimer != null) {
+        timeoutTimer.cancel();
+      }
       finishConnecting();
     }
   }
@@ -413,6 +422,7 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
           Toast.makeText(host.getActivity(), getString2(R.string.Device_Is_Not_Printer_Capable), Toast.LENGTH_SHORT).show();
           device.disconnect();
           device = null;
+          connectFailed = true;
         }
         // Also runs with null, clearing the printer role when the device was rejected.
         DeviceManager.setPrimaryPeripheral(device);
@@ -468,6 +478,8 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
         // When the kitchen printer shares the printer's address, the primary instance already held
         // is reused instead of the new one.
         if (DeviceManager.getPrimaryPeripheral() != null && Session.getSetting(host.getActivity(), "KitchenPrinterAddress").equals(Session.getSetting(host.getActivity(), "PrinterAddress"))) {
+          if (device != null && device != DeviceManager.getPrimaryPeripheral())
+            device.disconnect();
           DeviceManager.setKitchenPeripheral(DeviceManager.getPrimaryPeripheral());
         } else {
           DeviceManager.setKitchenPeripheral(device);
@@ -521,6 +533,7 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
     timeoutTask = new TimerTask() {
       @Override
       public void run() {
+        timeoutTimer.cancel();
         try {
           finishConnecting();
         } catch (Exception e) {
@@ -536,7 +549,8 @@ public class PeripheralConnector extends AsyncTask<Void, Void, Void> {
         }
       }
     };
-    new Timer().schedule(timeoutTask, 30000);
+    timeoutTimer = new Timer();
+    timeoutTimer.schedule(timeoutTask, 30000);
     String msg = (mode == 0) ? getString2(R.string.Connecting_Peripherals) : getString2(R.string.Connecting_Device);
     progressDialog.setMessage(msg);
     progressDialog.show();
