@@ -21,6 +21,8 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -130,6 +132,7 @@ public class RegisterUtils {
                     FileInputStream stream = context.openFileInput("productionIcon_" + strPath);
                     BufferedInputStream bs = new BufferedInputStream(stream);
                     Bitmap icon = BitmapFactory.decodeStream(bs);
+                    bs.close();
                     BitmapDrawable reportingIcon = new BitmapDrawable(icon);
                     productIconCache.put(strPath, reportingIcon);
                 } catch (Exception ex) {
@@ -158,10 +161,10 @@ public class RegisterUtils {
                         "&Action=" + strAction +
                         "&CustomerId=" + customer.getCustomerId() +
                         "&CustomerNumber=" + customer.getCustomerNumber() +
-                        "&FirstName=" + customer.getFirstName().toUpperCase() +
-                        "&LastName=" + customer.getDisplayLastName().toUpperCase() +
-                        "&Phone=" + customer.getPhone().toUpperCase() +
-                        "&Email=" + customer.getEmail().toUpperCase() +
+                        "&FirstName=" + encodeValue(customer.getFirstName().toUpperCase()) +
+                        "&LastName=" + encodeValue(customer.getDisplayLastName().toUpperCase()) +
+                        "&Phone=" + encodeValue(customer.getPhone().toUpperCase()) +
+                        "&Email=" + encodeValue(customer.getEmail().toUpperCase()) +
                         "&OKToEmail=" + customer.isOkToEmail() +
                         "&Discount=" + customer.getDiscount();
 
@@ -188,6 +191,14 @@ public class RegisterUtils {
             return "";
         }
         return hostResponse;
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            return value;
+        }
     }
 
     /**
@@ -375,7 +386,10 @@ public class RegisterUtils {
             // Adds recently used products to the entries of the category whose name equals their
             // category id. Products with no such category are skipped.
             if (attachProducts) {
-                HashMap<String, Category> categoryTable = buildCategoryMap(context);
+                HashMap<String, Category> categoryTable = new HashMap<String, Category>();
+                for (Category rg : plans) {
+                    categoryTable.put(rg.getName(), rg);
+                }
                 ArrayList<CartItem> top20 = AppConfig.getRecentCategories(context);
                 for (CartItem current : top20) {
                     if (categoryTable.get(current.getCategoryId()) != null) {
@@ -541,6 +555,7 @@ public class RegisterUtils {
                     FileInputStream stream = context.openFileInput(strPath);
                     BufferedInputStream bs = new BufferedInputStream(stream);
                     Bitmap icon = BitmapFactory.decodeStream(bs);
+                    bs.close();
                     BitmapDrawable reportingIcon = new BitmapDrawable(icon);
                     categoryIconCache.put(strPath, reportingIcon);
                 } catch (Exception ex) {
