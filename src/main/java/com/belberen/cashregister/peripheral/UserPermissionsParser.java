@@ -17,6 +17,7 @@ public class UserPermissionsParser extends DefaultHandler {
 	private String saleHaloText;
 	private String returnHaloText;
 	private Context context;
+	private StringBuilder elementText = new StringBuilder();
 	
 	/**
 	 * One flag per leaf element. startElement sets it and endElement clears it, and characters()
@@ -146,12 +147,16 @@ public class UserPermissionsParser extends DefaultHandler {
 	/**
 	 * Text outside every listed element, such as whitespace between tags, matches no flag and is
 	 * dropped. The branches are tested in a fixed order and the first set flag wins. Each call
-	 * replaces the field's value instead of appending to it.
+	 * replaces the field's value with all text read since the element started.
 	 */
 	public void characters(char[] ch, int start, int length) {
 		// If building the string throws, the exception is printed and swallowed, and the field
 		// keeps its previous value.
 		try {
+			elementText.append(ch, start, length);
+			ch = elementText.toString().toCharArray();
+			start = 0;
+			length = ch.length;
 			if (inSaleHalo) {
 				saleHaloText = new String(ch, start, length);
 			}
@@ -610,6 +615,7 @@ public class UserPermissionsParser extends DefaultHandler {
 	 */
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
+		elementText.setLength(0);
 
 		if (localName.equals("UserPermissions"))
 			inUserPermissions = true;
