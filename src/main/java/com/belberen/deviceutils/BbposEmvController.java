@@ -39,7 +39,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
     private long amount = 0;
     private long cashbackAmount = 0;
     private String cleanedTags = "";
-    private String currencyCode = PosUtils.bytesToHexString(AppConfig.getCurrencyCodeBytes(context));
+    private String currencyCode;
     /**
      * Static, so every instance shares one check-card mode.
      */
@@ -351,7 +351,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
             // other expiry needs at least two characters for the swap, e.g. "2712" becomes "1227".
             if (expiryDate.equals("") && maskedPAN.startsWith("7000")) {
                 expiryDate = "0000";
-            } else {
+            } else if (expiryDate.length() >= 2) {
                 // swap YYMM to MMYY
                 expiryDate = expiryDate.substring(2) + expiryDate.substring(0, 2);
             }
@@ -404,6 +404,9 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                walkerState = WalkerState.IDLE;
+                notifyTransaction(new PaymentResult("", null, null, Outcome.USER_CANCELLED, false, false));
+                resumeListening();
             }
         } else if (cardType == a_2.f_2.INSERTED_CARD) {
             // A second inserted-card report while iccInserted is still set restarts card checking
@@ -460,13 +463,16 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
         Log.d(logTag, "WALKER ERROR:" + walkerError.toString() + message);
 
         if (walkerError == a_2.s.DEVICE_BUSY && walkerState == WalkerState.ENABLING_MSR) {
-            // DEVICE_BUSY while enabling blocks the calling thread for 5000 ms before retrying
-            // with a one-shot timeout of "1".
-            PosUtils.sleepMillis(5000);
-
+            // DEVICE_BUSY while enabling retries 5000 ms later on the main handler with a
+            // one-shot timeout of "1".
             checkCardTimeout = "1";
             walkerState = WalkerState.IDLE;
-            resumeListening();
+            AppConfig.mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    resumeListening();
+                }
+            }, 5000);
         } else if (walkerError.toString().contains("VOLUME_WARNING")) {
             walkerState = WalkerState.VOLUME_WARNING_ERROR_STATE;
         }
@@ -671,7 +677,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
             } else if (brand.equals("wpc20")) {
                 firmwareVersion = "wisepad 2";
                 initialized = true;
-            } else if (brand.equals("wpp")) {
+            } else if (brand.startsWith("wpp")) {
                 firmwareVersion = "wisepad 2 plus";
                 initialized = true;
             } else if (brand.contains("wsc10")) {
@@ -1183,6 +1189,7 @@ public class BbposEmvController extends PeripheralDevice implements a_2.b_2 {
         Log.d(logTag, "onRequestSetAmount");
         if (walkerState == WalkerState.EMV_STARTED) {
 
+            currencyCode = PosUtils.bytesToHexString(AppConfig.getCurrencyCodeBytes(context));
             // substring(1) drops the first hex digit of the currency code, e.g. "0840" becomes
             // "840".
             boolean continueEMV = reader.a(PosUtils.formatAmount(amount), PosUtils.formatAmount(cashbackAmount), currencyCode.substring(1), transactionKind, null);
