@@ -43,8 +43,8 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		// Task to execute scan for result
 		scanTask = new TimerTask() {
 			public void run() {
-				// This task has no catch. An exception here ends the Timer thread, so no further
-				// polls run.
+				// Exceptions are caught here so the Timer thread keeps polling.
+				try {
 				sessionHandle = scanSession.decodeFrames(scanObjects, 1L);
 				if (LongChecks.isNonNegative(sessionHandle)) {
 					if (sessionHandle != 1) {
@@ -57,6 +57,9 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 						// Enables scan.
 						scanSession.decodeFrame(scanObjects[0]);
 					}
+				}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};
@@ -233,6 +236,9 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 		case 3: {
 			scanSession.getTotal();
 			scanTask.cancel();
+			if (scanTimer != null) {
+				scanTimer.cancel();
+			}
 			PosUtils.sleepMillis(1500);
 			connecting3 = false;
 			connected = false;
