@@ -232,6 +232,9 @@ public class BluetoothSerialDevice extends ScannerDevice {
 				connected = false;
 				// Dropping the reference lets the next connect() create and schedule a fresh
 				// Timer.
+				if (scanTimer != null) {
+					scanTimer.cancel();
+				}
 				scanTimer = null;
 				break;
 			}
@@ -297,6 +300,11 @@ public class BluetoothSerialDevice extends ScannerDevice {
 				    }
 					if( !isConnected() ) {
 						disconnect();
+						connecting2 = false;
+						if (scanTimer != null) {
+							scanTimer.cancel();
+							scanTimer = null;
+						}
 					}
 				} else {
 					connecting2 = false;
