@@ -39,7 +39,7 @@ public class DeviceManager
 	public static byte[] eighthBuffer = null;
 	public static byte[] ninthBuffer = null;
 	public static byte[] tenthBuffer = null;
-	private static boolean usbPermissionGranted = false;
+	private static volatile boolean usbPermissionGranted = false;
 	private static boolean initialized = false;
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
 
@@ -460,7 +460,7 @@ public class DeviceManager
 	public static void initUsb(Context c)
 	{
 		usbManager = (UsbManager) c.getSystemService(Context.USB_SERVICE);
-		permissionIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_USB_PERMISSION), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		permissionIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_USB_PERMISSION).setPackage(c.getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 		if (!initialized) {
 			c.getApplicationContext().registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 			initialized = true;
@@ -848,7 +848,7 @@ public class DeviceManager
 	{
 		if(scannerPeripheral != null)
 		{
-			if(primaryPeripheral instanceof PowaPosPrinter ||
+			if(scannerPeripheral instanceof PowaPosPrinter ||
 					((!scannerPeripheral.equals(primaryPeripheral)) &&
 					(!scannerPeripheral.equals(swiperPeripheral)) &&
 					(!scannerPeripheral.equals(kitchenPeripheral))))
