@@ -229,13 +229,19 @@ public class PayPointPrinter extends PeripheralDevice {
 	private Runnable flushTask = new Runnable() {
 		public void run() {
 			if (platformAdapter != null) {
+				String header;
+				String footer;
+				synchronized (PayPointPrinter.this) {
+					header = headerText;
+					footer = footerText;
+				}
 				platformAdapter.setEnabled(true);
 				platformAdapter.refresh();
-				if (!headerText.isEmpty()) {
-					platformAdapter.setText(1, headerText);
+				if (!header.isEmpty()) {
+					platformAdapter.setText(1, header);
 				}
-				if (!footerText.isEmpty()) {
-					platformAdapter.setText(2, footerText);
+				if (!footer.isEmpty()) {
+					platformAdapter.setText(2, footer);
 				}
 			}
 		}
@@ -398,6 +404,7 @@ public class PayPointPrinter extends PeripheralDevice {
 	}
 
 	public void stopScanner() {
+		scanning = !scanning;
 		barcodeReader.a();
 	}
 
