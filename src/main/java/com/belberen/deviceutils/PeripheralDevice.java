@@ -491,7 +491,7 @@ public abstract class PeripheralDevice {
 	}
 
 	public boolean isConnecting() {
-		return false;
+		return connecting;
 	}
 
 	public void onKeyPress() {
@@ -687,7 +687,8 @@ public abstract class PeripheralDevice {
 					if(this instanceof MiuraDevice || this instanceof PrinterPeripheral) {
 						
 					} else {
-						this.listener.onConnectionChanged(this, true);
+						if (this.listener != null)
+							this.listener.onConnectionChanged(this, true);
 						this.connecting = false;
 					}
 					success = connected;
@@ -703,7 +704,8 @@ public abstract class PeripheralDevice {
 					if(this instanceof MiuraDevice || this instanceof PrinterPeripheral) {
 						
 					} else {
-						this.listener.onConnectionChanged(this, false);
+						if (this.listener != null)
+							this.listener.onConnectionChanged(this, false);
 					}
 					this.connecting = false;
 				}
@@ -711,7 +713,8 @@ public abstract class PeripheralDevice {
 				if(this instanceof MiuraDevice || this instanceof PrinterPeripheral) {
 					
 				} else {
-					this.listener.onConnectionChanged(this, false);
+					if (this.listener != null)
+						this.listener.onConnectionChanged(this, false);
 				}
 				this.connecting = false;
 			}					
