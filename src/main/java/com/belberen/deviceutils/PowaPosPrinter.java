@@ -50,6 +50,7 @@ public class PowaPosPrinter extends PeripheralDevice {
 		if (printerDevice != null && printerInit) {
 			printerInit = true;
 			connected = true;
+			updateOpenCount();
 			listener.onConnectionChanged(this, true);
 		} else {
 			printerInit = false;
@@ -320,7 +321,7 @@ public class PowaPosPrinter extends PeripheralDevice {
 	
 	/**
 	 * Runs on the main handler. The scanner is opened 3 s later than the printer would be.
-	 * Exceptions are dropped silently.
+	 * Exceptions are reported to the listener as a failed connection.
 	 */
 	public void addDevice(final int addMode) {
 		AppConfig.mainHandler.post(new Runnable() {
@@ -335,13 +336,20 @@ public class PowaPosPrinter extends PeripheralDevice {
 						AppConfig.mainHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								openScanner();
-								Log.d(tag, "printer manager add scanner");
+								try {
+									openScanner();
+									Log.d(tag, "printer manager add scanner");
+								} catch (Exception e) {
+									Log.d(tag, "printer manager add scanner Exception:" + e.getMessage());
+									listener.onConnectionChanged(PowaPosPrinter.this, false);
+								}
 							}
 						}, 3000);
 						
 					}
 				} catch (Exception e) {
+					Log.d(tag, "printer manager add device Exception:" + e.getMessage());
+					listener.onConnectionChanged(PowaPosPrinter.this, false);
 				}
 			}
 		});
