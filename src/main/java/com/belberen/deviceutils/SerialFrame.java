@@ -253,7 +253,7 @@ public class SerialFrame {
 	    while( i < len ) {
 	      // Delimiter bytes inside the range are copied through unchanged; only 0x7D pairs are
 	      // reversed.
-	      if( escapedBytes[i] == (byte)0x7d ) {
+	      if( escapedBytes[i] == (byte)0x7d && i + 1 < len ) {
 	        i++;
 	        escapedBytes[idx] = (byte)((escapedBytes[i] ^ 0x20) & 0xff );
 	      } else
@@ -272,7 +272,7 @@ public class SerialFrame {
 		  // The byte read here is the sequence digit, kept in the checksum field just as initFrame
 		  // does.
 		  checksum = data[offset + 1];
-			if ((checksum < 48) && (checksum > 57))
+			if ((checksum < 48) || (checksum > 57))
 				return( b );
 		  
 			try {
