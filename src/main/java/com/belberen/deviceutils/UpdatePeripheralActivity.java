@@ -211,19 +211,31 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 											public void run() {
 												// Waits 144000 ms for the reboot, then polls
 												// isConnected once a second for at most 50 more
-												// seconds before starting the MPI step.
+												// seconds before starting the MPI step, or the
+												// P2PE check when MPI was not requested.
 												int maxWait = 50;
 												while (manager != null && !manager.isConnected() && maxWait > 0) {
 													PosUtils.sleepMillis(1000);
 													maxWait--;
 												}
-												Log.d(TAG, "Starting MPI Update");
+												if (isFinishing()) return;
 												updateInProgress = false;
 												manager.onAttach();
-												performMpiUpdate(miuraConfig);
+												if ((requestedActions & MPI_UPDATE) != 0) {
+													Log.d(TAG, "Starting MPI Update");
+													performMpiUpdate(miuraConfig);
+												} else {
+													scheduleDefaultTimeout();
+													runOnUiThread(new Runnable() {
+														public void run() {
+															showDialog(0);
+														}
+													});
+													manager.onPinEntry();
+												}
 											}
 										};
-										handler.postDelayed(pendingTask, 120000 + 24000);	// Wait for 2 minutes plus few more seconds for reboot
+										postOffUiThread(pendingTask, 120000 + 24000);	// Wait for 2 minutes plus few more seconds for reboot
 									} else {
 										resultCode |= 0x200; 
 										Session.debugLog = true;
@@ -337,6 +349,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 												PosUtils.sleepMillis(1000);
 												maxWait--;
 											}
+											if (isFinishing()) return;
 											
 											if (!forceUpdate) {
 												handler.postDelayed(new Runnable() {
@@ -360,7 +373,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 											}
 										}
 									};
-									handler.postDelayed(pendingTask, 100000);	// Wait for 1 minute plus 40 seconds for reboot
+									postOffUiThread(pendingTask, 100000);	// Wait for 1 minute plus 40 seconds for reboot
 								} else {
 									resultCode |= 0x40; 
 									Session.nfcEnabled = false;
@@ -398,6 +411,14 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 
 	private void scheduleDefaultTimeout() {
 		scheduleTimeout(40000);
+	}
+
+	private void postOffUiThread(final Runnable task, long delay) {
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				new Thread(task).start();
+			}
+		}, delay);
 	}
 	
 	private void cancelTimeout() {
@@ -486,7 +507,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 
 	@Override
 	public void onStateChanged(final ReadyState state) {
-		timer.cancel();
+		cancelTimeout();
 		System.gc();
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -672,6 +693,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 													PosUtils.sleepMillis(1000);
 													maxWait--;
 												}
+												if (isFinishing()) return;
 												dismissDialogQuietly(4);
 												manager.onAttach();
 												setResult(resultCode);
@@ -680,7 +702,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 										};
 										// Waits 12000 ms for the reboot, then polls isConnected
 										// for at most 50 s before finishing with bit 2.
-										handler.postDelayed(pendingTask, 12000);	// Wait 10 seconds plus 2 seconds for reboot
+										postOffUiThread(pendingTask, 12000);	// Wait 10 seconds plus 2 seconds for reboot
 									}
 								})
 								.show();
@@ -788,6 +810,8 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 				}
 				
 				// 4096 marks a user cancel. The device is reattached first so it is left usable.
+				cancelTimeout();
+				if (handler != null) handler.removeCallbacksAndMessages(null);
 				setResult(4096);
 				finish();
 			}
@@ -807,6 +831,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		}
 		super.onCreate(savedInstanceState);
+		resources = getResources();
 		// On recreation from saved state nothing is restarted, so a running update is not begun a
 		// second time.
 		if (savedInstanceState != null) return;
