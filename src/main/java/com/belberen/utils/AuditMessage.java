@@ -2,6 +2,7 @@ package com.belberen.utils;
 
 import android.content.Context;
 import android.util.Log;
+import java.net.URLEncoder;
 
 public class AuditMessage
 {
@@ -25,7 +26,7 @@ public class AuditMessage
 
     /**
      * Sends the message as query parameters and returns the response text, or "" if anything
-     * throws. Only spaces are changed, to '+'. All other characters go into the URL as they stand.
+     * throws. The audit message is URL-encoded; in the other values only spaces are changed, to '+'.
      */
     public String uploadTrace(Context context)
     {
@@ -38,7 +39,7 @@ public class AuditMessage
             Log.d(PosUtils.class.getName(), "Uploading trace...");
             String did = Session.getSetting(context, "Identification");
             url = String.format("%s?AuditMessage=%s&DeviceId=%s&LogDateAndTime=%s&UserName=%s&AppName=%s&HardwareId=%s", new Object[] {
-                url, auditMessage, did, logDateAndTime, getUserName(), "Android", AppConfig.getDeviceId(context)
+                url, auditMessage != null ? URLEncoder.encode(auditMessage, "UTF-8") : null, did, logDateAndTime, getUserName(), "Android", AppConfig.getDeviceId(context)
             });
             url = url.replace(' ', '+');
             responseText = PosUtils.postFormDefaultTimeout(context, url);
