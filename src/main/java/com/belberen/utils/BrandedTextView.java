@@ -92,8 +92,10 @@ public class BrandedTextView extends BaseTextView {
 				setTypeface(typeface);
 			}
 			
-			// This will add the padding set in AppConfig
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize());
+			// This will add the padding set in AppConfig, unless the scaled size above already added it
+			if (sizeFactor <= 0) {
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize());
+			}
 			
 			a.recycle();
 		}
@@ -102,8 +104,7 @@ public class BrandedTextView extends BaseTextView {
 	@Override
 	public void setTextSize(int unit, float size) {
 		// Every call adds the display padding in the caller's unit. readAttributes re-applies
-		// getTextSize() in pixels, which adds it once more, even after a scaled size has already
-		// received it.
+		// getTextSize() in pixels only when no scaled size has already received it.
 		super.setTextSize(unit, size + AppConfig.getDisplayPadding(getContext()));
 	}
 	
