@@ -49,7 +49,7 @@ public class CryptoStore {
 			String zeroes = "0";
 			day = zeroes + day;
 		}
-		String hour = String.valueOf(cal.get(Calendar.HOUR));
+		String hour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
 		if (hour.length() < 2) {
 			String zeroes = "0";
 			hour = zeroes + hour;
@@ -543,8 +543,8 @@ private byte[] mixBytes(byte[] m_bytes, byte[] a_data) {
 	{
 		// re-encrypt the data key under a new mask and entropy
 		boolean retval = false;
-		byte[] a_save_mask = new byte[4];
-		byte[] a_save_ent = new byte[1024];
+		byte[] a_save_mask = getMask(a_context);
+		byte[] a_save_ent = getEntropy(a_context);
 		byte[] a_mask = new byte[4];
 		byte[] a_ent = new byte[1024];
 		String dataKey;
