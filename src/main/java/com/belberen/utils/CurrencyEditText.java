@@ -185,7 +185,12 @@ public class CurrencyEditText extends EditText {
 	            	if (!clean.equals("") && !clean.equals("-")) {
 	            		// With decimals, rawValue is in minor units. A text holding only "-" keeps
 	            		// the previous value.
-	            		this.editText.setRawValue(Long.valueOf(clean));
+	            		try {
+	            			this.editText.setRawValue(Long.valueOf(clean));
+	            		} catch (NumberFormatException e) {
+	            			// Digits beyond the range of a long keep and show the previous value.
+	            			clean = String.valueOf(this.editText.getRawValue());
+	            		}
 	            	}
 		            
 		            // The formatter throws IllegalArgumentException when no digits remain, such as
