@@ -119,11 +119,11 @@ public class Customer {
 	
 	public boolean matchesQuery(String query) {
 		query = query.toUpperCase();
-		return customerNumber.contains(query)
-		|| lastName.contains(query)
-		|| firstName.contains(query)
-		|| phone.contains(query)
-		|| email.contains(query);
+		return customerNumber.toUpperCase().contains(query)
+		|| lastName.toUpperCase().contains(query)
+		|| firstName.toUpperCase().contains(query)
+		|| phone.toUpperCase().contains(query)
+		|| email.toUpperCase().contains(query);
 	}
 
 	public long getBalance()
