@@ -822,7 +822,8 @@ public class DatabaseAdapter
 				// next save tries the insert again.
 				record = trx.getAuthorizedAmount();
 				if (record == -1) {
-					trx.setDiscountAmount(db.insert("transactions", null, values));
+					record = db.insert("transactions", null, values);
+					trx.setDiscountAmount(record);
 				} else {
 					db.update("transactions", values, "_id=" + record, null);
 				}
@@ -853,7 +854,10 @@ public class DatabaseAdapter
 			{
 				ex.printStackTrace();
 				Session.logUser(context, ex.toString());
+				record = -1;
 			}
+
+			return record;
 		}
 
 		return -1;
@@ -985,6 +989,9 @@ public class DatabaseAdapter
 			} while (cursor.moveToNext());
 		}
 
+		if (cursor != null)
+			cursor.close();
+
 		return list;
 	}
 
@@ -1043,6 +1050,8 @@ public class DatabaseAdapter
 						} while (cursor2.moveToNext());
 						order.setItems(items);
 					}
+					if (cursor2 != null)
+						cursor2.close();
 
 					builder = new SQLiteQueryBuilder();
 					builder.setTables("transactions");
@@ -1083,6 +1092,8 @@ public class DatabaseAdapter
 						}
 						order.setTransactions(trxns);
 					}
+					if (cursor2 != null)
+						cursor2.close();
 
 					orders.add(order);
 				} while (cursor.moveToNext());
@@ -1848,7 +1859,10 @@ public class DatabaseAdapter
 				new String[] { String.valueOf(userName), String.valueOf(internalCode) },
 				null, null, null);
 		
-		return (c != null && c.moveToFirst()); 
+		boolean found = (c != null && c.moveToFirst());
+		if (c != null)
+			c.close();
+		return found;
 
 	}
 	
