@@ -20,15 +20,22 @@ public class FeatureUpdateProcessingDialogActivity extends android.support.v7.ap
 	 */
 	private String message;
 	
+	/**
+	 * The instance created most recently, so a result from the worker thread reaches the activity
+	 * that replaced the one which started the request.
+	 */
+	private static FeatureUpdateProcessingDialogActivity current;
+	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		
 		setContentView(R.layout.custom_dialog_activity);
 		
 		// Runs only on first creation, so recreation after a configuration change does not send
 		// the request again.
 		if (savedInstanceState == null) {
-			// Dialog 1 is the loading dialog; dialog 0 dismisses it when the result is shown.
+			// Dialog 1 is the loading dialog; it is dismissed when dialog 0 shows the result.
 			showDialog(1);
 			
 			String licenseKey = Session.getSetting(this, "LicenseKey");
@@ -56,7 +63,15 @@ public class FeatureUpdateProcessingDialogActivity extends android.support.v7.ap
 			};
 			
 			thread.start();
+		} else {
+			message = savedInstanceState.getString("message");
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("message", message);
 	}
 	
 	protected Dialog onCreateDialog(int id) {
@@ -68,7 +83,6 @@ public class FeatureUpdateProcessingDialogActivity extends android.support.v7.ap
 		case 0:
 			// Managed dialogs are created once per id, so the message is captured the first time
 			// dialog 0 is shown.
-			dismissDialog(1);
 			builder = new StyledAlertDialogBuilder(this);
 			dialog = builder.setMessage(message)
 					.setCancelable(false)
@@ -147,7 +161,9 @@ public class FeatureUpdateProcessingDialogActivity extends android.support.v7.ap
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				showDialog(0);
+				current.message = message;
+				current.dismissDialog(1);
+				current.showDialog(0);
 				break;
 			case 1:
 				showDialog(1);
