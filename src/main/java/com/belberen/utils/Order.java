@@ -422,7 +422,7 @@ public class Order
 			
 			buf.append( "<SwipeFeeLabel>" );
 			// The label is written without its last character.
-			buf.append( swipeFeeLabel.substring( 0, swipeFeeLabel.length() - 1 ) );
+			buf.append( swipeFeeLabel.substring( 0, Math.max( 0, swipeFeeLabel.length() - 1 ) ) );
 			buf.append( "</SwipeFeeLabel>" );
 		}
 
@@ -1563,6 +1563,7 @@ public class Order
 									tempItems.remove( item );
 									mergeItem( item, product_copy.getComboItems() );
 									coveredCount += item.getQuantity();
+									i--;
 								}
 
 							}
@@ -1582,9 +1583,12 @@ public class Order
 					// The consumed quantities leave the order, and the combo is then added as one
 					// unit.
 					items = copyItemList( tempItems );
-					for ( OrderListener listener : listeners )
+					if ( listeners != null )
 					{
-						listener.onOrderChanged( this, false );
+						for ( OrderListener listener : listeners )
+						{
+							listener.onOrderChanged( this, false );
+						}
 					}
 					product_copy.setQuantity( 1 );
 					addOrUpdateItem( product_copy );
