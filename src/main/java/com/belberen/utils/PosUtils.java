@@ -47,8 +47,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.security.KeyManagementException;
@@ -92,7 +94,7 @@ public class PosUtils
 	}
 	
 	private static final void sendEmailAsync(final Activity activity, final String from, final String to, final String subject, final String body, final String prefix, final boolean showResult) {
-		final String url = "https://" + Session.getHostName(activity) + "/scripts/email.aspx?from=" + from + "&to=" + to + "&subject=" + subject + "&body=" + body;
+		final String url = "https://" + Session.getHostName(activity) + "/scripts/email.aspx?from=" + urlEncode(from) + "&to=" + urlEncode(to) + "&subject=" + urlEncode(subject) + "&body=" + urlEncode(body);
 		final EmailRequest request = new EmailRequest(url);
 		Thread thread = new Thread() {
 			public void run() {
@@ -129,6 +131,14 @@ public class PosUtils
 		thread.start();
 	}
 	
+	private static String urlEncode(String value) {
+		try {
+			return value == null ? null : URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	public static final void hideSoftInput(Context caller, IBinder binder) {
 		InputMethodManager imm = (InputMethodManager) caller.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(binder, 0);
@@ -279,8 +289,7 @@ public class PosUtils
 	
 	public static final boolean saveBitmapPng(Context context, Bitmap bitmap, String fileName, String description) {
 		boolean saved = false;
-		try {
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
@@ -294,8 +303,7 @@ public class PosUtils
 	
 	public static final boolean saveBytes(Context context, byte[] bytes, String fileName, String description) {
 		boolean saved = false;
-		try {
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			fos.write(bytes);
 			fos.flush();
 			fos.close();
@@ -314,12 +322,15 @@ public class PosUtils
 			// files opened with openFileInput live in the app's private files directory
 			if (context.getFileStreamPath(filePath).exists()) {
 				fis = context.openFileInput(filePath);
-				int available = fis.available();
-				if (available > 0) {
-					fileContents = new byte[available];
-					fis.read(fileContents);
+				try {
+					int available = fis.available();
+					if (available > 0) {
+						fileContents = new byte[available];
+						fis.read(fileContents);
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 			}
 		} catch (Exception e) {
 			Session.logUser(context, description + " - " + e.getMessage());
@@ -520,7 +531,7 @@ public class PosUtils
 		}
 		final int indexOfDolar = amount.indexOf("$"); // test for "$ 1.00"
 		if (indexOfDolar != -1) {
-			amount = amount.substring(indexOfDolar + 1);
+			amount = amount.substring(indexOfDolar + 1).trim();
 		}
 		String limitedTo2DecimalPlaces = null;
 		int indexOfDecimalPoint = amount.indexOf(".");
@@ -976,6 +987,7 @@ public class PosUtils
 			}
 			rasterWidth = width + rasterOffset;
 		}
+		rasterWidth = (rasterWidth + 7) / 8 * 8;
 		int[] pixels = new int[width];
 		byte[] raster = new byte[height * (rasterWidth / 8)];
 		for (int i = 0; i < height; i++) {
@@ -1189,6 +1201,7 @@ public class PosUtils
 			PosUtils.writeExceptionReport(url, e);
 			Log.e("getBitmapFromURL", "new HttpGet(urlString) Exception", e);
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 		if (httpRequest != null) {
@@ -1241,6 +1254,7 @@ public class PosUtils
 				}
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 		return bm;
 	}
 
@@ -1327,6 +1341,8 @@ public class PosUtils
 					Log.e("sendData", "Caught Exception", e);
 					e.printStackTrace();
 				}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		final String returnData = stringBuffer.toString();
@@ -1358,19 +1374,24 @@ public class PosUtils
 			}
 			FileWriter fileWriter = new FileWriter(file, true);
 			BufferedWriter writer = new BufferedWriter(fileWriter);
-			writer.write("\r\n" + timestamp + errorMessage + "\r\n");
-			writer.write(timestamp + cause + "\r\n");
-			writer.write(timestamp + message + "\r\n");
-			if (exception != null) {
-				for (StackTraceElement element : exception.getStackTrace()) {
-					writer.write(timestamp + element.getFileName() + "(" + element.getMethodName() + ":"
-							+ element.getLineNumber() + ")  " + element.getClassName() + "\r\n");
+			try {
+				writer.write("\r\n" + timestamp + errorMessage + "\r\n");
+				writer.write(timestamp + cause + "\r\n");
+				writer.write(timestamp + message + "\r\n");
+				if (exception != null) {
+					for (StackTraceElement element : exception.getStackTrace()) {
+						writer.write(timestamp + element.getFileName() + "(" + element.getMethodName() + ":"
+								+ element.getLineNumber() + ")  " + element.getClassName() + "\r\n");
+					}
 				}
+				writer.write(timestamp + description + "\r\n");
+			} finally {
+				writer.close();
 			}
-			writer.write(timestamp + description + "\r\n");
-			writer.close();
 			fileWriter.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e(className, "writeExceptionReport " + e.getMessage());
+		}
 	}
 
 	// reads the "$Revision: ... $" value from a bundled configuration file
@@ -1658,6 +1679,8 @@ public class PosUtils
 				calendar.set(Calendar.HOUR, 0);
 			} else if (timemod.equalsIgnoreCase("AM")) {
 				calendar.set(Calendar.AM_PM, Calendar.AM);
+			} else if (timemod.isEmpty()) {
+				calendar.set(Calendar.HOUR_OF_DAY, hour);
 			}
 			currentDate = calendar.getTime();
 		} catch (Exception e) {
