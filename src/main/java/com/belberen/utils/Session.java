@@ -277,7 +277,7 @@ public class Session {
 	 * Cancel, then purge, then null, so startRetryTimer can create a fresh timer. This is also
 	 * called from inside the timer's own task.
 	 */
-	public static void cancelRetryTimer() {
+	public static synchronized void cancelRetryTimer() {
 		try {
 			if (retryTimer != null) {
 				retryTimer.cancel();
@@ -288,7 +288,7 @@ public class Session {
 		}
 	}
 
-	public static void startRetryTimer(final Context context) {
+	public static synchronized void startRetryTimer(final Context context) {
 		try {
 			// Does nothing while a timer exists. The first run is immediate, then every 600000 ms
 			// (10 × 60 × 1000) at a fixed rate.
@@ -326,8 +326,10 @@ public class Session {
 					}
 					// The timer stops itself once stopped, or once no retry records remain, even
 					// if the device was offline for this run.
-					if (retryStopped || (!hasPendingTransactions(context))) {
-						cancelRetryTimer();
+					synchronized (Session.class) {
+						if (retryStopped || (!hasPendingTransactions(context))) {
+							cancelRetryTimer();
+						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
