@@ -63,9 +63,12 @@ public class SignatureUtils {
 				fileName.createNewFile();
 			}
 			OutputStream o = new FileOutputStream(fileName);
-			o.write(data.getBytes());
-			o.flush();
-			o.close();
+			try {
+				o.write(data.getBytes());
+				o.flush();
+			} finally {
+				o.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
