@@ -59,7 +59,7 @@ public class TaxLine {
 
 	private void recalculateTaxAmount() {
 		taxAmount =
-			Math.round(((amountToTax * rate) * 0.0001f));
+			Math.round((amountToTax * rate) / 10000.0);
 	}
 
 	public void reset() {
@@ -218,7 +218,7 @@ public class TaxLine {
 		tempString = PosUtils.substringBetween(currentTax, "<PriceDependant>","</PriceDependant>");
 		tempString = tempString.trim();
 		if (tempString.length() > 0)
-			this.priceDependant = tempString.equals("1") ? true : false;
+			this.priceDependant = (tempString.equals("1") || tempString.equals("true")) ? true : false;
 
 		tempString = PosUtils.substringBetween(currentTax, "<ThresholdAmount>","</ThresholdAmount>");
 		tempString = tempString.trim();
@@ -228,12 +228,17 @@ public class TaxLine {
 		tempString = PosUtils.substringBetween(currentTax, "<ApplyAboveThreshold>","</ApplyAboveThreshold>");
 		tempString = tempString.trim();
 		if (tempString.length() > 0)
-			applyAboveThreshold = tempString.equals("1") ? true : false;
+			applyAboveThreshold = (tempString.equals("1") || tempString.equals("true")) ? true : false;
 
 		tempString = PosUtils.substringBetween(currentTax, "<TaxAmountDetail>","</TaxAmountDetail>");
 		tempString = tempString.trim();
 		if (tempString.length() > 0)
 			this.taxAmount = PosUtils.parseAmountToCents(tempString);
+
+		tempString = PosUtils.substringBetween(currentTax, "<AmountToTax>","</AmountToTax>");
+		tempString = tempString.trim();
+		if (tempString.length() > 0)
+			this.amountToTax = PosUtils.parseAmountToCents(tempString);
 
 		tempString = PosUtils.substringBetween(currentTax, "<TaxType>","</TaxType>");
 		tempString = tempString.trim();
