@@ -67,7 +67,7 @@ public class Taxes
             String taxXml = PosUtils.substringBetween(detailsXml, "<Tax>", "</Tax>").trim();
             if(taxXml.equals(""))
                 break;
-            detailsXml = detailsXml.substring(taxXml.length());
+            detailsXml = detailsXml.substring(detailsXml.indexOf("</Tax>", detailsXml.indexOf("<Tax>") + "<Tax>".length()) + "</Tax>".length());
             TaxLine item = new TaxLine();
             item.parseXml(taxXml);
             details.add(item);
