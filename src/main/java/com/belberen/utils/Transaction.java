@@ -2874,11 +2874,12 @@ public class Transaction implements Comparable {
         tmp = PosUtils
                 .substringBetween(result, "<NM>", "</NM>").trim();
         // These four numeric tags reset to 0 when absent or unparsable, unlike the other fields,
-        // which keep their prior value. Integer.valueOf also rejects values outside the int range,
-        // so those become 0 as well.
+        // which keep their prior value. <NM> and <NS> are amounts read as cents. For <NN> and
+        // <Offline>, Integer.valueOf also rejects values outside the int range, so those become 0
+        // as well.
         if (tmp.length() > 0) {
             try {
-                batchTime = Integer.valueOf(tmp).intValue();
+                batchTime = PosUtils.parseAmountToCents(tmp);
             } catch (Exception e) {
                 batchTime = 0L;
             }
@@ -2890,7 +2891,7 @@ public class Transaction implements Comparable {
                 .substringBetween(result, "<NS>", "</NS>").trim();
         if (tmp.length() > 0) {
             try {
-                taxAmount = new Integer(tmp).intValue();
+                taxAmount = PosUtils.parseAmountToCents(tmp);
             } catch (Exception e) {
                 taxAmount = 0L;
             }
@@ -3822,7 +3823,7 @@ public class Transaction implements Comparable {
             {
                 rows.add(new String[] {resources.getString(R.string.AVS_Response_Colon), getAvsResponseText(appContext, getAvsResponse())});
                 rows.add(new String[] {resources.getString(R.string.CVV_Response_Colon),
-                        getCvvResponseText(appContext, cvvCode)});
+                        getCvvMatchText(appContext, cvvCode)});
             }
             
             rows.add(new String[] {resources.getString(R.string.Response_Code_Colon), cardToken});
@@ -4516,7 +4517,7 @@ public class Transaction implements Comparable {
     		if (hasAddress())
     			v.addElement(PosUtils.htmlRow(res.getString(R.string.AVS_Addr_Colon), getAvsAddress()));
     		if (hasZip())
-    			v.addElement(PosUtils.htmlRow(res.getString(R.string.AVS_Zip_Colon), getAvsZipCode()));
+    			v.addElement(PosUtils.htmlRow(res.getString(R.string.AVS_Zip_Colon), getAuthResponse()));
     	}
 
     	if (hasValidResponseFlag() && this.getCardEntryType() != '\0')
