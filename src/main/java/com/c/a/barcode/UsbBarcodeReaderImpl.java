@@ -112,10 +112,14 @@ public class UsbBarcodeReaderImpl implements BarcodeReaderApi {
         public void onBarcode(byte[] bytes, int length) {
             logState("Received barcode data");
 
-            if (callback != null) {
+            final BarcodeReaderApi.BarcodeListener listener;
+            synchronized (lock) {
+                listener = callback;
+            }
+            if (listener != null) {
                 // Arrays.copyOf trims to length, and pads with zeros if length exceeds the buffer.
                 byte[] barcode = Arrays.copyOf(bytes, length);
-                callback.onBarcodeRead(barcode);
+                listener.onBarcodeRead(barcode);
             }
         }
 
