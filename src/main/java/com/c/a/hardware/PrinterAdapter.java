@@ -51,6 +51,9 @@ public class PrinterAdapter implements PrinterApi {
     }
 
     private void writeBytes(byte[] bytes) {
+        if (serialPort == null) {
+            return;
+        }
         serialPort.a(bytes, bytes.length);
     }
 
@@ -132,6 +135,6 @@ public class PrinterAdapter implements PrinterApi {
 
     @Override
     public boolean isReady() {
-        return printer.a(out, input);
+        return printer != null && printer.a(out, input);
     }
 }
