@@ -40,7 +40,7 @@ public class ReadThread extends Thread {
 		MessageParser incoming;
 		Transport.Listener l;
 		UsbSocket owner;
-		boolean stopRequested;
+		volatile boolean stopRequested;
 		boolean running;
 
 		public ReadThread(UsbDeviceConnection connection, UsbInterface usbInterface,
@@ -87,8 +87,8 @@ public class ReadThread extends Thread {
 		}
 		
 		/**
-		 * With null data no message is sent; only the owner's connected flag is cleared, so the
-		 * error code never reaches the handler.
+		 * With null data the owner's connected flag is cleared and the event code is posted to
+		 * the handler without data.
 		 */
 		private void postData(byte[] data, int eventType) {
 			if(data != null) {
@@ -99,8 +99,9 @@ public class ReadThread extends Thread {
 				// send
 				msg.sendToTarget();
 			} else {
-				// Nothing to post: the socket is no longer connected
+				// No data: the socket is no longer connected, report the event code
 				owner.setConnected(false);
+				handler.obtainMessage(eventType).sendToTarget();
 			}
 		}
 
