@@ -271,6 +271,8 @@ public class UsbSocket extends Transport {
             	
                 Logger.getInstance().info(tag, "Vexel Usb EndPoints Opened Successfully");
                 isOpen=true;
+            } else {
+                connection.close();
             }
         }
         return isOpen;
