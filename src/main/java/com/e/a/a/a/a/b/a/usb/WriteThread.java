@@ -46,6 +46,7 @@ public class WriteThread{
 		
 		connection.close();
 		notifyClosed(errorCode);
+		closed = true;
 		this.connection  = null;
 		this.usbInterface   = null;
 		this.handler     = null;
