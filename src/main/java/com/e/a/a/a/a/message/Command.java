@@ -93,7 +93,7 @@ public abstract class Command {
 	//Enable the command instance
 	public void setEnabled(boolean value) {
 		enabled = value;
-		if (enabled && !done) {
+		if (enabled && !done && chunks != null) {
 			sendNext();
 		}
 	}
