@@ -25,7 +25,7 @@ public class Connection extends Transport {
 	byte[] buffer;
 	Context context7 = null;
 	//флаг работы цикла чтения
-	boolean reading = false;
+	volatile boolean reading = false;
 
 	public Connection(Context context, BluetoothSocket socket, Listener listener) {
 		super(context, listener);
@@ -37,8 +37,8 @@ public class Connection extends Transport {
 	 * Цикл чтения входящих данных
 	 */
 	private void readLoop() {
-		// close, a failed send or a read exception clears this flag; the loop exits after the
-		// current read.
+		// close or a read exception clears this flag (a failed send closes the socket, so the
+		// next read fails); the loop exits after the current read.
 		reading = true;
 		while (reading) {						
 			try {
@@ -130,7 +130,7 @@ public class Connection extends Transport {
 	 */
 	public void send(byte[] data) {
 		// Data sent while not connected is dropped without notice.
-		if (isConnected()) {
+		if (isConnected() && outputStream != null) {
 			try {	
 				String value = String.valueOf(ByteUtils.toHexString(data));
 				Logger.getInstance().debug(tag, "Data: (" + value + ") ");
@@ -139,8 +139,11 @@ public class Connection extends Transport {
 				Logger.getInstance().debug(tag, "Data sended.");
 			} catch (IOException e) {	
 				Logger.getInstance().debug(tag, e.getMessage());					
-				// A write failure only stops the read loop; no listener event comes from here.
-				reading = false;
+				// A write failure closes the socket; the read loop's next read fails and reports onClosed.
+				try {
+					socket.close();
+				} catch (IOException e1) {
+				}
 			}
 		}
 	}
