@@ -49,7 +49,7 @@ public abstract class McuCommandBase extends Command {
 		String result = "";
 		for (int i = 0; i < bytes.length; i++) {
 			// Each byte becomes one char by a direct cast.
-			result += Character.toString((char) bytes[i]);
+			result += Character.toString((char) (bytes[i] & 0xFF));
 			// The separator goes between chars, never after the last.
 			if (i < bytes.length - 1) {
 				result += separator;
