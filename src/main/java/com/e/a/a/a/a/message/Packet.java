@@ -165,8 +165,8 @@ public class Packet {
         int value = getRxSequence(device) - 1;
         if (value < 0)
         {
-        	// 256 reaches the header as 0 after setChecksum's byte cast.
-        	value = 256;
+        	// Wraps at 0: 0 becomes 255.
+        	value = 255;
         }
         setRxSequence(device, value);
     }
@@ -174,7 +174,7 @@ public class Packet {
     public static void decrementTxSequence(Device device) {
     	int value = getTxSequence(device) - 1;
     	if (value < 0) {
-    		value = 256;
+    		value = 255;
     	}
         setTxSequence(device, value);
     }
@@ -218,7 +218,7 @@ public class Packet {
 	//длинна пакета
     public int getLength() {
 		// Example: bytes 0x2C, 0x01 give 300.
-		return ((int) bytes[1] << 8) | ((int) bytes[0] & 0xff);
+		return (((int) bytes[1] & 0xff) << 8) | ((int) bytes[0] & 0xff);
     }
     
     public Device getDevice() {
