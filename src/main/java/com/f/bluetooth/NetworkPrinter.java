@@ -43,7 +43,7 @@ class NetworkPrinter extends PrinterConnection {
 		}
 
 		//connect if disconnect
-		if(!socket.isConnected()){
+		if(!socket.isConnected() || socket.isClosed()){
 			try{
 				connect();
 			}catch(PrinterException e){
@@ -64,11 +64,19 @@ class NetworkPrinter extends PrinterConnection {
 				pos = inputStream.read(rData, len, length - len);
 
 			} catch (IOException e) {
+				closeSocketQuietly();
 				return 0;
 			}
 			len += pos;
 		}
 		return len;
+	}
+
+	private void closeSocketQuietly() {
+		try {
+			socket.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	@Override
@@ -468,6 +476,7 @@ class NetworkPrinter extends PrinterConnection {
 			// Binding first fixes the ephemeral local port, which the UDP request below carries.
 			socket.bind(null);
 		}catch (IOException e) {
+			closeSocketQuietly();
 			throw new PrinterException(e.getMessage());
 		}
 		/**
@@ -501,6 +510,7 @@ class NetworkPrinter extends PrinterConnection {
 		try {
 			remoteAddress = InetAddress.getByName(host);
 		} catch (UnknownHostException e1) {
+			closeSocketQuietly();
 			throw new PrinterException(e1.getMessage());
 		}
 		DatagramPacket sendDP = new DatagramPacket(DKAsbStatusReq, DKAsbStatusReq.length, remoteAddress, 9100);
@@ -514,6 +524,7 @@ class NetworkPrinter extends PrinterConnection {
 			try {ds = new DatagramSocket(9100); ds.setSoTimeout(100); ds.send(sendDP);}
 			catch (IOException e) {
 				if (ds != null) {ds.close();}
+				closeSocketQuietly();
 				throw new PrinterException(e.getMessage());
 			}
 
@@ -548,7 +559,7 @@ class NetworkPrinter extends PrinterConnection {
 			}
 			// Time out
 			catch (SocketTimeoutException e) {}
-			catch (IOException e) {throw new PrinterException(e.getMessage());}
+			catch (IOException e) {closeSocketQuietly(); throw new PrinterException(e.getMessage());}
 			finally {ds.close();}
 
 			// The TCP connect is attempted only after a matching reply. Otherwise the request is
@@ -560,6 +571,7 @@ class NetworkPrinter extends PrinterConnection {
 			catch (InterruptedException e) {}
 
 			if (endTime <= System.currentTimeMillis()) {
+				closeSocketQuietly();
 				throw new PrinterException("Device is busy.");
 			}
 		}
@@ -571,8 +583,8 @@ class NetworkPrinter extends PrinterConnection {
 			inputStream = new DataInputStream(socket.getInputStream());
 			
 		}
-		catch (UnknownHostException e) {throw new PrinterException("Cannot connect to printer.");}
-		catch (IOException e) {throw new PrinterException("Printer might be power off.");}
+		catch (UnknownHostException e) {closeSocketQuietly(); throw new PrinterException("Cannot connect to printer.");}
+		catch (IOException e) {closeSocketQuietly(); throw new PrinterException("Printer might be power off.");}
 
 		// Set here regardless of the model passed to the constructor.
 		modelName = "DK-AirCash-W";
