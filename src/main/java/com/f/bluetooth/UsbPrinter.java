@@ -197,7 +197,7 @@ class UsbPrinter extends PrinterBase {
                                 // starts with "SN:". For example, "SN:ABC" is compared as "ABC".
                                 // The full text is then compared with the serial, and after that
                                 // with the bus-device id such as "1-5".
-                                if (serialData.substring("SN:".length()).equals(targetSerial)) {
+                                if (serialData.length() >= "SN:".length() && serialData.substring("SN:".length()).equals(targetSerial)) {
                                     this.vendorMode = false;
                                     return device;
                                 } else if (serialData.equals(targetSerial)) {
@@ -282,7 +282,7 @@ class UsbPrinter extends PrinterBase {
                             if (Build.VERSION.SDK_INT >= 24) {
                                 String targetSerial = device.getSerialNumber();
                                 String port = usbPathToId(device.getDeviceName());
-                                if (serialData.substring("SN:".length()).equals(targetSerial)) {
+                                if (serialData.length() >= "SN:".length() && serialData.substring("SN:".length()).equals(targetSerial)) {
                                     this.vendorMode = true;
                                     return device;
                                 } else if (serialData.equals(targetSerial)) {
@@ -490,6 +490,7 @@ class UsbPrinter extends PrinterBase {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
+                unregisterPermissionReceiver();
                 throw new PrinterException("Firmware check firmware");
             }
             if (limitTime.before(Calendar.getInstance())) {
@@ -504,6 +505,7 @@ class UsbPrinter extends PrinterBase {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    unregisterPermissionReceiver();
                     PrinterException ex = new PrinterException("Firmware check firmware");
 
                     throw ex;
@@ -511,7 +513,16 @@ class UsbPrinter extends PrinterBase {
             }
         }
 
+        unregisterPermissionReceiver();
         return  usbManager.hasPermission(device);
+    }
+
+    private void unregisterPermissionReceiver() {
+        try {
+            appContext.unregisterReceiver(permissionReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
     }
 
     /**
@@ -661,6 +672,12 @@ class UsbPrinter extends PrinterBase {
             return "";
         } catch (IOException e) {
             e.printStackTrace();
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException closeError) {
+                }
+            }
             return "";
         }
         String content = sb.toString();
@@ -795,16 +812,23 @@ class UsbPrinter extends PrinterBase {
         connection = usbManager.openDevice(usbDevice);
 
         if (connection == null) {
+            usbDevice = null;
             throw new PrinterException("unable to connect to printer");
         }
         // The interface is force-claimed, detaching any kernel driver, only for printer-class
         // devices. Vendor-mode devices are claimed without force.
         if (vendorMode) {
             if (connection.claimInterface(usbInterface, false) == false) {
+                connection.close();
+                connection = null;
+                usbDevice = null;
                 throw new PrinterException("unable to claim interface");
             }
         } else {
             if (connection.claimInterface(usbInterface, true) == false) {
+                connection.close();
+                connection = null;
+                usbDevice = null;
                 throw new PrinterException("unable to claim interface");
             }
         }
