@@ -34,9 +34,9 @@ public class MessageParser {
         if ( chunk_length >= 2) {
             // Example: bytes 0x05 0x00 give length 5, which is two header bytes plus three payload
             // bytes.
-            length = (data[1] & 0xff) << 8 | (data[0] & 0xff);
             buffer[offset] = data[0];
             buffer[offset+1] = data[1];
+            length = readLength();
             state = ParseState.BUFFERING_MESSAGE;
 
             if (length > 255 || length ==0) {
