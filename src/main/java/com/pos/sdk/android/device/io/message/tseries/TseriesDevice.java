@@ -66,6 +66,13 @@ public class TseriesDevice extends Transport implements UsbScanner.ScanListener 
             scanner = null;
             open();
 
+        } else if (scan_state == -1) { // scanner could not run
+            scanning = false;
+            scanner = null;
+            if (listener != null) {
+                listener.onError(ErrorCode.CONNECTION_FAILED);
+            }
+
         } else if (scan_state == 8 && listener != null) { // nothing found
             // After code 8 the scanner keeps its attach receiver registered, so a later attach can
             // still report 6 or 7.
@@ -96,6 +103,8 @@ public class TseriesDevice extends Transport implements UsbScanner.ScanListener 
                     Thread.sleep(1L);
                 }catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 timeout--;
             }
