@@ -9,7 +9,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.e.a.a.a.a.core.Logger;
 
@@ -155,16 +154,15 @@ public class UsbScanner {
         intFil.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
         intFil.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
         receiver= new UsbEventReceiver();
-        // LocalBroadcastManager delivers only broadcasts sent through the same manager in this
-        // process.
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intFil);
+        // Registered on the context so that system attach broadcasts are delivered.
+        context.registerReceiver(receiver, intFil);
         registered= true;
     }
 
     public void stop() {
         // Does nothing unless registerReceiver ran, so a second call does nothing.
         if (registered) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            context.unregisterReceiver(receiver);
             registered= false;
         }
     }
