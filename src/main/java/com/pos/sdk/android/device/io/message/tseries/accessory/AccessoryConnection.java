@@ -164,6 +164,9 @@ public class AccessoryConnection extends Transport {
 
 
     private void connect(UsbAccessory accessory) {
+        if (open) {
+            return;
+        }
         this.accessory = accessory;
 
         // openAccessory returns null when it cannot open, and onOpenFailed is called in that case.
