@@ -19,7 +19,7 @@ public class ReaderThread extends Thread {
     private byte[] buffer = new byte[256];
     private ReaderState state;
     private boolean running = false;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private enum ReaderState {
         WAITING_RESPONSE,
