@@ -26,7 +26,7 @@ public class WriterThread extends Thread {
     FileOutputStream output;
     Handler handler;
     ByteQueue commandQueue;
-    boolean running, stopRequested= false, closed= false, ready= false;
+    volatile boolean running, stopRequested= false, closed= false, ready= false;
     byte[] lastCommand;
 
 
@@ -82,9 +82,8 @@ public class WriterThread extends Thread {
 
     public void requestStop() {
         stopRequested = true;
-        // Cleans up at once, without waiting for the run loop. After this commandQueue is null,
-        // and send() is turned away by the stopRequested check.
-        this.cleanup();
+        // Only sets the flag: the run loop is never started, and the connection has closed its
+        // streams before it asks to stop. After this send() is turned away by the stopRequested check.
     }
 
     public void send(byte[] outgoing) {
@@ -98,6 +97,7 @@ public class WriterThread extends Thread {
                 } else {
                     Logger.getInstance().error(TAG,"Leaving Writing Thread because an exception was thrown");
                     // A failed send posts 0 (writer closed), not 1.
+                    stopRequested = true;
                     this.cleanup();
                 }
             }
