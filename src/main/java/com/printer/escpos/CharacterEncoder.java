@@ -2,6 +2,8 @@ package com.printer.escpos;
 
 import android.content.Context;
 
+import java.nio.charset.Charset;
+
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
 
 /**
@@ -33,6 +35,9 @@ class CharacterEncoder {
             // Characters in this range are tried as kanji first
             if (in >= 0x3000 && in <= 0xFFEF) {
                 try {
+                    if (!Charset.forName("euc-jp").newEncoder().canEncode(in)) {
+                        throw new java.io.UnsupportedEncodingException("euc-jp");
+                    }
                     byte[] bs = (new String(new char[] { in })).getBytes("euc-jp");
                     // A one-byte result is given a zero high byte. For example, EUC-JP bytes 0xB0
                     // 0xA1 give 0xB0A1, and subtracting 0x8080 leaves 0x3021.
