@@ -113,10 +113,12 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
         @Override
         public void onData(byte[] data) {
             try {
-                // Each call replaces the buffer with the new chunk. Frames whose header or data is
+                // Each call appends the new chunk to the buffer. Frames whose header or data is
                 // shorter than five bytes are dropped, and bytes past the declared length are cut
                 // off.
-                buffer = data;
+                byte[] joined = Arrays.copyOf(buffer, buffer.length + data.length);
+                System.arraycopy(data, 0, joined, buffer.length, data.length);
+                buffer = joined;
                 Packet frame = new Packet(buffer);
                 if (frame.getLength() < 5) {
                     buffer = new byte[0];
@@ -133,12 +135,13 @@ public class DeviceController implements Connectable, Clearable, Tagged, Printer
                     // incomplete frame, keep buffer
                     return;
                 }
+                data = buffer;
                 Logger.getInstance().debug(logTag, "TSeries received: "+ ByteUtils.toHexString(data));
 
                 // Branch order matters because only the first match handles the frame.
                 // ioController is asked before the scanner, rotation sensor and MCU branches, so a
-                // code it accepts never reaches them. The scanner controller and onUnhandled get
-                // the trimmed buffer, while the other handlers get the raw chunk.
+                // code it accepts never reaches them. All handlers get the reassembled, trimmed
+                // frame.
                 if (frame.getApiType().equals(Packet.ApiTypes.PRINTER)) {
                     if (frame.getPacketType().equals(Packet.PacketType.ACKNOWLEDGEMENT)) {
                         printer.onFrameAck(data);
