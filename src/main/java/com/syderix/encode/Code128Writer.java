@@ -570,7 +570,7 @@ class Code128Writer extends LinearBarcode
     int[] OutputBytesArray = new int[OutputBytes.size()];
     for(int i = 0; i < OutputBytes.size(); (i)++)
     {
-      OutputBytesArray[i] = OutputBytes.get(i);
+      OutputBytesArray[i] = OutputBytes.get(i) & 0xFF;
     }
     
     return OutputBytesArray;
