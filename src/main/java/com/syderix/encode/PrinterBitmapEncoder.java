@@ -80,6 +80,7 @@ class PrinterBitmapEncoder {
                 }
                 // an empty row ends the block
                 if (rowLastColumn == -1) {
+                    pos -= (width + 7) / 8;
                     break;
                 }
                 rows++;
@@ -262,7 +263,7 @@ class PrinterBitmapEncoder {
                 list.add(packed);
             } else {
                 list.add(new byte[]{27, 88, 52, (byte) (lineWidth / 8), (byte) rows});
-                list.add(band);
+                list.add(Arrays.copyOfRange(band, 0, length));
             }
             // Each band ends with ESC X 2 carrying its row count.
             list.add(new byte[]{27, 88, 50, (byte) rows});
@@ -552,6 +553,7 @@ class PrinterBitmapEncoder {
                 }
                 // an empty row ends the block
                 if (rowLastColumn == -1) {
+                    pos -= (width + 7) / 8;
                     break;
                 }
                 rows++;
@@ -673,8 +675,8 @@ class PrinterBitmapEncoder {
                     pos = (lastColumn * 3) + 5;
                 }
                 while (blankDots != 0) {
-                    // Blank bands add 24 dots each, sent through ESC 3 in chunks of at most 255.
-                    byte[] feed = {27, 51, -1};
+                    // Blank bands add 24 dots each, sent through ESC J in chunks of at most 255.
+                    byte[] feed = {27, 74, -1};
                     if (blankDots > 255) {
                         blankDots -= 255;
                     } else {
@@ -694,7 +696,7 @@ class PrinterBitmapEncoder {
             }
         }
         while (blankDots != 0) {
-            byte[] feed = {27, 51, -1};
+            byte[] feed = {27, 74, -1};
             if (blankDots > 255) {
                 blankDots -= 255;
             } else {
