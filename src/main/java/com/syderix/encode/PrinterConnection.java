@@ -221,8 +221,9 @@ public class PrinterConnection {
                                     int recvLen = 0;
                                     boolean result = false;
                                     posBuf = 0;
-                                    // This wait has no time limit. It ends only when the header
-                                    // arrives or running is cleared.
+                                    long headerTicks = System.currentTimeMillis();
+                                    // This wait ends when the header arrives, running is cleared
+                                    // or the timeout passes.
                                     while (getRunning()) {
                                         posBuf += PrinterConnection.this.connection.readPort(recvBuf, posBuf, recvBuf.length - posBuf);
                                         // The header is six bytes: the four echoed bytes plus the
@@ -252,6 +253,9 @@ public class PrinterConnection {
                                                 break;
                                             }
                                         }
+                                        if (timeout < System.currentTimeMillis() - headerTicks) {
+                                            break;
+                                        }
                                     }
                                     // Lengths over 1024 are ignored without an event, so the
                                     // shifted payload always fits the 1032-byte buffer.
@@ -268,13 +272,12 @@ public class PrinterConnection {
                                                 break;
                                             }
                                         }
-                                        // Posts whatever arrived as long as it is not more than
-                                        // recvLen bytes, including a short payload cut off by the
-                                        // timeout. If more than recvLen bytes are buffered,
-                                        // nothing is posted.
-                                        if (posBuf <= recvLen) {
-                                            byte[] data = new byte[posBuf];
-                                            System.arraycopy(recvBuf, 0, data, 0, posBuf);
+                                        // Posts the first recvLen bytes once the whole payload has
+                                        // arrived. A short payload cut off by the timeout is not
+                                        // posted.
+                                        if (recvLen <= posBuf) {
+                                            byte[] data = new byte[recvLen];
+                                            System.arraycopy(recvBuf, 0, data, 0, recvLen);
                                             EventTask task = new EventTask(EventType.BarcodeDataReceive);
                                             task.setData(data);
                                             PrinterConnection.this.handler.post(task);
