@@ -639,7 +639,7 @@ implements Camera.AutoFocusCallback, Camera.PreviewCallback, SurfaceHolder.Callb
 
   private void setEan128CertaintyThreshold(int inThreshold) {
     if (mBarcodeReader != null) {
-      inThreshold = 100 - inThreshold <= 100 ? 0 : 100;
+      inThreshold = Math.max(0, Math.min(100, inThreshold));
       mBarcodeReader.setEan128Certainty(inThreshold);
     }
   }
@@ -1205,6 +1205,7 @@ implements Camera.AutoFocusCallback, Camera.PreviewCallback, SurfaceHolder.Callb
       // first frame starts from cleared states.
       if (mCameraInitThread == null) {
         mCameraInitThread = new CameraInitThread();
+        mInitThreadFinished = false;
         mCameraInitThread.start();
       }
       reset();
@@ -1217,7 +1218,7 @@ implements Camera.AutoFocusCallback, Camera.PreviewCallback, SurfaceHolder.Callb
   public void stopScanning() {
     mStartScanningOnSurfaceCreated = false;
 
-    if (mBarcodeReader == null) {
+    if (mBarcodeReader == null && !mRecognitionRunning) {
       return;
     }
 
