@@ -177,6 +177,7 @@ public class LocationHub implements LocationListener {
         // location.
         if (mIsActive && !mIsActiveForMap) {
             mIsActive = false;
+            mUpdateStart = 0;
             mLocationManager.removeUpdates(this);
             if (hard) {
                 mLocation = null;
