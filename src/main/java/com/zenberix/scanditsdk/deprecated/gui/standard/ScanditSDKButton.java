@@ -161,7 +161,7 @@ public class ScanditSDKButton {
 				p.setAntiAlias(true);
 				Rect box = new Rect();
 				// Measures all but the last character.
-				p.getTextBounds(mContent, 0, mContent.length() - 1, box);
+				p.getTextBounds(mContent, 0, Math.max(0, mContent.length() - 1), box);
 				// Estimates characters per line from the measured width, with 10% slack. Example:
 				// 40 characters measuring 300 px in a 200 px button gives 1.5 * 1.1 = 1.65 and 40
 				// / 1.65 = 24 characters.
