@@ -81,7 +81,7 @@ public class ScanditSDKOverlayView extends ScanditSDKView implements View.OnTouc
 	    			try{
 	    				sleep (50);
 	    			} catch (Exception e) {
-	    				e.printStackTrace();
+	    				running = false;
 	    			}
     			} else {
     				running = false;
@@ -120,6 +120,25 @@ public class ScanditSDKOverlayView extends ScanditSDKView implements View.OnTouc
 	}
 	
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mGuiRefreshingThread == null) {
+			mGuiRefreshingThread = new GUIRefreshThread (this);
+			mGuiRefreshingThread.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mGuiRefreshingThread != null) {
+			mGuiRefreshingThread.running = false;
+			mGuiRefreshingThread.interrupt();
+			mGuiRefreshingThread = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	private void addKeyboard() {
 		ScanditSDKGlobals globals = ScanditSDKGlobals.getInstance(getContext());
 		// Keypad input suspends both 1D and 2D recognition, and removeKeyboard turns them back on.
@@ -233,6 +252,7 @@ public class ScanditSDKOverlayView extends ScanditSDKView implements View.OnTouc
     		ScanditSDKGlobals globals = ScanditSDKGlobals.getInstance(getContext());
     		mTopButton.setContent(globals.getTitleMessage());
     		mLeftButton.setContent(globals.getLeftButtonCaption());
+    		mRightButton.setContent(globals.getRightButtonCaption());
     		mKeyboardVisible = false;
     		removeKeyboard();
     	} else {
@@ -243,15 +263,14 @@ public class ScanditSDKOverlayView extends ScanditSDKView implements View.OnTouc
     
     
     private void removeKeyboard() {
-    	// Nothing to remove before the keypad was first built, and recognition is then left as it
-    	// is.
-    	if (mKeyboardButtons == null) {
-    		return;
-    	}
     	ScanditSDKGlobals globals = ScanditSDKGlobals.getInstance(getContext());
         if (mDeactivateRecognitionDuringKeypad) {
     		globals.set1DRecognitionEnabled(true);
     		globals.set2DRecognitionEnabled(true);
+    	}
+    	// Keys dropped by a resize have nothing left to fade.
+    	if (mKeyboardButtons == null) {
+    		return;
     	}
     	for (int i = 0;i<mKeyboardButtons.size();i++) {
     		// Keys are faded out rather than removed. They stay in the list and keep being drawn,
@@ -804,6 +823,7 @@ public class ScanditSDKOverlayView extends ScanditSDKView implements View.OnTouc
 	
 	public void showErrorMessage(String message) {
 		mErrorMessage = message;
+		mErrorButton = null;
 	}
 	
     @Override
