@@ -478,9 +478,9 @@ public class ScanditSDKOverlayView extends RelativeLayout implements ScanditSDKO
     		mSearchEditText.setOnKeyListener(new OnKeyListener() {
 				@Override
 				public boolean onKey(View view, int keyCode, KeyEvent event) {
-					// Key actions are not filtered, so both the press and the release of enter
-					// call onSearchClicked. Returning false lets the field handle the key as well.
-					if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					// Only the release of enter calls onSearchClicked. Returning false lets the
+					// field handle the key as well.
+					if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 						onSearchClicked();
 					}
 					return false;
