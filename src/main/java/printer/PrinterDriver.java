@@ -48,7 +48,7 @@ public class PrinterDriver {
 	private zqcom spareSerialPort = null;
     private      OutputStream spareOut = null;
     private      InputStream  spareIn = null;
-    private boolean transferBusy = false;
+    private volatile boolean transferBusy = false;
     private boolean delayAfterWrite = false;
     private boolean transferring = false;
 
@@ -142,6 +142,7 @@ public class PrinterDriver {
 	   
 	   // Waits in 10 ms steps until no other write holds transferBusy; the flag is cleared only
 	   // after the whole byte loop below ends.
+	   synchronized(this){
 	   while(transferBusy){
 		   try{  			   
 			  Thread.sleep(10);
@@ -150,13 +151,14 @@ public class PrinterDriver {
 	   }
 	   
 	   transferBusy = true;
+	   }
 	   
 	   // The optional leading zero byte has a 10 s timeout and is not counted in write_count.
 	   if(sendLeadingZero)
 		   mConnection.bulkTransfer(mEndpoint1,sendByte1,1,10000);    
 	   write_count = 0;
 	   // send one byte per bulk transfer
-	   for(int i=0;i<data.length;i++){
+	   for(int i=0;i<length;i++){
 		   byte[] sendData = {data[i]};
 		   int count = mConnection.bulkTransfer(mEndpoint1,sendData,1,1000);
 		   if(count > 0)
@@ -175,7 +177,7 @@ public class PrinterDriver {
 	   }
 	   // Any short write becomes -5, so success returns data.length, not 0; callers that want 0
 	   // must compare against the length themselves.
-	   if(write_count != data.length)
+	   if(write_count != length)
 		   write_count = -5;
 	   return write_count;
    }
@@ -259,7 +261,7 @@ public class PrinterDriver {
     		   return -2;
     	   }
     	   
-           // requestPermission does not block; opening goes on, and bulkWrite returns -7 until the
+           // requestPermission does not block; opening goes on, and returns -7 until the
            // user grants access.
            if(!mManager.hasPermission(mDevice)){
         	    mManager.requestPermission(mDevice, permissionIntent);
@@ -280,7 +282,12 @@ public class PrinterDriver {
    		       return -2;
            }
            
-           mConnection = mManager.openDevice(mDevice);
+           try{
+               mConnection = mManager.openDevice(mDevice);
+           }catch(SecurityException e){
+               mConnection = null;
+               return -7;
+           }
            											
            if(mConnection == null){
     		   Log.v(tag,"connection is null");
