@@ -58,7 +58,7 @@ public class PrinterDriver {
 	   Log.v(tag,"Context:"+context.toString());
 	   	// Broadcast fired when the user answers the USB permission request made in openUsbDevice.
 	   	permissionIntent = PendingIntent.getBroadcast(context, 0, 
-	        new Intent("com.google.android.DemoKit.action.USB_PERMISSION"), 0);
+	        new Intent("com.google.android.DemoKit.action.USB_PERMISSION").setPackage(context.getPackageName()), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 	   	this.context = context;
 	   	// The result is not checked; later print calls try to open again when no serial stream is
 	   	// set.

@@ -103,7 +103,7 @@ public class UsbScannerReader {
         this.context = context;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("honeywell.usbcomtest"), 0);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("honeywell.usbcomtest").setPackage(context.getPackageName()), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
         intentFilter = new IntentFilter("honeywell.usbcomtest");
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -454,7 +454,7 @@ class UsbPrinter extends PrinterBase {
         this.permissionResponded = false;
         // The receiver is registered before the request so that the reply broadcast cannot arrive
         // with nobody listening for it.
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(appContext, 0, new Intent("com.StarMicronics.StarIO.USB_PERMISSION"), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(appContext, 0, new Intent("com.StarMicronics.StarIO.USB_PERMISSION").setPackage(appContext.getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         IntentFilter filter = new IntentFilter("com.StarMicronics.StarIO.USB_PERMISSION");
         appContext.registerReceiver(permissionReceiver, filter);
 

@@ -196,7 +196,7 @@ public class UsbSocket extends Transport {
 							// The answer arrives asynchronously as ACTION_USB_PERMISSION in
 							// usbReceiver, which attaches the device only if permission was
 							// granted.
-							PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+							PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 							// Request permission to access it
 							this.usbManager.requestPermission(device, mPermissionIntent);
 							Logger.getInstance().error(tag, "Check the permission windows");
