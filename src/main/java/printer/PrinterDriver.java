@@ -298,6 +298,8 @@ public class PrinterDriver {
 
            if(!result){
         	   Log.v(tag,"claimInterface:"+result);
+        	   mConnection.close();
+        	   mConnection = null;
         	   return -2;
            }
            
