@@ -38,12 +38,13 @@ abstract class PrinterConnection extends PrinterBase {
     @Override
     public synchronized void write(byte[] data, int offset, int length) throws PrinterException {
         try {
-            if (socket == null || !socket.isConnected()) {
+            if (socket == null || !socket.isConnected() || socket.isClosed()) {
                 connect();
             }
             outputStream.write(data, offset, length);
             outputStream.flush();
         } catch (IOException e) {
+            try { socket.close(); } catch (IOException ignored) { }
             throw new PrinterException(e.getMessage());
         }
     }
@@ -51,7 +52,7 @@ abstract class PrinterConnection extends PrinterBase {
     @Override
     public synchronized int read(byte[] data, int offset, int length) throws PrinterException {
         try {
-            if (socket == null || !socket.isConnected()) {
+            if (socket == null || !socket.isConnected() || socket.isClosed()) {
                 connect();
             }
             if (inputStream.available() == 0) {
@@ -60,6 +61,7 @@ abstract class PrinterConnection extends PrinterBase {
             int read = inputStream.read(data, offset, length);
             return read < 0 ? 0 : read;
         } catch (IOException e) {
+            try { socket.close(); } catch (IOException ignored) { }
             throw new PrinterException(e.getMessage());
         }
     }
