@@ -301,6 +301,11 @@ public class BluetoothBarcodeDevice extends ScannerDevice {
 						// Inside connect's try, so an exception from disconnect() is caught below
 						// and leaves both flags false.
 						disconnect();
+						connecting3 = false;
+						if (scanTimer != null) {
+							scanTimer.cancel();
+							scanTimer = null;
+						}
 					}
 				} else {
 					connecting3 = false;
