@@ -642,7 +642,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 
 	@Override
 	public void onStatusChanged(final int statusCode) {
-		timer.cancel();
+		cancelTimeout();
 		dismissDialog(2);
 		// Status 0 means the config files are current. A forced update ignores it and passes
 		// 0xffff to initWithCode instead of statusCode.
@@ -739,7 +739,7 @@ public class UpdatePeripheralActivity extends Activity implements PeripheralList
 	@Override
 	public void onErrorCode(final int errorCode) {
 		// Ends the 30 s check timer set up with the dialog that is about to be dismissed.
-		timer.cancel();
+		cancelTimeout();
 		if (dialogKind == 0) {
 			dismissDialog(5);
 		} else {
