@@ -1427,6 +1427,7 @@ public class Order
 											choiceTempItems.remove( choiceItem );
 											mergeItem( choiceItem, choice_copy.getComboItems() );
 											coveredCount += choiceItem.getQuantity();
+											u--;
 										}
 									}
 								}
