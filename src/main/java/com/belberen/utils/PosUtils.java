@@ -920,9 +920,7 @@ public class PosUtils
 
 	public static byte[] saveMonochromeBitmap(Context context, Bitmap bitmap, String path, int offset) {
 		byte[] mono = BitmapConverter.encodeBitmap(bitmap, offset, false);
-		FileOutputStream fos;
-		try {
-			fos = context.openFileOutput(path, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(path, Context.MODE_PRIVATE)) {
 			fos.write(mono);
 			fos.flush();
 			fos.close();
@@ -1155,9 +1153,9 @@ public class PosUtils
  			splashLogoSrc = PL_PATH + splashLogoSrc;
  			Bitmap stat = PosUtils.getBitmapFromUrl(context, splashLogoSrc);
  			if (stat != null) {
- 				FileOutputStream fos = context.openFileOutput("resellsp", Context.MODE_PRIVATE);
- 				stat.compress(Bitmap.CompressFormat.PNG, 100, fos);
- 				fos.close();
+ 				try (FileOutputStream fos = context.openFileOutput("resellsp", Context.MODE_PRIVATE)) {
+ 					stat.compress(Bitmap.CompressFormat.PNG, 100, fos);
+ 				}
  				imageDownloaded = true;
  				stat.recycle();
  				System.gc();

@@ -114,10 +114,11 @@ public class SignatureUtils {
 			if (!fileName.exists()) {
 				return strLine;
 			}
-			InputStream in = new FileInputStream(fileName);
-			byte[] buffer = new byte[in.available()];
-			in.read(buffer);
-			in.close();
+			byte[] buffer;
+			try (InputStream in = new FileInputStream(fileName)) {
+				buffer = new byte[in.available()];
+				in.read(buffer);
+			}
 			if (buffer != null && buffer.length != 0) {
 				return new String(buffer);
 			}

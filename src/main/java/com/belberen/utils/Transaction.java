@@ -2473,9 +2473,12 @@ public class Transaction implements Comparable {
                         InputStream ims = new FileInputStream(fileBmp);
                         // available() is used as the file length, and the file is read with one
                         // read call.
-                        imageData = new byte[ims.available()];
-                        ims.read(imageData);
-                        ims.close();
+                        try {
+                            imageData = new byte[ims.available()];
+                            ims.read(imageData);
+                        } finally {
+                            ims.close();
+                        }
                         // An empty bitmap file returns from printSignature altogether, so no
                         // spacing, signature line or "no signature" text is printed.
                         if(imageData.length == 0) {

@@ -229,8 +229,11 @@ public class RegisterUtils {
             // attempt starts from an empty file.
             do {
                 fos = context.openFileOutput(localPrefix + iconName, Context.MODE_PRIVATE);
-                passedImageWrite = orignalImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
+                try {
+                    passedImageWrite = orignalImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } finally {
+                    fos.close();
+                }
                 writeImageTries++;
             } while ((!passedImageWrite) && (writeImageTries < 5));
 
