@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -2355,7 +2356,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
      * @param deviceTimestamp      to be included with transaction
      */
     private boolean postDrawerAmount(String username, String amount, String entryAmountCheckFlag, String deviceTimestamp) {
-        String urlParameters = "MerchantId=" + Session.getSetting(appContext, "MerchantId") + "&TerminalId=" + Session.getSetting(appContext, "TerminalId") + "&Identification=" + Session.getSetting(appContext, "Identification") + "&Username=" + username + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
+        String urlParameters = "MerchantId=" + Session.getSetting(appContext, "MerchantId") + "&TerminalId=" + Session.getSetting(appContext, "TerminalId") + "&Identification=" + Session.getSetting(appContext, "Identification") + "&Username=" + Uri.encode(username) + "&Amount=" + amount + "&CRTimestamp=" + deviceTimestamp + "&Flag=" + entryAmountCheckFlag;
         String url = "https://" + Session.getHostName(appContext) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?" + urlParameters;
         String hostResponse = PosUtils.postFormDefaultTimeout(appContext, url);
         try {

@@ -66,7 +66,7 @@ public class RegisterUtils {
         String strRequest = "MerchantId=" + Session.getSetting(context, "MerchantId") +
                 "&TerminalId=" + Session.getSetting(context, "TerminalId") +
                 "&Identification=" + Session.getSetting(context, "Identification") +
-                "&Username=" + AppConfig.getCurrentUser(context);
+                "&Username=" + encodeValue(AppConfig.getCurrentUser(context));
         String strUrl = "https://" + Session.getHostName(context) + "/cashregister/CRWS/CR.asmx/GetUserPermissions?" + strRequest;
         String strResponse = PosUtils.postFormDefaultTimeout(context, strUrl);
         try {
