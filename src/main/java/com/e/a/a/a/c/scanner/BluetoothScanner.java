@@ -254,7 +254,7 @@ public class BluetoothScanner implements Listener, DataListener {
         if (pairedDevices.size() > 0) {
             int i = 0;
             for (BluetoothDevice device : pairedDevices) {
-                if (device.getName().contains("AcmeTerminal")) {
+                if (device.getName() != null && device.getName().contains("AcmeTerminal")) {
                     DeviceConnection connection = new DeviceConnection(device.getName(), device.getAddress(), i, device);
                     devices.add(connection);
                 }
