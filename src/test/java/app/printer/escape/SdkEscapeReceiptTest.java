@@ -59,4 +59,13 @@ public class SdkEscapeReceiptTest {
         assertEquals(2, parser.processData("X\n"));
         assertEquals(2, parser.finish());
     }
+
+    @Test
+    public void barcodeEscapeWithoutItsLengthReportsAnError() {
+        PrinterTransport transport = new PrinterTransport();
+        EscapeCommandParser parser = new EscapeCommandParser();
+        parser.start(transport);
+        assertEquals(1, parser.processData("\u001b|B"));
+        assertEquals(0, parser.finish());
+    }
 }
