@@ -1,12 +1,19 @@
 package com.f.bluetooth;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.TerminalUsb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The status word the ports read: its version (second header byte) decides whether the printer
@@ -40,5 +47,15 @@ public class SdkPrinterStatusTest {
         assertFalse(status.statusVersionAtLeast9);
         assertTrue(status.offline);
         assertTrue(status.coverOpen);
+    }
+
+    @Test
+    public void usbPortZeroSearchesBySerialAndReportsNoPrinter() {
+        Context context = RuntimeEnvironment.getApplication();
+        TerminalUsb usb = new TerminalUsb(context);
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.USB_SERVICE, usb);
+        usb.plug(1305, 0x0001); // a Star printer whose serial is not "0"
+        PrinterException e = assertThrows(PrinterException.class, () -> new UsbPrinter("USB:0", "", 1000, context));
+        assertEquals("Cannot find star micronics printer", e.getMessage());
     }
 }
