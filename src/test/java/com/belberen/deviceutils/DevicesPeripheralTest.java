@@ -1,6 +1,8 @@
 package com.belberen.deviceutils;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
@@ -152,5 +154,25 @@ public class DevicesPeripheralTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(DeviceManager.getPrimaryPeripheral() instanceof PowaPosPrinter);
 		assertEquals(5, Session.getIntSetting(context, "PrinterConnectionType"));
+	}
+
+	@Test
+	public void bluetoothPickerSkipsPairedDeviceWithoutName() throws Exception {
+		// A paired device that reports no name, next to the register's devices screen.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
+		Session.setSetting(context, "CurrentUser", "clerk");
+		CRActivity register = Robolectric.buildActivity(CRActivity.class).setup().get();
+		LoginTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		register.showPeripheralDevices();
+		shadowOf(Looper.getMainLooper()).idle();
+		register.findViewById(R.id.printerDeviceLayout).performClick();
+		choose(context.getString(R.string.Bluetooth));
+		// The nameless device matches no known printer, so the picker says none were found.
+		assertEquals(context.getString(R.string.No_Bluetooth_devices_found),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 }
