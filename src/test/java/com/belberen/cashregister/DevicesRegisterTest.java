@@ -136,6 +136,25 @@ public class DevicesRegisterTest {
 	}
 
 	@Test
+	public void cardWithoutExpirySwipedOnReaderReachesCardPayment() throws Exception {
+		LoginTestSupport.resetSingletons();
+		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperAddress", "BBPos Audio Jack Reader");
+		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperConnectionType", "2");
+		CRActivity activity = openRegister();
+		LoginTestSupport.waitFor(() -> DeviceManager.isSwiperReady());
+		activity.addLineItem(coffee);
+		activity.showCreditPayment(false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The card's track carries no expiry date.
+		com.bbpos.convert.a_2.last.swipe("476173******0010", "", "DOE/JOHN");
+		KeypadLineItem number = (KeypadLineItem) activity.findViewById(R.id.cardNumberLineItem);
+		LoginTestSupport.waitFor(() -> number.getField().getText().toString().endsWith("0010"));
+		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
+		assertEquals("", expiry.getField().getText().toString());
+	}
+
+	@Test
 	public void cardSwipedOnSerialSwiperReachesCardPayment() throws Exception {
 		LoginTestSupport.resetSingletons();
 		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperAddress", "Serial");
