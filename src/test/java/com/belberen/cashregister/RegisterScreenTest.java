@@ -2,6 +2,7 @@ package com.belberen.cashregister;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,31 @@ public class RegisterScreenTest {
 	}
 
 	@Test
+	public void flowersIsUnderTheAToFTabAndItsTaxRoundsToTheNearestCent() {
+		Session.setSetting(context, "TaxPrompt", "1");
+		// A later sync brings the flowers' sales tax at 8.25%.
+		for (CartItem item : AppConfig.getFavoriteCategories(context)) {
+			if (item.getTitle().equals("Flowers")) {
+				item.getTaxes().getDetails().get(0).setRate(825);
+			}
+		}
+		// Titles starting with F are listed under the "A-F" tab.
+		click(R.id.tab_2);
+		addProduct("Flowers");
+		left(R.id.keypad_clear).performClick();
+		for (int key : new int[] {R.id.keypad_1, R.id.keypad_6, R.id.keypad_3, R.id.keypad_4, R.id.keypad_0, R.id.keypad_0}) {
+			left(key).performClick();
+		}
+		left(R.id.keypad_positive).performClick();
+		idle();
+
+		// 8.25% of 1,634.00 is 134.805, which rounds to 134.81.
+		Order order = activity.getCurrentOrder();
+		assertEquals(163400, order.getItems().get(0).getUnitCost());
+		assertEquals(13481, order.getTax());
+	}
+
+	@Test
 	public void newCustomerIsAddedOnTheServerAndAssigned() throws Exception {
 		StandInServer.start();
 		Session.setSetting(context, "MerchantId", "5001");
@@ -291,6 +317,34 @@ public class RegisterScreenTest {
 			// The server keeps the new customer; later tests get its data file's state back.
 			StandInServer.reset();
 		}
+	}
+
+	@Test
+	public void customerSearchFindsANameTypedInMixedCase() {
+		Customer robin = new Customer(context);
+		robin.setFirstName("Robin");
+		robin.setLastName("Guest");
+		robin.setCustomerId("2");
+		robin.setCustomerNumber("C0002");
+		Session.storeRecord(context, robin);
+		click(R.id.customer);
+		((EditText) left(R.id.customerSearch)).setText("Robin");
+		idle();
+
+		ListView customers = (ListView) left(R.id.listView);
+		assertEquals(1, customers.getCount());
+		assertEquals("C0002", ((Customer) customers.getItemAtPosition(0)).getCustomerNumber());
+	}
+
+	@Test
+	public void enterInAnEmptyPromoSearchAppliesNothing() {
+		click(R.id.promo);
+		// The Enter key alone, as a keyboard or scanner sends it.
+		((EditText) left(R.id.promoSearch)).setText("\n");
+		idle();
+
+		assertEquals(1, ((ListView) left(R.id.listView)).getCount());
+		assertNull(activity.getCurrentOrder().getPromotion());
 	}
 
 	@Test
