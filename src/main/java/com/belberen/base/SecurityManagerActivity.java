@@ -31,8 +31,6 @@ import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -68,9 +66,9 @@ public class SecurityManagerActivity extends AppCompatActivity implements View.O
 					"&Identification=" +
 					Session.getSetting(appContext, "Identification") +
 					"&Username=" +
-					urlEncode(username) +
+					PosUtils.urlEncode(username) +
 					"&SecurityProfileXML=" +
-					urlEncode(profile.toXml());
+					PosUtils.urlEncode(profile.toXml());
 			String urlString = "https://" + Session.getHostName(appContext) + "/cashregister" + "/CRWS/CR.asmx" +
 				"/" + "UpdateSecurityProfile" + "?" + query;
 			try {
@@ -1030,15 +1028,6 @@ public class SecurityManagerActivity extends AppCompatActivity implements View.O
 	
 	private String getProfilePrefKey() {
 		return "SecurityManager" + username;
-	}
-	
-	private static String urlEncode(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		}
-		catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
-		}
 	}
 	
 	private void finishWithResult() {

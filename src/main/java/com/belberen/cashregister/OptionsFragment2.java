@@ -23,8 +23,6 @@ import com.belberen.utils.IconListAdapter;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -41,14 +39,6 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 	public static OptionsFragment2 newInstance() {
 		OptionsFragment2 fragment = new OptionsFragment2();
 		return fragment;
-	}
-
-	private static String urlEncode(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
-		}
 	}
 
 	@Override
@@ -157,9 +147,9 @@ public class OptionsFragment2 extends BaseFragment implements View.OnClickListen
 				String x_Args= "MerchantId=" + Session.getSetting(context, "MerchantId");
 				x_Args+="&TerminalId=" + Session.getSetting(context, "TerminalId");
 				x_Args+="&Identification=" + Session.getSetting(context, "Identification");
-				x_Args+="&Username=" + urlEncode(AppConfig.getCurrentUser(context));
+				x_Args+="&Username=" + PosUtils.urlEncode(AppConfig.getCurrentUser(context));
 				x_Args+="&Amount=" + amount;
-				x_Args+="&CRTimestamp=" + urlEncode(timestamp);
+				x_Args+="&CRTimestamp=" + PosUtils.urlEncode(timestamp);
 				x_Args+="&Flag=" + flag;
 				String url = "https://" + Session.getHostName(context) + "/cashregister/CRWS/CR.asmx/DrawerAmount2?";
 				url += x_Args;

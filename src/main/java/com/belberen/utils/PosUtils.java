@@ -131,7 +131,7 @@ public class PosUtils
 		thread.start();
 	}
 	
-	private static String urlEncode(String value) {
+	public static String urlEncode(String value) {
 		try {
 			return value == null ? null : URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

@@ -21,8 +21,6 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,7 +64,7 @@ public class RegisterUtils {
         String strRequest = "MerchantId=" + Session.getSetting(context, "MerchantId") +
                 "&TerminalId=" + Session.getSetting(context, "TerminalId") +
                 "&Identification=" + Session.getSetting(context, "Identification") +
-                "&Username=" + encodeValue(AppConfig.getCurrentUser(context));
+                "&Username=" + PosUtils.urlEncode(AppConfig.getCurrentUser(context));
         String strUrl = "https://" + Session.getHostName(context) + "/cashregister/CRWS/CR.asmx/GetUserPermissions?" + strRequest;
         String strResponse = PosUtils.postFormDefaultTimeout(context, strUrl);
         try {
@@ -161,10 +159,10 @@ public class RegisterUtils {
                         "&Action=" + strAction +
                         "&CustomerId=" + customer.getCustomerId() +
                         "&CustomerNumber=" + customer.getCustomerNumber() +
-                        "&FirstName=" + encodeValue(customer.getFirstName().toUpperCase()) +
-                        "&LastName=" + encodeValue(customer.getDisplayLastName().toUpperCase()) +
-                        "&Phone=" + encodeValue(customer.getPhone().toUpperCase()) +
-                        "&Email=" + encodeValue(customer.getEmail().toUpperCase()) +
+                        "&FirstName=" + PosUtils.urlEncode(customer.getFirstName().toUpperCase()) +
+                        "&LastName=" + PosUtils.urlEncode(customer.getDisplayLastName().toUpperCase()) +
+                        "&Phone=" + PosUtils.urlEncode(customer.getPhone().toUpperCase()) +
+                        "&Email=" + PosUtils.urlEncode(customer.getEmail().toUpperCase()) +
                         "&OKToEmail=" + customer.isOkToEmail() +
                         "&Discount=" + customer.getDiscount();
 
@@ -191,14 +189,6 @@ public class RegisterUtils {
             return "";
         }
         return hostResponse;
-    }
-
-    private static String encodeValue(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException ex) {
-            return value;
-        }
     }
 
     /**
