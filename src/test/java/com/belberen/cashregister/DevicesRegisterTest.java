@@ -120,6 +120,25 @@ public class DevicesRegisterTest {
 
 	@Test
 	public void cardSwipedOnReaderReachesCardPayment() throws Exception {
+		CRActivity activity = cardPaymentWithReader();
+		com.bbpos.convert.a_2.last.swipe("476173******0010", "2512", "DOE/JOHN");
+		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
+		LoginTestSupport.waitFor(() -> "1225".equals(expiry.getField().getText().toString()));
+	}
+
+	@Test
+	public void cardWithoutExpirySwipedOnReaderReachesCardPayment() throws Exception {
+		CRActivity activity = cardPaymentWithReader();
+		// The card's track carries no expiry date.
+		com.bbpos.convert.a_2.last.swipe("476173******0010", "", "DOE/JOHN");
+		KeypadLineItem number = (KeypadLineItem) activity.findViewById(R.id.cardNumberLineItem);
+		LoginTestSupport.waitFor(() -> number.getField().getText().toString().endsWith("0010"));
+		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
+		assertEquals("", expiry.getField().getText().toString());
+	}
+
+	/** The register with the card reader connected, on the card payment screen for a coffee. */
+	private CRActivity cardPaymentWithReader() throws Exception {
 		LoginTestSupport.resetSingletons();
 		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperAddress", "BBPos Audio Jack Reader");
 		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperConnectionType", "2");
@@ -129,29 +148,7 @@ public class DevicesRegisterTest {
 		activity.addLineItem(coffee);
 		activity.showCreditPayment(false);
 		shadowOf(Looper.getMainLooper()).idle();
-
-		com.bbpos.convert.a_2.last.swipe("476173******0010", "2512", "DOE/JOHN");
-		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
-		LoginTestSupport.waitFor(() -> "1225".equals(expiry.getField().getText().toString()));
-	}
-
-	@Test
-	public void cardWithoutExpirySwipedOnReaderReachesCardPayment() throws Exception {
-		LoginTestSupport.resetSingletons();
-		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperAddress", "BBPos Audio Jack Reader");
-		Session.setSetting(RuntimeEnvironment.getApplication(), "SwiperConnectionType", "2");
-		CRActivity activity = openRegister();
-		LoginTestSupport.waitFor(() -> DeviceManager.isSwiperReady());
-		activity.addLineItem(coffee);
-		activity.showCreditPayment(false);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		// The card's track carries no expiry date.
-		com.bbpos.convert.a_2.last.swipe("476173******0010", "", "DOE/JOHN");
-		KeypadLineItem number = (KeypadLineItem) activity.findViewById(R.id.cardNumberLineItem);
-		LoginTestSupport.waitFor(() -> number.getField().getText().toString().endsWith("0010"));
-		KeypadLineItem expiry = (KeypadLineItem) activity.findViewById(R.id.expDateLineItem);
-		assertEquals("", expiry.getField().getText().toString());
+		return activity;
 	}
 
 	@Test

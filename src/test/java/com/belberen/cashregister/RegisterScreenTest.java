@@ -251,12 +251,7 @@ public class RegisterScreenTest {
 		// The variable-price line still offers its price after the order's totals were computed.
 		pick((ListView) activity.findViewById(R.id.orderList), 0);
 		left(R.id.priceLineItem).performClick();
-		left(R.id.keypad_clear).performClick();
-		for (int key : new int[] {R.id.keypad_8, R.id.keypad_0, R.id.keypad_0}) {
-			left(key).performClick();
-		}
-		left(R.id.keypad_positive).performClick();
-		idle();
+		typeOnKeypad(R.id.keypad_8, R.id.keypad_0, R.id.keypad_0);
 		Order order = activity.getCurrentOrder();
 		assertEquals(800, order.getItems().get(0).getUnitCost());
 		assertEquals(80, order.getTax());
@@ -271,6 +266,16 @@ public class RegisterScreenTest {
 		assertEquals(800 + 250, order.getTotal());
 	}
 
+	/** Clears the keypad's field, types the keys and confirms. */
+	private void typeOnKeypad(int... keys) {
+		left(R.id.keypad_clear).performClick();
+		for (int key : keys) {
+			left(key).performClick();
+		}
+		left(R.id.keypad_positive).performClick();
+		idle();
+	}
+
 	@Test
 	public void flowersIsUnderTheAToFTabAndItsTaxRoundsToTheNearestCent() {
 		Session.setSetting(context, "TaxPrompt", "1");
@@ -283,12 +288,7 @@ public class RegisterScreenTest {
 		// Titles starting with F are listed under the "A-F" tab.
 		click(R.id.tab_2);
 		addProduct("Flowers");
-		left(R.id.keypad_clear).performClick();
-		for (int key : new int[] {R.id.keypad_1, R.id.keypad_6, R.id.keypad_3, R.id.keypad_4, R.id.keypad_0, R.id.keypad_0}) {
-			left(key).performClick();
-		}
-		left(R.id.keypad_positive).performClick();
-		idle();
+		typeOnKeypad(R.id.keypad_1, R.id.keypad_6, R.id.keypad_3, R.id.keypad_4, R.id.keypad_0, R.id.keypad_0);
 
 		// 8.25% of 1,634.00 is 134.805, which rounds to 134.81.
 		Order order = activity.getCurrentOrder();

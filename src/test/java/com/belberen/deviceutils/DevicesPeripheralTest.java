@@ -96,16 +96,22 @@ public class DevicesPeripheralTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void networkPrinterAddedIsKeptAcrossRestartAndPrintsReceipt() throws Exception {
-		// The register screen's devices screen: Printer, Network, Star Micronics, then the address.
+	/** The register screen's devices screen, with Printer chosen. */
+	private CRActivity choosePrinterOnRegister() throws Exception {
 		Session.setSetting(context, "CurrentUser", "clerk");
 		CRActivity register = Robolectric.buildActivity(CRActivity.class).setup().get();
-		// The register connects its configured devices as it opens; the address is dropped while that runs.
+		// The register connects its configured devices as it opens; what is chosen while that runs is dropped.
 		LoginTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		register.showPeripheralDevices();
 		shadowOf(Looper.getMainLooper()).idle();
 		register.findViewById(R.id.printerDeviceLayout).performClick();
+		return register;
+	}
+
+	@Test
+	public void networkPrinterAddedIsKeptAcrossRestartAndPrintsReceipt() throws Exception {
+		// The register screen's devices screen: Printer, Network, Star Micronics, then the address.
+		CRActivity register = choosePrinterOnRegister();
 		choose(context.getString(R.string.Network));
 		choose("Star Micronics");
 		AlertDialog address = ShadowAlertDialog.getLatestAlertDialog();
@@ -164,12 +170,7 @@ public class DevicesPeripheralTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
-		Session.setSetting(context, "CurrentUser", "clerk");
-		CRActivity register = Robolectric.buildActivity(CRActivity.class).setup().get();
-		LoginTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-		register.showPeripheralDevices();
-		shadowOf(Looper.getMainLooper()).idle();
-		register.findViewById(R.id.printerDeviceLayout).performClick();
+		choosePrinterOnRegister();
 		choose(context.getString(R.string.Bluetooth));
 		// The nameless device matches no known printer, so the picker says none were found.
 		assertEquals(context.getString(R.string.No_Bluetooth_devices_found),
