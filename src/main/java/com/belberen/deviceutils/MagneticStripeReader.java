@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.belberen.utils.CardDataParser;
 import com.belberen.utils.PosUtils;
-import com.belberen.utils.HexDump;
 import com.belberen.utils.Session;
 
 import java.io.ByteArrayInputStream;
@@ -49,8 +48,8 @@ public class MagneticStripeReader extends PeripheralDevice {
 				if (available > 0) {
 					byte[] firstbuffer = new byte[available];
 					inputStream.read(firstbuffer);
-					System.out.println(HexDump.dump("text print", firstbuffer));
-					System.out.println(new String(firstbuffer));
+					// Only the size is logged: the data holds card tracks.
+					System.out.println("text print: " + firstbuffer.length + " bytes");
 					data = PosUtils.concatBytes(data, firstbuffer);
 					boolean valid;
 					if (data != null && data.length > 3) {

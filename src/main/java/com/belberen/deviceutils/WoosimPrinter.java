@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.belberen.utils.CardDataParser;
-import com.belberen.utils.HexDump;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
@@ -186,8 +185,8 @@ public class WoosimPrinter extends PeripheralDevice {
 				if(numBytes > 0) {
 					byte[] readBytes = new byte[numBytes];
 					inputStream.read(readBytes);
-					System.out.println(HexDump.dump("text print", readBytes));
-					System.out.println(new String(readBytes));
+					// Only the size is logged: the reply can hold card tracks.
+					System.out.println("text print: " + readBytes.length + " bytes");
 					bytes = PosUtils.concatBytes(bytes, readBytes);
 					
 					// data may arrive in several chunks; the packet is complete once

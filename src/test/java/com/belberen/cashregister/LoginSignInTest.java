@@ -3,6 +3,7 @@ package com.belberen.cashregister;
 import static com.belberen.cashregister.LoginTestSupport.waitFor;
 import static com.belberen.cashregister.LoginTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.belberen.base.SecurityManagerActivity;
+import com.belberen.cashregister.peripheral.RegisterDatabase;
 import com.belberen.cashregister.peripheral.RegisterSettings;
 import com.belberen.stub.server.StandInServer;
 import com.belberen.utils.AppConfig;
@@ -77,6 +81,22 @@ public class LoginSignInTest {
 		assertEquals("1", Session.getSetting(context, "CreditCard"));
 		assertEquals("1", RegisterSettings.getSetting(context, "RegisterAllowCash"));
 		assertEquals("clerk", Session.getSetting(context, "CurrentUser"));
+	}
+
+	@Test
+	public void signInStoresThePasswordSaltedSoTheSamePasswordDiffers() throws Exception {
+		waitForStart(signIn("clerk", "Clerk2024"));
+		RegisterDatabase.getInstance(context).saveUserProfile("manager", "Clerk2024", "<User/>");
+
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("registerItems.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor rows = db.rawQuery("select _userpassword from userprofiles order by _username", null);
+		assertEquals(2, rows.getCount());
+		rows.moveToFirst();
+		String clerk = rows.getString(0);
+		rows.moveToNext();
+		assertNotEquals(clerk, rows.getString(0));
+		rows.close();
+		db.close();
 	}
 
 	@Test

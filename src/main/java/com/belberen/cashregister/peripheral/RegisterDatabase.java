@@ -127,12 +127,14 @@ public class RegisterDatabase
 		}
 		byte[] unencodedBytes = Base64.decodeString(password);
 
-		org.bouncycastle.crypto.digests.SHA1Digest digest = new org.bouncycastle.crypto.digests.SHA1Digest();
-		digest.update(unencodedBytes, 0, unencodedBytes.length);
+		// Salted and stretched (PBKDF2 with HMAC-SHA256); the salt is kept before the hash.
+		byte[] salt = new byte[16];
+		new java.security.SecureRandom().nextBytes(salt);
+		org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator generator = new org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator(new org.bouncycastle.crypto.digests.SHA256Digest());
+		generator.init(unencodedBytes, salt, 10000);
 		
-		byte[] encodedBytes = new byte[digest.getDigestSize()];
-		digest.doFinal(encodedBytes, 0);
-		return new String(Base64.encode(encodedBytes));
+		byte[] encodedBytes = ((org.bouncycastle.crypto.params.KeyParameter) generator.generateDerivedMacParameters(256)).getKey();
+		return new String(Base64.encode(salt)) + ":" + new String(Base64.encode(encodedBytes));
 	}
 	
 	public long insertManagerOverride(ManagerCredential manager)
