@@ -130,7 +130,7 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
     private CheckFragment payFragment;
     /**
      * On an ACL disconnect, the device address is compared with the printer, pinpad, scanner and
-     * card reader in that order. Only the first match is closed and told it disconnected. An
+     * kitchen printer in that order. Only the first match is closed and told it disconnected. An
      * intent without a device leaves the address null, so nothing matches. The peripheral list
      * refreshes in every case.
      */
@@ -155,8 +155,8 @@ public class CRActivity extends android.support.v7.app.AppCompatActivity impleme
                     device = DeviceManager.getSwiperPeripheral();
                 } else if (DeviceManager.getScannerPeripheral() != null && DeviceManager.getScannerPeripheral().getAddress().equals(disconnectedAddress)) {
                     device = DeviceManager.getScannerPeripheral();
-                } else if (DeviceManager.getSwiperPeripheral() != null && DeviceManager.getSwiperPeripheral().getAddress().equals(disconnectedAddress)) {
-                    device = DeviceManager.getSwiperPeripheral();
+                } else if (DeviceManager.getKitchenPeripheral() != null && DeviceManager.getKitchenPeripheral().getAddress().equals(disconnectedAddress)) {
+                    device = DeviceManager.getKitchenPeripheral();
                 }
                 if (device != null) {
                     device.onClose();

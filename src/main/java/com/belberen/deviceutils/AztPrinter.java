@@ -50,7 +50,7 @@ public class AztPrinter extends PeripheralDevice {
 	}
 
 	public String padRight(String s, int n) {
-		return String.format("%1$-" + n + "", s);
+		return String.format("%1$-" + n + "s", s);
 	}
 
 	@Override

@@ -83,13 +83,13 @@ public class MagtekHidSwiper extends PeripheralDevice {
     
     protected boolean processData(byte[] data) {
         String dataString = new String(data);
-        Log.d("MagtekHIDSwiper", "dataString: " + dataString);
+        Log.d("MagtekHIDSwiper", "dataString: " + dataString.length() + " chars");
         
         String result = this.extractTrack1(dataString) + this.extractTrack2(dataString);
         CardDataParser.PaymentCardData card = new CardDataParser.PaymentCardData();
         card.loadTrack(result);
         
-        Log.d("MagtekHIDSwiper", "result: " + result);
+        Log.d("MagtekHIDSwiper", "result: " + result.length() + " chars");
         
 
         boolean retValue = false;
@@ -203,7 +203,6 @@ public class MagtekHidSwiper extends PeripheralDevice {
                         
                         connection.close();
                         
-                        usbDevice = null;
                         connection = null;                    
                     }
                     if (usbDevice != null && iface != null) {

@@ -343,21 +343,24 @@ public class NetworkPrinter extends PeripheralDevice {
 			connected = true;
 		} catch (UnknownHostException e) {
 			Log.d(NetworkPrinter.class.getName(), e.getMessage());
-			listener.onConnectionChanged(this, false);
+			if (listener != null)
+				listener.onConnectionChanged(this, false);
 			success = false;
 			connecting = false;
 			
 			 return success;
 		} catch (IOException e) {
 			Log.d(NetworkPrinter.class.getName(), e.getMessage());
-			listener.onConnectionChanged(this, false);
+			if (listener != null)
+				listener.onConnectionChanged(this, false);
 			success = false;
 			connecting = false;
 			
 			return success;
 		}
 
-		listener.onConnectionChanged(this, success);
+		if (listener != null)
+			listener.onConnectionChanged(this, success);
 		success = true;
 		connecting = false;
 		return success;

@@ -245,6 +245,8 @@ public class SunmiPrinter extends PeripheralDevice
             try
             {
                 PrinterManager.getInstance().printText(stringToPrint, 24, false, false);
+                // Cleared now, so lines added before the delayed cut are kept for the next print.
+                stringToPrint = "";
                 AppConfig.mainHandler.postDelayed(new Runnable()
                 {
                     @Override
@@ -252,7 +254,6 @@ public class SunmiPrinter extends PeripheralDevice
                     {
                         try
                         {
-                            stringToPrint = "";
                             service.cutPaper(null);
 
                         }

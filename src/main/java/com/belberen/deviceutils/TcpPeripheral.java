@@ -377,17 +377,20 @@ public class TcpPeripheral extends PeripheralDevice
         {
             connected = false;
             Log.d(TcpPeripheral.class.getName(), ex.getMessage());
-            listener.onConnectionChanged(this, connected);
+            if (listener != null)
+                listener.onConnectionChanged(this, connected);
             return false;
         }
         catch (IOException ex)
         {
             connected = false;
             Log.d(TcpPeripheral.class.getName(), ex.getMessage());
-            listener.onConnectionChanged(this, connected);
+            if (listener != null)
+                listener.onConnectionChanged(this, connected);
             return false;
         }
-        listener.onConnectionChanged(this, connected);
+        if (listener != null)
+            listener.onConnectionChanged(this, connected);
         return connected;
     }
 

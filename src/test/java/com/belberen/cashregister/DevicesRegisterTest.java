@@ -1,6 +1,7 @@
 package com.belberen.cashregister;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,10 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.belberen.deviceutils.DeviceManager;
 import com.belberen.deviceutils.PowaPosPrinter;
+import com.belberen.deviceutils.LegacyPrinter;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.Session;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.NetworkReceiptPrinter;
 import standin.TerminalScanner;
@@ -189,5 +193,24 @@ public class DevicesRegisterTest {
 		} finally {
 			printer.close();
 		}
+	}
+
+	@Test
+	public void bluetoothKitchenPrinterThatDropsIsToldItDisconnected() throws Exception {
+		CRActivity activity = openRegister();
+		// The register connects its configured devices as it opens; it sets the kitchen printer too.
+		LoginTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		final boolean[] told = {false};
+		DeviceManager.setKitchenPeripheral(new LegacyPrinter(context, "00:11:22:33:44:88", null, false, 0) {
+			@Override
+			public void onDisconnected() {
+				told[0] = true;
+			}
+		});
+		Intent drop = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		drop.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88"));
+		activity.sendBroadcast(drop);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(told[0]);
 	}
 }

@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.NetworkReceiptPrinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,5 +177,31 @@ public class DevicesPeripheralTest {
 		// The nameless device matches no known printer, so the picker says none were found.
 		assertEquals(context.getString(R.string.No_Bluetooth_devices_found),
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
+	public void printersMadeWithoutAListenerConnect() throws Exception {
+		// The two-argument constructors pass no listener.
+		PeripheralDevice tcp = new TcpPeripheral(context, "TCP:127.0.0.1");
+		PeripheralDevice network = new NetworkPrinter(context, "TCP:127.0.0.1");
+		assertTrue(tcp.connect());
+		tcp.disconnect();
+		assertTrue(network.connect());
+		network.disconnect();
+	}
+
+	@Test
+	public void aztPrinterPadsItsHeaderToTheLineWidth() {
+		assertEquals("Lane Open           ", new AztPrinter(context, "", listener, false, 0).padRight("Lane Open", 20));
+	}
+
+	@Test
+	public void magtekSwipeLeavesNoCardNumberInTheLog() {
+		ShadowLog.clear();
+		new MagtekHidSwiper(context, null, null).processData("%B4111111111111111^DOE/JOHN^2512101?;4111111111111111=2512101?".getBytes());
+		assertFalse(ShadowLog.getLogs().isEmpty());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("4111111111111111"));
+		}
 	}
 }
