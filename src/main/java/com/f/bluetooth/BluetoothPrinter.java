@@ -174,10 +174,10 @@ class BluetoothPrinter extends PrinterBase {
             int result = 0;
             do {
                 // stop reading once the buffer is full
-                if (result >= data.length) {
+                if (length >= data.length) {
                     break;
                 }
-                result = read(data, result, data.length - result);
+                result = read(data, length, data.length - length);
                 length += result;
                 if (header.length + tail.length <= length) {
                     byte[] target = new byte[length];

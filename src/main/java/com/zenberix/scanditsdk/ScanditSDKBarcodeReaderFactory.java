@@ -28,7 +28,7 @@ public class ScanditSDKBarcodeReaderFactory {
         mFilesDir = filesDir;
     }
 
-    protected ScanditSDKBarcodeReader subscribeForReader() {
+    protected synchronized ScanditSDKBarcodeReader subscribeForReader() {
         mReaderSubscriptions++;
         if (mBarcodeReader == null) {
             loadBarcodeReader();
@@ -36,7 +36,7 @@ public class ScanditSDKBarcodeReaderFactory {
         return mBarcodeReader;
     }
 
-    protected void unsubscribe() {
+    protected synchronized void unsubscribe() {
         mReaderSubscriptions--;
         if (mReaderSubscriptions < 1) {
             mBarcodeReader.tryingToDealloc(2);
@@ -48,7 +48,8 @@ public class ScanditSDKBarcodeReaderFactory {
         mBarcodeReader = new RecognitionEngine(mFilesDir);
     }
 
-    // Waits until the engine allows deallocation, then releases it
+    // Waits until the engine allows deallocation, then releases it; a subscription that comes
+    // first keeps it, and one that comes after gets a new reader.
     private class DeallocThread extends Thread {
         public DeallocThread() {
         }
@@ -56,10 +57,13 @@ public class ScanditSDKBarcodeReaderFactory {
         @Override
         public void run() {
             while (mBarcodeReader != null && mReaderSubscriptions <= 0) {
-                if (mBarcodeReader.canDealloc()) {
-                    mBarcodeReader.deallocRecognitionEngine();
-                    sInstance = null;
-                    break;
+                synchronized (ScanditSDKBarcodeReaderFactory.this) {
+                    if (mBarcodeReader != null && mReaderSubscriptions <= 0 && mBarcodeReader.canDealloc()) {
+                        mBarcodeReader.deallocRecognitionEngine();
+                        mBarcodeReader = null;
+                        sInstance = null;
+                        break;
+                    }
                 }
                 try {
                     sleep(1000L);

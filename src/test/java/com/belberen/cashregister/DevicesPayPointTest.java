@@ -24,6 +24,7 @@ import com.belberen.utils.Session;
 import com.belberen.utils.Transaction;
 import com.c.platform.PlatformManager;
 import com.c.platform.ProductInfo;
+import com.c.platform.peripheral.PeripheralInventory;
 import com.elotouch.paypoint.register2.cfd.CFD;
 import com.elotouch.paypoint.register2.printer.SerialPort;
 
@@ -96,6 +97,16 @@ public class DevicesPayPointTest {
 		assertTrue(usb.dotLines() > 100);
 		assertEquals(50, usb.barHeight()); // the order number's bars
 		assertFalse(usb.text().contains("Caf"));
+	}
+
+	@Test
+	public void unknownTerminalReportsNoPeripheral() {
+		ShadowSystemProperties.override("persist.sys.oem.model.id", "999");
+		ReflectionHelpers.setStaticField(ProductInfo.class, "instance", null);
+		PeripheralInventory inventory = PlatformManager.createInventory(context);
+		inventory.refresh();
+		assertFalse(inventory.hasPrinter());
+		assertFalse(inventory.hasChannel());
 	}
 
 	@Test

@@ -1,8 +1,13 @@
 package com.belberen.deviceutils;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
+import com.e.a.a.a.a.core.Transport;
+import com.e.a.a.a.a.message.Connection;
 import com.e.a.a.a.b.dispatch.ListenerBroadcaster;
 
 import org.junit.Test;
@@ -11,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,5 +53,27 @@ public class SdkPowaPosTest {
         assertTrue(connected[0]);
         assertTrue(base.closeInputStream());
         assertFalse(base.closeOutputStream());
+    }
+
+    @Test
+    public void scannerLinkClosedByTheScannerIsReported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH);
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        final CountDownLatch opened = new CountDownLatch(1);
+        final CountDownLatch closed = new CountDownLatch(1);
+        Connection connection = new Connection(RuntimeEnvironment.getApplication(), socket, new Transport.Listener() {
+            public void onOpened() { opened.countDown(); }
+            public void onError(Transport.ErrorCode code) { }
+            public void onData(byte[] buffer) { }
+            public void onClosed() { closed.countDown(); }
+        });
+        connection.open();
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        // The scanner ends the link: the socket's input reaches its end.
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        connection.close();
     }
 }

@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Snapshot of attached peripherals for the current product. The detectors exist only on supported
- * platforms, and every query reads them.
+ * Snapshot of attached peripherals for the current product. Only supported platforms scan; on
+ * others every query reports no peripheral.
  */
 public class PeripheralInventory {
 
@@ -30,16 +30,13 @@ public class PeripheralInventory {
         this.context = context.getApplicationContext();
         this.productInfo = PlatformManager.getProductInfo();
 
-        // Unknown products and AECM create no detectors and skip the scan.
-        if (this.isSupportedPlatform()) {
-            this.cardReader = new CardReaderDetector(context);
-            this.printer = new PrinterDetector(context);
-            this.printerBrand = new PrinterBrandDetector(context);
-            this.channel = new GenericChannelDetector(context);
-            this.lineMode = new LineModeDetector(context);
+        this.cardReader = new CardReaderDetector(context);
+        this.printer = new PrinterDetector(context);
+        this.printerBrand = new PrinterBrandDetector(context);
+        this.channel = new GenericChannelDetector(context);
+        this.lineMode = new LineModeDetector(context);
 
-            this.refresh();
-        }
+        this.refresh();
     }
 
     /**
@@ -102,9 +99,13 @@ public class PeripheralInventory {
 
     /**
      * Order matters. reset clears the previous scan, applyPlatform presets defaults and GPIO mode,
-     * the scan overrides them, and only then is the port count applied.
+     * the scan overrides them, and only then is the port count applied. Unknown products and AECM
+     * skip the scan.
      */
     public void refresh() {
+        if (!this.isSupportedPlatform()) {
+            return;
+        }
         this.cardReader.reset();
         this.printer.reset();
         this.printerBrand.reset();

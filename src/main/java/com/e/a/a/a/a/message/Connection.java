@@ -79,7 +79,11 @@ public class Connection extends Transport {
 			e.printStackTrace(); 	
 		}
 		int bytes = inputStream.read(buffer, 0, buffer.length);
-		// Zero or -1 (end of stream) give null, which readLoop ignores.
+		// End of stream (-1) means the other side closed the link: readLoop reports onClosed.
+		if (bytes < 0) {
+			throw new IOException("End of stream");
+		}
+		// Zero gives null, which readLoop ignores.
 		if (bytes > 0) {
 			byte[] data = new byte[bytes];
 			System.arraycopy(buffer, 0, data, 0, bytes);
