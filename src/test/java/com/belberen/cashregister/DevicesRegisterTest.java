@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.belberen.deviceutils.DeviceManager;
-import com.belberen.deviceutils.PowaPosPrinter;
 import com.belberen.deviceutils.LegacyPrinter;
+import com.belberen.deviceutils.PowaPosPrinter;
 import com.belberen.utils.AppConfig;
 import com.belberen.utils.CartItem;
 import com.belberen.utils.Session;
