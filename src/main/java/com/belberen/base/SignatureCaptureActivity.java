@@ -92,10 +92,14 @@ public class SignatureCaptureActivity extends SignatureActivity implements Perip
 		TextView txtCancel = (TextView)findViewById(R.id.cancel);
 		txtCancel.setOnClickListener(cancelListener);
 		
-		// Both values come from the static pending order, so it must be set before this activity
-		// starts or these calls throw.
-		referenceNumber = CRActivity.pendingSignatureOrder.getReferenceNumber();
-		paymentId = CRActivity.pendingSignatureOrder.getTransactionId();
+		// Both values come from the static pending order. After the app was closed in between, only
+		// the reference saved with the screen is left.
+		if (CRActivity.pendingSignatureOrder != null) {
+			referenceNumber = CRActivity.pendingSignatureOrder.getReferenceNumber();
+			paymentId = CRActivity.pendingSignatureOrder.getTransactionId();
+		} else if (savedInstanceState != null) {
+			referenceNumber = savedInstanceState.getString("transactionHash");
+		}
 				
 		// The customer-facing prompt goes to the swiper only when it reports ready; otherwise only
 		// the screen asks for a signature.

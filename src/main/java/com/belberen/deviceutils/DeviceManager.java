@@ -198,10 +198,11 @@ public class DeviceManager
     {
         String generalId = "";
 
-        // Any other type, including 2 used for the swiper, reads no setting, so the result is
-        // null.
+        // Any other type reads no setting, so the result is null.
         if(type == 1)
             generalId = Session.getSetting(c, "PrinterName");
+        else if(type == 2)
+            generalId = Session.getSetting(c, "SwiperName");
         else if(type == 4)
             generalId = Session.getSetting(c, "KitchenPrinterName");
         else if(type == 3)

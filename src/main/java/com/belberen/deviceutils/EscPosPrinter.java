@@ -6,6 +6,8 @@ import com.belberen.utils.CardDataParser;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
+import java.io.IOException;
+
 /**
  * ESC/POS Printer
  *
@@ -90,8 +92,9 @@ public class EscPosPrinter extends PeripheralDevice {
 	 * Read a data response from the printer
 	 * 
 	 * @return bytes read up to the line terminator, or null if nothing arrived in time
+	 * @throws IOException when the connection fails, so that canListen reports it
 	 */
-	private byte[] readResponse(int iTimeout) {
+	private byte[] readResponse(int iTimeout) throws IOException {
 		byte[] reXmit = null;
 		 try {
 			 byte[] tempb = new byte[256];
@@ -129,6 +132,7 @@ public class EscPosPrinter extends PeripheralDevice {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return reXmit;

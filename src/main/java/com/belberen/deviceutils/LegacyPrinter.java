@@ -6,6 +6,8 @@ import com.belberen.utils.CardDataParser;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
+import java.io.IOException;
+
 /**
  * Printer supporting legacy command set
  *
@@ -147,8 +149,9 @@ public class LegacyPrinter extends PeripheralDevice {
 	 * Read message from reader connection
 	 * 
 	 * @return packet from the start byte up to the end byte, or null if nothing arrived in time
+	 * @throws IOException when the connection fails, so that canListen reports it
 	 */
-	private byte[] readPacket(int timeout) {
+	private byte[] readPacket(int timeout) throws IOException {
 		byte[] reXmit = null;
 		 try {
 			 byte[] tempb = new byte[256];
@@ -219,6 +222,7 @@ public class LegacyPrinter extends PeripheralDevice {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return reXmit;

@@ -263,7 +263,6 @@ public class MagtekHidSwiper extends PeripheralDevice {
             
             connection.close();
             
-            this.usbDevice = null;
             this.connection = null;
             super.disconnect();
         }

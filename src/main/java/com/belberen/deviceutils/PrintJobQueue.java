@@ -15,10 +15,13 @@ public class PrintJobQueue {
 	private static int printerTimeoutCount = 0;
 	private static Vector<PrintJob> printerQueue = new Vector<PrintJob>();
 	private static volatile boolean printerBusy = false;
+	// The one worker that takes printer jobs; an older one ends at its next loop check.
+	private static volatile Thread printerWorker;
 	
 	private static int kitchenTimeoutCount = 0;
 	private static Vector<PrintJob> kitchenQueue = new Vector<PrintJob>();
 	private static volatile boolean kitchenBusy = false;
+	private static volatile Thread kitchenWorker;
 
 	/**
 	 * Enqueue text to print on the printer
@@ -86,7 +89,7 @@ public class PrintJobQueue {
 	public static synchronized void enqueuePrinterJob(Context context, String text, byte[] data, int len, int height, boolean isBarcode, boolean isKey, boolean printCut) {
 		if(printerQueue.size() == 0) {
 			printerQueue.addElement(new PrintJob(text, data, len, height, isBarcode, isKey, printCut));
-			(new PrinterPrintThread(context)).start();
+			(printerWorker = new PrinterPrintThread(context)).start();
 		} else {
 			printerQueue.addElement(new PrintJob(text, data, len, height, isBarcode, isKey, printCut));
 		}
@@ -106,7 +109,7 @@ public class PrintJobQueue {
 	public static synchronized void enqueueKitchenJob(Context context, String text, byte[] data, int len, int height, boolean isBarcode, boolean isKey, boolean printCut) {
 		if(kitchenQueue.size() == 0) {
 			kitchenQueue.addElement(new PrintJob(text, data, len, height, isBarcode, isKey, printCut));
-			(new KitchenPrintThread(context)).start();
+			(kitchenWorker = new KitchenPrintThread(context)).start();
 		} else {
 			kitchenQueue.addElement(new PrintJob(text, data, len, height, isBarcode, isKey, printCut));
 		}
@@ -186,7 +189,7 @@ public class PrintJobQueue {
 		@Override
 		public void run() {
 			printerTimeoutCount = 0;
-			while(printerQueue.size() > 0) {
+			while(printerQueue.size() > 0 && printerWorker == this) {
 				if (printerBusy == false) {
 					printerTimeoutCount = 0;
 					printerBusy = true;
@@ -278,7 +281,7 @@ public class PrintJobQueue {
 		@Override
 		public void run() {
 			kitchenTimeoutCount = 0;
-			while(kitchenQueue.size() > 0) {
+			while(kitchenQueue.size() > 0 && kitchenWorker == this) {
 				if (kitchenBusy == false) {
 					kitchenTimeoutCount = 0;
 					kitchenBusy = true;

@@ -113,7 +113,7 @@ public class PrinterMsrDevice extends PeripheralDevice {
             readFrame(200);
             if (closeInputStream() && sendAndAwaitAck(cmd)) {
                 byte[] reply = readFrame(200);
-                if (reply.length >= 26 && reply[7] == 95) {
+                if (reply != null && reply.length >= 26 && reply[7] == 95) {
                     byte[] serial = new byte[18];
                     System.arraycopy(reply, 8, serial, 0, 18);
                     serialNumber = new String(serial);

@@ -224,7 +224,7 @@ public class PrinterPeripheral extends PeripheralDevice {
 				//this should always be positive unless there's an error
 				numberBytesRead += remainingBytesRead;
 				
-				while(numberBytesRead < packet.length) {
+				while(numberBytesRead < packet.length && count > 0) {
 					Thread.sleep(200);
 					remainingBytesRead = inputStream.read(packet, numberBytesRead,
 							packet.length - numberBytesRead);

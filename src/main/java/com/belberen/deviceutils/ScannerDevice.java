@@ -7,6 +7,7 @@ import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * Barcode Scanner Device
@@ -48,8 +49,9 @@ public abstract class ScannerDevice extends PeripheralDevice {
 	/**
 	 * Read a barcode line from the device
 	 * @return the line read, or null if nothing arrived in time
+	 * @throws IOException when the link fails
 	 */
-	private String readScanLine(int iTimeout) {
+	private String readScanLine(int iTimeout) throws IOException {
 		String input = null;
 		
 		try {
@@ -92,6 +94,7 @@ public abstract class ScannerDevice extends PeripheralDevice {
     	} catch (Exception ex) {
     		System.out.println("ex in getbytes()="+ex.toString());
     		ex.printStackTrace();
+    		throw ex;
     	}
 
 		return input;
@@ -110,6 +113,12 @@ public abstract class ScannerDevice extends PeripheralDevice {
 							listener.onAddressSelected(data, this);
 					}
 				}
+			success = true;
+		} catch(IOException e) {
+			// The link is lost: this listener ends, and the device reconnects as on a Bluetooth disconnect.
+			onDisconnected();
+			if (listener != null)
+				listener.onDisconnected();
 			success = true;
 		} catch(Exception e) {
 			Session.logUser(context, "Scanner Parsing Error");

@@ -63,13 +63,16 @@ public class SunmiPrinter extends PeripheralDevice
     @Override
     public void openCashDrawer()
     {
-        try
+        if (service != null)
         {
-            service.openDrawer(null);
-        }
-        catch (RemoteException e)
-        {
-            e.printStackTrace();
+            try
+            {
+                service.openDrawer(null);
+            }
+            catch (RemoteException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -252,14 +255,17 @@ public class SunmiPrinter extends PeripheralDevice
                     @Override
                     public void run()
                     {
-                        try
+                        if (service != null)
                         {
-                            service.cutPaper(null);
+                            try
+                            {
+                                service.cutPaper(null);
 
-                        }
-                        catch (RemoteException e)
-                        {
-                            e.printStackTrace();
+                            }
+                            catch (RemoteException e)
+                            {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }, 2000);

@@ -90,6 +90,7 @@ public class CartItem
         discountValue = source.discountValue;
         discountType = source.discountType;
         parentItem = source.parentItem;
+        parentId = source.parentId;
         parentLocked = source.parentLocked;
         variation = source.variation;
         remark = source.remark;
@@ -186,6 +187,7 @@ public class CartItem
         discountValue = source.discountValue;
         discountType = source.discountType;
         parentItem = source.parentItem;
+        parentId = source.parentId;
         parentLocked = source.parentLocked;
         variation = source.variation;
         remark = source.remark;

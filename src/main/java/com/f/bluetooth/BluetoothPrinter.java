@@ -235,11 +235,11 @@ class BluetoothPrinter extends PrinterBase {
         try {
             do {
                 if (this.inputStream.available() > 0) {
-                    index = this.inputStream.read(data, index_temp, data.length - index_temp);
+                    index = index_temp + this.inputStream.read(data, index_temp, data.length - index_temp);
                     if (index >= 7) {
                         break;
                     }
-                    index_temp += index;
+                    index_temp = index;
                 }
 
                 if ((System.currentTimeMillis() - start) > waitMilli) {

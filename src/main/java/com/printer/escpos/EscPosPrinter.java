@@ -220,9 +220,8 @@ class EscPosPrinter implements PrinterListener {
             job.setCallback(jobListener);
             job.setDelay(imageDelay);
             job.type = JobType.IMAGE;
-            if (i < parts - 1) {
-                job.needsAck = pending.finalChunk;
-            }
+            // Only the image's last strip answers for it.
+            job.needsAck = i == parts - 1 && pending.finalChunk;
             addJob( job );
 
             formatData = new byte[ 0 ];

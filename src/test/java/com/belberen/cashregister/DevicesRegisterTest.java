@@ -119,6 +119,16 @@ public class DevicesRegisterTest {
 		scanner.scan("1001");
 		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getItemCount() == 1);
 		assertEquals("Coffee", activity.getCurrentOrder().getItems().get(0).getTitle());
+
+		// The unit's next scan reaches the host in two reads.
+		byte[] frame = {9, 0, 0x32, 0, 9, '1', '0', '0', '1'};
+		java.io.OutputStream toHost = shadowOf(ShadowPairedDevice.link).getInputStreamFeeder();
+		toHost.write(frame, 0, 6);
+		toHost.flush();
+		Thread.sleep(300);
+		toHost.write(frame, 6, 3);
+		toHost.flush();
+		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getItemCount() == 2);
 		scanner.close();
 	}
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Signature capture after an approved card sale, against the server stand-in (area "pay"). */
@@ -80,5 +82,17 @@ public class PaymentSignatureTest {
 		// Back on the register screen the signed payment completes the sale.
 		shadowOf(register).receiveResult(started, Activity.RESULT_OK, null);
 		waitFor(() -> register.getCurrentOrder().getItemCount() == 0);
+	}
+
+	@Test
+	public void signatureScreenBackAfterTheAppWasClosedKeepsItsReference() {
+		// The app was closed while the screen was up: the pending payment is gone, the screen's saved state is not.
+		CRActivity.pendingSignatureOrder = null;
+		Bundle saved = new Bundle();
+		saved.putString("transactionHash", "REF-1");
+		ActivityController<SignatureCaptureActivity> capture = Robolectric.buildActivity(SignatureCaptureActivity.class).create(saved);
+		Bundle again = new Bundle();
+		capture.saveInstanceState(again);
+		assertEquals("REF-1", again.getString("transactionHash"));
 	}
 }

@@ -85,8 +85,13 @@ public class RegisterScreenTest {
 		CartItem sandwich = product("3101", "Sandwich", 0);
 		sandwich.setChoices(new ArrayList<>(Arrays.asList(product("3201", "Ham", 0), product("3202", "Cheese", 0))));
 		lunch.setComboItems(new ArrayList<>(Arrays.asList(sandwich)));
+		// A product sold in sizes: each size is a variation that names the product as its parent.
+		CartItem tea = product("5001", "Tea", 0);
+		CartItem largeTea = product("5002", "Large Tea", 300);
+		largeTea.setParentId("5001");
+		tea.setOptions(new ArrayList<>(Arrays.asList(largeTea)));
 		DatabaseAdapter store = AppConfig.getDataStore(context);
-		ArrayList<CartItem> products = new ArrayList<>(Arrays.asList(coffee, croissant, lunch, flowers));
+		ArrayList<CartItem> products = new ArrayList<>(Arrays.asList(coffee, croissant, lunch, flowers, tea));
 		for (CartItem item : products) {
 			store.saveProduct(item);
 		}
@@ -274,6 +279,13 @@ public class RegisterScreenTest {
 		}
 		left(R.id.keypad_positive).performClick();
 		idle();
+	}
+
+	@Test
+	public void sizeChosenForAProductGoesOnTheOrderWithItsParent() {
+		addProduct("Tea");
+		addProduct("Large Tea");
+		assertTrue(activity.getCurrentOrder().getItems().get(0).toXml().contains("<ParentId>5001</ParentId>"));
 	}
 
 	@Test

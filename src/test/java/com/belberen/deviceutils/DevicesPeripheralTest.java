@@ -165,6 +165,16 @@ public class DevicesPeripheralTest {
 	}
 
 	@Test
+	public void savedNetworkSwiperIsRecreatedOnRestart() throws Exception {
+		DeviceManager.setSwiperPeripheral(new TcpPeripheral(context, "127.0.0.1", listener, false, 0));
+		DeviceManager.saveAllPeripherals(context);
+		DeviceManager.disconnectAll();
+
+		DeviceManager.connectAllPeripherals(context, listener, false);
+		assertTrue(DeviceManager.getSwiperPeripheral() instanceof TcpPeripheral);
+	}
+
+	@Test
 	public void bluetoothPickerSkipsPairedDeviceWithoutName() throws Exception {
 		// A paired device that reports no name, next to the register's devices screen.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
@@ -188,6 +198,17 @@ public class DevicesPeripheralTest {
 		tcp.disconnect();
 		assertTrue(network.connect());
 		network.disconnect();
+	}
+
+	@Test
+	public void sunmiPrinterBeforeItsServiceConnectsLeavesTheRegisterRunning() throws Exception {
+		SunmiPrinter sunmi = new SunmiPrinter(context, "localhost", listener);
+		assertTrue(sunmi.connect());
+		// The drawer button, then the cut after a receipt.
+		sunmi.openCashDrawer();
+		sunmi.waitBetweenRetries();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		sunmi.disconnect();
 	}
 
 	@Test

@@ -11,14 +11,18 @@ import android.graphics.Color;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
 import com.e.a.a.a.a.core.Transport;
 import com.e.a.a.a.a.message.Packet;
+import com.e.a.a.a.b.dispatch.ListenerBroadcaster;
+import com.e.a.a.a.b.dispatch.TaggedListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -81,6 +85,38 @@ public class SdkEscPosTest {
             assertTrue(imageStarted[0]);
         } finally {
             printer.stopPrinting();
+        }
+    }
+
+    @Test
+    public void imageOfTwoStripsReportsOneSuccess() throws Exception {
+        final List<PrinterConstants.PrinterResult> results = new CopyOnWriteArrayList<>();
+        TaggedListener resultListener = new TaggedListener("strips") {
+            @Override
+            public void onPrinterResult(PrinterConstants.PrinterResult result) {
+                results.add(result);
+            }
+            @Override public void onCommandResult(PrinterConstants.CommandResult result) { }
+            @Override public void onCommandDone(PrinterConstants.CommandResult result) { }
+        };
+        ListenerBroadcaster.getInstance().add(resultListener);
+        EscPosPrinter printer = new EscPosPrinter(transport, context, null, new EscPosPrinter.PrinterCallback() {
+            @Override public void onJobStart() { }
+            @Override public void onJobEnd() { }
+        }, null);
+        // One strip is 700 dots high, so this image goes out in two.
+        Bitmap bitmap = Bitmap.createBitmap(8, EscPosPrinter.imageStripHeight + 1, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        try {
+            printer.printBitmap(bitmap);
+            for (int frames = 1; frames <= 3; frames++) {
+                waitForFrames(frames);
+                printer.onFrameData(new byte[]{0, 0, 0, 0x31});
+            }
+            assertEquals(Collections.singletonList(PrinterConstants.PrinterResult.SUCCESSFUL), results);
+        } finally {
+            printer.stopPrinting();
+            ListenerBroadcaster.getInstance().remove(resultListener);
         }
     }
 

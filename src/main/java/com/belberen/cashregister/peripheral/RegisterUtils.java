@@ -250,7 +250,7 @@ public class RegisterUtils {
 
     /**
      * Replaces the stored manager override codes with the server's list. If the ManagersList
-     * element cannot be cut out, the stored codes are left as they are.
+     * element cannot be cut out or parsed, the stored codes are left as they are.
      */
     public static void syncManagersCodes(final Context context) {
         ArrayList<ManagerCredential> list = new ArrayList<ManagerCredential>();
@@ -287,15 +287,14 @@ public class RegisterUtils {
             xr.setContentHandler(aph);
             InputSource is = new InputSource(new StringReader(hostResponse));
             xr.parse(is);
-            // Reached only when parsing finishes; on a parse failure list stays empty.
+            // Reached only when parsing finishes; a parse failure keeps the stored codes.
             list = aph.getCredentials();
         } catch (Exception ex) {
             Log.e("RegisterUtils", "SAXParserFactory Exception:" + ex.getMessage());
             ex.printStackTrace();
+            return;
         }
 
-        // The stored overrides are cleared even when list is empty, so a parse failure leaves no
-        // manager codes stored.
         RegisterDatabase rd = RegisterDatabase.getInstance(context);
         rd.clearManagerOverrides();
         for (ManagerCredential mc : list) {

@@ -14,6 +14,7 @@ import com.e.a.a.a.a.message.Connection;
 import com.e.a.a.a.a.message.McuCommandBase;
 import com.e.a.a.a.a.message.Packet;
 import com.cyrilin.sdk.lib.api.core.connection.DeviceConnection;
+import com.cyrilin.sdk.lib.api.core.util.ByteArrays;
 import com.cyrilin.sdk.lib.api.core.util.ByteUtils;
 import com.cyrilin.sdk.lib.api.core.util.DelayedCallback;
 import com.cyrilin.sdk.lib.api.printer.PrinterConstants;
@@ -70,13 +71,13 @@ public class BluetoothScanner implements Listener, DataListener {
         public void onData(byte[] bytes) {
             if ((selectedDevice != null)) {
                 if (selectedDevice.getState().equals(ConnectionStates.State.CONNECTED)) {
-                    buffer = bytes;
+                    buffer = ByteArrays.concat(buffer, bytes);
 
                     Packet packet = new Packet(buffer);
                     if (packet.getLength() < 5) {
                         buffer = new byte[0];
                     } else if (buffer.length < packet.getLength()) {
-                        buffer = new byte[0];
+                        // The rest of the packet comes with the next read.
                         Logger.getInstance().log(TAG, "Uncompleted data.");
                     } else {
                         if (buffer.length > packet.getLength())
