@@ -120,9 +120,12 @@ public class DevicesRegisterTest {
 		LoginTestSupport.waitFor(() -> activity.getCurrentOrder().getItemCount() == 1);
 		assertEquals("Coffee", activity.getCurrentOrder().getItems().get(0).getTitle());
 
-		// The unit's next scan reaches the host in two reads.
-		byte[] frame = {9, 0, 0x32, 0, 9, '1', '0', '0', '1'};
+		// The scan engine acknowledges a message (an SSI reply with its checksum); the unit's next scan reaches the host in two reads.
 		java.io.OutputStream toHost = shadowOf(ShadowPairedDevice.link).getInputStreamFeeder();
+		toHost.write(new byte[]{11, 0, 0x32, 0, 9, 4, (byte) 0xD0, 0, 0, (byte) 0xFF, 0x2C});
+		toHost.flush();
+		Thread.sleep(300);
+		byte[] frame = {9, 0, 0x32, 0, 10, '1', '0', '0', '1'};
 		toHost.write(frame, 0, 6);
 		toHost.flush();
 		Thread.sleep(300);

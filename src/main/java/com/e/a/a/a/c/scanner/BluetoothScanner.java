@@ -113,6 +113,8 @@ public class BluetoothScanner implements Listener, DataListener {
                             } else if (payload[1] == -58 && payload[1] == -58 && payload[4] == -1 && payload[5] == -118) {
                                 // we told the scanner to go to auto sleep
                             }
+                            // The packet is handled; the next read starts a new one.
+                            buffer = new byte[0];
                         }
                     }
                 } else if (selectedDevice.getState().equals(ConnectionStates.State.CONNECTING)) {
