@@ -38,8 +38,9 @@ public class MagneticStripeReader extends PeripheralDevice {
 	 * arrived or the allowed number of empty polls has passed.
 	 * 
 	 * @return byte[] read data by swiper
+	 * @throws IOException when the connection fails, so that canListen reports it
 	 */
-	private byte[] readResponse(int timeoutFactor) {
+	private byte[] readResponse(int timeoutFactor) throws IOException {
 		byte[] data = null;
 		try {
 			int emptyPolls = 0;
@@ -97,7 +98,7 @@ public class MagneticStripeReader extends PeripheralDevice {
 		} catch (Exception e) {
 			System.out.println("ex in getbytes()=" + e.toString());
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 		return data == null ? null : (data.length > 0 ? data : null);
 	}
@@ -498,7 +499,8 @@ public class MagneticStripeReader extends PeripheralDevice {
 					return wasValidData;
 				}
 				data = readResponse(2 * timeoutFactor);
-			} while (data == null);
+				// a timed-out fragment too short to hold the packet header is no swipe
+			} while (data == null || data.length < 4);
 
 			CardDataParser cardParser = new CardDataParser();
 			if (data[3] == 0x31) {

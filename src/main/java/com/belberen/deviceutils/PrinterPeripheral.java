@@ -14,7 +14,7 @@ import java.util.Scanner;
 
 public class PrinterPeripheral extends PeripheralDevice {
 
-	private boolean reportErrors;
+	private boolean reportErrors = true;
 	
 	private void logHexDump(String tag, byte[] buffer) {
 		StringBuffer hexSb = new StringBuffer();

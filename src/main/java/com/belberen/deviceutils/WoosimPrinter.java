@@ -10,6 +10,7 @@ import com.belberen.utils.CardDataParser;
 import com.belberen.utils.PosUtils;
 import com.belberen.utils.Session;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -174,7 +175,7 @@ public class WoosimPrinter extends PeripheralDevice {
 		return bmp;
 	}
 	
-	private byte[] readResponse(int maxReadInterval)
+	private byte[] readResponse(int maxReadInterval) throws IOException
 	{
 		byte[] bytes = null;
 		try {
@@ -223,6 +224,8 @@ public class WoosimPrinter extends PeripheralDevice {
 			ex.printStackTrace();
 			
 			bytes = null;
+			// a stream failure goes on to canListen, which reports the disconnect
+			throw ex;
 		}
 		
 		return bytes;
@@ -515,7 +518,8 @@ public class WoosimPrinter extends PeripheralDevice {
 			byte[] swipe = null;
 			while (!listenPaused) {
 				swipe = readResponse(10);
-				if (swipe != null) {
+				// a timed-out fragment too short to hold the packet header is no swipe
+				if (swipe != null && swipe.length > 3) {
 					CardDataParser parser = new CardDataParser();
 					if(swipe[3]==0x31)
 					{

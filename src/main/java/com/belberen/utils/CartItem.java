@@ -136,8 +136,9 @@ public class CartItem
 
         // Attributes
         attributesXml = source.attributesXml;
-        // The attributes list is shared with the source, not copied.
+        // The attributes list and options list are shared with the source, not copied.
         attributes = source.getAttributes();
+        options = source.getOptions();
 
         // Combo
         hasCombo = source.hasCombo;
@@ -158,8 +159,10 @@ public class CartItem
             for (CartItem item : source.getChoices())
                 choices.add(new CartItem(item));
         }
-        // Refers to the source's chosen object, not to one of the copies made above.
-        selectedChoice = source.selectedChoice;
+        // The chosen entry is the copy at the source's chosen position (an option, or a choice
+        // that is not listed, stays the source's object), so the copy's choices XML marks it.
+        int chosen = (source.choices != null ? source.choices.indexOf(source.selectedChoice) : -1);
+        selectedChoice = (chosen >= 0 ? choices.get(chosen) : source.selectedChoice);
         discountBlocked = source.discountBlocked;
     }
 
@@ -239,7 +242,8 @@ public class CartItem
             for (CartItem item : source.getChoices())
                 choices.add(new CartItem(item));
         }
-        selectedChoice = source.selectedChoice;
+        int chosen = (source.choices != null ? source.choices.indexOf(source.selectedChoice) : -1);
+        selectedChoice = (chosen >= 0 ? choices.get(chosen) : source.selectedChoice);
         discountBlocked = source.discountBlocked;
     }
 

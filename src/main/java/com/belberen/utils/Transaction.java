@@ -433,7 +433,7 @@ public class Transaction implements Comparable {
             label = PosUtils.substringBetween(this.extraInfo, "<SwipeFeeLabel>", "</SwipeFeeLabel>");
         }
         if (label.isEmpty()) {
-            return Session.getSetting(this.appContext, label);
+            return Session.getSetting(this.appContext, "SwipeFeeLabel");
         }
         return label;
     }

@@ -37,11 +37,11 @@ class EscPosPrinter implements PrinterListener {
     private boolean headUp = false;
     private boolean onlineFlag = true;
     private boolean bufferHasSpace = true;
-    private boolean queueStopped = false;
+    private volatile boolean queueStopped = false;
     private CodePage codePage = CodePage.CP_USA;
     private CharacterEncoder charTable;
 
-    private boolean workerRunning = false;
+    private volatile boolean workerRunning = false;
     private Thread workerThread;
 
     public static int maxQueueSize = 0;
@@ -111,7 +111,7 @@ class EscPosPrinter implements PrinterListener {
      * Queues a new job and sends it if no job is running.
      * @param job job to be handled.
      */
-    private void addJob( PrintJob job ) {
+    private synchronized void addJob( PrintJob job ) {
 
         if(queueStopped){
             Logger.getInstance().warn( TAG, "Adding print job to queue denied. Queue stopped waiting for READY status." );
@@ -138,7 +138,7 @@ class EscPosPrinter implements PrinterListener {
      * @param data bytes to be queued.
      * @param type job type.
      */
-    private void queueCommand(byte[] data, JobType type) {
+    private synchronized void queueCommand(byte[] data, JobType type) {
         
         if(queueStopped || (maxQueueSize > 0 && (queue.size()) >= maxQueueSize)){
             Logger.getInstance().warn( TAG, "Printer queue stopped, Printer resting" );
@@ -383,7 +383,7 @@ class EscPosPrinter implements PrinterListener {
     /**
      * triggered by status bytes request,
      */
-    private void onStatusReceived() {
+    private synchronized void onStatusReceived() {
 
         // currentJob is null when the job was stopped before its status bytes arrived
         if (currentJob == null) {
@@ -442,7 +442,7 @@ class EscPosPrinter implements PrinterListener {
      * Adds print task to the queue.
      */
     @Override
-    public void printBitmap(Bitmap bm) {
+    public synchronized void printBitmap(Bitmap bm) {
 
         if(queueStopped || (maxQueueSize > 0 && (queue.size()) >= maxQueueSize)){
             return;
@@ -602,7 +602,7 @@ class EscPosPrinter implements PrinterListener {
     /**
      * Prints into the printer a new line.
      */
-    public void printNewLine() {
+    public synchronized void printNewLine() {
         byte[] cmd = " \n".getBytes();
 
         PendingJob pending = new PendingJob();
@@ -732,7 +732,7 @@ class EscPosPrinter implements PrinterListener {
     /**
      * Cancels all messages that have been enqueued.
      */
-    public void clearJobs() {
+    public synchronized void clearJobs() {
         // cleanup merge mode
         mergeMode = false;
         synchronized ( queue ) {
@@ -788,12 +788,15 @@ class EscPosPrinter implements PrinterListener {
                     while ( workerRunning ) {
                         try {
 
-                            if (!queueStopped && !queue.isEmpty()) {
-                                PendingJob foundJob = queue.getFirst();
-                                if ( !foundJob.batched ||
-                                        (foundJob.batched && !mergeMode)) {
-                                    queue.removeFirst();
-                                    enqueueEntry(foundJob);
+                            // the take runs under the lock the queueing and status methods hold
+                            synchronized ( EscPosPrinter.this ) {
+                                if (!queueStopped && !queue.isEmpty()) {
+                                    PendingJob foundJob = queue.getFirst();
+                                    if ( !foundJob.batched ||
+                                            (foundJob.batched && !mergeMode)) {
+                                        queue.removeFirst();
+                                        enqueueEntry(foundJob);
+                                    }
                                 }
                             }
                             // sleep a little under all circumstances

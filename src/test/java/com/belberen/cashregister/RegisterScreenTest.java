@@ -282,6 +282,25 @@ public class RegisterScreenTest {
 	}
 
 	@Test
+	public void comboOpenedAgainToEditShowsTheChoiceItHas() {
+		addProduct("Lunch");
+		((ViewGroup) left(R.id.productLayout)).getChildAt(0).findViewById(R.id.selectChoiceButton).performClick();
+		idle();
+		latestDialog().getListView().setItemChecked(1, true);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		left(R.id.addToOrder).performClick();
+		idle();
+
+		pick((ListView) activity.findViewById(R.id.orderList), 0);
+		activity.findViewById(R.id.right_side_buttons).findViewById(R.id.editComboItems).performClick();
+		idle();
+		((ViewGroup) left(R.id.productLayout)).getChildAt(0).findViewById(R.id.selectChoiceButton).performClick();
+		idle();
+		assertEquals(1, latestDialog().getListView().getCheckedItemPosition());
+	}
+
+	@Test
 	public void sizeChosenForAProductGoesOnTheOrderWithItsParent() {
 		addProduct("Tea");
 		addProduct("Large Tea");

@@ -3,6 +3,8 @@ package com.belberen.deviceutils;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
@@ -24,11 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.NetworkReceiptPrinter;
+
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -198,6 +207,44 @@ public class DevicesPeripheralTest {
 		tcp.disconnect();
 		assertTrue(network.connect());
 		network.disconnect();
+	}
+
+	/** Robolectric hands every device one shared socket; here each device gets a socket of its own. */
+	@Implements(BluetoothDevice.class)
+	public static class ShadowOwnSocketDevice extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+			return Shadow.newInstanceOf(BluetoothSocket.class);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowOwnSocketDevice.class)
+	public void swipeReadersKeepListeningAfterAShortRead() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH);
+		final int[] drops = {0};
+		RecordingListener counting = new RecordingListener() {
+			@Override
+			public void onDisconnected() {
+				drops[0]++;
+			}
+		};
+		for (PeripheralDevice reader : new PeripheralDevice[]{new WoosimPrinter(context, "00:11:22:33:44:77", counting, false, 0),
+				new MagneticStripeReader(context, "00:11:22:33:44:78", counting, false, 0)}) {
+			assertTrue(reader.connect());
+			reader.startListening();
+			// The reader enables swipes, then drops what is waiting and listens.
+			assertEquals(0x06, shadowOf(reader.btSocket).getOutputStreamSink().read());
+			Thread.sleep(200);
+			// Two bytes of noise, then nothing: the read times out on a fragment that is no swipe.
+			java.io.OutputStream toHost = shadowOf(reader.btSocket).getInputStreamFeeder();
+			toHost.write(new byte[]{0x02, 0x10});
+			toHost.flush();
+			Thread.sleep(2000); // the socket stand-in hands bytes on within a second
+			assertEquals(reader.getClass().getSimpleName(), 0, drops[0]);
+			reader.disconnect();
+		}
 	}
 
 	@Test

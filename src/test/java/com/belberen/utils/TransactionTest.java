@@ -15,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +89,14 @@ public class TransactionTest {
 		assertFalse(declined.isPartiallyApproved());
 		assertEquals("005", declined.getResponseCode());
 		assertEquals("DECLINED", declined.getResponseMessage());
+
+		// A surcharge in the reply is printed under the fee label the settings give.
+		Session.setSetting(app, "SwipeFeeLabel", "Card Fee");
+		Transaction surcharged = keyedSale();
+		surcharged.parseResponse(app, "<AC>000</AC><AD>APPROVAL</AD><CK>1.50</CK>");
+		Vector<String> lines = new Vector<>();
+		surcharged.addTotals(lines, 40, false, false);
+		assertTrue(lines.toString(), lines.toString().contains("Card Fee"));
 	}
 
 	@Test
