@@ -283,6 +283,7 @@ public class RegisterScreenTest {
 
 	@Test
 	public void comboOpenedAgainToEditShowsTheChoiceItHas() {
+		// Cheese is picked for the sandwich; editing the line works on a copy of the combo.
 		addProduct("Lunch");
 		((ViewGroup) left(R.id.productLayout)).getChildAt(0).findViewById(R.id.selectChoiceButton).performClick();
 		idle();

@@ -241,7 +241,7 @@ public class DevicesPeripheralTest {
 			java.io.OutputStream toHost = shadowOf(reader.btSocket).getInputStreamFeeder();
 			toHost.write(new byte[]{0x02, 0x10});
 			toHost.flush();
-			Thread.sleep(2000); // the socket stand-in hands bytes on within a second
+			Thread.sleep(2000); // Robolectric's socket hands bytes on within a second
 			assertEquals(reader.getClass().getSimpleName(), 0, drops[0]);
 			reader.disconnect();
 		}
