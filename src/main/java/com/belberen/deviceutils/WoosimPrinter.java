@@ -223,7 +223,6 @@ public class WoosimPrinter extends PeripheralDevice {
 			System.out.println("ex in getbytes()=" + ex.toString());
 			ex.printStackTrace();
 			
-			bytes = null;
 			// a stream failure goes on to canListen, which reports the disconnect
 			throw ex;
 		}

@@ -157,6 +157,13 @@ public class RegisterScreenTest {
 		return dialog;
 	}
 
+	/** Taps Select Choice on the combo screen's sandwich row. */
+	private AlertDialog openSandwichChoices() {
+		((ViewGroup) left(R.id.productLayout)).getChildAt(0).findViewById(R.id.selectChoiceButton).performClick();
+		idle();
+		return latestDialog();
+	}
+
 	private long shownTotal() {
 		return ((CurrencyEditText) activity.findViewById(R.id.orderTotal)).getRawValue();
 	}
@@ -170,9 +177,7 @@ public class RegisterScreenTest {
 		addProduct("Lunch");
 		ViewGroup comboRows = (ViewGroup) left(R.id.productLayout);
 		assertEquals(1, comboRows.getChildCount());
-		comboRows.getChildAt(0).findViewById(R.id.selectChoiceButton).performClick();
-		idle();
-		AlertDialog choices = latestDialog();
+		AlertDialog choices = openSandwichChoices();
 		choices.getListView().setItemChecked(0, true);
 		choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -285,10 +290,9 @@ public class RegisterScreenTest {
 	public void comboOpenedAgainToEditShowsTheChoiceItHas() {
 		// Cheese is picked for the sandwich; editing the line works on a copy of the combo.
 		addProduct("Lunch");
-		((ViewGroup) left(R.id.productLayout)).getChildAt(0).findViewById(R.id.selectChoiceButton).performClick();
-		idle();
-		latestDialog().getListView().setItemChecked(1, true);
-		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog choices = openSandwichChoices();
+		choices.getListView().setItemChecked(1, true);
+		choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		left(R.id.addToOrder).performClick();
 		idle();
@@ -296,9 +300,7 @@ public class RegisterScreenTest {
 		pick((ListView) activity.findViewById(R.id.orderList), 0);
 		activity.findViewById(R.id.right_side_buttons).findViewById(R.id.editComboItems).performClick();
 		idle();
-		((ViewGroup) left(R.id.productLayout)).getChildAt(0).findViewById(R.id.selectChoiceButton).performClick();
-		idle();
-		assertEquals(1, latestDialog().getListView().getCheckedItemPosition());
+		assertEquals(1, openSandwichChoices().getListView().getCheckedItemPosition());
 	}
 
 	@Test
